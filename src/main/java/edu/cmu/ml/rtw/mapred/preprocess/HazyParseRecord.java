@@ -1,0 +1,144 @@
+package edu.cmu.ml.rtw.mapred.preprocess;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * One sentence as a token list. The input is one token per line with ten tab-separated fields, and
+ * records are separated by a blank line.
+ */
+public class HazyParseRecord {
+
+  public static final Log LOG = LogFactory
+  .getLog(HazyParseRecord.class);
+  
+  ArrayList<HazyToken> tokens = null;
+  
+  
+  public HazyParseRecord() {
+    tokens = new ArrayList<HazyToken>();
+  }
+  
+  /**
+   * Deep copy of the tokens. A null source leaves tokens null, so getTokens returns null and
+   * toString throws.
+   */
+  public HazyParseRecord(HazyParseRecord hpr) {
+    if (hpr == null) {
+      this.tokens = null;
+      return;
+    }
+    
+    tokens = new ArrayList<HazyToken>();
+    for (HazyToken ht : hpr.tokens) {
+      tokens.add(new HazyToken(ht.getToken(), ht.getPos(), ht.getFileOffset(), ht.getDepHeadIndex(), ht.getDepLabel()));
+    }
+  }
+  
+  public ArrayList<HazyToken> getTokens() {
+    return tokens;
+  }
+  
+  /**
+   * Reads byte by byte and casts each to char, so multi-byte characters split up and '\r' is kept.
+   * At end of stream it returns null, dropping a final line with no trailing newline.
+   */
+  private static String readLineFromInputStream(DataInputStream in)
+      throws IOException {
+    StringBuilder retString = new StringBuilder();
+    boolean keepReading = true;
+    try {
+      do {
+        byte readByte = in.readByte();
+        char thisChar = (char) readByte;
+  
+        if (thisChar == '\n') {
+          keepReading = false;
+        } else {
+          retString.append(thisChar);
+        }
+      } while (keepReading);
+    } catch (EOFException eofEx) {
+      return null;
+    }
+    if (retString.length() == 0) {
+      return "";
+    }
+    return retString.toString();
+  }
+  
+  private static HazyParseRecord readNextRecord(DataInputStream in) throws IOException {
+    
+    if (in == null) {
+      return null;
+    }
+    
+    HazyParseRecord hpr = null;
+    String line = null;
+    
+    // Stops at a blank line or end of stream. If the first line read is blank or missing, the
+    // result is null.
+    while (((line = readLineFromInputStream(in)) != null)
+        && line.length() != 0) {
+      
+      if (hpr == null) {
+        hpr = new HazyParseRecord();
+      }
+      
+      HazyToken ht = parseHazyTokenFromString(line);
+      // Invalid lines are dropped, so a non-null record can still be empty.
+      if (ht != null) {
+        hpr.tokens.add(ht);
+      }
+    }
+    return hpr;
+  }
+  
+  private static HazyToken parseHazyTokenFromString(String line) {
+    
+    if (line == null) {
+      return null;
+    }
+    
+    // Limit -1 keeps trailing empty fields so the count of ten is exact. Field 6 must be an
+    // integer or parseInt throws.
+    String[] fields = line.split("\t", -1);
+    if (fields.length != 10) {
+      LOG.warn("Skipping invalid line:" + line);
+      return null;
+    }
+    
+    HazyToken ht = new HazyToken(fields[1], fields[3], fields[5],
+        Integer.parseInt(fields[6]), fields[7]);
+    return ht;
+  }
+  
+  public static HazyParseRecord readNextHazyParseRecord(DataInputStream in)
+      throws IOException {
+  
+    HazyParseRecord retRecord = readNextRecord(in);
+  
+    if (retRecord == null) {
+      return null;
+    }
+  
+    return retRecord;
+  }
+
+  @Override
+  public String toString() {
+    // Tokens are space-joined as "token/pos/head/label".
+    StringBuffer sb = new StringBuffer();
+    for (HazyToken ht : tokens) {
+      sb.append(" " + ht.getToken() + "/" + ht.getPos() + "/" + ht.getDepHeadIndex() + "/" + ht.getDepLabel());
+    }
+    return sb.toString().trim();
+  }
+  
+  
+}

@@ -1,0 +1,38 @@
+package edu.cmu.ml.rtw.users.matt.document;
+
+import java.io.File;
+import java.util.List;
+
+import junit.framework.TestCase;
+
+public class SentenceTest extends TestCase {
+  private StanfordDocumentFactory factory = new StanfordDocumentFactory();
+  private Document document = factory.createDocument(
+      new File("data/test/matt/document/test_stanford_doc.xml"));
+  private Sentence sentence = document.getSentence(7);
+
+  public void testGetDependencyPath() {
+    List<Node> nps = sentence.getNonDuplicateNounPhrases();
+    // The first two NPs are "Abdul Karim al-Khawinay" and "editor".
+    TerminalNode node1 = nps.get(0).getHead();
+    TerminalNode node2 = nps.get(1).getHead();
+    DependencyPath path = sentence.getDependencyPath(node1, node2);
+    assertEquals(1, path.getDependencies().size());
+    DependencyRelation dependency = path.getDependencies().get(0);
+    assertEquals("editor", dependency.getDependent().getToken().getType());
+    assertEquals("al-Khawinay", dependency.getGovernor().getToken().getType());
+    assertEquals("appos", dependency.getLabel());
+
+    node2 = nps.get(2).getHead();
+    path = sentence.getDependencyPath(node1, node2);
+    assertEquals(2, path.getDependencies().size());
+    dependency = path.getDependencies().get(0);
+    assertEquals("editor", dependency.getDependent().getToken().getType());
+    assertEquals("al-Khawinay", dependency.getGovernor().getToken().getType());
+    assertEquals("appos", dependency.getLabel());
+    dependency = path.getDependencies().get(1);
+    assertEquals("Al-Shura", dependency.getDependent().getToken().getType());
+    assertEquals("editor", dependency.getGovernor().getToken().getType());
+    assertEquals("prep_of", dependency.getLabel());
+  }
+}

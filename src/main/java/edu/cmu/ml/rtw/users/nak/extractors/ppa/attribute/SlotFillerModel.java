@@ -1,0 +1,9 @@
+package edu.cmu.ml.rtw.users.nak.extractors.ppa.attribute;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class SlotFillerModel{
+
+
+}
