@@ -165,7 +165,7 @@ public class KeyValueAllPairsAccumulator
 	KeyValueAllPairsAccumulator accumulator = new KeyValueAllPairsAccumulator(
 		minCount, storeVectorsInMemory);
 
-	log.info("** Performing all pairs grep with " + queries.size()
+	log.info("** Performing all pairs grep with " + (queries == null ? "all" : queries.size())
 		+ " queries.");
 	AllPairsReader reader = new AllPairsReader(filename, queries);
 	reader.accumulateAllRows(accumulator);
