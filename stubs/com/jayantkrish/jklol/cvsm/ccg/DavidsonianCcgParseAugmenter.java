@@ -1,0 +1,75 @@
+// Stand-in for the jklol library class of the same name (not on any registry): only the members this project calls.
+package com.jayantkrish.jklol.cvsm.ccg;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.google.common.base.Joiner;
+import com.jayantkrish.jklol.ccg.Combinator;
+import com.jayantkrish.jklol.ccg.HeadedSyntacticCategory;
+import com.jayantkrish.jklol.ccg.lambda.ApplicationExpression;
+import com.jayantkrish.jklol.ccg.lambda.CommutativeOperator;
+import com.jayantkrish.jklol.ccg.lambda.ConstantExpression;
+import com.jayantkrish.jklol.ccg.lambda.Expression;
+import com.jayantkrish.jklol.ccg.lambda.LambdaExpression;
+import com.jayantkrish.jklol.ccg.lambda.QuantifierExpression;
+
+/**
+ * Gives each terminal a neo-Davidsonian logical form built from its category: for a category with
+ * k arguments and predicate p, (lambda $1 ... $k x (exists y1 ... yk (and (p x) ($1 y1) (p:1 x y1) ...))).
+ * (Stand-in: the library's exact form may differ.)
+ */
+public class DavidsonianCcgParseAugmenter extends TerminalAugmenter {
+  private final String predicateFormat;
+
+  public DavidsonianCcgParseAugmenter(String predicateFormat) { this.predicateFormat = predicateFormat; }
+
+  Expression logicalFormFor(HeadedSyntacticCategory syntax, List<String> words) {
+    return logicalFormFromSyntacticCategory(syntax, String.format(predicateFormat, Joiner.on("_").join(words)));
+  }
+
+  public static Expression logicalFormFromSyntacticCategory(HeadedSyntacticCategory syntax, String predicate) {
+    int numArgs = 0;
+    for (HeadedSyntacticCategory c = syntax; !c.isAtomic(); c = c.getReturnType()) { numArgs++; }
+    List<ConstantExpression> lambdaArgs = new ArrayList<ConstantExpression>();
+    List<ConstantExpression> bound = new ArrayList<ConstantExpression>();
+    ConstantExpression x = new ConstantExpression("x");
+    List<Expression> clauses = new ArrayList<Expression>();
+    clauses.add(new ApplicationExpression(new ConstantExpression(predicate), Arrays.asList(x)));
+    for (int i = 1; i <= numArgs; i++) {
+      ConstantExpression f = new ConstantExpression("$" + i);
+      ConstantExpression y = new ConstantExpression("y" + i);
+      lambdaArgs.add(f);
+      bound.add(y);
+      clauses.add(new ApplicationExpression(f, Arrays.asList(y)));
+      clauses.add(new ApplicationExpression(new ConstantExpression(predicate + ":" + i), Arrays.<Expression>asList(x, y)));
+    }
+    lambdaArgs.add(x);
+    Expression body = clauses.size() == 1 ? clauses.get(0) : new CommutativeOperator(new ConstantExpression("and"), clauses);
+    if (!bound.isEmpty()) { body = new QuantifierExpression("exists", bound, body); }
+    return new LambdaExpression(lambdaArgs, body);
+  }
+
+  /** Application applies the function side to the argument side; other rules keep the left side. */
+  public static LambdaExpression logicalFormFromBinaryRule(HeadedSyntacticCategory left, HeadedSyntacticCategory right,
+      HeadedSyntacticCategory parent, Combinator.Type type) {
+    ConstantExpression l = new ConstantExpression("$L");
+    ConstantExpression r = new ConstantExpression("$R");
+    Expression body;
+    if (type == Combinator.Type.FORWARD_APPLICATION) {
+      body = new ApplicationExpression(l, Arrays.asList(r));
+    } else if (type == Combinator.Type.BACKWARD_APPLICATION) {
+      body = new ApplicationExpression(r, Arrays.asList(l));
+    } else {
+      body = l;
+    }
+    return new LambdaExpression(Arrays.asList(l, r), body);
+  }
+
+  /** The identity: unary rules keep the logical form. */
+  public static LambdaExpression logicalFormFromUnaryRule(HeadedSyntacticCategory input, HeadedSyntacticCategory result) {
+    ConstantExpression a = new ConstantExpression("$1");
+    return new LambdaExpression(Arrays.asList(a), a);
+  }
+}
