@@ -1405,7 +1405,12 @@ public class N4JTheo0 implements Theo0 {
         }
 
         public Iterable<RTWValue> iter() {
-            return iBag.iter();
+            // the values are those of the beliefs (the inner bag reads them from here)
+            ArrayList<RTWValue> vl = new ArrayList<RTWValue>();
+            for (Belief b : getBeliefs()) {
+                vl.add(b.getBeliefValue());
+            }
+            return vl;
         }
 
         public boolean needBool() {

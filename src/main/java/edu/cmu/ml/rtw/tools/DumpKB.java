@@ -1,0 +1,161 @@
+package edu.cmu.ml.rtw.tools;
+
+import edu.cmu.ml.rtw.kb.KbManipulation;
+import edu.cmu.ml.rtw.kb.KbUtility;
+import edu.cmu.ml.rtw.kb.RTWLocation;
+import edu.cmu.ml.rtw.kb.RTWValue;
+import edu.cmu.ml.rtw.kb.SourceProb;
+
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Dumps KB content as tab-separated text.
+ *
+ * esvtsv: one line per (entity, slot, value) held in the KB; cesvtsv: the same for candidate
+ * values; mttrain: "literal string, category" per promoted category instance.  The entities
+ * dumped are the root (-r) and, with recursiveDump, everything below it through specializations.
+ */
+public class DumpKB {
+    private static final Logger log = Logger.getLogger(DumpKB.class);
+
+    public static final List<String> ALL_COLUMNS = Arrays.asList("entity", "slot", "value", "iteration",
+            "probability", "source", "entityliterals", "valueliterals");
+
+    /** The slots that define the ontology, dumped for categories and relations by --slots=ontology. */
+    public static final String ONTOLOGY = "ontology";
+
+    /** If true, dump everything below the root too. */
+    public boolean recursiveDump = false;
+
+    protected Iterator<RTWValue> entities(RTWValue root) {
+        if (recursiveDump) return KbUtility.getEntityIterator(root);
+        return Arrays.asList(root).iterator();
+    }
+
+    protected static String literals(RTWValue v) {
+        if (!(v instanceof edu.cmu.ml.rtw.kb.RTWStringValue) || !KbManipulation.isEntity(v.asString())) return "";
+        StringBuilder sb = new StringBuilder();
+        for (String l : KbUtility.getLiteralStrings(v, null)) {
+            if (sb.length() > 0) sb.append('|');
+            sb.append(l);
+        }
+        return sb.toString();
+    }
+
+    protected static String column(String col, RTWValue entity, String slot, RTWValue value, SourceProb sp) {
+        if (col.equals("entity")) return entity.asString();
+        if (col.equals("slot")) return slot;
+        if (col.equals("value")) return value.toString();
+        if (col.equals("iteration")) return sp == null ? "" : String.valueOf(sp.getIteration());
+        if (col.equals("probability")) return sp == null ? "" : String.valueOf(sp.getProb());
+        if (col.equals("source")) return sp == null ? "" : sp.getCompoundSource();
+        if (col.equals("entityliterals")) return literals(entity);
+        if (col.equals("valueliterals")) return literals(value);
+        throw new RuntimeException("Unknown column \"" + col + "\"");
+    }
+
+    /**
+     * Writes one line per (entity slot value) below root.
+     * @param slots if non-null, only these slots; {"ontology"} means every slot of categories and relations only
+     * @param cols if non-null, these columns (see ALL_COLUMNS) in this order
+     * @param entitiesWanted if non-null, only these entities
+     * @param candidates dump candidate values instead of promoted ones
+     */
+    public void DumpKBAsESVTSV(String outputFile, RTWValue root, Collection<String> slots, List<String> cols,
+            Set<String> entitiesWanted, boolean candidates) {
+        if (cols == null) cols = ALL_COLUMNS;
+        boolean ontology = slots != null && slots.contains(ONTOLOGY);
+        try {
+            PrintWriter out = new PrintWriter(outputFile, "UTF-8");
+            out.println(String.join("\t", cols));
+            int n = 0;
+            for (Iterator<RTWValue> it = entities(root); it.hasNext();) {
+                RTWValue entity = it.next();
+                if (entitiesWanted != null && !entitiesWanted.contains(entity.asString())) continue;
+                if (ontology && !KbUtility.isCategory(entity) && !KbUtility.isRelation(entity)) continue;
+                for (String slot : KbManipulation.getSubSlots(entity)) {
+                    if (slots != null && !ontology && !slots.contains(slot)) continue;
+                    RTWLocation loc = KbManipulation.getLoc(entity, slot);
+                    RTWLocation values = candidates ? KbManipulation.getCandidateValues(loc) : loc;
+                    for (RTWValue value : values.iter()) {
+                        Collection<SourceProb> sps = KbManipulation.getAllSourceProbs(values, value);
+                        SourceProb sp = sps.isEmpty() ? null : sps.iterator().next();
+                        List<String> fields = new ArrayList<String>();
+                        for (String col : cols) fields.add(column(col, entity, slot, value, sp));
+                        out.println(String.join("\t", fields));
+                        n++;
+                    }
+                }
+            }
+            out.close();
+            log.info("Dumped " + n + " values to " + outputFile);
+        } catch (Exception e) {
+            throw new RuntimeException("DumpKBAsESVTSV(\"" + outputFile + "\", " + root + ", ...)", e);
+        }
+    }
+
+    /** Writes "literal string, category" for each promoted category of each instance below root. */
+    public void DumpKBAsMTTrain(String outputFile, RTWValue root) {
+        try {
+            PrintWriter out = new PrintWriter(outputFile, "UTF-8");
+            for (Iterator<RTWValue> it = entities(root); it.hasNext();) {
+                RTWValue entity = it.next();
+                if (KbUtility.isCategory(entity) || KbUtility.isRelation(entity)) continue;
+                for (RTWValue cat : KbManipulation.getValue("generalizations", entity).iter()) {
+                    if (!KbUtility.isCategory(cat)) continue;
+                    for (String l : KbUtility.getLiteralStrings(entity, null))
+                        out.println(l + "\t" + cat.asString());
+                }
+            }
+            out.close();
+        } catch (Exception e) {
+            throw new RuntimeException("DumpKBAsMTTrain(\"" + outputFile + "\", " + root + ")", e);
+        }
+    }
+
+    public static void main(String[] args) {
+        try {
+            List<String> positional = new ArrayList<String>();
+            String root = null;
+            List<String> slots = null;
+            List<String> cols = null;
+            for (int i = 0; i < args.length; i++) {
+                if (args[i].equals("-r")) root = args[++i];
+                else if (args[i].startsWith("--slots=")) slots = Arrays.asList(args[i].substring(8).split(","));
+                else if (args[i].startsWith("--cols=")) cols = Arrays.asList(args[i].substring(7).split(","));
+                else positional.add(args[i]);
+            }
+            if (positional.size() != 3 || root == null) {
+                System.out.println("USAGE: DumpKB <esvtsv|cesvtsv|mttrain> <kb> -r <root entity> <output file>"
+                                   + " [--slots=<slot,...>|--slots=ontology] [--cols=<column,...>]\n"
+                                   + "  columns: " + ALL_COLUMNS);
+                System.exit(1);
+            }
+            String mode = positional.get(0);
+            DumpKB dkb = new DumpKB();
+            dkb.recursiveDump = true;
+            KbManipulation.setDbFilePath(positional.get(1), true);
+            try {
+                RTWValue r = KbManipulation.gpe(root);
+                if (mode.equals("esvtsv")) dkb.DumpKBAsESVTSV(positional.get(2), r, slots, cols, null, false);
+                else if (mode.equals("cesvtsv")) dkb.DumpKBAsESVTSV(positional.get(2), r, slots, cols, null, true);
+                else if (mode.equals("mttrain")) dkb.DumpKBAsMTTrain(positional.get(2), r);
+                else throw new RuntimeException("Unknown mode \"" + mode + "\"");
+            } finally {
+                KbManipulation.closeDBs();
+            }
+            System.exit(0);
+        } catch (Exception e) {
+            log.fatal("Uncaught exception", e);
+            System.exit(2);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package edu.cmu.ml.rtw.tools;
+
+import static org.junit.Assert.assertEquals;
+
+import edu.cmu.ml.rtw.kb.TCHStoreMap;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The feature cabinet tools and DumpTCF on small inputs. */
+public class CabinetToolsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test public void featuresFileBecomesNormalizedCabinet() throws Exception {
+        File txt = tmp.newFile("feats.txt");
+        Files.write(txt.toPath(), ("pittsburgh\tcities such as _ -#- 5\t_ is a city -#- 2\tfoo _ -#- 1\n"
+                + "ohio\tstates like _ -#- 4\n").getBytes("UTF-8"));
+        String cab = tmp.getRoot() + "/feats.tch", ncab = tmp.getRoot() + "/norm.tch";
+        new TextFileToCabinetConverter().convert(txt.getPath(), cab, 1);
+        new CabinetNormalizer().normalizeCabinet(cab, ncab);
+
+        TCHStoreMap m = new TCHStoreMap();
+        m.open(ncab, true);
+        // counts at or below the threshold are dropped; pattern indices follow first appearance
+        assertEquals("[cities such as _, _ is a city, states like _]", m.get("##ALPHABET##").toString());
+        assertEquals("[1, 5.0, 2, 2.0, 7.0]", m.get("pittsburgh").toString());
+        assertEquals("[3, 4.0, 4.0]", m.get("ohio").toString());
+        m.close();
+    }
+
+    @Test public void dumpTCFListsCandidateValuesAndDeletes() throws Exception {
+        String out = tmp.getRoot() + "/out.tsv";
+        new DumpTCF().dumpTCF(getClass().getResource("/edu/cmu/ml/rtw/kb/small.tcf").getPath(), out, "id", null);
+        assertEquals("city\t0.6\tCPL\t\tBoston\tcities like _\n"
+                + "city\t0.9\tCPL\t\tPittsburgh\tcities such as _\n"
+                + "citylocatedinstate\t0.8\tCPL\t\t(Pittsburgh, Pennsylvania)\t_ is a city in _\n",
+                new String(Files.readAllBytes(new File(out).toPath()), "UTF-8"));
+    }
+}
