@@ -100,7 +100,8 @@ public class AccumuloTableLoader extends Configured implements Tool {
 
     boolean createTables = true;
     AccumuloOutputFormat.setOutputInfo(job, user, passwd.getBytes(), createTables, table);
-    AccumuloOutputFormat.setZooKeeperInstance(job, instance, zookeepers);
+    if (AccumuloJob.MOCK.equals(zookeepers)) AccumuloOutputFormat.setMockInstance(job, instance);
+    else AccumuloOutputFormat.setZooKeeperInstance(job, instance, zookeepers);
     job.setMapperClass(MapClass.class);
 
     job.setNumReduceTasks(0);

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.apache.accumulo.core.client.Connector;
 import org.apache.accumulo.core.client.Scanner;
-import org.apache.accumulo.core.client.ZooKeeperInstance;
+import org.apache.accumulo.core.client.Instance;
 import org.apache.accumulo.core.data.Key;
 import org.apache.accumulo.core.data.Range;
 import org.apache.accumulo.core.data.Value;
@@ -49,7 +49,7 @@ public class BeliefViewer {
 
     Scanner scan = null;
 
-    ZooKeeperInstance instance = new ZooKeeperInstance(ci.inst, ci.zookeepers);
+    Instance instance = AccumuloJob.getInstance(ci);
     Connector connector = instance.getConnector(ci.user, ci.passwd);
     scan = connector.createScanner(ci.table, new Authorizations());
 

@@ -12,7 +12,7 @@ import java.util.Random;
 import org.apache.accumulo.core.client.BatchWriter;
 import org.apache.accumulo.core.client.Connector;
 import org.apache.accumulo.core.client.Scanner;
-import org.apache.accumulo.core.client.ZooKeeperInstance;
+import org.apache.accumulo.core.client.Instance;
 import org.apache.accumulo.core.data.Key;
 import org.apache.accumulo.core.data.Mutation;
 import org.apache.accumulo.core.data.Value;
@@ -28,7 +28,7 @@ public class RandomTableSplitter {
   public static void createRandomRowSplits( ConnectionInfo ci, List<String> splitNames ) 
       throws Exception {
 
-    ZooKeeperInstance instance = new ZooKeeperInstance(ci.inst, ci.zookeepers);
+    Instance instance = AccumuloJob.getInstance(ci);
     Connector connector = instance.getConnector(ci.user, ci.passwd);
 
     Random r = new Random();

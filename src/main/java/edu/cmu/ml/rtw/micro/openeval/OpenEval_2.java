@@ -1,5 +1,7 @@
 package edu.cmu.ml.rtw.micro.openeval;
 
+import edu.cmu.ml.rtw.util.Pair;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
@@ -14,6 +16,15 @@ public class OpenEval_2 implements Runnable {
 	 */
 	Double prob;
 	Integer noEvi;
+
+	/** The service's search URL, from the OpenEval_2.properties settings beside this class. */
+	static String searchUrl;
+	static {
+		java.util.Properties settings = new java.util.Properties();
+		try { settings.load(OpenEval_2.class.getResourceAsStream("OpenEval_2.properties")); }
+		catch (Exception e) { throw new RuntimeException(e); }
+		searchUrl = settings.getProperty("searchUrl");
+	}
 	
 	public OpenEval_2(String username, String predName, String inst) {
 		this.predName = predName;
@@ -27,7 +38,7 @@ public class OpenEval_2 implements Runnable {
 			// URLEncoder writes a space as "+"; turning it into "%20" sends spaces
 			// percent-encoded.
 			inst = URLEncoder.encode(inst, "UTF-8").replaceAll("\\+", "%20");
-			String queryUrl = "http://openeval.example:8080/how-to-engine/search?noSearchPages=10&function=Test&pass=YOUR_PASSWORD&searchEngine=Google2&testingMethod=BernoulliStatic&app=OpenEval&username="
+			String queryUrl = searchUrl + "?noSearchPages=10&function=Test&pass=YOUR_PASSWORD&searchEngine=Google2&testingMethod=BernoulliStatic&app=OpenEval&username="
 					+ username + "&predName=" + predName + "&instName=" + inst;
 			String retStr = HTTPRequest.getUrl(queryUrl);
 			// The reply is split on "</br>": the "label:value" on the third line holds the
