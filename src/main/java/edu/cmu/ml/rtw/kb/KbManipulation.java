@@ -241,6 +241,9 @@ public class KbManipulation {
         List<SourceProb> r = new ArrayList<SourceProb>();
         for (RTWValue v : read(loc.element(toValue(value)).subslot(SOURCE)))
             r.add(new OldSourceProb(AbstractSourceProb.fromRTWValue(v)));
+        if (!loc.lastAsSlot().equals(CANDIDATE_VALUES))
+            for (RTWValue v : read(loc.subslot(CANDIDATE_VALUES).element(toValue(value)).subslot(SOURCE)))
+                r.add(new OldSourceProb(AbstractSourceProb.fromRTWValue(v)));
         return r;
     }
 
