@@ -1,5 +1,8 @@
 package edu.cmu.ml.rtw.time.infer;
 
+import edu.cmu.ml.rtw.time.cots.infer.Evaluator;
+import edu.cmu.ml.rtw.time.cots.infer.PrimalObjective;
+import edu.cmu.ml.rtw.time.cots.infer.TimeSpan;
 import edu.cmu.ml.rtw.time.utils.Defaults;
 import edu.cmu.ml.rtw.time.utils.MessagePrinter;
 

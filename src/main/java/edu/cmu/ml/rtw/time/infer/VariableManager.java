@@ -1,5 +1,7 @@
 package edu.cmu.ml.rtw.time.infer;
 
+import edu.cmu.ml.rtw.time.cots.infer.Alphabet;
+
 public class VariableManager {
 	/**
 	 * Same separator Variable uses between name fields.

@@ -2,7 +2,7 @@ package edu.cmu.ml.rtw.time.micro;
 
 import de.unihd.dbs.heideltime.standalone.DocumentType;
 import de.unihd.dbs.heideltime.standalone.HeidelTimeStandalone;
-import de.unihd.dbs.heideltime.standalone.Language;
+import de.unihd.dbs.uima.annotator.heideltime.resources.Language;
 import de.unihd.dbs.heideltime.standalone.OutputType;
 import de.unihd.dbs.heideltime.standalone.components.ResultFormatter;
 import de.unihd.dbs.heideltime.standalone.components.impl.TimeMLResultFormatter;
@@ -110,7 +110,7 @@ public class HeidelTimeTagger {
 		Language lang = GetLanguage(config);
 		DocumentType docType = GetDocType(config);
 		OutputType outType = GetOutputType(config);
-		return new HeidelTimeStandalone(lang, docType, outType);
+		return new HeidelTimeStandalone(lang, docType, outType, (String) config.get("config_file"));
 	}
 
 	/**

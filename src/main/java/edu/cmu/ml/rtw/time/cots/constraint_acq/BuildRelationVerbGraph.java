@@ -271,6 +271,7 @@ public class BuildRelationVerbGraph {
     
     public static void main(String[] args) {
         Hashtable config = ConfigReader.read_config(args);
-        BuildRelationVerbGraph.CompileGraph(config);
+        RelVerbGraph g = BuildRelationVerbGraph.CompileGraph(config);
+        VertexRanker(config, g);
     }
 }

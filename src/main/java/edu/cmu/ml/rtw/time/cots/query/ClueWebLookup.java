@@ -39,7 +39,12 @@ import org.htmlparser.util.ParserException;
  * result page to result_clueweb_text/.
  */
 class ClueWebLookup {
-	private static final String BATCH_CATB_BASEURL = "http://query-service.example/batchquery/upload.cgi";
+	/**
+	 * The batch service address can be set with -Dclueweb.batchquery.url=... (e.g. a service on
+	 * localhost).
+	 */
+	private static final String BATCH_CATB_BASEURL =
+			System.getProperty("clueweb.batchquery.url", "http://query-service.example/batchquery/upload.cgi");
 	private static final String FORMAT_TREC_EVAL = "1";
 
 

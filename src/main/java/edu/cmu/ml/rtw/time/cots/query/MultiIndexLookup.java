@@ -50,14 +50,14 @@ public class MultiIndexLookup
       // skipped.
       if (p.getLeft().equals(kGoogleIndexName))
       {
-        ArrayList<TIntIntHashMap> hitCounts = null;
+        ArrayList<TIntIntHashMap> hitCounts = GoogleNGramLookup.RunQuery(queries, p.getRight().toString(), startYear, endYear, removeStopWords);
         ArrayList<TIntDoubleHashMap> gbCountsNorm = NormalizeL1(hitCounts);
         PrintLookupResults(queries, gbCountsNorm);
       }
       
       if (p.getLeft().equals(kGigawordIndexName))
       {
-        ArrayList<TIntIntHashMap> hitCounts = null;
+        ArrayList<TIntIntHashMap> hitCounts = GigawordLookup.RunQuery(queries, p.getRight().toString());
         ArrayList<TIntDoubleHashMap> gigaCountsNorm = NormalizeL1(hitCounts);
         PrintLookupResults(queries, gigaCountsNorm);
       }

@@ -3,7 +3,7 @@ package edu.cmu.ml.rtw.time.infer.classify;
 import cc.mallet.types.Instance;
 
 import edu.cmu.ml.rtw.time.infer.TimeSeries;
-import edu.cmu.ml.rtw.time.infer.TimeSpan;
+import edu.cmu.ml.rtw.time.cots.infer.TimeSpan;
 import edu.cmu.ml.rtw.time.utils.MessagePrinter;
 
 import gnu.trove.TObjectDoubleHashMap;

@@ -9,9 +9,9 @@ import cc.mallet.types.FeatureVector;
 import cc.mallet.types.Instance;
 import cc.mallet.types.InstanceList;
 
-import edu.cmu.ml.rtw.time.infer.Evaluator;
+import edu.cmu.ml.rtw.time.cots.infer.Evaluator;
+import edu.cmu.ml.rtw.time.cots.infer.TimeSpan;
 import edu.cmu.ml.rtw.time.infer.TimeSeries;
-import edu.cmu.ml.rtw.time.infer.TimeSpan;
 import edu.cmu.ml.rtw.time.utils.Defaults;
 import edu.cmu.ml.rtw.time.utils.MessagePrinter;
 

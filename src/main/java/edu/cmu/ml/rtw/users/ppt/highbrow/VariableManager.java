@@ -1,6 +1,6 @@
 package edu.cmu.ml.rtw.users.ppt.highbrow;
 
-import edu.cmu.ml.rtw.time.infer.Alphabet;
+import edu.cmu.ml.rtw.time.cots.infer.Alphabet;
 
 /** 
  * Maintains mapping between variables and their numeric indices 

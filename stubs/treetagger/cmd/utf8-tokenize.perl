@@ -1,0 +1,2 @@
+# Stand-in for the TreeTagger tokenizer script; HeidelTime only checks that it exists and
+# tokenizes in Java with lib/english-abbreviations.
