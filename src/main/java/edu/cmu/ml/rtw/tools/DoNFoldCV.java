@@ -448,6 +448,9 @@ public class DoNFoldCV
 	{
 		try {
 
+			// A put without a probability (such as the run's history event) is no prediction.
+			if (cmd.getProbability() == null) return;
+
 			List<String> entity = cmd.getEntity();
 
 			// entity is (subject, predicate). Literal names go through normalizeEntityName()

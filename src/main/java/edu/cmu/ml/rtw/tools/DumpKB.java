@@ -20,7 +20,8 @@ import org.apache.log4j.Logger;
  * Dumps KB content as tab-separated text.
  *
  * esvtsv: one line per (entity, slot, value) held in the KB; cesvtsv: the same for candidate
- * values; mttrain: "literal string, category" per promoted category instance.  The entities
+ * values; mttrain: "literal string, category" per promoted category instance; sql1: SQL loading
+ * the KB browser's tables (see DumpKBAsSQL).  The entities
  * dumped are the root (-r) and, with recursiveDump, everything below it through specializations.
  */
 public class DumpKB {
@@ -121,21 +122,85 @@ public class DumpKB {
         }
     }
 
+    protected static String sqlString(String v) {
+        return v == null ? "NULL" : "'" + v.replace("\\", "\\\\").replace("'", "''") + "'";
+    }
+
+    /** A stable id for a name, so that browser feedback keeps pointing at the same row across dumps. */
+    protected static int sqlId(String name) {
+        return name.hashCode() & 0x7fffffff;
+    }
+
+    /**
+     * Writes the SQL that loads the KB below root into the KB browser's tables for browserID
+     * (table prefix browserID_, registered in prefixmap): entities, predicates (relation true for
+     * relations), and facts, one per promoted category membership (arg2 NULL) or relation value,
+     * with the iteration of its first source.  The feedback tables are created if missing and
+     * kept.
+     */
+    public void DumpKBAsSQL(String outputFile, RTWValue root, String browserID) {
+        String p = browserID.toLowerCase().replaceAll("[^a-z0-9_]", "_") + "_";
+        try {
+            PrintWriter out = new PrintWriter(outputFile, "UTF-8");
+            out.println("CREATE TABLE IF NOT EXISTS prefixmap (browserid VARCHAR(64) PRIMARY KEY, prefix VARCHAR(64));");
+            out.println("REPLACE INTO prefixmap VALUES (" + sqlString(browserID) + ", " + sqlString(p) + ");");
+            out.println("DROP TABLE IF EXISTS " + p + "entities, " + p + "predicates, " + p + "facts;");
+            out.println("CREATE TABLE " + p + "entities (eid INT PRIMARY KEY, name VARCHAR(255));");
+            out.println("CREATE TABLE " + p + "predicates (pid INT PRIMARY KEY, name VARCHAR(255), relation BOOLEAN);");
+            out.println("CREATE TABLE " + p + "facts (fid INT PRIMARY KEY, arg1 INT, pid INT, arg2 INT NULL, iteration INT,"
+                        + " probability DOUBLE, source TEXT);");
+            out.println("CREATE TABLE IF NOT EXISTS " + p + "feedback (fid INT PRIMARY KEY, fbstr TEXT);");
+            out.println("CREATE TABLE IF NOT EXISTS " + p + "pfeedback (pid INT PRIMARY KEY, fbstr TEXT);");
+            for (Iterator<RTWValue> it = entities(root); it.hasNext();) {
+                RTWValue entity = it.next();
+                if (KbUtility.isCategory(entity) || KbUtility.isRelation(entity)) continue;
+                for (String slot : KbManipulation.getSubSlots(entity)) {
+                    boolean gen = slot.equals("generalizations");
+                    if (!gen && !KbUtility.isRelation(slot)) continue;
+                    RTWLocation loc = KbManipulation.getLoc(entity, slot);
+                    for (RTWValue value : loc.iter()) {
+                        if (gen && !KbUtility.isCategory(value)) continue;
+                        String pred = gen ? value.asString() : slot;
+                        String arg2 = gen ? null : value.asString();
+                        Collection<SourceProb> sps = KbManipulation.getAllSourceProbs(loc, value);
+                        SourceProb sp = sps.isEmpty() ? null : sps.iterator().next();
+                        out.println("INSERT IGNORE INTO " + p + "entities VALUES (" + sqlId(entity.asString()) + ", "
+                                    + sqlString(entity.asString()) + ");");
+                        if (arg2 != null)
+                            out.println("INSERT IGNORE INTO " + p + "entities VALUES (" + sqlId(arg2) + ", " + sqlString(arg2) + ");");
+                        out.println("INSERT IGNORE INTO " + p + "predicates VALUES (" + sqlId(pred) + ", " + sqlString(pred) + ", "
+                                    + !gen + ");");
+                        out.println("INSERT IGNORE INTO " + p + "facts VALUES (" + sqlId(entity + " " + pred + " " + arg2) + ", "
+                                    + sqlId(entity.asString()) + ", " + sqlId(pred) + ", " + (arg2 == null ? "NULL" : sqlId(arg2))
+                                    + ", " + (sp == null ? -1 : sp.getIteration()) + ", " + (sp == null ? "NULL" : sp.getProb())
+                                    + ", " + sqlString(sp == null ? null : sp.getCompoundSource()) + ");");
+                    }
+                }
+            }
+            out.close();
+        } catch (Exception e) {
+            throw new RuntimeException("DumpKBAsSQL(\"" + outputFile + "\", " + root + ", \"" + browserID + "\")", e);
+        }
+    }
+
     public static void main(String[] args) {
         try {
             List<String> positional = new ArrayList<String>();
             String root = null;
             List<String> slots = null;
             List<String> cols = null;
+            String browserID = null;
             for (int i = 0; i < args.length; i++) {
                 if (args[i].equals("-r")) root = args[++i];
+                else if (args[i].equals("--rdfprefix")) browserID = args[++i];
+                else if (args[i].startsWith("--queryfile=")) throw new RuntimeException("--queryfile is not supported");
                 else if (args[i].startsWith("--slots=")) slots = Arrays.asList(args[i].substring(8).split(","));
                 else if (args[i].startsWith("--cols=")) cols = Arrays.asList(args[i].substring(7).split(","));
                 else positional.add(args[i]);
             }
             if (positional.size() != 3 || root == null) {
-                System.out.println("USAGE: DumpKB <esvtsv|cesvtsv|mttrain> <kb> -r <root entity> <output file>"
-                                   + " [--slots=<slot,...>|--slots=ontology] [--cols=<column,...>]\n"
+                System.out.println("USAGE: DumpKB <esvtsv|cesvtsv|mttrain|sql1> <kb> -r <root entity> <output file>"
+                                   + " [--slots=<slot,...>|--slots=ontology] [--cols=<column,...>] [--rdfprefix <browser id>]\n"
                                    + "  columns: " + ALL_COLUMNS);
                 System.exit(1);
             }
@@ -148,6 +213,7 @@ public class DumpKB {
                 if (mode.equals("esvtsv")) dkb.DumpKBAsESVTSV(positional.get(2), r, slots, cols, null, false);
                 else if (mode.equals("cesvtsv")) dkb.DumpKBAsESVTSV(positional.get(2), r, slots, cols, null, true);
                 else if (mode.equals("mttrain")) dkb.DumpKBAsMTTrain(positional.get(2), r);
+                else if (mode.equals("sql1")) dkb.DumpKBAsSQL(positional.get(2), r, browserID == null ? "default" : browserID);
                 else throw new RuntimeException("Unknown mode \"" + mode + "\"");
             } finally {
                 KbManipulation.closeDBs();

@@ -142,4 +142,28 @@ public class KbUtilityTest {
         assertEquals(Integer.valueOf(-1), KbUtility.getGreatestIterationForAgent("NELLUpdate"));
         assertEquals("nellhistoryevent_r1_003_mbl", KbUtility.getMostRecentHistoryEventForAgent("MBL"));
     }
+
+    @Test public void crossValidationFoldsHoldOutEachPairExactlyOnce() {
+        CVFoldIdentifier cv = new CVFoldIdentifier(3);
+        Map<String, Integer> heldOut = new HashMap<String, Integer>();
+        int pairs = 0;
+        for (int fold = 0; fold < 3; fold++) {
+            Iterator<CategoryTrainingExample> all = KbUtility.getCategoryTrainingDataIterator(null, false, null);
+            Iterator<CategoryTrainingExample> kept = cv.getFilteredTrainingIterator(
+                KbUtility.getCategoryTrainingDataIterator(null, false, null), fold);
+            while (all.hasNext()) {
+                CategoryTrainingExample e = all.next(), k = kept.next();
+                assertEquals(e.getEntity(), k.getEntity());
+                for (RTWValue c : e.getPositiveCategories()) {
+                    if (fold == 0) pairs++;
+                    boolean test = cv.isPredictionInTestSet(e, c, fold);
+                    assertEquals(!test, k.getPositiveCategories().contains(c));
+                    if (test) heldOut.merge(e.getEntity() + " " + c, 1, Integer::sum);
+                }
+            }
+            assertFalse(kept.hasNext());
+        }
+        assertEquals(pairs, heldOut.size());
+        assertFalse(heldOut.containsValue(2));
+    }
 }

@@ -1,0 +1,90 @@
+package edu.cmu.ml.rtw.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeTrue;
+
+import edu.cmu.ml.rtw.kb.KbManipulation;
+import edu.cmu.ml.rtw.kb.SmallKb;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * SQLFeedbackToSS, and DumpKB's sql1 dump for the KB browser, against a MariaDB server on localhost that the test starts in a temporary
+ * directory (skipped where MariaDB is not installed).
+ */
+public class SQLFeedbackToSSTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    static int run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+        return p.waitFor(60, TimeUnit.SECONDS) ? p.exitValue() : -1;
+    }
+
+    @Test public void feedbackBecomesSpreadsheetRowsAndTheKBLoadsIntoBrowserTables() throws Exception {
+        assumeTrue(new File("/usr/sbin/mariadbd").canExecute());
+        File data = tmp.newFolder("data");
+        String sock = tmp.getRoot() + "/sock";
+        assertEquals(0, run("mariadb-install-db", "--no-defaults", "--datadir=" + data, "--user=" + System.getProperty("user.name"),
+                            "--auth-root-authentication-method=normal"));
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        Process server = new ProcessBuilder("mariadbd", "--no-defaults", "--datadir=" + data, "--socket=" + sock,
+                "--port=" + port, "--bind-address=127.0.0.1", "--user=" + System.getProperty("user.name"))
+            .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "server.log")).start();
+        try {
+            String setup = "CREATE DATABASE kbbrowser; CREATE USER 'nell'@'127.0.0.1' IDENTIFIED BY 'pw';"
+                + " GRANT ALL ON kbbrowser.* TO 'nell'@'127.0.0.1';";
+            int rc = -1;
+            for (int i = 0; i < 60 && rc != 0; i++) {
+                Thread.sleep(500);
+                rc = run("mariadb", "--no-defaults", "-S", sock, "-u", "root", "-e", setup);
+            }
+            assertEquals(0, rc);
+            File schema = new File(getClass().getResource("/edu/cmu/ml/rtw/tools/kbbrowser-feedback.sql").toURI());
+            assertEquals(0, run("bash", "-c", "mariadb --no-defaults -S \"$1\" -u root kbbrowser < \"$2\"", "bash", sock, schema.getPath()));
+
+            String out = tmp.getRoot() + "/fb.tsv";
+            new SQLFeedbackToSS().runCmdLine(new String[] {"-h", "127.0.0.1:" + port, "-u", "nell", "-p", "pw", "-d", "kbbrowser",
+                                                           "--expunge-date=2025-01-01T00:00:00", out});
+            List<String> rows = Files.readAllLines(new File(out).toPath());
+            assertEquals(Arrays.asList(
+                "\"bob\"\t\"livesin\"\t\"+\"\t\"pittsburgh\"\t\"7\"\t\"ann\"\t\"2026-01-05T10:00:00\"",
+                "\"mary\"\t\"generalizations\"\t\"-\"\t\"city\"\t\"6\"\t\"ann\"\t\"2026-01-06T10:00:00\"",
+                "\"mary\"\t\"livesin\"\t\"+livesin,concept,concept\"\t\"boston\"\t\"-1\"\t\"ann via DUALIST\"\t\"2026-01-07T10:00:00\""),
+                rows.subList(1, rows.size()));
+            // the KB as DumpKB's sql1 dump loads it into the browser's tables
+            SmallKb.build(tmp.getRoot() + "/kb.tch");
+            DumpKB dkb = new DumpKB();
+            dkb.recursiveDump = true;
+            dkb.DumpKBAsSQL(tmp.getRoot() + "/kb.sql1", KbManipulation.gpe("concept:everycandidatething"), "r1");
+            KbManipulation.closeDBs();
+            assertEquals(0, run("bash", "-c", "mariadb --no-defaults -S \"$1\" -u root kbbrowser < \"$2\"", "bash", sock, tmp.getRoot() + "/kb.sql1"));
+            try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + port + "/kbbrowser", "nell", "pw")) {
+                ResultSet rs = c.createStatement().executeQuery("SELECT fbstr FROM t1_feedback WHERE fid = 10");
+                rs.next();
+                assertEquals("ann||+||2026-01-05T10:00:00", rs.getString(1));
+                rs = c.createStatement().executeQuery("SELECT e2.name, f.iteration FROM r1_facts f JOIN r1_entities e ON e.eid = f.arg1"
+                    + " JOIN r1_predicates p ON p.pid = f.pid JOIN r1_entities e2 ON e2.eid = f.arg2"
+                    + " WHERE e.name = 'concept:athlete:bob' AND p.name = 'concept:livesin' AND p.relation");
+                rs.next();
+                assertEquals("concept:city:pittsburgh", rs.getString(1));
+                assertEquals(4, rs.getInt(2));
+            }
+        } finally {
+            server.destroy();
+            server.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+}
