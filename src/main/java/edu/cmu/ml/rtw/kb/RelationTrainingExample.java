@@ -2,9 +2,9 @@ package edu.cmu.ml.rtw.kb;
 
 import edu.cmu.ml.rtw.util.Pair;
 
+import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.List;
 
 /**
  * One argument pair with the relations it is a positive and a negative example of; the gold sets
@@ -37,8 +37,8 @@ public class RelationTrainingExample {
     public Collection<RTWValue> getGoldNegatives() { return goldNegatives; }
 
     /** Every pairing of a literal string of arg1 with one of arg2, read from the KB. */
-    public Set<Pair<String,String>> getLiterals() {
-        Set<Pair<String,String>> s = new LinkedHashSet<Pair<String,String>>();
+    public List<Pair<String,String>> getLiterals() {
+        List<Pair<String,String>> s = new ArrayList<Pair<String,String>>();
         for (String l1 : KbUtility.getLiteralStrings(arg1, null))
             for (String l2 : KbUtility.getLiteralStrings(arg2, null))
                 s.add(new Pair<String,String>(l1, l2));

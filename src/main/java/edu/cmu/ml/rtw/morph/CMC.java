@@ -77,6 +77,8 @@ public class CMC extends ShantyToy implements TinkerToy {
 	// maxent params
 	private double gaussianPriorVariance;
 
+	private Properties properties;
+
 	protected class CMCGenerator implements PredicateGenerator {
 
 		protected MaxEnt classifier;

@@ -277,7 +277,7 @@ public class CMC2 extends ShantyToy implements TinkerToy {
           MaxEntTrainerSGD meTrainer = new MaxEntTrainerSGD();
           meTrainer.setGaussianPriorVariance(gaussianPriorVariance);
           meTrainer.setLearningRate(0.005);
-          classifier = meTrainer.train_2(trainData, 150);
+          classifier = meTrainer.train(trainData, 150);
 
           // Freezes the feature alphabet before test instances go through the same pipe, so their
           // unseen features cannot extend it past the trained parameters.

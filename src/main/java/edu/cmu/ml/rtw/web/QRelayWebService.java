@@ -1,5 +1,6 @@
 package edu.cmu.ml.rtw.web;
 
+import edu.cmu.ml.rtw.util.Properties;
 import edu.cmu.ml.rtw.util.Timer;
 
 import java.rmi.registry.LocateRegistry;
@@ -151,7 +152,7 @@ public class QRelayWebService extends WebSearchEngineImpl {
   	}
   }
   public QRelayWebService() {
-  	baseURL = "http://qrelay.example/api/qrelay";
+  	baseURL = Properties.loadFromClassName(QRelayWebService.class.getName()).getProperty("baseURL");
   	urlCodec = new URLCodec();
   }
 	/**
@@ -193,7 +194,8 @@ public class QRelayWebService extends WebSearchEngineImpl {
       try {
       	// This must be set before exportObject, because the stub carries this host name for remote
       	// callers to connect back to.
-      	System.setProperty("java.rmi.server.hostname", "qrelay.example");
+      	System.setProperty("java.rmi.server.hostname",
+      			Properties.loadFromClassName(QRelayWebService.class.getName()).getProperty("rmiHostname"));
         // Port 0 exports on any free port. The stub is bound under the name that
         // WebSearchEngineFactory.getGoogleSearchEngine looks up, so its clients reach this object.
         // bind fails if the name is already taken.

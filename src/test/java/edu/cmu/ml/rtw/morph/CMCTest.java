@@ -1,0 +1,160 @@
+package edu.cmu.ml.rtw.morph;
+
+import static org.junit.Assert.*;
+
+import edu.cmu.ml.rtw.kb.KbManipulation;
+import edu.cmu.ml.rtw.kb.RTWStringValue;
+import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
+import edu.cmu.ml.rtw.util.Properties;
+import edu.cmu.ml.rtw.util.files.FileUtility;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import opennlp.maxent.io.SuffixSensitiveGISModelWriter;
+import opennlp.model.AbstractModel;
+import opennlp.tools.postag.POSModel;
+import opennlp.tools.postag.POSSample;
+import opennlp.tools.postag.POSTaggerME;
+import opennlp.tools.util.ObjectStreamUtils;
+import opennlp.tools.util.TrainingParameters;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** CMC learns city and person names from their spelling on a small KB and proposes candidates. */
+public class CMCTest {
+    static final String SETTINGS = "edu.cmu.ml.rtw.morph.MorphologyEvaluator.properties";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Trains a small OpenNLP tagger, writes it in the 1.4 model form and points the settings at it. */
+    public static void useSmallTagger(File dir) throws Exception {
+        List<POSSample> samples = new ArrayList<POSSample>();
+        for (int r = 0; r < 5; r++)
+            for (String s : new String[] {"the_DT big_JJ city_NN", "new_JJ york_NN city_NN", "red_JJ dogs_NNS",
+                    "john_NNP smith_NNP", "big_JJ cities_NNS"})
+                samples.add(POSSample.parse(s));
+        TrainingParameters p = TrainingParameters.defaultParams();
+        p.put(TrainingParameters.CUTOFF_PARAM, "1");
+        p.put(TrainingParameters.ITERATIONS_PARAM, "20");
+        POSModel m = POSTaggerME.train("en", ObjectStreamUtils.createObjectStream(samples), p, null, null);
+        File model = new File(dir, "tag.bin.gz"), dict = new File(dir, "tagdict");
+        new SuffixSensitiveGISModelWriter((AbstractModel) m.getPosModel(), model).persist();
+        PrintWriter w = new PrintWriter(dict);
+        w.println("the DT");
+        w.close();
+        Properties settings = new Properties();
+        settings.setProperty("posModelFile", model.getPath());
+        settings.setProperty("posTagDictFile", dict.getPath());
+        Properties.setPerFileOverride(SETTINGS, settings);
+    }
+
+    static void put(String entity, String slot, String value) {
+        KbManipulation.addValue(KbManipulation.getLoc(entity, slot), new RTWStringValue(value), true, true);
+    }
+
+    /** A token of the category with its literal string, referring to a concept of the concept category. */
+    static void instance(String token, String category, String literal) {
+        String concept = "concept:" + category + ":" + token;
+        put(concept, "generalizations", "concept:" + category);
+        put(concept, "referredtobytoken", token);
+        put(token, "referstoconcept", concept);
+        put(token, "generalizations", category);
+        put(token, "literalstring", literal);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        useSmallTagger(tmp.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        KbManipulation.closeDBs();
+        Properties.setPerFileOverride(SETTINGS, null);
+        FileUtility.deleteDirectory(new File(CMC.workingDir));
+    }
+
+    static final String[] cities = {"Greenville", "Brownsville", "Springfield", "Smithville", "Centerville", "Danville",
+        "Riverton", "Youngstown", "Georgetown"};
+
+    /** Writes a KB of cities and people (mutually exclusive), each with its name, at kb. */
+    public static String smallKb(String kb) {
+        KbManipulation.setDbFilePath(kb, false);
+        for (String prefix : new String[] {"", "concept:"}) {
+            put(prefix + "everycandidatething", "generalizations", "everything");
+            put(prefix + "everypromotedthing", "generalizations", prefix + "everycandidatething");
+            for (String c : new String[] {"city", "person"}) {
+                put(prefix + c, "generalizations", prefix + "everypromotedthing");
+                put(prefix + c, "populate", "true");
+            }
+            put(prefix + "city", "mutexpredicates", prefix + "person");
+            put(prefix + "person", "mutexpredicates", prefix + "city");
+        }
+        for (String c : new String[] {"city", "person"}) {
+            put(c, "conceptcategory", "concept:" + c);
+            put("concept:" + c, "tokencategory", c);
+        }
+        String[] people = {"John Smith", "Mary Jones", "Bob Brown", "Ann Lee", "Tom Hanks", "Sue Park",
+            "Peter Miller", "Linda Carter", "Mike Davis"};
+        for (String c : cities) instance(c.toLowerCase(), "city", c);
+        for (String p : people) instance(p.toLowerCase().replace(' ', '_'), "person", p);
+        KbManipulation.closeDBs();
+        return kb;
+    }
+
+    String run(edu.cmu.ml.rtw.tinkertoy.TinkerToy tt) throws Exception {
+        String tcf = new File(tmp.getRoot(), "cmc.tcf").getPath();
+        TinkerToyServices.runTinkerToy(tt, new String[] {"-DminPositives=1", "-DsupervisedPasses=2", "1", smallKb(new File(tmp.getRoot(), "kb.tch").getPath()), "CMC", "t1", tcf});
+        return FileUtility.readFileIntoString(tcf);
+    }
+
+    @Test
+    public void learnsCitiesFromTheirSpelling() throws Exception {
+        // every city is proposed from the spelling it shares with the others, with the features the model found
+        String out = run(new CMC());
+        for (String c : cities)
+            assertTrue(c, out.contains("<entity>" + c.toLowerCase() + " generalizations</entity><slot>candidateValues</slot><value>\"city\"</value>"));
+        assertTrue(out.contains("<entity>city</entity><slot>cmcFeatures</slot><value>\"FULL_WORDSHAPE=Aa"));
+        assertFalse(out.contains("<value>\"person\"</value>"));
+    }
+
+    @Test
+    public void onlineTrainedVariantAgrees() throws Exception {
+        // trained by stochastic gradient in random order: nearly every city
+        String out = run(new CMC2());
+        int proposed = 0;
+        for (String c : cities)
+            if (out.contains("<entity>" + c.toLowerCase() + " generalizations</entity><slot>candidateValues</slot><value>\"city\"</value>"))
+                proposed++;
+        assertTrue(out, proposed >= cities.length - 2);
+        assertFalse(out.contains("smith generalizations</entity><slot>candidateValues</slot><value>\"city\""));
+    }
+
+    @Test
+    public void logisticRegressionFindsTheShapes() throws Exception {
+        // LogRegCMC reads the tagger from its fixed place under the working directory
+        File parser = new File("data/nlp/opennlp.models/english/parser");
+        boolean made = !new File("data").exists() && parser.mkdirs();
+        String out;
+        try {
+            Files.copy(new File(tmp.getRoot(), "tag.bin.gz").toPath(), new File(parser, "tag.bin.gz").toPath());
+            Files.copy(new File(tmp.getRoot(), "tagdict").toPath(), new File(parser, "tagdict").toPath());
+            out = run(new LogRegCMC());
+        } finally {
+            if (made) FileUtility.deleteDirectory(new File("data"));
+        }
+        assertTrue(out, out.contains("<entity>city</entity><slot>cmcFeatures</slot><value>\"FULL_WORDSHAPE=Aa"));
+        assertTrue(out, out.matches("(?s).*<entity>person</entity><slot>cmcFeatures</slot><value>\"[^\"]*FULL_WORDSHAPE=Aa_Aa.*"));
+        // all instances are promoted already, so there is nothing to propose
+        assertFalse(out.contains("candidateValues"));
+    }
+}

@@ -1,0 +1,44 @@
+package edu.cmu.ml.rtw.nlp;
+
+import static org.junit.Assert.*;
+
+import edu.cmu.ml.rtw.micro.core.Document;
+import edu.cmu.ml.rtw.micro.core.Document.PreProcessingLevel;
+import edu.cmu.ml.rtw.util.Properties;
+
+import org.junit.Test;
+
+public class StanfordRunnerTest {
+
+    static StanfordRunner.Config config() {
+        StanfordRunner.Config c = new StanfordRunner.Config();
+        c.includesID = true;
+        c.sentSep = "\t";
+        c.inputLevel = PreProcessingLevel.NONE;
+        c.outputLevel = PreProcessingLevel.SEGMENTED;
+        c.docsInXML = true;
+        c.addXMLPeriods = true;
+        c.maxTokens = 12;
+        c.filterChinese = true;
+        c.stanfordProperties = new Properties();
+        return c;
+    }
+
+    @Test
+    public void marksUpTextIsSplitIntoSentences() {
+        StanfordRunner r = new StanfordRunner(config());
+        String out = r.processDoc("d1\t<DOC><HEADLINE>Steel city</HEADLINE><TEXT>Pittsburgh has bridges.</TEXT></DOC>");
+        Document d = Document.fromString(out, PreProcessingLevel.SEGMENTED, "\t", true);
+        assertEquals("d1", d.getDocID());
+        assertEquals(2, d.getSentences().size());
+        assertEquals("Steel", d.getSentence(0).getWord(0));
+        assertEquals("bridges", d.getSentence(1).getWord(2));
+    }
+
+    @Test
+    public void longAndChineseDocumentsAreDropped() {
+        StanfordRunner r = new StanfordRunner(config());
+        assertNull(r.processDoc("d2\t<TEXT>one two three four five six seven eight nine ten eleven twelve thirteen</TEXT>"));
+        assertNull(r.processDoc("d3\t<TEXT>匹兹堡 is a city.</TEXT>"));
+    }
+}
