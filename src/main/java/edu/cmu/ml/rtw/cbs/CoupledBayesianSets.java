@@ -63,7 +63,7 @@ public class CoupledBayesianSets implements TinkerToy  {
   protected String workingDir = "cbsWorkingDir";
   
   
-  StoreMap<String,RTWListValue> xMatrix = new TCHStoreMap<String,RTWListValue>(); 
+  StoreMap<String,RTWListValue> xMatrix = new TCHStoreMap(); 
   
   
   /** <p>

@@ -450,7 +450,7 @@ public class LogRegCategoryCPL implements TinkerToy
 		// position is based on labelAlphabet index
 		for (RTWValue cat : categories)
 		{
-			li = labelAlphabet.lookupIndex(cat);	
+			li = labelAlphabet.lookupIndex(cat.asString());	
 			
 			// add parents... (and children)
 			Iterator<RTWValue> ait = KbUtility.getCategoryAncestorIterator(cat);

@@ -7,6 +7,7 @@ import gnu.trove.TObjectIntHashMap;
 
 import java.io.IOException;
 
+import org.apache.commons.math.random.MersenneTwister;
 import org.apache.log4j.Logger;
 import org.speedblue.util.Trie;
 
@@ -80,7 +81,7 @@ public class NpHashGenerator {
 		log.info("Generating " + d + " " + contextCount + "-dimensional random vectors");
 		// The seed is the current time, so each run draws different vectors. Signatures from
 		// different runs are not comparable.
-		MersenneTwisterFast f = new MersenneTwisterFast(System.currentTimeMillis());
+		MersenneTwister f = new MersenneTwister(System.currentTimeMillis());
 		for (int i = 0; i < contextCount; i++) {
 			float total = 0;
 			for (int j = 0; j < d; j++) {

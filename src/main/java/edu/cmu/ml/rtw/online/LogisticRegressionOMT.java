@@ -262,7 +262,7 @@ public class LogisticRegressionOMT extends OnlineMultiTaskClassifier {
 		System.arraycopy(params[labelIndex], 0, featureParams, 0, featureParams.length);
 
 		RankedFeatureVector rfv = new RankedFeatureVector(featureAlphabet, featureParams);
-		for (int rank=0; rank < 50; rank ++) {
+		for (int rank=0; rank < 50 && rank < featureParams.length; rank ++) {
 			ret.put((String) rfv.getObjectAtRank(rank), rfv.getValueAtRank(rank));
 		}
 		return ret;

@@ -99,7 +99,7 @@ public class AllPairsConverter extends AllPairsExtractor implements Tool {
         JobConf conf = new JobConf(getConf(), AllPairsConverter.class);
         conf.setJobName("AllPairsConverter");
         
-        DistributedCache.addFileToClassPath(new Path("/user/hadoopuser/lib/trove-2.0.4.jar"), conf);
+        DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/hadoopuser/lib") + "/trove-2.0.4.jar"), conf);
         
         conf.setMapOutputValueClass(Text.class);
         conf.setMapOutputKeyClass(Text.class);

@@ -355,7 +355,7 @@ public class AllPairsExtractor extends Configured implements Tool {
     conf.setJobName("AllPairsExtractor");
 		// The reducer's TObjectIntHashMap comes from Trove, so that jar must be on the task
 		// classpath.
-		DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/trove-2.0.4.jar"), conf);
+		DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/exampleuser/lib") + "/trove-2.0.4.jar"), conf);
     conf.setMapOutputValueClass(Text.class);
     conf.setMapOutputKeyClass(Text.class);
     conf.setOutputKeyClass(Text.class);

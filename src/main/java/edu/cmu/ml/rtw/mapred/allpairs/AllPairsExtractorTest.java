@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapred.JobConf;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -245,12 +246,13 @@ public class AllPairsExtractorTest {
    */
   private void runTest(String taggedSentence, Map<Pair<Text, Text>, Integer> expectedPairCounts) {
     AllPairsExtractor.MapClass mc = new AllPairsExtractor.MapClass();
+    mc.configure(new JobConf());
     // Run the map function.
     TestOutputCollector<Text, Text> t = TestOutputCollector.create();
     try {
-      // The key and reporter are passed as null, so the map method must not use them for this test
-      // to run.
-      mc.map(null, new Text(taggedSentence), t, null);
+      // The sentence is the key (the job reads KeyValueTextInputFormat); the value holds no doc
+      // IDs, and the reporter is null, so the map method must not use it for this test to run.
+      mc.map(new Text(taggedSentence), new Text(""), t, null);
     } catch (IOException e) {
       // Wrapping the checked exception lets the test method fail with the cause without declaring
       // IOException.
@@ -264,6 +266,8 @@ public class AllPairsExtractorTest {
     }
 
     // Sum up observed pair counts
+    // Keys carry the mapper's N (noun phrase) or C (context) mark; the expectations leave it out.
+    for (Pair<Text, Text> p : t.getOutput()) p.setLeft(new Text(p.getLeft().toString().substring(1)));
     Map<Pair<Text, Text>, Integer> observedCounts = sumCounts(t);
 
     // Make sure the pair counts are what we're expecting.

@@ -21,7 +21,7 @@ import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.WritableUtils;
-import org.apache.hadoop.io.compress.GzipCodec;
+import org.apache.hadoop.io.compress.DefaultCodec;
 import org.apache.hadoop.mapred.FileInputFormat;
 import org.apache.hadoop.mapred.FileOutputFormat;
 import org.apache.hadoop.mapred.FileSplit;
@@ -388,7 +388,7 @@ public class AllPairsRelationExtractor extends Configured implements Tool {
 		conf.setJobName("AllPairsRelationExtractor");
 		
 		DistributedCache.addFileToClassPath(new Path(
-				"/user/jobuser/lib/trove-2.0.4.jar"), conf);
+				conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jobuser/lib") + "/trove-2.0.4.jar"), conf);
 
 		conf.setMapOutputValueClass(Text.class);
 		conf.setMapOutputKeyClass(Text.class);
@@ -405,7 +405,8 @@ public class AllPairsRelationExtractor extends Configured implements Tool {
 	    // A hint only; the input format derives the split size from it.
 	    conf.set("mapred.map.tasks", "36800"); // desired split size determined by this config var
 		conf.setCompressMapOutput(true);
-		conf.setMapOutputCompressorClass(GzipCodec.class);
+		// The same deflate compression as gzip; GzipCodec has no pure-Java compressor for map output.
+		conf.setMapOutputCompressorClass(DefaultCodec.class);
 
 		List<String> other_args = new ArrayList<String>();
 		for (int i = 0; i < args.length; ++i) {

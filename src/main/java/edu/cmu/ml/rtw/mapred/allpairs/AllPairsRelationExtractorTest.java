@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapred.JobConf;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,15 +77,18 @@ public class AllPairsRelationExtractorTest {
 	
 	private void runTest(String taggedSentence, Map<Pair<Text, Text>, Integer> expectedPairCounts) {
 		AllPairsRelationExtractor.MapClass mc = new AllPairsRelationExtractor.MapClass();
+		mc.configure(new JobConf());
 		TestOutputCollector<Text, Text> t = TestOutputCollector.create();
 		try {
-		  mc.map(null, new Text(taggedSentence), t, null);
+		  mc.map(new Text(taggedSentence), new Text(""), t, null);
 		} catch (IOException e) {
 		   throw new RuntimeException(e);
 		}
 		for (Pair<Text, Text> p : t.getOutput()) {
 			System.out.println(p.getLeft() + " -#- " + p.getRight());
 		}
+		// Keys carry the mapper's N (noun phrase) or C (context) mark; the expectations leave it out.
+		for (Pair<Text, Text> p : t.getOutput()) p.setLeft(new Text(p.getLeft().toString().substring(1)));
 		Map<Pair<Text, Text>, Integer> observedCounts = sumCounts(t);
 		// Entries with a count of 0 or less are not required to appear, but the reverse check
 		// below still allows them.

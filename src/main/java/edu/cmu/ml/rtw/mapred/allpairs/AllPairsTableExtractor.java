@@ -561,8 +561,8 @@ public class AllPairsTableExtractor extends Configured implements Tool {
     conf.setJobName("AllPairsTableExtractor");
 
     
-    DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/trove-2.0.4.jar"), conf);
-    DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/htmlparser.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/exampleuser/lib") + "/trove-2.0.4.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/exampleuser/lib") + "/htmlparser.jar"), conf);
 
 	conf.setMapOutputValueClass(Text.class);
     conf.setMapOutputKeyClass(Text.class);

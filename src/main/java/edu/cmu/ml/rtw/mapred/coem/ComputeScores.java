@@ -325,8 +325,8 @@ public class ComputeScores extends Configured implements Tool {
     
     conf.setJobName("Distributed Co-EM");
     
-    DistributedCache.addFileToClassPath(new Path("/user/hadoopuser1/opennlp/trove-2.0.4.jar"), conf);
-    DistributedCache.addFileToClassPath(new Path("/user/hadoopuser2/coem/commons-lang-2.4.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/hadoopuser1/opennlp") + "/trove-2.0.4.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/hadoopuser2/coem") + "/commons-lang-2.4.jar"), conf);
 
     conf.setOutputKeyClass(Text.class);
     conf.setOutputValueClass(Text.class);

@@ -142,7 +142,7 @@ public class ComputeTfidfSum extends Configured implements Tool {
     FileInputFormat.setInputPaths(conf, args[0]);
     FileOutputFormat.setOutputPath(conf, new Path(args[1]));
     
-    DistributedCache.addFileToClassPath(new Path("/user/hadoopuser2/coem/commons-lang-2.4.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/hadoopuser2/coem") + "/commons-lang-2.4.jar"), conf);
     
     conf.setJobName("Computing TFIDF sums");
 

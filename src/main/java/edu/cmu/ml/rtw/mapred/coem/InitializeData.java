@@ -209,7 +209,7 @@ public class InitializeData extends Configured implements Tool {
 		conf.setJobName("Initialize Data");
 
 		DistributedCache.addCacheFile(new Path(args[2]).toUri(), conf);
-		DistributedCache.addFileToClassPath(new Path("/user/exampleuser/coem/commons-lang-2.4.jar"), conf);
+		DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/exampleuser/coem") + "/commons-lang-2.4.jar"), conf);
 		conf.setOutputKeyClass(Text.class);
 		conf.setOutputValueClass(Text.class);
 

@@ -129,7 +129,7 @@ public class PrintProlificPatterns extends Configured implements Tool {
 		FileInputFormat.setInputPaths(conf, args[0]);
 		FileOutputFormat.setOutputPath(conf, new Path(args[1]));
 		
-		DistributedCache.addFileToClassPath(new Path("/user/exampleuser/coem/commons-lang-2.4.jar"), conf);
+		DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/exampleuser/coem") + "/commons-lang-2.4.jar"), conf);
 
 		conf.setJobName("Finding prolific patterns");
 		conf.setOutputKeyClass(Text.class);

@@ -107,7 +107,7 @@ public class DependencyParseSVOExtractor extends Configured implements Tool {
     conf.set("mapred.child.java.opts", "-Xmx200M");
 
     DistributedCache.addFileToClassPath(new Path(
-        "/user/exampleuser/lib/semafor-semantic-parser.jar"), conf);
+        conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/exampleuser/lib") + "/semafor-semantic-parser.jar"), conf);
 
     String inputPaths = Defaults.GetValueOrDie(config, "input_path");
 

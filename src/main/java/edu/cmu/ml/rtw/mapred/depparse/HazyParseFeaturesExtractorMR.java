@@ -277,7 +277,7 @@ public class HazyParseFeaturesExtractorMR extends Configured implements Tool {
 		
 		conf.set("mapred.child.java.opts","-Xmx400M");
 		
-		DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/semafor-semantic-parser.jar"), conf);
+		DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/exampleuser/lib") + "/semafor-semantic-parser.jar"), conf);
 	
 		String inputPaths = Defaults.GetValueOrDie (config, "input_path"); 
 	

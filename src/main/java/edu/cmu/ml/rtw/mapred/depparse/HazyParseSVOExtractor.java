@@ -119,7 +119,7 @@ public class HazyParseSVOExtractor extends Configured implements Tool {
 		// Each task JVM gets a 400 MB maximum heap.
 		conf.set("mapred.child.java.opts","-Xmx400M");
 		
-		DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/semafor-semantic-parser.jar"), conf);
+		DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/exampleuser/lib") + "/semafor-semantic-parser.jar"), conf);
 	
 		String inputPaths = Defaults.GetValueOrDie (config, "input_path"); 
 	

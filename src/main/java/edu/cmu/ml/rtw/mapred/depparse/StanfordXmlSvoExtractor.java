@@ -232,9 +232,9 @@ public class StanfordXmlSvoExtractor extends Configured implements Tool {
 		// Heap 2400 MB inside a 3070 MB task limit leaves room for non-heap memory.
 		conf.set("mapred.child.java.opts", "-Xmx2400M");
 
-		DistributedCache.addFileToClassPath(new Path("/user/user1/lib/semafor-semantic-parser.jar"),
+		DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/user1/lib") + "/semafor-semantic-parser.jar"),
 				conf);
-		DistributedCache.addFileToClassPath(new Path("/user/user1/lib/stanford-corenlp-1.3.4.jar"), 
+		DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/user1/lib") + "/stanford-corenlp-1.3.4.jar"), 
 				conf);
 		
 		String inputPaths = Defaults.GetValueOrDie(config, "input_path");

@@ -211,7 +211,7 @@ public class NPICsByPredicateGrep extends Configured implements Tool {
 	    FileInputFormat.setInputPaths(conf, args[0]);
 
 	    // add a distributed cache file
-	    DistributedCache.addCacheFile(new Path("/user/someuser/grep/" + args[2]).toUri(), conf);
+	    DistributedCache.addCacheFile(new Path(conf.get("edu.cmu.ml.rtw.mapred.grep.dir", "/user/someuser/grep") + "/" + args[2]).toUri(), conf);
 	    	
 	    conf.setMapperClass(MapClass.class);
 		// Map-only job, so mapper output is written directly as the job output.

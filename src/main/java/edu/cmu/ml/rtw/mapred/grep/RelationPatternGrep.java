@@ -233,7 +233,7 @@ public class RelationPatternGrep extends Configured implements Tool {
 
     FileInputFormat.setInputPaths(conf, args[0]);
     // args[2] is a name resolved under a fixed HDFS directory.
-    DistributedCache.addCacheFile(new Path("/user/grepuser/grep/"+args[2]).toUri(),conf);
+    DistributedCache.addCacheFile(new Path(conf.get("edu.cmu.ml.rtw.mapred.grep.dir", "/user/grepuser/grep") + "/" + args[2]).toUri(),conf);
     conf.setMapperClass(MapClass.class);
     // With no reducers, map output is written as is.
     conf.setNumReduceTasks(0);

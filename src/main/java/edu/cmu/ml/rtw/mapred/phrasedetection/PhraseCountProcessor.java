@@ -12,6 +12,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import edu.cmu.ml.rtw.util.Properties;
+
 /**
  * Prints each "phrase<TAB>count" candidate with a score: its count divided by the database hit
  * count of each looked-up chunk.
@@ -19,7 +21,9 @@ import java.util.Set;
 public class PhraseCountProcessor {
 	
 	private static final String GET_HITCOUNT = "SELECT count FROM phrase_counts WHERE phrase=?";
-	private static String DATABASE_URI = "jdbc:mysql://db.example:3306/rtwontology?user=dbuser&password=PASSWORD";
+	/** The database and the candidates file come from edu.cmu.ml.rtw.mapred.phrasedetection.PhraseCountProcessor.properties. */
+	private static final Properties properties = Properties.loadFromClassName(PhraseCountProcessor.class.getName());
+	private static String DATABASE_URI = properties.getProperty("databaseURI");
 	private static Connection connection = null;
 	
 	public static void main(String[] argv) 
@@ -27,7 +31,7 @@ public class PhraseCountProcessor {
 	{
 		//Get connection to the phrase count database
 		createNewConnection();
-		String pathToCands = "c:/cygwin/home/user/phrases/pd_cands.txt";
+		String pathToCands = properties.getProperty("candidatesFile");
 		BufferedReader reader = new BufferedReader(new FileReader(pathToCands));
 		Set<String> allSmall = new HashSet<String>();
 		String line;

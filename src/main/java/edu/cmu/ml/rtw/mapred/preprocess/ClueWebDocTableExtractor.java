@@ -183,7 +183,7 @@ public class ClueWebDocTableExtractor extends Configured implements Tool {
         conf.set("mapred.task.timeout", "12000000");
 
         // Puts the jsoup jar on the task classpath; the Whitelist used in mapMeat comes from it.
-        DistributedCache.addFileToClassPath(new Path("/user/hadoopuser/lib/jsoup-1.6.1.jar"), conf);
+        DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/hadoopuser/lib") + "/jsoup-1.6.1.jar"), conf);
 
         List<String> other_args = new ArrayList<String>();
         // ToolRunner has already removed the generic options, so only the input and output paths

@@ -237,14 +237,14 @@ public class ClueWebPortugueseSentenceExtractor extends Configured implements To
     public int run(String[] args) throws Exception {
 
         JobConf conf = new JobConf(this.getConf(),
-                ClueWebDocSentenceExtractor.class);
+                ClueWebPortugueseSentenceExtractor.class);
 
         // configure reads this as cache archive 0, so any other archive must be added after it.
         DistributedCache.addCacheArchive(new URI("./LXParser.tgz"), conf);
 
         // icu4j supplies the CharsetDetector used in map.
-        DistributedCache.addFileToClassPath(new Path("/user/hadoopuser/lib/htmlparser.jar"), conf);
-        DistributedCache.addFileToClassPath(new Path("/user/hadoopuser/lib/icu4j-4_6_1.jar"), conf);
+        DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/hadoopuser/lib") + "/htmlparser.jar"), conf);
+        DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/hadoopuser/lib") + "/icu4j-4_6_1.jar"), conf);
         HTMLUtil.setup(conf);
 
         conf.setInputFormat(WarcFileInputFormat.class);

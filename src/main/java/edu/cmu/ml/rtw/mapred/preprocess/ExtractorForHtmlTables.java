@@ -192,8 +192,8 @@ public class ExtractorForHtmlTables {
   }
 
   public static void setup(JobConf conf) throws IOException {
-    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/opennlp-tools-1.5.1-incubating.jar"), conf);
-    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/opennlp-maxent-3.0.1-incubating.jar"), conf);
-    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/trove-2.0.4.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/opennlp-tools-1.5.1-incubating.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/opennlp-maxent-3.0.1-incubating.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/trove-2.0.4.jar"), conf);
   }
 }

@@ -388,7 +388,7 @@ public class HTMLUtil {
 
   public static void setup(JobConf conf) throws IOException {
     // Must be applied to the JobConf before submission so tasks can load the htmlparser classes.
-    DistributedCache.addFileToClassPath(new Path("/user/hadoopuser/lib/htmlparser.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/hadoopuser/lib") + "/htmlparser.jar"), conf);
   }
 
   public static void main(String[] args) throws Exception {

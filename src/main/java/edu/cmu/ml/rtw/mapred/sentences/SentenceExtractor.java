@@ -119,8 +119,8 @@ public class SentenceExtractor {
    * Must be applied to the JobConf before submission so tasks have the OpenNLP and Trove classes.
    */
   public static void setup(JobConf conf) throws IOException {
-    DistributedCache.addFileToClassPath(new Path("/user/hadoopuser/lib/opennlp-tools-1.5.1-incubating.jar"), conf);
-    DistributedCache.addFileToClassPath(new Path("/user/hadoopuser/lib/opennlp-maxent-3.0.1-incubating.jar"), conf);
-    DistributedCache.addFileToClassPath(new Path("/user/hadoopuser/lib/trove-2.0.4.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/hadoopuser/lib") + "/opennlp-tools-1.5.1-incubating.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/hadoopuser/lib") + "/opennlp-maxent-3.0.1-incubating.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/hadoopuser/lib") + "/trove-2.0.4.jar"), conf);
   }
 }

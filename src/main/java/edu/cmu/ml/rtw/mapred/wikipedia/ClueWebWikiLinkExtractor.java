@@ -191,11 +191,11 @@ public class ClueWebWikiLinkExtractor extends Configured implements Tool {
 		// These jars go onto the task classpath from fixed filesystem paths, so they must exist
 		// before the job is submitted.
 		DistributedCache.addFileToClassPath(new Path(
-				"/tmp/user1/lib/jsoup-1.6.0.jar"), conf);
+				conf.get("edu.cmu.ml.rtw.mapred.libDir", "/tmp/user1/lib") + "/jsoup-1.6.0.jar"), conf);
 		DistributedCache.addFileToClassPath(new Path(
-				"/tmp/user1/lib/hadoop-core.jar"), conf);
+				conf.get("edu.cmu.ml.rtw.mapred.libDir", "/tmp/user1/lib") + "/hadoop-core.jar"), conf);
 		DistributedCache.addFileToClassPath(new Path(
-				"/tmp/user1/lib/log4j-1.2.15.jar"), conf);
+				conf.get("edu.cmu.ml.rtw.mapred.libDir", "/tmp/user1/lib") + "/log4j-1.2.15.jar"), conf);
 		JobClient.runJob(conf);
 		return 0;
 	}

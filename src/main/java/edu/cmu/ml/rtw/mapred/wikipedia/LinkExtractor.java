@@ -52,7 +52,7 @@ public class LinkExtractor {
 	}
 	
 	public static void main(String[] args) throws IOException {
-		File file = new File("/home/user1/data/test/sample_with_wiki_link.html");
+		File file = new File(args.length > 0 ? args[0] : "/home/user1/data/test/sample_with_wiki_link.html");
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 		
 		StringBuilder sb = new StringBuilder();

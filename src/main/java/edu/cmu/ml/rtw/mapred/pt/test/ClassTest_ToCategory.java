@@ -3,6 +3,7 @@ package edu.cmu.ml.rtw.mapred.pt.test;
 import edu.cmu.ml.rtw.mapred.pt.CommonClasses.ContextReader;
 import edu.cmu.ml.rtw.mapred.pt.CommonClasses.ObjectToColectStringsToCategory;
 import edu.cmu.ml.rtw.mapred.pt.ParserTreatment.HelperMethods;
+import edu.cmu.ml.rtw.mapred.pt.misc.TwitterMiningConf;
 import edu.cmu.ml.rtw.mapred.pt.ToCategory.Context;
 import edu.cmu.ml.rtw.mapred.pt.ToCategory.ContextInTaggedSentence;
 
@@ -24,7 +25,7 @@ public class ClassTest_ToCategory {
 		BufferedInputStream BR = null;
 		String sentenceClueWeb;
 
-		in = new FileInputStream  ("D:\\Copy someone@mail.example\\Doutorado-all\\Codigo\\TESTE\\all-pairs-data\\output_LXParser.txt");
+		in = new FileInputStream  (new TwitterMiningConf().getInputPath());
 		BR = new BufferedInputStream(in);
 				
 		Scanner scan;

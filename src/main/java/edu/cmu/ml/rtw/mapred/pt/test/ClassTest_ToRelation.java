@@ -3,6 +3,7 @@ package edu.cmu.ml.rtw.mapred.pt.test;
 import edu.cmu.ml.rtw.mapred.pt.CommonClasses.ContextReader;
 import edu.cmu.ml.rtw.mapred.pt.CommonClasses.ObjectToColectSringsToRelation;
 import edu.cmu.ml.rtw.mapred.pt.ParserTreatment.HelperMethods;
+import edu.cmu.ml.rtw.mapred.pt.misc.TwitterMiningConf;
 import edu.cmu.ml.rtw.mapred.pt.ToSemanticRelation.RelationContext;
 import edu.cmu.ml.rtw.mapred.pt.ToSemanticRelation.RelationContextInTaggedSentence;
 
@@ -25,7 +26,7 @@ public class ClassTest_ToRelation {
 		BufferedInputStream BR = null;
 		String sentenceClueWeb;
 
-		in = new FileInputStream  ("D:\\Copy someone@mail.example\\Doutorado-all\\Codigo\\TESTE\\all-pairs-data\\output_LXParser.txt");
+		in = new FileInputStream  (new TwitterMiningConf().getInputPath());
 		BR = new BufferedInputStream(in);
 				
 		Scanner scan;

@@ -1,0 +1,35 @@
+package edu.cmu.ml.rtw.mapred.allpairs;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.apache.hadoop.conf.Configuration;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import edu.cmu.ml.rtw.mapred.LocalJob;
+
+public class AllPairsExtractorJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Tagged sentences with their doc IDs in, NP and context counts and NP-context pairs out. */
+    @Test
+    public void countsNounPhrasesContextsAndPairs() throws Exception {
+        File in = new File(tmp.getRoot(), "in/s.txt");
+        LocalJob.write(in, "The/DT construction/NN man/NN works/VBZ for/IN a/DT construction/NN company/NN "
+                + "such/IN as/IN Dinoco/NNP ./.\t2 d1\nBob/NNP works/VBZ for/IN John/NNP ./.\t1 d2\n");
+        Configuration conf = LocalJob.conf(tmp.newFolder("lib"), "trove-2.0.4.jar");
+        conf.set("edu.cmu.ml.rtw.mapred.allpairs.threshold-factor", "0.02");
+        File out = new File(tmp.getRoot(), "out");
+        LocalJob.run(conf, new AllPairsExtractor(), in.getParent(), out.getPath());
+        String result = LocalJob.output(out);
+        assertTrue(result, result.contains("Dinoco -$- company such as _\t1 d1\n"));
+        assertTrue(result, result.contains("construction company -$- man works for _\t1 d1\n"));
+        assertTrue(result, result.contains("_ works for -#- #CNT#\t2 d1d2\n"));
+        assertTrue(result, result.contains("John -$- Bob works for _\t1 d2\n"));
+    }
+}
