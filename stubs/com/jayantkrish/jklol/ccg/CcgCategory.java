@@ -46,14 +46,16 @@ public class CcgCategory implements Serializable {
   static CcgCategory parseFrom(List<String> fields) {
     HeadedSyntacticCategory syntax = HeadedSyntacticCategory.parseFrom(fields.get(0));
     String lfText = fields.size() > 1 ? fields.get(1).trim() : "";
-    Expression lf = lfText.length() == 0 ? null : ExpressionParser.lambdaCalculus().parseSingleExpression(lfText);
+    // Lexicons without logical forms go straight from the syntax to the assignments ("0 pred").
+    boolean hasLf = !lfText.matches("\\d+ \\S+");
+    Expression lf = lfText.length() == 0 || !hasLf ? null : ExpressionParser.lambdaCalculus().parseSingleExpression(lfText);
     int numVars = 0;
     for (int v : syntax.getUniqueVariables()) { numVars = Math.max(numVars, v + 1); }
     List<Set<String>> assignment = new ArrayList<Set<String>>();
     List<String> subjects = new ArrayList<String>();
     List<Integer> argNums = new ArrayList<Integer>();
     List<Integer> objects = new ArrayList<Integer>();
-    for (String field : fields.subList(Math.min(2, fields.size()), fields.size())) {
+    for (String field : fields.subList(Math.min(hasLf ? 2 : 1, fields.size()), fields.size())) {
       String[] parts = field.trim().split(" +");
       if (parts.length == 3) {
         subjects.add(parts[0]);

@@ -31,6 +31,11 @@ public class BeamSearchCfgFactor extends AbstractConditionalFactor {
 
   public CfgParser getParser() { return parser; }
 
+  @Override
+  public Factor relabelVariables(VariableNumMap.VariableRelabeling relabeling) {
+    return new BeamSearchCfgFactor(parser, relabeling.apply(inputVar), relabeling.apply(treeVar), validTreeFilter);
+  }
+
   public double getUnnormalizedProbability(Assignment assignment) {
     Object tree = assignment.getValue(treeVar.getOnlyVariableNum());
     return tree instanceof ParseTree ? ((ParseTree) tree).getProbability() : 0.0;

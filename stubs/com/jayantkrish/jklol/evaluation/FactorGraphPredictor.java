@@ -68,7 +68,16 @@ public class FactorGraphPredictor extends AbstractPredictor<DynamicAssignment, D
       }
       double[] scores = new double[scoreList.size()];
       for (int i = 0; i < scores.length; i++) { scores[i] = scoreList.get(i); }
-      double outputScore = output == null ? 0.0 : graph.getUnnormalizedLogProbability(output);
+      // The output may leave hidden variables unassigned; they take their best values given it.
+      double outputScore = 0.0;
+      if (output != null) {
+        try {
+          Assignment completion = inference.computeMaxMarginals(graph.conditional(output)).getNthBestAssignment(0);
+          outputScore = graph.getUnnormalizedLogProbability(output.union(completion.removeAll(output.getVariableNums())));
+        } catch (MarginalCalculator.ZeroProbabilityError e) {
+          outputScore = Double.NEGATIVE_INFINITY;
+        }
+      }
       return Prediction.create(input, output, outputScore, scores, predictions);
     }
   }

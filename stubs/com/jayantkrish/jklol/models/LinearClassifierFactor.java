@@ -42,6 +42,19 @@ public class LinearClassifierFactor extends AbstractConditionalFactor {
     return SparseTensor.copyOf(classWeights).innerProduct(features);
   }
 
+  /** The weights keep their feature dimension; output dimensions follow the output variables. */
+  @Override
+  public Factor relabelVariables(VariableNumMap.VariableRelabeling relabeling) {
+    int[] dims = featureWeights.getDimensionNumbers();
+    int[] newDims = new int[dims.length];
+    for (int i = 0; i < dims.length; i++) {
+      Integer mapped = relabeling.getMapping().get(dims[i]);
+      newDims[i] = mapped == null ? dims[i] : mapped;
+    }
+    return new LinearClassifierFactor(relabeling.apply(inputVar), relabeling.apply(outputVars),
+        featureWeights.relabelDimensions(newDims));
+  }
+
   public Factor conditional(Assignment assignment) {
     TableFactorBuilder builder = new TableFactorBuilder(outputVars);
     for (com.jayantkrish.jklol.util.AllAssignmentIterator iter = new com.jayantkrish.jklol.util.AllAssignmentIterator(outputVars); iter.hasNext();) {

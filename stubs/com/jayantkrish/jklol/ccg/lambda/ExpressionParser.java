@@ -76,8 +76,15 @@ public class ExpressionParser<T> {
     String name = head instanceof ConstantExpression ? ((ConstantExpression) head).getName() : "";
     if (name.equals("lambda") || name.equals("exists") || name.equals("forall")) {
       List<ConstantExpression> vars = new ArrayList<ConstantExpression>();
-      for (Expression v : parts.subList(1, parts.size() - 1)) { vars.add((ConstantExpression) v); }
+      List<Expression> ranges = new ArrayList<Expression>();
+      for (Expression v : parts.subList(1, parts.size() - 1)) {
+        // A forall variable may come with the set it ranges over: (x (set a b)).
+        boolean ranged = v instanceof ApplicationExpression && ((ApplicationExpression) v).getArguments().size() == 1;
+        vars.add((ConstantExpression) (ranged ? ((ApplicationExpression) v).getFunction() : v));
+        ranges.add(ranged ? ((ApplicationExpression) v).getArguments().get(0) : null);
+      }
       Expression body = parts.get(parts.size() - 1);
+      if (name.equals("forall")) { return new ForAllExpression(vars, ranges, body); }
       return name.equals("lambda") ? new LambdaExpression(vars, body) : QuantifierExpression.create(name, vars, body);
     } else if (CommutativeOperator.isOperator(name)) {
       return new CommutativeOperator((ConstantExpression) head, parts.subList(1, parts.size()));

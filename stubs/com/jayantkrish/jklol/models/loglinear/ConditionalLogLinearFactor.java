@@ -55,7 +55,10 @@ public class ConditionalLogLinearFactor extends AbstractParametricFactor {
   }
 
   public Factor getModelFromParameters(SufficientStatistics parameters) {
-    return new LinearClassifierFactor(inputVar, outputVars, ((TensorSufficientStatistics) parameters).get());
+    // Parameters are laid out by position (feature, then outputs), so weights trained on a factor
+    // whose output variables had other numbers fit this one.
+    return new LinearClassifierFactor(inputVar, outputVars,
+        ((TensorSufficientStatistics) parameters).get().relabelDimensions(weightDims()));
   }
 
   public Tensor getFeatureWeightsForClass(SufficientStatistics parameters, Assignment outputClass) {

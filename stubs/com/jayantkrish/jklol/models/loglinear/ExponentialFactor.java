@@ -5,10 +5,13 @@ import com.jayantkrish.jklol.models.AbstractFactor;
 import com.jayantkrish.jklol.models.DiscreteFactor;
 import com.jayantkrish.jklol.models.Factor;
 import com.jayantkrish.jklol.models.TableFactor;
+import com.jayantkrish.jklol.models.TableFactorBuilder;
 import com.jayantkrish.jklol.models.VariableNumMap;
 import com.jayantkrish.jklol.tensor.SparseLogSpaceTensorAdapter;
 import com.jayantkrish.jklol.tensor.Tensor;
 import com.jayantkrish.jklol.util.Assignment;
+
+import java.util.Iterator;
 
 /** Weight exp(theta(assignment)), optionally only where an allowed-entries factor is nonzero. */
 class ExponentialFactor extends AbstractFactor {
@@ -28,9 +31,18 @@ class ExponentialFactor extends AbstractFactor {
     return getVars().isValidAssignment(a) ? Math.exp(logWeights.getByDimKey(getVars().assignmentToIntArray(a))) : 0.0;
   }
 
-  /** Stand-in: the table holds the entries that have a stored weight. */
+  /** The table holds the allowed entries or, with no allowed-entries factor, those with a stored weight. */
   @Override
-  public DiscreteFactor coerceToDiscrete() { return new TableFactor(getVars(), new SparseLogSpaceTensorAdapter(logWeights)); }
+  public DiscreteFactor coerceToDiscrete() {
+    if (allowed == null) { return new TableFactor(getVars(), new SparseLogSpaceTensorAdapter(logWeights)); }
+    TableFactorBuilder builder = new TableFactorBuilder(getVars());
+    for (Iterator<DiscreteFactor.Outcome> iter = allowed.outcomeIterator(); iter.hasNext();) {
+      Assignment a = iter.next().getAssignment();
+      double weight = getUnnormalizedProbability(a);
+      if (weight != 0.0) { builder.setWeight(a, weight); }
+    }
+    return builder.build();
+  }
 
   public Factor conditional(Assignment assignment) { return coerceToDiscrete().conditional(assignment); }
 

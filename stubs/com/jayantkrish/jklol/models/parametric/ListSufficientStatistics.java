@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.google.common.base.Preconditions;
+import com.jayantkrish.jklol.util.IndexedList;
 
 /** Named blocks of sufficient statistics. */
 public class ListSufficientStatistics implements SufficientStatistics {
@@ -20,7 +21,7 @@ public class ListSufficientStatistics implements SufficientStatistics {
 
   public List<SufficientStatistics> getStatistics() { return statistics; }
 
-  public List<String> getStatisticNames() { return names; }
+  public IndexedList<String> getStatisticNames() { return IndexedList.create(names); }
 
   public SufficientStatistics getStatisticByName(String name) {
     int index = names.indexOf(name);

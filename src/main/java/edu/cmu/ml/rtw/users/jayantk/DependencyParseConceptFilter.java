@@ -228,7 +228,7 @@ public class DependencyParseConceptFilter {
     System.err.println("KB loaded");
     
     // The non-option arguments are the parse files to process.
-    List<String> inputFilenames = options.nonOptionArguments();
+    List<String> inputFilenames = (List<String>) options.nonOptionArguments();
     for (String parseFilename : inputFilenames) {
       try {
         System.err.println("Processing: " + parseFilename);

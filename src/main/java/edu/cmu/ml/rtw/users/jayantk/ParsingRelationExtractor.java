@@ -515,7 +515,7 @@ public class ParsingRelationExtractor {
 
         ParseTreeToAssertionFactor.ParseTreeToAssertionFunction func = new ParseTreeToAssertionFactor.ParseTreeToAssertionFunction(
             concepts, assertionVar, null, false);
-        Assertion predictedAssertion = func.apply(parseTree);
+        Assertion predictedAssertion = (Assertion) func.apply(parseTree);
 
         sentencePredictions.add(new TrainRelationExtractor.SentencePrediction(semanticParseString, sentence,
             predictedAssertion, score));

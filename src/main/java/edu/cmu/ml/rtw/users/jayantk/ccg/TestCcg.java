@@ -866,7 +866,7 @@ public class TestCcg extends AbstractCli {
 
     // Each PORTION needs exactly one LF, since spans and logical forms are matched by position.
     Preconditions.checkArgument(portions.size() == logicalForms.size());
-    Sentence sentence = new Sentence(parse, Lists.<String> newArrayList());
+    Sentence sentence = new Sentence(parse, Lists.<Mention> newArrayList());
     List<String> words = Arrays.asList(sentence.getWordsNoRoot());
     List<String> pos = Arrays.asList(sentence.getPosNoRoot());
 

@@ -115,7 +115,7 @@ public class DependencyParseGrep {
 		
 		List<String> inputQueries = IoUtil.LoadFile(options.valueOf(queriesFilename));
 
-		List<String> inputFilenames = options.nonOptionArguments();
+		List<String> inputFilenames = (List<String>) options.nonOptionArguments();
 		for (String parseFilename : inputFilenames) {
 			System.err.println("Processing: " + parseFilename);
 			for (String line : IoUtil.LoadFile(parseFilename)) {

@@ -1,0 +1,117 @@
+package edu.cmu.ml.rtw.users.jayantk;
+
+import static edu.cmu.ml.rtw.users.jayantk.Jobs.data;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+import com.jayantkrish.jklol.cfg.ParseTree;
+import com.jayantkrish.jklol.models.DiscreteVariable;
+import com.jayantkrish.jklol.models.VariableNumMap;
+
+import edu.cmu.ml.rtw.users.jayantk.semparse.AtomicType;
+import edu.cmu.ml.rtw.users.jayantk.semparse.Lexicon;
+import edu.cmu.ml.rtw.users.jayantk.semparse.LexiconInitializers;
+import edu.cmu.ml.rtw.users.jayantk.semparse.RelationType;
+import edu.cmu.ml.rtw.users.jayantk.semparse.SemanticParser;
+import edu.cmu.ml.rtw.users.jayantk.semparse.SemanticPredicate;
+import edu.cmu.ml.rtw.users.jayantk.semparse.TupleType;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The relation-extraction jobs: the concept filter splits parsed sentences, the trainer writes
+ * predictions and the tester scores them; and the rule that turns a semantic parse into an
+ * assertion.
+ */
+public class RelationExtractionJobsTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void filterSplitsSentencesWithKbConcepts() throws Exception {
+    File train = tmp.newFile(), validation = tmp.newFile(), test = tmp.newFile();
+    DependencyParseConceptFilter.main(new String[] {"--ontology", data("ontology.txt"), "--kb", data("kb.txt"),
+        "--trainOut", train.getPath(), "--validationOut", validation.getPath(), "--testOut", test.getPath(),
+        data("parses.txt")});
+    String all = new String(Files.readAllBytes(train.toPath())) + new String(Files.readAllBytes(validation.toPath()))
+        + new String(Files.readAllBytes(test.toPath()));
+    // "the red sox play in boston" names a teamhomecity pair of the KB, wherever the split put it.
+    assertTrue(all, all.contains("concept:teamhomecity") && all.contains("red sox,concept:red_sox,2,3"));
+  }
+
+  @Test
+  public void trainLinearExtractorThenScorePredictions() throws Exception {
+    String predictions = new File(tmp.getRoot(), "predictions").getPath();
+    Jobs.runInJvm(TrainRelationExtractor.class, "--ontology", data("ontology.txt"), "--kb", data("kb.txt"),
+        "--trainingData", data("sentences.txt"), "--testData", data("sentences.txt"), "--modelName", "linear",
+        "--predictionFile", predictions, "--iterations", "3");
+    String report = Jobs.runInJvm(TestRelationExtractor.class, "--ontology", data("ontology.txt"), "--kb",
+        data("kb.txt"), "--predictionFile", predictions);
+    // The precision / recall curve reaches full recall at full precision: every positive is
+    // ranked above every negative.
+    assertTrue(report, report.contains("(1.0,1.0)"));
+  }
+
+  @Test
+  public void semanticParseOfATreeGivesTheAssertionOverItsConcepts() {
+    AtomicType athlete = new AtomicType("athlete", Collections.emptyList());
+    AtomicType team = new AtomicType("team", Collections.emptyList());
+    RelationType plays = new RelationType("plays", new AtomicType("plays", Collections.emptyList()), Arrays.asList(athlete, team));
+    Lexicon<String> lexicon = new Lexicon<String>();
+    Lexicon.LexicalCategory ruth = Lexicon.LexicalCategory.createWithHiddenArguments(
+        TupleType.create(LexiconInitializers.NOUN, athlete), SemanticPredicate.createFromCategory(
+            RelationType.createWithNewAtomicType("athlete", Arrays.asList(athlete))),
+        ImmutableMap.of(0, Sets.newHashSet("concept:ruth")));
+    Lexicon.LexicalCategory yankees = Lexicon.LexicalCategory.createWithHiddenArguments(
+        TupleType.create(LexiconInitializers.NOUN, team), SemanticPredicate.createFromCategory(
+            RelationType.createWithNewAtomicType("team", Arrays.asList(team))),
+        ImmutableMap.of(0, Sets.newHashSet("concept:yankees")));
+    Lexicon.LexicalCategory verb = LexiconInitializers.createVerb(
+        SemanticPredicate.createFromRelationWithArgOrder(plays, new int[] {0, 1}, -1), Arrays.asList("plays"));
+    lexicon.addLexicalEntry(Arrays.asList("ruth"), ruth);
+    lexicon.addLexicalEntry(Arrays.asList("plays"), verb);
+    lexicon.addLexicalEntry(Arrays.asList("yankees"), yankees);
+    SemanticParser parser = new SemanticParser(lexicon);
+
+    // "ruth plays yankees": the verb takes its object on the right, then its subject on the left.
+    ParseTree verbPhrase = combine(parser, leaf(verb, "plays"), leaf(yankees, "yankees"));
+    ParseTree sentence = combine(parser, leaf(ruth, "ruth"), verbPhrase);
+
+    Assertion assertion = Assertion.create(plays);
+    VariableNumMap outputVar = VariableNumMap.singleton(0, "assertion", new DiscreteVariable("assertions",
+        Arrays.asList(assertion, Assertion.NO_RELATION)));
+    assertEquals(assertion, new ParseTreeToAssertionFactor.ParseTreeToAssertionFunction(
+        Arrays.asList("concept:ruth", "concept:yankees"), outputVar, null, false).apply(sentence));
+    // The relation holds in one order only.
+    assertEquals(Assertion.NO_RELATION, new ParseTreeToAssertionFactor.ParseTreeToAssertionFunction(
+        Arrays.asList("concept:yankees", "concept:ruth"), outputVar, null, false).apply(sentence));
+  }
+
+  private static ParseTree leaf(Lexicon.LexicalCategory category, String word) {
+    return new ParseTree(new SemanticParser.Nonterminal(category.getType(), category.getSemanticType()), null,
+        Arrays.asList(word), 1.0);
+  }
+
+  /** Combines two trees by the grammar's binary rule for their roots, which must be unique. */
+  private static ParseTree combine(SemanticParser parser, ParseTree left, ParseTree right) {
+    List<Object[]> rules = Lists.newArrayList();
+    for (Object[] rule : parser.getBinaryRules()) {
+      if (rule[0].equals(left.getRoot()) && rule[1].equals(right.getRoot())) {
+        rules.add(rule);
+      }
+    }
+    assertEquals(1, rules.size());
+    return new ParseTree(rules.get(0)[2], rules.get(0)[3], left, right, 1.0);
+  }
+}

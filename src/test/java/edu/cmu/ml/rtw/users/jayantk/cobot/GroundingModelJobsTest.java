@@ -1,0 +1,49 @@
+package edu.cmu.ml.rtw.users.jayantk.cobot;
+
+import static edu.cmu.ml.rtw.users.jayantk.Jobs.data;
+import static org.junit.Assert.assertTrue;
+
+import edu.cmu.ml.rtw.users.jayantk.Jobs;
+
+import org.junit.Test;
+
+/**
+ * The grounding experiments: each trains its factor graph on a few location descriptions and
+ * prints a prediction for every test row.
+ */
+public class GroundingModelJobsTest {
+
+  @Test
+  public void simpleGroundingModelPredictsAPathPerTestRow() throws Exception {
+    String out = Jobs.runInJvm(SimpleGroundingModel.class, "--landmarkFeatures", data("cobot/landmarks.csv"),
+        "--pathFeatures", data("cobot/paths.csv"), "--wordFeatures", data("cobot/words.csv"),
+        "--trainingData", data("cobot/train4.txt"), "--testData", data("cobot/test4.txt"),
+        "--categoryClusters", "2", "--relationClusters", "2", "--trainingIterations", "10");
+    // Input words, gold path and predicted path of each test row.
+    assertTrue(out, out.matches("(?s).*=to, \\d+=kitchen\\} \\{\\d+=near\\} \\{\\d+=(near|past)\\}.*"));
+  }
+
+  @Test
+  public void simplerGroundingModelPredictsALandmarkPerTestRow() throws Exception {
+    String out = Jobs.runInJvm(SimplerGroundingModel.class, "--landmarkFeatures", data("cobot/landmarks.csv"),
+        "--wordFeatures", data("cobot/words.csv"), "--trainingData", data("cobot/train2.txt"),
+        "--testData", data("cobot/test2.txt"), "--categoryClusters", "3", "--trainingIterations", "10");
+    assertTrue(out, out.matches("(?s).*=computer\\} \\{\\d+=lab\\} \\{\\d+=(kitchen|lab|office)\\}.*"));
+  }
+
+  @Test
+  public void adjNounGroundingModelGroundsEachPhrase() throws Exception {
+    String out = Jobs.runInJvm(AdjNounGroundingModel.class, "--landmarkFeatures", data("cobot/landmarks.csv"),
+        "--wordFeatures", data("cobot/wordsAdj.csv"), "--trainingData", data("cobot/trainAdj.txt"),
+        "--testData", data("cobot/testAdj.txt"), "--categoryClusters", "2", "--trainingIterations", "5");
+    assertTrue(out, out.contains("{1=big} {}, {1=lab} {}]} {0=lab}"));
+  }
+
+  @Test
+  public void simpleSetGroundingModelReportsAccuracy() throws Exception {
+    String out = Jobs.runInJvm(SimpleSetGroundingModel.class, "--groundingFeatures", data("cobot/landmarks.csv"),
+        "--wordFeatures", data("cobot/words.csv"), "--trainingData", data("cobot/trainSet.txt"),
+        "--testData", data("cobot/testSet.txt"), "--categoryClusters", "2", "--trainingIterations", "10");
+    assertTrue(out, out.matches("(?s).*accuracy: (0\\.0|0\\.5|1\\.0).*"));
+  }
+}
