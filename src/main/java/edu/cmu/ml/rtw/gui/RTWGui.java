@@ -42,8 +42,12 @@ public class RTWGui extends JFrame {
 			this.candidates = candidates;
 			buttonGroups = new Vector<ButtonGroup>();
 			setSize(500, 400);
-			UIManager
-					.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+			try {
+				UIManager
+						.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+			} catch (Exception e) {
+				// Only Windows has this look and feel; elsewhere the default one is kept.
+			}
 			// Do the scroll bar thing
 			JScrollPane scrollPane = new JScrollPane();
 			JPanel panel = new JPanel();

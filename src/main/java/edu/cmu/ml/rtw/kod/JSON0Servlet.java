@@ -41,7 +41,7 @@ public class JSON0Servlet extends HttpServlet
             prarmiimplProps.put("kb", deftkb + "/working_kb.tch");
             prarmiimplProps.put("json0Log", null);
             prarmiimplProps.put("modelSets", "DEFT");
-            Properties.setPerFileOverride("edu.cmu.ml.rtw.pra.PRARMIImpl.properties",
+            Properties.setPerFileOverride("edu.cmu.ml.rtw.pra.on_demand.PRARMIImpl.properties",
                     prarmiimplProps);
         }
 

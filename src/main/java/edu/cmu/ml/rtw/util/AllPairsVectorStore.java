@@ -1,5 +1,6 @@
 package edu.cmu.ml.rtw.util;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
 
@@ -8,7 +9,7 @@ import java.util.Set;
  */
 public abstract class AllPairsVectorStore {
     /** The contexts and counts of a row; empty for an unknown key. */
-    public abstract Map<String, Integer> getRow(String rowKey);
+    public abstract Map<String, Integer> getRow(String rowKey) throws IOException;
 
     public abstract Set<String> getRowKeys();
 

@@ -40,8 +40,9 @@ public class Beam<T extends Scored> {
         return items.size();
     }
 
-    /** Removes and returns the best item. */
-    public T removeBest() {
+    /** Removes and returns the best item; an empty beam has none to remove. */
+    public T removeBest() throws IllegalAccessException {
+        if (items.isEmpty()) throw new IllegalAccessException("removeBest() on an empty beam");
         T best = null;
         for (T t : items) if (best == null || t.score() > best.score()) best = t;
         if (best != null) items.remove(best);

@@ -182,6 +182,27 @@ public abstract class AccumuloJob extends Configured implements Tool {
         throws IOException, InterruptedException;
 
     /**
+     * Also takes text input (TextInputFormat): each line "rowID\tvalue" is one record, as in the
+     * test-map harness below.
+     */
+    @Override
+    public void run(Context context) throws IOException, InterruptedException {
+      setup(context);
+      while (context.nextKeyValue()) {
+        Object k = context.getCurrentKey(), v = context.getCurrentValue();
+        if (k instanceof Key) {
+          map((Key) k, (Value) v, context);
+        } else {
+          String line = v.toString();
+          int tab = line.indexOf('\t');
+          processRecord(new Key(new Text(tab < 0 ? line : line.substring(0, tab))),
+              tab < 0 ? "" : line.substring(tab + 1), context);
+        }
+      }
+      cleanup(context);
+    }
+
+    /**
      * The "test-map" harness: each stdin line "rowID\tvalue" is one record, with a null
      * context. Returns when stdin ends.
      */

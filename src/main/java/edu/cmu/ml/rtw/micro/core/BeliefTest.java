@@ -21,7 +21,7 @@ public class BeliefTest {
 		Belief fixture = new Belief("pred", Arrays.asList(sp1,sp2), 1,s,"");
 		fixture.setSent(s);
 		String result = fixture.contextString();
-		Assert.assertEquals("pred\t1.00\tThe man || the dog\t--[ The man ]-- ate --[ the dog ]-- .\tThe/DT/ /  man/NN/ /  ate/VBD/ /  the/DT/ /  dog/nn/ /  ././ / ", result);
+		Assert.assertEquals("pred\t1.00\tThe man || the dog\t--[ The man ]-- ate --[ the dog ]-- .\tThe man ate the dog .\t", result);
 		Assert.assertNotNull(result);
 	}
 	

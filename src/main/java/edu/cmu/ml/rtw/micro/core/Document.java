@@ -140,7 +140,7 @@ public class Document {
 				t.endChar = Integer.parseInt(text(te, "CharacterOffsetEnd", "-1"));
 				t.pos = text(te, "POS", t.pos);
 				t.ner = text(te, "NER", t.ner);
-				t.timex = text(te, "Timex", t.timex);
+				t.timex = text(te, "Timex", null);
 				t.preProcessedLevel = te.getElementsByTagName("NER").getLength() > 0 ? PreProcessingLevel.NER
 						: te.getElementsByTagName("POS").getLength() > 0 ? PreProcessingLevel.POS_TAGGED
 						: PreProcessingLevel.SEGMENTED;

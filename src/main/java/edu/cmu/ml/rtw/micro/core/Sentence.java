@@ -186,7 +186,7 @@ public class Sentence implements Serializable{
   	
   	// timex is always left out
   	public String toString(boolean pos, boolean head, boolean depRel, boolean coref) {
-  		return toString(true, true, false, true, true, true);
+  		return toString(pos, false, false, head, depRel, coref);
   	}
   			
 	public String toString(boolean pos, boolean ner, boolean timex, boolean head, boolean depRel, boolean coref) {

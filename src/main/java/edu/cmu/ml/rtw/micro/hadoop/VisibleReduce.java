@@ -18,6 +18,13 @@ import org.apache.hadoop.mapreduce.Reducer;
  */
 public abstract class VisibleReduce<KI extends Writable, VI, KO, VO> extends Reducer<KI, VI, KO, VO> {
 
+    /**
+     * Simple name of the value class the test harness hands to reduce; null means Text. A named
+     * class is looked up beside the reducer (nested in the same job class) and built with its
+     * static fromString(String).
+     */
+    protected String valueInClassName;
+
     /** As Reducer.run, but each group goes to reduce(KI, Iterable, Reducer.Context). */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     @Override
@@ -56,23 +63,36 @@ public abstract class VisibleReduce<KI extends Writable, VI, KO, VO> extends Red
      * Runs r on stdin with a null context, then returns, so callers go on as they choose.
      * A line without a tab is a key with an empty value.
      */
+    private Object valueIn(String v) throws IOException {
+        if (valueInClassName == null) {
+            return new Text(v);
+        }
+        try {
+            Class<?> outer = getClass().getEnclosingClass();
+            String name = (outer == null ? "" : outer.getName() + "$") + valueInClassName;
+            return Class.forName(name).getMethod("fromString", String.class).invoke(null, v);
+        } catch (Exception e) {
+            throw new IOException("Cannot make a " + valueInClassName + " from: " + v, e);
+        }
+    }
+
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public static void main(String[] args, VisibleReduce r) throws IOException, InterruptedException {
         r.setup1(null);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         String key = null;
-        List<Text> values = new ArrayList<Text>();
+        List values = new ArrayList();
         while ((line = in.readLine()) != null) {
             int tab = line.indexOf('\t');
             String k = tab < 0 ? line : line.substring(0, tab);
             String v = tab < 0 ? "" : line.substring(tab + 1);
             if (key != null && !key.equals(k)) {
                 r.reduce(new Text(key), values, null);
-                values = new ArrayList<Text>();
+                values = new ArrayList();
             }
             key = k;
-            values.add(new Text(v));
+            values.add(r.valueIn(v));
         }
         if (key != null) {
             r.reduce(new Text(key), values, null);

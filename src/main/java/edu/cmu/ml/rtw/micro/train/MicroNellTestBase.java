@@ -71,7 +71,8 @@ public class MicroNellTestBase {
             System.err.println(e);
           }
           if (path != null) {
-            // Copy the file over
+            // Copy the file over (a file under onto/ needs its folder)
+            new File(localNellDir + "/" + f).getParentFile().mkdirs();
             FileUtility.copyFile(path, localNellDir + "/" + f);
           }
         }

@@ -223,7 +223,7 @@ public class TypedLexicon
 			Map<String,List<Integer>> indicesByType = new HashMap<String,List<Integer>>();
 			Set<Integer> keep = new HashSet<Integer>();
 			
-			BufferedReader in = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(filename))));	
+			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filename)));	
 			String str; int ind=0;
 			
 			// First pass records the line numbers of each type so that the sample is taken per
@@ -265,7 +265,7 @@ public class TypedLexicon
 				}
 				
 				// reset the reader
-				in = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(filename))));	
+				in = new BufferedReader(new InputStreamReader(new FileInputStream(filename)));	
 			}
 			
 			ind = 0;

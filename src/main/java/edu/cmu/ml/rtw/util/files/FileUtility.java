@@ -217,9 +217,12 @@ public class FileUtility {
         try {
             ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
             try {
+                java.util.Set<String> added = new java.util.HashSet<String>();
                 for (String name : files) {
                     name = name.trim();
-                    if (name.length() == 0) continue;
+                    // A listed file that is missing or listed twice is left out (drivers add
+                    // label files that the required-files lists may already name).
+                    if (name.length() == 0 || !new File(dir, name).exists() || !added.add(name)) continue;
                     addToZip(zos, new File(dir, name), name);
                 }
             } finally {

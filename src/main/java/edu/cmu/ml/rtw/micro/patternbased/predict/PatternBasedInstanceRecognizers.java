@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 public class PatternBasedInstanceRecognizers implements edu.cmu.ml.rtw.micro.main.InstanceRecognizer{
 
 	static Logger log = Logger.getLogger(MicroReader.class);
-	OpenNLPMaltPreProcessor preProcessor;
+	OpenNLPMaltPreProcessor preProcessor = new OpenNLPMaltPreProcessor();
 	BeliefsWriter beliefsWriter;
 	PostProcessor postProc;
 	List<String> scope;
@@ -36,6 +36,10 @@ public class PatternBasedInstanceRecognizers implements edu.cmu.ml.rtw.micro.mai
 	CategoryInstanceRecognizer cir;
 	RelationInstanceRecognizer rir;
 	
+	/** For MicroReader, which builds the recognizer by class name and then calls init. */
+	public PatternBasedInstanceRecognizers() {
+	}
+
 	public PatternBasedInstanceRecognizers(String microNellDir) {
 		// Any failure to read conf.properties is rethrown unchecked, so construction fails rather
 		// than leaving thresholds unset.

@@ -210,7 +210,8 @@ public class LabelCounter extends Configured implements Tool {
         // Uploaded and cached in both local and distributed mode.
         dfs.copyFromLocalFile(false, true, new Path(localZipFile), new Path(zipFile));
         DistributedCache.addCacheArchive(new Path(zipFile).toUri(), job.getConfiguration());
-        DistributedCache.addFileToClassPath(new Path(hdfsNellDir + "/../../lib/trove-2.0.4.jar"), job.getConfiguration());
+        if (!job.getConfiguration().get("mapred.job.tracker").equals("local"))
+            DistributedCache.addFileToClassPath(new Path(hdfsNellDir + "/../../lib/trove-2.0.4.jar"), job.getConfiguration());
         
         job.setJobName("LabelCounter");
         job.setMapperClass(MapClass.class);

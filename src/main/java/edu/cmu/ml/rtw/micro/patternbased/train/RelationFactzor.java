@@ -236,6 +236,8 @@ public class RelationFactzor extends Configured implements Tool {
         try {
           Tree[] subtrees = Tree.loadSubtrees(sent);
           nps = TreeBasedNpFinder.findNPs(sent, subtrees, false);
+          // Tree indices are 1-based; the contexts and spans below index the sentence from 0
+          for (NounPhrase np : nps) { np.baseNp.beginInd--; np.baseNp.endInd--; }
         } catch (Exception e) {
           System.err.println("Error finding NPs in " + docId + ": " + sent + "\n" + e.getMessage());
           // A failure here returns from map, so the rest of this document's sentences are skipped,
@@ -422,6 +424,8 @@ public class RelationFactzor extends Configured implements Tool {
         try {
           Tree[] subtrees = Tree.loadSubtrees(sent);
           nps = TreeBasedNpFinder.findNPs(sent, subtrees);
+          // Tree indices are 1-based; the contexts and spans below index the sentence from 0
+          for (NounPhrase np : nps) { np.baseNp.beginInd--; np.baseNp.endInd--; }
         } catch (Exception e) {
           System.err.println("Error finding NPs in " + docId + ": " + sent + "\n" + e.getMessage());
           // As in ContextFinderMap, one failing sentence ends processing of the whole document.
