@@ -26,7 +26,7 @@ public class AllPairsToy extends ShellToy {
 	}
 
 	@Override
-	protected String getName() {
+	public String getName() {
 		return AllPairsToy.class.getSimpleName();
 	}
 

@@ -245,7 +245,7 @@ public class AllPairsToyPrediction {
 				previousIndex = indices[k];
 				k++;
 			}
-			FeatureVector fv = new FeatureVector(alphabet,indices,values,length,length,false,false,false);
+			FeatureVector fv = new FeatureVector(alphabet,indices,values);
 			return fv;
 		} catch (Exception e) {
 			throw new RuntimeException("makeShellVector(\""+cabinetInst+"\")", e); 		

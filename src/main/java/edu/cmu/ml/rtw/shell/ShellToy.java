@@ -180,7 +180,7 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 	 * Subclasses implement this to return a unique name for this classifier, such as "WekaToy". This name is
 	 * used as a basename for saved models/files/progress, so use a file-safe name.
 	 */
-	protected abstract String getName();
+	public abstract String getName();
 
 	/**
 	 * Synchronized with an early return, so the alphabet is loaded only once even when several
@@ -715,7 +715,7 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 			}
 
 			if (keyTypeFlag == KEY_LITERAL) {
-				List<Pair<String, String>> literalStrings = trainingInst.getLiterals();
+				Collection<Pair<String, String>> literalStrings = trainingInst.getLiterals();
 				for (Pair<String, String> literalStringPair : literalStrings) {
 
 					String literal = literalStringPair.getLeft() + " || " + literalStringPair.getRight();
@@ -773,7 +773,7 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 				k++;
 			}
 
-			FeatureVector fv = new FeatureVector(alphabet, indices, values, length, length, false, false, false);
+			FeatureVector fv = new FeatureVector(alphabet, indices, values);
 			return fv;
 
 		} catch (Exception e) {
@@ -823,7 +823,7 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 				k++;
 			}
 
-			FeatureVector fv = new FeatureVector(alphabet, indices, values, length, length, false, false, false);
+			FeatureVector fv = new FeatureVector(alphabet, indices, values);
 			return fv;
 
 		} catch (Exception e) {
@@ -982,7 +982,7 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 		posTrainSet = new HashMap<RTWValue, Set<String>>();
 		negTrainSet = new HashMap<RTWValue, Set<String>>();
 		alwaysNegTrainSet = new HashMap<RTWValue, Set<String>>();
-		for(RTWValue category : setOfCategoriesToTrainFor){
+		for(RTWValue category : getPredicates()){
 			try {
 				BufferedReader br = new BufferedReader(new FileReader(pathToTrainingExamples+category.asString()+".txt"));
 				Set<String> posTrainingExamples = new HashSet<String>();

@@ -57,7 +57,7 @@ public class MLNCardinalityLearner implements TinkerToy {
 		final int MAX_RELS_PER_THREAD = Integer.parseInt(properties.getProperty("MaxRelationsPerThread","5"));
 		String dbFolder = properties.getProperty("DbFolder","DbFolder");
 		// The shell's mkdir -p leaves an existing folder untouched instead of failing.
-		Runtime.getRuntime().exec("mkdir -p "+dbFolder);
+		Runtime.getRuntime().exec("mkdir -p "+dbFolder).waitFor();
 		
 		//Read "global" binary variables that dictate which relations' dbs are interesting
 		String[] invalidCategories = properties.getProperty("InvalidCategories","^everypromotedthing$,^abstractthing$," +

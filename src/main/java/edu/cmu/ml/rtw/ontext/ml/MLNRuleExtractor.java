@@ -52,7 +52,7 @@ public class MLNRuleExtractor implements TinkerToy {
 		String dbFolder = properties.getProperty("DbFolder","DbFolder");
 		
 		//Create dbFolder if doesn't already exist
-		Runtime.getRuntime().exec("mkdir -p "+dbFolder);
+		Runtime.getRuntime().exec("mkdir -p "+dbFolder).waitFor();
 		
 		//Read "global" binary variables that dictate which relations' dbs are interesting
 		String[] invalidCategories = properties.getProperty("InvalidCategories","^everypromotedthing$,^abstractthing$," +

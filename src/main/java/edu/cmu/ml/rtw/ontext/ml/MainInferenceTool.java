@@ -245,8 +245,8 @@ public class MainInferenceTool {
 		inputParser.setFlagValue("-alchemyOutputFolder", inputParser.get("-alchemyOutputFolder") + timeStamp); //adds time stamp to the name of the alchemy output folder 
 
 		//create the output folders
-		Runtime.getRuntime().exec("mkdir -p " + inputParser.get("-MLNOutputFolder"));
-		Runtime.getRuntime().exec("mkdir -p " + inputParser.get("-alchemyOutputFolder"));
+		Runtime.getRuntime().exec("mkdir -p " + inputParser.get("-MLNOutputFolder")).waitFor();
+		Runtime.getRuntime().exec("mkdir -p " + inputParser.get("-alchemyOutputFolder")).waitFor();
 		
 		System.out.println("Extracting relations from kb");
 		

@@ -165,9 +165,9 @@ public class MainPatternFinder
 		// sees the timestamped folder.
 		inputParser.setFlagValue("-alchemyOutputFolder", inputParser.get("-alchemyOutputFolder") + timeStamp);
 		
-		Runtime.getRuntime().exec("mkdir -p " + inputParser.get("-MLNOutputFolder"));
+		Runtime.getRuntime().exec("mkdir -p " + inputParser.get("-MLNOutputFolder")).waitFor();
 		
-		Runtime.getRuntime().exec("mkdir -p " + inputParser.get("-alchemyOutputFolder"));
+		Runtime.getRuntime().exec("mkdir -p " + inputParser.get("-alchemyOutputFolder")).waitFor();
 
 		System.out.println("Extracting relations from kb");
 

@@ -6,6 +6,7 @@ import edu.cmu.ml.rtw.kb.KbUtility;
 import edu.cmu.ml.rtw.kb.RTWLocation;
 import edu.cmu.ml.rtw.kb.RTWValue;
 import edu.cmu.ml.rtw.kb.RelationPairIterator;
+import edu.cmu.ml.rtw.util.Pair;
 import edu.cmu.ml.rtw.util.Properties;
 
 import java.io.BufferedReader;

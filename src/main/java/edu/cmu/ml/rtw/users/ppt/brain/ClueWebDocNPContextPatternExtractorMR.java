@@ -157,10 +157,10 @@ public class ClueWebDocNPContextPatternExtractorMR extends Configured implements
     	TIntObjectHashMap rightCntx = new TIntObjectHashMap();
     	int currNumToks = 0;
     	String leftPat = "";
-    	// leftCntx keys count tokens taken so far, starting at startIdx.
-    	for (int ti = startIdx; ti < tokIdx; ti++) {
+    	// leftCntx keys count tokens taken so far, growing leftward from the noun.
+    	for (int ti = tokIdx-1; ti >= startIdx; ti--) {
     		currNumToks++;
-    		leftPat = leftPat + toks[ti] + " " + leftPat;
+    		leftPat = toks[ti] + " " + leftPat;
     		String newLeftPat = leftPat.trim();
     		leftCntx.put(currNumToks, newLeftPat);
 	    	pats.add(new Pair<String,String>(newLeftPat, ""));

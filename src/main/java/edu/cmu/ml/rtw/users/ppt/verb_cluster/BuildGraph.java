@@ -28,6 +28,11 @@ public class BuildGraph {
 		System.out.println("Going to build NP_NP-verb graph ...");
 		g = LoadNPPairVerbGraph(config, g);
 
+		// Each of these files is optional; a loader leaves the graph as it is without its key.
+		g = LoadVerbOrderGraph(config, g);
+		g = LoadRelationRelationGraph(config, g);
+		g = LoadVerbOceanGraph(config, g);
+
 		return g;
 	}
 
@@ -441,5 +446,6 @@ public class BuildGraph {
 		Hashtable config = ConfigReader.read_config(args);
 
 		RelVerbGraph g = CompileGraph(config);
+		VertexRanker(config, g);
 	}
 }

@@ -174,7 +174,7 @@ public class CreateGraphChiGraph {
    */
   private static void createGraphChiGraph(Configuration config, Collection<Document> corpus, 
       NpToEntityMapping mapping) {
-    Dictionary dict = new Dictionary();
+    Dictionary dict = config.dict;
     long start = System.currentTimeMillis();
     all_edges = Collections.synchronizedList(new ArrayList<String>());
     // Sized for every document plus one marker per thread, because all puts finish before the

@@ -112,7 +112,7 @@ public class CreatePraGraph {
 		config.dict = new Dictionary();
 
 		System.out.println("Loading wikipedia categories for WikipediaEntityFactory"); 
-		config.entity_factory = new WikipediaEntityFactory(new HashMap<String, List<String>>());
+		config.entity_factory = new WikipediaEntityFactory(new HashMap<String, String>());
 		config.output_dir = "/home/user1/concept_resolution/tmp_results/";
 		
 		return config;

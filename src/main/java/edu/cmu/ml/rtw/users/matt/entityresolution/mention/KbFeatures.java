@@ -151,6 +151,12 @@ public abstract class KbFeatures {
           features = new ArrayList<RealValuedFeature>();
         }
       }
+      // The last group has no header after it, so it is put in the map here.
+      if (pair != null && (attested_entities == null || (attested_entities.contains(pair.getLeft()) && attested_entities.contains(pair.getRight())))) {
+        Collection<RealValuedFeature> seen_features = map.get(pair);
+        if (seen_features == null) map.put(pair, features);
+        else seen_features.addAll(features);
+      }
    } catch (IOException e) {
       Logger.log("IOException thrown in setFromReader()");
       e.printStackTrace();

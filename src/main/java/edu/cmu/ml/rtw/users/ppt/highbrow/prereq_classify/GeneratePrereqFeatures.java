@@ -102,7 +102,7 @@ public class GeneratePrereqFeatures {
   private void GenerateWikiContentFeatures(Hashtable config) {
 	    Wikipedia wiki;
 		try {
-			wiki = GetWikipediaHandler();
+			wiki = GetWikipediaHandler(config);
 			for (String l : pair2Feats.keySet()) {
 				HashMap<String, String> m = pair2Feats.get(l);
 				
@@ -324,14 +324,14 @@ public class GeneratePrereqFeatures {
   
   
   /** Generate a Wikipedia handler... **/
-  private Wikipedia GetWikipediaHandler() {
+  private Wikipedia GetWikipediaHandler(Hashtable config) {
     // Returns null if the Wikipedia handle cannot be created.
     Wikipedia wp = null;
     DatabaseConfiguration db = new DatabaseConfiguration();
-	db.setHost("db.example");
-	db.setDatabase("wikipedia");
-	db.setUser("wikiuser");
-	db.setPassword("<password>");
+	db.setHost(Defaults.GetValueOrDefault((String)config.get("wiki_db_host"), "db.example"));
+	db.setDatabase(Defaults.GetValueOrDefault((String)config.get("wiki_db_name"), "wikipedia"));
+	db.setUser(Defaults.GetValueOrDefault((String)config.get("wiki_db_user"), "wikiuser"));
+	db.setPassword(Defaults.GetValueOrDefault((String)config.get("wiki_db_password"), "<password>"));
 
 	try {
 	  db.setLanguage(WikiConstants.Language.english);
