@@ -1,5 +1,7 @@
 package edu.cmu.ml.rtw.kod;
 
+import java.rmi.RemoteException;
+
 import edu.cmu.ml.rtw.kb.KbManipulation;
 import edu.cmu.ml.rtw.kb.SourceProb;
 import edu.cmu.ml.rtw.pra.on_demand.PRARMI;
@@ -14,7 +16,7 @@ public class JSON0RMIQuerier implements JSON0Querier {
         this.prarmi = prarmi;
     }
 
-    public JSON0Result getJSON0(JSON0Prediction query, String method, String modelSet) throws Exception {
+    public JSON0Result getJSON0(JSON0Prediction query, String method, String modelSet) throws RemoteException {
         PRARMI.ItemsItem ii = new PRARMI.ItemsItem();
         ii.lit1 = query.getLit1();
         ii.ent1 = query.getEnt1() == null ? null : query.getEnt1().asString();

@@ -173,8 +173,8 @@ public class ClusteringTinkerToysTest
             logger.setAdditivity(true);
             Properties.setPerFileOverride("edu.cmu.ml.rtw.clustering.ManualClusteringHelper.properties", null);
         }
-        // Each np is listed with itself, then its nearest other np
-        assertTrue(log.toString(), log.toString().matches("(?s).*INFO - pittsburgh: \nINFO -    pittsburgh\t-1.0\nINFO -    pittsburgh_pa\t.*"));
+        // Each sampled np is listed with itself, then its nearest other np (10 of the 11 are sampled)
+        assertTrue(log.toString(), log.toString().matches("(?s).*INFO - (pittsburgh|pittsburgh_pa): \nINFO -    \\1\t-1.0\nINFO -    pittsburgh.*"));
         assertTrue(log.toString(), log.toString().contains("INFO - *** all tokens ***\nINFO - boston\nINFO - boston_ma\n"));
     }
 }

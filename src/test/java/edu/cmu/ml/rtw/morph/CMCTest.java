@@ -143,14 +143,15 @@ public class CMCTest {
     public void logisticRegressionFindsTheShapes() throws Exception {
         // LogRegCMC reads the tagger from its fixed place under the working directory
         File parser = new File("data/nlp/opennlp.models/english/parser");
-        boolean made = !new File("data").exists() && parser.mkdirs();
+        boolean made = !new File("data").exists();
+        parser.mkdirs();
         String out;
         try {
             Files.copy(new File(tmp.getRoot(), "tag.bin.gz").toPath(), new File(parser, "tag.bin.gz").toPath());
             Files.copy(new File(tmp.getRoot(), "tagdict").toPath(), new File(parser, "tagdict").toPath());
             out = run(new LogRegCMC());
         } finally {
-            if (made) FileUtility.deleteDirectory(new File("data"));
+            FileUtility.deleteDirectory(new File(made ? "data" : "data/nlp"));
         }
         assertTrue(out, out.contains("<entity>city</entity><slot>cmcFeatures</slot><value>\"FULL_WORDSHAPE=Aa"));
         assertTrue(out, out.matches("(?s).*<entity>person</entity><slot>cmcFeatures</slot><value>\"[^\"]*FULL_WORDSHAPE=Aa_Aa.*"));

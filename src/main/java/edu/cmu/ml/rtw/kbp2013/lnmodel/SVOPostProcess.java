@@ -1,7 +1,7 @@
 package edu.cmu.ml.rtw.kbp2013.lnmodel;
 
 import edu.cmu.ml.rtw.users.nak.extractors.SimpeNPChuncks;
-import edu.cmu.ml.rtw.users.nak.util.PhraseOps;
+import edu.cmu.ml.rtw.users.nak.util.PredicateRelatedness;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 
 import java.io.File;
@@ -45,10 +45,10 @@ public class SVOPostProcess {
       String query_arg2 = parts[i++];
 
 
-      double arg1Match = PhraseOps.fuzzyStringMatch(PhraseOps.toLowerCase(arg1), PhraseOps.toLowerCase(query_arg1));
+      double arg1Match = PredicateRelatedness.fuzzyStringMatch(PredicateRelatedness.toLowerCase(arg1), PredicateRelatedness.toLowerCase(query_arg1));
       // A line is dropped when either argument scores exactly 0.0 against its query argument.
       if(arg1Match == 0.0) continue;
-      double arg2Match = PhraseOps.fuzzyStringMatch(PhraseOps.toLowerCase(arg2), PhraseOps.toLowerCase(query_arg2));
+      double arg2Match = PredicateRelatedness.fuzzyStringMatch(PredicateRelatedness.toLowerCase(arg2), PredicateRelatedness.toLowerCase(query_arg2));
       if(arg2Match == 0.0) continue;
 
       String docID = parts[i++];

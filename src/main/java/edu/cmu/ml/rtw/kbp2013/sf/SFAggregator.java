@@ -422,16 +422,16 @@ public class SFAggregator {
           singleMap.put(lcArg2, aa);
           continue;
         }
-        boolean replace = true;
+        boolean replace = false;
         if (aa.answer.score > single.answer.score)
           replace = true;
         else if ((Math.abs(aa.answer.score - single.answer.score) < 1e-6) &&
             ((aa.answer.arg1.length() > single.answer.arg1.length()))) {
           replace = true;
         }
+        single.freq += aa.freq;
         if (replace) {
           single.answer = aa.answer;
-          single.freq += aa.freq;
         }
       }
       List<AggAnswer> newList = new ArrayList<AggAnswer>(singleMap.size());

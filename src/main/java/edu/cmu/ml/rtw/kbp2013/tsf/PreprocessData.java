@@ -15,12 +15,13 @@ import java.util.Properties;
 
 public class PreprocessData {
 	/**
-	 * Annotates the fourth field of every line with the full CoreNLP pipeline. Each original line
+	 * Annotates the fourth field of every line with the full CoreNLP pipeline (or with the
+	 * annotators of an annotators=... setting, e.g. "tokenize, ssplit", which need no models). Each original line
 	 * is written with its XML appended as one more tab field to file_name + ".stnf".
 	 */
 	public static void applyStandforStackCUNYData(Hashtable<String,String> config){
 		Properties props = new Properties();
-        props.put("annotators", "tokenize, ssplit, pos, lemma, ner, parse, dcoref");
+        props.put("annotators", Defaults.GetValueOrDefault(config.get("annotators"), "tokenize, ssplit, pos, lemma, ner, parse, dcoref"));
         StanfordCoreNLP ap = new StanfordCoreNLP(props);
         String fileName = Defaults.GetValueOrDie(config, "file_name");
         try{

@@ -37,7 +37,8 @@ public class FeatureMapConversion {
 	protected Properties properties;
 	protected String pathToFeaturesCabinet;
 	protected String pathToOutputFile;
-	protected StoreMap<String, RTWListValue> featuresCabinet = new TCHStoreMap<String, RTWListValue>();
+	protected String databaseHost;
+	protected StoreMap<String, RTWListValue> featuresCabinet = new TCHStoreMap();
 	protected List<String> featuresNames;
 	protected int numberOfFeatures;
 	
@@ -45,6 +46,7 @@ public class FeatureMapConversion {
     	properties = Properties.loadFromClassName(FeatureMapConversion.class.getName());
     	pathToFeaturesCabinet = properties.getProperty("pathToFeaturesCabinet");
     	pathToOutputFile = properties.getProperty("pathToOutputFile");
+    	databaseHost = properties.getProperty("databaseHost");
 	}
 	
 	private void convert() {
@@ -126,7 +128,7 @@ public class FeatureMapConversion {
 	public static void main(String[] args) {
 		FeatureMapConversion featureMapConversion = new FeatureMapConversion();
 		featureMapConversion.readProperties();
-		FeatureMapMySQL<SparseVector> featureMap = new FeatureMapMySQL<SparseVector>(3, "jdbc:mariadb://localhost/", "root", null, "learn", "features");
+		FeatureMapMySQL<SparseVector> featureMap = new FeatureMapMySQL<SparseVector>(3, featureMapConversion.databaseHost, "root", null, "learn", "features");
 		featureMapConversion.convert(featureMap);
 	}
 }

@@ -15,6 +15,7 @@ import edu.cmu.ml.rtw.kod.JSON0Prediction;
 import edu.cmu.ml.rtw.kod.JSON0Querier;
 import edu.cmu.ml.rtw.kod.JSON0QuerierFactory;
 import edu.cmu.ml.rtw.kod.JSON0Result;
+import edu.cmu.ml.rtw.util.Properties;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +58,7 @@ public class GetFreebaseData {
 	    HttpTransport httpTransport = new NetHttpTransport();
 	    HttpRequestFactory requestFactory = httpTransport.createRequestFactory();
 	    JSONParser parser = new JSONParser();
-		GenericUrl url = new GenericUrl("https://www.googleapis.com/freebase/v1/mqlread");
+		GenericUrl url = new GenericUrl(Properties.loadFromClassName(GetFreebaseData.class.getName()).getProperty("mqlreadUrl"));
 	    url.put("key", "YOUR_API_KEY");
 	    
 	    //for each category

@@ -12,6 +12,7 @@ import com.aliasi.io.Reporters;
 import com.aliasi.matrix.SparseDoubleVector;
 import com.aliasi.matrix.Vector;
 import com.aliasi.stats.AnnealingSchedule;
+import com.aliasi.stats.LogisticRegression;
 import com.aliasi.stats.RegressionPrior;
 
 import edu.cmu.ml.rtw.users.mwgreave.cpl.Evaluator;
@@ -36,7 +37,7 @@ public class EnsembleClassifier {
 	static Logger log = Logger.getLogger(EnsembleClassifier.class);
 
 	Alphabet labelA;
-	LogisticRegression_s[] classifiers;
+	LogisticRegression[] classifiers;
 
 	/**
 	 * Constructor. Does nothing but saves the label set, initializes model object.
@@ -47,7 +48,7 @@ public class EnsembleClassifier {
 		log.setLevel(Level.INFO);
 		this.labelA = labelA;
 		// The array size is fixed here. Labels added to labelA later get no classifier.
-		classifiers = new LogisticRegression_s[this.labelA.size()];
+		classifiers = new LogisticRegression[this.labelA.size()];
 	}
 
 	/**
@@ -102,7 +103,7 @@ public class EnsembleClassifier {
 			jobList.add(new TrainJob(li, (String) labelA.lookupObject(li), xs, cs));
 		}
 		// let 'em rip
-		List<Future<LogisticRegression_s>> futures;
+		List<Future<LogisticRegression>> futures;
 		try {
 			// invokeAll waits for every job to finish and returns the futures in jobList order.
 			// That order is what keeps classifiers[li] aligned with label li.
@@ -121,11 +122,11 @@ public class EnsembleClassifier {
 			}
 
 			int li = 0;
-			for ( Future<LogisticRegression_s> f : futures ) {
+			for ( Future<LogisticRegression> f : futures ) {
 				// A failed job surfaces here as ExecutionException. Training then stops without
 				// throwing, and this slot and all later ones keep their previous value, which is
 				// null on the first train(). classify() then throws NullPointerException.
-				LogisticRegression_s result = f.get(); // wait
+				LogisticRegression result = f.get(); // wait
 				classifiers[li] = result;
 				li +=1;
 			}
@@ -159,13 +160,13 @@ public class EnsembleClassifier {
 		return posteriors;
 	}
 
-	private static class TrainJob implements Callable<LogisticRegression_s> {
+	private static class TrainJob implements Callable<LogisticRegression> {
 		int labelIdx;
 		String label;
 		Vector[] xs;
 		int[] csFiltered;
 
-		LogisticRegression_s lr;
+		LogisticRegression lr;
 
 		/**
 		 * Allows us to train multiple LRs for different labels concurrently. To be run as a thread.<br/>
@@ -191,11 +192,11 @@ public class EnsembleClassifier {
 			this.lr = null;
 		}
 
-		public LogisticRegression_s call() throws Exception {
+		public LogisticRegression call() throws Exception {
 			RegressionPrior prior = RegressionPrior.gaussian(10.0, true); // gaussian prior, variance 10.0
 			int blockSize = 1; // examples per gradient update
 			// lr is null for a new job, so each train() run starts estimation from scratch.
-			LogisticRegression_s hotStart = lr;
+			LogisticRegression hotStart = lr;
 			double learningRate = 0.03; // initial learning rate
 			double expBase = 0.9; // used to find rate to ramp down iteration
 			AnnealingSchedule annealingSchedule = AnnealingSchedule.exponential(learningRate, expBase); // cool on schedule
@@ -204,7 +205,7 @@ public class EnsembleClassifier {
 			int rollingAverageSize = 10; // trailing avg to track improvement
 			int minEpochs = 1; // wait at least &c iterations
 			int maxEpochs = 150; // go for at most &c iterations
-			ObjectHandler<LogisticRegression_s> handler = null; // no handler
+			ObjectHandler<LogisticRegression> handler = null; // no handler
 			Reporter reporter = Reporters.stdOut(); // write to stdout
 			reporter.setLevel(LogLevel.INFO); // notify on status events... (errors, info, debug, &c)
 
@@ -214,7 +215,7 @@ public class EnsembleClassifier {
 							"\tLabel= " + label + ", id= " + labelIdx + "\n" +
 							"\t# examples= " + xs.length + "\n"
 			);
-			lr = LogisticRegression_s.estimate(
+			lr = LogisticRegression.estimate(
 					xs, csFiltered, prior,
 					blockSize, hotStart, annealingSchedule,
 					minImprovement,

@@ -64,7 +64,7 @@ public class Experiment implements TinkerToy {
   String experimentNotes, correctLabelDir;
   int numExp, numThreads;
   String[] allpairs, contextsPlus, classifierType, classMode, classWriteLoc, writeLocation;
-  int[] numFolds, hashBins, mutualInformation, numThreadsPer;
+  int[] numFolds, hashBins, mutualInformation, numThreadsPer, blockSize;
   double[] posClassThresh, frequencyThresh, uniquenessThresh;
     
   public ExecutorService wpool; 
@@ -94,7 +94,7 @@ public class Experiment implements TinkerToy {
     
     for (int i = 0; i < numExp; i++) {
       Properties p = new Properties();
-      p.setProperty("numThreads", "" + numThreadsPer[i]);
+      p.setProperty("numThreadsPer", "" + numThreadsPer[i]);
       p.setProperty("allPairsPath", allpairs[i]);
       p.setProperty("contextsPlus", contextsPlus[i]);
       p.setProperty("correctLabelDir", correctLabelDir);
@@ -105,6 +105,7 @@ public class Experiment implements TinkerToy {
       p.setProperty("uniquenessThresh", "" + uniquenessThresh[i]);
       p.setProperty("hashBins", "" + hashBins[i]);
       p.setProperty("mutualInformation", "" + mutualInformation[i]);
+      p.setProperty("blockSize", "" + blockSize[i]);
       p.setProperty("classMode", classMode[i]);
       p.setProperty("experimentNotes", experimentNotes);
       p.setProperty("classWriteLoc", classWriteLoc[i]);
@@ -149,6 +150,7 @@ public class Experiment implements TinkerToy {
       uniquenessThresh = props.getPropertyDoubleValueArray("uniquenessThresh");
       hashBins = props.getPropertyIntegerValueArray("hashBins");
       mutualInformation = props.getPropertyIntegerValueArray("mutualInformation");
+      blockSize = props.getPropertyIntegerValueArray("blockSize");
       classMode = props.getPropertyValueArray("classMode");
       writeLocation = props.getPropertyValueArray("writeLocation");
       classWriteLoc = props.getPropertyValueArray("classWriteLoc");
@@ -171,6 +173,7 @@ public class Experiment implements TinkerToy {
           numFolds.length          == numExp &&
           hashBins.length          == numExp &&
           mutualInformation.length == numExp &&
+          blockSize.length         == numExp &&
           posClassThresh.length    == numExp &&
           frequencyThresh.length   == numExp &&
           uniquenessThresh.length  == numExp

@@ -9,6 +9,7 @@ import com.aliasi.io.Reporters;
 import com.aliasi.matrix.SparseDoubleVector;
 import com.aliasi.matrix.Vector;
 import com.aliasi.stats.AnnealingSchedule;
+import com.aliasi.stats.LogisticRegression;
 import com.aliasi.stats.RegressionPrior;
 import com.aliasi.util.FeatureExtractor;
 
@@ -93,15 +94,15 @@ public class TextClassifierDemo {
 		int minEpochs = 1;
 		int maxEpochs = 100;
 		int blockSize = 1;
-		LogRegStochastic hotStart = null;
+		LogisticRegression hotStart = null;
 		// "rolling average size used to smooth rate estimation"
 		int rollingAverageSize = 10;
-		ObjectHandler<LogRegStochastic> handler = null;
+		ObjectHandler<LogisticRegression> handler = null;
 		Reporter reporter = Reporters.writer(new PrintWriter(System.out, true));
 		reporter.setLevel(LogLevel.ALL);
 		Vector[] xs = training;
 		int[] cs = trainingLabels;
-		LogRegStochastic lr = LogRegStochastic.estimate(xs, cs,
+		LogisticRegression lr = LogisticRegression.estimate(xs, cs,
 			prior, // regression prior (e.g., Laplace): goal is to make the model simpler/smaller
 			blockSize, // block size
 			hotStart, // previously fit model for restart

@@ -16,6 +16,7 @@ import cc.mallet.types.LabelVector;
 
 import com.aliasi.matrix.SparseDoubleVector;
 import com.aliasi.matrix.Vector;
+import com.aliasi.stats.LogisticRegression;
 import com.aliasi.util.FeatureExtractor;
 import com.google.common.collect.Multimap;
 
@@ -162,7 +163,7 @@ public class TrainerAndClassifier implements TinkerToy
 		public ClassifierTrainer trainer;
 		public Pipe instancePipe;
 		public Classifier classifier;
-		public LogRegStochastic lrModel;
+		public LogisticRegression lrModel;
 		
 		public String classifierType;
 		public String classWriteLoc;

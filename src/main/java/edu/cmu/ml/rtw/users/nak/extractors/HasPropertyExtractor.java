@@ -7,7 +7,7 @@ import edu.cmu.ml.rtw.time.utils.Defaults;
 import edu.stanford.nlp.ling.CoreLabel;
 import edu.stanford.nlp.ling.HasWord;
 import edu.stanford.nlp.ling.TaggedWord;
-import edu.stanford.nlp.objectbank.TokenizerFactory;
+import edu.stanford.nlp.process.TokenizerFactory;
 import edu.stanford.nlp.tagger.maxent.MaxentTagger;
 
 import java.io.IOException;
@@ -170,11 +170,11 @@ public class HasPropertyExtractor extends Configured implements Tool {
       
 
       JobConf conf = new JobConf(getConf(), HasPropertyExtractor.class);
-      DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/jopt-simple-4.4.jar"), conf);
-      DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/stanford-postagger.jar"), conf);
-      DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/stanford-corenlp-1.3.4-models.jar"), conf);
-      DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/nytlabs.jar"), conf);
-      DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/commons-compress-1.4.1.jar"), conf);
+      DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/jopt-simple-4.4.jar"), conf);
+      DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/stanford-postagger.jar"), conf);
+      DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/stanford-corenlp-1.3.4-models.jar"), conf);
+      DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/nytlabs.jar"), conf);
+      DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/commons-compress-1.4.1.jar"), conf);
       
       HTMLUtil.setup(conf);
       SentenceExtractor.setup(conf);

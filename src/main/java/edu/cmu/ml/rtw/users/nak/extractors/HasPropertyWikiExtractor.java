@@ -9,7 +9,7 @@ import edu.cmu.ml.rtw.users.nak.extractors.collection.wikipedia.WikipediaPageInp
 import edu.stanford.nlp.ling.CoreLabel;
 import edu.stanford.nlp.ling.HasWord;
 import edu.stanford.nlp.ling.TaggedWord;
-import edu.stanford.nlp.objectbank.TokenizerFactory;
+import edu.stanford.nlp.process.TokenizerFactory;
 import edu.stanford.nlp.tagger.maxent.MaxentTagger;
 
 import java.io.IOException;
@@ -135,11 +135,11 @@ public class HasPropertyWikiExtractor extends Configured implements Tool {
 	JobConf conf = new JobConf(getConf(), HasPropertyWikiExtractor.class);
 	// These jars must already exist at these HDFS paths, since each one is added to the task
 	// classpath.
-	DistributedCache.addFileToClassPath(new Path("/user/jobuser/lib/jopt-simple-4.4.jar"), conf);
-	DistributedCache.addFileToClassPath(new Path("/user/jobuser/lib/stanford-postagger.jar"), conf);
-	DistributedCache.addFileToClassPath(new Path("/user/jobuser/lib/stanford-corenlp-1.3.4-models.jar"), conf);
-	DistributedCache.addFileToClassPath(new Path("/user/jobuser/lib/wikicloud9.jar"), conf);
-	DistributedCache.addFileToClassPath(new Path("/user/jobuser/lib/bliki-core-3.0.14.jar"), conf);
+	DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jobuser/lib") + "/jopt-simple-4.4.jar"), conf);
+	DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jobuser/lib") + "/stanford-postagger.jar"), conf);
+	DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jobuser/lib") + "/stanford-corenlp-1.3.4-models.jar"), conf);
+	DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jobuser/lib") + "/wikicloud9.jar"), conf);
+	DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jobuser/lib") + "/bliki-core-3.0.14.jar"), conf);
 	HTMLUtil.setup(conf);
 	SentenceExtractor.setup(conf);
 	

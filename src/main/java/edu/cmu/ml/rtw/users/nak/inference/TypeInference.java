@@ -6,7 +6,7 @@ import edu.cmu.ml.rtw.time.utils.ConfigReader;
 import edu.cmu.ml.rtw.time.utils.Defaults;
 import edu.stanford.nlp.ling.CoreLabel;
 import edu.stanford.nlp.ling.HasWord;
-import edu.stanford.nlp.objectbank.TokenizerFactory;
+import edu.stanford.nlp.process.TokenizerFactory;
 import edu.stanford.nlp.tagger.maxent.MaxentTagger;
 
 import java.io.IOException;
@@ -155,11 +155,11 @@ public class TypeInference extends Configured implements Tool {
 
     // These jars are read from the cluster file system and put on every task's classpath, so they
     // must exist there before submission.
-    DistributedCache.addFileToClassPath(new Path("/user/jobuser/lib/jopt-simple-4.4.jar"), conf);
-    DistributedCache.addFileToClassPath(new Path("/user/jobuser/lib/stanford-postagger.jar"), conf);
-    DistributedCache.addFileToClassPath(new Path("/user/jobuser/lib/stanford-corenlp-1.3.4-models.jar"), conf);
-    DistributedCache.addFileToClassPath(new Path("/user/jobuser/lib/nytlabs.jar"), conf);
-    DistributedCache.addFileToClassPath(new Path("/user/jobuser/lib/commons-compress-1.4.1.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jobuser/lib") + "/jopt-simple-4.4.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jobuser/lib") + "/stanford-postagger.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jobuser/lib") + "/stanford-corenlp-1.3.4-models.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jobuser/lib") + "/nytlabs.jar"), conf);
+    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jobuser/lib") + "/commons-compress-1.4.1.jar"), conf);
     HTMLUtil.setup(conf);
     SentenceExtractor.setup(conf);
 

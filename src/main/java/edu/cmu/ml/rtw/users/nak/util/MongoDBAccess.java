@@ -7,8 +7,8 @@ import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 import com.mongodb.Mongo;
 import com.mongodb.MongoException;
+import com.mongodb.MongoClient;
 
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -93,9 +93,9 @@ public class MongoDBAccess {
 	public Mongo connectToMongoDB(){
 		Mongo m = null;
 		try {
-			m = new Mongo("mongo-host.example",27018);
-		} catch (UnknownHostException e) {
-			e.printStackTrace();
+			// Host and port come from the settings file edu.cmu.ml.rtw.users.nak.util.MongoDBAccess.properties.
+			edu.cmu.ml.rtw.util.Properties settings = edu.cmu.ml.rtw.util.Properties.loadFromClassName(MongoDBAccess.class.getName());
+			m = new MongoClient(settings.getProperty("host", "localhost"), Integer.parseInt(settings.getProperty("port", "27017")));
 		} catch (MongoException e) {
 			e.printStackTrace();
 		}

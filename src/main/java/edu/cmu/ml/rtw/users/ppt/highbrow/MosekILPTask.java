@@ -172,7 +172,7 @@ public class MosekILPTask {
 				if(!priors.contains(nodeName)) {
 					// Prior nodes get no coefficient, so selecting them costs nothing.
 					// priors.contains is a linear scan for each node.
-					int varIdx = _vm.AddVariable(Variable.GetVarName(_kxVarPrefix, nodeName));
+					int varIdx = _vm.GetIdx(Variable.GetVarName(_kxVarPrefix, nodeName));
 					varIndices.add(varIdx);
 					varCoeff.add(1.0);
 				}

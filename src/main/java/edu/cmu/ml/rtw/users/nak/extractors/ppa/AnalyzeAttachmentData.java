@@ -1,7 +1,7 @@
 package edu.cmu.ml.rtw.users.nak.extractors.ppa;
 
 import edu.cmu.ml.rtw.users.nak.extractors.Hit;
-import edu.cmu.ml.rtw.users.nak.util.PhraseOps;
+import edu.cmu.ml.rtw.users.nak.util.PredicateRelatedness;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 import edu.stanford.nlp.process.Morphology;
 
@@ -74,13 +74,13 @@ public class AnalyzeAttachmentData {
 				// A line with fewer than ten fields throws here; kept lines also need the sentence
 				// column for getPPAParts.
 				String [] parts = line.split("\t");
-				String N0 = PhraseOps.toLowerCase(parts[i++]); String N0_POS = parts[i++]; String Verb = parts[i++]; String Verb_POS = parts[i++]; String N1 = parts[i++];
-				String N1_POS = parts[i++]; String Prep = PhraseOps.toLowerCase(parts[i++]); String Prep_POS = PhraseOps.toLowerCase(parts[i++]); String N2 = parts[i++]; String N2_POS = parts[i++];
+				String N0 = PredicateRelatedness.toLowerCase(parts[i++]); String N0_POS = parts[i++]; String Verb = parts[i++]; String Verb_POS = parts[i++]; String N1 = parts[i++];
+				String N1_POS = parts[i++]; String Prep = PredicateRelatedness.toLowerCase(parts[i++]); String Prep_POS = PredicateRelatedness.toLowerCase(parts[i++]); String N2 = parts[i++]; String N2_POS = parts[i++];
 				if(Calendar.contains(N1) || Calendar.contains(N2) ) continue;
 				// An empty verb field makes charAt throw. Trivial verbs are matched before
 				// lemmatizing, so only these four surface forms are skipped here.
-				if(Character.isUpperCase(Verb.charAt(0)) || trivialVerbs.contains(PhraseOps.toLowerCase(Verb))) continue; /* ignore capitalized and trivial verbs */
-				String stemmedVerb = lemmatizer.stem(PhraseOps.toLowerCase(Verb));
+				if(Character.isUpperCase(Verb.charAt(0)) || trivialVerbs.contains(PredicateRelatedness.toLowerCase(Verb))) continue; /* ignore capitalized and trivial verbs */
+				String stemmedVerb = lemmatizer.stem(PredicateRelatedness.toLowerCase(Verb));
 				if((ppaVerbsOnly && !VerbNet_verbsPPA.contains(stemmedVerb)) || (!ppaVerbsOnly && (!VerbNet_verbs.contains(stemmedVerb) || VerbNet_verbsPPA.contains(stemmedVerb)))) continue;
 				// Keyed on the five words, so when a tuple repeats in another sentence, only the
 				// last sentence seen is kept.
@@ -156,12 +156,12 @@ public class AnalyzeAttachmentData {
 			for(String line : lines){
 				int i = 0 ;
 				String [] parts = line.split("\t");
-				String N0 = PhraseOps.toLowerCase(parts[i++]); String N0_POS = parts[i++]; String Verb = parts[i++]; String Verb_POS = parts[i++]; String N1 = parts[i++];
-				String N1_POS = parts[i++]; String Prep = PhraseOps.toLowerCase(parts[i++]); String Prep_POS = PhraseOps.toLowerCase(parts[i++]); String N2 = parts[i++]; String N2_POS = parts[i++];
+				String N0 = PredicateRelatedness.toLowerCase(parts[i++]); String N0_POS = parts[i++]; String Verb = parts[i++]; String Verb_POS = parts[i++]; String N1 = parts[i++];
+				String N1_POS = parts[i++]; String Prep = PredicateRelatedness.toLowerCase(parts[i++]); String Prep_POS = PredicateRelatedness.toLowerCase(parts[i++]); String N2 = parts[i++]; String N2_POS = parts[i++];
 				if(Calendar.contains(N1) || Calendar.contains(N2) ) continue;
 				if(! topTenPrepositions.contains(Prep)) continue; /* ignore prepositions not in topTenPrepositions */
-				if(Character.isUpperCase(Verb.charAt(0)) || trivialVerbs.contains(PhraseOps.toLowerCase(Verb))) continue; /* ignore capitalized and trivial verbs */
-				String stemmedVerb = lemmatizer.stem(PhraseOps.toLowerCase(Verb));
+				if(Character.isUpperCase(Verb.charAt(0)) || trivialVerbs.contains(PredicateRelatedness.toLowerCase(Verb))) continue; /* ignore capitalized and trivial verbs */
+				String stemmedVerb = lemmatizer.stem(PredicateRelatedness.toLowerCase(Verb));
 				if((ppaVerbsOnly && !VerbNet_verbsPPA.contains(stemmedVerb)) || (!ppaVerbsOnly && (!VerbNet_verbs.contains(stemmedVerb) || VerbNet_verbsPPA.contains(stemmedVerb)))) continue;
 				/* skip "tell/say that" and the verb "review" */
 				if((stemmedVerb.compareTo("tell") ==0 || stemmedVerb.compareTo("say") ==0) && Prep.compareTo("that") == 0) continue;
@@ -238,12 +238,12 @@ public class AnalyzeAttachmentData {
 			for(String line : lines){
 				int i = 0 ;
 				String [] parts = line.split("\t");
-				String N0 = PhraseOps.toLowerCase(parts[i++]); String N0_POS = parts[i++]; String Verb = parts[i++]; String Verb_POS = parts[i++]; String N1 = parts[i++];
-				String N1_POS = parts[i++]; String Prep = PhraseOps.toLowerCase(parts[i++]); String Prep_POS = PhraseOps.toLowerCase(parts[i++]); String N2 = parts[i++]; String N2_POS = parts[i++];
+				String N0 = PredicateRelatedness.toLowerCase(parts[i++]); String N0_POS = parts[i++]; String Verb = parts[i++]; String Verb_POS = parts[i++]; String N1 = parts[i++];
+				String N1_POS = parts[i++]; String Prep = PredicateRelatedness.toLowerCase(parts[i++]); String Prep_POS = PredicateRelatedness.toLowerCase(parts[i++]); String N2 = parts[i++]; String N2_POS = parts[i++];
 				if(Calendar.contains(N1) || Calendar.contains(N2) ) continue;
 				if(! topTenPrepositions.contains(Prep)) continue; /* ignore prepositions not in topTenPrepositions */
-				if(Character.isUpperCase(Verb.charAt(0)) || trivialVerbs.contains(PhraseOps.toLowerCase(Verb))) continue; /* ignore capitalized and trivial verbs */
-				String stemmedVerb = lemmatizer.stem(PhraseOps.toLowerCase(Verb));
+				if(Character.isUpperCase(Verb.charAt(0)) || trivialVerbs.contains(PredicateRelatedness.toLowerCase(Verb))) continue; /* ignore capitalized and trivial verbs */
+				String stemmedVerb = lemmatizer.stem(PredicateRelatedness.toLowerCase(Verb));
 				// The key must match the verb, tab, preposition form built above; for example,
 				// lemma put with in gives put, tab, in.
 				if((ppaVerbsOnly && !verbPrepositionCombination.contains(stemmedVerb + "\t" + Prep)) || (!ppaVerbsOnly && (!VerbNet_verbs.contains(stemmedVerb) || VerbNet_verbsPPA.contains(stemmedVerb)))) continue;

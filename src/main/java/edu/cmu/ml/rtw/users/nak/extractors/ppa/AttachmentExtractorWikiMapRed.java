@@ -8,7 +8,7 @@ import edu.cmu.ml.rtw.users.nak.extractors.collection.wikipedia.WikipediaPage;
 import edu.cmu.ml.rtw.users.nak.extractors.collection.wikipedia.WikipediaPageInputFormat;
 import edu.cmu.ml.rtw.users.nak.util.WikipediaPronounHeuristics;
 import edu.stanford.nlp.ling.CoreLabel;
-import edu.stanford.nlp.objectbank.TokenizerFactory;
+import edu.stanford.nlp.process.TokenizerFactory;
 import edu.stanford.nlp.tagger.maxent.MaxentTagger;
 
 import java.io.IOException;
@@ -117,15 +117,15 @@ public class AttachmentExtractorWikiMapRed extends Configured implements Tool {
         // These jars are placed on every task's classpath, and the tagger model is loaded from
         // there.
         DistributedCache.
-                addFileToClassPath(new Path("/user/user1/lib/jopt-simple-4.4.jar"), conf);
+                addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/user1/lib") + "/jopt-simple-4.4.jar"), conf);
         DistributedCache.
-                addFileToClassPath(new Path("/user/user1/lib/stanford-postagger.jar"), conf);
+                addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/user1/lib") + "/stanford-postagger.jar"), conf);
         DistributedCache.
-                addFileToClassPath(new Path("/user/user1/lib/stanford-corenlp-1.3.4-models.jar"), conf);
+                addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/user1/lib") + "/stanford-corenlp-1.3.4-models.jar"), conf);
         DistributedCache.
-                addFileToClassPath(new Path("/user/user1/lib/wikicloud9.jar"), conf);
+                addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/user1/lib") + "/wikicloud9.jar"), conf);
         DistributedCache.
-                addFileToClassPath(new Path("/user/user1/lib/bliki-core-3.0.14.jar"), conf);
+                addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/user1/lib") + "/bliki-core-3.0.14.jar"), conf);
 
         HTMLUtil.setup(conf);
         SentenceExtractor.setup(conf);

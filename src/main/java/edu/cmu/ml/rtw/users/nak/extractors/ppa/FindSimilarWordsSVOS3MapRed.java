@@ -192,9 +192,9 @@ public class FindSimilarWordsSVOS3MapRed extends Configured implements Tool {
     conf.set("rolesimilarty",Defaults.GetValueOrDie(config,"rolesimilarty"));
     conf.set("mapred.job.reduce.memory.mb","3070");
     conf.set("mapred.child.java.opts","-Xmx2400M");
-    // This fixed path must exist, and its name must contain "Freq", or configure() loads no
-    // phrases and every line falls below the threshold.
-    Path path = new Path("/user/researcher/data/wordSortedFreq.tsv");
+    // This path (setting word_freq_file) must exist, and its name must contain "Freq", or
+    // configure() loads no phrases and every line falls below the threshold.
+    Path path = new Path(Defaults.GetValueOrDefault(config.get("word_freq_file"), "/user/researcher/data/wordSortedFreq.tsv"));
     DistributedCache.addCacheFile(path.toUri(),conf);
   
     String inputPaths = Defaults.GetValueOrDie(config,"input_path");

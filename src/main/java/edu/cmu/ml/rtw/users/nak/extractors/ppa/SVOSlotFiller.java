@@ -149,7 +149,7 @@ public class SVOSlotFiller {
     public static void main(String[] args) throws NumberFormatException, IOException {
 	
 	String inputDir = "";
-	String outputFile = "";
+	String outputFile = "/home/exampleuser/PPA/slotFillerStats.tsv";
 	String  inputFileNamePat = "";
 	
 	// Any argument count other than two falls back to the built-in input, pattern and output
@@ -158,8 +158,6 @@ public class SVOSlotFiller {
 	    
 	    inputDir = "/nell/data/svo/hazy_ClueWebParsed_svo_v+prep/";
 	    inputFileNamePat = "part-00[0-9][0-9][0-9]";
-
-	    outputFile = "/home/exampleuser/PPA/slotFillerStats.tsv";
 	}
 	else{
 		inputDir = args[0];

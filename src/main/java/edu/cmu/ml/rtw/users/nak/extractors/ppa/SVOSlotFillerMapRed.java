@@ -52,7 +52,7 @@ public class SVOSlotFillerMapRed extends Configured implements Tool {
 		Text tuple = new Text();
 		Text count = new Text();
 		public void map(LongWritable key, Text value, OutputCollector<Text, Text> output,
-                    Reporter reporter) {
+                    Reporter reporter) throws IOException {
       value.toString();
       // Fields past the fourth are ignored. A line with fewer than four fields throws
       // ArrayIndexOutOfBoundsException and fails the task.
@@ -66,6 +66,7 @@ public class SVOSlotFillerMapRed extends Configured implements Tool {
 			// the reducer.
 			tuple.set(arg1 + "\t" +  verb + "\t" + arg2);
 			count.set(cnt);
+			output.collect(tuple, count);
 		}
 	}
 

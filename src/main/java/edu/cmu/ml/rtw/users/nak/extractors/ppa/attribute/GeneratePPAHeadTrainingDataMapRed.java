@@ -111,11 +111,11 @@ public class GeneratePPAHeadTrainingDataMapRed extends Configured implements
 				GeneratePPAHeadTrainingDataMapRed.class);
 
 		DistributedCache.addFileToClassPath(new Path(
-				"/user/researcher/lib/jopt-simple-4.4.jar"), conf);
+				conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/researcher/lib") + "/jopt-simple-4.4.jar"), conf);
 		DistributedCache.addFileToClassPath(new Path(
-				"/user/researcher/lib/stanford-corenlp-1.3.4-models.jar"), conf);
+				conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/researcher/lib") + "/stanford-corenlp-1.3.4-models.jar"), conf);
 		DistributedCache.addFileToClassPath(new Path(
-				"/user/researcher/lib/bliki-core-3.0.14.jar"), conf);
+				conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/researcher/lib") + "/bliki-core-3.0.14.jar"), conf);
 
 		conf.setJobName("PPA_train_heads");
 

@@ -123,12 +123,12 @@ public class GeneratePPATrainingDataWikiMapRed extends Configured implements
 				GeneratePPATrainingDataWikiMapRed.class);
 
 		DistributedCache.addFileToClassPath(new Path(
-				"/user/researcher/lib/jopt-simple-4.4.jar"), conf);
-		DistributedCache.addFileToClassPath(new Path("/user/researcher/lib/stanford-postagger.jar"), conf);
-		DistributedCache.addFileToClassPath(new Path("/user/researcher/lib/stanford-corenlp-1.3.4-models.jar"), conf);
-		DistributedCache.addFileToClassPath(new Path("/user/researcher/lib/wikicloud9.jar"), conf);
+				conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/researcher/lib") + "/jopt-simple-4.4.jar"), conf);
+		DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/researcher/lib") + "/stanford-postagger.jar"), conf);
+		DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/researcher/lib") + "/stanford-corenlp-1.3.4-models.jar"), conf);
+		DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/researcher/lib") + "/wikicloud9.jar"), conf);
 		DistributedCache.addFileToClassPath(new Path(
-				"/user/researcher/lib/bliki-core-3.0.14.jar"), conf);
+				conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/researcher/lib") + "/bliki-core-3.0.14.jar"), conf);
 
 		conf.setJobName("PPA Training Data");
 		

@@ -11,6 +11,7 @@ import edu.cmu.ml.rtw.users.nak.util.MongoDBAccess;
 import edu.cmu.ml.rtw.users.nak.util.TreePath;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 import edu.stanford.nlp.parser.lexparser.LexicalizedParser;
+import edu.stanford.nlp.trees.EnglishGrammaticalStructureFactory;
 import edu.stanford.nlp.trees.GrammaticalStructure;
 import edu.stanford.nlp.trees.GrammaticalStructureFactory;
 import edu.stanford.nlp.trees.PennTreebankLanguagePack;
@@ -44,7 +45,7 @@ public class MongoDBStorage {
 
 	public MongoDBStorage() {
 		TreebankLanguagePack tlp = new PennTreebankLanguagePack();
-		gsf = tlp.grammaticalStructureFactory();
+		gsf = new EnglishGrammaticalStructureFactory();
 		this.typesOfInterest = new HashSet<String>();
 		String interestingclassesPath = "/home/ppauser/PPA/data/interesting_yagoclasses";
 		List<String> types = FileUtility.readFileIntoList(interestingclassesPath);

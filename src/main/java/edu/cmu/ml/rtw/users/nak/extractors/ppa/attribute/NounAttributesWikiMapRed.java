@@ -128,13 +128,13 @@ public class NounAttributesWikiMapRed extends Configured implements Tool {
 			    
 	     
 	    // Distributed Cache Adds for NLP JARS
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/jopt-simple-4.4.jar"), conf);
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/stanford-parser-2.0.4-models.jar"), conf);
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/stanford-parser.jar"), conf);
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/stanford-postagger.jar"), conf);
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/stanford-corenlp-1.3.4-models.jar"), conf);
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/wikicloud9.jar"), conf);
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/bliki-core-3.0.14.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/jopt-simple-4.4.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/stanford-parser-2.0.4-models.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/stanford-parser.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/stanford-postagger.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/stanford-corenlp-1.3.4-models.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/wikicloud9.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/bliki-core-3.0.14.jar"), conf);
 		
 	    conf.setJobName("PPA Attribute Model");
 		conf.setInputFormat(WikipediaPageInputFormat.class);

@@ -13,6 +13,7 @@ import edu.cmu.ml.rtw.users.nak.util.PredicateRelatedness;
 import edu.cmu.ml.rtw.users.nak.util.TreePath;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 import edu.stanford.nlp.parser.lexparser.LexicalizedParser;
+import edu.stanford.nlp.trees.EnglishGrammaticalStructureFactory;
 import edu.stanford.nlp.trees.GrammaticalStructure;
 import edu.stanford.nlp.trees.GrammaticalStructureFactory;
 import edu.stanford.nlp.trees.PennTreebankLanguagePack;
@@ -50,7 +51,7 @@ public class StatisticalMethod {
 		this.lp = LexicalizedParser
 				.loadModel("edu/stanford/nlp/models/lexparser/englishPCFG.ser.gz", new String[0]);
 		TreebankLanguagePack tlp = new PennTreebankLanguagePack();
-		this.gsf = tlp.grammaticalStructureFactory();
+		this.gsf = new EnglishGrammaticalStructureFactory();
 
 		this.typesOfInterest = new HashSet<String>();
 		String interestingclassesPath = "/home/user/PPA/data/interesting_yagoclasses";

@@ -131,7 +131,7 @@ public class WikipediaCoreNLPParseMapRed extends Configured implements Tool {
 				// replace pronouns with document title
 				String pronounOfArticleOwner = WikipediaPronounHeuristics.commonPronoun(value.getContent());
 				if(pronounOfArticleOwner.length()>0)
-					text = text.replaceAll(pronounOfArticleOwner, value.getTitle());
+					text = text.replaceAll(" " + pronounOfArticleOwner + " ", " " + value.getTitle() + " ");
 				
 				// remove very long sentences
 				text = removeLongSentencesFromDoc(text);
@@ -237,13 +237,13 @@ public class WikipediaCoreNLPParseMapRed extends Configured implements Tool {
 			    
 	     
 	    // Distributed Cache Adds for NLP JARS
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/jopt-simple-4.4.jar"), conf);
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/stanford-parser-2.0.4-models.jar"), conf);
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/stanford-parser.jar"), conf);
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/stanford-postagger.jar"), conf);
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/stanford-corenlp-1.3.4-models.jar"), conf);
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/wikicloud9.jar"), conf);
-	    DistributedCache.addFileToClassPath(new Path("/user/jdoe/lib/bliki-core-3.0.14.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/jopt-simple-4.4.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/stanford-parser-2.0.4-models.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/stanford-parser.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/stanford-postagger.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/stanford-corenlp-1.3.4-models.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/wikicloud9.jar"), conf);
+	    DistributedCache.addFileToClassPath(new Path(conf.get("edu.cmu.ml.rtw.mapred.libDir", "/user/jdoe/lib") + "/bliki-core-3.0.14.jar"), conf);
 		
 	    conf.setJobName("XML In");
 		conf.setInputFormat(WikipediaPageInputFormat.class);

@@ -1,0 +1,56 @@
+package edu.cmu.ml.rtw.users.mwgreave.cpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import edu.cmu.ml.rtw.users.UsersJobs;
+
+import cc.mallet.types.Alphabet;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CPLJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * Category CPL takes its labels from the KB's token categories, reads the training and testing
+     * all-pairs and the contexts over the thresholds, and then (as the code stands) stops after
+     * dumping the tf-idf weighted training pairs.
+     */
+    @Test public void categoryCPLBuildsItsDataStructuresFromKbAndAllPairs() throws Exception {
+        File d = tmp.getRoot();
+        String kb = UsersJobs.kb(d);
+        UsersJobs.gzip(new File(d, "train/cat_pairs_np-idx.txt.gz"),
+                       "Pittsburgh\tcities such as _ -#- 4\t_ is a city -#- 1", "Bob\tathletes like _ -#- 2");
+        UsersJobs.gzip(new File(d, "test/cat_pairs_np-idx.txt.gz"), "Denver\tcities such as _ -#- 2");
+        UsersJobs.gzip(new File(d, "cat_contexts_plus.txt.gz"),
+                       "cities such as _\t6\t2", "_ is a city\t1\t1", "athletes like _\t2\t1", "people like _\t0\t0");
+        String out = UsersJobs.runInJvm(d, 1, Collections.<String>emptyList(), NBayesCategoryCPL.class,
+                                        "1", kb, "NBayesCategoryCPL", "t", d + "/out.tcf");
+        assertTrue(out, out.contains("Size of category alphabet:\t3"));
+        assertTrue(out, out.contains("Training on:  2 instances."));
+        assertTrue(out, out.contains("Testing on:   1 instances."));
+        assertTrue(out, out.contains("Size of context alphabet:\t3"));
+        assertTrue(out, out.contains("EXITING"));
+        assertTrue(new File(d, "cplwork/cpl_0/_0/cat_cpl_output.txt").isFile());
+    }
+
+    /** Contexts must be seen more often, and in more rows, than the thresholds; idf = ln(documents / rows). */
+    @Test public void contextsOverTheThresholdsGetIdfWeights() throws Exception {
+        String cp = UsersJobs.gzip(new File(tmp.getRoot(), "cp.txt.gz"), "a\t3\t2", "b\t2\t1", "c\t3\t1", "a\t3\t2");
+        Alphabet alph = new Alphabet();
+        Map<String, Double> idf = new HashMap<String, Double>();
+        assertEquals(5, CPL.addFromContextsPlus(alph, idf, cp, 2, 0));
+        assertEquals(2, alph.size());
+        CPL.finalizeContextIDFs(idf, 8);
+        assertEquals(Math.log(2), idf.get("a"), 1e-12);
+        assertEquals(Math.log(8), idf.get("c"), 1e-12);
+    }
+}

@@ -1,0 +1,25 @@
+package edu.cmu.ml.rtw.users.nak.extractors.ppa;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import edu.cmu.ml.rtw.users.nak.NakTestModels;
+
+public class AttachmentExtractorWikiMapRedTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** "N0 V N1 P N2" with tags, counted over the dump; "a letter to her friend" has no IN preposition. */
+    @Test
+    public void countsAttachmentInstancesWithTags() throws Exception {
+        NakTestModels.tagger();
+        String out = NakTestModels.runJob(new AttachmentExtractorWikiMapRed(), tmp.getRoot(), NakTestModels.pages(tmp.getRoot()));
+        assertEquals("Mary\tNNP\tbought\tVBD\tcar\tNN\tfrom\tIN\tdealer\tNN\t1\n"
+                + "chef\tNN\tcooked\tVBD\tfish\tNN\tfor\tIN\tguests\tNNS\t1\n"
+                + "company\tNN\tmakes\tVBZ\tsteel\tNN\tin\tIN\tPittsburgh\tNNP\t1\n", out);
+    }
+}

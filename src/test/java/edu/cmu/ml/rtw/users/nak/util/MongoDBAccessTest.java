@@ -1,0 +1,37 @@
+package edu.cmu.ml.rtw.users.nak.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Test;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
+
+import edu.cmu.ml.rtw.users.nak.NakTestModels;
+
+public class MongoDBAccessTest {
+
+    static BasicDBObject fact(String arg1, String relation, String arg2) {
+        return new BasicDBObject("arg1", arg1).append("relation", relation).append("arg2", arg2);
+    }
+
+    /** A name's meanings, then each meaning's types, with generic ones (yago, whole, wikicategory) dropped. */
+    @Test
+    public void typesComeFromMeaningsOfTheQuotedName() {
+        NakTestModels.mongo();
+        MongoDBAccess db = new MongoDBAccess();
+        DBCollection facts = db.getDB().getCollection("yagoFacts");
+        facts.insert(fact("\"Pittsburgh\"", "means", "<Pittsburgh>"));
+        facts.insert(fact("\"Pittsburgh\"", "means", "<yagoGeoEntity>"));
+        facts.insert(fact("<Pittsburgh>", "type", "<wordnet_city_108524735>"));
+        facts.insert(fact("<Pittsburgh>", "type", "<wordnet_whole_100003553>"));
+        facts.insert(fact("<Pittsburgh>", "type", "<wikicategory_Cities_in_Pennsylvania>"));
+        facts.insert(fact("<Pittsburgh>", "type", "<wordnet_county_seat_108547143>"));
+        assertEquals(new HashSet<String>(Arrays.asList("city", "county_seat")), db.getTypes(" Pittsburgh "));
+        assertEquals(new HashSet<String>(), db.getTypes("Ulm"));
+        db.close();
+    }
+}
