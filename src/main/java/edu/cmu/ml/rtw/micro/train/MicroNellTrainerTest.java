@@ -54,7 +54,7 @@ public class MicroNellTrainerTest extends MicroNellTestBase {
     
     Experiments.Phase ph = Experiments.Phase.FACTZOR_CTX;
     // Each later phase description is the previous one plus "--" and a new segment. For cat,
-    // FACTZOR_FIL is "1.0_04044_0--2_0_0_0_PLOGFLOGD_TOPK_10000".
+    // FACTZOR_FIL is "1.0_04044_0--2_0_0_0_0_PLOGFLOGD_TOPK_10000".
     String pref = prefix.equals("cat") ? "1.0_04044_0" : "1.0_04043_0";
     String lbl = prefix.equals("cat") ? "NONE" : "NONE";
     String t = prefix.equals("cat") ? "0.05" : "0.014";
@@ -68,30 +68,30 @@ public class MicroNellTrainerTest extends MicroNellTestBase {
     Assert.assertEquals(pref, ExperimentDescriptions.getDesc(ph, p));
     
    ph = Experiments.Phase.FACTZOR_FIL;
-    Assert.assertEquals(pref + "--2_0_0_0_PLOGFLOGD_TOPK_10000", ExperimentDescriptions.getDesc(ph, p));
+    Assert.assertEquals(pref + "--2_0_0_0_0_PLOGFLOGD_TOPK_10000", ExperimentDescriptions.getDesc(ph, p));
     
     ph = Experiments.Phase.FACTZOR_MEN;
-    Assert.assertEquals(pref + "--2_0_0_0_PLOGFLOGD_TOPK_10000--NoSM", ExperimentDescriptions.getDesc(ph, p));
+    Assert.assertEquals(pref + "--2_0_0_0_0_PLOGFLOGD_TOPK_10000--NoSM", ExperimentDescriptions.getDesc(ph, p));
     
     ph = Experiments.Phase.FEATS;
-    Assert.assertEquals(pref + "--2_0_0_0_PLOGFLOGD_TOPK_10000--NoSM--NONE", ExperimentDescriptions.getDesc(ph, p));
+    Assert.assertEquals(pref + "--2_0_0_0_0_PLOGFLOGD_TOPK_10000--NoSM--NONE", ExperimentDescriptions.getDesc(ph, p));
     
     ph = Experiments.Phase.LABEL;
-    Assert.assertEquals(pref + "--2_0_0_0_PLOGFLOGD_TOPK_10000--NoSM--" + lbl, ExperimentDescriptions.getDesc(ph, p));
+    Assert.assertEquals(pref + "--2_0_0_0_0_PLOGFLOGD_TOPK_10000--NoSM--" + lbl, ExperimentDescriptions.getDesc(ph, p));
     
     ph = Experiments.Phase.SCREEN;
-    Assert.assertEquals(pref + "--2_0_0_0_PLOGFLOGD_TOPK_10000--NoSM--" + lbl + "--" + t, ExperimentDescriptions.getDesc(ph, p));
+    Assert.assertEquals(pref + "--2_0_0_0_0_PLOGFLOGD_TOPK_10000--NoSM--" + lbl + "--" + t, ExperimentDescriptions.getDesc(ph, p));
     
     ph = Experiments.Phase.MODELS;
-    Assert.assertEquals(pref + "--2_0_0_0_PLOGFLOGD_TOPK_10000--NoSM--" + lbl + "--" + t + "--" + "10_3"+relPr+"_EQUAL-SUB_PRED_"+negCond+"_EW_Per_0.01_" + type + "_PA-I", ExperimentDescriptions.getDesc(ph, p));
+    Assert.assertEquals(pref + "--2_0_0_0_0_PLOGFLOGD_TOPK_10000--NoSM--" + lbl + "--" + t + "--" + "10_3"+relPr+"_EQUAL-SUB_PRED_"+negCond+"_EW_1.0_Per_0.01_" + type + "_PA-I", ExperimentDescriptions.getDesc(ph, p));
     
     ph = Experiments.Phase.TUNE;
     // TUNE and EVAL descriptions end in "/1", a path level. The MODELS description does not, so
     // model paths add "/1" by hand.
-    Assert.assertEquals(pref + "--2_0_0_0_PLOGFLOGD_TOPK_10000--NoSM--" + lbl + "--" + t + "--" + "10_3"+relPr+"_EQUAL-SUB_PRED_"+negCond+"_EW_Per_0.01_" + type + "_PA-I--" + metric + "_1.0/1", ExperimentDescriptions.getDesc(ph, p));
+    Assert.assertEquals(pref + "--2_0_0_0_0_PLOGFLOGD_TOPK_10000--NoSM--" + lbl + "--" + t + "--" + "10_3"+relPr+"_EQUAL-SUB_PRED_"+negCond+"_EW_1.0_Per_0.01_" + type + "_PA-I--" + metric + "_1.0/1", ExperimentDescriptions.getDesc(ph, p));
 
     ph = Experiments.Phase.EVAL;
-    Assert.assertEquals(pref + "--2_0_0_0_PLOGFLOGD_TOPK_10000--NoSM--" + lbl + "--" + t + "--" + "10_3"+relPr+"_EQUAL-SUB_PRED_"+negCond+"_EW_Per_0.01_" + type + "_PA-I--" + metric + "_1.0--FB-gw-filtered-gt95_" + ut + "_ASPL/1", ExperimentDescriptions.getDesc(ph, p));
+    Assert.assertEquals(pref + "--2_0_0_0_0_PLOGFLOGD_TOPK_10000--NoSM--" + lbl + "--" + t + "--" + "10_3"+relPr+"_EQUAL-SUB_PRED_"+negCond+"_EW_1.0_Per_0.01_" + type + "_PA-I--" + metric + "_1.0--FB-gw-filtered-gt95_" + ut + "_ASPL/1", ExperimentDescriptions.getDesc(ph, p));
   }
   
   @Test
@@ -117,12 +117,12 @@ public class MicroNellTrainerTest extends MicroNellTestBase {
     }
     // This is a plain string comparison, so the relative form of the properties path must match
     // exactly.
-    Assert.assertEquals("test/java/edu/cmu/ml/rtw/micro/train/" + prefix + ".conf.properties" , runnables.get(0).args[8]);
+    Assert.assertEquals("config/tmp/" + ExperimentDescriptions.getDesc(Experiments.Phase.EVAL, p).replace("/", "^") + "_null_null", runnables.get(0).args[8]);
     // Runnables 0 and 2 are the same factzor class. They are told apart only by their word at
     // index 9, "contexts" or "mentions".
     Assert.assertEquals("contexts", runnables.get(0).args[9]);
     Assert.assertTrue(runnables.get(1).tool instanceof ContextFilter);
-    Assert.assertEquals("test/java/edu/cmu/ml/rtw/micro/train/" + prefix + ".conf.properties" , runnables.get(0).args[8]);
+    Assert.assertEquals("config/tmp/" + ExperimentDescriptions.getDesc(Experiments.Phase.EVAL, p).replace("/", "^") + "_null_null", runnables.get(0).args[8]);
     if (prefix.equals("cat")) {
       Assert.assertTrue(runnables.get(2).tool instanceof Factzor);
     } else {

@@ -109,6 +109,7 @@ public class Experiments {
 		 p.get("modelsDir").replaceAll("^.*models\\/", "").replaceAll("\\/", "_"));
 	    // Saved before any job is built, since every job gets this file's path as its last
 	    // argument.
+	    new File(propsFileName).getParentFile().mkdirs();
 	    PropertiesLoader.saveProps(p, propsFileName);
 	    //modify last argument
 	    args[args.length-1] = propsFileName;
