@@ -7,7 +7,6 @@ import com.jayantkrish.jklol.models.Factor;
 import com.jayantkrish.jklol.models.TableFactor;
 import com.jayantkrish.jklol.models.TableFactorBuilder;
 import com.jayantkrish.jklol.models.VariableNumMap;
-import com.jayantkrish.jklol.tensor.SparseLogSpaceTensorAdapter;
 import com.jayantkrish.jklol.tensor.Tensor;
 import com.jayantkrish.jklol.util.Assignment;
 
@@ -31,10 +30,10 @@ class ExponentialFactor extends AbstractFactor {
     return getVars().isValidAssignment(a) ? Math.exp(logWeights.getByDimKey(getVars().assignmentToIntArray(a))) : 0.0;
   }
 
-  /** The table holds the allowed entries or, with no allowed-entries factor, those with a stored weight. */
+  /** The table holds the allowed entries or, with no allowed-entries factor, every assignment. */
   @Override
   public DiscreteFactor coerceToDiscrete() {
-    if (allowed == null) { return new TableFactor(getVars(), new SparseLogSpaceTensorAdapter(logWeights)); }
+    DiscreteFactor allowed = this.allowed == null ? TableFactor.logUnity(getVars()) : this.allowed;
     TableFactorBuilder builder = new TableFactorBuilder(getVars());
     for (Iterator<DiscreteFactor.Outcome> iter = allowed.outcomeIterator(); iter.hasNext();) {
       Assignment a = iter.next().getAssignment();

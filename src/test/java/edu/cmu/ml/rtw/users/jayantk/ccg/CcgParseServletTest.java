@@ -1,0 +1,143 @@
+package edu.cmu.ml.rtw.users.jayantk.ccg;
+
+import static edu.cmu.ml.rtw.users.jayantk.Jobs.data;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.jayantkrish.jklol.ccg.supertag.ListSupertaggedSentence;
+import com.jayantkrish.jklol.ccg.supertag.SupertaggedSentence;
+import com.jayantkrish.jklol.ccg.supertag.Supertagger;
+import com.jayantkrish.jklol.ccg.supertag.WordAndPos;
+import com.jayantkrish.jklol.util.IoUtils;
+
+import edu.cmu.ml.rtw.kb.KBfromTextFile;
+import edu.cmu.ml.rtw.kb.KbManipulation;
+import edu.cmu.ml.rtw.pra.on_demand.PRARMI;
+import edu.cmu.ml.rtw.pra.on_demand.PRARMIFactory;
+import edu.cmu.ml.rtw.pra.on_demand.PRARMIImpl;
+import edu.cmu.ml.rtw.users.jayantk.extract.GenlexDepParseMalt;
+import edu.cmu.ml.rtw.users.jayantk.extract.TrainCcgWeakSup;
+import edu.cmu.ml.rtw.util.Properties;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mortbay.jetty.Server;
+import org.mortbay.jetty.nio.SelectChannelConnector;
+import org.mortbay.jetty.servlet.Context;
+import org.mortbay.jetty.servlet.ServletHolder;
+
+public class CcgParseServletTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private Server server;
+
+  /** A trained supertagger's place: leaves every category open for every word. */
+  public static class OpenSupertagger implements Supertagger, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public SupertaggedSentence multitag(List<WordAndPos> input, double threshold) {
+      List<String> words = new ArrayList<String>(), pos = new ArrayList<String>();
+      for (WordAndPos word : input) {
+        words.add(word.getWord());
+        pos.add(word.getPos());
+      }
+      return ListSupertaggedSentence.createWithUnobservedSupertags(words, pos);
+    }
+  }
+
+  private String get(int port, String sentence) throws Exception {
+    InputStream in = new URL("http://127.0.0.1:" + port + "/parse?q=" + sentence).openStream();
+    String s = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    in.close();
+    return s;
+  }
+
+  @After
+  public void stop() throws Exception {
+    if (server != null) {
+      server.stop();
+    }
+    KbManipulation.closeDBs();
+    Properties.setPerFileOverride("edu.cmu.ml.rtw.pra.on_demand.PRARMIImpl.properties", null);
+    Properties.setPerFileOverride("edu.cmu.ml.rtw.pra.on_demand.PRARMIFactory.properties", null);
+  }
+
+  /** The servlet in a Jetty container parses a POS-tagged sentence with a trained model, tagging mentions through the KB service. */
+  @Test
+  public void servletParsesATaggedSentence() throws Exception {
+    // A parser model trained on the test data, and an open supertagger
+    File lexicon = tmp.newFile(), rules = tmp.newFile(), entities = tmp.newFile();
+    GenlexDepParseMalt.main(new String[] {"--data", data("genlex.txt"), "--equivalences", data("equivalences.txt"),
+        "--ontology", data("ontology.txt"), "--lexiconOut", lexicon.getPath(), "--rulesOut", rules.getPath(),
+        "--entityOut", entities.getPath(), "--ccgbankLexicon", data("ccgbank-lexicon.csv")});
+    File model = new File(tmp.getRoot(), "model.ser"), supertagger = new File(tmp.getRoot(), "supertagger.ser");
+    TrainCcgWeakSup.main(new String[] {"--output", model.getPath(), "--ontology", data("ontology.txt"),
+        "--entityLexicon", entities.getPath(), "--semanticLexicon", lexicon.getPath(),
+        "--lexicon", data("ccgbank-lexicon.csv"), "--rules", data("ccg-rules.csv"),
+        "--weakSupData", data("weaksup.txt"), "--iterations", "1", "--disallowPredicateWordDependencies"});
+    IoUtils.serializeObjectToFile(new OpenSupertagger(), supertagger.getPath());
+
+    // The KB query service on a small city KB, through RMI on this machine
+    String kb = new File(tmp.getRoot(), "kb.tch").getPath();
+    KbManipulation.setDbFilePath(kb, false);
+    KBfromTextFile.kbFromRTWPutValueTheoCommands(
+        new File(getClass().getResource("/edu/cmu/ml/rtw/clustering/city_kb.tcf").toURI()).getPath());
+    KbManipulation.closeDBs();
+    int rmiPort;
+    try (ServerSocket s = new ServerSocket(0)) { rmiPort = s.getLocalPort(); }
+    Properties service = new Properties();
+    service.put("kb", kb);
+    service.put("modelSets", "kbonly");
+    service.put("rmiPort", "" + rmiPort);
+    Properties.setPerFileOverride("edu.cmu.ml.rtw.pra.on_demand.PRARMIImpl.properties", service);
+    Properties client = new Properties();
+    client.put("rmiPort", "" + rmiPort);
+    Properties.setPerFileOverride("edu.cmu.ml.rtw.pra.on_demand.PRARMIFactory.properties", client);
+    PRARMIFactory.properties = Properties.loadFromClassName(PRARMIFactory.class.getName());
+    Thread t = new Thread(() -> PRARMIImpl.main(new String[] {"server"}));
+    t.setDaemon(true);
+    t.start();
+    PRARMI pra = null;
+    for (int i = 0; i < 100 && pra == null; i++) {
+      try { pra = PRARMIFactory.getPRARMI(); } catch (RuntimeException e) { Thread.sleep(200); }
+    }
+    assertNotNull(pra);
+
+    server = new Server();
+    SelectChannelConnector connector = new SelectChannelConnector();
+    connector.setHost("127.0.0.1");
+    connector.setPort(0);
+    server.addConnector(connector);
+    Context context = new Context(server, "/");
+    context.getInitParams().put("parserModel", model.getPath());
+    context.getInitParams().put("supertaggerModel", supertagger.getPath());
+    context.getInitParams().put("maxParseTimeMillis", "-1");
+    context.getInitParams().put("maxChartSize", "" + Integer.MAX_VALUE);
+    context.getInitParams().put("supertaggerMultitagThresholds", "0.01,0.001");
+    context.addServlet(new ServletHolder(new CcgParseServlet()), "/parse");
+    server.start();
+
+    // A word of the trained lexicon is parsed, and the tree shows its category
+    String html = get(connector.getLocalPort(), "played/VBD");
+    assertTrue(html, html.startsWith("HTML:\n<div class=\"outputDiv\">"));
+    assertTrue(html, html.contains("<span class=\"sentence\">played</span>"));
+    assertTrue(html, html.contains("<ul><li>((S{0}\\NP{1}){0}/PP{2}){0} [played]</li></ul>"));
+    // A word no lexicon has: the answer holds the sentence but no parse
+    html = get(connector.getLocalPort(), "ran/VBD");
+    assertTrue(html, html.contains("<span class=\"sentence\">ran</span>"));
+    assertFalse(html, html.contains("Syntactic Tree"));
+  }
+}
