@@ -3,6 +3,8 @@ package edu.cmu.ml.rtw.micro.train;
 import edu.cmu.ml.rtw.micro.patternbased.train.FeatureExtractor;
 import edu.cmu.ml.rtw.micro.util.ExperimentDescriptions;
 import edu.cmu.ml.rtw.micro.util.Experiments;
+import edu.cmu.ml.rtw.micro.util.PropertiesLoader;
+import edu.cmu.ml.rtw.util.Properties;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 
 import java.io.File;
@@ -64,10 +66,18 @@ public class FeatureExtractorTest extends MicroNellTestBase {
         new File(hdfsNellDir + "/" + hdfsInputLoc).mkdirs();
         FileUtility.copyFile(getFilePath(testInput), hdfsNellDir + "/" + hdfsInputLoc + "/" + testInput);
                 
-        // Only the relation run needs these category files, placed in the local NELL directory.
+        // Only the relation run needs the category outputs, staged where prepareLocalNellDirZip reads them.
         if (prefix.equals("rel")) {
-            FileUtility.copyFile(getFilePath("cat-contexts.txt"), localNellDir + "/cat-contexts.raw.txt");
-            FileUtility.copyFile(getFilePath("cat-models.txt"), localNellDir + "/cat-contexts.raw.txt");
+            FileUtility.copyFile(getFilePath("cat.conf.properties"), workingDir + "/cat.conf.properties");
+            Properties c = PropertiesLoader.loadProps(getFilePath("cat.conf.properties"));
+            String[][] catOut = { { "contexts", ExperimentDescriptions.getDesc(Experiments.Phase.FACTZOR_FIL, c) },
+                { "screened-feats", ExperimentDescriptions.getDesc(Experiments.Phase.SCREEN, c) },
+                { "thresholds", ExperimentDescriptions.getDesc(Experiments.Phase.TUNE, c) },
+                { "models", ExperimentDescriptions.getDesc(Experiments.Phase.MODELS, c) + "/1" } };
+            for (String[] o : catOut) {
+                new File(hdfsNellDir + "/cat-" + o[0] + "/" + o[1]).mkdirs();
+                FileUtility.copyFile(getFilePath("cat-" + o[0] + ".txt"), hdfsNellDir + "/cat-" + o[0] + "/" + o[1] + "/cat-" + o[0] + ".txt");
+            }
         }
         
         // Run the test.
