@@ -105,9 +105,14 @@ public class KbManipulation {
         return getLoc(entity, slot);
     }
 
-    /** The values stored at loc. */
+    /** The values stored at loc; as a bag, a type test asks about its one value. */
     public static synchronized RTWValue getValue(RTWLocation loc) {
-        return new RTWImmutableListValue(read(loc));
+        return new RTWImmutableListValue(read(loc)) {
+            @Override public boolean isString() { return size() == 1 && get(0).isString(); }
+            @Override public boolean isInt() { return size() == 1 && get(0).isInt(); }
+            @Override public boolean isDouble() { return size() == 1 && get(0).isDouble(); }
+            @Override public boolean isBool() { return size() == 1 && get(0).isBool(); }
+        };
     }
 
     public static RTWLocation getCandidateValues(RTWLocation loc) {

@@ -57,6 +57,7 @@ public class KBfromTextFileTest {
 
         // names are not case-sensitive, and an empty slot gives NO_THEO_VALUE
         assertTrue(KbManipulation.getValue("nrOfValues", "generalizations").intoScalar().equals("any"));
+        assertTrue(KbManipulation.getValue("nrOfValues", "generalizations").isString());
         assertTrue(KbManipulation.getValue("NELLStatic", "pittsburgh").intoScalar().isNull());
     }
 }
