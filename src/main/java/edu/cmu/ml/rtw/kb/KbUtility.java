@@ -161,22 +161,30 @@ public class KbUtility {
         return out;
     }
 
-    /** The categories above this one (not itself). */
-    public static Set<RTWValue> getAncestorCategories(RTWValue category) {
-        return filter(closure(category, "generalizations", false), false);
+    /** The predicate and those reached from it through slot. */
+    protected static Set<RTWValue> withSelf(RTWValue start, String slot, boolean relations) {
+        Set<RTWValue> all = new LinkedHashSet<RTWValue>();
+        all.add(start);
+        all.addAll(closure(start, slot, false));
+        return filter(all, relations);
     }
 
-    /** The categories below this one (not itself). */
+    /** The category and the categories above it. */
+    public static Set<RTWValue> getAncestorCategories(RTWValue category) {
+        return withSelf(category, "generalizations", false);
+    }
+
+    /** The category and the categories below it. */
     public static Set<RTWValue> getDescendentCategories(RTWValue category) {
-        return filter(closure(category, "specializations", false), false);
+        return withSelf(category, "specializations", false);
     }
 
     public static Set<RTWValue> getAncestorRelations(RTWValue relation) {
-        return filter(closure(relation, "generalizations", false), true);
+        return withSelf(relation, "generalizations", true);
     }
 
     public static Set<RTWValue> getDescendentRelations(RTWValue relation) {
-        return filter(closure(relation, "specializations", false), true);
+        return withSelf(relation, "specializations", true);
     }
 
     /** True if a is b or one of b's ancestors. */
@@ -279,7 +287,7 @@ public class KbUtility {
     /** True if (arg1 r arg2) is promoted for some relation r strictly below the relation. */
     public static boolean hasDescendantRelation(RTWValue arg1, RTWValue relation, RTWValue arg2) {
         for (RTWValue r : getDescendentRelations(relation))
-            if (KbManipulation.getValue(r.asString(), arg1).contains(arg2)) return true;
+            if (!r.equals(relation) && KbManipulation.getValue(r.asString(), arg1).contains(arg2)) return true;
         return false;
     }
 

@@ -28,8 +28,8 @@ public class RelationPairIterator extends SimpleIterator<RTWLocation> implements
             throw new RuntimeException("Not a relation: " + relation);
         this.doPromoteds = doPromoteds;
         this.doCandidates = doCandidates;
-        relations.add(relation);
         if (doDescendents) relations.addAll(KbUtility.getDescendentRelations(relation));
+        else relations.add(relation);
         primeSimpleIterator();
     }
 

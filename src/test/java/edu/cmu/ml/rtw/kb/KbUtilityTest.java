@@ -51,8 +51,8 @@ public class KbUtilityTest {
         assertTrue(KbUtility.isRelation("concept:livesin"));
         assertFalse(KbUtility.isRelation(v("city")));
         assertTrue(KbUtility.isConceptCategory(v("concept:city")));
-        assertEquals(set("location", "everypromotedthing"), KbUtility.getAncestorCategories(v("city")));
-        assertEquals(set("athlete"), KbUtility.getDescendentCategories(v("person")));
+        assertEquals(set("city", "location", "everypromotedthing"), KbUtility.getAncestorCategories(v("city")));
+        assertEquals(set("person", "athlete"), KbUtility.getDescendentCategories(v("person")));
         assertEquals(set("relatedto"), KbUtility.getAncestorRelations(v("livesin")));
         assertFalse(KbUtility.getConceptCategories(true).contains(v("abstraction")));
         assertTrue(KbUtility.getConceptCategories(false).contains(v("abstraction")));
