@@ -53,7 +53,7 @@ public class KbUtilityTest {
         assertTrue(KbUtility.isConceptCategory(v("concept:city")));
         assertEquals(set("city", "location", "everypromotedthing"), KbUtility.getAncestorCategories(v("city")));
         assertEquals(set("person", "athlete"), KbUtility.getDescendentCategories(v("person")));
-        assertEquals(set("relatedto"), KbUtility.getAncestorRelations(v("livesin")));
+        assertEquals(set("livesin", "relatedto"), KbUtility.getAncestorRelations(v("livesin")));
         assertFalse(KbUtility.getConceptCategories(true).contains(v("abstraction")));
         assertTrue(KbUtility.getConceptCategories(false).contains(v("abstraction")));
     }

@@ -34,10 +34,10 @@ public class SVORelationPredictorTest
         TinkerToyServices.runTinkerToy(new SVORelationPredictor(), new String[]{"1", kb, "SVO", "svotest", tcf});
 
         String out = FileUtility.readFileIntoString(tcf);
-        // Every ordered pair of promoted instances whose categories lie below relatedto's domain and range
+        // Every ordered pair of promoted instances whose categories lie at or below a relation's domain and range
         assertTrue(out.contains("<entity>Pittsburgh relatedto</entity><slot>candidateValues</slot><value>\"France\"</value>"));
         assertTrue(out.contains("<entity>France relatedto</entity><slot>candidateValues</slot><value>\"Pittsburgh\"</value>"));
         assertTrue(out.contains("<probability>0.12345</probability><comment>Top and bottom"));
-        assertEquals(25, out.split("<slot>candidateValues</slot>").length - 1);
+        assertEquals(31, out.split("<slot>candidateValues</slot>").length - 1);
     }
 }
