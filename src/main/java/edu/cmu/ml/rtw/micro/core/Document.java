@@ -204,10 +204,15 @@ public class Document {
 	/** layer 0: head/depRel, 1: collHead/collDepRel, 2: collCcProcHead/collCcProcDepRel. */
 	static boolean readDeps(Element se, String tag, Sentence sent, int layer) {
 		NodeList nl = se.getElementsByTagName(tag);
-		if (nl.getLength() == 0) {
+		Element depsEl = nl.getLength() > 0 ? (Element) nl.item(0) : null;
+		NodeList typed = se.getElementsByTagName("dependencies"); // later layout: <dependencies type="tag">
+		for (int i = 0; depsEl == null && i < typed.getLength(); i++) {
+			if (tag.equals(((Element) typed.item(i)).getAttribute("type"))) depsEl = (Element) typed.item(i);
+		}
+		if (depsEl == null) {
 			return false;
 		}
-		NodeList deps = ((Element) nl.item(0)).getElementsByTagName("dep");
+		NodeList deps = depsEl.getElementsByTagName("dep");
 		for (int i = 0; i < deps.getLength(); i++) {
 			Element de = (Element) deps.item(i);
 			String type = de.getAttribute("type");

@@ -50,9 +50,7 @@ public class DocumentFormatTest {
         assertTrue(d.toFullString().startsWith("<-1,-1>:John/NNP/PERSON/2/nsubj/0 "));
     }
 
-    @Test
-    public void readsStanfordXml() throws Exception {
-        String xml = "<?xml version=\"1.0\"?><root><document><sentences><sentence id=\"1\"><tokens>"
+    static final String xml = "<?xml version=\"1.0\"?><root><document><sentences><sentence id=\"1\"><tokens>"
                 + "<token id=\"1\"><word>The</word><lemma>the</lemma><CharacterOffsetBegin>0</CharacterOffsetBegin>"
                 + "<CharacterOffsetEnd>3</CharacterOffsetEnd><POS>DT</POS><NER>O</NER></token>"
                 + "<token id=\"2\"><word>man</word><lemma>man</lemma><CharacterOffsetBegin>4</CharacterOffsetBegin>"
@@ -64,6 +62,9 @@ public class DocumentFormatTest {
                 + "</basic-dependencies></sentence></sentences>"
                 + "<coreference><coreference><mention representative=\"true\"><sentence>1</sentence><start>1</start>"
                 + "<end>3</end><head>2</head></mention></coreference></coreference></document></root>";
+
+    @Test
+    public void readsStanfordXml() throws Exception {
         Document d = Document.fromStanfordXMLString("d7\t" + xml, "\t", true);
         assertEquals("d7", d.getDocID());
         Sentence s = d.getSentence(0);
@@ -76,6 +77,19 @@ public class DocumentFormatTest {
         assertEquals(0, s.getCoRefID(0));
         assertEquals(-1, s.getCoRefID(2));
         assertEquals(13, s.getEndChar());
+    }
+
+    @Test
+    public void readsTheTypedDependenciesLayoutToo() throws Exception {
+        String typed = xml.replace("<basic-dependencies>", "<dependencies type=\"basic-dependencies\">")
+                .replace("</basic-dependencies>", "</dependencies>");
+        Sentence a = Document.fromStanfordXMLString(xml, "\t", false).getSentence(0);
+        Sentence b = Document.fromStanfordXMLString(typed, "\t", false).getSentence(0);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(a.getHead(i), b.getHead(i));
+            assertEquals(a.getDepRel(i), b.getDepRel(i));
+        }
+        assertEquals(3, b.getHead(1));
     }
 
     @Test(expected = IOException.class)
