@@ -164,11 +164,6 @@ public class HDB {
         return new String(iter.next(), StandardCharsets.UTF_8);
     }
 
-    public boolean sync() {
-        if (store == null) return fail(EINVALID);
-        if (writable) store.commit();
-        return ok();
-    }
 
     /** Compacts the file. */
     public boolean optimize() {

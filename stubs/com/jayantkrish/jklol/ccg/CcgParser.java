@@ -49,19 +49,12 @@ public class CcgParser implements Serializable {
     this.allowWordSkipping = allowWordSkipping;
   }
 
-  public static long dependencyToLong(int subjectPredicate, int argNum, int objectPredicate, int subjectWordIndex,
-      int objectWordIndex) {
-    return ((((((long) subjectPredicate << ARG_BITS) | argNum) << PRED_BITS | objectPredicate) << WORD_BITS
-        | subjectWordIndex) << WORD_BITS) | objectWordIndex;
-  }
 
   public static int getObjectWordIndexFromDep(long dep) { return (int) (dep & ((1L << WORD_BITS) - 1)); }
 
   public static int getSubjectWordIndexFromDep(long dep) { return (int) ((dep >>> WORD_BITS) & ((1L << WORD_BITS) - 1)); }
 
-  public static int getObjectPredicateFromDep(long dep) { return (int) ((dep >>> (2 * WORD_BITS)) & ((1L << PRED_BITS) - 1)); }
 
-  public static int getArgNumFromDep(long dep) { return (int) ((dep >>> (2 * WORD_BITS + PRED_BITS)) & ((1L << ARG_BITS) - 1)); }
 
   public static int getSubjectPredicateFromDep(long dep) { return (int) (dep >>> (2 * WORD_BITS + PRED_BITS + ARG_BITS)); }
 
@@ -92,7 +85,6 @@ public class CcgParser implements Serializable {
 
   public List<CcgBinaryRule> getBinaryRules() { return binaryRules; }
 
-  public List<CcgUnaryRule> getUnaryRules() { return unaryRules; }
 
   public DiscreteFactor getSyntaxDistribution() { return syntaxDistribution; }
 

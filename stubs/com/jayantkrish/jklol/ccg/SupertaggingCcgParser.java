@@ -55,6 +55,5 @@ public class SupertaggingCcgParser implements Serializable {
 
     public SupertaggedSentence getSentence() { return sentence; }
 
-    public double getTagThreshold() { return tagThreshold; }
   }
 }

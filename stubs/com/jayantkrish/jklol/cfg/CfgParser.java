@@ -31,7 +31,6 @@ public class CfgParser implements Serializable {
 
   public int getBeamSize() { return beamSize; }
 
-  public boolean canSkipTerminals() { return canSkipTerminals; }
 
   public CfgParser setParameters(int newBeamSize, boolean newCanSkipTerminals) {
     return new CfgParser(binaryDistribution, terminalDistribution, newBeamSize, newCanSkipTerminals);

@@ -72,7 +72,6 @@ public class ParseCcg {
 
     public double getUnlabeledDependencyRecall() { return counts[3] / (double) (counts[3] + counts[5]); }
 
-    public int getNumParseFailures() { return counts[12]; }
 
     @Override
     public String toString() {

@@ -34,7 +34,6 @@ public class TestSetEvaluation<I, O> {
 
   public List<Example<I, O>> getTrainingData() { return trainingData; }
 
-  public List<Example<I, O>> getValidationData() { return validationData; }
 
   public List<Example<I, O>> getTestData() { return testData; }
 

@@ -1,7 +1,6 @@
 // Stand-in for the jklol library class of the same name (not on any registry): only the members this project calls.
 package com.jayantkrish.jklol.inference;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.jayantkrish.jklol.models.DiscreteObjectFactor;
@@ -29,14 +28,4 @@ public class MarginalSet {
     return z;
   }
 
-  /** Unnormalized marginal over the given variables. */
-  public Factor getMarginal(VariableNumMap vars) {
-    Map<Assignment, Double> marginal = new LinkedHashMap<Assignment, Double>();
-    for (Map.Entry<Assignment, Double> e : joint.entrySet()) {
-      Assignment a = e.getKey().intersection(vars);
-      Double old = marginal.get(a);
-      marginal.put(a, (old == null ? 0.0 : old) + e.getValue());
-    }
-    return new DiscreteObjectFactor(vars, marginal);
-  }
 }

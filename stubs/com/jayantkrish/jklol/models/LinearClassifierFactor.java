@@ -22,7 +22,6 @@ public class LinearClassifierFactor extends AbstractConditionalFactor {
     this.featureWeights = featureWeights;
   }
 
-  public VariableNumMap getInputVariable() { return inputVar; }
 
   public VariableNumMap getOutputVariables() { return outputVars; }
 

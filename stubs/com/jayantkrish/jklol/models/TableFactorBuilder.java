@@ -21,7 +21,6 @@ public class TableFactorBuilder {
 
   public void setWeight(double weight, Object... outcome) { setWeight(vars.outcomeArrayToAssignment(outcome), weight); }
 
-  public void incrementWeight(Assignment assignment, double amount) { builder.incrementEntry(amount, vars.assignmentToIntArray(assignment)); }
 
   public TableFactor build() { return new TableFactor(vars, builder.build()); }
 }

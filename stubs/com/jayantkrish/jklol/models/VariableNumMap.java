@@ -130,7 +130,6 @@ public class VariableNumMap implements Serializable {
     return new Assignment(getVariableNums(), Arrays.asList(outcome));
   }
 
-  public Assignment outcomeToAssignment(List<?> outcome) { return outcomeArrayToAssignment(outcome.toArray()); }
 
   public boolean isValidAssignment(Assignment assignment) {
     if (!assignment.containsAll(vars.keySet())) { return false; }

@@ -26,9 +26,7 @@ public abstract class WeightedRelationFactor extends AbstractFactor {
 
   protected abstract DiscreteObjectFactor constructJointDistribution(Factor domainFactor, Factor rangeFactor);
 
-  public Factor getDomainFactor() { return domainFactor; }
 
-  public Factor getRangeFactor() { return rangeFactor; }
 
   public double getUnnormalizedProbability(Assignment assignment) { return getAssignmentRelationProbability(assignment); }
 

@@ -7,5 +7,4 @@ public class LogFunctions {
 
   public static LogFunction getLogFunction() { return logFunction; }
 
-  public static void setLogFunction(LogFunction log) { logFunction = log; }
 }

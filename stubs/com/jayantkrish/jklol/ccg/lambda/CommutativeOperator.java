@@ -19,7 +19,6 @@ public class CommutativeOperator extends AbstractExpression {
 
   static boolean isOperator(String name) { return name.equals("and") || name.equals("or"); }
 
-  public ConstantExpression getOperator() { return operator; }
 
   public String getOperatorName() { return operator.getName(); }
 

@@ -27,5 +27,4 @@ public class ReplicatedFactor implements PlateFactor {
 
   public Factor getFactor() { return factor; }
 
-  public VariablePattern getVariablePattern() { return pattern; }
 }

@@ -115,9 +115,6 @@ public class CanopySet {
         return vectors.keySet();
     }
 
-    public List<Set<String>> getCanopies() {
-        return canopies;
-    }
 
     /** The items sharing a canopy with the item (empty for an unknown item). */
     public Set<String> getAdjacentItems(String item) {

@@ -55,9 +55,6 @@ public class JSON0Prediction {
         return lit1 != null;
     }
 
-    public boolean isArg2Literal() {
-        return lit2 != null;
-    }
 
     public String getLit1() {
         return lit1;

@@ -27,7 +27,6 @@ public class Pair<L, R> implements java.io.Serializable {
     public L getFirst() { return left; }
     public R getSecond() { return right; }
     public void setLeft(L left) { this.left = left; }
-    public void setRight(R right) { this.right = right; }
 
     @Override
     public boolean equals(Object o) {

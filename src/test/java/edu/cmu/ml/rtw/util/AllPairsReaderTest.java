@@ -60,7 +60,7 @@ public class AllPairsReaderTest {
     }
 
     @Test
-    public void vectorsOfAllRowsWhenNoQueriesGiven() {
+    public void vectorsOfAllRowsWhenNoQueriesGiven() throws Exception {
         AllPairsVectorStore v = KeyValueAllPairsAccumulator.getVectors(null, file, true, 1);
         assertEquals(3, v.getRowKeys().size());
         assertEquals(Integer.valueOf(3), v.getRow("boston").get("cities like _"));

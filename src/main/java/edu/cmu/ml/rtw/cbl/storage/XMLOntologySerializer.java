@@ -30,9 +30,6 @@ public class XMLOntologySerializer {
 		previousStateDirectory = dir;
 	}
 
-	public static String getPreviousStateDirectory() {
-		return previousStateDirectory;
-	}
 
 	public static String getStateDirectory(String ontologyId, int iteration) {
 		return stateRoot + "/" + ontologyId + "/" + iteration;

@@ -16,9 +16,6 @@ public class ParseFeatures {
     this.predicateCounts = ImmutableMultiset.copyOf(predicateCounts);
   }
 
-  public Multiset<Type> getPredicateCounts() {
-    return predicateCounts;
-  }
 
   @Override
   public int hashCode() {

@@ -48,9 +48,6 @@ public class DirectedFunctionType implements Type {
     return argumentDirection;
   }
 
-  public List<Type> getHiddenArgumentTypes() {
-    return hiddenArgumentTypes;
-  }
 
   /**
    * Gets whether this function can take {@code argument} found on {@code side} (LEFT or RIGHT).

@@ -96,9 +96,6 @@ public class Lexicon<T> implements Serializable {
     return ImmutableSet.copyOf(entries.values());
   }
 
-  public Set<List<T>> getWordSequences() {
-    return entries.keySet();
-  }
 
   public Set<Map.Entry<List<T>, LexicalCategory>> getEntries() {
     return entries.entries();

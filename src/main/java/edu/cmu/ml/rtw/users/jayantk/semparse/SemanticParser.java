@@ -96,9 +96,6 @@ public class SemanticParser implements Serializable {
     return lexicon;
   }
 
-  public Set<Nonterminal> getNonterminals() {
-    return nonterminals;
-  }
 
   /** The binary rules of the grammar, each {left, right, parent, combination}. */
   public List<Object[]> getBinaryRules() {

@@ -42,13 +42,7 @@ public class WikipediaPage extends Indexable {
 		return id;
 	}
 
-	public String getRawXML() {
-		return page;
-	}
 
-	public String getWikiMarkup() {
-		return wikiText;
-	}
 
 	/**
 	 * The article text without templates, tables, references, comments, tags, file and category
