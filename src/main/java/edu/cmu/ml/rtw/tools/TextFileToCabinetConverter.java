@@ -125,10 +125,10 @@ public class TextFileToCabinetConverter
 							index = patternToIndex.get(subwords[0]);
 						else
 						{
-							// Indices start at 1 in order of first appearance, so 0 is never
-							// assigned.
-							uniquePatternCount++;
+							// Indices start at 0 in order of first appearance: a pattern's
+							// position in ##ALPHABET##.
 							index = uniquePatternCount;
+							uniquePatternCount++;
 							patternToIndex.put(subwords[0],index);
 						}
 						featureVector.add(new RTWIntegerValue(index));

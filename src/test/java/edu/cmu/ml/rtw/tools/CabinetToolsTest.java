@@ -1,10 +1,15 @@
 package edu.cmu.ml.rtw.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import edu.cmu.ml.rtw.kb.TCHStoreMap;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -27,9 +32,22 @@ public class CabinetToolsTest {
         m.open(ncab, true);
         // counts at or below the threshold are dropped; pattern indices follow first appearance
         assertEquals("[cities such as _, _ is a city, states like _]", m.get("##ALPHABET##").toString());
-        assertEquals("[1, 5.0, 2, 2.0, 7.0]", m.get("pittsburgh").toString());
-        assertEquals("[3, 4.0, 4.0]", m.get("ohio").toString());
+        assertEquals("[0, 5.0, 1, 2.0, 7.0]", m.get("pittsburgh").toString());
+        assertEquals("[2, 4.0, 4.0]", m.get("ohio").toString());
         m.close();
+        // a search names the noun phrase's own patterns, most frequent first
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream("search \"ohio\" 5\nquit\n".getBytes("UTF-8")));
+            System.setOut(new PrintStream(buf, true, "UTF-8"));
+            new CabinetCLUtility().queryCabinet(cab);
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        assertTrue(buf.toString("UTF-8"), buf.toString("UTF-8").contains("-> states like _ 4.0\n"));
     }
 
     @Test public void dumpTCFListsCandidateValuesAndDeletes() throws Exception {

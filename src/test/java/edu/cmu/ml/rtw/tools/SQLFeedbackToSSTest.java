@@ -1,10 +1,13 @@
 package edu.cmu.ml.rtw.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import edu.cmu.ml.rtw.kb.KbManipulation;
 import edu.cmu.ml.rtw.kb.SmallKb;
+import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
+import edu.cmu.ml.rtw.util.files.FileUtility;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -70,6 +73,14 @@ public class SQLFeedbackToSSTest {
             dkb.recursiveDump = true;
             dkb.DumpKBAsSQL(tmp.getRoot() + "/kb.sql1", KbManipulation.gpe("concept:everycandidatething"), "r1");
             KbManipulation.closeDBs();
+            // the feedback rows (but the DUALIST one, whose "+relation,domain,range" SpreadsheetEdits reads
+            // as a relation name) become KB edits
+            Files.write(new File(out).toPath(), rows.subList(0, 3));
+            String tcf = tmp.getRoot() + "/fb.tcf";
+            TinkerToyServices.runTinkerToy(new SpreadsheetEdits(), new String[] {"-DinputFile=" + out, "8", tmp.getRoot() + "/kb.tch", "SpreadsheetEdits", "r1", tcf});
+            String edits = FileUtility.readFileIntoString(tcf);
+            assertTrue(edits, edits.contains("<entity>bob livesin</entity><slot>candidateValues</slot><value>\"pittsburgh\"</value>"));
+            assertTrue(edits, edits.contains("<entity>city</entity><slot>knownNegatives</slot><value>\"mary\"</value>"));
             assertEquals(0, run("bash", "-c", "mariadb --no-defaults -S \"$1\" -u root kbbrowser < \"$2\"", "bash", sock, tmp.getRoot() + "/kb.sql1"));
             try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + port + "/kbbrowser", "nell", "pw")) {
                 ResultSet rs = c.createStatement().executeQuery("SELECT fbstr FROM t1_feedback WHERE fid = 10");

@@ -95,10 +95,16 @@ public class FileUtility {
         return sb.toString();
     }
 
-    /** Next line of a tab-separated file split at its tabs (empty fields kept); null at the end. */
+    /** Next line of a tab-separated file split at its tabs (empty fields kept), a field in double
+     * quotes (as SQLFeedbackToSS writes them) without its quotes; null at the end. */
     public static String[] readTSVRow(BufferedReader reader) throws IOException {
         String line = reader.readLine();
-        return line == null ? null : line.split("\t", -1);
+        if (line == null) return null;
+        String[] cols = line.split("\t", -1);
+        for (int i = 0; i < cols.length; i++)
+            if (cols[i].length() > 1 && cols[i].startsWith("\"") && cols[i].endsWith("\""))
+                cols[i] = cols[i].substring(1, cols[i].length() - 1).replace("\\\"", "\"");
+        return cols;
     }
 
     /** Writes each element's toString() as a line, replacing the file. */
