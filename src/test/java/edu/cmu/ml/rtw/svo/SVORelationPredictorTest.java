@@ -23,6 +23,7 @@ public class SVORelationPredictorTest
     public void cleanUp()
     {
         KbManipulation.closeDBs();
+        org.apache.commons.io.FileUtils.deleteQuietly(new File("svoRelationPredictorWorkingDir"));
     }
 
     @Test
