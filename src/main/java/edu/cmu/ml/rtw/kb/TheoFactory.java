@@ -3,9 +3,9 @@ package edu.cmu.ml.rtw.kb;
 import edu.cmu.ml.rtw.util.Properties;
 
 /**
- * Opens Theo KBs.  The store format is "n4j" (an embedded Neo4j directory, N4JTheo0); without
- * one given, the "kbFormat" setting of MBLExecutionManager.properties is used, else "n4j".  The
- * "tch" format has no Theo0 store in this tree.
+ * Opens Theo KBs.  The store format is "n4j" (an embedded Neo4j directory, N4JTheo0) or "tch"
+ * (the Tokyo Cabinet KB file, TCHTheo0); without one given, the "kbFormat" setting of
+ * MBLExecutionManager.properties is used, else "n4j".
  */
 public class TheoFactory {
     public static Theo0 openTheo0(String location, boolean readOnly, boolean createFlag, String format) {
@@ -14,6 +14,8 @@ public class TheoFactory {
                 .getProperty("kbFormat", "n4j");
         if (format.equals("n4j"))
             return new N4JTheo0(location, readOnly, createFlag);
+        if (format.equals("tch"))
+            return new TCHTheo0(location, readOnly, createFlag);
         throw new RuntimeException("No Theo0 store for KB format \"" + format + "\"");
     }
 

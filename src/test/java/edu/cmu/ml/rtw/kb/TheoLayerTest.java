@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** TheoTest and HFTParser on a Neo4j Theo store. */
+/** TheoTest and HFTParser on a Neo4j Theo store and on the Tokyo Cabinet KB. */
 public class TheoLayerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -30,6 +30,23 @@ public class TheoLayerTest {
     }
 
     @Test public void hftParserLoadsPrimitivesBeliefsAndLists() throws Exception {
+        hftParserLoads("n4j", tmp.newFolder().getPath());
+    }
+
+    @Test public void hftParserLoadsIntoTheTchKB() throws Exception {
+        hftParserLoads("tch", tmp.getRoot() + "/kb.tch");
+        // the beliefs stand in the project's KB, each side of an inverse slot
+        KbManipulation.setDbFilePath(tmp.getRoot() + "/kb.tch", true);
+        try {
+            assertEquals("[reportedly]", KbManipulation.getValue(KbManipulation.getLoc("bob", "livesin")
+                .element(new RTWStringValue("pittsburgh")).subslot("source")).toString());
+            assertTrue(KbManipulation.getValue(KbManipulation.getLoc("city", "specializations")).contains(new RTWStringValue("pittsburgh")));
+        } finally {
+            KbManipulation.closeDBs();
+        }
+    }
+
+    void hftParserLoads(String format, String kb) throws Exception {
         File hft = tmp.newFile("small.hft");
         Files.write(hft.toPath(), ("A comment line\n"
             + "pv city generalizations everything\n"
@@ -41,7 +58,7 @@ public class TheoLayerTest {
             + "pv (bob livesin pittsburgh) source 'reportedly'\n"
             + "pv bob livesin [i:1, 'two']\n").getBytes());
         HFTParser p = new HFTParser();
-        p.init("n4j", tmp.newFolder().getPath(), true);
+        p.init(format, kb, true);
         try {
             p.parse(hft.getPath());
             Entity bob = p.kb.getPrimitiveEntity("bob");
