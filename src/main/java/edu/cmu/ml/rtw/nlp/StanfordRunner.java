@@ -15,8 +15,8 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * Runs Stanford CoreNLP over one document at a time and gives it back in the one-line Document
- * form at the configured output level.
+ * Runs Stanford CoreNLP over one document at a time and gives it back as CoreNLP XML on one line
+ * at the configured output level.
  */
 public class StanfordRunner {
   private static final Logger log = Logger.getLogger(StanfordRunner.class);
@@ -42,7 +42,7 @@ public class StanfordRunner {
     /** Set for the KBP 2013 corpus; no filter of its own is known, so it changes nothing here */
     public boolean kbp2013Filters;
     public boolean verbose;
-    /** Give CoreNLP's readable print instead of the Document form */
+    /** Give CoreNLP's readable print instead of the XML */
     public boolean prettyPrint;
     /** Passed on to CoreNLP (e.g. annotators, pos.model) */
     public Properties stanfordProperties;
@@ -134,9 +134,8 @@ public class StanfordRunner {
         return out.toString();
       }
       used.xmlPrint(a, out);
-      Document d = Document.fromStanfordXMLString(docID, out.toString(), c.sentSep);
-      if (c.verbose) log.info("Processed document " + docID + ": " + d.getSentences().size() + " sentences");
-      return d.toString();
+      if (c.verbose) log.info("Processed document " + docID + ": " + a.get(CoreAnnotations.SentencesAnnotation.class).size() + " sentences");
+      return out.toString().replaceAll("\\s*\\R\\s*", "");
     } catch (Exception e) {
       log.error("Skipping document " + docID, e);
       return null;

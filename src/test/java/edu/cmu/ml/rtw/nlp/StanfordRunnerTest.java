@@ -25,11 +25,10 @@ public class StanfordRunnerTest {
     }
 
     @Test
-    public void marksUpTextIsSplitIntoSentences() {
+    public void marksUpTextIsSplitIntoSentences() throws Exception {
         StanfordRunner r = new StanfordRunner(config());
         String out = r.processDoc("d1\t<DOC><HEADLINE>Steel city</HEADLINE><TEXT>Pittsburgh has bridges.</TEXT></DOC>");
-        Document d = Document.fromString(out, PreProcessingLevel.SEGMENTED, "\t", true);
-        assertEquals("d1", d.getDocID());
+        Document d = Document.fromStanfordXMLString(out, "\t", false);
         assertEquals(2, d.getSentences().size());
         assertEquals("Steel", d.getSentence(0).getWord(0));
         assertEquals("bridges", d.getSentence(1).getWord(2));

@@ -17,7 +17,7 @@ public class GigawordFileSentsReader extends OpenNLPMaltPreProcessor {
 	public Document getDocument(String doc) {
 		GigawordFileProcessor gfp = new GigawordFileProcessor();
 		// The argument is a file path, not document text.
-		gfp.initWithFile(doc); // treat input param as filename
+		gfp.init(doc); // treat input param as filename
 		GigawordFileProcessor.GigawordDoc d;
 		// Only the first document in the file is read; a file with no document yields null.
 		if ((d = gfp.getNextDoc()) != null) { // assume one doc per file
