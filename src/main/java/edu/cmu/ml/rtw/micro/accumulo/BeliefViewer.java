@@ -116,7 +116,8 @@ public class BeliefViewer {
 
       Span arg1 = readSpan( parts[3] );
 
-      Belief b = new Belief( pred, arg1, score, null, "" );
+      Belief b = new Belief( pred, score, null, "" );
+      b.getArgs().add(arg1);
       if ( parts.length > 4 ) {
         b.getArgs().add(readSpan( parts[4] ));
       }

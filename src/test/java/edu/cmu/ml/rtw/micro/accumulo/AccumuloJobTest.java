@@ -1,6 +1,7 @@
 package edu.cmu.ml.rtw.micro.accumulo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -91,5 +92,35 @@ public class AccumuloJobTest {
         job = new Job(new Configuration());
         aj.initInputSplit(job, ci, 1, 2, "content", "blah");
         assertEquals(2, Ranges.of(job).size());
+    }
+
+    @Test
+    public void beliefViewerShowsARelationBelief() throws Exception {
+        Connector c = AccumuloJob.getConnector(new ConnectionInfo("docs", "root", "", "viewer", AccumuloJob.MOCK));
+        c.tableOperations().create("docs");
+        BatchWriter bw = c.createBatchWriter("docs", 10000L, 1000L, 1);
+        Mutation m = new Mutation(new Text("d1"));
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><root><document><sentences><sentence id=\"1\"><tokens>");
+        for (String w : "Pittsburgh is in Pennsylvania .".split(" ")) xml.append("<token><word>" + w + "</word></token>");
+        m.put(new Text("data"), new Text("preprocessed"), new Value((xml + "</tokens></sentence></sentences></document></root>").getBytes()));
+        bw.addMutation(m);
+        bw.close();
+        File beliefs = tmp.newFile("beliefs.txt");
+        FileWriter w = new FileWriter(beliefs);
+        w.write("x|cityLocatedInState|0.9|d1:0:0-0:0-10|d1:0:3-3:17-29\n");
+        w.close();
+        File props = tmp.newFile("viewer.properties");
+        w = new FileWriter(props);
+        w.write("beliefsFile=" + beliefs.getPath() + "\ntable=docs\nuser=root\npassword=\ninstance=viewer\nzookeepers=mock\ntargetColQual=preprocessed\n");
+        w.close();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream old = System.out;
+        System.setOut(new java.io.PrintStream(out));
+        try {
+            BeliefViewer.main(new String[] { props.getPath() });
+        } finally {
+            System.setOut(old);
+        }
+        assertTrue(out.toString().contains("cityLocatedInState\t0.90\t || \t--[ Pittsburgh ]-- is in --[ Pennsylvania ]-- ."));
     }
 }
