@@ -1,7 +1,8 @@
 // Stand-in for the OpenEval web service (not to be had): answers GET ?predName=p&instName=a[,b] on
-// localhost with the stand-in evaluator's result as an HTML page.
+// localhost with the stand-in evaluator's result as an HTML page, in the form OpenEval_2 and OpenEvalUtil read.
 package OpenEval.server;
 
+import OpenEval.factEvaluator.parseAndExtract.retTestResult;
 import OpenEval.factEvaluator.test.bernoulli.testBernoulliStatic;
 import OpenEval.user.userInfo;
 
@@ -28,8 +29,10 @@ public class OpenEvalServer {
             String page;
             int code = 200;
             try {
-                page = "<html><body>" + new testBernoulliStatic(new userInfo(pred, "test"), null)
-                    .evaluateSingleInstanceTime(inst, pred, 20, 1L).toString("Reasons").replace("\n", "<br>\n") + "</body></html>";
+                retTestResult r = new testBernoulliStatic(new userInfo(pred, "test"), null).evaluateSingleInstanceTime(inst, pred, 20, 1L);
+                // "</br>"-separated lines: a title, the instance, "prob: p", "Evidence: n", then one line a reason
+                page = "<html><body>OpenEval</br>\n" + pred + " " + inst + "</br>\n" + r.toString("Reasons").replace(">\n", "></br>\n")
+                    .replaceFirst("\n", "</br>\nEvidence: " + r.reasons.size() + "</br>\n") + "</body></html>";
             } catch (Exception e) {
                 page = "<html><body>no model for " + pred + "</body></html>";
             }

@@ -90,12 +90,15 @@ public class OpenEval_2 implements Runnable {
 
 		ArrayList<Pair<String, String>> allInstances = new ArrayList<Pair<String, String>>();
 
-		while ((line = in.readLine()) != null) {
-			String parts[] = line.split("\\t");
-			// A line without a tab throws here and ends the run.
-			allInstances.add(new Pair<String, String>(parts[0], parts[1]));
+		while ((line = in.readLine()) != null || !allInstances.isEmpty()) {
+			if (line != null) {
+				String parts[] = line.split("\\t");
+				// A line without a tab throws here and ends the run.
+				allInstances.add(new Pair<String, String>(parts[0], parts[1]));
+			}
 
-			if (allInstances.size() == 16) {
+			// At the end of input the last, smaller batch goes out too.
+			if (allInstances.size() == 16 || line == null) {
 				ArrayList<Pair<Double, Integer>> res = queryOpenEvalInParallel(allInstances, "demo_user");
 
 				for (int i = 0; i < allInstances.size(); i++) {
