@@ -38,7 +38,7 @@ public class MicroNellTest {
 
     @Test
     public void trainsOnKbLabelledMentionsAndReadsANewDocument() throws Exception {
-        File train = new File(getClass().getResource("/edu/cmu/ml/rtw/micro/train/cat.conf.properties").getPath()).getParentFile();
+        File train = new File(getClass().getResource("/edu/cmu/ml/rtw/micro/train/cat-labels.txt").getPath()).getParentFile();
         // the KB is read gzipped, as the KB files of the freebase jobs are
         File kb = tmp.newFile("kb.txt.gz");
         GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(kb));

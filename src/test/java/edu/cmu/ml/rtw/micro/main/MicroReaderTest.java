@@ -33,14 +33,14 @@ public class MicroReaderTest {
 
     @Test
     public void eachLineBecomesTheDocumentAndItsBeliefs() throws Exception {
-        File train = new File(getClass().getResource("/edu/cmu/ml/rtw/micro/train/cat.conf.properties").getPath()).getParentFile();
+        File train = new File(getClass().getResource("/edu/cmu/ml/rtw/micro/train/cat-labels.txt").getPath()).getParentFile();
         File work = tmp.newFolder("nell-current");
         for (String f : new String[] { "cat-models.txt", "cat-screened-feats.txt", "cat-thresholds.txt",
                 "cat-contexts.txt", "cat-instances.txt", "cat-labels.txt", "onto/ontology.txt" }) {
             new File(work, f).getParentFile().mkdirs();
             FileUtility.copyFile(new File(train, f), new File(work, f));
         }
-        FileUtility.copyFile(new File(train, "cat.conf.properties"), new File(work, "conf.properties"));
+        FileUtility.copyFile(getClass().getResource("/edu/cmu/ml/rtw/micro/train/cat.conf.properties").getPath(), work + "/conf.properties");
 
         Properties p = PropertiesLoader.loadProps(MicroReader.class.getClassLoader()
                 .getResource(MicroReader.class.getName() + ".properties").getPath());
