@@ -18,6 +18,7 @@ import edu.cmu.ml.rtw.util.files.FileUtility;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 
@@ -46,7 +47,7 @@ public class MapredFeaturizing {
 			String[] parts = line.split("\\t");
 			FeaturizedMentionList res = FeaturizerMapMethods.processDoc(parts[0], parts[1]);
 			for (FeaturizedMention fm : res) {
-				System.out.println(fm.inst() + "\t" + fm.feats());
+				System.out.println(fm.inst() + "\t" + Arrays.asList(fm.feats()));
 			}
 			
 		}

@@ -31,6 +31,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.GzipCodec;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
@@ -392,6 +393,7 @@ public class MapredMicroNell extends AccumuloJob {
     int debugLevel = p.getPropertyIntegerValue("debug");
     String desc = ExperimentDescriptions.getDesc(Experiments.Phase.FACTORIE, p);
     Job job1 = new Job(getConf());
+    boolean localMode = "local".equals(job1.getConfiguration().get("mapred.job.tracker"));
     FileSystem dfs = FileSystem.get(job1.getConfiguration());
 
     // Check input folder
@@ -408,6 +410,9 @@ public class MapredMicroNell extends AccumuloJob {
     String[] sourceFiles = ((p.getPropertyBooleanValue("loadKB") ? p.get("kbFile") + "," : "") +
         "conf.properties,onto").split(",");
     String localZipFile = localNellDir + ".zip";
+    // Local tasks unzip the archive microNell.workingDirZip names.
+    getConf().set("microNell.workingDirZip", localZipFile);
+    job1.getConfiguration().set("microNell.workingDirZip", localZipFile);
     File localZipFileObj = new File(localZipFile);
     String zipFile = hdfsNellDir + "/" + localZipFileObj.getName();
     System.out.println("creating zip file...");
@@ -439,22 +444,25 @@ public class MapredMicroNell extends AccumuloJob {
       System.out.println("\n   ***  Featurizing: " + featsDirName + "  ***\n");
 
       DistributedCache.addCacheArchive(zipFilePath.toUri(), job1.getConfiguration());
-      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/colt.jar"),
-          job1.getConfiguration());
-      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/trove-2.0.4.jar"),
-          job1.getConfiguration());
-      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/factorie-0.10.1.jar"),
-          job1.getConfiguration());
-      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/scala-library-2.9.1.jar"),
-          job1.getConfiguration());
-      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/mallet.jar"),
-          job1.getConfiguration());
-      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/log4j-1.2.15.jar"),
-          job1.getConfiguration());
-      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/stanford-corenlp-1.3.4.jar"),
-          job1.getConfiguration());
-      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/src-scala.jar"),
-          job1.getConfiguration());
+      // Local runs have these classes on their own classpath.
+      if (!localMode) {
+        DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/colt.jar"),
+            job1.getConfiguration());
+        DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/trove-2.0.4.jar"),
+            job1.getConfiguration());
+        DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/factorie-0.10.1.jar"),
+            job1.getConfiguration());
+        DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/scala-library-2.9.1.jar"),
+            job1.getConfiguration());
+        DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/mallet.jar"),
+            job1.getConfiguration());
+        DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/log4j-1.2.15.jar"),
+            job1.getConfiguration());
+        DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/stanford-corenlp-1.3.4.jar"),
+            job1.getConfiguration());
+        DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/src-scala.jar"),
+            job1.getConfiguration());
+      }
       // Memory settings from the properties
       job1.getConfiguration().set("mapred.map.child.java.opts",
           p.get("mapred.map.child.java.opts"));
@@ -482,7 +490,8 @@ public class MapredMicroNell extends AccumuloJob {
         job1.getConfiguration().set("mapred.max.split.size", p.get("mapred.max.split.size"));
 
       job1.setOutputFormatClass(SequenceFileOutputFormat.class);
-      SequenceFileOutputFormat.setOutputCompressorClass(job1, GzipCodec.class);
+      SequenceFileOutputFormat.setOutputCompressorClass(job1, job1.getConfiguration().getClass(
+          "microNell.outputCodec", GzipCodec.class, CompressionCodec.class));
       SequenceFileOutputFormat.setCompressOutput(job1, true);
 
       job1.setJarByClass(MapredMicroNell.class);
@@ -621,22 +630,25 @@ public class MapredMicroNell extends AccumuloJob {
       DistributedCache.addCacheFile(new Path(modelsDir +
           "/model.parameters.gz").toUri(), job1.getConfiguration());
     }
-    DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/colt.jar"),
-        job1.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/trove-2.0.4.jar"),
-        job1.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/factorie-0.10.1.jar"),
-        job1.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/scala-library-2.9.1.jar"),
-        job1.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/mallet.jar"),
-        job1.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/log4j-1.2.15.jar"),
-        job1.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/stanford-corenlp-1.3.4.jar"),
-        job1.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/src-scala.jar"),
-        job1.getConfiguration());
+    // Local runs have these classes on their own classpath.
+    if (!localMode) {
+      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/colt.jar"),
+          job1.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/trove-2.0.4.jar"),
+          job1.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/factorie-0.10.1.jar"),
+          job1.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/scala-library-2.9.1.jar"),
+          job1.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/mallet.jar"),
+          job1.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/log4j-1.2.15.jar"),
+          job1.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/stanford-corenlp-1.3.4.jar"),
+          job1.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/src-scala.jar"),
+          job1.getConfiguration());
+    }
 
     // Memory settings from the properties
     job1.getConfiguration().set("mapred.child.java.opts", p.get("mapred.child.java.opts"));

@@ -18,6 +18,7 @@ import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.GzipCodec;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
@@ -179,13 +180,16 @@ public class FeatureIndexer extends Configured implements Tool {
 		  DistributedCache.addCacheFile(new Path(args[4]+"/micro.RelationMentionDomain$").toUri(), job.getConfiguration());
 	  }
 	  
-	  DistributedCache.addFileToClassPath(new Path(libDir+"/trove-2.0.4.jar"), job.getConfiguration());
-	  DistributedCache.addFileToClassPath(new Path(libDir+"/factorie-0.10.1.jar"), job.getConfiguration());
-	  DistributedCache.addFileToClassPath(new Path(libDir+"/scala-library-2.9.1.jar"), job.getConfiguration());
-	  DistributedCache.addFileToClassPath(new Path(libDir+"/mallet.jar"), job.getConfiguration());
-	  DistributedCache.addFileToClassPath(new Path(libDir+"/log4j-1.2.15.jar"), job.getConfiguration());
-	  DistributedCache.addFileToClassPath(new Path(libDir+"/stanford-corenlp-1.3.4.jar"), job.getConfiguration());
-	  DistributedCache.addFileToClassPath(new Path(libDir+"/src-scala.jar"), job.getConfiguration());
+	  // Local runs have these classes on their own classpath.
+	  if (!"local".equals(job.getConfiguration().get("mapred.job.tracker"))) {
+	    DistributedCache.addFileToClassPath(new Path(libDir+"/trove-2.0.4.jar"), job.getConfiguration());
+	    DistributedCache.addFileToClassPath(new Path(libDir+"/factorie-0.10.1.jar"), job.getConfiguration());
+	    DistributedCache.addFileToClassPath(new Path(libDir+"/scala-library-2.9.1.jar"), job.getConfiguration());
+	    DistributedCache.addFileToClassPath(new Path(libDir+"/mallet.jar"), job.getConfiguration());
+	    DistributedCache.addFileToClassPath(new Path(libDir+"/log4j-1.2.15.jar"), job.getConfiguration());
+	    DistributedCache.addFileToClassPath(new Path(libDir+"/stanford-corenlp-1.3.4.jar"), job.getConfiguration());
+	    DistributedCache.addFileToClassPath(new Path(libDir+"/src-scala.jar"), job.getConfiguration());
+	  }
       
 	  job.setMapOutputValueClass(FeaturizedMentionList.class);
 	  job.setOutputValueClass(FeaturizedMentionList.class);
@@ -202,7 +206,7 @@ public class FeatureIndexer extends Configured implements Tool {
 	  job.getConfiguration().set("mapred.max.tracker.failures","50");
 	
 	  job.setMapperClass(MapClass.class);
-	  // With zero reducers, mapper output is written directly as gzip-compressed sequence files.
+	  // With zero reducers, mapper output is written directly as compressed sequence files.
 	  job.setNumReduceTasks(0);
 	  
 	  job.getConfiguration().set("FeatureIndexer.processAsDocs", args[3]);  
@@ -222,7 +226,8 @@ public class FeatureIndexer extends Configured implements Tool {
 	  // Deleted first because the job will not start if the output directory already exists.
 	  dfs.delete(outputDir, true);
 	  SequenceFileOutputFormat.setOutputPath(job, outputDir);
-	  SequenceFileOutputFormat.setOutputCompressorClass(job, GzipCodec.class);
+	  SequenceFileOutputFormat.setOutputCompressorClass(job, job.getConfiguration().getClass(
+	      "microNell.outputCodec", GzipCodec.class, CompressionCodec.class));
 	  SequenceFileOutputFormat.setCompressOutput(job, true);
 	
 	  if (job.waitForCompletion(true)) {

@@ -17,6 +17,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.GzipCodec;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
@@ -170,22 +171,25 @@ public class FeaturesFilePartitioner extends Configured implements Tool {
     job.setJobName("FeaturesFilePartitioner");
 
     // Jars
-    DistributedCache.addFileToClassPath(new Path(args[4] + "/trove-2.0.4.jar"),
-        job.getConfiguration());
-    DistributedCache.addFileToClassPath(
-        new Path(args[4] + "/factorie-0.10.1.jar"),
-        job.getConfiguration());
-    DistributedCache.addFileToClassPath(
-        new Path(args[4] + "/scala-library-2.9.1.jar"),
-        job.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path(args[4] + "/mallet.jar"),
-        job.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path(args[4] + "/log4j-1.2.15.jar"),
-        job.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path(args[4] + "/stanford-corenlp-1.3.4.jar"),
-        job.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path(args[4] + "/src-scala.jar"),
-        job.getConfiguration());
+    // Local runs have these classes on their own classpath.
+    if (!"local".equals(job.getConfiguration().get("mapred.job.tracker"))) {
+      DistributedCache.addFileToClassPath(new Path(args[4] + "/trove-2.0.4.jar"),
+          job.getConfiguration());
+      DistributedCache.addFileToClassPath(
+          new Path(args[4] + "/factorie-0.10.1.jar"),
+          job.getConfiguration());
+      DistributedCache.addFileToClassPath(
+          new Path(args[4] + "/scala-library-2.9.1.jar"),
+          job.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path(args[4] + "/mallet.jar"),
+          job.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path(args[4] + "/log4j-1.2.15.jar"),
+          job.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path(args[4] + "/stanford-corenlp-1.3.4.jar"),
+          job.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path(args[4] + "/src-scala.jar"),
+          job.getConfiguration());
+    }
 
 
     job.setMapOutputValueClass(FeaturizedMentionList.class);
@@ -255,8 +259,9 @@ public class FeaturesFilePartitioner extends Configured implements Tool {
     Path outputDir = new Path(args[1]);
     dfs.delete(outputDir, true);
     SequenceFileOutputFormat.setOutputPath(job, outputDir);
-    // Output is gzip-compressed SequenceFiles, readable by the next job's SequenceFileInputFormat.
-    SequenceFileOutputFormat.setOutputCompressorClass(job, GzipCodec.class);
+    // Output is compressed SequenceFiles (gzip unless microNell.outputCodec names another codec).
+    SequenceFileOutputFormat.setOutputCompressorClass(job, job.getConfiguration().getClass(
+        "microNell.outputCodec", GzipCodec.class, CompressionCodec.class));
     SequenceFileOutputFormat.setCompressOutput(job, true);
 
     if (job.waitForCompletion(true)) {

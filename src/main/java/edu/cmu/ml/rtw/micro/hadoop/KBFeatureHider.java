@@ -18,6 +18,7 @@ import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.GzipCodec;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
@@ -187,27 +188,30 @@ public class KBFeatureHider extends Configured implements Tool {
         job.getConfiguration());
     }
 
-    DistributedCache.addFileToClassPath(
-      new Path(libDir+"/trove-2.0.4.jar"),
-      job.getConfiguration());
-    DistributedCache.addFileToClassPath(
-      new Path(libDir+"/factorie-0.10.1.jar"),
-      job.getConfiguration());
-    DistributedCache.addFileToClassPath(
-      new Path(libDir+"/scala-library-2.9.1.jar"),
-      job.getConfiguration());
-    DistributedCache.addFileToClassPath(
-      new Path(libDir+"/mallet.jar"),
-      job.getConfiguration());
-    DistributedCache.addFileToClassPath(
-      new Path(libDir+"/log4j-1.2.15.jar"),
-      job.getConfiguration());
-    DistributedCache.addFileToClassPath(
-      new Path(args[2]+"/stanford-corenlp-1.3.4.jar"),
-      job.getConfiguration());
-    DistributedCache.addFileToClassPath(
-      new Path(libDir+"/src-scala.jar"),
-      job.getConfiguration());
+    // Local runs have these classes on their own classpath.
+    if (!"local".equals(job.getConfiguration().get("mapred.job.tracker"))) {
+      DistributedCache.addFileToClassPath(
+        new Path(libDir+"/trove-2.0.4.jar"),
+        job.getConfiguration());
+      DistributedCache.addFileToClassPath(
+        new Path(libDir+"/factorie-0.10.1.jar"),
+        job.getConfiguration());
+      DistributedCache.addFileToClassPath(
+        new Path(libDir+"/scala-library-2.9.1.jar"),
+        job.getConfiguration());
+      DistributedCache.addFileToClassPath(
+        new Path(libDir+"/mallet.jar"),
+        job.getConfiguration());
+      DistributedCache.addFileToClassPath(
+        new Path(libDir+"/log4j-1.2.15.jar"),
+        job.getConfiguration());
+      DistributedCache.addFileToClassPath(
+        new Path(args[2]+"/stanford-corenlp-1.3.4.jar"),
+        job.getConfiguration());
+      DistributedCache.addFileToClassPath(
+        new Path(libDir+"/src-scala.jar"),
+        job.getConfiguration());
+    }
 
     job.setMapOutputValueClass(FeaturizedMentionList.class);
     job.setOutputValueClass(FeaturizedMentionList.class);
@@ -223,7 +227,7 @@ public class KBFeatureHider extends Configured implements Tool {
     job.getConfiguration().set("mapred.max.tracker.failures", "50");
 
     job.setMapperClass(MapClass.class);
-    // No reducers, so the mapper output goes straight into the gzipped sequence files.
+    // No reducers, so the mapper output goes straight into the compressed sequence files.
     job.setNumReduceTasks(0);
 
     job.getConfiguration().set("KBFeatureHider.prefix", prefix);
@@ -238,7 +242,8 @@ public class KBFeatureHider extends Configured implements Tool {
     // Any existing output directory is deleted recursively before the job starts.
     dfs.delete(outputDir, true);
     SequenceFileOutputFormat.setOutputPath(job, outputDir);
-    SequenceFileOutputFormat.setOutputCompressorClass(job, GzipCodec.class);
+    SequenceFileOutputFormat.setOutputCompressorClass(job, job.getConfiguration().getClass(
+        "microNell.outputCodec", GzipCodec.class, CompressionCodec.class));
     SequenceFileOutputFormat.setCompressOutput(job, true); 
 
     if (job.waitForCompletion(true)) return 0;

@@ -651,22 +651,25 @@ public class MentionedKbInstFilter extends AccumuloJob {
 	// The local zip is kept, and any existing HDFS copy is overwritten.
 	dfs.copyFromLocalFile(false, true, new Path(localZipFile), new Path(zipFile));
 	DistributedCache.addCacheArchive(new Path(zipFile).toUri(), job.getConfiguration());
-	DistributedCache.addFileToClassPath(new Path(hdfsNellDir+"/../../lib/trove-2.0.4.jar"),
-					    job.getConfiguration());
-	DistributedCache.addFileToClassPath(new Path(hdfsNellDir+"/../../lib/factorie-0.10.1.jar"),
-					    job.getConfiguration());
-	DistributedCache.addFileToClassPath(new Path(hdfsNellDir+"/../../lib/scala-library-2.9.1.jar"),
-					    job.getConfiguration());
-	DistributedCache.addFileToClassPath(new Path(hdfsNellDir+"/../../lib/mallet.jar"),
-					    job.getConfiguration());
-	DistributedCache.addFileToClassPath(new Path(hdfsNellDir+"/../../lib/log4j-1.2.15.jar"),
-					    job.getConfiguration());
-	DistributedCache.addFileToClassPath(new Path(hdfsNellDir+
-						     "/../../lib/stanford-corenlp-1.3.4.jar"),
-					    job.getConfiguration());
-	DistributedCache.addFileToClassPath(new Path(hdfsNellDir+
-						     "/../../lib/src-scala.jar"),
-					    job.getConfiguration());
+	// Local runs have these classes on their own classpath.
+	if (!"local".equals(job.getConfiguration().get("mapred.job.tracker"))) {
+		DistributedCache.addFileToClassPath(new Path(hdfsNellDir+"/../../lib/trove-2.0.4.jar"),
+						    job.getConfiguration());
+		DistributedCache.addFileToClassPath(new Path(hdfsNellDir+"/../../lib/factorie-0.10.1.jar"),
+						    job.getConfiguration());
+		DistributedCache.addFileToClassPath(new Path(hdfsNellDir+"/../../lib/scala-library-2.9.1.jar"),
+						    job.getConfiguration());
+		DistributedCache.addFileToClassPath(new Path(hdfsNellDir+"/../../lib/mallet.jar"),
+						    job.getConfiguration());
+		DistributedCache.addFileToClassPath(new Path(hdfsNellDir+"/../../lib/log4j-1.2.15.jar"),
+						    job.getConfiguration());
+		DistributedCache.addFileToClassPath(new Path(hdfsNellDir+
+							     "/../../lib/stanford-corenlp-1.3.4.jar"),
+						    job.getConfiguration());
+		DistributedCache.addFileToClassPath(new Path(hdfsNellDir+
+							     "/../../lib/src-scala.jar"),
+						    job.getConfiguration());
+	}
 	
 	
 	job.setJobName("MentionedKbInstFilter:"+

@@ -189,12 +189,15 @@ public class MentionedKbInstPostProcessor extends AccumuloJob {
     // add hdfs_nps_with_counts_file to distributed cache
     DistributedCache.addCacheFile(new Path(args[0]).toUri(), job.getConfiguration());
     
-    DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/trove-2.0.4.jar"), job.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/factorie-0.10.1.jar"), job.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/scala-library-2.9.1.jar"), job.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/mallet.jar"), job.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/log4j-1.2.15.jar"), job.getConfiguration());
-    DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/src-scala.jar"), job.getConfiguration());
+    // Local runs have these classes on their own classpath.
+    if (!"local".equals(job.getConfiguration().get("mapred.job.tracker"))) {
+      DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/trove-2.0.4.jar"), job.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/factorie-0.10.1.jar"), job.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/scala-library-2.9.1.jar"), job.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/mallet.jar"), job.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/log4j-1.2.15.jar"), job.getConfiguration());
+      DistributedCache.addFileToClassPath(new Path("/user/exampleuser/lib/src-scala.jar"), job.getConfiguration());
+    }
 
     FileInputFormat.setInputPaths(job, args[1]);
     Path outputDir = new Path(args[2]);

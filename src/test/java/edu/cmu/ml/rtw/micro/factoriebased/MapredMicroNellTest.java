@@ -1,0 +1,78 @@
+package edu.cmu.ml.rtw.micro.factoriebased;
+
+import static org.junit.Assert.assertEquals;
+
+import edu.cmu.ml.rtw.micro.features.FeaturizedMention;
+import edu.cmu.ml.rtw.micro.features.FeaturizedMentionList;
+import edu.cmu.ml.rtw.micro.hadoop.FeatureIndexer;
+import edu.cmu.ml.rtw.micro.util.ExperimentDescriptions;
+import edu.cmu.ml.rtw.micro.util.PropertiesLoader;
+import edu.cmu.ml.rtw.util.Properties;
+import edu.cmu.ml.rtw.util.files.FileUtility;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.SequenceFile;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.util.ToolRunner;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The shipped settings featurize the micro/train corpus locally, and FeatureIndexer indexes it. */
+public class MapredMicroNellTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static void gzip(File f, String text) throws Exception {
+        GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(f));
+        gz.write(text.getBytes());
+        gz.close();
+    }
+
+    @Test
+    public void featurizesLocallyAndTheIndexerReadsIt() throws Exception {
+        File train = new File(getClass().getResource("/edu/cmu/ml/rtw/micro/train/cat-labels.txt").getPath()).getParentFile();
+        File dir = tmp.getRoot();
+        new File(dir, "nell-current/onto").mkdirs();
+        FileUtility.copyFile(new File(train, "cat-labels.txt"), new File(dir, "nell-current/onto/cat-labels.txt"));
+        gzip(new File(dir, "nell-current/kb.txt.gz"), new String(Files.readAllBytes(new File(train, "cat-instances.txt").toPath())));
+        new File(dir, "corpus").mkdirs();
+        FileUtility.copyFile(new File(train, "corpus.test.txt"), new File(dir, "corpus/docs.txt"));
+        Properties p = PropertiesLoader.loadProps(getClass().getResource("/edu/cmu/ml/rtw/micro/train/factorie.conf.properties").getPath());
+        for (String k : new String[] { "localNellDir", "tempDir", "hdfsNellDir", "hdfsTrainDir", "hdfsInputDir" }) {
+            p.setProperty(k, dir + "/" + p.get(k));
+        }
+        PropertiesLoader.saveProps(p, dir + "/factorie.conf.properties");
+
+        Configuration conf = new Configuration();
+        conf.set("fs.default.name", "file:///");
+        conf.set("mapred.job.tracker", "local");
+        conf.set("hadoop.tmp.dir", tmp.newFolder().getPath());
+        conf.set("microNell.outputCodec", "org.apache.hadoop.io.compress.DefaultCodec");
+        assertEquals(0, ToolRunner.run(new Configuration(conf), new MapredMicroNell(), new String[] { dir + "/factorie.conf.properties" }));
+
+        File dict = tmp.newFolder("dict");
+        gzip(new File(dict, "micro.CategoryMentionDomain$"), "#\n0\tW=Pittsburgh\t1\n1\tR1=is\t1\n");
+        String inds = dir + "/hdfs/nell-current/feats.inds";
+        assertEquals(0, ToolRunner.run(new Configuration(conf), new FeatureIndexer(), new String[] {
+            dir + "/hdfs/nell-current/feats/" + ExperimentDescriptions.getFeatsDirName(p), inds, "lib", "false", dict.getPath(), "cat" }));
+        SequenceFile.Reader r = new SequenceFile.Reader(FileSystem.getLocal(conf), new Path(inds + "/part-m-00000"), conf);
+        Text key = new Text();
+        FeaturizedMentionList fml = new FeaturizedMentionList();
+        String pittsburgh = null;
+        while (r.next(key, fml)) {
+            for (FeaturizedMention fm : fml) {
+                if (fm.inst().equals("Pittsburgh")) pittsburgh = fm.label() + " " + fm.featInds().length;
+            }
+        }
+        r.close();
+        assertEquals("city 2", pittsburgh);
+    }
+}
