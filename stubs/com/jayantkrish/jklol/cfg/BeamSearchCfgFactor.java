@@ -38,7 +38,8 @@ public class BeamSearchCfgFactor extends AbstractConditionalFactor {
 
   public double getUnnormalizedProbability(Assignment assignment) {
     Object tree = assignment.getValue(treeVar.getOnlyVariableNum());
-    return tree instanceof ParseTree ? ((ParseTree) tree).getProbability() : 0.0;
+    return tree instanceof ParseTree && (validTreeFilter == null || validTreeFilter.apply((ParseTree) tree))
+        ? parser.getProbability((ParseTree) tree) : 0.0;
   }
 
   /** Given the input, a distribution over the valid trees the parser finds. */

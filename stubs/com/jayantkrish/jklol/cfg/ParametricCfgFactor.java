@@ -2,6 +2,7 @@
 package com.jayantkrish.jklol.cfg;
 
 import java.util.Arrays;
+import java.util.List;
 
 import com.google.common.base.Predicate;
 import com.jayantkrish.jklol.models.DiscreteFactor;
@@ -15,7 +16,7 @@ import com.jayantkrish.jklol.util.Assignment;
 
 /**
  * A family of CFG parsing factors: parameters for the binary-rule and terminal distributions.
- * Stand-in: the models it builds use the stand-in CfgParser; parse statistics are not collected.
+ * The models it builds parse with a CfgParser; a tree's statistics are the features of its rules.
  */
 public class ParametricCfgFactor extends AbstractParametricFactor {
   private static final long serialVersionUID = 1L;
@@ -46,7 +47,7 @@ public class ParametricCfgFactor extends AbstractParametricFactor {
     ListSufficientStatistics list = parameters.coerceToList();
     DiscreteFactor binary = binaryRuleFamily.getModelFromParameters(list.getStatistics().get(0)).coerceToDiscrete();
     DiscreteFactor terminal = terminalFamily.getModelFromParameters(list.getStatistics().get(1)).coerceToDiscrete();
-    return new BeamSearchCfgFactor(new CfgParser(binary, terminal, beamSize, false), inputVar, treeVar, validTreeFilter);
+    return new BeamSearchCfgFactor(new CfgParser(binary, terminal, beamSize, true), inputVar, treeVar, validTreeFilter);
   }
 
   public String getParameterDescription(SufficientStatistics parameters, int numFeatures) {
@@ -55,12 +56,41 @@ public class ParametricCfgFactor extends AbstractParametricFactor {
         + terminalFamily.getParameterDescription(list.getStatistics().get(1), numFeatures);
   }
 
-  /** Stand-in: parse-tree statistics are not collected. */
+  /** Adds count to the features of every terminal entry and binary rule the tree uses. */
   public void incrementSufficientStatisticsFromAssignment(SufficientStatistics statistics,
-      SufficientStatistics currentParameters, Assignment assignment, double count) {}
+      SufficientStatistics currentParameters, Assignment assignment, double count) {
+    Object tree = assignment.getValue(treeVar.getOnlyVariableNum());
+    if (tree instanceof ParseTree) {
+      increment(statistics.coerceToList().getStatistics(), currentParameters.coerceToList().getStatistics(),
+          (ParseTree) tree, count);
+    }
+  }
 
-  /** Stand-in: parse-tree statistics are not collected. */
+  private void increment(List<SufficientStatistics> statistics, List<SufficientStatistics> parameters,
+      ParseTree tree, double count) {
+    if (tree.isTerminal()) {
+      terminalFamily.incrementSufficientStatisticsFromAssignment(statistics.get(1), parameters.get(1),
+          terminalFamily.getVars().outcomeArrayToAssignment(tree.getTerminalProductions(), tree.getRoot()), count);
+      return;
+    }
+    binaryRuleFamily.incrementSufficientStatisticsFromAssignment(statistics.get(0), parameters.get(0),
+        binaryRuleFamily.getVars().outcomeArrayToAssignment(tree.getLeft().getRoot(), tree.getRight().getRoot(),
+            tree.getRoot(), tree.getRuleType()), count);
+    increment(statistics, parameters, tree.getLeft(), count);
+    increment(statistics, parameters, tree.getRight(), count);
+  }
+
+  /** Each tree of the marginal adds its weight times count / partitionFunction. */
   public void incrementSufficientStatisticsFromMarginal(SufficientStatistics statistics,
       SufficientStatistics currentParameters, Factor marginal, Assignment conditionalAssignment,
-      double count, double partitionFunction) {}
+      double count, double partitionFunction) {
+    if (marginal.getVars().size() == 0) {
+      incrementSufficientStatisticsFromAssignment(statistics, currentParameters, conditionalAssignment, count / partitionFunction);
+      return;
+    }
+    for (Assignment a : marginal.coerceToDiscreteObject().assignments()) {
+      incrementSufficientStatisticsFromAssignment(statistics, currentParameters, a.union(conditionalAssignment),
+          marginal.getUnnormalizedProbability(a) * count / partitionFunction);
+    }
+  }
 }

@@ -33,6 +33,13 @@ public class FunctionFactor extends AbstractFactor {
     return rangeFactor != null ? p * rangeFactor.getUnnormalizedProbability(assignment) : p;
   }
 
+  @Override
+  public Factor relabelVariables(VariableNumMap.VariableRelabeling relabeling) {
+    return new FunctionFactor(relabeling.apply(domainVar), relabeling.apply(rangeVar), function,
+        domainFactor == null ? null : domainFactor.relabelVariables(relabeling),
+        rangeFactor == null ? null : rangeFactor.relabelVariables(relabeling));
+  }
+
   /** Conditioning on the domain value gives a point distribution on its image. */
   public Factor conditional(Assignment assignment) {
     if (!assignment.contains(domainVar.getOnlyVariableNum())) { return this; }

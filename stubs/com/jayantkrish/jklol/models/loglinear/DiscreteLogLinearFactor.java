@@ -2,7 +2,10 @@
 package com.jayantkrish.jklol.models.loglinear;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.jayantkrish.jklol.models.DiscreteFactor;
 import com.jayantkrish.jklol.models.DiscreteVariable;
@@ -20,7 +23,8 @@ import com.jayantkrish.jklol.util.Assignment;
 
 /**
  * A log-linear factor over discrete variables: featureValues (over vars and the feature variable)
- * gives each assignment's feature vector; the weight is exp(theta . features).
+ * gives each assignment's feature vector; the weight is exp(theta . features), and zero for an
+ * assignment with no features.
  */
 public class DiscreteLogLinearFactor extends AbstractParametricFactor {
   private static final long serialVersionUID = 1L;
@@ -63,8 +67,11 @@ public class DiscreteLogLinearFactor extends AbstractParametricFactor {
   public Factor getModelFromParameters(SufficientStatistics parameters) {
     Tensor theta = ((TensorSufficientStatistics) parameters).get();
     TableFactorBuilder builder = new TableFactorBuilder(getVars());
-    for (AllAssignmentIterator iter = new AllAssignmentIterator(getVars()); iter.hasNext();) {
-      Assignment a = iter.next();
+    Set<Assignment> supported = new LinkedHashSet<Assignment>();
+    for (Iterator<DiscreteFactor.Outcome> iter = featureValues.outcomeIterator(); iter.hasNext();) {
+      supported.add(iter.next().getAssignment().intersection(getVars()));
+    }
+    for (Assignment a : supported) {
       Tensor features = featureValues.conditional(a).getWeights();
       builder.setWeight(a, Math.exp(SparseTensor.copyOf(features).innerProduct(theta)));
     }

@@ -13,8 +13,9 @@ public class ListSufficientStatistics implements SufficientStatistics {
   private final List<String> names;
   private final List<SufficientStatistics> statistics;
 
+  // Callers may name more blocks than they pass; the extra names go unused.
   public ListSufficientStatistics(List<String> names, List<SufficientStatistics> statistics) {
-    Preconditions.checkArgument(names.size() == statistics.size());
+    Preconditions.checkArgument(names.size() >= statistics.size());
     this.names = new ArrayList<String>(names);
     this.statistics = new ArrayList<SufficientStatistics>(statistics);
   }
