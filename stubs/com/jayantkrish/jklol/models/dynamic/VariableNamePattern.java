@@ -44,6 +44,8 @@ public class VariableNamePattern implements VariablePattern {
     List<Integer> templateNums = templateVariables.getVariableNums();
     List<String> templateNames = templateVariables.getVariableNames();
     Map<String, Map<Integer, Integer>> groups = new LinkedHashMap<String, Map<Integer, Integer>>();
+    // A pattern of fixed variables alone matches once.
+    if (templateNums.isEmpty()) { groups.put("", new HashMap<Integer, Integer>()); }
     List<Integer> inputNums = inputVariables.getVariableNums();
     List<String> inputNames = inputVariables.getVariableNames();
     for (int t = 0; t < templateNums.size(); t++) {

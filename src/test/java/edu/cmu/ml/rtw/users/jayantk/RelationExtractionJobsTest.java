@@ -20,6 +20,7 @@ import edu.cmu.ml.rtw.users.jayantk.semparse.SemanticPredicate;
 import edu.cmu.ml.rtw.users.jayantk.semparse.TupleType;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,6 +61,23 @@ public class RelationExtractionJobsTest {
         data("kb.txt"), "--predictionFile", predictions);
     // The precision / recall curve reaches full recall at full precision: every positive is
     // ranked above every negative.
+    assertTrue(report, report.contains("(1.0,1.0)"));
+  }
+
+  @Test
+  public void trainParsingExtractorThenScorePredictions() throws Exception {
+    String predictions = new File(tmp.getRoot(), "predictions").getPath();
+    // The same sentences with lower-case words, as the lexicon the initializers build has them.
+    Jobs.runInJvm(TrainRelationExtractor.class, "--ontology", data("ontology.txt"), "--kb", data("kb.txt"),
+        "--trainingData", data("sentences-lowercase.txt"), "--testData", data("sentences-lowercase.txt"),
+        "--modelName", "parse", "--predictionFile", predictions, "--iterations", "2");
+    String report = Jobs.runInJvm(TestRelationExtractor.class, "--ontology", data("ontology.txt"), "--kb",
+        data("kb.txt"), "--predictionFile", predictions);
+    // The stored predictions hold sentence parses, e.g. of "jeter played for yankees".
+    String stored = new String(Files.readAllBytes(new File(predictions).toPath()), StandardCharsets.UTF_8);
+    assertTrue(stored, stored.contains("(<S,concept:athleteplaysforteam> concept:athleteplaysforteam[]:-1"
+        + "{0=concept:athlete[0]:0{0=[concept:derek_jeter]}, 1=concept:sportsteam[]:0"));
+    // Every positive is ranked above every negative.
     assertTrue(report, report.contains("(1.0,1.0)"));
   }
 

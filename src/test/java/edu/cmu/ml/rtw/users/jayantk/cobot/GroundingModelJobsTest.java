@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The grounding experiments: each trains its factor graph on a few location descriptions and
- * prints a prediction for every test row.
+ * prints a prediction for every test row. The command experiment parses commands with the KB's names.
  */
 public class GroundingModelJobsTest {
 
@@ -45,5 +45,14 @@ public class GroundingModelJobsTest {
         "--wordFeatures", data("cobot/words.csv"), "--trainingData", data("cobot/trainSet.txt"),
         "--testData", data("cobot/testSet.txt"), "--categoryClusters", "2", "--trainingIterations", "10");
     assertTrue(out, out.matches("(?s).*accuracy: (0\\.0|0\\.5|1\\.0).*"));
+  }
+
+  @Test
+  public void commandParsingExperimentParsesTheHeldOutCommand() throws Exception {
+    String out = Jobs.runInJvm(CommandParsingExperiment.class, data("ontology.txt"), data("kb.txt"),
+        data("cobot/commands.txt"), "2");
+    // Every command names "new york" or "red sox"; the parse of the held-out one covers both words.
+    assertTrue(out, out.matches("(?s).*Parse: \\(<N,concept:(city|sportsteam)> .*\\[(new, york|red, sox)\\]\\).*"));
+    assertTrue(out, out.contains("Test set accuracy: 1.0"));
   }
 }
