@@ -1,13 +1,19 @@
 // Stand-in for the jklol library class of the same name (not on any registry): only the members this project calls.
 package com.jayantkrish.jklol.ccg;
 
+import java.util.List;
+
 import com.jayantkrish.jklol.ccg.lexicon.ParametricTableLexicon;
 import com.jayantkrish.jklol.models.DiscreteFactor;
+import com.jayantkrish.jklol.models.DiscreteVariable;
 import com.jayantkrish.jklol.models.VariableNumMap;
 import com.jayantkrish.jklol.models.parametric.ParametricFactor;
 
 /** Builds the parametric factors (features) of a parametric CCG parser. */
 public interface CcgFeatureFactory {
+  /** The variable of the dependency heads and arguments (and root heads), over the given predicates. */
+  DiscreteVariable getSemanticPredicateVar(List<String> predicates);
+
   ParametricFactor getDependencyFeatures(VariableNumMap dependencyHeadVar, VariableNumMap headSyntaxVar,
       VariableNumMap dependencyArgNumVar, VariableNumMap dependencyArgVar, VariableNumMap dependencyHeadPosVar,
       VariableNumMap dependencyArgPosVar);

@@ -8,13 +8,16 @@ import java.util.List;
 import java.util.Set;
 
 import com.jayantkrish.jklol.ccg.lambda.ApplicationExpression;
+import com.jayantkrish.jklol.ccg.lambda.ConstantExpression;
+import com.jayantkrish.jklol.ccg.lambda.LambdaExpression;
 import com.jayantkrish.jklol.ccg.lambda.Expression;
 
 /**
  * A CCG derivation: terminals carry a lexicon category over a word span, nonterminals combine two
  * children; each node has semantic heads, the dependencies it fills and a probability.
  * Nonterminal logical forms are the application of the function child to the argument child
- * (forward/backward application); other combinators give none.
+ * (forward/backward application), their composition, or the binary rule's logical form applied to
+ * both; where a child has none, the node has its head child's.
  */
 public class CcgParse implements Serializable {
   private static final long serialVersionUID = 1L;
@@ -217,7 +220,14 @@ public class CcgParse implements Serializable {
       Expression r = right.getLogicalForm(applyUnaryRules);
       Combinator.Type type = combinator == null ? Combinator.Type.OTHER : combinator.getType();
       if (l == null || r == null) {
-        lf = l == null ? r : l;
+        // A child without a logical form: the node takes the logical form of its head child.
+        lf = heads.equals(left.heads) ? l : r;
+      } else if (type == Combinator.Type.FORWARD_COMPOSITION || type == Combinator.Type.BACKWARD_COMPOSITION) {
+        ConstantExpression x = ConstantExpression.generateUniqueVariables(1).get(0);
+        Expression inner = type == Combinator.Type.FORWARD_COMPOSITION ? r : l;
+        Expression outer = type == Combinator.Type.FORWARD_COMPOSITION ? l : r;
+        lf = new LambdaExpression(Arrays.asList(x), new ApplicationExpression(outer,
+            Arrays.<Expression>asList(new ApplicationExpression(inner, Arrays.<Expression>asList(x))))).simplify();
       } else if (type == Combinator.Type.FORWARD_APPLICATION) {
         lf = new ApplicationExpression(l, Arrays.asList(r)).simplify();
       } else if (type == Combinator.Type.BACKWARD_APPLICATION) {

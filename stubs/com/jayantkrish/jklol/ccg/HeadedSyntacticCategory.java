@@ -84,9 +84,25 @@ public class HeadedSyntacticCategory implements Serializable {
     if (!isAtomic()) { returnType.number(map); argumentType.number(map); }
   }
 
-  private HeadedSyntacticCategory relabel(java.util.Map<Integer, Integer> map) {
+  /** The same category with each variable v renumbered to map.get(v). */
+  HeadedSyntacticCategory relabel(java.util.Map<Integer, Integer> map) {
     return isAtomic() ? new HeadedSyntacticCategory(syntax, map.get(headVariable), null, null)
         : new HeadedSyntacticCategory(syntax, map.get(headVariable), returnType.relabel(map), argumentType.relabel(map));
+  }
+
+  /** The functional category (returnType direction argumentType){headVariable}. */
+  static HeadedSyntacticCategory functional(HeadedSyntacticCategory returnType, String direction,
+      HeadedSyntacticCategory argumentType, int headVariable) {
+    return new HeadedSyntacticCategory(new SyntacticCategory(returnType.getSyntax(), direction, argumentType.getSyntax()),
+        headVariable, returnType, argumentType);
+  }
+
+  /** The variables in order of appearance (root head first). */
+  java.util.List<Integer> getVariablesInOrder() {
+    java.util.Map<Integer, Integer> map = new java.util.LinkedHashMap<Integer, Integer>();
+    map.put(headVariable, 0);
+    number(map);
+    return new java.util.ArrayList<Integer>(map.keySet());
   }
 
   public SyntacticCategory getSyntax() { return syntax; }

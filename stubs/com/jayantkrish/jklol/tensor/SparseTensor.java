@@ -101,7 +101,7 @@ public class SparseTensor implements Tensor {
     Collections.sort(order, new Comparator<Integer>() {
       public int compare(Integer a, Integer b) { return Double.compare(values[b], values[a]); }
     });
-    long[] largest = new long[Math.min(n, order.size())];
+    long[] largest = new long[n < 0 ? order.size() : Math.min(n, order.size())];
     for (int i = 0; i < largest.length; i++) { largest[i] = keyNums[order.get(i)]; }
     return largest;
   }

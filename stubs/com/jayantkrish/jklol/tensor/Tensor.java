@@ -35,6 +35,7 @@ public interface Tensor extends Serializable {
 
   int[] keyNumToDimKey(long keyNum);
 
+  /** The key numbers of the n largest values (all of them if n is negative), largest first. */
   long[] getLargestValues(int n);
 
   Tensor elementwiseAddition(Tensor other);

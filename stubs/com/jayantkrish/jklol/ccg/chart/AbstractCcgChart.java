@@ -5,24 +5,27 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
-import com.jayantkrish.jklol.ccg.CcgCategory;
 import com.jayantkrish.jklol.ccg.CcgParse;
 import com.jayantkrish.jklol.ccg.CcgParser;
 import com.jayantkrish.jklol.ccg.IndexedPredicate;
-import com.jayantkrish.jklol.ccg.DependencyStructure;
 import com.jayantkrish.jklol.ccg.supertag.SupertaggedSentence;
 import com.jayantkrish.jklol.models.DiscreteFactor;
 import com.jayantkrish.jklol.models.DiscreteVariable;
 
-/** Keeps the entries of each span sorted by probability, up to a per-span beam and a total size. */
+/**
+ * Keeps the entries of each span sorted by inside probability, up to a per-span beam and a total
+ * size. Parses are decoded from an entry by following its back-pointers.
+ */
 public abstract class AbstractCcgChart implements CcgChart {
   private final SupertaggedSentence sentence;
   private final int maxChartSize;
   private final int beamSize;
-  private final Map<String, List<Object[]>> spans = new HashMap<String, List<Object[]>>();
+  private final Map<String, List<ChartEntry>> spans = new HashMap<String, List<ChartEntry>>();
   private DiscreteFactor syntaxDistribution;
   private boolean finishedParsing = false;
   private int totalEntries = 0;
@@ -42,27 +45,31 @@ public abstract class AbstractCcgChart implements CcgChart {
 
   public void addChartEntryForSpan(ChartEntry entry, double probability, int spanStart, int spanEnd,
       DiscreteVariable syntaxVarType) {
-    if (filter != null) { probability *= Math.exp(filter.apply(entry, spanStart, spanEnd, syntaxVarType)); }
-    if (probability <= 0.0 || totalEntries >= maxChartSize) { return; }
+    double factor = filter == null ? 1.0 : Math.exp(filter.apply(entry, spanStart, spanEnd, syntaxVarType));
+    if (probability * factor <= 0.0 || totalEntries >= maxChartSize) { return; }
+    entry.insideProb = probability * factor;
+    entry.localProb = entry.getLeft() == null ? entry.insideProb : entry.localProb * factor;
     String key = spanStart + "," + spanEnd;
-    if (!spans.containsKey(key)) { spans.put(key, new ArrayList<Object[]>()); }
-    spans.get(key).add(new Object[] {entry, probability});
+    if (!spans.containsKey(key)) { spans.put(key, new ArrayList<ChartEntry>()); }
+    spans.get(key).add(entry);
     totalEntries++;
   }
 
   public void doneAddingChartEntriesForSpan(int spanStart, int spanEnd) {
-    List<Object[]> entries = spans.get(spanStart + "," + spanEnd);
+    List<ChartEntry> entries = spans.get(spanStart + "," + spanEnd);
     if (entries == null) { return; }
-    Collections.sort(entries, new Comparator<Object[]>() {
-      public int compare(Object[] a, Object[] b) { return Double.compare((Double) b[1], (Double) a[1]); }
+    Collections.sort(entries, new Comparator<ChartEntry>() {
+      public int compare(ChartEntry a, ChartEntry b) { return Double.compare(b.insideProb, a.insideProb); }
     });
     while (entries.size() > beamSize) { entries.remove(entries.size() - 1); totalEntries--; }
   }
 
-  public int getNumChartEntriesForSpan(int spanStart, int spanEnd) {
-    List<Object[]> entries = spans.get(spanStart + "," + spanEnd);
-    return entries == null ? 0 : entries.size();
+  public List<ChartEntry> getChartEntriesForSpan(int spanStart, int spanEnd) {
+    List<ChartEntry> entries = spans.get(spanStart + "," + spanEnd);
+    return entries == null ? new ArrayList<ChartEntry>() : new ArrayList<ChartEntry>(entries);
   }
+
+  public int getNumChartEntriesForSpan(int spanStart, int spanEnd) { return getChartEntriesForSpan(spanStart, spanEnd).size(); }
 
   public DiscreteFactor getSyntaxDistribution() { return syntaxDistribution; }
 
@@ -74,25 +81,35 @@ public abstract class AbstractCcgChart implements CcgChart {
 
   public boolean isFinishedParsing() { return finishedParsing; }
 
-  /** Stand-in decoding: only terminal entries (which carry their lexicon category) become parses. */
+  /** The parses of the numParses best entries of the span, best first. */
   public List<CcgParse> decodeBestParsesForSpan(int spanStart, int spanEnd, int numParses, CcgParser parser) {
     List<CcgParse> parses = new ArrayList<CcgParse>();
-    List<Object[]> entries = spans.get(spanStart + "," + spanEnd);
-    if (entries == null) { return parses; }
     doneAddingChartEntriesForSpan(spanStart, spanEnd);
-    for (Object[] e : entries) {
+    for (ChartEntry entry : getChartEntriesForSpan(spanStart, spanEnd)) {
       if (parses.size() >= numParses) { break; }
-      ChartEntry entry = (ChartEntry) e[0];
-      if (!entry.isTerminal()) { continue; }
-      CcgCategory category = entry.getLexiconEntry();
-      List<String> words = getWords().subList(spanStart, spanEnd + 1);
-      List<IndexedPredicate> heads = new ArrayList<IndexedPredicate>();
-      for (String head : category.getSemanticHeads()) { heads.add(new IndexedPredicate(head, spanEnd)); }
-      parses.add(CcgParse.forTerminal(category.getSyntax(), category, words, getPosTags().subList(spanStart, spanEnd + 1),
-          new java.util.HashSet<IndexedPredicate>(heads), new ArrayList<DependencyStructure>(), words, (Double) e[1],
-          null, spanStart, spanEnd));
+      parses.add(toParse(entry, parser));
     }
     return parses;
+  }
+
+  private CcgParse toParse(ChartEntry entry, CcgParser parser) {
+    Set<IndexedPredicate> heads = new HashSet<IndexedPredicate>();
+    for (long a : entry.getAssignments()) {
+      if (CcgParser.getAssignmentVariableNum(a) == entry.getHeadedSyntax().getHeadVariable()) {
+        heads.add(new IndexedPredicate((String) parser.getPredicateVarType().getValue(CcgParser.getAssignmentPredicateNum(a)),
+            CcgParser.getAssignmentWordIndex(a)));
+      }
+    }
+    int start = entry.getSpanStart();
+    int end = entry.getSpanEnd();
+    if (entry.getLeft() == null) {
+      return CcgParse.forTerminal(entry.getHeadedSyntax(), entry.getLexiconEntry(), entry.getTerminalWords(),
+          getPosTags().subList(start, end + 1), heads, entry.getFilledDependencies(), getWords().subList(start, end + 1),
+          entry.localProb, entry.getUnaryRule(), start, end);
+    }
+    return CcgParse.forNonterminal(entry.getHeadedSyntax(), heads, entry.getFilledDependencies(), entry.localProb,
+        toParse(entry.getLeft(), parser), toParse(entry.getRight(), parser), entry.getCombinator(), entry.getUnaryRule(),
+        start, end);
   }
 
   public CcgParse decodeBestParse(CcgParser parser) {

@@ -23,6 +23,9 @@ public interface CcgChart {
 
   int getNumChartEntriesForSpan(int spanStart, int spanEnd);
 
+  /** The entries of the span, best first once the span is done. */
+  List<ChartEntry> getChartEntriesForSpan(int spanStart, int spanEnd);
+
   DiscreteFactor getSyntaxDistribution();
 
   void setSyntaxDistribution(DiscreteFactor syntaxDistribution);

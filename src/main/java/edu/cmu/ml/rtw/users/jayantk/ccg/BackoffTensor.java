@@ -15,9 +15,10 @@ import java.util.Map;
  * {@code [keyStartInds[i][j], keyEndInds[i][j])}, is replaced by the value that
  * {@code backoffTensors[i][j]} maps it to (the second coordinate of its first entry whose first
  * coordinate is that value; a one-dimensional tensor keeps the value if it has an entry for it).
- * The value of a key is the base weight of the key plus, for every group whose dimensions all map,
- * the base weight of the backed-off key. This matches how DependencyArgumentBackoffFactor counts
- * features.
+ * The log weight of a key is the base weight of the key plus, for every group whose dimensions all
+ * map, the base weight of the backed-off key. This matches how DependencyArgumentBackoffFactor counts
+ * features. The tensor is in log space: {@link #get} gives exp of the log weight (1 for a key with
+ * none), the weight a TableFactor of it gives the key.
  */
 public class BackoffTensor extends SparseTensor {
   private static final long serialVersionUID = 1L;
@@ -26,6 +27,11 @@ public class BackoffTensor extends SparseTensor {
       int[][] keyStartInds, int[][] keyEndInds) {
     super(base.getDimensionNumbers(), base.getDimensionSizes(),
         computeEntries(base, backoffDims, backoffTensors, keyStartInds, keyEndInds));
+  }
+
+  @Override
+  public double get(long keyNum) {
+    return Math.exp(super.get(keyNum));
   }
 
   private static Map<Long, Double> computeEntries(Tensor base, int[][] backoffDims,
