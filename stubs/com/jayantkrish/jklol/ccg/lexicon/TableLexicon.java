@@ -2,6 +2,7 @@
 package com.jayantkrish.jklol.ccg.lexicon;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -81,20 +82,22 @@ public class TableLexicon implements Serializable {
     return 1.0;
   }
 
-  /** Adds an entry for every lexicon entry matching a span of the sentence. */
+  /** Adds an entry for every lexicon entry matching a span of the sentence (words are looked up lowercased). */
   public void initializeChartTerminals(SupertaggedSentence sentence, CcgChart chart, CcgParser parser) {
     List<String> words = sentence.getWords();
+    List<String> preprocessed = new ArrayList<String>();
+    for (String word : words) { preprocessed.add(word.toLowerCase()); }
     List<String> pos = sentence.getPosTags();
     for (int i = 0; i < words.size(); i++) {
       for (int j = i; j < words.size(); j++) {
-        List<String> terminals = words.subList(i, j + 1);
+        List<String> terminals = preprocessed.subList(i, j + 1);
         for (LexiconEntry entry : getLexiconEntries(terminals)) {
           CcgCategory category = entry.getCategory();
           double prob = terminalDistribution.getUnnormalizedProbability(
               terminalVar.union(ccgCategoryVar).outcomeArrayToAssignment(terminals, category))
               * getTerminalPosProbability(pos.get(j), category.getSyntax())
               * getTerminalSyntaxProbability(terminals, category.getSyntax())
-              * getCategoryWeight(words, words, pos, sentence.getWordsAndPosTags(), Collections.<Tensor>emptyList(), i, j,
+              * getCategoryWeight(words, preprocessed, pos, sentence.getWordsAndPosTags(), Collections.<Tensor>emptyList(), i, j,
                   terminals, category);
           ChartEntry chartEntry = parser.ccgCategoryToChartEntry(terminals, category, i, j);
           chart.addChartEntryForSpan(chartEntry, prob, i, j, parser.getSyntaxVarType());

@@ -33,13 +33,14 @@ public class MentionTaggedSentence implements SupertaggedSentence, Serializable 
 
   /**
    * Parses {@code word/POS word/POS ...,start#end#concept#category...,...}: the tagged words,
-   * then one comma-separated {@link TypedMention} per mention.
+   * then one comma-separated {@link TypedMention} per mention. The tagged words may be quoted
+   * (as when they hold a comma).
    */
   public static MentionTaggedSentence parseFrom(String line) {
     String[] parts = line.trim().split(",(?=\\d+#\\d+#)");
     List<String> words = Lists.newArrayList();
     List<String> posTags = Lists.newArrayList();
-    for (String token : parts[0].trim().split(" +")) {
+    for (String token : parts[0].trim().replaceAll("^\"(.*)\"$", "$1").split(" +")) {
       int slash = token.lastIndexOf('/');
       words.add(token.substring(0, slash));
       posTags.add(token.substring(slash + 1));
