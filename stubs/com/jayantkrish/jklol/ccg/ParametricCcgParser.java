@@ -26,7 +26,6 @@ import com.jayantkrish.jklol.util.Assignment;
 /**
  * A family of CCG parsers built from a lexicon and rules. Its parameters are the lexicon's and
  * those of the feature factory's dependency, distance, binary rule, unary rule and root features.
- * Without a feature factory, DefaultCcgFeatureFactory's indicator features are used.
  */
 public class ParametricCcgParser implements ParametricFamily<CcgParser> {
   private static final long serialVersionUID = 2L;
@@ -65,7 +64,6 @@ public class ParametricCcgParser implements ParametricFamily<CcgParser> {
   public static ParametricCcgParser parseFromLexicon(List<LexiconEntry> lexicon, List<CcgBinaryRule> binaryRules,
       List<CcgUnaryRule> unaryRules, CcgFeatureFactory featureFactory, Set<String> posTagSet, boolean allowComposition,
       Iterable<CcgRuleSchema> allowedCombinationRules, boolean allowWordSkipping, boolean normalFormOnly) {
-    if (featureFactory == null) { featureFactory = new DefaultCcgFeatureFactory(); }
     Set<Object> words = new LinkedHashSet<Object>();
     Set<Object> categories = new LinkedHashSet<Object>();
     Set<Object> syntax = new LinkedHashSet<Object>();

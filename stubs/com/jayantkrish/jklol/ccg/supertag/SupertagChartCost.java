@@ -8,7 +8,7 @@ import com.jayantkrish.jklol.ccg.chart.ChartCost;
 import com.jayantkrish.jklol.ccg.chart.ChartEntry;
 import com.jayantkrish.jklol.models.DiscreteVariable;
 
-/** Allows only the supertagged categories on single-word terminal entries (log-space cost). */
+/** Allows only the supertagged categories (up to variable numbering) as the lexicon categories of single words (log-space cost). */
 public class SupertagChartCost implements ChartCost {
   private static final long serialVersionUID = 1L;
   private final List<List<HeadedSyntacticCategory>> supertags;
@@ -19,7 +19,10 @@ public class SupertagChartCost implements ChartCost {
     if (spanStart != spanEnd || !entry.isTerminal() || spanStart >= supertags.size() || supertags.get(spanStart).isEmpty()) {
       return 0.0;
     }
-    HeadedSyntacticCategory category = entry.getHeadedSyntax();
-    return category == null || supertags.get(spanStart).contains(category) ? 0.0 : Double.NEGATIVE_INFINITY;
+    HeadedSyntacticCategory category = entry.getLexiconEntry().getSyntax();
+    for (HeadedSyntacticCategory supertag : supertags.get(spanStart)) {
+      if (supertag.getCanonicalForm().equals(category.getCanonicalForm())) { return 0.0; }
+    }
+    return Double.NEGATIVE_INFINITY;
   }
 }

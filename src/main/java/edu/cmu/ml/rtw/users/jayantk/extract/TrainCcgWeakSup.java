@@ -12,6 +12,7 @@ import com.jayantkrish.jklol.ccg.CcgParser;
 import com.jayantkrish.jklol.ccg.CcgParserUtils;
 import com.jayantkrish.jklol.ccg.CcgRuleSchema;
 import com.jayantkrish.jklol.ccg.CcgSyntaxTree;
+import com.jayantkrish.jklol.ccg.DefaultCcgFeatureFactory;
 import com.jayantkrish.jklol.ccg.HeadedSyntacticCategory;
 import com.jayantkrish.jklol.ccg.chart.ChartCost;
 import com.jayantkrish.jklol.ccg.chart.SumChartCost;
@@ -188,9 +189,9 @@ public class TrainCcgWeakSup extends AbstractCli {
     }
     
     KbSchema schema = KbSchema.fromKbDump(IoUtils.readLines(options.valueOf(ontology)));
-    CcgFeatureFactory featureFactory = null;
+    // Without the flag, the default factory's features put no type check on dependencies.
+    CcgFeatureFactory featureFactory = new DefaultCcgFeatureFactory();
     if (options.has(disallowPredicateWordDependencies)) {
-      // Without the flag, a null feature factory is passed to parseFromLexicons.
       featureFactory = new CcgSemanticFeatureFactory(schema, !options.has(noBackoffFeatures));
     }
 

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jayantkrish.jklol.ccg.supertag.ListSupertaggedSentence;
-import com.jayantkrish.jklol.ccg.supertag.SupertaggedSentence;
-import com.jayantkrish.jklol.ccg.supertag.Supertagger;
-import com.jayantkrish.jklol.ccg.supertag.WordAndPos;
-import com.jayantkrish.jklol.util.IoUtils;
+import com.jayantkrish.jklol.ccg.supertag.FrequencySupertagger;
 
 import edu.cmu.ml.rtw.kb.KBfromTextFile;
 import edu.cmu.ml.rtw.kb.KbManipulation;
@@ -22,11 +18,8 @@ import edu.cmu.ml.rtw.util.Properties;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Scanner;
 
 import org.junit.After;
@@ -43,20 +36,6 @@ public class CcgParseServletTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private Server server;
-
-  /** A trained supertagger's place: leaves every category open for every word. */
-  public static class OpenSupertagger implements Supertagger, Serializable {
-    private static final long serialVersionUID = 1L;
-
-    public SupertaggedSentence multitag(List<WordAndPos> input, double threshold) {
-      List<String> words = new ArrayList<String>(), pos = new ArrayList<String>();
-      for (WordAndPos word : input) {
-        words.add(word.getWord());
-        pos.add(word.getPos());
-      }
-      return ListSupertaggedSentence.createWithUnobservedSupertags(words, pos);
-    }
-  }
 
   private String get(int port, String sentence) throws Exception {
     InputStream in = new URL("http://127.0.0.1:" + port + "/parse?q=" + sentence).openStream();
@@ -78,7 +57,7 @@ public class CcgParseServletTest {
   /** The servlet in a Jetty container parses a POS-tagged sentence with a trained model, tagging mentions through the KB service. */
   @Test
   public void servletParsesATaggedSentence() throws Exception {
-    // A parser model trained on the test data, and an open supertagger
+    // A parser model and a supertagger trained on the test data
     File lexicon = tmp.newFile(), rules = tmp.newFile(), entities = tmp.newFile();
     GenlexDepParseMalt.main(new String[] {"--data", data("genlex.txt"), "--equivalences", data("equivalences.txt"),
         "--ontology", data("ontology.txt"), "--lexiconOut", lexicon.getPath(), "--rulesOut", rules.getPath(),
@@ -88,7 +67,8 @@ public class CcgParseServletTest {
         "--entityLexicon", entities.getPath(), "--semanticLexicon", lexicon.getPath(),
         "--lexicon", data("ccgbank-lexicon.csv"), "--rules", data("ccg-rules.csv"),
         "--weakSupData", data("weaksup.txt"), "--iterations", "1", "--disallowPredicateWordDependencies"});
-    IoUtils.serializeObjectToFile(new OpenSupertagger(), supertagger.getPath());
+    FrequencySupertagger.main(new String[] {"--trainingData", data("ccgbank-trees.txt"), "--syntaxMap",
+        data("syntax-map.txt"), "--output", supertagger.getPath()});
 
     // The KB query service on a small city KB, through RMI on this machine
     String kb = new File(tmp.getRoot(), "kb.tch").getPath();
@@ -135,6 +115,9 @@ public class CcgParseServletTest {
     assertTrue(html, html.startsWith("HTML:\n<div class=\"outputDiv\">"));
     assertTrue(html, html.contains("<span class=\"sentence\">played</span>"));
     assertTrue(html, html.contains("<ul><li>((S{0}\\NP{1}){0}/PP{2}){0} [played]</li></ul>"));
+    // A sentence parses into one tree over all its words
+    html = get(connector.getLocalPort(), "It/PRP%20played/VBD%20for/IN%20it/PRP");
+    assertTrue(html, html.contains("<ul><li>S{0} [It, played, for, it]"));
     // A word no lexicon has: the answer holds the sentence but no parse
     html = get(connector.getLocalPort(), "ran/VBD");
     assertTrue(html, html.contains("<span class=\"sentence\">ran</span>"));
