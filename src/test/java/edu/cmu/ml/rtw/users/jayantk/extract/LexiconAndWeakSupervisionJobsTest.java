@@ -4,10 +4,12 @@ import static edu.cmu.ml.rtw.users.jayantk.Jobs.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jayantkrish.jklol.ccg.supertag.FrequencySupertagger;
 import com.jayantkrish.jklol.util.IoUtils;
 
 import edu.cmu.ml.rtw.users.jayantk.Jobs;
 import edu.cmu.ml.rtw.users.jayantk.ccg.MentionCcgParser;
+import edu.cmu.ml.rtw.users.jayantk.ccg.TestCcg;
 import edu.cmu.ml.rtw.users.jayantk.scripts.ReformatWeakSupExamples;
 import edu.cmu.ml.rtw.users.jayantk.scripts.SubsampleWeakSupExamples;
 import edu.cmu.ml.rtw.users.jayantk.scripts.TagMentions;
@@ -98,19 +100,29 @@ public class LexiconAndWeakSupervisionJobsTest {
   }
 
   @Test
-  public void trainCcgWeakSupWritesAMentionParserModel() throws Exception {
+  public void trainCcgWeakSupWritesAMentionParserModelThatTestCcgParsesWith() throws Exception {
     File lexicon = tmp.newFile(), rules = tmp.newFile(), entities = tmp.newFile();
     GenlexDepParseMalt.main(new String[] {"--data", data("genlex.txt"), "--equivalences", data("equivalences.txt"),
         "--ontology", data("ontology.txt"), "--lexiconOut", lexicon.getPath(), "--rulesOut", rules.getPath(),
         "--entityOut", entities.getPath(), "--ccgbankLexicon", data("ccgbank-lexicon.csv")});
-    File model = new File(tmp.getRoot(), "model.ser");
-    TrainCcgWeakSup.main(new String[] {"--output", model.getPath(), "--ontology", data("ontology.txt"),
-        "--entityLexicon", entities.getPath(), "--semanticLexicon", lexicon.getPath(),
-        "--lexicon", data("ccgbank-lexicon.csv"), "--rules", data("ccg-rules.csv"),
-        "--weakSupData", data("weaksup.txt"), "--iterations", "1", "--disallowPredicateWordDependencies"});
+    File model = new File(tmp.getRoot(), "model.ser"), supertagger = new File(tmp.getRoot(), "supertagger.ser");
+    String training = Jobs.runCapturingOut(() -> TrainCcgWeakSup.main(new String[] {"--output", model.getPath(),
+        "--ontology", data("ontology.txt"), "--entityLexicon", entities.getPath(), "--semanticLexicon",
+        data("semantic-lexicon.csv"), "--lexicon", data("ccgbank-lexicon.csv"), "--rules", data("ccg-rules.csv"),
+        "--weakSupData", data("weaksup.txt"), "--iterations", "1"}));
+    // The parses of a training sentence include one whose dependencies carry its relation
+    assertTrue(training, training.contains("constraint conditioned: [concept:athleteplaysforteam@played@1 1 concept:athlete@0"));
     MentionCcgParser parser = IoUtils.readSerializedObject(model.getPath(), MentionCcgParser.class);
     // The entity lexicon made from the KB mentions is part of the model.
     assertTrue(parser.getEntityLexiconEntries(Arrays.asList("boston")).size() > 0);
+
+    // TestCcg parses the sentences with the model and a supertagger, and reads the relations off the parses
+    FrequencySupertagger.main(new String[] {"--trainingData", data("ccgbank-trees.txt"), "--syntaxMap",
+        data("syntax-map.txt"), "--output", supertagger.getPath()});
+    String test = Jobs.runCapturingOut(() -> TestCcg.main(new String[] {"--model", model.getPath(), "--supertagger",
+        supertagger.getPath(), "--multitagThreshold", "0.01", "--ieTestFile", data("weaksup.txt")}));
+    assertTrue(test, test.contains("(concept:athleteplaysforteam x y)))\t[Ruth, played, for, yankees]"));
+    assertTrue(test, test.contains("Parsed 2 of 2 total sentences\nExtracted relations from 2 sentences."));
   }
 
   @Test
