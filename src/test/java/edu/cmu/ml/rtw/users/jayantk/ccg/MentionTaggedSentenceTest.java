@@ -36,9 +36,10 @@ public class MentionTaggedSentenceTest {
     base.put(new int[] {2, 1}, 1.0);
     Tensor weights = new BackoffTensor(base.build(), new int[][] {{0}}, new Tensor[][] {{backoff.build()}},
         new int[][] {{2}}, new int[][] {{4}});
-    assertEquals(6.0, weights.getByDimKey(2, 1), 0.0);
-    assertEquals(5.0, weights.getByDimKey(0, 1), 0.0);
-    assertEquals(0.0, weights.getByDimKey(3, 1), 0.0);
-    assertEquals(0.0, weights.getByDimKey(2, 0), 0.0);
+    // Weights are exp of the summed log weights, 1 where there are none
+    assertEquals(Math.exp(6.0), weights.getByDimKey(2, 1), 1e-9);
+    assertEquals(Math.exp(5.0), weights.getByDimKey(0, 1), 1e-9);
+    assertEquals(1.0, weights.getByDimKey(3, 1), 0.0);
+    assertEquals(1.0, weights.getByDimKey(2, 0), 0.0);
   }
 }
