@@ -31,7 +31,7 @@ import org.htmlparser.beans.StringBean;
 /**
  * Reads a list of directories of gzipped WARC files and extracts text from each HTML response
  * record. A page is kept only if it passes three checks: the stop-word ratio, the adult-word count
- * and the presence of a verb.
+ * and the presence of a verb. Each kept page is written as one line: its TREC id, a tab, its text.
  */
 public class ClueWebNLPPipeline {
 
@@ -110,7 +110,7 @@ public class ClueWebNLPPipeline {
 								WarcHTMLResponseRecord htmlRecord = new WarcHTMLResponseRecord(thisWarcRecord); 
 								String thisTRECID = htmlRecord.getTargetTrecID(); 
 								String line = htmlRecord.getRawRecord().getContentUTF8(); 
-								processWebPage(line,thisTRECID);
+								processWebPage(line,thisTRECID,bw1);
 								cnt++;
 								if(cnt%1000 ==0)
 									System.err.println(cnt);
@@ -146,7 +146,7 @@ public class ClueWebNLPPipeline {
 
 	}
 	
-	private void processWebPage(String htmlStr, String docId)
+	private void processWebPage(String htmlStr, String docId, BufferedWriter out) throws java.io.IOException
 	{
 		
 		//ClueWeb09 warc files have a few header lines, skip them
@@ -264,6 +264,7 @@ public class ClueWebNLPPipeline {
 		    	return;
 		    }
 		}
+		out.write(docId + "\t" + text.replaceAll("\\s+", " ").trim() + "\n");
 		
 		
 		

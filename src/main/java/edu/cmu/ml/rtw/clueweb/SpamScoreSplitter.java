@@ -15,7 +15,8 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Splits one gzipped spam-score file into one gzipped file per directory id, such as "en0001".
+ * Splits one gzipped spam-score file into one gzipped file per directory id, such as
+ * "en0001.spam-scores.gz", the name ClueWebSpamFilter reads.
  */
 public class SpamScoreSplitter 
 {
@@ -62,7 +63,7 @@ public class SpamScoreSplitter
 			if(bw == null)
 			{
 				GZIPOutputStream gzOutputStream = new GZIPOutputStream(
-						new FileOutputStream(outputDirName + "/" + dirId));
+						new FileOutputStream(outputDirName + "/" + dirId + ".spam-scores.gz"));
 				bw = new BufferedWriter(new OutputStreamWriter(gzOutputStream));
 				bws.put(dirId, bw);
 			}

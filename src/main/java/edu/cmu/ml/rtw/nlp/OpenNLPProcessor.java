@@ -241,6 +241,13 @@ public class OpenNLPProcessor {
       if (args[0].equals("tag")) {
         bw.write(nlp.tagSentence(sentence));
         bw.write("\n");
+      } else if (args[0].equals("chunk")) {
+        // word/TAG/CHUNK tokens, e.g. "The/DT/B-NP city/NN/I-NP"
+        String tagged = nlp.tagSentence(sentence);
+        String[] toks = tagged.split(" "), chunks = nlp.chunkTaggedSentence(tagged);
+        for (int i = 0; i < toks.length; i++)
+          bw.write((i > 0 ? " " : "") + toks[i] + "/" + chunks[i]);
+        bw.write("\n");
       } else if (args[0].equals("parse")) {
         bw.write(nlp.parseSentence(sentence));
         bw.write("\n");

@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Pages scored 70 or less as spam are dropped from the WARC chunk, and their URLs listed. */
+/** Pages scored 70 or less as spam (scores split per directory by SpamScoreSplitter) are dropped from the WARC chunk, and their URLs listed. */
 public class ClueWebSpamFilterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -44,7 +44,9 @@ public class ClueWebSpamFilterTest {
                 "WARC/0.18\nWARC-Type: warcinfo\nContent-Length: 4\n\ninfo\n\n"
                 + response("clueweb09-en0000-00-00001", "http://good.example/", "<p>Pittsburgh</p>")
                 + response("clueweb09-en0000-00-00002", "http://spam.example/", "<p>cheap pills</p>"));
-        gzip(new File(scores, "en0000.spam-scores.gz"), "85 clueweb09-en0000-00-00001\n12 clueweb09-en0000-00-00002\n");
+        File all = new File(tmp.getRoot(), "scores.gz");
+        gzip(all, "85 clueweb09-en0000-00-00001\n12 clueweb09-en0000-00-00002\n40 clueweb09-en0001-00-00001\n");
+        SpamScoreSplitter.main(new String[] {all.getPath(), scores.getPath()});
 
         ClueWebSpamFilter.main(new String[] {cw.getPath(), scores.getPath(), out.getPath(), "2"});
 

@@ -31,6 +31,17 @@ public class OpenNLPToolsTest {
     }
 
     @Test
+    public void chunksEachSentenceOfTheFile() throws Exception {
+        File in = new File(tmp.getRoot(), "sents.txt");
+        FileUtility.writeListToFile(Arrays.asList("The city is big.", "Pittsburgh has many bridges."), in);
+        OpenNLPProcessor.main(new String[] {"chunk", in.getPath()});
+        String[] lines = FileUtility.readFileIntoString(in.getPath() + ".chunk").split("\n");
+        assertEquals(2, lines.length);
+        assertTrue(lines[0], lines[0].startsWith("The/DT/B-NP city/NN/I-NP is/VBZ/B-VP "));
+        assertTrue(lines[1], lines[1].matches("Pittsburgh/NNP/B-NP( \\S+/\\S+/(O|[BI]-\\w+))+"));
+    }
+
+    @Test
     public void indexedTriplesAreFoundByField() throws Exception {
         File svo = tmp.newFolder("svo"), idx = new File(tmp.getRoot(), "idx");
         FileUtility.writeListToFile(Arrays.asList("pittsburgh\thas\tbridges\t12", "boston\thas\tharbor\t3",

@@ -1,3 +1,8 @@
+// Stand-in on localhost for the SEAL set-expansion service (http://host:8080/SEAL/expand?s=..&s=..):
+// it expands the seeds over a few list pages of its own.  Every item of a page holding at least
+// two of the seeds (case ignored) that is not a seed itself is a candidate; the answer has one
+// line "content:item[TAB]document:url..." per candidate, the best supported first.
+// Run: SEALStandIn <port> <pages file: url TAB item TAB item ... per line>.
 package edu.cmu.ml.rtw.seal;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,13 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-/**
- * Stand-in on localhost for the SEAL set-expansion service (http://host:8080/SEAL/expand?s=..&s=..):
- * it expands the seeds over a few list pages of its own.  Every item of a page holding at least
- * two of the seeds (case ignored) that is not a seed itself is a candidate; the answer has one
- * line "content:item[TAB]document:url..." per candidate, the best supported first.
- * Run: SEALStandIn <port> <pages file: url TAB item TAB item ... per line>.
- */
 public class SEALStandIn {
     final HttpServer server;
     final Map<String, List<String>> pages;

@@ -1,3 +1,7 @@
+// Stand-in on localhost for the REST search relay that QRelayWebService asks: it searches a few
+// pages of its own and serves them too.  /api/qrelay?action=hitcount&q=.. counts the pages that
+// contain every word of q (quotes dropped, case ignored); action=search&q=..&num=n lists up to n
+// of their URLs, /page/<name>.  Run: QRelayStandIn <port> <dir of page files>.
 package edu.cmu.ml.rtw.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,12 +19,6 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in on localhost for the REST search relay that QRelayWebService asks: it searches a few
- * pages of its own and serves them too.  /api/qrelay?action=hitcount&q=.. counts the pages that
- * contain every word of q (quotes dropped, case ignored); action=search&q=..&num=n lists up to n
- * of their URLs, /page/<name>.  Run: QRelayStandIn <port> <dir of page files>.
- */
 public class QRelayStandIn {
     final HttpServer server;
     final Map<String, String> pages;
