@@ -19,13 +19,17 @@ import edu.cmu.ml.rtw.pra.on_demand.PRARMIImpl;
 import edu.cmu.ml.rtw.users.jayantk.extract.GenlexDepParseMalt;
 import edu.cmu.ml.rtw.users.jayantk.extract.TrainCcgWeakSup;
 import edu.cmu.ml.rtw.util.Properties;
+import edu.cmu.ml.rtw.util.files.FileUtility;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -33,16 +37,12 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.mortbay.jetty.Server;
-import org.mortbay.jetty.nio.SelectChannelConnector;
-import org.mortbay.jetty.servlet.Context;
-import org.mortbay.jetty.servlet.ServletHolder;
 
 public class CcgParseServletTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  private Server server;
+  private Process jetty;
 
   /** A trained supertagger's place: leaves every category open for every word. */
   public static class OpenSupertagger implements Supertagger, Serializable {
@@ -58,8 +58,8 @@ public class CcgParseServletTest {
     }
   }
 
-  private String get(int port, String sentence) throws Exception {
-    InputStream in = new URL("http://127.0.0.1:" + port + "/parse?q=" + sentence).openStream();
+  private String get(int port, String query) throws Exception {
+    InputStream in = new URL("http://127.0.0.1:" + port + query).openStream();
     String s = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     in.close();
     return s;
@@ -67,15 +67,20 @@ public class CcgParseServletTest {
 
   @After
   public void stop() throws Exception {
-    if (server != null) {
-      server.stop();
+    if (jetty != null) {
+      jetty.destroy();
+      jetty.waitFor();
     }
     KbManipulation.closeDBs();
     Properties.setPerFileOverride("edu.cmu.ml.rtw.pra.on_demand.PRARMIImpl.properties", null);
     Properties.setPerFileOverride("edu.cmu.ml.rtw.pra.on_demand.PRARMIFactory.properties", null);
   }
 
-  /** The servlet in a Jetty container parses a POS-tagged sentence with a trained model, tagging mentions through the KB service. */
+  /**
+   * The servlet in Jetty, hosted by the shipped web.xml in a run folder holding its models, parses a
+   * POS-tagged sentence with a trained model, tagging mentions through the KB service; the same
+   * host answers JSON0 queries from the run folder's KB.
+   */
   @Test
   public void servletParsesATaggedSentence() throws Exception {
     // A parser model trained on the test data, and an open supertagger
@@ -83,7 +88,7 @@ public class CcgParseServletTest {
     GenlexDepParseMalt.main(new String[] {"--data", data("genlex.txt"), "--equivalences", data("equivalences.txt"),
         "--ontology", data("ontology.txt"), "--lexiconOut", lexicon.getPath(), "--rulesOut", rules.getPath(),
         "--entityOut", entities.getPath(), "--ccgbankLexicon", data("ccgbank-lexicon.csv")});
-    File model = new File(tmp.getRoot(), "model.ser"), supertagger = new File(tmp.getRoot(), "supertagger.ser");
+    File ccg = tmp.newFolder("ccg"), model = new File(ccg, "parser.ser"), supertagger = new File(ccg, "supertagger.ser");
     TrainCcgWeakSup.main(new String[] {"--output", model.getPath(), "--ontology", data("ontology.txt"),
         "--entityLexicon", entities.getPath(), "--semanticLexicon", lexicon.getPath(),
         "--lexicon", data("ccgbank-lexicon.csv"), "--rules", data("ccg-rules.csv"),
@@ -91,7 +96,7 @@ public class CcgParseServletTest {
     IoUtils.serializeObjectToFile(new OpenSupertagger(), supertagger.getPath());
 
     // The KB query service on a small city KB, through RMI on this machine
-    String kb = new File(tmp.getRoot(), "kb.tch").getPath();
+    String kb = new File(tmp.getRoot(), "working_kb.tch").getPath();
     KbManipulation.setDbFilePath(kb, false);
     KBfromTextFile.kbFromRTWPutValueTheoCommands(
         new File(getClass().getResource("/edu/cmu/ml/rtw/clustering/city_kb.tcf").toURI()).getPath());
@@ -116,28 +121,32 @@ public class CcgParseServletTest {
     }
     assertNotNull(pra);
 
-    server = new Server();
-    SelectChannelConnector connector = new SelectChannelConnector();
-    connector.setHost("127.0.0.1");
-    connector.setPort(0);
-    server.addConnector(connector);
-    Context context = new Context(server, "/");
-    context.getInitParams().put("parserModel", model.getPath());
-    context.getInitParams().put("supertaggerModel", supertagger.getPath());
-    context.getInitParams().put("maxParseTimeMillis", "-1");
-    context.getInitParams().put("maxChartSize", "" + Integer.MAX_VALUE);
-    context.getInitParams().put("supertaggerMultitagThresholds", "0.01,0.001");
-    context.addServlet(new ServletHolder(new CcgParseServlet()), "/parse");
-    server.start();
+    // The host, started in the run folder as README says; it finds the KB service by the folder's settings
+    FileUtility.writeListToFile(Arrays.asList("rmiPort=" + rmiPort),
+        new File(tmp.getRoot(), "edu.cmu.ml.rtw.pra.on_demand.PRARMIFactory.properties"));
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    File log = new File(tmp.getRoot(), "jetty.log");
+    jetty = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"), "org.mortbay.jetty.Main", "127.0.0.1:" + port,
+        "-webapp", new File("src/main/webapp").getAbsolutePath())
+        .directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(log).start();
+    boolean up = false;
+    for (int i = 0; i < 300 && jetty.isAlive() && !up; i++) {
+      try (Socket s = new Socket("127.0.0.1", port)) { up = true; } catch (IOException e) { Thread.sleep(200); }
+    }
+    assertTrue(FileUtility.readFileIntoString(log.getPath()), up);
 
     // A word of the trained lexicon is parsed, and the tree shows its category
-    String html = get(connector.getLocalPort(), "played/VBD");
+    String html = get(port, "/parse?q=played/VBD");
     assertTrue(html, html.startsWith("HTML:\n<div class=\"outputDiv\">"));
     assertTrue(html, html.contains("<span class=\"sentence\">played</span>"));
     assertTrue(html, html.contains("<ul><li>((S{0}\\NP{1}){0}/PP{2}){0} [played]</li></ul>"));
     // A word no lexicon has: the answer holds the sentence but no parse
-    html = get(connector.getLocalPort(), "ran/VBD");
+    html = get(port, "/parse?q=ran/VBD");
     assertTrue(html, html.contains("<span class=\"sentence\">ran</span>"));
     assertFalse(html, html.contains("Syntactic Tree"));
+    String json = get(port, "/json0?ent1=pittsburgh&predicate=city");
+    assertTrue(json, json.startsWith("{\"kind\":\"NELLQueryDemoJSON0\",\"items\":[{\"ent1\":\"concept:city:pittsburgh\""));
   }
 }
