@@ -231,7 +231,7 @@ public class SimpleParsingRelationExtractor {
         new WrapperVariablePattern(parseTreeFactorVariables));
     
     // - Factors relating each tree to its resulting assertion.
-    VariableNumMap treeToAssertionVariables = new VariableNumMap(Ints.asList(4, 5),
+    VariableNumMap treeToAssertionVariables = new VariableNumMap(Ints.asList(2, 3),
         Arrays.asList(PARSE_TREE_VAR_NAME, EXTRACTION_VAR_NAME), 
         Arrays.<Variable>asList(parseTreeVariableType, relationVariableType));
     parseTreeVar = treeToAssertionVariables.getVariablesByName(PARSE_TREE_VAR_NAME);
