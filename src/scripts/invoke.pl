@@ -1,8 +1,9 @@
 #!/usr/bin/perl
 # Runs a main class of this project on its classpath:
 #
-#   src/scripts/invoke.pl [-XmxN] <ShortClassName|full.class.Name> args...
+#   src/scripts/invoke.pl [-XmxN] [-Dname=value ...] <ShortClassName|full.class.Name> args...
 #
+# -Xmx and -D options before the class name go to the JVM (e.g. -Drtw.log=CPL: log to CPL.log).
 # A short name (e.g. DumpTCF, MBLExecutionManager) is looked up among the compiled classes: the
 # one class of that name, or, if several share it, the one whose source has a main method.
 # The classpath is <project>/target/classes followed by the dependency classpath that
@@ -17,9 +18,9 @@ use Cwd qw(abs_path);
 
 my $root = abs_path(dirname(abs_path($0)) . "/../..");
 my @jvm;
-while (@ARGV && $ARGV[0] =~ /^-Xmx\S+$/) { push @jvm, shift @ARGV; }
+while (@ARGV && $ARGV[0] =~ /^-(Xmx|D)\S+$/) { push @jvm, shift @ARGV; }
 my $name = shift @ARGV
-    or die "Usage: $0 [-XmxN] <ShortClassName> args...\n";
+    or die "Usage: $0 [-XmxN] [-Dname=value ...] <ShortClassName> args...\n";
 
 my $cp = $ENV{RTW_CLASSPATH};
 if (!defined $cp) {

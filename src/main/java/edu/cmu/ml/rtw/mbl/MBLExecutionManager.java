@@ -16,8 +16,10 @@ import edu.cmu.ml.rtw.util.processexec.QuickProcessExecutor;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 
+import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
 
 /**
@@ -304,6 +306,7 @@ public class MBLExecutionManager
 						log.error("Log rotation failed: " + command.toString());
 					else
 					{
+						reopenLogs();
 						command = Arrays.asList(FileUtility.findBinary("gzip"), "-f", "--best", newName);
 						status = QuickProcessExecutor.exec(command, log);
 						if (status != 0)
@@ -324,6 +327,19 @@ public class MBLExecutionManager
 
 
 	/**
+	 * Reopens this JVM's log files under their names, after one has been moved or deleted.
+	 */
+	static void reopenLogs()
+	{
+		for (Enumeration<?> e = Logger.getRootLogger().getAllAppenders(); e.hasMoreElements();)
+		{
+			Object a = e.nextElement();
+			if (a instanceof FileAppender)
+				((FileAppender)a).activateOptions();
+		}
+	}
+
+	/**
 	 * Exits with 0 on success, 1 on extra arguments and 2 on any exception.
 	 */
 	public static void main(String[] args) throws Exception
@@ -339,11 +355,12 @@ public class MBLExecutionManager
 		{
 			properties = Properties.loadFromClassName(MBLExecutionManager.class.getName());
 			targetEmailAddress = properties.getProperty("targetEmailAddress");
-			// A run starting at iteration 1 removes MBL.log before the logger is obtained.
+			// A run starting at iteration 1 starts MBL.log afresh.
 			if (properties.getPropertyIntegerValue("startIteration", -1) == 1)
 			{
 				File f = new File("MBL.log");
 				if (f.exists()) f.delete();
+				reopenLogs();
 			}
 			log = Logger.getLogger(MBLExecutionManager.class);
 			Thread.setDefaultUncaughtExceptionHandler(

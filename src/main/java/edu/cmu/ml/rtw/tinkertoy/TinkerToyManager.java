@@ -42,6 +42,8 @@ public class TinkerToyManager
     {
         log.info(iteration + ": Starting " + name);
         final TinkerToysInvoker tti = new TinkerToysInvoker(kbLocation, iteration, runID, 1);
+        // The top-level toys log with the driver, into MBL.log
+        tti.logName = "MBL";
         running.add(pool.submit(() -> tti.run(name, overrides)));
         runningNames.add(name);
     }

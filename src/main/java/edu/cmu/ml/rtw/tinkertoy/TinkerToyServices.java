@@ -25,7 +25,8 @@ import org.apache.log4j.Logger;
  *
  * Commandline of a TinkerToy's main:
  *   [-Dkey=value ...] <iteration> <kbLocation> <ttName> <runID> <theoCommandsOutputFile>
- * where -D adds to / overrides settings in the toy's properties file (<toy class>.properties).
+ * where -D adds to / overrides settings in the toy's properties file (<toy class>.properties) and in
+ * every other settings file the run loads.
  */
 public class TinkerToyServices
 {
@@ -48,7 +49,7 @@ public class TinkerToyServices
 
     /**
      * The toy's settings are those of its own properties file with the given properties laid
-     * over them.
+     * over them; until shutdown, they are laid over every other settings file loaded too.
      */
     public void initialize(int iteration, String kbLocation, String ttName, String runID,
             String theoCommandsOutputFile, TinkerToy tt, Map<String,String> properties)
@@ -60,9 +61,8 @@ public class TinkerToyServices
         this.theoCommandsOutputFile = theoCommandsOutputFile;
         this.tt = tt;
         this.dateString = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
+        Properties.setOverrides(properties);
         this.properties = Properties.loadFromClassName(tt.getClass().getName());
-        if (properties != null)
-            this.properties.putAll(properties);
 
         if (kbLocation != null && !kbLocation.equals("") && !KbManipulation.isDbOpen())
         {
@@ -96,10 +96,11 @@ public class TinkerToyServices
     }
 
     /**
-     * Closes the Theo commands output, and closes the KB if initialize opened it.
+     * Closes the Theo commands output, drops the overrides, and closes the KB if initialize opened it.
      */
     public void shutdown()
     {
+        Properties.setOverrides(null);
         if (tcos != null)
         {
             tcos.close();

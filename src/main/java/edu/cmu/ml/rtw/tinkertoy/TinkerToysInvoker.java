@@ -17,8 +17,9 @@ import java.util.concurrent.TimeUnit;
 import org.apache.log4j.Logger;
 
 /**
- * Runs batches of components on one KB and iteration.  The toys of a batch run side by side (at
- * most maxConcurrent at a time; zero or less means all at once) with the KB open read-only; when
+ * Runs batches of components on one KB and iteration.  The toys of a batch run side by side, each
+ * in its own JVM (at most maxConcurrent at a time; zero or less means all at once), and open the KB
+ * read-only; when
  * all have finished, the Theo commands of those that succeeded are applied to the KB in the order
  * the names were given, so that the next batch sees them.  A toy that fails is logged and its
  * commands are left out; the caller can look at each invoker's getException.
@@ -31,6 +32,8 @@ public class TinkerToysInvoker
     protected int iteration;
     protected String runID;
     protected int maxConcurrent;
+    /** The log each toy writes, <logName>.log; null: the toy's own name. */
+    protected String logName = null;
 
     public TinkerToysInvoker(String kbLocation, int iteration, String runID, int maxConcurrent)
     {
@@ -57,16 +60,15 @@ public class TinkerToysInvoker
             TinkerToyInvoker toy = new TinkerToyInvoker(name.trim(), iteration, runID);
             toy.overrideKBLocation(kbLocation);
             toy.overrideProperties(overrides);
+            if (logName != null)
+                toy.logName = logName;
             toys.add(toy);
         }
         log.info(iteration + ": Running batch " + batchName + " of " + toys.size() + " TinkerToys");
         if (toys.isEmpty())
             return toys;
 
-        // The KB stays open for the whole batch so that no toy closes it under another.
         boolean wasOpen = KbManipulation.isDbOpen();
-        if (!wasOpen)
-            KbManipulation.setDbFilePath(kbLocation, true);
         int threads = maxConcurrent > 0 ? Math.min(maxConcurrent, toys.size()) : toys.size();
         ExecutorService pool = Executors.newFixedThreadPool(threads);
         try
@@ -81,11 +83,6 @@ public class TinkerToysInvoker
         {
             pool.shutdownNow();
             throw new RuntimeException("Interrupted while running batch " + batchName, e);
-        }
-        finally
-        {
-            if (!wasOpen)
-                KbManipulation.closeDBs();
         }
 
         // Apply the outputs to the KB

@@ -5,6 +5,7 @@ import edu.cmu.ml.rtw.kb.KbUtility;
 import edu.cmu.ml.rtw.kb.RTWLocation;
 import edu.cmu.ml.rtw.kb.RTWValue;
 import edu.cmu.ml.rtw.kb.SourceProb;
+import edu.cmu.ml.rtw.util.files.FileUtility;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -35,6 +36,9 @@ public class DumpKB {
 
     /** If true, dump everything below the root too. */
     public boolean recursiveDump = false;
+
+    /** If set, the sql1 dump also loads this file of NELLQuerier's active-learning queries. */
+    public String queryFile = null;
 
     protected Iterator<RTWValue> entities(RTWValue root) {
         if (recursiveDump) return KbUtility.getEntityIterator(root);
@@ -136,7 +140,7 @@ public class DumpKB {
      * (table prefix browserID_, registered in prefixmap): entities, predicates (relation true for
      * relations), and facts, one per promoted category membership (arg2 NULL) or relation value,
      * with the iteration of its first source.  The feedback tables are created if missing and
-     * kept.
+     * kept.  With a queryFile, its lines (entity, slot, value, score) fill the table queries.
      */
     public void DumpKBAsSQL(String outputFile, RTWValue root, String browserID) {
         String p = browserID.toLowerCase().replaceAll("[^a-z0-9_]", "_") + "_";
@@ -177,6 +181,15 @@ public class DumpKB {
                     }
                 }
             }
+            if (queryFile != null) {
+                out.println("DROP TABLE IF EXISTS " + p + "queries;");
+                out.println("CREATE TABLE " + p + "queries (entity VARCHAR(255), slot VARCHAR(255), value VARCHAR(255), score DOUBLE);");
+                for (String line : FileUtility.readFileIntoList(queryFile)) {
+                    String[] f = line.split("\t");
+                    out.println("INSERT INTO " + p + "queries VALUES (" + sqlString(f[0]) + ", " + sqlString(f[1]) + ", "
+                                + sqlString(f[2]) + ", " + Double.parseDouble(f[3]) + ");");
+                }
+            }
             out.close();
         } catch (Exception e) {
             throw new RuntimeException("DumpKBAsSQL(\"" + outputFile + "\", " + root + ", \"" + browserID + "\")", e);
@@ -190,23 +203,25 @@ public class DumpKB {
             List<String> slots = null;
             List<String> cols = null;
             String browserID = null;
+            String queryFile = null;
             for (int i = 0; i < args.length; i++) {
                 if (args[i].equals("-r")) root = args[++i];
                 else if (args[i].equals("--rdfprefix")) browserID = args[++i];
-                else if (args[i].startsWith("--queryfile=")) throw new RuntimeException("--queryfile is not supported");
+                else if (args[i].startsWith("--queryfile=")) queryFile = args[i].substring(12);
                 else if (args[i].startsWith("--slots=")) slots = Arrays.asList(args[i].substring(8).split(","));
                 else if (args[i].startsWith("--cols=")) cols = Arrays.asList(args[i].substring(7).split(","));
                 else positional.add(args[i]);
             }
             if (positional.size() != 3 || root == null) {
                 System.out.println("USAGE: DumpKB <esvtsv|cesvtsv|mttrain|sql1> <kb> -r <root entity> <output file>"
-                                   + " [--slots=<slot,...>|--slots=ontology] [--cols=<column,...>] [--rdfprefix <browser id>]\n"
+                                   + " [--slots=<slot,...>|--slots=ontology] [--cols=<column,...>] [--rdfprefix <browser id>] [--queryfile=<file>]\n"
                                    + "  columns: " + ALL_COLUMNS);
                 System.exit(1);
             }
             String mode = positional.get(0);
             DumpKB dkb = new DumpKB();
             dkb.recursiveDump = true;
+            dkb.queryFile = queryFile;
             KbManipulation.setDbFilePath(positional.get(1), true);
             try {
                 RTWValue r = KbManipulation.gpe(root);

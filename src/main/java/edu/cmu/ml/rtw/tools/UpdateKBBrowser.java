@@ -83,7 +83,8 @@ public class UpdateKBBrowser {
         " -a                           Include active learning queries from NELLQuerier  " +"\n"+
         " -n                           Dry run, meaning no writes / updates to the       " +"\n"+
         "                                SQL database.                                   " +"\n"+
-        " <mysql host>                 Hostname where the MySQL server is running.       " +"\n"+
+        " <mysql host>                 Hostname where the MySQL server is running, or    " +"\n"+
+        "                                host:port.                                      " +"\n"+
         " <mysql user>                 Username to use for accessing MySQL.              " +"\n"+
         " <mysql password>             Password to use for accessing MySQL.              " +"\n"+
         " <mysql db>                   KbSchema name to use from the MySQL server.       " +"\n"+
@@ -473,12 +474,14 @@ public class UpdateKBBrowser {
 
 		// Upload 
     if(!noUpload && !doDry) {
+      // mysqlHost is host or host:port, as the JDBC URLs of SQLFeedbackToSS take it
+      String[] hostPort = mysqlHost.split(":", 2);
       exec(Lists.newArrayList(FileUtility.findBinary("bash"), "-c", 
-        "\"$1\" \"$2\" | \"$3\" -h \"$4\" -u \"$5\" --password=\"$6\" \"$7\"",
+        "\"$1\" \"$2\" | \"$3\" -h \"$4\" -P \"$8\" -u \"$5\" --password=\"$6\" \"$7\"",
         "bash",
         FileUtility.findBinary("zcat"), sqlFile,
-        FileUtility.findBinary("mysql"), mysqlHost,
-        mysqlUser, mysqlPassword, mysqlDB), log);
+        FileUtility.findBinary("mysql"), hostPort[0],
+        mysqlUser, mysqlPassword, mysqlDB, hostPort.length > 1 ? hostPort[1] : "3306"), log);
     }
 
 		// Clean database

@@ -18,7 +18,8 @@ import org.apache.log4j.Logger;
  * "a.b.C.properties". loadProperties looks for a file first as a path (relative to the working
  * directory, so a run can put its own file there), then as a resource at the root of the
  * classpath (src/main/resources). Values set with setPerFileOverride for a file name are laid
- * over whatever that file holds each time it is loaded.
+ * over whatever that file holds each time it is loaded, and the values set with setOverrides (the
+ * -D settings of a TinkerToy's command line) over every file.
  *
  * A list value is written comma-separated and read with getPropertyValueArray.
  */
@@ -28,6 +29,9 @@ public class Properties extends HashMap<String, String> {
 
     /** Per-file overrides: file name -> values laid over that file when it is loaded. */
     protected static final Map<String, Properties> perFileOverrides = new HashMap<String, Properties>();
+
+    /** Values laid over every file loaded; null for none. */
+    protected static Properties overrides = null;
 
     public Properties() {
         super();
@@ -91,8 +95,16 @@ public class Properties extends HashMap<String, String> {
         synchronized (perFileOverrides) {
             Properties override = perFileOverrides.get(filename);
             if (override != null) p.putAll(override);
+            if (overrides != null) p.putAll(overrides);
         }
         return p;
+    }
+
+    /** From now on, every settings file loaded gets these values laid over it.  Null removes them. */
+    public static void setOverrides(Map<String, String> values) {
+        synchronized (perFileOverrides) {
+            overrides = values == null ? null : new Properties(values);
+        }
     }
 
     /**

@@ -6,7 +6,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
@@ -22,6 +24,8 @@ public class QuickProcessExecutor implements Runnable {
     protected final OutputStream out;
     protected final OutputStream err;
     protected int exitStatus = -1;
+    /** Variables set in the child's environment, over those of this process. */
+    public final Map<String, String> environment = new HashMap<String, String>();
 
     public QuickProcessExecutor(List<String> command, Logger logger) {
         this(command, logger, null, null);
@@ -58,7 +62,9 @@ public class QuickProcessExecutor implements Runnable {
     @Override
     public void run() {
         try {
-            Process p = new ProcessBuilder(command).start();
+            ProcessBuilder pb = new ProcessBuilder(command);
+            pb.environment().putAll(environment);
+            Process p = pb.start();
             p.getOutputStream().close();
             Thread errThread = pump(p.getErrorStream(), err, false);
             Thread outThread = pump(p.getInputStream(), out, true);
