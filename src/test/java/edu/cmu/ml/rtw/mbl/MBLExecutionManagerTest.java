@@ -5,18 +5,13 @@ import static org.junit.Assert.*;
 import edu.cmu.ml.rtw.kb.KBfromTextFile;
 import edu.cmu.ml.rtw.kb.KbManipulation;
 import edu.cmu.ml.rtw.kb.KbUtility;
-import edu.cmu.ml.rtw.kb.RTWPutValueCommand;
-import edu.cmu.ml.rtw.kb.RTWStringValue;
-import edu.cmu.ml.rtw.kb.SourceProb;
-import edu.cmu.ml.rtw.tinkertoy.TinkerToy;
 import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
-import edu.cmu.ml.rtw.util.Properties;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,69 +19,69 @@ import org.junit.rules.TemporaryFolder;
 
 public class MBLExecutionManagerTest
 {
-    static final String SETTINGS = "edu.cmu.ml.rtw.mbl.MBLExecutionManager.properties";
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** A learner that proposes Marseille as a city, if the KB knows cities. */
-    public static class CityLearner implements TinkerToy
-    {
-        public void tinkerToyRun(TinkerToyServices tts)
-        {
-            if (!KbManipulation.getCandidateValues("paris", "generalizations").contains(new RTWStringValue("city")))
-                return;
-            RTWPutValueCommand cmd = new RTWPutValueCommand("candidateValues",
-                    KbManipulation.getLoc("Marseille", "generalizations"), new RTWStringValue("city"), 0.95,
-                    tts.getTTName(), SourceProb.AgentType.LEARNER, tts.getDateString(), tts.getIteration(), "");
-            cmd.setValueIsLiteral(false);
-            tts.getTheoCommandOutputStream().write(cmd);
-        }
-    }
 
     @After
     public void cleanUp()
     {
         KbManipulation.closeDBs();
-        Properties.setPerFileOverride(SETTINGS, null);
-        for (File f : new File(".").listFiles())
-            if (f.getName().startsWith("NELL.mbltest."))
-                f.delete();
     }
 
-    @Test
-    public void oneIterationPromotesSeedsAndLearnerCandidates() throws Exception
+    static int run(File dir, String... command) throws Exception
     {
-        String initialKb = new File(tmp.getRoot(), "initial.tch").getPath();
-        String workingKb = new File(tmp.getRoot(), "working.tch").getPath();
-        String components = new File(tmp.getRoot(), "components.txt").getPath();
-        KbManipulation.setDbFilePath(initialKb, false);
+        return new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+            .redirectOutput(new File(dir, "out.txt")).start().waitFor();
+    }
+
+    /**
+     * README's start: a fresh run folder (run resources, a link to src), the seed KB, two iterations
+     * with two KB-using learners side by side; each writes its TCF, and iteration 2's logs rotate.
+     */
+    @Test
+    public void startFolderRunsTwoLearnersAndRotatesTheirLogs() throws Exception
+    {
+        File dir = tmp.getRoot();
+        File resources = new File(getClass().getClassLoader().getResource("run/seed_kb.tcf").toURI()).getParentFile();
+        assertEquals(0, run(dir, "cp", "-r", resources + "/.", "."));
+        Files.createSymbolicLink(new File(dir, "src").toPath(), new File("src").getAbsoluteFile().toPath());
+        FileUtility.writeListToFile(Arrays.asList("CPL", "MakeMatlabMatrix"), new File(dir, "components.txt"));
+        String settings = FileUtility.readFileIntoString(getClass().getClassLoader()
+                .getResource("edu.cmu.ml.rtw.mbl.MBLExecutionManager.properties").getPath());
+        FileUtility.writeStringToFile(settings + "\nrunID=mbltest\nendIteration=2\nrotateLogs=true\ncheckpointKBInterval=0\n"
+                + "componentsFile=components.txt\nbrowserUpdate=\n", dir + "/edu.cmu.ml.rtw.mbl.MBLExecutionManager.properties");
+
+        assertEquals(0, run(dir, "src/scripts/invoke.pl", "KBfromTextFile", "NELL.initial_kb.tch", "seed_kb.tcf"));
+        assertEquals(0, run(dir, "src/scripts/invoke.pl", "MBLExecutionManager"));
+
+        for (String name : Arrays.asList("CPL", "MakeMatlabMatrix"))
+            assertTrue(name, new File(dir, "NELL.mbltest.002." + name + ".tcf").exists());
+        for (String name : Arrays.asList("MBL", "CPL"))
+            assertTrue(name, new File(dir, "NELL.mbltest.002." + name + ".log.gz").exists());
+        assertTrue(FileUtility.readFileIntoString(dir + "/MBL.log").contains("Iteration 2 took"));
+        KbManipulation.setDbFilePath(dir + "/NELL.working_kb.tch", true);
+        assertEquals(Integer.valueOf(2), KbUtility.getGreatestIterationForAgent("CPL"));
+        assertEquals(Integer.valueOf(2), KbUtility.getGreatestIterationForAgent("MakeMatlabMatrix"));
+    }
+
+    /** A -D setting reaches the scoring function, which reads its settings file itself. */
+    @Test
+    public void commandlineThresholdPromotesWeakCandidate() throws Exception
+    {
+        String kb = tmp.getRoot() + "/kb.tch";
+        String cand = tmp.getRoot() + "/cand.tcf";
+        String tcf = tmp.getRoot() + "/mbl.tcf";
+        FileUtility.writeStringToFile("<commands>\n<command><name>RTWPutValue</name><entity>Lille generalizations</entity>"
+                + "<slot>candidateValues</slot><value>\"city\"</value><entityIsLiteral>true</entityIsLiteral>"
+                + "<valueIsLiteral>false</valueIsLiteral><source>OE</source><agentType>EVIDENCE</agentType>"
+                + "<date>2026/01/01 00:00:00</date><iteration>3</iteration><probability>0.3</probability><comment></comment>"
+                + "</command>\n</commands>\n", cand);
+        KbManipulation.setDbFilePath(kb, false);
         KBfromTextFile.kbFromRTWPutValueTheoCommands(getClass().getClassLoader().getResource("run/seed_kb.tcf").getPath());
+        KBfromTextFile.kbFromRTWPutValueTheoCommands(cand);
         KbManipulation.closeDBs();
-        FileUtility.writeListToFile(Arrays.asList("// learners", CityLearner.class.getName() + "###test learner"), components);
 
-        Properties settings = new Properties();
-        settings.setProperty("initialKbFilePath", initialKb);
-        settings.setProperty("workingKbFilePath", workingKb);
-        settings.setProperty("componentsFile", components);
-        settings.setProperty("runID", "mbltest");
-        settings.setProperty("endIteration", "1");
-        settings.setProperty("conceptifyInitialKB", "false");
-        settings.setProperty("checkpointKBInterval", "0");
-        settings.setProperty("rotateLogs", "false");
-        Properties.setPerFileOverride(SETTINGS, settings);
-        MBLExecutionManager.properties = Properties.loadFromClassName(MBLExecutionManager.class.getName());
-        MBLExecutionManager.log = Logger.getLogger(MBLExecutionManager.class);
-
-        new MBLExecutionManager().run();
-
-        KbManipulation.setDbFilePath(workingKb, true);
-        RTWStringValue city = new RTWStringValue("city");
-        assertTrue(KbManipulation.getValue("generalizations", "boston").contains(city));
-        assertEquals("MBL", KbManipulation.getPromoterSourceProb(KbManipulation.getLoc("boston", "generalizations"), city).getAgent());
-        assertTrue(KbManipulation.getValue("generalizations", "marseille").contains(city));
-        assertTrue(KbManipulation.getValue("cityincountry", "paris").contains(new RTWStringValue("france")));
-        assertEquals(Integer.valueOf(1), KbUtility.getGreatestIterationForAgent("NELLLearn"));
-        assertEquals(Integer.valueOf(1), KbUtility.getGreatestIterationForAgent("NELLUpdate"));
+        TinkerToyServices.runTinkerToy(new MBLCore(), new String[]{"-DpromotionThreshold=0.2", "3", kb, "MBL", "t", tcf});
+        assertTrue(FileUtility.readFileIntoString(tcf).contains("<entity>lille</entity><slot>generalizations</slot><value>\"city\"</value>"));
     }
 }

@@ -2,6 +2,7 @@ package edu.cmu.ml.rtw.tinkertoy;
 
 import static org.junit.Assert.*;
 
+import edu.cmu.ml.rtw.course.TheoKB;
 import edu.cmu.ml.rtw.kb.KbManipulation;
 import edu.cmu.ml.rtw.kb.KbUtility;
 import edu.cmu.ml.rtw.kb.RTWPutValueCommand;
@@ -21,15 +22,24 @@ import org.junit.rules.TemporaryFolder;
 
 public class TinkerToysInvokerTest
 {
+    static final String REGISTRY = "edu.cmu.ml.rtw.tinkertoy.TinkerToyInvoker.properties";
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Proposes the entity named by its "entity" setting as a candidate city. */
+    /** Proposes the entity named by its "entity" setting as a candidate city; one KB user per process (TheoKB). */
     public static class Proposer implements TinkerToy
     {
         public void tinkerToyRun(TinkerToyServices tts)
         {
+            new TheoKB().initializeTheo();
             write(tts.getTheoCommandOutputStream(), tts.getProperties().getProperty("entity"), tts);
+        }
+
+        public static void main(String[] args)
+        {
+            TinkerToyServices.runTinkerToy(new Proposer(), args);
+            System.exit(0);
         }
     }
 
@@ -40,6 +50,12 @@ public class TinkerToysInvokerTest
         {
             write(tts.getTheoCommandOutputStream(), "lyon", tts);
             throw new RuntimeException("failing on purpose");
+        }
+
+        public static void main(String[] args)
+        {
+            TinkerToyServices.runTinkerToy(new Failer(), args);
+            System.exit(0);
         }
     }
 
@@ -57,6 +73,7 @@ public class TinkerToysInvokerTest
     {
         KbManipulation.closeDBs();
         Properties.setPerFileOverride("edu.cmu.ml.rtw.mbl.MBLExecutionManager.properties", null);
+        Properties.setPerFileOverride(REGISTRY, null);
     }
 
     @Test
@@ -67,20 +84,26 @@ public class TinkerToysInvokerTest
         KbManipulation.closeDBs();
         Properties overrides = new Properties();
         overrides.setProperty("entity", "marseille");
-        TinkerToysInvoker tti = new TinkerToysInvoker(kb, 4, "t", 1);
-        List<TinkerToyInvoker> toys = tti.run(Arrays.asList(Proposer.class.getName(), "", Failer.class.getName()),
+        // Two KB users side by side, each in its own JVM, and one that fails
+        Properties names = new Properties();
+        names.setProperty("P2", Proposer.class.getName());
+        Properties.setPerFileOverride(REGISTRY, names);
+        TinkerToysInvoker tti = new TinkerToysInvoker(kb, 4, "t", -1);
+        List<TinkerToyInvoker> toys = tti.run(Arrays.asList(Proposer.class.getName(), "", Failer.class.getName(), "P2"),
                 "batch", overrides);
         for (TinkerToyInvoker toy : toys)
             new File(toy.getTheoCommandsOutputFile()).delete();
 
-        assertEquals(2, toys.size());
+        assertEquals(3, toys.size());
         assertNull(toys.get(0).getException());
-        assertEquals("failing on purpose", toys.get(1).getException().getMessage());
+        assertNotNull(toys.get(1).getException());
+        assertNull(toys.get(2).getException());
         assertFalse(KbManipulation.isDbOpen());
         KbManipulation.setDbFilePath(kb, true);
         assertTrue(KbManipulation.getCandidateValues("marseille", "generalizations").contains(new RTWStringValue("city")));
         assertFalse(KbManipulation.isEntity("lyon"));
         assertEquals(Integer.valueOf(4), KbUtility.getGreatestIterationForAgent(Proposer.class.getName()));
+        assertEquals(Integer.valueOf(4), KbUtility.getGreatestIterationForAgent("P2"));
         assertEquals(Integer.valueOf(-1), KbUtility.getGreatestIterationForAgent(Failer.class.getName()));
     }
 
@@ -112,7 +135,7 @@ public class TinkerToysInvokerTest
         }
         catch (RuntimeException e)
         {
-            assertEquals("failing on purpose", e.getCause().getMessage());
+            assertTrue(e.getCause().getMessage().endsWith("exited with status 1"));
         }
         finally
         {
