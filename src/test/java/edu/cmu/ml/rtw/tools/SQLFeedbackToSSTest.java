@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * SQLFeedbackToSS, and DumpKB's sql1 dump for the KB browser, against a MariaDB server on localhost that the test starts in a temporary
+ * SQLFeedbackToSS, and the browser update (UpdateKBBrowser, DumpKB's sql1 dump) for the KB browser, against a MariaDB server on localhost that the test starts in a temporary
  * directory (skipped where MariaDB is not installed).
  */
 public class SQLFeedbackToSSTest {
@@ -64,13 +64,12 @@ public class SQLFeedbackToSSTest {
                 "\"mary\"\t\"generalizations\"\t\"-\"\t\"city\"\t\"6\"\t\"ann\"\t\"2026-01-06T10:00:00\"",
                 "\"mary\"\t\"livesin\"\t\"+livesin,concept,concept\"\t\"boston\"\t\"-1\"\t\"ann via DUALIST\"\t\"2026-01-07T10:00:00\""),
                 rows.subList(1, rows.size()));
-            // the KB as DumpKB's sql1 dump loads it into the browser's tables
+            // the browser update: UpdateKBBrowser, with the active-learning queries (-a), dumps the KB (DumpKB sql1)
+            // and loads it at host:port into the browser's tables
             SmallKb.build(tmp.getRoot() + "/kb.tch");
-            DumpKB dkb = new DumpKB();
-            dkb.recursiveDump = true;
-            dkb.DumpKBAsSQL(tmp.getRoot() + "/kb.sql1", KbManipulation.gpe("concept:everycandidatething"), "r1");
             KbManipulation.closeDBs();
-            assertEquals(0, run("bash", "-c", "mariadb --no-defaults -S \"$1\" -u root kbbrowser < \"$2\"", "bash", sock, tmp.getRoot() + "/kb.sql1"));
+            new UpdateKBBrowser().run(new String[] {"-a", "-h", "127.0.0.1:" + port, "-u", "nell", "-p", "pw", "-d", "kbbrowser",
+                                                    tmp.getRoot() + "/kb.tch", "r1"});
             try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:" + port + "/kbbrowser", "nell", "pw")) {
                 ResultSet rs = c.createStatement().executeQuery("SELECT fbstr FROM t1_feedback WHERE fid = 10");
                 rs.next();
@@ -81,8 +80,11 @@ public class SQLFeedbackToSSTest {
                 rs.next();
                 assertEquals("concept:city:pittsburgh", rs.getString(1));
                 assertEquals(4, rs.getInt(2));
+                c.createStatement().executeQuery("SELECT score FROM r1_queries");
             }
         } finally {
+            for (File f : new File(".").listFiles())
+                if (f.getName().matches("NELL\\.r1\\..*\\.sql1.*")) f.delete();
             server.destroy();
             server.waitFor(30, TimeUnit.SECONDS);
         }
