@@ -19,9 +19,8 @@ import org.apache.log4j.Logger;
 /**
  * Runs batches of components on one KB and iteration.  The toys of a batch run side by side, each
  * in its own JVM (at most maxConcurrent at a time; zero or less means all at once), and open the KB
- * read-only; when
- * all have finished, the Theo commands of those that succeeded are applied to the KB in the order
- * the names were given, so that the next batch sees them.  A toy that fails is logged and its
+ * read-only; when all have finished, the Theo commands of those that succeeded are applied to the
+ * KB in the order the names were given, so that the next batch sees them.  A toy that fails is logged and its
  * commands are left out; the caller can look at each invoker's getException.
  */
 public class TinkerToysInvoker
