@@ -842,7 +842,9 @@ public class CoupledBayesianSets implements TinkerToy  {
     // use.
     initialize();
 
-    // Run it
+    // Run it; a first run builds the context means (XM.ser) it reads
+    if (!new File("XM.ser").exists())
+      buildX();
     List<Object> list = prepareForClassification();
     
     buildX2();

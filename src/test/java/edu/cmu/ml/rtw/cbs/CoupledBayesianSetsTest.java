@@ -2,7 +2,6 @@ package edu.cmu.ml.rtw.cbs;
 
 import static org.junit.Assert.*;
 
-import edu.cmu.ml.rtw.kb.RTWListValue;
 import edu.cmu.ml.rtw.kb.TCHStoreMap;
 import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
 
@@ -42,28 +41,17 @@ public class CoupledBayesianSetsTest
         String dir = allPairs.getPath() + "/";
         String matrix = new File(tmp.getRoot(), "x.tch").getPath();
 
-        // The context means the run starts from (XM.ser) come from buildX: a score counts when above
-        // twice its row's mean, so Pittsburgh's 5 in the first row (mean 7/3) and Denver's 7 in the second
-        CoupledBayesianSets means = new CoupledBayesianSets();
-        means.allPairsDir = dir;
-        means.xMatrixFilename = new File(tmp.getRoot(), "binary.tch").getPath();
-        means.buildX();
-        TCHStoreMap binary = new TCHStoreMap();
-        binary.open(means.xMatrixFilename, true);
-        assertEquals("[0, 1.0, 1, 0.0]", binary.get("pittsburgh").toString());
-        binary.close();
-
         TinkerToyServices.runTinkerToy(new CoupledBayesianSets(), new String[]{
             "-DallPairsDir=" + dir, "-DxMatrixFilename=" + matrix, "1", "", "CBS", "cbstest",
             new File(tmp.getRoot(), "cbs.tcf").getPath()});
 
-        // The run's matrix keeps the raw counts of every context but the first
+        // A first run builds the binary matrix and the context means (XM.ser): a score counts when
+        // above twice its row's mean, so Denver's 7 in the second row (mean 10/3) does. It then adds
+        // the raw counts of every context but the first.
+        assertTrue(new File("XM.ser").exists());
         TCHStoreMap x = new TCHStoreMap();
         x.open(matrix, true);
-        RTWListValue denver = x.get("denver");
-        assertEquals(1, denver.get(0).asInteger());
-        assertEquals(7.0, denver.get(1).asDouble(), 0);
-        assertEquals(2, denver.size());
+        assertEquals("[0, 0.0, 1, 1.0, 1, 7.0]", x.get("denver").toString());
         assertEquals(2, x.get(CoupledBayesianSets.ALPHABET_KEY).size());
         x.close();
     }
