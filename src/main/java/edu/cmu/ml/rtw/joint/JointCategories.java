@@ -223,7 +223,7 @@ public class JointCategories implements TinkerToy
     
     log.info("done training! now making predictions on all-pairs data");
     try {
-      String allPairsFile = pathToAllPairsData + "np_contexts.pb.gz";      
+      String allPairsFile = pathToAllPairsData + "cat_pairs.pb.gz";      
       InputStream bis = new GZIPInputStream(new FileInputStream(allPairsFile));
       AllPairsPB.NPInstance instance = null;
 
@@ -279,7 +279,7 @@ public class JointCategories implements TinkerToy
   private void trainingPass(LogisticRegressionOMT contextModel, LogisticRegressionOMT orthoModel, boolean semiSupervised) 
   {
     try {
-      String allPairsFile = pathToAllPairsData + "np_contexts.pb.gz";      
+      String allPairsFile = pathToAllPairsData + "cat_pairs.pb.gz";      
       InputStream bis = new GZIPInputStream(new FileInputStream(allPairsFile));
       AllPairsPB.NPInstance instance = null;
       
@@ -592,7 +592,7 @@ public class JointCategories implements TinkerToy
   {
     contextAlphabet = new Alphabet();
     
-    String fileName = pathToAllPairsData + "contexts.pb.gz";
+    String fileName = pathToAllPairsData + "cat_cont.pb.gz";
     double ct = 0;
     
     try {

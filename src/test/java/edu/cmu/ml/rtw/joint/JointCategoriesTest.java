@@ -35,8 +35,6 @@ public class JointCategoriesTest
         String kb = AllPairsFiles.kb(new File(tmp.getRoot(), "kb.tch").getPath(), "cpl/kb.tcf");
         File allPairs = tmp.newFolder("allpairs");
         AllPairsFiles.write(allPairs, "cat", AllPairsFiles.CAT_NPS, AllPairsFiles.CAT_CONTEXTS);
-        assertTrue(new File(allPairs, "cat_pairs.pb.gz").renameTo(new File(allPairs, "np_contexts.pb.gz")));
-        assertTrue(new File(allPairs, "cat_cont.pb.gz").renameTo(new File(allPairs, "contexts.pb.gz")));
         String tcf = new File(tmp.getRoot(), "joint.tcf").getPath();
 
         TinkerToyServices.runTinkerToy(new JointCategories(), new String[]{
