@@ -147,8 +147,12 @@ public class TheoKB {
 			checkTTS();
 			TraditionalPredicateConsumer tpc = new TraditionalPredicateConsumer();
 			tpc.initializeConsumer(tts, tts.getProperties());
-			tpc.consumeInstances(new OurIterable<SimpleInstance>());
+			try { tpc.consumeInstances(new OurIterable<SimpleInstance>()); }
+			catch(RuntimeException e) { failure = e; }
 			}
+		
+		// what stopped the consumer thread, thrown again by deinitializeTheo
+		protected RuntimeException failure;
 		
 		public void submitInstance(SimpleInstance i)
 			{
@@ -200,6 +204,7 @@ public class TheoKB {
 		if(useKBCalled) { unuseKB(); }
 		if(tts != null) { unuseTinkerToyServices(); }
 		initializedTheo = false;
+		if(tpcRunnable != null && tpcRunnable.failure != null) throw tpcRunnable.failure;
 		}
 	
 	public void useKB(String kbLocation)

@@ -61,6 +61,21 @@ public class CourseTest
     }
 
     @Test
+    public void tinkerToyStubFailsWhenItsCandidatesCannotBeWritten() throws Exception
+    {
+        // An empty KB has neither categoryName nor hasSkinColor, so the consumer thread fails
+        String empty = new File(tmp.getRoot(), "empty.tch").getPath();
+        KbManipulation.setDbFilePath(empty, false);
+        KbManipulation.closeDBs();
+        try {
+            TinkerToyServices.runTinkerToy(new TinkerToyStub(), new String[]{"1", empty, "TinkerToyStub", "t", tcf("empty")});
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("categoryName"));
+        }
+    }
+
+    @Test
     public void tinkerToyStub2LogsTheKbSamples() throws Exception
     {
         StringWriter log = new StringWriter();
