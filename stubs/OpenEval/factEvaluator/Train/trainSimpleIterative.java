@@ -8,6 +8,7 @@ import OpenEval.user.userInfo;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -32,8 +33,13 @@ public class trainSimpleIterative {
         add(cv, new File(dir, "Predicates/negTr" + pred + ".txt"), -1.0);
         new File(dir, "conceptVectors").mkdirs();
         PrintStream ps = new PrintStream(new File(dir, "conceptVectors/CV-" + pred));
+        // at most maxFeatures words, the strongest first
+        List<Map.Entry<String, Double>> pos = new ArrayList<Map.Entry<String, Double>>();
         for (Map.Entry<String, Double> e : cv.entrySet())
-            if (e.getValue() > 0 && cv.size() <= maxFeatures) ps.println(e.getKey() + "\t" + e.getValue());
+            if (e.getValue() > 0) pos.add(e);
+        pos.sort((a, b) -> Double.compare(b.getValue(), a.getValue()));
+        for (Map.Entry<String, Double> e : pos.subList(0, Math.min(maxFeatures, pos.size())))
+            ps.println(e.getKey() + "\t" + e.getValue());
         ps.close();
     }
 

@@ -14,6 +14,7 @@ import edu.cmu.ml.rtw.util.Properties;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -66,16 +67,14 @@ public class OpenEvalTTTest {
         System.clearProperty("OpenEvalHome");
     }
 
-    @Test
-    public void trainsOnTheGoldInstancesAndScoresTheCandidates() throws Exception {
+    /** Runs OpenEvalTT on the KB of buildKb and the corpus given; returns its TCF. */
+    String run(String corpus) throws Exception {
         String kb = new File(tmp.getRoot(), "kb.tch").getPath();
         buildKb(kb);
         KbManipulation.closeDBs();
         File template = tmp.newFolder("template");
         new File(template, "corpus").mkdir();
-        Files.write(new File(template, "corpus/web.txt").toPath(), ("Pittsburgh is a large city with a mayor. "
-                + "Paris is a large city with a mayor. Boston is a large city with a mayor. "
-                + "Hockey is a sport played on ice. Tennis is a sport played on grass.").getBytes("UTF-8"));
+        Files.write(new File(template, "corpus/web.txt").toPath(), corpus.getBytes("UTF-8"));
         Properties home = new Properties();
         home.put("OpenEvalHome", new File(tmp.getRoot(), "home").getPath());
         Properties.setPerFileOverride("OpenEval.properties", home);
@@ -83,10 +82,30 @@ public class OpenEvalTTTest {
         File tcf = new File(tmp.getRoot(), "oe.tcf");
         TinkerToyServices.runTinkerToy(new OpenEvalTT(), new String[] {
             "-DoeWorkingDirTemplate=" + template.getPath(), "1", kb, "OE", "oetest", tcf.getPath()});
-        String out = new String(Files.readAllBytes(tcf.toPath()), "UTF-8");
+        return new String(Files.readAllBytes(tcf.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void trainsOnTheGoldInstancesAndScoresTheCandidates() throws Exception {
+        String out = run("Pittsburgh is a large city with a mayor. "
+                + "Paris is a large city with a mayor. Boston is a large city with a mayor. "
+                + "Hockey is a sport played on ice. Tennis is a sport played on grass.");
         // boston is scored a city by the words around it in the corpus, which are those of the gold
         // cities and not those of the sports: cosine 8/12 with the city's concept vector
         assertTrue(out, out.matches("(?s).*<entity>boston generalizations</entity><slot>candidateValues</slot><value>\"city\"</value>.*<probability>0\\.6.*"));
         assertTrue(new File(tmp.getRoot(), "home/workspaceJAVA/FactEvaluator/DATA/city/conceptVectors/CV-city").isFile());
+    }
+
+    @Test
+    public void aVocabularyLargerThanTheModelKeepsItsStrongestWords() throws Exception {
+        // around each gold city (the one trained on) the six words of a city and 15001 more
+        StringBuilder words = new StringBuilder(" is a large city with a mayor");
+        for (int i = 0; i <= 15000; i++)
+            words.append(" w").append(i);
+        run("Paris" + words + ". Pittsburgh" + words + ".");
+        List<String> cv = Files.readAllLines(new File(tmp.getRoot(), "home/workspaceJAVA/FactEvaluator/DATA/city/conceptVectors/CV-city").toPath());
+        assertEquals(15000, cv.size());
+        assertEquals("a\t2.0", cv.get(0));
+        assertTrue(cv.contains("mayor\t1.0"));
     }
 }
