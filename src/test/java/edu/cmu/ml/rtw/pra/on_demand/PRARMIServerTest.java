@@ -1,0 +1,80 @@
+package edu.cmu.ml.rtw.pra.on_demand;
+
+import static org.junit.Assert.*;
+
+import edu.cmu.ml.rtw.kb.KBfromTextFile;
+import edu.cmu.ml.rtw.kb.KbManipulation;
+import edu.cmu.ml.rtw.util.Properties;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The PRA server as README starts it: a model set made by PRAExperimentor in the run folder, the
+ * server on its shipped settings (but a free port) in its own process, queried through RMI. The KB
+ * is the one of PRATTTest with a token layer (pra/tokens.tcf).
+ */
+public class PRARMIServerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void shippedClientSettings() {
+        PRARMIFactory.properties = Properties.loadFromClassName(PRARMIFactory.class.getName());
+    }
+
+    @Test
+    public void answersWithPRAAndOPRAAndTheCategoriesOfKnownNPs() throws Exception {
+        File run = tmp.getRoot();
+        String kb = new File(run, "working_kb.tch").getPath();
+        KbManipulation.setDbFilePath(kb, false);
+        KBfromTextFile.kbFromRTWPutValueTheoCommands("src/test/resources/pra/kb.tcf");
+        KBfromTextFile.kbFromRTWPutValueTheoCommands("src/test/resources/pra/tokens.tcf");
+        KbManipulation.closeDBs();
+        new PRAExperimentor().run(new String[] {"-Dkb=" + kb, "-DworkingDir=" + new File(run, "praExperiment"), "-Dmode=FORI"});
+        KbManipulation.closeDBs();
+
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        String settings = new String(Files.readAllBytes(new File("src/main/resources/edu.cmu.ml.rtw.pra.on_demand.PRARMIImpl.properties").toPath()), "UTF-8");
+        Files.write(new File(run, "edu.cmu.ml.rtw.pra.on_demand.PRARMIImpl.properties").toPath(),
+            settings.replaceAll("(?m)^rmiPort=.*$", "rmiPort=" + port).getBytes("UTF-8"));
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), PRARMIImpl.class.getName(), "server")
+            .directory(run).redirectErrorStream(true).redirectOutput(new File(run, "server.log")).start();
+        try {
+            Properties client = new Properties();
+            client.put("rmiPort", "" + port);
+            PRARMIFactory.properties = client;
+            PRARMI pra = null;
+            for (int i = 0; i < 150 && pra == null && server.isAlive(); i++) {
+                try { pra = PRARMIFactory.getPRARMI(); } catch (RuntimeException e) { Thread.sleep(200); }
+            }
+            assertEquals("concept:sport:basketball", pra.predictArg2s("pippen", "concept:athleteplayssport", 5, "+PRA", null)
+                .get("concept:athlete:pippen").get(0).arg2);
+
+            PRARMI.ItemsItem query = new PRARMI.ItemsItem();
+            query.lit1 = "lemieux";
+            query.predicate = "athleteplayssport";
+            query.ent2 = "*";
+            PRARMI.Result2 r = pra.getJSON0(query, 5, -1, "OPRA", null, null, -1);
+            assertEquals(r.kind, "concept:sport:hockey", r.items.get(0).ent2);
+            assertEquals("OPRA", r.items.get(0).justifications.get(0).getAgent());
+
+            // pippen is a candidate athlete (CPL, 0.9); nobody is not in the KB
+            File nps = new File(run, "nps.txt"), out = new File(run, "out.txt");
+            Files.write(nps.toPath(), "Pippen\nnobody\n".getBytes("UTF-8"));
+            PRARMIBatch.main(new String[] {"simplecat", nps.getPath(), out.getPath()});
+            assertEquals("Pippen\tathlete 0.9\nnobody\n", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+}
