@@ -6,9 +6,12 @@ import edu.cmu.ml.rtw.kb.TCHStoreMap;
 import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -45,10 +48,15 @@ public class CoupledBayesianSetsTest
             "-DallPairsDir=" + dir, "-DxMatrixFilename=" + matrix, "1", "", "CBS", "cbstest",
             new File(tmp.getRoot(), "cbs.tcf").getPath()});
 
-        // A first run builds the binary matrix and the context means (XM.ser): a score counts when
-        // above twice its row's mean, so Denver's 7 in the second row (mean 10/3) does. It then adds
-        // the raw counts of every context but the first.
-        assertTrue(new File("XM.ser").exists());
+        // A first run builds the context means (XM.ser) it reads: a score counts when above twice
+        // its row's mean, so Pittsburgh's 5 in the first row (mean 7/3) and Denver's 7 in the second
+        // (mean 10/3) do, each one of the six scores. It then adds the raw counts of every context
+        // but the first to the binary ones.
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream("XM.ser"));
+        Map<Integer, Double> means = (Map<Integer, Double>) in.readObject();
+        in.close();
+        assertEquals(1.0 / 6, means.get(0), 1e-9);
+        assertEquals(1.0 / 6, means.get(1), 1e-9);
         TCHStoreMap x = new TCHStoreMap();
         x.open(matrix, true);
         assertEquals("[0, 0.0, 1, 1.0, 1, 7.0]", x.get("denver").toString());
