@@ -18,7 +18,7 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 
 /**
- * The noun phrases (token entities) of one token category that have at least minUniqueSlots useful
+ * The noun phrases (token entities) of one token category, not of its subcategories, that have at least minUniqueSlots useful
  * slots, with the concepts of the category's concept category that they refer to. Concept changes
  * are written as Theo commands and kept in step here, so later lookups see them.
  */
@@ -38,10 +38,20 @@ public class CategoryInstanceWrapper {
         this.category = category;
         this.relationCache = relationCache;
         this.conceptCategory = KbManipulation.getValue("conceptCategory", category).needScalar();
-        Iterator<RTWValue> it = KbUtility.getCategoryInstanceIterator(category, true, useCandidates, true);
+        Iterator<RTWValue> it = KbUtility.getCategoryInstanceIterator(category, true, useCandidates, false);
+        Set<RTWValue> subcategories = KbUtility.getDescendentCategories(category);
+        subcategories.remove(category);
         int skipped = 0;
         while (it.hasNext()) {
-            String np = tokenEntityToNP(it.next());
+            RTWValue token = it.next();
+            String np = tokenEntityToNP(token);
+            // A token of a subcategory as well is left to that one: it gets its most specific concept
+            boolean inSubcategory = false;
+            for (RTWValue sub : subcategories)
+                inSubcategory |= KbUtility.isCandidateOfCategory(token, sub);
+            if (inSubcategory) {
+                continue;
+            }
             if (relationCache.getUsefulEntitySlots(np).size() >= minUniqueSlots) {
                 addNp(np);
             } else {

@@ -607,15 +607,16 @@ public class KbUtility {
     // Training data //////////////////////////////////////////////////////////////////
 
     /**
-     * Training examples for every promoted instance under the token (useTokens) or concept
-     * category root.
+     * Training examples for every promoted instance under the concept category root, or (useTokens)
+     * for every token under the token category root: tokens are only candidates there, and take
+     * their categories from the concepts they refer to.
      * @param categories if non-null, only these categories appear in the examples.
      * @param maxIteration if non-null, only evidence from this iteration or earlier counts.
      */
     public static Iterator<CategoryTrainingExample> getCategoryTrainingDataIterator(Set<RTWValue> categories,
             boolean useTokens, Integer maxIteration) {
         RTWValue root = KbManipulation.gpe(useTokens ? TOKEN_CATEGORY_ROOT : CONCEPT_CATEGORY_ROOT);
-        return new CategoryTrainingDataIterator(new CategoryInstanceIterator(root, true, false, true),
+        return new CategoryTrainingDataIterator(new CategoryInstanceIterator(root, true, useTokens, true),
                 categories, maxIteration);
     }
 
