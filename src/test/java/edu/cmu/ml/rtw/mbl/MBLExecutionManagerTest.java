@@ -5,11 +5,7 @@ import static org.junit.Assert.*;
 import edu.cmu.ml.rtw.kb.KBfromTextFile;
 import edu.cmu.ml.rtw.kb.KbManipulation;
 import edu.cmu.ml.rtw.kb.KbUtility;
-import edu.cmu.ml.rtw.kb.RTWPutValueCommand;
 import edu.cmu.ml.rtw.kb.RTWStringValue;
-import edu.cmu.ml.rtw.kb.SourceProb;
-import edu.cmu.ml.rtw.tinkertoy.TinkerToy;
-import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
 import edu.cmu.ml.rtw.util.Properties;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 
@@ -25,37 +21,26 @@ import org.junit.rules.TemporaryFolder;
 public class MBLExecutionManagerTest
 {
     static final String SETTINGS = "edu.cmu.ml.rtw.mbl.MBLExecutionManager.properties";
+    static final String CPL_SETTINGS = "edu.cmu.ml.rtw.cpl.CoupledPatternLearner.properties";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** A learner that proposes Marseille as a city, if the KB knows cities. */
-    public static class CityLearner implements TinkerToy
-    {
-        public void tinkerToyRun(TinkerToyServices tts)
-        {
-            if (!KbManipulation.getCandidateValues("paris", "generalizations").contains(new RTWStringValue("city")))
-                return;
-            RTWPutValueCommand cmd = new RTWPutValueCommand("candidateValues",
-                    KbManipulation.getLoc("Marseille", "generalizations"), new RTWStringValue("city"), 0.95,
-                    tts.getTTName(), SourceProb.AgentType.LEARNER, tts.getDateString(), tts.getIteration(), "");
-            cmd.setValueIsLiteral(false);
-            tts.getTheoCommandOutputStream().write(cmd);
-        }
-    }
 
     @After
     public void cleanUp()
     {
         KbManipulation.closeDBs();
         Properties.setPerFileOverride(SETTINGS, null);
+        Properties.setPerFileOverride(CPL_SETTINGS, null);
         for (File f : new File(".").listFiles())
             if (f.getName().startsWith("NELL.mbltest."))
                 f.delete();
+        FileUtility.deleteDirectory(new File("cplWorkingDir"));
     }
 
+    /** README's start, run to iteration 3: CPL on the shipped allpairs/, concepts made and promoted. */
     @Test
-    public void oneIterationPromotesSeedsAndLearnerCandidates() throws Exception
+    public void threeIterationsFromTheSeedPromoteConceptsOfWhatCPLProposes() throws Exception
     {
         String initialKb = new File(tmp.getRoot(), "initial.tch").getPath();
         String workingKb = new File(tmp.getRoot(), "working.tch").getPath();
@@ -63,15 +48,17 @@ public class MBLExecutionManagerTest
         KbManipulation.setDbFilePath(initialKb, false);
         KBfromTextFile.kbFromRTWPutValueTheoCommands(getClass().getClassLoader().getResource("run/seed_kb.tcf").getPath());
         KbManipulation.closeDBs();
-        FileUtility.writeListToFile(Arrays.asList("// learners", CityLearner.class.getName() + "###test learner"), components);
+        FileUtility.writeListToFile(Arrays.asList("CPL"), components);
+        Properties cpl = new Properties();
+        cpl.setProperty("pathToAllPairsData", new File(getClass().getClassLoader().getResource("run/allpairs").toURI()).getPath());
+        Properties.setPerFileOverride(CPL_SETTINGS, cpl);
 
         Properties settings = new Properties();
         settings.setProperty("initialKbFilePath", initialKb);
         settings.setProperty("workingKbFilePath", workingKb);
         settings.setProperty("componentsFile", components);
         settings.setProperty("runID", "mbltest");
-        settings.setProperty("endIteration", "1");
-        settings.setProperty("conceptifyInitialKB", "false");
+        settings.setProperty("endIteration", "3");
         settings.setProperty("checkpointKBInterval", "0");
         settings.setProperty("rotateLogs", "false");
         Properties.setPerFileOverride(SETTINGS, settings);
@@ -81,12 +68,16 @@ public class MBLExecutionManagerTest
         new MBLExecutionManager().run();
 
         KbManipulation.setDbFilePath(workingKb, true);
-        RTWStringValue city = new RTWStringValue("city");
-        assertTrue(KbManipulation.getValue("generalizations", "boston").contains(city));
-        assertEquals("MBL", KbManipulation.getPromoterSourceProb(KbManipulation.getLoc("boston", "generalizations"), city).getAgent());
-        assertTrue(KbManipulation.getValue("generalizations", "marseille").contains(city));
-        assertTrue(KbManipulation.getValue("cityincountry", "paris").contains(new RTWStringValue("france")));
-        assertEquals(Integer.valueOf(1), KbUtility.getGreatestIterationForAgent("NELLLearn"));
-        assertEquals(Integer.valueOf(1), KbUtility.getGreatestIterationForAgent("NELLUpdate"));
+        RTWStringValue city = new RTWStringValue("concept:city");
+        // Iteration 1: the seed concepts; 2: denver, which CPL proposed and EntityResolver gave a concept
+        assertEquals("MBL", KbManipulation.getPromoterSourceProb(KbManipulation.getLoc("concept:city:boston", "generalizations"), city).getAgent());
+        assertTrue(KbManipulation.getValue("generalizations", "concept:city:denver").contains(city));
+        assertTrue(KbManipulation.getValue("referstoconcept", "denver").contains(new RTWStringValue("concept:city:denver")));
+        assertTrue(KbManipulation.getValue("concept:cityincountry", "concept:city:paris").contains(new RTWStringValue("concept:country:france")));
+        // Iteration 3 still proposes, from patterns learned on the concepts' tokens
+        assertTrue(FileUtility.readFileIntoString("NELL.mbltest.003.CPL.tcf").contains("<entity>Spain generalizations</entity><slot>candidateValues</slot><value>\"country\"</value>"));
+        assertTrue(KbManipulation.getValue("generalizations", "concept:country:spain").contains(new RTWStringValue("concept:country")));
+        assertEquals(Integer.valueOf(3), KbUtility.getGreatestIterationForAgent("NELLLearn"));
+        assertEquals(Integer.valueOf(3), KbUtility.getGreatestIterationForAgent("NELLUpdate"));
     }
 }
