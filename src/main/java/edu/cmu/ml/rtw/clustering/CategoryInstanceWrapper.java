@@ -155,13 +155,17 @@ public class CategoryInstanceWrapper {
         writeGeneralization(concept, tts, theoOut, promote);
     }
 
+    /**
+     * An unpromoted concept's candidate category carries probability 0: it is no evidence of its
+     * own, the token candidates that ConceptRelationUpdator carries up to the concept are.
+     */
     private void writeGeneralization(RTWValue concept, TinkerToyServices tts, TheoCommandOutputStream theoOut,
             boolean promote) {
         RTWPutValueCommand cmd = promote
             ? new RTWPutValueCommand("generalizations", KbManipulation.getLoc(concept), conceptCategory, 1.0,
                     tts.getTTName(), SourceProb.AgentType.LEARNER, tts.getDateString(), tts.getIteration(), "")
             : new RTWPutValueCommand("candidateValues", KbManipulation.getLoc(concept, "generalizations"),
-                    conceptCategory, 1.0, tts.getTTName(), SourceProb.AgentType.LEARNER, tts.getDateString(),
+                    conceptCategory, 0.0, tts.getTTName(), SourceProb.AgentType.LEARNER, tts.getDateString(),
                     tts.getIteration(), "");
         cmd.setEntityIsLiteral(false);
         cmd.setValueIsLiteral(false);
