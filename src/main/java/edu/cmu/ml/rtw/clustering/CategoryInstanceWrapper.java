@@ -18,9 +18,10 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 
 /**
- * The noun phrases (token entities) of one token category, not of its subcategories, that have at least minUniqueSlots useful
- * slots, with the concepts of the category's concept category that they refer to. Concept changes
- * are written as Theo commands and kept in step here, so later lookups see them.
+ * The noun phrases (token entities) of one token category, not of its subcategories, that have at
+ * least minUniqueSlots useful slots, with the concepts of the category's concept category that they
+ * refer to. Concept changes are written as Theo commands and kept in step here, so later lookups
+ * see them.
  */
 public class CategoryInstanceWrapper {
     private static Logger log = Logger.getLogger(CategoryInstanceWrapper.class);
@@ -38,20 +39,19 @@ public class CategoryInstanceWrapper {
         this.category = category;
         this.relationCache = relationCache;
         this.conceptCategory = KbManipulation.getValue("conceptCategory", category).needScalar();
-        Iterator<RTWValue> it = KbUtility.getCategoryInstanceIterator(category, true, useCandidates, false);
+        Iterator<RTWValue> it = KbUtility.getCategoryInstanceIterator(category, true, useCandidates, true);
         Set<RTWValue> subcategories = KbUtility.getDescendentCategories(category);
         subcategories.remove(category);
         int skipped = 0;
         while (it.hasNext()) {
             RTWValue token = it.next();
             String np = tokenEntityToNP(token);
-            // A token of a subcategory as well is left to that one: it gets its most specific concept
+            // A token of a subcategory is left to that one, so that it gets its most specific concept
             boolean inSubcategory = false;
             for (RTWValue sub : subcategories)
                 inSubcategory |= KbUtility.isCandidateOfCategory(token, sub);
-            if (inSubcategory) {
+            if (inSubcategory)
                 continue;
-            }
             if (relationCache.getUsefulEntitySlots(np).size() >= minUniqueSlots) {
                 addNp(np);
             } else {
