@@ -12,6 +12,8 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 
+import com.google.common.collect.Iterators;
+
 import edu.cmu.ml.rtw.util.Pair;
 import edu.cmu.ml.rtw.util.SimpleIterator;
 
@@ -623,17 +625,24 @@ public class KbUtility {
     /**
      * Training examples for every argument pair promoted in a token (useTokens) or concept
      * relation: positives are its relations and their ancestors, negatives the relations
-     * mutually exclusive with those and the known negatives.
+     * mutually exclusive with those and the known negatives.  A pair of tokens also takes the
+     * promoted relations of the concepts they refer to, mapped through tokenrelation.
      */
     public static Iterator<RelationTrainingExample> getRelationTrainingDataIterator(final Set<RTWValue> relations,
             boolean useTokens, final Integer maxIteration) {
         final Map<Pair<RTWValue,RTWValue>,Set<RTWValue>> pos = new HashMap<Pair<RTWValue,RTWValue>,Set<RTWValue>>();
         final Map<Pair<RTWValue,RTWValue>,Set<RTWValue>> gold = new HashMap<Pair<RTWValue,RTWValue>,Set<RTWValue>>();
         final List<Pair<RTWValue,RTWValue>> order = new ArrayList<Pair<RTWValue,RTWValue>>();
-        RelationThreesomeIterator it = new RelationThreesomeIterator(
-                KbManipulation.gpe(useTokens ? TOKEN_RELATION_ROOT : CONCEPT_RELATION_ROOT), true, false, true);
-        while (it.hasNext()) {
-            RelationThreesomeIterator.Threesome t = it.next();
+        List<RelationThreesomeIterator.Threesome> instances = new ArrayList<RelationThreesomeIterator.Threesome>();
+        Iterators.addAll(instances, new RelationThreesomeIterator(
+                KbManipulation.gpe(useTokens ? TOKEN_RELATION_ROOT : CONCEPT_RELATION_ROOT), true, false, true));
+        // With useTokens the promoted concept relation instances follow: each gives its relation,
+        // mapped through tokenrelation, to the pairs of tokens that refer to its arguments
+        int ownInstances = instances.size();
+        if (useTokens)
+            Iterators.addAll(instances, new RelationThreesomeIterator(KbManipulation.gpe(CONCEPT_RELATION_ROOT), true, false, true));
+        for (int i = 0; i < instances.size(); i++) {
+            RelationThreesomeIterator.Threesome t = instances.get(i);
             RTWLocation loc = KbManipulation.getLoc(t.arg1, t.relation.asString());
             if (maxIteration != null) {
                 boolean old = false;
@@ -641,18 +650,25 @@ public class KbUtility {
                     if (sp.getIteration() <= maxIteration) old = true;
                 if (!old) continue;
             }
-            Pair<RTWValue,RTWValue> key = new Pair<RTWValue,RTWValue>(t.arg1, t.arg2);
-            if (!pos.containsKey(key)) {
-                pos.put(key, new HashSet<RTWValue>());
-                gold.put(key, new HashSet<RTWValue>());
-                order.add(key);
-            }
-            pos.get(key).add(t.relation);
-            pos.get(key).addAll(getAncestorRelations(t.relation));
-            if (KbManipulation.hasSourceProb(loc, t.arg2, SourceProb.AgentType.GOLD)) {
-                gold.get(key).add(t.relation);
-                gold.get(key).addAll(getAncestorRelations(t.relation));
-            }
+            boolean fromConcepts = i >= ownInstances;
+            RTWValue relation = fromConcepts ? KbManipulation.getValue("tokenrelation", t.relation).intoScalar() : t.relation;
+            if (relation == null || relation.isNull()) continue;
+            boolean isGold = KbManipulation.hasSourceProb(loc, t.arg2, SourceProb.AgentType.GOLD);
+            for (RTWValue arg1 : fromConcepts ? KbManipulation.getValue("referredtobytoken", t.arg1).iter() : t.arg1.iter())
+                for (RTWValue arg2 : fromConcepts ? KbManipulation.getValue("referredtobytoken", t.arg2).iter() : t.arg2.iter()) {
+                    Pair<RTWValue,RTWValue> key = new Pair<RTWValue,RTWValue>(arg1, arg2);
+                    if (!pos.containsKey(key)) {
+                        pos.put(key, new HashSet<RTWValue>());
+                        gold.put(key, new HashSet<RTWValue>());
+                        order.add(key);
+                    }
+                    pos.get(key).add(relation);
+                    pos.get(key).addAll(getAncestorRelations(relation));
+                    if (isGold) {
+                        gold.get(key).add(relation);
+                        gold.get(key).addAll(getAncestorRelations(relation));
+                    }
+                }
         }
         final Set<RTWValue> allRelations = useTokens ? getTokenRelations(false) : getConceptRelations(false);
         return new SimpleIterator<RelationTrainingExample>() {

@@ -2,15 +2,18 @@ package edu.cmu.ml.rtw.mbl;
 
 import static org.junit.Assert.*;
 
+import edu.cmu.ml.rtw.kb.CategoryTrainingExample;
 import edu.cmu.ml.rtw.kb.KBfromTextFile;
 import edu.cmu.ml.rtw.kb.KbManipulation;
 import edu.cmu.ml.rtw.kb.KbUtility;
 import edu.cmu.ml.rtw.kb.RTWStringValue;
+import edu.cmu.ml.rtw.kb.RelationTrainingExample;
 import edu.cmu.ml.rtw.util.Properties;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import org.apache.log4j.Logger;
 import org.junit.After;
@@ -77,6 +80,14 @@ public class MBLExecutionManagerTest
         // Iteration 3 still proposes, from patterns learned on the concepts' tokens
         assertTrue(FileUtility.readFileIntoString("NELL.mbltest.003.CPL.tcf").contains("<entity>Spain generalizations</entity><slot>candidateValues</slot><value>\"country\"</value>"));
         assertTrue(KbManipulation.getValue("generalizations", "concept:country:spain").contains(new RTWStringValue("concept:country")));
+        // The token learners' training data come through the concepts
+        StringBuilder examples = new StringBuilder();
+        for (Iterator<CategoryTrainingExample> it = KbUtility.getCategoryTrainingDataIterator(null, true, null); it.hasNext();)
+            examples.append(it.next()).append('\n');
+        for (Iterator<RelationTrainingExample> it = KbUtility.getRelationTrainingDataIterator(null, true, null); it.hasNext();)
+            examples.append(it.next()).append('\n');
+        assertTrue(examples.toString(), examples.toString().matches("(?s).*\ndenver \\+\\[[^]]*\\bcity\\b.*"));
+        assertTrue(examples.toString(), examples.toString().contains("(paris, france) +[cityincountry, relatedto]"));
         assertEquals(Integer.valueOf(3), KbUtility.getGreatestIterationForAgent("NELLLearn"));
         assertEquals(Integer.valueOf(3), KbUtility.getGreatestIterationForAgent("NELLUpdate"));
     }
