@@ -18,9 +18,10 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 
 /**
- * The noun phrases (token entities) of one token category that have at least minUniqueSlots useful
- * slots, with the concepts of the category's concept category that they refer to. Concept changes
- * are written as Theo commands and kept in step here, so later lookups see them.
+ * The noun phrases (token entities) of one token category, not of its subcategories, that have at
+ * least minUniqueSlots useful slots, with the concepts of the category's concept category that they
+ * refer to. Concept changes are written as Theo commands and kept in step here, so later lookups
+ * see them.
  */
 public class CategoryInstanceWrapper {
     private static Logger log = Logger.getLogger(CategoryInstanceWrapper.class);
@@ -39,9 +40,18 @@ public class CategoryInstanceWrapper {
         this.relationCache = relationCache;
         this.conceptCategory = KbManipulation.getValue("conceptCategory", category).needScalar();
         Iterator<RTWValue> it = KbUtility.getCategoryInstanceIterator(category, true, useCandidates, true);
+        Set<RTWValue> subcategories = KbUtility.getDescendentCategories(category);
+        subcategories.remove(category);
         int skipped = 0;
         while (it.hasNext()) {
-            String np = tokenEntityToNP(it.next());
+            RTWValue token = it.next();
+            String np = tokenEntityToNP(token);
+            // A token of a subcategory is left to that one, so that it gets its most specific concept
+            boolean inSubcategory = false;
+            for (RTWValue sub : subcategories)
+                inSubcategory |= KbUtility.isCandidateOfCategory(token, sub);
+            if (inSubcategory)
+                continue;
             if (relationCache.getUsefulEntitySlots(np).size() >= minUniqueSlots) {
                 addNp(np);
             } else {
@@ -145,13 +155,17 @@ public class CategoryInstanceWrapper {
         writeGeneralization(concept, tts, theoOut, promote);
     }
 
+    /**
+     * An unpromoted concept's candidate category carries probability 0: it is no evidence of its
+     * own, the token candidates that ConceptRelationUpdator carries up to the concept are.
+     */
     private void writeGeneralization(RTWValue concept, TinkerToyServices tts, TheoCommandOutputStream theoOut,
             boolean promote) {
         RTWPutValueCommand cmd = promote
             ? new RTWPutValueCommand("generalizations", KbManipulation.getLoc(concept), conceptCategory, 1.0,
                     tts.getTTName(), SourceProb.AgentType.LEARNER, tts.getDateString(), tts.getIteration(), "")
             : new RTWPutValueCommand("candidateValues", KbManipulation.getLoc(concept, "generalizations"),
-                    conceptCategory, 1.0, tts.getTTName(), SourceProb.AgentType.LEARNER, tts.getDateString(),
+                    conceptCategory, 0.0, tts.getTTName(), SourceProb.AgentType.LEARNER, tts.getDateString(),
                     tts.getIteration(), "");
         cmd.setEntityIsLiteral(false);
         cmd.setValueIsLiteral(false);

@@ -2,15 +2,19 @@ package edu.cmu.ml.rtw.mbl;
 
 import static org.junit.Assert.*;
 
+import edu.cmu.ml.rtw.kb.CategoryTrainingExample;
 import edu.cmu.ml.rtw.kb.KBfromTextFile;
 import edu.cmu.ml.rtw.kb.KbManipulation;
 import edu.cmu.ml.rtw.kb.KbUtility;
+import edu.cmu.ml.rtw.kb.RTWStringValue;
+import edu.cmu.ml.rtw.kb.RelationTrainingExample;
 import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -35,11 +39,12 @@ public class MBLExecutionManagerTest
     }
 
     /**
-     * README's start: a fresh run folder (run resources, a link to src), the seed KB, two iterations
-     * with two KB-using learners side by side; each writes its TCF, and iteration 2's logs rotate.
+     * README's start: a fresh run folder (run resources, a link to src), the seed KB, three iterations
+     * with two KB-using learners side by side; each writes its TCF, the logs rotate, and what CPL
+     * proposes on the shipped allpairs/ gets a concept that MBL promotes.
      */
     @Test
-    public void startFolderRunsTwoLearnersAndRotatesTheirLogs() throws Exception
+    public void startFolderRunsLearnersSideBySideAndPromotesConceptsOfWhatCPLProposes() throws Exception
     {
         File dir = tmp.getRoot();
         File resources = new File(getClass().getClassLoader().getResource("run/seed_kb.tcf").toURI()).getParentFile();
@@ -48,7 +53,7 @@ public class MBLExecutionManagerTest
         FileUtility.writeListToFile(Arrays.asList("CPL", "MakeMatlabMatrix"), new File(dir, "components.txt"));
         String settings = FileUtility.readFileIntoString(getClass().getClassLoader()
                 .getResource("edu.cmu.ml.rtw.mbl.MBLExecutionManager.properties").getPath());
-        FileUtility.writeStringToFile(settings + "\nrunID=mbltest\nendIteration=2\nrotateLogs=true\ncheckpointKBInterval=0\n"
+        FileUtility.writeStringToFile(settings + "\nrunID=mbltest\nendIteration=3\nrotateLogs=true\ncheckpointKBInterval=0\n"
                 + "componentsFile=components.txt\nbrowserUpdate=\n", dir + "/edu.cmu.ml.rtw.mbl.MBLExecutionManager.properties");
 
         assertEquals(0, run(dir, "src/scripts/invoke.pl", "KBfromTextFile", "NELL.initial_kb.tch", "seed_kb.tcf"));
@@ -58,10 +63,27 @@ public class MBLExecutionManagerTest
             assertTrue(name, new File(dir, "NELL.mbltest.002." + name + ".tcf").exists());
         for (String name : Arrays.asList("MBL", "CPL"))
             assertTrue(name, new File(dir, "NELL.mbltest.002." + name + ".log.gz").exists());
-        assertTrue(FileUtility.readFileIntoString(dir + "/MBL.log").contains("Iteration 2 took"));
+        assertTrue(FileUtility.readFileIntoString(dir + "/MBL.log").contains("Iteration 3 took"));
         KbManipulation.setDbFilePath(dir + "/NELL.working_kb.tch", true);
-        assertEquals(Integer.valueOf(2), KbUtility.getGreatestIterationForAgent("CPL"));
-        assertEquals(Integer.valueOf(2), KbUtility.getGreatestIterationForAgent("MakeMatlabMatrix"));
+        assertEquals(Integer.valueOf(3), KbUtility.getGreatestIterationForAgent("CPL"));
+        assertEquals(Integer.valueOf(3), KbUtility.getGreatestIterationForAgent("MakeMatlabMatrix"));
+        RTWStringValue city = new RTWStringValue("concept:city");
+        // Iteration 1: the seed concepts; 2: denver, which CPL proposed and EntityResolver gave a concept
+        assertEquals("MBL", KbManipulation.getPromoterSourceProb(KbManipulation.getLoc("concept:city:boston", "generalizations"), city).getAgent());
+        assertTrue(KbManipulation.getValue("generalizations", "concept:city:denver").contains(city));
+        assertTrue(KbManipulation.getValue("referstoconcept", "denver").contains(new RTWStringValue("concept:city:denver")));
+        assertTrue(KbManipulation.getValue("concept:cityincountry", "concept:city:paris").contains(new RTWStringValue("concept:country:france")));
+        // Iteration 3 still proposes, from patterns learned on the concepts' tokens
+        assertTrue(FileUtility.readFileIntoString(dir + "/NELL.mbltest.003.CPL.tcf").contains("<entity>Spain generalizations</entity><slot>candidateValues</slot><value>\"country\"</value>"));
+        assertTrue(KbManipulation.getValue("generalizations", "concept:country:spain").contains(new RTWStringValue("concept:country")));
+        // The token learners' training data come through the concepts
+        StringBuilder examples = new StringBuilder();
+        for (Iterator<CategoryTrainingExample> it = KbUtility.getCategoryTrainingDataIterator(null, true, null); it.hasNext();)
+            examples.append(it.next()).append('\n');
+        for (Iterator<RelationTrainingExample> it = KbUtility.getRelationTrainingDataIterator(null, true, null); it.hasNext();)
+            examples.append(it.next()).append('\n');
+        assertTrue(examples.toString(), examples.toString().matches("(?s).*\ndenver \\+\\[[^]]*\\bcity\\b.*"));
+        assertTrue(examples.toString(), examples.toString().contains("(paris, france) +[cityincountry, relatedto]"));
     }
 
     /** A -D setting reaches the scoring function, which reads its settings file itself. */
@@ -71,8 +93,8 @@ public class MBLExecutionManagerTest
         String kb = tmp.getRoot() + "/kb.tch";
         String cand = tmp.getRoot() + "/cand.tcf";
         String tcf = tmp.getRoot() + "/mbl.tcf";
-        FileUtility.writeStringToFile("<commands>\n<command><name>RTWPutValue</name><entity>Lille generalizations</entity>"
-                + "<slot>candidateValues</slot><value>\"city\"</value><entityIsLiteral>true</entityIsLiteral>"
+        FileUtility.writeStringToFile("<commands>\n<command><name>RTWPutValue</name><entity>concept:city:lille generalizations</entity>"
+                + "<slot>candidateValues</slot><value>\"concept:city\"</value><entityIsLiteral>false</entityIsLiteral>"
                 + "<valueIsLiteral>false</valueIsLiteral><source>OE</source><agentType>EVIDENCE</agentType>"
                 + "<date>2026/01/01 00:00:00</date><iteration>3</iteration><probability>0.3</probability><comment></comment>"
                 + "</command>\n</commands>\n", cand);
@@ -82,6 +104,6 @@ public class MBLExecutionManagerTest
         KbManipulation.closeDBs();
 
         TinkerToyServices.runTinkerToy(new MBLCore(), new String[]{"-DpromotionThreshold=0.2", "3", kb, "MBL", "t", tcf});
-        assertTrue(FileUtility.readFileIntoString(tcf).contains("<entity>lille</entity><slot>generalizations</slot><value>\"city\"</value>"));
+        assertTrue(FileUtility.readFileIntoString(tcf).contains("<entity>concept:city:lille</entity><slot>generalizations</slot><value>\"concept:city\"</value>"));
     }
 }
