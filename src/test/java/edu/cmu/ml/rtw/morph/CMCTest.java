@@ -5,22 +5,12 @@ import static org.junit.Assert.*;
 import edu.cmu.ml.rtw.kb.KbManipulation;
 import edu.cmu.ml.rtw.kb.RTWStringValue;
 import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
-import edu.cmu.ml.rtw.util.Properties;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 
 import java.io.File;
-import java.io.PrintWriter;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
-import opennlp.maxent.io.SuffixSensitiveGISModelWriter;
-import opennlp.model.AbstractModel;
-import opennlp.tools.postag.POSModel;
-import opennlp.tools.postag.POSSample;
-import opennlp.tools.postag.POSTaggerME;
-import opennlp.tools.util.ObjectStreamUtils;
-import opennlp.tools.util.TrainingParameters;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,32 +20,12 @@ import org.junit.rules.TemporaryFolder;
 
 /** CMC learns city and person names from their spelling on a small KB and proposes candidates. */
 public class CMCTest {
-    static final String SETTINGS = "edu.cmu.ml.rtw.morph.MorphologyEvaluator.properties";
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Trains a small OpenNLP tagger, writes it in the 1.4 model form and points the settings at it. */
-    public static void useSmallTagger(File dir) throws Exception {
-        List<POSSample> samples = new ArrayList<POSSample>();
-        for (int r = 0; r < 5; r++)
-            for (String s : new String[] {"the_DT big_JJ city_NN", "new_JJ york_NN city_NN", "red_JJ dogs_NNS",
-                    "john_NNP smith_NNP", "big_JJ cities_NNS"})
-                samples.add(POSSample.parse(s));
-        TrainingParameters p = TrainingParameters.defaultParams();
-        p.put(TrainingParameters.CUTOFF_PARAM, "1");
-        p.put(TrainingParameters.ITERATIONS_PARAM, "20");
-        POSModel m = POSTaggerME.train("en", ObjectStreamUtils.createObjectStream(samples), p, null, null);
-        File model = new File(dir, "tag.bin.gz"), dict = new File(dir, "tagdict");
-        new SuffixSensitiveGISModelWriter((AbstractModel) m.getPosModel(), model).persist();
-        PrintWriter w = new PrintWriter(dict);
-        w.println("the DT");
-        w.close();
-        Properties settings = new Properties();
-        settings.setProperty("posModelFile", model.getPath());
-        settings.setProperty("posTagDictFile", dict.getPath());
-        Properties.setPerFileOverride(SETTINGS, settings);
-    }
+    /** The run folder's data/nlp/opennlp.models links to the models the build serves, as README says. */
+    static final Path models = Paths.get("data/nlp/opennlp.models");
+    boolean madeNlp;
 
     static void put(String entity, String slot, String value) {
         KbManipulation.addValue(KbManipulation.getLoc(entity, slot), new RTWStringValue(value), true, true);
@@ -73,13 +43,17 @@ public class CMCTest {
 
     @Before
     public void setUp() throws Exception {
-        useSmallTagger(tmp.getRoot());
+        madeNlp = !Files.exists(models.getParent());
+        Files.createDirectories(models.getParent());
+        Files.deleteIfExists(models);
+        Files.createSymbolicLink(models, Paths.get(getClass().getResource("/data/nlp/opennlp.models").toURI()));
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         KbManipulation.closeDBs();
-        Properties.setPerFileOverride(SETTINGS, null);
+        Files.delete(models);
+        if (madeNlp) FileUtility.deleteDirectory(models.getParent().toFile());
         FileUtility.deleteDirectory(new File(CMC.workingDir));
     }
 
@@ -142,20 +116,20 @@ public class CMCTest {
     @Test
     public void logisticRegressionFindsTheShapes() throws Exception {
         // LogRegCMC reads the tagger from its fixed place under the working directory
-        File parser = new File("data/nlp/opennlp.models/english/parser");
-        boolean made = !new File("data").exists();
-        parser.mkdirs();
-        String out;
-        try {
-            Files.copy(new File(tmp.getRoot(), "tag.bin.gz").toPath(), new File(parser, "tag.bin.gz").toPath());
-            Files.copy(new File(tmp.getRoot(), "tagdict").toPath(), new File(parser, "tagdict").toPath());
-            out = run(new LogRegCMC());
-        } finally {
-            FileUtility.deleteDirectory(new File(made ? "data" : "data/nlp"));
-        }
+        String out = run(new LogRegCMC());
         assertTrue(out, out.contains("<entity>city</entity><slot>cmcFeatures</slot><value>\"FULL_WORDSHAPE=Aa"));
         assertTrue(out, out.matches("(?s).*<entity>person</entity><slot>cmcFeatures</slot><value>\"[^\"]*FULL_WORDSHAPE=Aa_Aa.*"));
         // all instances are promoted already, so there is nothing to propose
         assertFalse(out.contains("candidateValues"));
+    }
+
+    @Test
+    public void featureVectorVariantTagsAndProposes() throws Exception {
+        // CMC3 weighs the tags of the served POS model among its features
+        String out = run(new CMC3());
+        for (String c : cities)
+            assertTrue(c, out.contains("<entity>" + c.toLowerCase() + " generalizations</entity><slot>candidateValues</slot><value>\"city\"</value>"));
+        assertTrue(out, out.matches("(?s).*<entity>city</entity><slot>cmcFeatures</slot><value>\"[^\"]*FULL_POS=NN_NN.*"));
+        assertFalse(out.contains("smith generalizations</entity><slot>candidateValues</slot><value>\"city\""));
     }
 }

@@ -13,10 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/**
- * The tagger and the SVO index on small OpenNLP models trained for the tests
- * (src/test/resources/data/nlp/opennlp.models).
- */
+/** The tagger, on the OpenNLP models the build serves (classpath data/nlp/opennlp.models), and the SVO index. */
 public class OpenNLPToolsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
