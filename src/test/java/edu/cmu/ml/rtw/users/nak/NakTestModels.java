@@ -5,32 +5,16 @@ import java.net.InetSocketAddress;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-import edu.cmu.ml.rtw.users.nak.extractors.SimpeNPChuncks;
 import edu.cmu.ml.rtw.util.Properties;
-import edu.stanford.nlp.tagger.maxent.MaxentTagger;
 
 /**
- * What the nak code loads from fixed places, made here for the tests.
- *
- * The part-of-speech tagger is trained on the tagged sentences shipped in tagged-sentences.txt
- * and written where the code looks for it, at the root of the test class path (which comes
- * before the jars: the served 1.3.4 model does not load under CoreNLP 3.5.2). The MongoDB server
- * is an in-process one on a free local port, set in MongoDBAccess's settings.
+ * What the nak code loads from fixed places, made here for the tests (the part-of-speech tagger
+ * is CoreNLP's served model). The MongoDB server is an in-process one on a free local port, set in
+ * MongoDBAccess's settings.
  */
 public class NakTestModels {
 
     static MongoServer mongo;
-
-    public static synchronized void tagger() throws Exception {
-        File root = new File(NakTestModels.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        File model = new File(root, SimpeNPChuncks.TAGGER_MODEL);
-        if (model.isFile()) return;
-        model.getParentFile().mkdirs();
-        String train = new File(NakTestModels.class.getResource("tagged-sentences.txt").toURI()).getPath();
-        MaxentTagger.main(new String[] { "-model", model.getPath(), "-trainFile", "format=TEXT,tagSeparator=_," + train,
-                "-arch", "words(-1,1),order(1),suffix(3)", "-minFeatureThresh", "1", "-curWordMinFeatureThresh", "1",
-                "-rareWordMinFeatureThresh", "1", "-rareWordThresh", "2" });
-    }
 
     /** Runs a job of the config-file kind in local mode on input, with one mapper and one reducer. */
     public static String runJob(org.apache.hadoop.util.Tool job, File root, String input, String... more) throws Exception {

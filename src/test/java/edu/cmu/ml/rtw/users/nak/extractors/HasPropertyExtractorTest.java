@@ -18,7 +18,6 @@ public class HasPropertyExtractorTest {
     /** NYT month archives under base/year/: a property per document, keyed by the document's guid. */
     @Test
     public void listsThePropertiesOfEachNytDocument() throws Exception {
-        NakTestModels.tagger();
         File base = NakTestModels.nytCorpus(new File(tmp.getRoot(), "nyt"), "The company makes steel in Pittsburgh.",
                 "Mary bought a car from the dealer. Mary bought a car.");
         String out = NakTestModels.runJob(new HasPropertyExtractor(), tmp.getRoot(), base.getPath());

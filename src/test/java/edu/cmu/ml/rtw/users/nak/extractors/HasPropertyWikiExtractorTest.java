@@ -16,7 +16,6 @@ public class HasPropertyWikiExtractorTest {
     /** Each page lists its subject-verb-object properties once, with the page's place in the dump. */
     @Test
     public void listsThePropertiesOfEachPage() throws Exception {
-        NakTestModels.tagger();
         String pages = NakTestModels.pages(tmp.getRoot());
         String out = NakTestModels.runJob(new HasPropertyWikiExtractor(), tmp.getRoot(), pages);
         // a page's record key is the offset of its <page> tag

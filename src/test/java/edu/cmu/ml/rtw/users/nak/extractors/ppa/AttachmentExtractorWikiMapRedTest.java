@@ -16,10 +16,9 @@ public class AttachmentExtractorWikiMapRedTest {
     /** "N0 V N1 P N2" with tags, counted over the dump; "a letter to her friend" has no IN preposition. */
     @Test
     public void countsAttachmentInstancesWithTags() throws Exception {
-        NakTestModels.tagger();
         String out = NakTestModels.runJob(new AttachmentExtractorWikiMapRed(), tmp.getRoot(), NakTestModels.pages(tmp.getRoot()));
         assertEquals("Mary\tNNP\tbought\tVBD\tcar\tNN\tfrom\tIN\tdealer\tNN\t1\n"
-                + "chef\tNN\tcooked\tVBD\tfish\tNN\tfor\tIN\tguests\tNNS\t1\n"
+                + "chef\tNN\tcooked\tVBN\tfish\tNN\tfor\tIN\tguests\tNNS\t1\n"
                 + "company\tNN\tmakes\tVBZ\tsteel\tNN\tin\tIN\tPittsburgh\tNNP\t1\n", out);
     }
 }

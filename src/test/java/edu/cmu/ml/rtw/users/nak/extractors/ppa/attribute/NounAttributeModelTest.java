@@ -24,7 +24,6 @@ public class NounAttributeModelTest {
 
     @BeforeClass
     public static void load() throws Exception {
-        NakTestModels.tagger();
         model = new NounAttributeModel();
     }
 

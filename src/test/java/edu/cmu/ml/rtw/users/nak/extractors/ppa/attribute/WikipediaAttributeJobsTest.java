@@ -17,7 +17,6 @@ public class WikipediaAttributeJobsTest {
     /** Only attachments plain from the surface: "president of company" (no verb before) and "born in Ulm", "sleeps on mat". */
     @Test
     public void trainingDataHoldsOnlyUnambiguousAttachments() throws Exception {
-        NakTestModels.tagger();
         String out = NakTestModels.runJob(new GeneratePPATrainingDataWikiMapRed(), tmp.getRoot(), NakTestModels.pages(tmp.getRoot()));
         assertEquals("born\tin\tUlm\tv\t1\npresident\tof\tcompany\tn\t1\nsleeps\ton\tmat\tv\t1\n", out);
     }
@@ -25,7 +24,6 @@ public class WikipediaAttributeJobsTest {
     /** Subjects of verbs from the dependency parse; "He" of John Smith's page is not replaced at a sentence start. */
     @Test
     public void nounAttributesComeFromTheParse() throws Exception {
-        NakTestModels.tagger();
         String out = NakTestModels.runJob(new NounAttributesWikiMapRed(), tmp.getRoot(), NakTestModels.pages(tmp.getRoot()));
         assertTrue(out, out.contains("chef\tcooked\tnsubj\t1\n"));
         assertTrue(out, out.contains("president\tresigned\tnsubj\t1\n"));
@@ -35,7 +33,6 @@ public class WikipediaAttributeJobsTest {
     /** One line per page: its title and the CoreNLP XML of its text. */
     @Test
     public void pagesAreParsedToXml() throws Exception {
-        NakTestModels.tagger();
         String out = NakTestModels.runJob(new WikipediaCoreNLPParseMapRed(), tmp.getRoot(), NakTestModels.pages(tmp.getRoot()));
         String[] lines = out.split("\n");
         assertEquals(2, lines.length);
