@@ -24,6 +24,8 @@ public final class SentenceProtos {
      * Used only for the default instance, whose fields are then filled by initFields.
      */
     private SentenceProto(boolean noInit) {}
+    // protobuf-java 3 reads the unknown fields from the message itself (protoc 2.4 code left them to the base class)
+    public com.google.protobuf.UnknownFieldSet getUnknownFields() { return unknownFields; }
     
     /**
      * The shared instance with every field unset. getArg1 and getArg2 return it when arg1 or arg2
@@ -1152,6 +1154,8 @@ public final class SentenceProtos {
       super(builder);
     }
     private MentionProto(boolean noInit) {}
+    // protobuf-java 3 reads the unknown fields from the message itself (protoc 2.4 code left them to the base class)
+    public com.google.protobuf.UnknownFieldSet getUnknownFields() { return unknownFields; }
     
     private static final MentionProto defaultInstance;
     public static MentionProto getDefaultInstance() {
@@ -1781,6 +1785,8 @@ public final class SentenceProtos {
       super(builder);
     }
     private AssertionProto(boolean noInit) {}
+    // protobuf-java 3 reads the unknown fields from the message itself (protoc 2.4 code left them to the base class)
+    public com.google.protobuf.UnknownFieldSet getUnknownFields() { return unknownFields; }
     
     private static final AssertionProto defaultInstance;
     public static AssertionProto getDefaultInstance() {
@@ -2225,6 +2231,8 @@ public final class SentenceProtos {
       super(builder);
     }
     private SentencePredictionProto(boolean noInit) {}
+    // protobuf-java 3 reads the unknown fields from the message itself (protoc 2.4 code left them to the base class)
+    public com.google.protobuf.UnknownFieldSet getUnknownFields() { return unknownFields; }
     
     private static final SentencePredictionProto defaultInstance;
     public static SentencePredictionProto getDefaultInstance() {
@@ -2989,6 +2997,8 @@ public final class SentenceProtos {
       super(builder);
     }
     private SentenceSetPredictionProto(boolean noInit) {}
+    // protobuf-java 3 reads the unknown fields from the message itself (protoc 2.4 code left them to the base class)
+    public com.google.protobuf.UnknownFieldSet getUnknownFields() { return unknownFields; }
     
     private static final SentenceSetPredictionProto defaultInstance;
     public static SentenceSetPredictionProto getDefaultInstance() {
