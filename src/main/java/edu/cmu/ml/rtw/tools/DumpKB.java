@@ -137,8 +137,8 @@ public class DumpKB {
 
     /**
      * Writes the SQL that loads the KB below root into the KB browser's tables for browserID
-     * (table prefix browserID_, registered in prefixmap): entities, predicates (relation true for
-     * relations), and facts, one per promoted category membership (arg2 NULL) or relation value,
+     * (table prefix browserID_, registered in prefixmap): entities, predicates (token names, as
+     * SQLFeedbackToSS hands them to SpreadsheetEdits; relation true for relations), and facts, one per promoted category membership (arg2 NULL) or relation value,
      * with the iteration of its first source.  The feedback tables are created if missing and
      * kept.  With a queryFile, its lines (entity, slot, value, score) fill the table queries.
      */
@@ -164,7 +164,7 @@ public class DumpKB {
                     RTWLocation loc = KbManipulation.getLoc(entity, slot);
                     for (RTWValue value : loc.iter()) {
                         if (gen && !KbUtility.isCategory(value)) continue;
-                        String pred = gen ? value.asString() : slot;
+                        String pred = (gen ? value.asString() : slot).replaceFirst("^concept:", "");
                         String arg2 = gen ? null : value.asString();
                         Collection<SourceProb> sps = KbManipulation.getAllSourceProbs(loc, value);
                         SourceProb sp = sps.isEmpty() ? null : sps.iterator().next();

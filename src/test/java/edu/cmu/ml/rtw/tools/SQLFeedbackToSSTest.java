@@ -87,7 +87,7 @@ public class SQLFeedbackToSSTest {
                 assertEquals("ann||+||2026-01-05T10:00:00", rs.getString(1));
                 rs = c.createStatement().executeQuery("SELECT e2.name, f.iteration FROM r1_facts f JOIN r1_entities e ON e.eid = f.arg1"
                     + " JOIN r1_predicates p ON p.pid = f.pid JOIN r1_entities e2 ON e2.eid = f.arg2"
-                    + " WHERE e.name = 'concept:athlete:bob' AND p.name = 'concept:livesin' AND p.relation");
+                    + " WHERE e.name = 'concept:athlete:bob' AND p.name = 'livesin' AND p.relation");
                 rs.next();
                 assertEquals("concept:city:pittsburgh", rs.getString(1));
                 assertEquals(4, rs.getInt(2));
