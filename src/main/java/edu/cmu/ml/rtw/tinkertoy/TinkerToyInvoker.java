@@ -78,7 +78,8 @@ public class TinkerToyInvoker implements Runnable
             command.add("-Drtw.log=" + logName);
             command.add(getClassName(ttName));
             for (Map.Entry<String,String> e : overrides.entrySet())
-                command.add("-D" + e.getKey() + "=" + e.getValue());
+                if (e.getValue() != null) // unset, as getProperty reads a null
+                    command.add("-D" + e.getKey() + "=" + e.getValue());
             command.add(Integer.toString(iteration));
             command.add(kbLocation == null ? "" : kbLocation);
             command.add(ttName);
