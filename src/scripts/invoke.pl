@@ -62,6 +62,6 @@ exec("java", @jvm, "-cp", $cp, $class, @ARGV) or die "$0: cannot run java: $!\n"
 sub hasMain {
     my $src = "$root/src/main/java/" . join("/", split(/\./, $_[0])) . ".java";
     open(my $fh, '<', $src) or return 0;
-    while (<$fh>) { return 1 if /static\s+void\s+main\s*\(/; }
+    while (my $line = <$fh>) { return 1 if $line =~ /static\s+void\s+main\s*\(/; }
     return 0;
 }
