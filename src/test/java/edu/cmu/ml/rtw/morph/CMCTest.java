@@ -85,9 +85,9 @@ public class CMCTest {
         return kb;
     }
 
-    String run(edu.cmu.ml.rtw.tinkertoy.TinkerToy tt) throws Exception {
+    String run(edu.cmu.ml.rtw.tinkertoy.TinkerToy tt, String... minPositives) throws Exception {
         String tcf = new File(tmp.getRoot(), "cmc.tcf").getPath();
-        TinkerToyServices.runTinkerToy(tt, new String[] {"-DminPositives=1", "-DsupervisedPasses=2", "1", smallKb(new File(tmp.getRoot(), "kb.tch").getPath()), "CMC", "t1", tcf});
+        TinkerToyServices.runTinkerToy(tt, new String[] {"-DminPositives=" + (minPositives.length > 0 ? minPositives[0] : "1"), "-DsupervisedPasses=2", "1", smallKb(new File(tmp.getRoot(), "kb.tch").getPath()), "CMC", "t1", tcf});
         return FileUtility.readFileIntoString(tcf);
     }
 
@@ -131,5 +131,12 @@ public class CMCTest {
             assertTrue(c, out.contains("<entity>" + c.toLowerCase() + " generalizations</entity><slot>candidateValues</slot><value>\"city\"</value>"));
         assertTrue(out, out.matches("(?s).*<entity>city</entity><slot>cmcFeatures</slot><value>\"[^\"]*FULL_POS=NN_NN.*"));
         assertFalse(out.contains("smith generalizations</entity><slot>candidateValues</slot><value>\"city\""));
+    }
+
+    @Test
+    public void featureVectorVariantKeepsUntrainedModels() throws Exception {
+        // with fewer positives than minPositives CMC3 keeps an untrained model, summarized as no features
+        String out = run(new CMC3(), "100");
+        assertTrue(out, out.contains("<entity>city</entity><slot>cmcFeatures</slot><value>\"\"</value>"));
     }
 }

@@ -5,6 +5,7 @@ import cc.mallet.types.FeatureVector;
 import cc.mallet.types.Instance;
 import cc.mallet.types.InstanceList;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +28,8 @@ public class ShellLogReg extends ShellLogRegADAGRAD {
 
 	public ShellLogReg(Alphabet alphabet, boolean isSparse) {
 		super(alphabet, isSparse);
+		// CMC3 keeps, summarizes and scores an untrained model (too few positives): all-zero weights
+		if (isSparse) setsTheta(new HashMap<Integer, Double>()); else setdTheta(new double[alphabet.size()]);
 	}
 
 	public void setL1wt(double l1wt) {
@@ -39,11 +42,7 @@ public class ShellLogReg extends ShellLogRegADAGRAD {
 
 	public void train(InstanceList ilist) {
 		log.info(predicate + " : (iters:" + numIters + ",l1wt:" + l1wt + ",l2wt:" + l2wt + ",rate:" + rate + ")");
-		if (isSparse()) {
-			if (getsTheta() == null) setsTheta(new HashMap<Integer, Double>());
-		} else if (getdTheta() == null) {
-			setdTheta(new double[alphabet.size()]);
-		}
+		if (!isSparse() && getdTheta().length < alphabet.size()) setdTheta(Arrays.copyOf(getdTheta(), alphabet.size()));
 		double[] d = getdTheta();
 		Map<Integer, Double> s = getsTheta();
 		int n = Math.max(1, ilist.size());
