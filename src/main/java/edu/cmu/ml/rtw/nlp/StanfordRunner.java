@@ -54,6 +54,8 @@ public class StanfordRunner {
 
   public StanfordRunner(Config c) {
     this.c = c;
+    // SUTime (ner) reads its holidays through JAXB 2.2, whose accessor injection Java 17 forbids
+    System.setProperty("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
     pipeline = new StanfordCoreNLP(coreNLPProperties(c.outputLevel));
   }
 

@@ -40,4 +40,12 @@ public class StanfordRunnerTest {
         assertNull(r.processDoc("d2\t<TEXT>one two three four five six seven eight nine ten eleven twelve thirteen</TEXT>"));
         assertNull(r.processDoc("d3\t<TEXT>匹兹堡 is a city.</TEXT>"));
     }
+
+    @Test
+    public void nerLevelMarksDates() throws Exception {
+        StanfordRunner.Config c = config();
+        c.outputLevel = PreProcessingLevel.NER;
+        String out = new StanfordRunner(c).processDoc("d4\t<TEXT>He came on Monday.</TEXT>");
+        assertEquals("DATE", Document.fromStanfordXMLString(out, "\t", false).getSentence(0).getNer(3));
+    }
 }
