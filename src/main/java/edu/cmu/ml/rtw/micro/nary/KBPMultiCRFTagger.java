@@ -41,7 +41,8 @@ public class KBPMultiCRFTagger {
 			crfs = new ArrayList<CRF>();
 			for(int mi = 0; mi < modelFiles.length; mi++)
 			{
-				if(modelFiles[mi].isFile())
+				// skips the readable dump the trainer writes beside each model
+				if(modelFiles[mi].isFile() && !modelFiles[mi].getName().endsWith("_pretty"))
 				{
 					log.info("Going to load model from " + modelFiles[mi].getName());
 

@@ -51,7 +51,6 @@ public class NaryCRFTest {
 
         File models = tmp.newFolder("models");
         run(KBPMultiCRFTrainer.class, file("multi.txt", multi.toString()), models + "/m");
-        new File(models, "m_employee_pretty").delete();
         String in = file("in.txt", "Cook became chief executive officer in May 2015 .\tx x x x x x x x x\n");
         assertTrue(run(KBPMultiCRFTagger.class, models.getPath(), in, "0").contains("May\t[employee__B-Time]"));
     }
