@@ -147,7 +147,7 @@ public class Token implements Serializable {
     }
 
     /**
-     * Each field is printed, after a "/", only when it is set and its flag is true. Fields still
+     * Each field is printed, after a "/", only when it is set (the head: or the token parsed) and its flag is true. Fields still
      * holding the " " default are not null, so they are printed.
      */
     public String toString(boolean _pos, boolean _ner, boolean _timex, boolean _head, boolean _depRel, boolean _coref) {
@@ -167,9 +167,11 @@ public class Token implements Serializable {
             sb.append("/");
             sb.append(timex);
         }
-        if (head != -1 && _head) {
+        // a parsed token the parse leaves unattached (e.g. punctuation) keeps its head slot, empty,
+        // so that fromString reads the fields after it in their places
+        if (_head && (head != -1 || preProcessedLevel.compareTo(PreProcessingLevel.PARSED) >= 0)) {
             sb.append("/");
-            sb.append(head + "");
+            if (head != -1) sb.append(head + "");
         }
         if (depRel != null && _depRel) {
             sb.append("/");

@@ -92,6 +92,13 @@ public class DocumentFormatTest {
         assertEquals(3, b.getHead(1));
     }
 
+    @Test
+    public void anUnattachedTokenReadsBackFromItsString() throws Exception {
+        Sentence s = Sentence.fromString(Document.fromStanfordXMLString(xml, "\t", false).getSentence(0).toString());
+        assertEquals("O", s.getNer(2));
+        assertEquals(3, s.getHead(1));
+    }
+
     @Test(expected = IOException.class)
     public void malformedXmlIsAnIOException() throws Exception {
         Document.fromStanfordXMLString("<root><sentences>", "\t", false);
