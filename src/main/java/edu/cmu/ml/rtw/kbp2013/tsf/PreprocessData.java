@@ -22,6 +22,8 @@ public class PreprocessData {
 	public static void applyStandforStackCUNYData(Hashtable<String,String> config){
 		Properties props = new Properties();
         props.put("annotators", Defaults.GetValueOrDefault(config.get("annotators"), "tokenize, ssplit, pos, lemma, ner, parse, dcoref"));
+        // SUTime (ner) reads its holidays through JAXB 2.2, whose accessor injection Java 17 forbids
+        System.setProperty("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
         StanfordCoreNLP ap = new StanfordCoreNLP(props);
         String fileName = Defaults.GetValueOrDie(config, "file_name");
         try{

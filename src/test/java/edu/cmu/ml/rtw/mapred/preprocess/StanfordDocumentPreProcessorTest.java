@@ -1,0 +1,38 @@
+package edu.cmu.ml.rtw.mapred.preprocess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.apache.hadoop.conf.Configuration;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import edu.cmu.ml.rtw.mapred.LocalJob;
+
+public class StanfordDocumentPreProcessorTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Each line, a document in XML, becomes one line of CoreNLP XML, POS-tagged. */
+    @Test
+    public void tagsEachDocumentLocally() throws Exception {
+        File root = tmp.getRoot(), lib = new File(root, "lib");
+        LocalJob.write(new File(root, "docs/d.txt"), "<DOC><TEXT>John lives in Denver. He works.</TEXT></DOC>\n"
+                + "<DOC><TEXT>Mary sings.</TEXT></DOC>\n");
+        LocalJob.write(new File(root, "my.conf.properties"), "input=" + root + "/docs\noutput=" + root + "/out\n"
+                + "preprocessor.hdfsLibDir=" + lib + "\npreprocessor.includesID=false\npreprocessor.docsInXML=true\n"
+                + "preprocessor.inputPreprocessingLevel=NONE\npreprocessor.outputPreprocessingLevel=POS_TAGGED\n");
+        Configuration conf = LocalJob.conf(lib, "mallet.jar", "trove-2.0.4.jar", "jgraph.jar", "jgrapht.jar", "joda-time-2.1.jar",
+                "jollyday-0.4.7.jar", "xom.jar", "stanford-corenlp-1.3.4.jar", "stanford-corenlp-1.3.4-models.jar");
+        conf.set("hadoop.tmp.dir", root + "/hadoop-tmp");
+        LocalJob.run(conf, new StanfordDocumentPreProcessor(), root + "/my.conf.properties");
+        String[] docs = LocalJob.output(new File(root, "out")).split("\n");
+        assertEquals(2, docs.length);
+        assertTrue(docs[0], docs[0].matches(".*<sentence id=\"2\">.*<word>works</word><lemma>work</lemma>.*?<POS>VBZ</POS>.*"));
+        assertTrue(docs[1], docs[1].matches(".*<word>Mary</word>.*?<POS>NNP</POS>.*") && !docs[1].contains("<sentence id=\"2\">"));
+    }
+}
