@@ -102,8 +102,9 @@ public class ArgTypePairGrep extends Configured implements Tool {
 
 			catInstLexicon = TypedLexicon.loadFromFile(workingDir
 					+ "/cat-instances.txt");
+			// Lines of relation, arg1, arg2 and score, as RelationFactzor reads them.
 			relInstLexicon = TypedLexicon.loadFromFile(workingDir
-					+ "/rel-instances.txt");
+					+ "/rel-instances.txt", RelationFactzor.taf);
 			pattLexicon = TypedLexicon.loadFromFile(workingDir
 					+ "/rel-contexts.filtered.txt");
 
@@ -274,12 +275,19 @@ public class ArgTypePairGrep extends Configured implements Tool {
 		FileOutputFormat.setOutputPath(job, new Path(workingDir
 				+ "/arg-type-pair-mentions"));
 		
-		// This archive is what setup1 finds as the first local cache archive.
-		DistributedCache.addCacheArchive(
-				new Path(workingDir + ".jar").toUri(), job.getConfiguration());
-		DistributedCache.addFileToClassPath(
-				new Path(workingDir + "/../../lib/trove-2.0.4.jar"), 
-				job.getConfiguration());
+		Configuration conf = job.getConfiguration();
+		if (conf.get("mapred.job.tracker").equals("local")) {
+			// setup1 unzips microNell.workingDirZip, by default the working directory zipped
+			// beside it, instead of the cache archive.
+			conf.set("microNell.workingDirZip", conf.get("microNell.workingDirZip", workingDir + ".zip"));
+		} else {
+			// This archive is what setup1 finds as the first local cache archive.
+			DistributedCache.addCacheArchive(
+					new Path(workingDir + ".jar").toUri(), job.getConfiguration());
+			DistributedCache.addFileToClassPath(
+					new Path(workingDir + "/../../lib/trove-2.0.4.jar"), 
+					job.getConfiguration());
+		}
 
 		if (job.waitForCompletion(true))
 			return 0;
@@ -289,11 +297,11 @@ public class ArgTypePairGrep extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 
-		// After the test run, execution continues into ToolRunner with the same arguments.
 		if (args[0].equals("test-map")) {
 			VisibleMap<LongWritable, Text, Text, Text> m = null;
 			m = new MapClass();
 			VisibleMap.main(args, m);
+			return;
 		}
 
 		int res = ToolRunner

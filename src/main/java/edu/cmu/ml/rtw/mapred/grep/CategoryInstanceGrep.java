@@ -222,10 +222,12 @@ public class CategoryInstanceGrep extends Configured implements Tool {
     // The local zip is kept (delSrc false) and any HDFS copy is overwritten.
     dfs.copyFromLocalFile(false, true, new Path(localZipFile), new Path(zipFile));
 
-    // In local mode setup1 reads microNell.workingDirZip instead of the cache.
+    // In local mode setup1 reads microNell.workingDirZip, the zip made above, instead of the cache.
     if (!localMode) {
       DistributedCache.addCacheArchive(new Path(zipFile).toUri(), job.getConfiguration());
       DistributedCache.addFileToClassPath(new Path(hdfsNellDir + "/../../lib/trove-2.0.4.jar"), job.getConfiguration());
+    } else {
+      job.getConfiguration().set("microNell.workingDirZip", localZipFile);
     }
 
     String desc = ExperimentDescriptions.getDesc(phase, p);
@@ -253,6 +255,7 @@ public class CategoryInstanceGrep extends Configured implements Tool {
       VisibleMap<LongWritable, Text, Text, Text> m = null;
       m = new MapClass();
       VisibleMap.main(args, m);
+      return;
     }
     
     int res = ToolRunner.run(new Configuration(), new CategoryInstanceGrep(), args);
