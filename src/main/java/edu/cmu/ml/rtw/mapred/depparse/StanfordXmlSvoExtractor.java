@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.fs.Path;
@@ -42,6 +43,7 @@ import org.apache.hadoop.mapred.OutputCollector;
 import org.apache.hadoop.mapred.Reducer;
 import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.util.Tool;
+import org.apache.hadoop.util.ToolRunner;
 
 /**
  * A Hadoop program for extracting SVO triples with a slightly different output format from those
@@ -277,6 +279,8 @@ public class StanfordXmlSvoExtractor extends Configured implements Tool {
 		}
 	}
 	public static void main(String[] args) throws Exception {
+		// With arguments, runs the Hadoop job (key=value arguments, see run)
+		if (args.length > 0) System.exit(ToolRunner.run(new Configuration(), new StanfordXmlSvoExtractor(), args));
 		// Extracts SVOs using two extraction methods and prints both sets to stdout
 		testSvoExtraction();
 	}
