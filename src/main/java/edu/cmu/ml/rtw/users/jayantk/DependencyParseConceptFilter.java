@@ -133,9 +133,9 @@ public class DependencyParseConceptFilter {
     
     // Next, find arguments in the actual text. For each node,
     // look for a potential KB argument headed by that node.
-    Set<Mention> matchedConcepts = Sets.newHashSet();     
+    Set<Mention> matchedConcepts = Sets.newLinkedHashSet();
     // Every token is tried as a noun-phrase head, so nested phrases ending at different heads are
-    // all found.
+    // all found. Mentions keep sentence order, the argument order of the examples written.
     for (int i = 0; i < parseNodes.length; i++) {
       matchedConcepts.addAll(getBaseNP(parseNodes, i, useMfs));
     }

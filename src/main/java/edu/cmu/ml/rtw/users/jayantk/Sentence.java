@@ -94,13 +94,14 @@ public class Sentence {
   }
 
   /**
-   * Expects at least four tab-separated fields: field 0 is ignored, field 1 holds '#'-separated
-   * mentions, field 2 the dependency parse and field 3 the CCG derivation. Any malformed field
-   * gives null rather than an exception.
+   * Expects at least three tab-separated fields: field 0 is ignored, field 1 holds '#'-separated
+   * mentions, field 2 the dependency parse and an optional field 3 the CCG derivation (as
+   * DependencyParseConceptFilter writes training lines: label, then toTsvString). Any malformed
+   * field gives null rather than an exception.
    */
   public static Sentence parseFromString(String sentenceTsvString) {
     String[] parts = sentenceTsvString.split("\t");
-    if (parts.length < 4) {
+    if (parts.length < 3) {
       return null;
     }
     String[] conceptParts = parts[1].split("#");
@@ -116,7 +117,7 @@ public class Sentence {
     
     CcgParse parse = null;
     try {
-      parse = CcgParseReader.getCcgDerivation(parts[3]);
+      parse = parts.length > 3 ? CcgParseReader.getCcgDerivation(parts[3]) : null;
     } catch (Exception e) {
       return null;
     }

@@ -52,6 +52,29 @@ public class RelationExtractionJobsTest {
   }
 
   @Test
+  public void filterOutputTrainsTheLinearExtractorWithPositivesInSentenceOrder() throws Exception {
+    File ontology = tmp.newFile(), kb = tmp.newFile(), parses = tmp.newFile();
+    File train = tmp.newFile(), validation = tmp.newFile(), test = tmp.newFile();
+    Files.write(ontology.toPath(), Arrays.asList("predicate\tconcept:company", "predicate\tconcept:city",
+        "predicate\tconcept:companyheadquarteredin", "argtypes\tconcept:companyheadquarteredin\tconcept:company\tconcept:city"));
+    Files.write(kb.toPath(), Arrays.asList("generalizations\tconcept:apple\tconcept:company", "name\tconcept:apple\tapple",
+        "generalizations\tconcept:cupertino\tconcept:city", "name\tconcept:cupertino\tcupertino",
+        "generalizations\t/m/r1\tconcept:companyheadquarteredin", "relationInstance\t/m/r1\tconcept:apple\tconcept:cupertino"));
+    // Six copies, so that (but for a chance of 0.2^6) some reach the training split.
+    Files.write(parses.toPath(), Collections.nCopies(6,
+        "apple/NNP/3/SBJ is/VBZ/3/VC based/VBN/0/ROOT in/IN/3/ADV cupertino/NNP/4/PMOD\ts1"));
+    DependencyParseConceptFilter.main(new String[] {"--ontology", ontology.getPath(), "--kb", kb.getPath(),
+        "--trainOut", train.getPath(), "--validationOut", validation.getPath(), "--testOut", test.getPath(),
+        parses.getPath()});
+    String log = Jobs.runInJvm(TrainRelationExtractor.class, "--ontology", ontology.getPath(), "--kb", kb.getPath(),
+        "--trainingData", train.getPath(), "--testData", train.getPath(), "--modelName", "linear",
+        "--predictionFile", new File(tmp.getRoot(), "predictions").getPath());
+    // The trainer prints its examples: (apple, cupertino), in sentence order, with the KB's
+    // companyheadquarteredin (its first relation) true.
+    assertTrue(log, log.contains("{0=[concept:apple, concept:cupertino]}") && log.contains("{relationPlate=[{0=true}"));
+  }
+
+  @Test
   public void trainLinearExtractorThenScorePredictions() throws Exception {
     String predictions = new File(tmp.getRoot(), "predictions").getPath();
     Jobs.runInJvm(TrainRelationExtractor.class, "--ontology", data("ontology.txt"), "--kb", data("kb.txt"),
