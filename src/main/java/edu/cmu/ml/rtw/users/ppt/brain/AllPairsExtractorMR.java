@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.fs.Path;
@@ -31,6 +32,7 @@ import org.apache.hadoop.mapred.OutputCollector;
 import org.apache.hadoop.mapred.Reducer;
 import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.util.Tool;
+import org.apache.hadoop.util.ToolRunner;
 
 /**
  * Hadoop job that counts noun-phrase/context pairs taken from tagged sentences that carry a count,
@@ -199,10 +201,14 @@ public class AllPairsExtractorMR extends Configured implements Tool {
   }
   
   /**
-   * Runs the pair extractor on one fixed sentence and prints the pairs. It does not submit the
-   * job.
+   * Given arguments (the key=value settings run reads), runs the job through ToolRunner. Without
+   * them, runs the pair extractor on one fixed sentence and prints the pairs.
    */
   public static void main(String[] args) throws Exception {
+	  if (args.length > 0) {
+		  ToolRunner.run(new Configuration(), new AllPairsExtractorMR(), args);
+		  return;
+	  }
 	  String inpStr = "My house sold for cheap .";
 	  PairExtractor pe = new PairExtractor();
 	  for (Pair<String,String> p : pe.extractCategoryPairs(NLPUtils.nlp.tagSentence(inpStr)))

@@ -28,6 +28,11 @@ class BrainJob {
         conf.set("fs.default.name", "file:///");
         conf.set("hadoop.tmp.dir", new File(out.getParentFile(), "hadoop-tmp").getPath());
         assertEquals(0, ToolRunner.run(conf, tool, args));
+        return parts(out);
+    }
+
+    /** The part files of a job's output folder, one after the other. */
+    static String parts(File out) throws Exception {
         StringBuilder sb = new StringBuilder();
         File[] parts = out.listFiles((d, n) -> n.startsWith("part-"));
         Arrays.sort(parts);
