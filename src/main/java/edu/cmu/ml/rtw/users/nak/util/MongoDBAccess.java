@@ -330,7 +330,12 @@ public class MongoDBAccess {
 
 	
 	
+	/** Prints the types of each name given, a line each: the name, a tab, the types. */
 	public static void main(String[] args) {
+		MongoDBAccess db = new MongoDBAccess();
+		for (String entity : args)
+			System.out.println(entity + "\t" + db.getTypes(entity));
+		db.close();
 	}
 
 }

@@ -18,7 +18,7 @@ public class MongoDBAccessTest {
         return new BasicDBObject("arg1", arg1).append("relation", relation).append("arg2", arg2);
     }
 
-    /** A name's meanings, then each meaning's types, with generic ones (yago, whole, wikicategory) dropped. */
+    /** A name's meanings, then each meaning's types, with generic ones (yago, whole, wikicategory) dropped; main prints them. */
     @Test
     public void typesComeFromMeaningsOfTheQuotedName() {
         NakTestModels.mongo();
@@ -33,5 +33,15 @@ public class MongoDBAccessTest {
         assertEquals(new HashSet<String>(Arrays.asList("city", "county_seat")), db.getTypes(" Pittsburgh "));
         assertEquals(new HashSet<String>(), db.getTypes("Ulm"));
         db.close();
+        // main, as README runs it: a line per name
+        java.io.PrintStream stdout = System.out;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            MongoDBAccess.main(new String[] { "Ulm", "Pittsburgh" });
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals(true, out.toString().matches("Ulm\t\\[\\]\nPittsburgh\t\\[(city, county_seat|county_seat, city)\\]\n"));
     }
 }
