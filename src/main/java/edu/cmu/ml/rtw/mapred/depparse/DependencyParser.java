@@ -50,7 +50,7 @@ public class DependencyParser extends Configured implements Tool {
       try {
         localFiles = DistributedCache.getLocalCacheFiles(context.getConfiguration());
 
-        String javaCmd =  "/usr/lib/jvm/java-6-sun/jre/bin/java";
+        String javaCmd =  context.getConfiguration().get("javaCmd");
         
         String mcoPath = localFiles[0].toString();
         int ind1 =  mcoPath.lastIndexOf('/');
@@ -198,10 +198,11 @@ public class DependencyParser extends Configured implements Tool {
     //Set non-hadoop configuration parameters
     conf.set("sentIndex", p.get("sentIndex"));
     // The properties file must supply these keys and hdfsLibDir, which must contain engmalt.mco
-    // and malt-new.jar.
+    // and malt-new.jar; javaCmd, the java program that runs the parser, is optional.
     conf.set("samplePerc", p.get("samplePerc"));
     conf.set("includesID", p.get("includesID"));
     conf.set("sentSep", p.get("sentSep"));
+    conf.set("javaCmd", p.getProperty("javaCmd", "/usr/lib/jvm/java-6-sun/jre/bin/java"));
     String libDir = p.get("hdfsLibDir");
 
     //Put the data files in the DistributedCache.

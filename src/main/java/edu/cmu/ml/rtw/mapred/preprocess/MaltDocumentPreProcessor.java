@@ -134,7 +134,7 @@ public class MaltDocumentPreProcessor extends Configured implements Tool {
 				// parser jar.
 				localFiles = DistributedCache.getLocalCacheFiles(context.getConfiguration());
 				
-				String javaCmd = "/usr/lib/jvm/java-6-sun/jre/bin/java";
+				String javaCmd = p.getProperty("preprocessor.javaCmd", "/usr/lib/jvm/java-6-sun/jre/bin/java");
 				
 				// the mco file need to be copied to a local folder other than hdfs
 				String mcoPath = localFiles[0].toString();
@@ -281,6 +281,7 @@ public class MaltDocumentPreProcessor extends Configured implements Tool {
 		if (args[0].equals("test-map")) { // test case for map class
 			MapClass m = new MapClass();
 			VisibleMap.main(args, m);
+			return;
 		}
 		
 		int res = ToolRunner.run(new Configuration(), new MaltDocumentPreProcessor(), args);
