@@ -145,7 +145,7 @@ public class GoogleNGramLookup {
 
   /**
    * Runs every query in the file against each year's index. Each year's results go to
-   * <relation>_<year>.count and <relation>_<year>.5grams in outputDir.
+   * <relation>_<year>.count and <relation>_<year>_5gram in outputDir (the name GrepNGramTfidf reads).
    */
   private static void RunQuery(String queryFile, String indexDir, int startYear, int endYear,
       boolean removeStopWords) {
@@ -237,7 +237,7 @@ public class GoogleNGramLookup {
       writeToFile("", outputDir + relationName + "_" + year + ".count", false);
       // Writing empty text without append truncates both files, because writeToFile adds no
       // newline to blank text.
-      writeToFile("", outputDir + relationName + "_" + year + ".5grams", false);
+      writeToFile("", outputDir + relationName + "_" + year + "_5gram", false);
       // Every query gets a count line, even with zero hits: instance, number of grams, then match,
       // page and volume totals.
       for (int queryIdx = 0; queryIdx < queries.size(); queryIdx += 1) {
@@ -250,7 +250,7 @@ public class GoogleNGramLookup {
         for (int queryGramIdx = 0; queryGramIdx < queryGrams.size(); queryGramIdx += 1) {
           writeToFile(
               "5-gram\t" + relationName + "\t" + year + "\t" + instanceStr + "\t" + queryGrams.get(queryGramIdx),
-              outputDir + relationName + "_" + year + ".5grams", true);
+              outputDir + relationName + "_" + year + "_5gram", true);
         }
       }
     }
