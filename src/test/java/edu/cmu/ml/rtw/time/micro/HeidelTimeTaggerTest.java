@@ -6,12 +6,34 @@ import edu.cmu.ml.rtw.time.utils.ConfigReader;
 import edu.cmu.ml.rtw.time.utils.StringUtils;
 import edu.cmu.ml.rtw.util.Pair;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
-/** Runs from the project directory: config.props names stubs/treetagger as the TreeTagger home. */
+/** config.props names the TreeTagger stand-in as src/../stubs/treetagger. */
 public class HeidelTimeTaggerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** From a run folder holding README's link src to the checkout's src. */
+    @Test
+    public void tagsADateFromARunFolder() throws Exception {
+        Files.createSymbolicLink(new File(tmp.getRoot(), "src").toPath(), new File("src").getAbsoluteFile().toPath());
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                HeidelTimeTagger.class.getName(), "config_file=src/main/resources/config.props", "language=ENGLISH",
+                "document_type=NEWS", "output_type=XMI", "date_format=yyyy-M-dd", "dct=2010-6-21")
+                .directory(tmp.getRoot()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        assertTrue(out, out.contains("Mar 12 , 1988 => 1988-03-12"));
+    }
 
     @Test
     public void tagsTimeExpressionsWithNormalizedValues() {
