@@ -22,7 +22,9 @@ public class AllPairsExtractorJobTest {
         File in = new File(tmp.getRoot(), "in/s.txt");
         LocalJob.write(in, "The/DT construction/NN man/NN works/VBZ for/IN a/DT construction/NN company/NN "
                 + "such/IN as/IN Dinoco/NNP ./.\t2 d1\nBob/NNP works/VBZ for/IN John/NNP ./.\t1 d2\n");
-        Configuration conf = LocalJob.conf(tmp.newFolder("lib"), "trove-2.0.4.jar");
+        // The settings README gives a local run: the build's jar folder, a temp folder of its own.
+        Configuration conf = LocalJob.conf(new File("target/hadoop-lib"));
+        conf.set("hadoop.tmp.dir", tmp.newFolder("hadoop-tmp").getPath());
         conf.set("edu.cmu.ml.rtw.mapred.allpairs.threshold-factor", "0.02");
         File out = new File(tmp.getRoot(), "out");
         LocalJob.run(conf, new AllPairsExtractor(), in.getParent(), out.getPath());

@@ -17,25 +17,38 @@ public class CoemJobTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * InitializeData joins items with their seed scores and gives the other predicates the
-     * default; one ComputeScores step then moves the scores from the items to their contexts.
+     * The chain as README runs it, with its settings: InitializeData joins items with their seed
+     * scores and gives the other predicates the default; ComputeScores moves the scores to the
+     * contexts and back; SumScores totals each predicate and ranks its items.
      */
     @Test
-    public void initializesAndScoresOneStep() throws Exception {
+    public void runsTheChain() throws Exception {
         File root = tmp.getRoot();
-        LocalJob.write(new File(root, "in/data.txt"), "Pittsburgh\tcities such as _ -#- 3\n"
-                + "Austin\tcities such as _ -#- 1\tpets like _ -#- 1\ndog\tpets like _ -#- 4\n");
+        LocalJob.write(new File(root, "in/data.txt"), "Pittsburgh\tcities such as _ -#- 3\tmayor of _ -#- 2\n"
+                + "Austin\tcities such as _ -#- 1\tmayor of _ -#- 2\tpets like _ -#- 1\n"
+                + "dog\tpets like _ -#- 4\tfeed the _ -#- 2\ncat\tpets like _ -#- 2\tfeed the _ -#- 1\n");
         LocalJob.write(new File(root, "in/seeds.txt"), "Pittsburgh\t||city^^1\ndog\t||animal^^1\n");
         LocalJob.write(new File(root, "preds.txt"), "animal\ncity\n");
-        Configuration conf = LocalJob.conf(new File(root, "lib"), "trove-2.0.4.jar", "commons-lang-2.4.jar");
+        Configuration conf = LocalJob.conf(new File("target/hadoop-lib"));
+        conf.set("hadoop.tmp.dir", root + "/hadoop-tmp");
         LocalJob.run(conf, new InitializeData(), root + "/in", root + "/init", root + "/preds.txt", "0.5");
         String init = LocalJob.output(new File(root, "init"));
-        assertTrue(init, init.contains("Austin\t2\t||animal^^0.5||city^^0.5||\tcities such as _ -#- 1\tpets like _ -#- 1\n"));
-        assertTrue(init, init.contains("Pittsburgh||city^^1\t1\t||animal^^0.5||\tcities such as _ -#- 3\n"));
+        assertTrue(init, init.contains("Austin\t3\t||animal^^0.5||city^^0.5||\tcities such as _ -#- 1\tmayor of _ -#- 2\tpets like _ -#- 1\n"));
+        assertTrue(init, init.contains("Pittsburgh||city^^1\t2\t||animal^^0.5||\tcities such as _ -#- 3\tmayor of _ -#- 2\n"));
 
-        LocalJob.run(conf, new ComputeScores(), root + "/init", root + "/scores", "3", "2", "0");
-        String scores = LocalJob.output(new File(root, "scores"));
-        assertTrue(scores, scores.contains("cities such as _\t2\t||"));
-        assertTrue(scores, scores.contains("\tAustin -#- 1\tPittsburgh||city^^1 -#- 3\n"));
+        LocalJob.run(conf, new ComputeScores(), root + "/init", root + "/ctx", "4", "4", "0");
+        String ctx = LocalJob.output(new File(root, "ctx"));
+        assertTrue(ctx, ctx.contains("city^^0.88961833338627||\tAustin -#- 1\tPittsburgh||city^^1 -#- 3\n"));
+
+        LocalJob.run(conf, new ComputeScores(), root + "/ctx", root + "/items", "4", "4", "0");
+        String items = LocalJob.output(new File(root, "items"));
+        // Austin shares its city contexts with the city seed: city 0.81, animal 0.54.
+        assertTrue(items, items.contains("animal^^0.5382224199217643") && items.contains("city^^0.8121125940879503"));
+
+        LocalJob.run(conf, new SumScores(), root + "/items", root + "/sums", "4", "1");
+        String sums = LocalJob.output(new File(root, "sums"));
+        assertTrue(sums, sums.contains("animal\t1.19689653792353458\n## animal 0.4804530139182014\tdog\n"
+                + "## animal 0.36889222780477365\tcat\n"));
+        assertTrue(sums, sums.contains("city\t1.12284616591815192\n## city 0.4804530139182014\tPittsburgh\n"));
     }
 }
