@@ -2,7 +2,7 @@
 // with the YAGO facts, and the PPA collections), and for filling it as mongoimport --type tsv
 // --headerline does: the served in-process mongo-java-server, its in-memory backend (the data go
 // when it stops), on localhost.
-// Run: MongoDBStandIn [port] [db.collection file.tsv ...]; the port defaults to the one of
+// Run: MongoDBStandIn [port [db.collection file.tsv ...]]; the port defaults to the one of
 // edu.cmu.ml.rtw.users.nak.util.MongoDBAccess.properties. Each file's first line names the fields,
 // each further line is a document of those fields (values as strings).
 package edu.cmu.ml.rtw.users.nak.util;
