@@ -7,10 +7,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Collections;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -20,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import edu.cmu.ml.rtw.mapred.LocalJob;
+import edu.cmu.ml.rtw.users.UsersJobs;
 
 /**
  * Runs the job as README does, in a folder of its own (the mapper copies the model into its
@@ -30,14 +28,6 @@ public class DependencyParserTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    int java(String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java"));
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true)
-                .redirectOutput(new File(tmp.getRoot(), "run.log")).start();
-        return p.waitFor(120, TimeUnit.SECONDS) ? p.exitValue() : -1;
-    }
 
     static String jarOf(Class<?> c) throws Exception {
         return c.getProtectionDomain().getCodeSource().getLocation().toString();
@@ -55,7 +45,8 @@ public class DependencyParserTest {
         new JarOutputStream(new FileOutputStream(new File(lib, "malt-new.jar")), mf).close();
         Files.copy(Paths.get(getClass().getResource("/edu/cmu/ml/rtw/users/ppt/brain/tiny-treebank.conll").toURI()),
                 new File(tmp.getRoot(), "train.conll").toPath());
-        assertEquals(0, java("-jar", "maltlib/malt-new.jar", "-c", "engmalt", "-i", "train.conll", "-m", "learn"));
+        UsersJobs.runInJvm(tmp.getRoot(), 0, Collections.<String>emptyList(), org.maltparser.Malt.class,
+                "-c", "engmalt", "-i", "train.conll", "-m", "learn");
         Files.copy(new File(tmp.getRoot(), "engmalt.mco").toPath(), new File(lib, "engmalt.mco").toPath());
 
         File props = new File(tmp.getRoot(), "DependencyParser.properties");
@@ -64,9 +55,9 @@ public class DependencyParserTest {
                 .getBytes(), StandardOpenOption.APPEND);
         LocalJob.write(new File(tmp.getRoot(), "sents.txt"),
                 "The/DT city/NN is/VBZ big/JJ ./.\nPittsburgh/NNP has/VBZ many/JJ bridges/NNS ./.\n");
-        assertEquals(0, java("-cp", System.getProperty("java.class.path"), DependencyParser.class.getName(),
+        UsersJobs.runInJvm(tmp.getRoot(), 0, Collections.<String>emptyList(), DependencyParser.class,
                 "-D", "fs.default.name=file:///", "-D", "mapred.job.tracker=local", "-D", "hadoop.tmp.dir=" + tmp.getRoot() + "/hadoop-tmp",
-                "sents.txt", "out", props.getName()));
+                "sents.txt", "out", props.getName());
         assertEquals("The/DT/2/det city/NN/3/nsubj is/VBZ/0/root big/JJ/3/acomp ././3/punct\n"
                 + "Pittsburgh/NNP/2/nsubj has/VBZ/0/root many/JJ/4/amod bridges/NNS/2/dobj ././2/punct\n",
                 LocalJob.output(new File(tmp.getRoot(), "out")));

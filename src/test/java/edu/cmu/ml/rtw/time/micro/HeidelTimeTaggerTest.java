@@ -4,13 +4,13 @@ import static org.junit.Assert.*;
 
 import edu.cmu.ml.rtw.time.utils.ConfigReader;
 import edu.cmu.ml.rtw.time.utils.StringUtils;
+import edu.cmu.ml.rtw.users.UsersJobs;
 import edu.cmu.ml.rtw.util.Pair;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,12 +26,9 @@ public class HeidelTimeTaggerTest {
     @Test
     public void tagsADateFromARunFolder() throws Exception {
         Files.createSymbolicLink(new File(tmp.getRoot(), "src").toPath(), new File("src").getAbsoluteFile().toPath());
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                HeidelTimeTagger.class.getName(), "config_file=src/main/resources/config.props", "language=ENGLISH",
-                "document_type=NEWS", "output_type=XMI", "date_format=yyyy-M-dd", "dct=2010-6-21")
-                .directory(tmp.getRoot()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        String out = UsersJobs.runInJvm(tmp.getRoot(), 0, Collections.<String>emptyList(), HeidelTimeTagger.class,
+                "config_file=src/main/resources/config.props", "language=ENGLISH",
+                "document_type=NEWS", "output_type=XMI", "date_format=yyyy-M-dd", "dct=2010-6-21");
         assertTrue(out, out.contains("Mar 12 , 1988 => 1988-03-12"));
     }
 

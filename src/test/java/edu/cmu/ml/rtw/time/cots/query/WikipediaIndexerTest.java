@@ -8,11 +8,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import edu.cmu.ml.rtw.users.UsersJobs;
 
 public class WikipediaIndexerTest {
 
@@ -33,9 +35,7 @@ public class WikipediaIndexerTest {
                 + "<page>\n<title>Barack Obama</title>\n<id>5</id>\n<revision>\n<text>'''Barack Obama''' was born in [[Honolulu]].</text>\n</revision>\n</page>\n"
                 + "<page>\n<title>Honolulu</title>\n<id>7</id>\n<revision>\n<text>'''Honolulu''' is the capital of [[Hawaii]].</text>\n</revision>\n</page>\n"
                 + "</mediawiki>\n").getBytes(StandardCharsets.UTF_8));
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                WikipediaIndexer.class.getName(), "idx", "dump", "enwiki.*\\.xml", "NONE").directory(root).inheritIO().start();
-        assertEquals(0, p.waitFor(120, TimeUnit.SECONDS) ? p.exitValue() : -1);
+        UsersJobs.runInJvm(root, 0, Collections.<String>emptyList(), WikipediaIndexer.class, "idx", "dump", "enwiki.*\\.xml", "NONE");
         assertEquals(Arrays.asList("Honolulu/Honolulu/NNP is/is/VBZ the/the/DT capital/capit/NN of/of/IN Hawaii/Hawaii/NNP ././.\t//"),
                 WikipediaIndexLookup.RunQuery(root + "/idx", new ArrayList<String>(Arrays.asList("Honolulu"))));
     }
