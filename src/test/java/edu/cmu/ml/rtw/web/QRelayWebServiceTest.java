@@ -72,4 +72,19 @@ public class QRelayWebServiceTest {
         }
         assertTrue(urls.containsAll(Arrays.asList(docs.get(0).getUrl(), docs.get(1).getUrl())));
     }
+
+    String query(String... args) throws Exception {
+        java.io.PrintStream old = System.out;
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(b, true, "UTF-8"));
+        try { QRelayWebService.main(args); } finally { System.setOut(old); }
+        return b.toString("UTF-8");
+    }
+
+    @Test
+    public void queryPrintsTheUrlsOfThePagesWithAllTheWords() throws Exception {
+        String page = "http://localhost:" + relay.getPort() + "/page/";
+        assertEquals(page + "a.html\n", query("query", "Pittsburgh city"));
+        assertEquals(1, query("query", "city", "1").split("\n").length);
+    }
 }
