@@ -122,7 +122,7 @@ public class Properties extends HashMap<String, String> {
     public void load(InputStream is) throws IOException {
         java.util.Properties jp = new java.util.Properties();
         jp.load(is);
-        for (String k : jp.stringPropertyNames()) put(k, jp.getProperty(k).trim());
+        for (String k : jp.stringPropertyNames()) put(k, jp.getProperty(k));
     }
 
     /** Adds all of other's settings, replacing equal keys. */

@@ -35,4 +35,20 @@ public class StanfordDocumentPreProcessorTest {
         assertTrue(docs[0], docs[0].matches(".*<sentence id=\"2\">.*<word>works</word><lemma>work</lemma>.*?<POS>VBZ</POS>.*"));
         assertTrue(docs[1], docs[1].matches(".*<word>Mary</word>.*?<POS>NNP</POS>.*") && !docs[1].contains("<sentence id=\"2\">"));
     }
+
+    /** A document line of the micro corpus format: its ID, then sentSep (a tab, as the settings file escapes it), then the text. */
+    @Test
+    public void tabSeparatorSplitsTheDocumentIDOff() throws Exception {
+        File root = tmp.getRoot(), lib = new File(root, "lib");
+        LocalJob.write(new File(root, "docs/d.txt"), "d7\tMary sings.\n");
+        LocalJob.write(new File(root, "my.conf.properties"), "input=" + root + "/docs\noutput=" + root + "/out\n"
+                + "preprocessor.hdfsLibDir=" + lib + "\npreprocessor.includesID=true\npreprocessor.sentSep=\\t\n"
+                + "preprocessor.inputPreprocessingLevel=NONE\npreprocessor.outputPreprocessingLevel=SEGMENTED\n");
+        Configuration conf = LocalJob.conf(lib, "mallet.jar", "trove-2.0.4.jar", "jgraph.jar", "jgrapht.jar", "joda-time-2.1.jar",
+                "jollyday-0.4.7.jar", "xom.jar", "stanford-corenlp-1.3.4.jar", "stanford-corenlp-1.3.4-models.jar");
+        conf.set("hadoop.tmp.dir", root + "/hadoop-tmp");
+        LocalJob.run(conf, new StanfordDocumentPreProcessor(), root + "/my.conf.properties");
+        String doc = LocalJob.output(new File(root, "out"));
+        assertTrue(doc, doc.matches("(?s).*<tokens><token id=\"1\"><word>Mary</word>.*") && !doc.contains("d7"));
+    }
 }
