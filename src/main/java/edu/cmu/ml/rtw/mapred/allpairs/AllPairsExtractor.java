@@ -184,7 +184,6 @@ public class AllPairsExtractor extends Configured implements Tool {
 				if (isContext) {
 					int count = 0;
 					TextFlexBuilder tb = new TextFlexBuilder(tmpDir);
-					tb.append(spaceText);
 					boolean gotAnyIds = false;
 					while (values.hasNext()) {
 						count++;
@@ -194,6 +193,7 @@ public class AllPairsExtractor extends Configured implements Tool {
 							continue;
 						} 
 						gotAnyIds = true;
+						tb.append(spaceText);
 						tb.append(value.getBytes(), delimPos+1, value.getLength()-delimPos-1);
 					}
 					// Values without a tab still count toward the threshold but add no doc IDs.
@@ -223,6 +223,7 @@ public class AllPairsExtractor extends Configured implements Tool {
 						countSoFar++;
 						countSinceLastOutput++;
 						if (tabPos >= 0) {
+							if (npCntDocIDs.getLength() > 0) npCntDocIDs.append(spaceText);
 							npCntDocIDs.append(value.getBytes(), 
 																 tabPos+1,
 																 value.getLength()-tabPos-1);
@@ -244,8 +245,8 @@ public class AllPairsExtractor extends Configured implements Tool {
 							TextFlexBuilder tb = docIDMap.get(v);
 							if (tb == null) {
 								tb = new TextFlexBuilder(tmpDir);
-								tb.append(spaceText);
 							}
+							tb.append(spaceText);
 							tb.append(value.getBytes(), tabPos+1, value.getLength()-tabPos-1);
 							docIDMap.put(v, tb);
 						}
@@ -307,6 +308,7 @@ public class AllPairsExtractor extends Configured implements Tool {
 						countSoFar++;
 						countSinceLastOutput++;
 						if (tabPos >= 0) {
+							if (npCntDocIDs.getLength() > 0) npCntDocIDs.append(spaceText);
 							npCntDocIDs.append(value.getBytes(), tabPos+1, value.getLength()-tabPos-1);
 							// Avoid increasing beyond fixed max
 							if (npCntDocIDs.getLength() > maxNPCntRecordLength) {

@@ -31,7 +31,7 @@ public class AllPairsExtractorJobTest {
         String result = LocalJob.output(out);
         assertTrue(result, result.contains("Dinoco -$- company such as _\t1 d1\n"));
         assertTrue(result, result.contains("construction company -$- man works for _\t1 d1\n"));
-        assertTrue(result, result.contains("_ works for -#- #CNT#\t2 d1d2\n"));
+        assertTrue(result, result.contains("_ works for -#- #CNT#\t2 d1 d2\n"));
         assertTrue(result, result.contains("John -$- Bob works for _\t1 d2\n"));
     }
 }
