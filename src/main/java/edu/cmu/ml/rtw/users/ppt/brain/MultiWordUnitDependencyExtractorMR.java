@@ -155,7 +155,7 @@ public class MultiWordUnitDependencyExtractorMR extends Configured implements To
 			}
 			int totalToks = parsedToks.length;
 			
-			for (int ti = 0; ti < totalToks; ti++) {
+			for (int ti = 0; ti <= totalToks; ti++) {
 				// ROOT's head of -1 is skipped, so it is never attached as a child.
 				if (tokList.get(ti).headIdx >= 0) {
 					AnnotatedToken at = tokList.get(ti);
@@ -170,13 +170,13 @@ public class MultiWordUnitDependencyExtractorMR extends Configured implements To
 			the MWUs that have been matched and then find
 			their dependency parses
 			*/
-			for (int startTokIdx = 1; startTokIdx < totalToks; startTokIdx++) {
+			for (int startTokIdx = 1; startTokIdx <= totalToks; startTokIdx++) {
 				// For each start position, the span grows one token at a time. The token text and
 				// the first letters of the POS tags are accumulated in step.
 				StringBuffer tokenBuffer = new StringBuffer();
 				StringBuffer posBuffer = new StringBuffer();
 				boolean isAdjNounMWUCandidate = false;
-				for (int endTokIdx = startTokIdx; endTokIdx < totalToks; endTokIdx++) {
+				for (int endTokIdx = startTokIdx; endTokIdx <= totalToks; endTokIdx++) {
 					tokenBuffer.append(" ");
 					tokenBuffer.append(tokList.get(endTokIdx).token);
 					char posFirstChar = tokList.get(endTokIdx).pos.charAt(0);
@@ -207,7 +207,7 @@ public class MultiWordUnitDependencyExtractorMR extends Configured implements To
 				// inside the loop, so it is emitted here.
 				if (isAdjNounMWUCandidate) {
 					//process until the end of the string
-					processSingleMWU(tokList, parts[1], startTokIdx, totalToks-1, output);
+					processSingleMWU(tokList, parts[1], startTokIdx, totalToks, output);
 					isAdjNounMWUCandidate = false;
 				}
 
