@@ -106,6 +106,7 @@ public class MutexReasoning_tester
 		// Called directly, this skips the single-prediction shortcut in optimizePredictions.
 		List<ScoreSet> mtexFreePredictions = mr.removeMutex();
 		log.info("\nmutex free prediction returned is:\n" + mtexFreePredictions);
+		mr.wPool.shutdown();
 	}
 
 	public static List<Set<Prediction<String>>> powerset(Set<Prediction<String> > preds,OptimizationFunction optf,MutexReasoning mr)
