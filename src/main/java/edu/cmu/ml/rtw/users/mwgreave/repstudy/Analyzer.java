@@ -134,6 +134,7 @@ public class Analyzer implements TinkerToy {
 					for (int si=0; si < posClassThresh.length; ++si) {
 						double cthresh = posClassThresh[si];
 						thresh2eval.get(cthresh).updateClassificationPerformance(entity, thresh2set.get(cthresh));
+						thresh2set.put(cthresh, new HashSet<Pair<String, Double>>());
 					}
 				}
 				log.info("Finished fold:  "+classLocBaseStr + fi);
