@@ -149,19 +149,22 @@ public class SVOSlotFiller {
     public static void main(String[] args) throws NumberFormatException, IOException {
 	
 	String inputDir = "";
-	String outputFile = "/home/exampleuser/PPA/slotFillerStats.tsv";
+	String outputFile = "";
 	String  inputFileNamePat = "";
 	
-	// Any argument count other than two falls back to the built-in input, pattern and output
+	// Any argument count other than three falls back to the built-in input, pattern and output
 	// paths.
-	if(args.length != 2){
+	if(args.length != 3){
 	    
 	    inputDir = "/nell/data/svo/hazy_ClueWebParsed_svo_v+prep/";
 	    inputFileNamePat = "part-00[0-9][0-9][0-9]";
+
+	    outputFile = "/home/exampleuser/PPA/slotFillerStats.tsv";
 	}
 	else{
 		inputDir = args[0];
 		inputFileNamePat = args[1];
+		outputFile = args[2];
 	}
 	
 	SVOSlotFiller slotfiller = new SVOSlotFiller();
