@@ -14,6 +14,7 @@ import java.util.List;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.MongoClient;
+import com.mongodb.ServerAddress;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -25,8 +26,8 @@ public class MongoDBStandIn {
         int port = args.length > 0 ? Integer.parseInt(args[0])
                 : Integer.parseInt(Properties.loadFromClassName(MongoDBAccess.class.getName()).getProperty("port", "27017"));
         MongoServer server = new MongoServer(new MemoryBackend());
-        server.bind("localhost", port);
-        MongoClient client = new MongoClient("localhost", port);
+        // the files are loaded through a free port first, so that the given port answers only when all is in
+        MongoClient client = new MongoClient(new ServerAddress(server.bind()));
         for (int i = 1; i + 1 < args.length; i += 2) {
             int dot = args[i].indexOf('.');
             DBCollection coll = client.getDB(args[i].substring(0, dot)).getCollection(args[i].substring(dot + 1));
@@ -41,6 +42,8 @@ public class MongoDBStandIn {
             System.out.println(args[i] + ": " + (lines.size() - 1) + " documents from " + args[i + 1]);
         }
         client.close();
+        server.stopListening();
+        server.bind("localhost", port);
         System.out.println("MongoDB stand-in on localhost:" + port);
     }
 }
