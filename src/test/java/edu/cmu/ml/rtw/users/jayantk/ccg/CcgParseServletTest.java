@@ -64,22 +64,23 @@ public class CcgParseServletTest {
   public void servletParsesATaggedSentence() throws Exception {
     // A parser model and a supertagger trained on the test data
     File lexicon = tmp.newFile(), rules = tmp.newFile(), entities = tmp.newFile();
-    GenlexDepParseMalt.main(new String[] {"--data", data("genlex.txt"), "--equivalences", data("equivalences.txt"),
+    GenlexDepParseMalt.main(new String[] {"--data", data("genlex-malt.txt"), "--equivalences", data("equivalences.txt"),
         "--ontology", data("ontology.txt"), "--lexiconOut", lexicon.getPath(), "--rulesOut", rules.getPath(),
         "--entityOut", entities.getPath(), "--ccgbankLexicon", data("ccgbank-lexicon.csv")});
     File ccg = tmp.newFolder("ccg"), model = new File(ccg, "parser.ser"), supertagger = new File(ccg, "supertagger.ser");
     TrainCcgWeakSup.main(new String[] {"--output", model.getPath(), "--ontology", data("ontology.txt"),
         "--entityLexicon", entities.getPath(), "--semanticLexicon", lexicon.getPath(),
-        "--lexicon", data("ccgbank-lexicon.csv"), "--rules", data("ccg-rules.csv"),
+        "--typeCategoryMap", data("type-categories.txt"), "--lexicon", data("ccgbank-lexicon.csv"), "--rules", data("ccg-rules.csv"),
         "--weakSupData", data("weaksup.txt"), "--iterations", "1", "--disallowPredicateWordDependencies"});
     FrequencySupertagger.main(new String[] {"--trainingData", data("ccgbank-trees.txt"), "--syntaxMap",
         data("syntax-map.txt"), "--output", supertagger.getPath()});
 
-    // The KB query service on a small city KB, through RMI on this machine
+    // The KB query service on a small city KB and the seed KB of README's start, through RMI on this machine
     String kb = new File(tmp.getRoot(), "working_kb.tch").getPath();
     KbManipulation.setDbFilePath(kb, false);
     KBfromTextFile.kbFromRTWPutValueTheoCommands(
         new File(getClass().getResource("/edu/cmu/ml/rtw/clustering/city_kb.tcf").toURI()).getPath());
+    KBfromTextFile.kbFromRTWPutValueTheoCommands(new File("src/main/resources/run/seed_kb.tcf").getPath());
     KbManipulation.closeDBs();
     int rmiPort;
     try (ServerSocket s = new ServerSocket(0)) { rmiPort = s.getLocalPort(); }
@@ -117,14 +118,12 @@ public class CcgParseServletTest {
     }
     assertTrue(FileUtility.readFileIntoString(log.getPath()), up);
 
-    // A word of the trained lexicon is parsed, and the tree shows its category
-    String html = get(port, "/parse?q=played/VBD");
+    // README's example: the KB's mentions, typed by the type category map, and the trained verb give
+    // one tree over the sentence and a logical form with its relation
+    String html = get(port, "/parse?q=Sidney/NNP+Crosby/NNP+played/VBD+for/IN+Penguins/NNPS");
     assertTrue(html, html.startsWith("HTML:\n<div class=\"outputDiv\">"));
-    assertTrue(html, html.contains("<span class=\"sentence\">played</span>"));
-    assertTrue(html, html.contains("<ul><li>((S{0}\\NP{1}){0}/PP{2}){0} [played]</li></ul>"));
-    // A sentence parses into one tree over all its words
-    html = get(port, "/parse?q=It/PRP%20played/VBD%20for/IN%20it/PRP");
-    assertTrue(html, html.contains("<ul><li>S{0} [It, played, for, it]"));
+    assertTrue(html, html.contains("<ul><li>S[dcl]{0} [Sidney, Crosby, played, for, Penguins]"));
+    assertTrue(html, html.contains("<span class=\"pred\">concept:athleteplaysforteam</span>(<span class=\"arg\">sidney crosby</span>, <span class=\"arg\">penguins</span>)"));
     // A word no lexicon has: the answer holds the sentence but no parse
     html = get(port, "/parse?q=ran/VBD");
     assertTrue(html, html.contains("<span class=\"sentence\">ran</span>"));

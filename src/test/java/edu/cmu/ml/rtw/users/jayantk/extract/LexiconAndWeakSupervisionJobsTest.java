@@ -99,16 +99,20 @@ public class LexiconAndWeakSupervisionJobsTest {
     assertTrue(read(lexicon), read(lexicon).contains("\"is\",\"((S[dcl]{0}\\NP{1}){0}/NP{2}){0}\""));
   }
 
+  /** README's route: the lexicon made from the Stanford-labelled parses trains a parser that extracts relations. */
   @Test
   public void trainCcgWeakSupWritesAMentionParserModelThatTestCcgParsesWith() throws Exception {
     File lexicon = tmp.newFile(), rules = tmp.newFile(), entities = tmp.newFile();
-    GenlexDepParseMalt.main(new String[] {"--data", data("genlex.txt"), "--equivalences", data("equivalences.txt"),
+    GenlexDepParseMalt.main(new String[] {"--data", data("genlex-malt.txt"), "--equivalences", data("equivalences.txt"),
         "--ontology", data("ontology.txt"), "--lexiconOut", lexicon.getPath(), "--rulesOut", rules.getPath(),
         "--entityOut", entities.getPath(), "--ccgbankLexicon", data("ccgbank-lexicon.csv")});
+    // The verb between an athlete and a team takes the relation as its semantics
+    assertTrue(read(lexicon), read(lexicon).contains("\"played\",\"((S[dcl]{0}\\NP{1}){0}/PP{2}){0}\",\"(lambda $2 $1 "
+        + "(exists x y (and ($2 y) ($1 x) (concept:athleteplaysforteam x y))))\""));
     File model = new File(tmp.getRoot(), "model.ser"), supertagger = new File(tmp.getRoot(), "supertagger.ser");
     String training = Jobs.runCapturingOut(() -> TrainCcgWeakSup.main(new String[] {"--output", model.getPath(),
         "--ontology", data("ontology.txt"), "--entityLexicon", entities.getPath(), "--semanticLexicon",
-        data("semantic-lexicon.csv"), "--lexicon", data("ccgbank-lexicon.csv"), "--rules", data("ccg-rules.csv"),
+        lexicon.getPath(), "--lexicon", data("ccgbank-lexicon.csv"), "--rules", data("ccg-rules.csv"),
         "--weakSupData", data("weaksup.txt"), "--iterations", "1"}));
     // The parses of a training sentence include one whose dependencies carry its relation
     assertTrue(training, training.contains("constraint conditioned: [concept:athleteplaysforteam@played@1 1 concept:athlete@0"));
