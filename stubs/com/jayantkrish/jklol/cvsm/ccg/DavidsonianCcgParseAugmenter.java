@@ -17,7 +17,8 @@ import com.jayantkrish.jklol.ccg.lambda.QuantifierExpression;
 
 /**
  * Gives each terminal a neo-Davidsonian logical form built from its category: for a category with
- * k arguments and predicate p, (lambda $1 ... $k x (exists y1 ... yk (and (p x) ($1 y1) (p:1 x y1) ...))).
+ * k arguments and predicate p, (lambda $1 ... $k e0 (exists e2 e1 (and (p e0) ($1 e2) (p:1 e0 e2) ...))), each entity
+ * named by its head variable.
  * (Stand-in: the library's exact form may differ.)
  */
 public class DavidsonianCcgParseAugmenter extends TerminalAugmenter {
@@ -34,12 +35,15 @@ public class DavidsonianCcgParseAugmenter extends TerminalAugmenter {
     for (HeadedSyntacticCategory c = syntax; !c.isAtomic(); c = c.getReturnType()) { numArgs++; }
     List<ConstantExpression> lambdaArgs = new ArrayList<ConstantExpression>();
     List<ConstantExpression> bound = new ArrayList<ConstantExpression>();
-    ConstantExpression x = new ConstantExpression("x");
+    // Each entity is named by its head variable in the category (e0 the head, e2 the object of
+    // ((S{0}\NP{1}){0}/NP{2}){0}), as callers add clauses over "e" + variable number.
+    ConstantExpression x = new ConstantExpression("e" + syntax.getHeadVariable());
     List<Expression> clauses = new ArrayList<Expression>();
     clauses.add(new ApplicationExpression(new ConstantExpression(predicate), Arrays.asList(x)));
-    for (int i = 1; i <= numArgs; i++) {
+    HeadedSyntacticCategory c = syntax;
+    for (int i = 1; i <= numArgs; i++, c = c.getReturnType()) {
       ConstantExpression f = new ConstantExpression("$" + i);
-      ConstantExpression y = new ConstantExpression("y" + i);
+      ConstantExpression y = new ConstantExpression("e" + c.getArgumentType().getHeadVariable());
       lambdaArgs.add(f);
       bound.add(y);
       clauses.add(new ApplicationExpression(f, Arrays.asList(y)));

@@ -161,8 +161,9 @@ public class SemparseTrainerTinkerToy implements TinkerToy {
       System.out.println(entry);
     }
 
-    // Train the parser.
-    trainParser(trainingExamples, ccgbankLexicon, semanticLexiconEntries, binaryRules, unaryRules, schema);
+    // Train the parser and write it where SemparseTinkerToy reads it.
+    IoUtils.serializeObjectToFile(trainParser(trainingExamples, ccgbankLexicon, semanticLexiconEntries,
+        binaryRules, unaryRules, schema), properties.getProperty("parserModel"));
   }
 	
   private void initializeFromProperties(Properties properties) {
@@ -328,6 +329,8 @@ public class SemparseTrainerTinkerToy implements TinkerToy {
 
       // Get literal strings for this concept. 
       for (String literalString : KbUtility.getLiteralStrings(concept, null)) {
+        // FastKb looks literals up lowercased.
+        literalString = literalString.toLowerCase();
         literalStrings.add(literalString);
         int literalIndex = literalStrings.getIndex(literalString);
         // One literal string shared by several concepts maps to all of them, since the multimap
