@@ -44,10 +44,10 @@ public class KBFeatureHider extends Configured implements Tool {
     final static double SAMPLE_PERC = 0.5;
 
     /**
-     * Skips the first line of the gzipped file. For each later row with exactly two tab-separated
-     * columns whose second column starts with "KB=", adds the first column as an index. Rows of
-     * any other shape are ignored. On any exception the trace is printed and the set keeps what
-     * was read so far.
+     * Skips the first line of the gzipped file. For each later row of the three tab-separated
+     * columns FeatureIndexer reads (index, feature, count) whose second column starts with "KB=",
+     * adds the first column as an index. Rows of any other shape are ignored. On any exception the
+     * trace is printed and the set keeps what was read so far.
      */
     private void loadFile(String file) {
       try {
@@ -64,7 +64,7 @@ public class KBFeatureHider extends Configured implements Tool {
           }
           cnt++;
           String[] parts = str.trim().split("\\t");
-          if (parts.length == 2 && parts[1].startsWith("KB=")) {
+          if (parts.length == 3 && parts[1].startsWith("KB=")) {
             kbFeatInds.add(Integer.parseInt(parts[0]));
           }
         }
