@@ -162,10 +162,11 @@ public class RTWJavaDemoDev
 			sb.append(slot);
 			sb.append(": ");
 
+			// getValues gives null for a slot with only candidate values
 			Collection<RTWValue> v = theoKB.getValues(entity, slot);
-			for (RTWValue value : v)
+			for (RTWValue value : v == null ? Collections.<RTWValue>emptyList() : v)
 			{
-				sb.append(value.asString());
+				sb.append(value);
 				Double probability = theoKB.getProbability(entity, slot, value);
 				sb.append(" (");
 				sb.append(probability);
@@ -183,7 +184,7 @@ public class RTWJavaDemoDev
 				else
 					sb.append("\n\t\t                 ");
 
-				sb.append(value.asString());
+				sb.append(value);
 				sb.append(" (");
 
 				TheoKB.SPInfo spi = theoKB.getCandidateSP(entity, slot, value);
