@@ -264,11 +264,11 @@ public class KbUtility {
     }
 
     /**
-     * Every instance below the category and its subcategories (promoted ones, and with
-     * doCandidates also candidate ones).
+     * Every promoted and candidate instance of the category (and with doDescendents of its
+     * subcategories).
      */
-    public static CategoryInstanceIterator getExhaustiveCategoryInstanceIterator(RTWValue category, boolean doCandidates) {
-        return new CategoryInstanceIterator(category, true, doCandidates, true);
+    public static CategoryInstanceIterator getExhaustiveCategoryInstanceIterator(RTWValue category, boolean doDescendents) {
+        return new CategoryInstanceIterator(category, true, true, doDescendents);
     }
 
     public static RelationPairIterator getRelationPairIterator(RTWValue relation, boolean doPromoteds,
