@@ -137,14 +137,9 @@ public class EntityResolver implements TinkerToy{
 				if(conceptifyCategoriesWithNoTrainingData){
 					CategoryInstanceWrapper categoryInstances = new CategoryInstanceWrapper(categoryName, emptyCache, useCandidateCategoryValues, useCandidateRelationValues, 0);
 					
-					Set<String> tokens = categoryInstances.getCategoryInstances();
-					List<String> nps = new ArrayList<String>(tokens.size());	
-					for(String token : tokens){
-						nps.add(token);
-					}
-					// No clustering is run on this object. It only carries the nps into
-					// writeTheoCommands.
-					AgglomerativeClustering fakeClustering = new AgglomerativeClustering(nps, null, null, 0.);
+					// No clustering is run on this object. It only carries the nps, grouped by the
+					// concepts they already refer to, into writeTheoCommands.
+					AgglomerativeClustering fakeClustering = new AgglomerativeClustering(categoryInstances.getNpClusters(), null, null, 0.);
 					writeTheoCommands(tts, fakeClustering, categoryInstances, categoryName, theoCommandOut);
 				}
 				continue;
