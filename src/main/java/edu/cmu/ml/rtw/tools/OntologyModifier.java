@@ -26,7 +26,8 @@ import org.apache.log4j.Logger;
  * mutexpredicates, mutexexceptions, inverse) may only name categories or relations.  Where the KB
  * has a concept layer, a put on a token predicate comes with the same put on its concept twin
  * (concept:name, naming concept: predicates), and a new one with the links conceptcategory and
- * tokencategory (conceptrelation and tokenrelation), as the seed has them.  The checked commands
+ * tokencategory (conceptrelation and tokenrelation, and a relation's candidatepredicateof), as
+ * the seed has them.  The checked commands
  * are written out together by commit.
  */
 public class OntologyModifier {
@@ -90,7 +91,11 @@ public class OntologyModifier {
         if (ontologySlot && !predicates.contains(value.asString())) return;  // a KB without the concept layer
         if (slot.equalsIgnoreCase("generalizations") && predicates.add(twin)) {
             boolean relation = relations.contains(value.asString());
-            if (relation) relations.add(twin);
+            if (relation) {
+                relations.add(twin);
+                put(cmd, entity, "candidatepredicateof", new RTWStringValue(entity));
+                put(cmd, twin, "candidatepredicateof", new RTWStringValue(twin));
+            }
             put(cmd, entity, relation ? "conceptrelation" : "conceptcategory", new RTWStringValue(twin));
             put(cmd, twin, relation ? "tokenrelation" : "tokencategory", new RTWStringValue(entity));
         }
