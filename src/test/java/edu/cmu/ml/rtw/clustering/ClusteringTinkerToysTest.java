@@ -113,6 +113,28 @@ public class ClusteringTinkerToysTest
     }
 
     @Test
+    public void entityResolverWithoutTrainingDataKeepsTheConceptTokensShare() throws Exception
+    {
+        // the run's seed, with a second token pittsburg of concept:city:pittsburgh and a new token denver
+        String extra = new File(dir, "extra.tcf").getPath(), cmd = "<command><name>RTWPutValue</name><entity>%s</entity><slot>%s</slot>"
+                + "<value>\"%s\"</value><entityIsLiteral>true</entityIsLiteral><valueIsLiteral>false</valueIsLiteral></command>\n";
+        FileUtility.writeStringToFile("<commands>\n" + String.format(cmd, "Pittsburg generalizations", "candidateValues", "city")
+                + String.format(cmd, "Pittsburg", "referstoconcept", "concept:city:pittsburgh")
+                + String.format(cmd, "Denver generalizations", "candidateValues", "city") + "</commands>\n", extra);
+        kb = new File(dir, "seed.tch").getPath();
+        KbManipulation.setDbFilePath(kb, false);
+        KBfromTextFile.kbFromRTWPutValueTheoCommands(resource("/run/seed_kb.tcf"));
+        KBfromTextFile.kbFromRTWPutValueTheoCommands(extra);
+        KbManipulation.closeDBs();
+        // the shipped settings: no training data, so only a token without a concept gets a new one
+        run(new EntityResolver(), "EntityResolver");
+        apply("EntityResolver");
+        assertEquals("[concept:city:pittsburgh]", concepts("pittsburgh"));
+        assertEquals("[concept:city:pittsburgh]", concepts("pittsburg"));
+        assertEquals("[concept:city:denver]", concepts("denver"));
+    }
+
+    @Test
     public void conceptRelationChooserGivesTheFirstBestConceptPairOne() throws Exception
     {
         // pittsburgh citylocatedinstate pennsylvania, and the token pennsylvania refers to two concepts

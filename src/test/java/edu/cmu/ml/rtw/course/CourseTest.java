@@ -111,4 +111,25 @@ public class CourseTest
                 + "\t\tcandidateValues: concept:stateorprovince (0.9)\n\n"
                 + "\tconcept:stateorprovince:illinois is known by the NPs [illinois]\n\n", out.toString());
     }
+
+    @Test
+    public void demoPrintsAnEntityOfTheSeed() throws Exception
+    {
+        // the seed's categories have a list humanformat, its tokens only candidate generalizations
+        String seed = new File(tmp.getRoot(), "seed.tch").getPath();
+        KbManipulation.setDbFilePath(seed, false);
+        KBfromTextFile.kbFromRTWPutValueTheoCommands(new File(getClass().getResource("/run/seed_kb.tcf").toURI()).getPath());
+        KbManipulation.closeDBs();
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            RTWJavaDemoDev.main(new String[]{seed, "-print", "city"});
+            RTWJavaDemoDev.main(new String[]{seed, "-print", "pittsburgh"});
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString(), out.toString().contains("\thumanformat: [arg1 is a city, city] (null)  \n"));
+        assertTrue(out.toString(), out.toString().contains("pittsburgh:\n\tcityincountry: \n\t\tcandidateValues: united_states (1.0)\n"));
+    }
 }

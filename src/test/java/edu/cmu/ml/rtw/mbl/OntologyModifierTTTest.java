@@ -35,5 +35,12 @@ public class OntologyModifierTTTest {
         String out = FileUtility.readFileIntoString(tcf);
         assertTrue(out, out.contains("<entity>river</entity><slot>generalizations</slot><value>\"everypromotedthing\"</value>"));
         assertTrue(out, out.contains("<entity>flowsthrough</entity><slot>range</slot><value>\"city\"</value>"));
+        // each comes with its concept twin and the links, as the seed's predicates have them
+        assertTrue(out, out.contains("<entity>concept:river</entity><slot>generalizations</slot><value>\"concept:everypromotedthing\"</value>"));
+        assertTrue(out, out.contains("<entity>river</entity><slot>conceptcategory</slot><value>\"concept:river\"</value>"));
+        assertTrue(out, out.contains("<entity>concept:river</entity><slot>tokencategory</slot><value>\"river\"</value>"));
+        assertTrue(out, out.contains("<entity>concept:flowsthrough</entity><slot>range</slot><value>\"concept:city\"</value>"));
+        assertTrue(out, out.contains("<entity>concept:flowsthrough</entity><slot>tokenrelation</slot><value>\"flowsthrough\"</value>"));
+        assertTrue(out, out.contains("<entity>concept:flowsthrough</entity><slot>candidatepredicateof</slot><value>\"concept:flowsthrough\"</value>"));
     }
 }

@@ -102,6 +102,18 @@ public class CMCTest {
     }
 
     @Test
+    public void proposesATokenThatIsACandidateOnly() throws Exception {
+        // as on a run's KB, where learners leave tokens as candidates of a category
+        String kb = smallKb(new File(tmp.getRoot(), "kb.tch").getPath()), tcf = new File(tmp.getRoot(), "cmc.tcf").getPath();
+        KbManipulation.setDbFilePath(kb, false);
+        KbManipulation.addValue(KbManipulation.getCandidateValues("pikeville", "generalizations"), new RTWStringValue("city"), false, true);
+        put("pikeville", "literalstring", "Pikeville");
+        KbManipulation.closeDBs();
+        TinkerToyServices.runTinkerToy(new CMC(), new String[] {"-DminPositives=1", "1", kb, "CMC", "t1", tcf});
+        assertTrue(FileUtility.readFileIntoString(tcf).contains("<entity>pikeville generalizations</entity><slot>candidateValues</slot><value>\"city\"</value>"));
+    }
+
+    @Test
     public void onlineTrainedVariantAgrees() throws Exception {
         // trained by stochastic gradient in random order: nearly every city
         String out = run(new CMC2());
