@@ -41,6 +41,9 @@ public class JunctionTree implements MarginalCalculator {
       if (w > 0.0) { joint.put(partial.removeAll(graph.getConditionedValues().getVariableNums()), w); }
       return;
     }
+    // A factor that cannot be conditioned yet (e.g. it needs a value not chosen so far) is passed
+    // over; its failure is what the caller gets if no other factor can list the values.
+    RuntimeException failure = null;
     for (Factor f : graph.getFactors()) {
       VariableNumMap open = f.getVars().intersection(hidden.getVariableNums());
       if (open.size() == 0) { continue; }
@@ -48,6 +51,7 @@ public class JunctionTree implements MarginalCalculator {
       try {
         conditional = f.conditional(partial);
       } catch (RuntimeException e) {
+        failure = failure == null ? e : failure;
         continue;
       }
       if (!(conditional instanceof DiscreteObjectFactor)) { continue; }
@@ -66,6 +70,7 @@ public class JunctionTree implements MarginalCalculator {
         return;
       }
     }
+    if (failure != null) { throw failure; }
     throw new UnsupportedOperationException("Stand-in inference cannot enumerate the values of " + hidden);
   }
 

@@ -401,9 +401,9 @@ public class ParsingRelationExtractor {
 
   private static class SentenceConverter implements Function<Sentence, Object> {
     public Object apply(Sentence sentence) {
-      // The sentence variable is typed as List. Arrays.asList wraps the words array as a
-      // fixed-size list view.
-      return Arrays.asList(sentence.getWords());
+      // The sentence variable is typed as List. The words are lowercased, as the lexicon
+      // initializers and getParseForQuery have them.
+      return Arrays.asList(sentence.getString().toLowerCase().split(" "));
     }
   }
 
