@@ -105,6 +105,25 @@ public class RelationExtractionJobsTest {
   }
 
   @Test
+  public void parsingExtractorLearnsTheVerbOfCapitalizedSentencesThreeToAPair() throws Exception {
+    String predictions = new File(tmp.getRoot(), "predictions").getPath();
+    // Three sentences a pair, capitalized as parsed; "leads" is the only verb of the
+    // ceoofcompany pairs alone.
+    String log = Jobs.runInJvm(TrainRelationExtractor.class, "--ontology", data("ceo/ontology.txt"), "--kb",
+        data("ceo/kb.txt"), "--trainingData", data("ceo/sentences.txt"), "--testData", data("ceo/sentences.txt"),
+        "--modelName", "parse", "--predictionFile", predictions, "--iterations", "2");
+    assertTrue(log, log.matches("(?s).*\\n[1-9][0-9.]* \\{2=\\[leads\\], .*"));
+    String report = Jobs.runInJvm(TestRelationExtractor.class, "--ontology", data("ceo/ontology.txt"), "--kb",
+        data("ceo/kb.txt"), "--predictionFile", predictions);
+    // "Cook leads Apple in Cupertino" parses to ceoofcompany(cook, apple), and every positive is
+    // ranked above every negative.
+    String stored = new String(Files.readAllBytes(new File(predictions).toPath()), StandardCharsets.UTF_8);
+    assertTrue(stored, stored.contains("concept:ceoofcompany[0, 1]:-1 [leads]) (<N,concept:company> "
+        + "concept:company[0]:0{0=[concept:apple]} [apple])"));
+    assertTrue(report, report.contains("(1.0,1.0)"));
+  }
+
+  @Test
   public void semanticParseOfATreeGivesTheAssertionOverItsConcepts() {
     AtomicType athlete = new AtomicType("athlete", Collections.emptyList());
     AtomicType team = new AtomicType("team", Collections.emptyList());

@@ -3,15 +3,25 @@ package edu.cmu.ml.rtw.users.jayantk.cobot;
 import static edu.cmu.ml.rtw.users.jayantk.Jobs.data;
 import static org.junit.Assert.assertTrue;
 
+import edu.cmu.ml.rtw.users.UsersJobs;
 import edu.cmu.ml.rtw.users.jayantk.Jobs;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The grounding experiments: each trains its factor graph on a few location descriptions and
  * prints a prediction for every test row. The command experiment parses commands with the KB's names.
  */
 public class GroundingModelJobsTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
   public void simpleGroundingModelPredictsAPathPerTestRow() throws Exception {
@@ -45,6 +55,18 @@ public class GroundingModelJobsTest {
         "--wordFeatures", data("cobot/words.csv"), "--trainingData", data("cobot/trainSet.txt"),
         "--testData", data("cobot/testSet.txt"), "--categoryClusters", "2", "--trainingIterations", "10");
     assertTrue(out, out.matches("(?s).*accuracy: (0\\.0|0\\.5|1\\.0).*"));
+  }
+
+  @Test
+  public void locationParsingExperimentStopsWithTheGroundingFactorsOwnFailure() throws Exception {
+    File data = tmp.newFile();
+    Files.write(data.toPath(), Arrays.asList("the/dt kitchen/nn+size:1.0", "the/dt big/jj lab/nn+size:2.0"));
+    // ParametricGroundingFactor builds its GroundingFactor without a range factor (first-commit code).
+    String out = UsersJobs.runInJvm(new File("."), 1, Collections.<String>emptyList(), LocationParsingExperiment.class,
+        "--trainingData", data.getPath(), "--testData", data.getPath(), "--trainingIterations", "1",
+        "--categoryClusters", "2", "--relationClusters", "2");
+    assertTrue(out, out.matches("(?s).*IllegalArgumentException\\s+at [^\\n]*checkArgument[^\\n]*\\s+"
+        + "at edu.cmu.ml.rtw.users.jayantk.cobot.GroundingFactor.constructJointDistribution.*"));
   }
 
   @Test
