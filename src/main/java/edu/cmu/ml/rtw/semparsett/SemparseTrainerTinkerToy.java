@@ -551,7 +551,7 @@ public class SemparseTrainerTinkerToy implements TinkerToy {
 	    List<CcgBinaryRule> binaryRules, List<CcgUnaryRule> unaryRules, KbSchema schema) {
 
     List<LexiconEntry> entityLexicon = Lists.newArrayList();
-    // The entity lexicon holds only this single entry, with category N{0}.
+    // The entity lexicon holds this entry, with category N{0}, and the type categories below.
     entityLexicon.add(LexiconEntry.parseLexiconEntry(
         "\"dummy-entity-entry\",\"N{0}\",,\"0 dummy-entity-entry\","));
 
@@ -568,6 +568,11 @@ public class SemparseTrainerTinkerToy implements TinkerToy {
     // Create the parameter family.
     CcgFeatureFactory featureFactory = new CcgSemanticFeatureFactory(schema, true);
     Map<String, CcgCategory> typeCategoryMap = buildTypeCategoryMap(schema);
+    // Their heads (the types) become parser predicates through the entity lexicon, as in
+    // TrainCcgWeakSup's; parseFromLexicons keeps only the types the parser's predicates hold.
+    for (Map.Entry<String, CcgCategory> type : typeCategoryMap.entrySet()) {
+      entityLexicon.add(new LexiconEntry(Arrays.asList(type.getKey()), type.getValue()));
+    }
     Multimap<String, String> generalizationMap = schema.getGeneralizationMap();
     Multimap<String, String> argTypeMap = schema.getArgTypeMap();
     ParametricMentionCcgParser family = ParametricMentionCcgParser.parseFromLexicons(ccgbankLexicon,
