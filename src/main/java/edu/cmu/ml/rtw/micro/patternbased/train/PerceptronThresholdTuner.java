@@ -318,9 +318,9 @@ public class PerceptronThresholdTuner extends Configured implements Tool {
 			float fScore;
 			float prec;
 			float rec;
-			float thresh;
+			double thresh;
 
-			public FScoreInfo(float thresh, int numPos, int numNeg, float fScore) {
+			public FScoreInfo(double thresh, int numPos, int numNeg, float fScore) {
 				this.thresh = thresh;
 				this.numPos = numPos;
 				this.numNeg = numNeg;
@@ -393,7 +393,7 @@ public class PerceptronThresholdTuner extends Configured implements Tool {
 				}
 				String vStr = v.toString();
 				String sign = vStr.substring(0, 1);
-				float score = Float.parseFloat(vStr.substring(1));
+				double score = Double.parseDouble(vStr.substring(1));
 
 				if (posCnt == 0 && negCnt == 0) {
 					top.thresh = score;
