@@ -341,8 +341,8 @@ public class CMC extends ShantyToy implements TinkerToy {
 						numTestInstances++;
 						try {
 							testData.addThruPipe(new Instance(
-									new TokenSequence(), cat.asString(), entity
-											.asString(), null));
+									new TokenSequence(), cat.asString(), KbUtility
+											.getBestLiteralString(entity, null), entity));
 						} catch (Exception e) {
 							log.error(
 									"Unexpected exception from addThruPipe cat="
@@ -393,8 +393,7 @@ public class CMC extends ShantyToy implements TinkerToy {
 									Labeling l = c.getLabeling();
 									edu.cmu.ml.rtw.shantytoy.SimpleInstance si = new edu.cmu.ml.rtw.shantytoy.SimpleInstance();
 									si.setPredicate(cat);
-									si.setEnt1(KbManipulation.gpe(ti.getName()
-											.toString()));
+									si.setEnt1((RTWValue) ti.getSource());
 									// An entity gets a score only when this category beats "----".
 									// The score is then its top-rank probability, with the
 									// strongest features as provenance. Every other entity gets

@@ -230,7 +230,7 @@ public class CMC2 extends ShantyToy implements TinkerToy {
         InstanceList trainData = new InstanceList(morphPipe);
         
         // Positives are labelled with the category name and negatives with "----"; the instance
-        // name is the entity string, used for weights and for the KB entity.
+        // name is the literal string the features are read from, also used for weights.
         for (String entity : positiveCategoryInstances.get(cat)) {
           trainData.addThruPipe(new cc.mallet.types.Instance(new TokenSequence(),
                                                              cat.asString(), entity, null));
@@ -338,7 +338,7 @@ public class CMC2 extends ShantyToy implements TinkerToy {
             // load the test data
             try {
               testData.addThruPipe(new cc.mallet.types.Instance(new TokenSequence(),
-                                                                cat.asString(), entity.asString(), null));
+                                                                cat.asString(), KbUtility.getBestLiteralString(entity, null), entity));
             }
             catch (Exception e) {
               log.error("Unexpected exception from addThruPipe cat=" + cat + 
@@ -381,7 +381,7 @@ public class CMC2 extends ShantyToy implements TinkerToy {
               Labeling l = c.getLabeling();
               SimpleInstance si = new SimpleInstance();
               si.setPredicate(cat);
-              si.setEnt1(KbManipulation.gpe(ti.getName().toString()));
+              si.setEnt1((RTWValue) ti.getSource());
               // Only a candidate whose best label is this category gets its probability and up to
               // 6 provenance features; every other one is scored -1.0 with no provenance.
               if (l.getBestLabel().toString().equals(cat.asString())) {

@@ -98,7 +98,9 @@ public class CMCTest {
         for (String c : cities)
             assertTrue(c, out.contains("<entity>" + c.toLowerCase() + " generalizations</entity><slot>candidateValues</slot><value>\"city\"</value>"));
         assertTrue(out.contains("<entity>city</entity><slot>cmcFeatures</slot><value>\"FULL_WORDSHAPE=Aa"));
-        assertFalse(out.contains("<value>\"person\"</value>"));
+        // a token is scored by its literal string, as the model was trained: "John Smith", not john_smith
+        assertTrue(out, out.contains("<entity>john_smith generalizations</entity><slot>candidateValues</slot><value>\"person\"</value>"));
+        assertFalse(out.contains("smith generalizations</entity><slot>candidateValues</slot><value>\"city\""));
     }
 
     @Test
@@ -122,6 +124,7 @@ public class CMCTest {
             if (out.contains("<entity>" + c.toLowerCase() + " generalizations</entity><slot>candidateValues</slot><value>\"city\"</value>"))
                 proposed++;
         assertTrue(out, proposed >= cities.length - 2);
+        assertTrue(out, out.contains("<entity>john_smith generalizations</entity><slot>candidateValues</slot><value>\"person\"</value>"));
         assertFalse(out.contains("smith generalizations</entity><slot>candidateValues</slot><value>\"city\""));
     }
 
