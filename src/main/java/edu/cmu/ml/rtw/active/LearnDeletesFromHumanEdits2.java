@@ -13,6 +13,7 @@ import cc.mallet.pipe.TokenSequence2FeatureSequence;
 import cc.mallet.types.FeatureVector;
 import cc.mallet.types.Instance;
 import cc.mallet.types.InstanceList;
+import cc.mallet.types.Label;
 import cc.mallet.types.Labeling;
 import cc.mallet.types.TokenSequence;
 
@@ -95,11 +96,9 @@ public class LearnDeletesFromHumanEdits2 {
 			Labeling l = c.getLabeling();
 			// 1 means the human deleted the instance ("-"); every other action counts as 0.
 			String realLabel = (instance.getTarget().toString().equals("-")) ? "1" : "0";
-			// Turns the top score into the score for "-". If the best label is OK at 0.8, this
-			// writes 0.2. That equals the "-" probability only when two labels exist.
-			double conf = l.getValueAtRank(0);
-			if (!l.getBestLabel().toString().equals("-" ))
-				conf = 1-conf; 
+			// Takes the score of the "-" label from the labeling, whatever the number of labels.
+			Label del = l.getLabelAlphabet().lookupLabel("-", false);
+			double conf = (del == null) ? 0 : l.value(del);
 			results.println(df.format(conf) + "\t" + realLabel + "\t# " + name);
 		}
 		results.close();
@@ -118,9 +117,10 @@ public class LearnDeletesFromHumanEdits2 {
 	private static ArrayList<HashMap<String, String>> readHumanEditTSV(String tsvFile){
 		ArrayList<HashMap<String, String>> ret = new ArrayList<HashMap<String, String>>();
 		
+		CSVReader reader = null;
 		try {
 			// Tab separated. The first line is a header that maps column names to indexes.
-			CSVReader reader = new CSVReader(new FileReader(new File(tsvFile)),'\t');
+			reader = new CSVReader(new FileReader(new File(tsvFile)),'\t');
 			HashMap<String, Integer> colMap = new HashMap<String, Integer>();
 			String[] cols = reader.readNext();
 			for (int i = 0; i < cols.length; i++) 
@@ -175,10 +175,10 @@ public class LearnDeletesFromHumanEdits2 {
 				}
 				lastPred=cat;
 			}
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) { throw new RuntimeException(e); }
+		finally { if (reader != null) try { reader.close(); } catch (Exception e) { e.printStackTrace(); } }
 		
-		// After any exception, this holds only the rows read before it. A missing file or column
-		// gives an empty or short list.
+		// Any exception while reading is rethrown, so a missing file or column stops the run.
 		return ret;
 	}
 	private static void normalizeIters(InstanceList theData) {
