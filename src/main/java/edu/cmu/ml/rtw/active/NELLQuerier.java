@@ -48,8 +48,9 @@ public class NELLQuerier implements TinkerToy {
     theoKB.initializeTheo();
     theoKB.useTinkerToyServices(tts);
 
+    BufferedWriter outputTSV = null;
     try {
-      BufferedWriter outputTSV = new BufferedWriter(new FileWriter(outputFile));
+      outputTSV = new BufferedWriter(new FileWriter(outputFile));
 
   		ScoringFunction scorer = ScoringFunctionFactory.getScoringFunction();
 
@@ -92,8 +93,8 @@ public class NELLQuerier implements TinkerToy {
           evidence.put(pred, decision.probability);
         }
         // The roots are neither scored nor used as parent, child or mutex evidence.
-        evidence.remove("everypromotedthing");
-        evidence.remove("everycandidatething");
+        evidence.remove(KbManipulation.gpe("everypromotedthing"));
+        evidence.remove(KbManipulation.gpe("everycandidatething"));
   
         for (RTWValue cat : evidence.keySet()) {
           double p = evidence.get(cat);
@@ -203,8 +204,13 @@ public class NELLQuerier implements TinkerToy {
           
       outputTSV.close();
     } catch (Exception e) {
-      // Errors are only printed, and the KB is still deinitialized below.
+      // Errors are printed and rethrown after the KB is deinitialized.
       System.err.println("Error: " + e.getMessage());
+      theoKB.deinitializeTheo();
+      throw e;
+    } finally {
+      if (outputTSV != null)
+        outputTSV.close();
     }
     
 		theoKB.deinitializeTheo();
