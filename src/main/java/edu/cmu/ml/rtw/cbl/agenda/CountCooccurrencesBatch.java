@@ -51,6 +51,7 @@ public class CountCooccurrencesBatch implements Task {
 				for (String line : FileUtility.readFileIntoList(queriesFile))
 					keys.add(line.substring(0, line.indexOf('\t')));
 			BufferedWriter out = new BufferedWriter(new FileWriter(countsFile));
+			try {
 			for (String f : files) {
 				if (keys.isEmpty() || !new File(pathToAllPairsData + f).exists())
 					continue;
@@ -64,7 +65,9 @@ public class CountCooccurrencesBatch implements Task {
 					out.write(row.getKey() + "\t-#-" + hits + sb + "\n");
 				}
 			}
-			out.close();
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			throw new RuntimeException("Counting co-occurrences into " + countsFile, e);
 		}
