@@ -36,6 +36,11 @@ public abstract class Candidate
     return name.equals(c.getName());
   }
 
+  public int hashCode()
+  {
+    return name.hashCode();
+  }
+
   public String getName() {return name;}
   public void setName(String name) {this.name = name;}
   public Predicate getParent() {return parent;}
@@ -143,7 +148,7 @@ public abstract class Candidate
     {
       // A candidate that lacks the feature sorts after the other one.
       if(! o1.getFeatures().containsKey(featureName))
-        return 1;
+        return o2.getFeatures().containsKey(featureName) ? 1 : o1.getName().compareTo(o2.getName());
       if (! o2.getFeatures().containsKey(featureName))
         return -1;
 
