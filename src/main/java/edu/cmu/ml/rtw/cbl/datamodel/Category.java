@@ -6,8 +6,13 @@ import edu.cmu.ml.rtw.util.XmlUtility;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.SortedMap;
@@ -108,9 +113,11 @@ public class Category extends Predicate
   public void writeUpdatedState(String newFile, String oldFile)
   {
     log.debug("Writing updated state to " + newFile + ".  reading old state from " + oldFile);
+    BufferedWriter bwc = null;
+    BufferedReader brc = null;
     try
     {
-      BufferedWriter bwc = new BufferedWriter(new FileWriter(newFile));
+      bwc = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile), "ISO-8859-1"));
       bwc.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n\n");
       bwc.append(String.format("  <category name=\"%s\"", XmlUtility.escapeXmlString(getName())));
       bwc.append(">\n");
@@ -203,7 +210,7 @@ public class Category extends Predicate
         log.debug("Writing old candidates");
         // The old file is read line by line. Only lines inside candidateInstances or
         // candidatePatterns blocks are considered, and tags are found by substring match.
-        BufferedReader brc = new BufferedReader(new FileReader(oldFile));
+        brc = new BufferedReader(new InputStreamReader(new FileInputStream(oldFile), "ISO-8859-1"));
         String line = brc.readLine();
         boolean insideCandidateInstances = false;
         boolean insideCandidatePatterns = false;
@@ -303,6 +310,11 @@ public class Category extends Predicate
     {
       // Any failure, including I/O, is rethrown unchecked with both paths in the message.
       throw new RuntimeException("writeUpdatedState(\"" + newFile + "\", \"" + oldFile + "\")", e);
+    }
+    finally
+    {
+      try { if (brc != null) brc.close(); } catch (IOException ignored) { }
+      try { if (bwc != null) bwc.close(); } catch (IOException ignored) { }
     }
   }
 
