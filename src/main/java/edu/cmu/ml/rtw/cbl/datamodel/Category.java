@@ -132,10 +132,10 @@ public class Category extends Predicate
       log.debug("Writing features with default values");
       SortedMap<String, Double> tempmap2 = new TreeMap<String, Double>(getInstanceFeatureDefaultValues());
       for (String a : tempmap2.keySet())
-        bwc.append(String.format("    <instanceFeature name=\"%s\" defaultValue=\"%f\" />\n", XmlUtility.escapeXmlString(a), getInstanceFeatureDefaultValues().get(a)));
+        bwc.append(String.format("    <instanceFeature name=\"%s\" defaultValue=\"%s\" />\n", XmlUtility.escapeXmlString(a), getInstanceFeatureDefaultValues().get(a)));
       tempmap2 = new TreeMap<String, Double>(getPatternFeatureDefaultValues());
       for (String a : tempmap2.keySet())
-        bwc.append(String.format("    <patternFeature name=\"%s\" defaultValue=\"%f\" />\n", XmlUtility.escapeXmlString(a), getPatternFeatureDefaultValues().get(a)));
+        bwc.append(String.format("    <patternFeature name=\"%s\" defaultValue=\"%s\" />\n", XmlUtility.escapeXmlString(a), getPatternFeatureDefaultValues().get(a)));
 
       log.debug("Writing instances in memory");
       // Empty sections are left out entirely. Within a section, entries follow hash-map order.

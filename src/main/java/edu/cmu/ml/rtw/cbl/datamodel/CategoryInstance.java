@@ -44,12 +44,12 @@ public class CategoryInstance extends Instance
 
     //write out the feature values
     TObjectDoubleIterator<String> fit = getFeatures().iterator();
-    // Values are written with %f, which gives six decimal places, so smaller differences are lost
-    // on reload.
+    // Values are written with Double.toString, which keeps full precision and ignores the locale,
+    // so they reload exactly.
     while (fit.hasNext())
     {
       fit.advance();
-      sb.append(String.format("        <feature name=\"%s\" value=\"%f\" />\n", XmlUtility.escapeXmlString(fit.key()), fit.value()));
+      sb.append(String.format("        <feature name=\"%s\" value=\"%s\" />\n", XmlUtility.escapeXmlString(fit.key()), Double.toString(fit.value())));
     }
 
     //write out the pattern names and the number of times we've seen the pattern with this instance

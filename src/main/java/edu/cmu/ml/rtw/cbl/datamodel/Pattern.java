@@ -84,11 +84,11 @@ public class Pattern extends Candidate {
 		TObjectDoubleIterator<String> fit = this.getFeatures().iterator();
 		while (fit.hasNext()) {
 			fit.advance();
-			// %f gives six decimals in the default locale, e.g. 0.5 becomes "0.500000".
+			// Double.toString keeps full precision and ignores the locale, e.g. 0.5 becomes "0.5".
 			sb.append(String.format(
-					"        <feature name=\"%s\" value=\"%f\" />\n",
+					"        <feature name=\"%s\" value=\"%s\" />\n",
 		                        XmlUtility.escapeXmlString( fit.key() ),
-					fit.value()
+					Double.toString(fit.value())
 					)
 				);
 		}

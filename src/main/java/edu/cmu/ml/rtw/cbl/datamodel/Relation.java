@@ -138,13 +138,13 @@ public class Relation extends Predicate {
 				}
 				SortedMap<String, Double> tempmap2 = new TreeMap<String, Double>(getInstanceFeatureDefaultValues());
 				for (String featureName : tempmap2.keySet()) {
-					// %f prints six decimals, so a default of 0.5 is written as 0.500000.
-					bwc.append(String.format("    <instanceFeature name=\"%s\" defaultValue=\"%f\" />\n", 
+					// The Double is written as Double.toString gives it, so 0.5 is written as 0.5.
+					bwc.append(String.format("    <instanceFeature name=\"%s\" defaultValue=\"%s\" />\n", 
 							XmlUtility.escapeXmlString(featureName), getInstanceFeatureDefaultValues().get(featureName)));
 				}
 				tempmap2 = new TreeMap<String, Double>(getPatternFeatureDefaultValues());
 				for (String featureName : tempmap2.keySet()) {
-					bwc.append(String.format("    <patternFeature name=\"%s\" defaultValue=\"%f\" />\n", 
+					bwc.append(String.format("    <patternFeature name=\"%s\" defaultValue=\"%s\" />\n", 
 							XmlUtility.escapeXmlString(featureName), getPatternFeatureDefaultValues().get(featureName)));
 				}
 				

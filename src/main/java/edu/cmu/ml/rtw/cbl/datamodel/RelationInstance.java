@@ -60,8 +60,8 @@ public class RelationInstance extends Instance {
     TObjectDoubleIterator<String> fit = getFeatures().iterator();
     while (fit.hasNext()) {
       fit.advance();
-      sb.append(String.format("        <feature name=\"%s\" value=\"%f\" />\n",
-              XmlUtility.escapeXmlString(fit.key()), fit.value()));
+      sb.append(String.format("        <feature name=\"%s\" value=\"%s\" />\n",
+              XmlUtility.escapeXmlString(fit.key()), Double.toString(fit.value())));
     }
     TObjectLongIterator<String> cit = getCooccurrenceCounts().iterator();
     while (cit.hasNext()) {
