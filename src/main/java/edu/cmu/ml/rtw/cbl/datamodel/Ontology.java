@@ -3,7 +3,10 @@ package edu.cmu.ml.rtw.cbl.datamodel;
 import edu.cmu.ml.rtw.util.XmlUtility;
 
 import java.io.BufferedWriter;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -136,8 +139,9 @@ public class Ontology {
 		log.debug("Saving ontology to files.  target state directory: " + stateDirectory);
 		//open main ontology file for write.
 		String xmlFileName = stateDirectory + "/" + "ontology.xml";
+		BufferedWriter bw = null;
 		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(xmlFileName));
+			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlFileName), "ISO-8859-1"));
 			bw.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + "\n" + "\n");
 			// The id is escaped like every other attribute value. Categories and relations are
 			// written in HashMap order, so element order in the file can change between saves.
@@ -248,6 +252,16 @@ public class Ontology {
 			// Any failure, I/O or otherwise, is rethrown unchecked with both directory arguments
 			// in the message.
 			throw new RuntimeException("saveOntologyToFiles(\"" + stateDirectory + "\", \"" + previousStateDirectory + "\")", e);
+		}
+		finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				}
+				catch (IOException e) {
+					log.debug("Closing " + xmlFileName + " failed", e);
+				}
+			}
 		}
 	}
 	
