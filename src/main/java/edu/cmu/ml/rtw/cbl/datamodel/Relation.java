@@ -8,6 +8,10 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.SortedMap;
@@ -124,8 +128,7 @@ public class Relation extends Predicate {
 		// sorted name order, followed by each non-empty promoted, candidate and negative section.
 		// If oldFile is given, its candidate entries that are not held in memory are appended
 		// after those sections, before the closing tag. Any failure is rethrown naming both paths.
-		try {
-				BufferedWriter bwc = new BufferedWriter (new FileWriter(newFile));
+		try (BufferedWriter bwc = new BufferedWriter (new OutputStreamWriter(new FileOutputStream(newFile), "ISO-8859-1"))) {
 				bwc.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n\n");
 
 				// create the relation element and add the relation name as an attribute
@@ -227,7 +230,7 @@ public class Relation extends Predicate {
 					// else in oldFile, including its own relation tags, is dropped. The section
 					// tags themselves are always copied, so the output can hold a second, possibly
 					// empty, candidate block.
-					BufferedReader brc = new BufferedReader(new FileReader(oldFile));
+					try (BufferedReader brc = new BufferedReader(new InputStreamReader(new FileInputStream(oldFile), "ISO-8859-1"))) {
 					String line = brc.readLine();
 					boolean insideCandidateInstances = false;
 					boolean insideCandidatePatterns = false;
@@ -312,6 +315,7 @@ public class Relation extends Predicate {
 
 					}
 					brc.close();
+					}
 				}
 				
 
