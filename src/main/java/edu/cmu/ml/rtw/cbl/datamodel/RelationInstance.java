@@ -108,13 +108,13 @@ public class RelationInstance extends Instance {
     }
     int arg1Index = patternName.indexOf("arg1");
     // 4 is the length of "arg1".
-    String rq = 
+    String rq = (arg1Index == -1) ? patternName :
         patternName.substring(0, arg1Index) + 
         getArg1() + 
         patternName.substring(arg1Index + 4);
     // Runs after the arg1 step, so an arg1 value that contains "arg2" is itself replaced here.
     int arg2Index = rq.indexOf("arg2");
-    rq = 
+    rq = (arg2Index == -1) ? rq :
         rq.substring(0, arg2Index) + 
         getArg2() + 
         rq.substring(arg2Index + 4);
