@@ -16,6 +16,7 @@ import edu.cmu.ml.rtw.cbl.datamodel.Pattern;
 import edu.cmu.ml.rtw.cbl.datamodel.Predicate;
 import edu.cmu.ml.rtw.cbl.datamodel.Relation;
 import edu.cmu.ml.rtw.cbl.datamodel.RelationInstance;
+import edu.cmu.ml.rtw.cbl.populate.InstancePopulator;
 import edu.cmu.ml.rtw.cbl.storage.TheoCommandsWriter;
 import edu.cmu.ml.rtw.cbl.storage.XMLOntologySerializer;
 import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
@@ -125,5 +126,22 @@ public class CBLAgendaTest
         Relation r = read.getRelations().get("cityincountry");
         XMLOntologySerializer.readRelation(dir + "/cityincountry.xml", r, true, true);
         assertEquals("France", ((RelationInstance) r.getInstances().get("Paris || France")).getArg2());
+    }
+
+    /** Filtering with negatives keeps a candidate whose positive share is exactly 90%. */
+    @Test
+    public void filteringKeepsACandidateAtTheRatio()
+    {
+        Ontology o = new Ontology();
+        o.addCategory("city", "location", true);
+        Category city = o.getCategories().get("city");
+        city.addPattern(new Pattern("cities such as _", city));
+        city.addNegativePattern(new Pattern("countries such as _", city));
+        CategoryInstance denver = new CategoryInstance("Denver", city);
+        denver.setCooccurrenceCount("cities such as _", 90);
+        denver.setCooccurrenceCount("countries such as _", 10);
+        city.addCandidateInstance(denver);
+        new InstancePopulator().filter(city, 1);
+        assertTrue(city.getCandidateInstances().containsKey("Denver"));
     }
 }

@@ -165,7 +165,7 @@ public abstract class Populator {
       // For example, 90 positive and 10 negative co-occurrences give 0.9, which passes. With no
       // co-occurrences on either side the ratio is NaN, and the negated comparison then removes
       // the candidate.
-      float ratio = referenceSum / (float) (referenceSum + negativeReferenceSum);
+      double ratio = referenceSum / (double) (referenceSum + negativeReferenceSum);
       if (this.filterUsingNegatives && !(ratio >= FILTERING_RATIO)) {
         log.trace("Removing candidate due to low ratio: " + cand + " " + ratio);
         candsToRemove.add(cand);
