@@ -108,7 +108,9 @@ public class OntologyParser extends DefaultHandler {
         // Relation mutex lists split the same way as category ones.
         String[] rels = mutexRelations.split("[, ]+");
         for (String rel : rels) {
-          r.getMutuallyExclusiveRelations().add(rel);
+          if (rel.trim().length() > 0) {
+            r.getMutuallyExclusiveRelations().add(rel.trim());
+          }
         }
       }
     }
