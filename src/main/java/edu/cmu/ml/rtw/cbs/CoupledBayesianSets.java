@@ -208,7 +208,9 @@ public class CoupledBayesianSets implements TinkerToy  {
 				  // The same lowercased NP can occur twice in one row, and such duplicates are
 				  // merged by OR into one binary entry.
 				  binary_score = lastBinaryScore | (int)binary_score;
+				  xContextVector=RTWArrayListValue.copy(xContextVector);
 				  xContextVector.set(xContextVector.size() - 1, new RTWDoubleValue(binary_score));
+				  xMatrix.put(np, xContextVector);
 			  }
 			  
 			  else // Different context ID
@@ -259,6 +261,8 @@ public class CoupledBayesianSets implements TinkerToy  {
     xMatrix.open(xMatrixFilename,false);
     
     RTWListValue alphabetValue = new RTWArrayListValue();
+    // Each NP's vector is started afresh the first time it is seen in this pass.
+    Set<String> rebuiltNps = new HashSet<String>();
     
     String context;
     int contextID;
@@ -280,7 +284,7 @@ public class CoupledBayesianSets implements TinkerToy  {
           score = value.getDouble();
           
           RTWListValue xContextVector = xMatrix.get(np);
-          if (xContextVector==null) {
+          if (rebuiltNps.add(np) || xContextVector==null) {
             xContextVector = new RTWArrayListValue();
             xMatrix.put(np,xContextVector);
           } else if (xContextVector instanceof RTWImmutableListValue) {
@@ -331,6 +335,7 @@ public class CoupledBayesianSets implements TinkerToy  {
       {
         int lastContextID = xContextVector.get(xContextVector.size() - 2).asInteger();
         int lastBinaryScore = (int)xContextVector.get(xContextVector.size()-1).asDouble();
+        xContextVector = RTWArrayListValue.copy(xContextVector);
         
         if (lastContextID==contextID)  // last row in this array list is same as current row
         {
@@ -343,6 +348,7 @@ public class CoupledBayesianSets implements TinkerToy  {
       	  xContextVector.add(new RTWIntegerValue(contextID));
       	  xContextVector.add(new RTWDoubleValue(binary_score));  
         }
+        xMatrix.put(np, xContextVector);
       }
   }
   
@@ -769,6 +775,8 @@ public class CoupledBayesianSets implements TinkerToy  {
 		    	// scores never compare greater.
 		    	MaxScore = 0;
 		    	CBSMaxScore = 0;
+		    	MaxScoreCategory = null;
+		    	CBSMaxScoreCategory = null;
 		    	
 			    for (RTWValue category:categories )
 			    {

@@ -50,8 +50,8 @@ public class CoupledBayesianSetsTest
 
         // A first run builds the context means (XM.ser) it reads: a score counts when above twice
         // its row's mean, so Pittsburgh's 5 in the first row (mean 7/3) and Denver's 7 in the second
-        // (mean 10/3) do, each one of the six scores. It then adds the raw counts of every context
-        // but the first to the binary ones.
+        // (mean 10/3) do, each one of the six scores. It then replaces each vector by the raw counts
+        // of every context but the first.
         ObjectInputStream in = new ObjectInputStream(new FileInputStream("XM.ser"));
         Map<Integer, Double> means = (Map<Integer, Double>) in.readObject();
         in.close();
@@ -59,7 +59,7 @@ public class CoupledBayesianSetsTest
         assertEquals(1.0 / 6, means.get(1), 1e-9);
         TCHStoreMap x = new TCHStoreMap();
         x.open(matrix, true);
-        assertEquals("[0, 0.0, 1, 1.0, 1, 7.0]", x.get("denver").toString());
+        assertEquals("[1, 7.0]", x.get("denver").toString());
         assertEquals(2, x.get(CoupledBayesianSets.ALPHABET_KEY).size());
         x.close();
     }
