@@ -381,7 +381,7 @@ public class DiscretizedNaiveBayesClassifier implements Classifier
 		}
 		
 		
-		if(value < points.get(0))
+		if(value <= points.get(0))
 		{
 			result += "-Inf-"+points.get(0);
 		} else {
