@@ -133,7 +133,7 @@ public class GaussianNaiveBayesClassifier implements Classifier {
 	}
 
 	List<Double> predictions = classifyExample(e);
-	return (predictions.get(1) > 0.5);
+	return (predictions.get(1) > predictions.get(0));
     }
 
     /**
@@ -286,6 +286,7 @@ public class GaussianNaiveBayesClassifier implements Classifier {
 	Vector<Example> negExamples = new Vector<Example>();
 	x = new TDoubleArrayList();
 	x.add( -1 );
+	negExamples.add( new Example( x ) );
 	x = new TDoubleArrayList();
 	x.add( -0.01 );
 	negExamples.add( new Example( x ) );

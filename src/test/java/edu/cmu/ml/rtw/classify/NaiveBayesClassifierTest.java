@@ -67,6 +67,16 @@ public class NaiveBayesClassifierTest
         separates(new GaussianNaiveBayesClassifier());
     }
 
+    /** The label is the class with the higher log probability. */
+    @Test
+    public void gaussianPredictsTheMoreLikelyLabel()
+    {
+        GaussianNaiveBayesClassifier g = new GaussianNaiveBayesClassifier();
+        g.train(data());
+        assertTrue(g.predictLabel(ex(10.5, 5)));
+        assertFalse(g.predictLabel(ex(0.3, 5.5)));
+    }
+
     @Test
     public void examplesMustMatchTheTraining()
     {
