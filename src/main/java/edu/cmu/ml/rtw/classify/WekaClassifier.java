@@ -46,6 +46,8 @@ public class WekaClassifier implements Classifier {
 	
 	private weka.classifiers.Classifier classifier = null;	// the weka classifier instance
 	
+	private AttributeSelectedClassifier trainedFsClassifier = null;	// the trained feature-selecting classifier
+	
 	public WekaClassifier() {
 		// initialize the weka classifier
 		classifier = initClassifier();
@@ -65,10 +67,10 @@ public class WekaClassifier implements Classifier {
 			if( classifierName.equals("SVM") ) {
 				// Create an SVM linear kernel classifier
 				classifier = new SMO();
-				String[] options = new String[2];
+				String[] options = new String[3];
 				options[0] = "-N";
 				options[1] = "1";
-				options[0] = "-M";
+				options[2] = "-M";
 				classifier.setOptions(options);
 			}
 			else if( classifierName.equals("DNB") ) {
@@ -163,7 +165,7 @@ public class WekaClassifier implements Classifier {
 				fsClassifier.setClassifier(classifier);
 				
 				// test the classifier (make a prediction)
-				scores = fsClassifier.distributionForInstance( newInst ); // returns an array of two doubles		
+				scores = trainedFsClassifier.distributionForInstance( newInst ); // returns an array of two doubles		
 				log.debug("  P(x=0): " + scores[0] + " P(x=1): " + scores[1]);
 				results.add(scores[0]);
 				results.add(scores[1]);
@@ -278,6 +280,7 @@ public class WekaClassifier implements Classifier {
 				
 				// build the data using the feature selector 
 				fsClassifier.buildClassifier(trainingData);			
+				trainedFsClassifier = fsClassifier;
 			}
 			// Otherwise train the classifier without feature selection
 			else {		
@@ -285,9 +288,9 @@ public class WekaClassifier implements Classifier {
 				classifier.buildClassifier(trainingData);
 			}
 		} catch(Exception e) {
-			// Every failure is logged at debug level only. train then returns normally, leaving
+			// Every failure is logged as an error. train then returns normally, leaving
 			// the classifier as it was or partly built.
-			log.debug(e.toString());
+			log.error(e.toString(), e);
 		}
 	}
 }
