@@ -223,6 +223,7 @@ public class ConceptContinuityMaintainer implements TinkerToy
           if (pos < 0)
           {
             log.warn("Ignoring line containing no tab: " + line);
+            prevConcept = KbManipulation.gpe(line);
             continue;
           }
           RTWValue concept = KbManipulation.gpe(line.substring(0, pos));
@@ -338,6 +339,8 @@ public class ConceptContinuityMaintainer implements TinkerToy
             // unpreferred; equal sets satisfy both.
             RTWLocation newGens = KbManipulation.getCandidateValues(newConcept, "generalizations");
             Collection<RTWValue> oldGens = concept2CandGen.get(oldConcept);
+            if (oldGens == null)
+              oldGens = new ArrayList<RTWValue>();
             boolean oldHasAllNew = true;
             for (RTWValue newGen : KbManipulation.getValue(newGens).iter())
             {
