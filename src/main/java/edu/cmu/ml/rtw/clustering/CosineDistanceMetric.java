@@ -6,8 +6,8 @@ public class CosineDistanceMetric implements DistanceMetric {
 
   public double getDistance(FeatureVector v1, FeatureVector v2) {
     double dotProd = v1.dotProduct(v2);
-    // Divides by the smaller one-norm, so (1,1) against (1,0) gives 1 - 1/1 = 0.
-    return 1.0 - dotProd / Math.min(v1.oneNorm(), v2.oneNorm());
+    // Divides by the product of the two-norms, so (1,1) against (1,0) gives 1 - 1/sqrt(2).
+    return 1.0 - dotProd / (v1.twoNorm() * v2.twoNorm());
   }
 
 }

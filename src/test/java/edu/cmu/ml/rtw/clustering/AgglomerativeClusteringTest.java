@@ -54,6 +54,9 @@ public class AgglomerativeClusteringTest
         instances.add(new Instance(new FeatureVector(alphabet, new int[] {0, 1}, new double[] {1, 1}), null, "new_york", null));
         instances.add(new Instance(new FeatureVector(alphabet, new int[] {1}, new double[] {1}), null, "york", null));
         instances.add(new Instance(new FeatureVector(alphabet, new int[] {2}, new double[] {1}), null, "boston", null));
+        // cosine distance: (1,1,0) and (0,1,0) are 1 - 1/sqrt(2) apart
+        assertEquals(1 - 1 / Math.sqrt(2), new CosineDistanceMetric().getDistance(
+                (FeatureVector) instances.get(0).getData(), (FeatureVector) instances.get(1).getData()), 1e-9);
         CanopySet canopies = new CanopySet(instances, 10, new CosineDistanceMetric(), 0.5, 0.2);
         assertEquals(set("york"), canopies.getAdjacentItems("new_york"));
         assertTrue(canopies.getAdjacentItems("boston").isEmpty());
