@@ -146,7 +146,7 @@ public class CosineSimilarityAccumulator implements AllPairsAccumulator, Feature
       double shrinkingNormalizer = Math.sqrt(totalSumSquares.get(np1) + cosineSimilarityVirtualCounts) 
       * Math.sqrt(totalSumSquares.get(np2) + cosineSimilarityVirtualCounts);
       if (dotProduct != 0.0)
-        features.updateFeature("cosine_sim", dotProduct / normalizer);
+        features.updateFeature("cosine_sim", dotProduct / shrinkingNormalizer);
     }
     log.debug(np1 + " " + np2 + " " + features.toString());
     return features;
