@@ -57,6 +57,7 @@ public class EntityResolver implements TinkerToy{
 	public void tinkerToyRun(TinkerToyServices tts) throws Exception {
 		properties = tts.getProperties();
 		theoKB.initializeTheo();
+		try{
 		theoKB.useTinkerToyServices(tts);
 		
 		log.debug("Running Entity Resolver.");
@@ -332,7 +333,9 @@ public class EntityResolver implements TinkerToy{
 				tts.getTheoCommandOutputStream().write(c);
 		}
 		
-		theoKB.deinitializeTheo();
+		} finally {
+			theoKB.deinitializeTheo();
+		}
 	}
 
 	/**
