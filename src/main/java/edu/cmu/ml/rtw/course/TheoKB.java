@@ -114,6 +114,7 @@ public class TheoKB {
 						}
 					else
 						{
+						sawEnd = true;
 						return null;
 						}
 					}
@@ -148,11 +149,20 @@ public class TheoKB {
 			TraditionalPredicateConsumer tpc = new TraditionalPredicateConsumer();
 			tpc.initializeConsumer(tts, tts.getProperties());
 			try { tpc.consumeInstances(new OurIterable<SimpleInstance>()); }
-			catch(RuntimeException e) { failure = e; }
+			catch(RuntimeException e)
+				{
+				failure = e;
+				// keep taking queued instances up to the sentinel so that later puts do not block
+				try { while(!sawEnd) { if(q.take() == endOfInstances) sawEnd = true; } }
+				catch(InterruptedException ie) { Thread.currentThread().interrupt(); }
+				}
 			}
 		
 		// what stopped the consumer thread, thrown again by deinitializeTheo
 		protected RuntimeException failure;
+		
+		// set on the consumer thread once the sentinel has been taken from the queue
+		protected boolean sawEnd = false;
 		
 		public void submitInstance(SimpleInstance i)
 			{
@@ -211,11 +221,10 @@ public class TheoKB {
 		{
 		if(tts != null) throw new RuntimeException("Cannot use useKB when using useTinkerToyServices");
 		
-		useKBCalled = true;
-		
-		// Rejected after useKBCalled is set, so a failed call still leaves the KB marked as in
-		// use.
+		// Rejected before useKBCalled is set, so a failed call leaves the KB unmarked.
 		if(kbLocation.contains("http://")) throw new RuntimeException("The Java code does not currently support accessing KBs over HTTP");
+		
+		useKBCalled = true;
 		
 		KbManipulation.setDbFilePath(kbLocation, true);
 		}
