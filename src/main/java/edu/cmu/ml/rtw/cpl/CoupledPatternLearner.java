@@ -764,6 +764,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                     positivePatterns.get(tokens[0]).add(pred);
                 }
             }
+            bfr.close();
         }
         for (RTWValue pred : predicates) {
             log.info("reading negative patterns for: " + pred);
@@ -911,6 +912,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                 int hitCount = Integer.parseInt(tokens[2]);
                 hitCounts.add(hitCount);
             }
+            bfr.close();
             Collections.sort(hitCounts);
             // The 25th-percentile hit count becomes a floor for every denominator, so rare
             // patterns cannot reach high precision from a tiny total. Example: sorted counts
@@ -939,6 +941,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                 double prec = (double) (Integer.parseInt(tokens[1])) / hitCount;
                 kvr.insertItem(prec, tokens[0]);
             }
+            bfr.close();
 
             Set<String> selectedPatterns = Sets.newHashSet();
             for (int i = 0; i < kvr.size(); i++) {
@@ -988,6 +991,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                             getLearnedPatternsFilename(pred));
                 }
             }
+            bfr.close();
 
             // Only newly selected patterns are added to allLearnedPatterns. Previously learned
             // ones are already there.
@@ -1253,6 +1257,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                 } else {
                     bis = new BufferedInputStream(fis);
                 }
+                try {
 
                 byte[] buf = new byte[4096];
                 int bytesRead = 0;
@@ -1785,7 +1790,9 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                     }
                 }
 
-                bis.close();
+                } finally {
+                    bis.close();
+                }
             }
 
         } catch (Exception e) {
