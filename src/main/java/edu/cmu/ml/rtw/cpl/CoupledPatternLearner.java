@@ -401,6 +401,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
             long start = (new Date()).getTime();
 
             theoKB.initializeTheo();
+            try {
 
             theoKB.useTinkerToyServices(tts);
 
@@ -432,7 +433,9 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
             // read the extracted instance files it writes.
             super.tinkerToyRun(tts);
 
+            } finally {
             theoKB.deinitializeTheo();
+            }
 
             // Checkpointing runs after all output files are written, so the archive captures the
             // complete working directory.

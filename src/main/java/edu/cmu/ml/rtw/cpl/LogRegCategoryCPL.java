@@ -140,6 +140,8 @@ public class LogRegCategoryCPL implements TinkerToy
 		
 		// initialize theo KB connection
 		theoKB.initializeTheo();
+		try
+		{
 		theoKB.useTinkerToyServices(tts);
 		
 		// do the actual work: load the classifier, extract positive and 
@@ -154,8 +156,12 @@ public class LogRegCategoryCPL implements TinkerToy
 		log.info("(JVM Total:"+ totalMemory + "MB, Used:" + usedMemory + "MB)");
 		log.info("Iteration "+iteration+" took: "+t.getElapsedTimeFracHr());
 		
-		// dispose of the KB connection
-		theoKB.deinitializeTheo();
+		}
+		finally
+		{
+			// dispose of the KB connection
+			theoKB.deinitializeTheo();
+		}
 	}
 
 
@@ -240,10 +246,11 @@ public class LogRegCategoryCPL implements TinkerToy
 			Timer t2 = new Timer(); t2.start();
 			log.info("training pass # "+pass+"...");
 			int instanceCount = 0; // entity/category pair count
+			InputStream bis = null;
 			
 			try 
 			{
-				InputStream bis = new GZIPInputStream(new FileInputStream(allPairsFile));
+				bis = new GZIPInputStream(new FileInputStream(allPairsFile));
 				
 				AllPairsPB.NPInstance instance = null;
 				// parseDelimitedFrom returns null at a clean end of stream, which ends the loop.
@@ -281,6 +288,10 @@ public class LogRegCategoryCPL implements TinkerToy
 				// the file.
 				throw new RuntimeException("Caught exception at instance "+instanceCount,e);
 			}
+			finally
+			{
+				if (bis != null) bis.close();
+			}
 			
 			log.info("Training pass "+pass+" took "+t2.getElapsedTimeFracHr());
 			// One dump per pass, numbered by pass, into the freshly wiped working directory.
@@ -296,12 +307,13 @@ public class LogRegCategoryCPL implements TinkerToy
 		allPairsFile = pathToAllPairsData + "cat_pairs.pb.gz";
 		
 		log.info("now making predictions on all-pairs data "+allPairsFile);
+		InputStream bis = null;
 		
 		int instanceCount = 0; // entity/category pair count
 		
 		try 
 		{
-			InputStream bis = new GZIPInputStream(new FileInputStream(allPairsFile));
+			bis = new GZIPInputStream(new FileInputStream(allPairsFile));
 			
 			AllPairsPB.NPInstance instance = null;
 			while ((instance = AllPairsPB.NPInstance.parseDelimitedFrom(bis)) !=null )
@@ -354,6 +366,10 @@ public class LogRegCategoryCPL implements TinkerToy
 		} catch (Exception e) 
 		{
 			throw new RuntimeException("Caught exception at instance "+instanceCount,e);
+		}
+		finally
+		{
+			if (bis != null) bis.close();
 		}
 		
 		System.gc();
@@ -577,10 +593,11 @@ public class LogRegCategoryCPL implements TinkerToy
 		double 
 		ct = 0, // count of contexts read
 		uniqueness;
+		InputStream bis = null;
 		
 		try 
 		{
-			InputStream bis = new AsyncInputStream(new GZIPInputStream(new FileInputStream(fileName)));
+			bis = new AsyncInputStream(new GZIPInputStream(new FileInputStream(fileName)));
 			
 			AllPairsPB.Context context = null;
 			while ((context = AllPairsPB.Context.parseDelimitedFrom(bis)) !=null )
@@ -600,6 +617,10 @@ public class LogRegCategoryCPL implements TinkerToy
 
 		} catch (Exception e) {
 			throw new RuntimeException("Caught exception reading "+fileName,e);
+		}
+		finally
+		{
+			if (bis != null) try { bis.close(); } catch (Exception e) { log.warn("Could not close "+fileName, e); }
 		}
 		
 		// After this, unseen patterns are never added to the alphabet.

@@ -175,6 +175,7 @@ public class LogRegRelationCPL implements TinkerToy {
     // The working directory is emptied before Theo is initialized, and parameter dumps from
     // training land in it.
     theoKB.initializeTheo();
+    try {
     theoKB.useTinkerToyServices(tts);
 
     learnAndExtractInstances();
@@ -187,8 +188,10 @@ public class LogRegRelationCPL implements TinkerToy {
     log.info("(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
     log.info("Iteration " + iteration + " took: " + t.getElapsedTimeFracHr());
     
+    } finally {
     // done with Theo, let him shut down
     theoKB.deinitializeTheo();
+    }
   }
   
   /**

@@ -121,6 +121,7 @@ public class JointCategories implements TinkerToy
     
     // logic to read&write to the KB, uses TinkerToy services
     theoKB.initializeTheo();
+    try {
     theoKB.useTinkerToyServices(tts);
     
     learnAndExtractInstances();
@@ -134,7 +135,9 @@ public class JointCategories implements TinkerToy
     log.info("(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
     log.info("Elapsed time: " + elapsedTime + " sec");
    
+    } finally {
     theoKB.deinitializeTheo();
+    }
   }
   
   /**
