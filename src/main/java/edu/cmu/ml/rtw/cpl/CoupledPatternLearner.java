@@ -272,8 +272,8 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
 
         public void initializeGenerator() {
             System.gc();
-            final long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-            final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L));
+            final long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+            final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L));
             log.info("Ranking and selecting category and relation instances. (JVM Total:"
                     + totalMemory + "MB, Used:" + usedMemory + "MB)");
         }
@@ -416,16 +416,16 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
             learnPatterns(this.pathToAllPairsData, out);
             log.info("DONE: Learning patterns");
             {
-                final long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-                final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L));
+                final long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+                final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L));
                 log.info("Done learning patterns (JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
             }
 
             log.info("Learning instances");
             learnInstances(this.pathToAllPairsData, out);
             {
-                final long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-                final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L));
+                final long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+                final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L));
                 log.info("Done learning instances (JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
             }
 
@@ -444,8 +444,8 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
             }
 
             {
-                final long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-                final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L));
+                final long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+                final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L));
 
                 long elapsedTime = ((new Date()).getTime() - start) / 1000;
 
@@ -528,8 +528,8 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
         if (this.doRelations) {
 
             System.gc();
-            final long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-            final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L));
+            final long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+            final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L));
 
             log.info("Extracting candidate relation instances. (JVM Total:" + totalMemory +
                      "MB, Used:" + usedMemory + "MB)");
@@ -540,8 +540,8 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
         if (this.doCategories) {
 
             System.gc();
-            final long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-            final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L));
+            final long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+            final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L));
 
             log.info("Extracting candidate relation instances. (JVM Total:" + totalMemory +
                      "MB, Used:" + usedMemory + "MB)");
@@ -557,8 +557,8 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
         if (this.doRelations) {
 
             System.gc();
-            final long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-            final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L));
+            final long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+            final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L));
 
             log.info("Extracting candidate relation patterns. (JVM Total:" +
                      totalMemory + "MB, Used:" + usedMemory + "MB)");
@@ -569,8 +569,8 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
         if (this.doCategories) {
 
             System.gc();
-            final long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-            final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L));
+            final long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+            final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L));
 
             log.info("Extracting candidate category patterns. (JVM Total:" +
                      totalMemory + "MB, Used:" + usedMemory + "MB)");
@@ -581,8 +581,8 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
         {
 
             System.gc();
-            final long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-            final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L));
+            final long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+            final long usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L));
 
             log.info("Ranking and selecting category and relation patterns. (JVM Total:"
                     + totalMemory + "MB, Used:" + usedMemory + "MB)");
@@ -1162,9 +1162,9 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
 
                 System.gc();
                 long totalMemory = Runtime.getRuntime().totalMemory()
-                        / 1048756L;
+                        / 1048576L;
                 long usedMemory = (totalMemory - (Runtime.getRuntime()
-                        .freeMemory() / 1048756L));
+                        .freeMemory() / 1048576L));
                 log.info("Building the query trie from "
                         + positiveValues.size() + " positives and "
                         + negativeValues.size() + " negatives. (JVM Total:"
@@ -1244,8 +1244,8 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                 }
                 System.gc();
                 totalMemory = Runtime.getRuntime().totalMemory()
-                        / 1048756L;
-                usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L));
+                        / 1048576L;
+                usedMemory = (totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L));
                 log.info("Done building the query trie. (JVM Total:"
                         + totalMemory + "MB, Used:" + usedMemory + "MB)");
 
@@ -1759,9 +1759,9 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                                 if (lineCount % 1000000 == 0) {
                                     totalMemory = Runtime.getRuntime()
                                             .totalMemory()
-                                            / 1048756L;
+                                            / 1048576L;
                                     usedMemory = (totalMemory - (Runtime
-                                            .getRuntime().freeMemory() / 1048756L));
+                                            .getRuntime().freeMemory() / 1048576L));
 
                                     log.info("Extracting... At Line Number: "
                                             + lineCount + "\tFile: " + filename

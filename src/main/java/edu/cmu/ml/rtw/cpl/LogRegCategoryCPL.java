@@ -149,8 +149,8 @@ public class LogRegCategoryCPL implements TinkerToy
 		learnAndExtractInstances();
 
 		// some useful information about space and time
-		long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		long usedMemory  = totalMemory - (Runtime.getRuntime().freeMemory()/1048756);
+		long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		long usedMemory  = totalMemory - (Runtime.getRuntime().freeMemory()/1048576);
 		
 		log.info("Run '" + tts.getRunID() + "' iteration " + iteration + " complete.");
 		log.info("(JVM Total:"+ totalMemory + "MB, Used:" + usedMemory + "MB)");
@@ -262,8 +262,8 @@ public class LogRegCategoryCPL implements TinkerToy
 					{
 						// Collecting first makes the reported used memory closer to live data.
 						System.gc();
-						long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-						long usedMemory  = totalMemory - (Runtime.getRuntime().freeMemory()/1048756);
+						long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+						long usedMemory  = totalMemory - (Runtime.getRuntime().freeMemory()/1048576);
 						log.info("Processed "+instanceCount/1000000+"M instances... \t(JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 					}						
 					instanceCount++;
@@ -278,8 +278,8 @@ public class LogRegCategoryCPL implements TinkerToy
 					model.labeledUpdate(fv, posInstances.get(entity),negInstances.get(entity));
 				}
 				System.gc();
-				long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-				long usedMemory  = totalMemory - (Runtime.getRuntime().freeMemory()/1048756);
+				long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+				long usedMemory  = totalMemory - (Runtime.getRuntime().freeMemory()/1048576);
 				log.info("Processed "+instanceCount+" instances in total \t(JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 				
 			} catch (Exception e) 
@@ -322,8 +322,8 @@ public class LogRegCategoryCPL implements TinkerToy
 				if (instanceCount % 1000000 == 0)
 				{
 					System.gc();
-					long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-					long usedMemory  = totalMemory - (Runtime.getRuntime().freeMemory()/1048756);
+					long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+					long usedMemory  = totalMemory - (Runtime.getRuntime().freeMemory()/1048576);
 					log.info("Processed "+instanceCount/1000000+"M instances... \t(JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 				}						
 				instanceCount++;
@@ -373,8 +373,8 @@ public class LogRegCategoryCPL implements TinkerToy
 		}
 		
 		System.gc();
-		long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		long usedMemory  = totalMemory - (Runtime.getRuntime().freeMemory()/1048756);
+		long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		long usedMemory  = totalMemory - (Runtime.getRuntime().freeMemory()/1048576);
 		log.info("Processed "+instanceCount+" instances in total \t(JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 		
 		log.info("Writing Theo commands...");
@@ -396,8 +396,8 @@ public class LogRegCategoryCPL implements TinkerToy
 		}
 		
 		System.gc();
-		totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		usedMemory  = totalMemory - (Runtime.getRuntime().freeMemory()/1048756);
+		totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		usedMemory  = totalMemory - (Runtime.getRuntime().freeMemory()/1048576);
 		log.info("Done\t(JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");		
 	
 		log.info("Completed predicting took "+t.getElapsedTimeFracHr());
@@ -475,7 +475,7 @@ public class LogRegCategoryCPL implements TinkerToy
 				String token = ait.next().asString();
 				pi = labelAlphabet.lookupIndex(token);
 				// A category is never recorded as its own parent or child.
-				if (li != pi)
+				if (pi >= 0 && li != pi)
 				{
 					parentConstraints.put(li, pi);
 					// The child map is always the exact inverse of the parent map.
@@ -490,6 +490,7 @@ public class LogRegCategoryCPL implements TinkerToy
 				String mutexCatString = mutex.asString();
 				// get label index of mutexCatString
 				int mi = labelAlphabet.lookupIndex(mutexCatString);
+				if (mi < 0) continue;
 				mutexConstraints.put(li, mi);
 				// add the similar mutex constraint the other direction
 				mutexConstraints.put(mi,li);

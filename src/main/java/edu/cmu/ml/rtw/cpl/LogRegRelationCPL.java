@@ -181,8 +181,8 @@ public class LogRegRelationCPL implements TinkerToy {
     learnAndExtractInstances();
 
     // final Memory output
-    long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-    long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+    long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+    long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
     log.info("Run '" + tts.getRunID() + "' iteration " + iteration +
         " complete.");
     log.info("(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
@@ -275,9 +275,8 @@ public class LogRegRelationCPL implements TinkerToy {
       log.info("training pass # " + pass + "...");
       
       int instanceCount = 0;
-      try {
-        // read all pairs data here
-        InputStream bis = new GZIPInputStream(new FileInputStream(allPairsFile));
+      // read all pairs data here
+      try (InputStream bis = new GZIPInputStream(new FileInputStream(allPairsFile))) {
         AllPairsPB.NPInstance instance = null;
         while((instance = AllPairsPB.NPInstance.parseDelimitedFrom(bis)) != null) {
           // The check runs before the increment, so the first progress line reports 0M and later
@@ -285,9 +284,9 @@ public class LogRegRelationCPL implements TinkerToy {
           if(instanceCount % 10000000 == 0) {
             System.gc();
             long totalMemory =
-                Runtime.getRuntime().totalMemory() / 1048756;
+                Runtime.getRuntime().totalMemory() / 1048576;
             long usedMemory = totalMemory -
-                Runtime.getRuntime().freeMemory() / 1048756;
+                Runtime.getRuntime().freeMemory() / 1048576;
             log.info("Processed " + instanceCount / 1000000 + "M instances... "
                 + "\t(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
           }
@@ -309,9 +308,9 @@ public class LogRegRelationCPL implements TinkerToy {
         }
 
         System.gc();
-        long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
+        long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
         long usedMemory = totalMemory -
-              Runtime.getRuntime().freeMemory() / 1048756;
+              Runtime.getRuntime().freeMemory() / 1048576;
         log.info("Processed " + instanceCount + " instances in total "
               + "\t(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
       }catch(Exception e) {throw new RuntimeException(
@@ -337,16 +336,15 @@ public class LogRegRelationCPL implements TinkerToy {
 
     // instance counting
     int instanceCount = 0;
-    try {
-      InputStream bis = new GZIPInputStream(new FileInputStream(allPairsFile));
+    try (InputStream bis = new GZIPInputStream(new FileInputStream(allPairsFile))) {
       AllPairsPB.NPInstance instance = null;
       while((instance = AllPairsPB.NPInstance.parseDelimitedFrom(bis)) != null) {
         if(instanceCount % 10000000 == 0) {
           System.gc();
           long totalMemory =
-              Runtime.getRuntime().totalMemory() / 1048756;
+              Runtime.getRuntime().totalMemory() / 1048576;
           long usedMemory = totalMemory -
-              Runtime.getRuntime().freeMemory() / 1048756;
+              Runtime.getRuntime().freeMemory() / 1048576;
           log.info("Processed " + instanceCount / 1000000 + "M instances... "
               + "\t(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
         }
@@ -393,9 +391,9 @@ public class LogRegRelationCPL implements TinkerToy {
 
     System.gc();
     long totalMemory =
-        Runtime.getRuntime().totalMemory() / 1048756;
+        Runtime.getRuntime().totalMemory() / 1048576;
     long usedMemory = totalMemory -
-          Runtime.getRuntime().freeMemory() / 1048756;
+          Runtime.getRuntime().freeMemory() / 1048576;
     log.info("Processed " + instanceCount + " instances in total "
           + "\t(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
     
@@ -416,8 +414,8 @@ public class LogRegRelationCPL implements TinkerToy {
     }
     
     System.gc();
-    totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-    usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+    totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+    usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
     log.info("Done\t(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 
     log.info("Completed predicting took " + t.getElapsedTimeFracHr());
@@ -464,15 +462,16 @@ public class LogRegRelationCPL implements TinkerToy {
         int pi = labelAlphabet.lookupIndex(ait.next().asString());
         // A relation is never recorded as its own parent. Each parent link is also stored reversed
         // as a child link.
-        if(li != pi) {
+        if(pi >= 0 && li != pi) {
           parentConstraints.put(li, pi);
           childConstraints.put(pi, li);}}
       for(RTWValue mutex :
           KbManipulation.getValue("mutexpredicates", rel).iter()) {
         int mi = labelAlphabet.lookupIndex(mutex.asString());
         // Mutex constraints are stored in both directions, so the relation is symmetric.
-        mutexConstraints.put(li, mi);
-        mutexConstraints.put(mi, li);}}
+        if(mi >= 0) {
+          mutexConstraints.put(li, mi);
+          mutexConstraints.put(mi, li);}}}
   }
 
   /**
@@ -537,10 +536,9 @@ public class LogRegRelationCPL implements TinkerToy {
     contextAlphabet = new Alphabet();
     String fileName = pathToAllPairsData + "rel_cont.pb.gz";
     double ct = 0;
-    try {
-      InputStream bis =
+    try (InputStream bis =
           new AsyncInputStream(new GZIPInputStream(new FileInputStream(
-              fileName)));
+              fileName)))) {
       AllPairsPB.Context context = null;
       while((context = AllPairsPB.Context.parseDelimitedFrom(bis)) != null) {
         int frequency = context.getCount();

@@ -419,7 +419,7 @@ public class JointCategories implements TinkerToy
         int pi = labelAlphabet.lookupIndex(ait.next().asString());
 
         // The ancestor iterator can yield the category itself, which is skipped here.
-        if (li != pi) { // don't add "parentness" for the node itself
+        if (pi >= 0 && li != pi) { // don't add "parentness" for the node itself
           parentConstraints.put(li, pi);  // "li" is a subtype of "pi"
           // childConstraints is kept as the exact inverse of parentConstraints.
           childConstraints.put(pi, li);
@@ -430,6 +430,7 @@ public class JointCategories implements TinkerToy
       for (String mutex : KbUtility.valueAsList(KbManipulation.getValue("mutexPredicates", cat))) 
       {
         int mi = labelAlphabet.lookupIndex(mutex);
+        if (mi < 0) continue;
         mutexConstraints.put(li, mi);
         // Stored in both directions so the mutex relation is symmetric.
         mutexConstraints.put(mi, li);
