@@ -96,10 +96,10 @@ public class GoogleTinkerToy implements TinkerToy {
 				String categoryLiteral = categoryLiterals.get(categoryString);
 				int queryIndex = 0;
 				for (String categoryQueryPattern : categoryQueryPatterns) {
-					// replaceAll treats its replacement as a regex replacement, so '$' or '\'
-					// inside a literal is read as a group reference or escape rather than copied.
-					String query = categoryQueryPattern.replaceAll("arg1", entityLiteral);
-					query = query.replaceAll("arg2", categoryLiteral);
+					// replace copies the literal as is, so '$' or '\' inside a literal is not
+					// read as a group reference or escape.
+					String query = categoryQueryPattern.replace("arg1", entityLiteral);
+					query = query.replace("arg2", categoryLiteral);
 					double hitCountNom = getQuery(query);
 					if (hitCountNom < 0) {
 						log.error("1|Got negative hitcount " + hitCountNom + " from query|" + query + "|Skipping this query for " + entity + " generalizations " + category);
@@ -157,8 +157,8 @@ public class GoogleTinkerToy implements TinkerToy {
 					continue;
 				}
 				String relationLiteral = relationLiterals.get(relationString);
-				String query = relationLiteral.replaceAll("arg1", arg1Literal);
-				query = query.replaceAll("arg2", arg2Literal);
+				String query = relationLiteral.replace("arg1", arg1Literal);
+				query = query.replace("arg2", arg2Literal);
 				double hitCountNom = getQuery(query);
 				if (hitCountNom < 0) {
 					log.error("1|Got negative hitcount " + hitCountNom + " from query|" + query + "|Skipping this query for relation " +
@@ -193,8 +193,8 @@ public class GoogleTinkerToy implements TinkerToy {
 	}
 	
 	/**
-	 * Returns null for an empty collection. Only the first literal gets the spacing cleanup before
-	 * '.', apostrophe and '-'; later ones are only lowercased. The literal with the highest
+	 * Returns null for an empty collection. Each literal is lowercased and gets the spacing cleanup
+	 * before '.', apostrophe and '-'. The literal with the highest
 	 * hashCode wins, and ties keep the earlier one.
 	 */
 	private String getEntityLiteral(Collection<String> literals) {
@@ -210,6 +210,9 @@ public class GoogleTinkerToy implements TinkerToy {
 			int entityLiteralHashCode = entityLiteral.hashCode(); 
 			while (literalsIterator.hasNext()) {
 				String temp = literalsIterator.next().toLowerCase();
+				temp = temp.replaceAll(" \\.", ".");
+				temp = temp.replaceAll(" '", "'");
+				temp = temp.replaceAll(" -", "-");
 				int tempHashCode = temp.hashCode(); 
 				if (tempHashCode > entityLiteralHashCode) {
 					entityLiteral = temp; 
@@ -226,9 +229,12 @@ public class GoogleTinkerToy implements TinkerToy {
 			try {
 				String line;
 				while ((line=bfr.readLine())!=null) {
-					// Each line must be "name|literal". A line without '|' throws
-					// ArrayIndexOutOfBoundsException, which none of these catch blocks handle.
+					// Each line must be "name|literal". A line without '|' is skipped.
 					String[] tokens = line.split("\\|");
+					if (tokens.length < 2) {
+						log.warn("1|Skipping malformed line in|" + category_literals_file + "|" + line);
+						continue;
+					}
 					categoryLiterals.put(tokens[0], tokens[1]);
 					// Every literal line costs one search-engine query, and its count becomes the
 					// category prior.
@@ -238,6 +244,12 @@ public class GoogleTinkerToy implements TinkerToy {
 				}
 			} catch (java.io.IOException e) {
 				log.info("1|IO error while reading|" + category_literals_file + "|" + e.getMessage());
+			} finally {
+				try {
+					bfr.close();
+				} catch (Exception e) {
+					log.warn("1|error while closing|" + category_literals_file + "|" + e.getMessage());
+				}
 			}
 		} catch (IllegalArgumentException e) {
 			log.info("1|illegal argument error while reading|" + category_literals_file + "|" + e.getMessage());
@@ -253,6 +265,10 @@ public class GoogleTinkerToy implements TinkerToy {
 				String line;
 				while ((line=bfr.readLine())!=null) {
 					String[] tokens = line.split("\\|");
+					if (tokens.length < 2) {
+						log.warn("1|Skipping malformed line in|" + relation_literals_file + "|" + line);
+						continue;
+					}
 					String relationLiteral = tokens[1];
 					relationLiterals.put(tokens[0], relationLiteral);
 					// Strips the placeholders and the " * " joiners so the bare relation phrase is
@@ -268,6 +284,12 @@ public class GoogleTinkerToy implements TinkerToy {
 				}
 			} catch (java.io.IOException e) {
 				log.info("1|IO error while reading|" + relation_literals_file + "|" + e.getMessage());
+			} finally {
+				try {
+					bfr.close();
+				} catch (Exception e) {
+					log.warn("1|error while closing|" + relation_literals_file + "|" + e.getMessage());
+				}
 			}
 		} catch (IllegalArgumentException e) {
 			log.info("1|illegal argument error while reading|" + relation_literals_file + "|" + e.getMessage());
@@ -289,6 +311,12 @@ public class GoogleTinkerToy implements TinkerToy {
 				
 			} catch (java.io.IOException e) {
 				log.info("1|IO error while reading|" + category_query_patterns_file + "|" + e.getMessage());
+			} finally {
+				try {
+					bfr.close();
+				} catch (Exception e) {
+					log.warn("1|error while closing|" + category_query_patterns_file + "|" + e.getMessage());
+				}
 			}
 		} catch (IllegalArgumentException e) {
 			log.info("1|illegal argument error while reading|" + category_query_patterns_file + "|" + e.getMessage());
