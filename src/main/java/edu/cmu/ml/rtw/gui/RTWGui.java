@@ -87,6 +87,7 @@ public class RTWGui extends JFrame {
 			setVisible(true);
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			throw new RuntimeException(e);
 		}
 	}
 
