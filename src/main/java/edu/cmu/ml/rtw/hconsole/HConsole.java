@@ -133,6 +133,7 @@ public class HConsole extends TheoKBInternal implements TinkerToy {
 	public void useHConsole(int iteration, String kbLocation,
 			String runID, String theoCommandsOutputFile, String username) {
 		this.username = username;
+		if (ourTTS != null) ourTTS.shutdown();
 		ourTTS = new OurTTS();
 		ourTTS.initialize(iteration, kbLocation, "HConsole", runID, theoCommandsOutputFile,
 				this, new HashMap<String, String>());
