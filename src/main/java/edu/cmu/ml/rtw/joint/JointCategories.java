@@ -225,9 +225,10 @@ public class JointCategories implements TinkerToy
     }
     
     log.info("done training! now making predictions on all-pairs data");
+    InputStream bis = null;
     try {
       String allPairsFile = pathToAllPairsData + "cat_pairs.pb.gz";      
-      InputStream bis = new GZIPInputStream(new FileInputStream(allPairsFile));
+      bis = new GZIPInputStream(new FileInputStream(allPairsFile));
       AllPairsPB.NPInstance instance = null;
 
       while ((instance = AllPairsPB.NPInstance.parseDelimitedFrom(bis)) != null)        
@@ -273,6 +274,9 @@ public class JointCategories implements TinkerToy
       // Any exception ends the prediction loop; candidates already added stay in the KB.
       e.printStackTrace();
     }
+    finally {
+      closeQuietly(bis);
+    }
   }
    
   /**
@@ -281,9 +285,10 @@ public class JointCategories implements TinkerToy
    */    
   private void trainingPass(LogisticRegressionOMT contextModel, LogisticRegressionOMT orthoModel, boolean semiSupervised) 
   {
+    InputStream bis = null;
     try {
       String allPairsFile = pathToAllPairsData + "cat_pairs.pb.gz";      
-      InputStream bis = new GZIPInputStream(new FileInputStream(allPairsFile));
+      bis = new GZIPInputStream(new FileInputStream(allPairsFile));
       AllPairsPB.NPInstance instance = null;
       
       while ((instance = AllPairsPB.NPInstance.parseDelimitedFrom(bis)) != null)        
@@ -351,8 +356,11 @@ public class JointCategories implements TinkerToy
       }
     } 
     catch (Exception e) {
-      // A failure ends only this pass early; the remaining passes still run.
-      e.printStackTrace();
+      // A failure aborts training.
+      throw new RuntimeException(e);
+    }
+    finally {
+      closeQuietly(bis);
     }  }
   
   /**
@@ -526,10 +534,14 @@ public class JointCategories implements TinkerToy
       String pattern = cc.getPattern();
       double count = cc.getValue();
       
-      features.add(contextAlphabet.lookupIndex(pattern));
+      int fi = contextAlphabet.lookupIndex(pattern);
+      if (fi < 0) {
+        continue; // pattern was dropped by the cutoffs
+      }
+      features.add(fi);
       // Value is ln(1+count) / ln(1+uniqueness), so the log base cancels. For example, count 99
-      // with uniqueness 999 gives ln 100 / ln 1000, about 0.667. Every pattern in the instance
-      // needs an entry in contextIDFs, because the stored uniqueness is unboxed here.
+      // with uniqueness 999 gives ln 100 / ln 1000, about 0.667. Patterns outside the frozen
+      // alphabet are skipped above, so every remaining pattern has an entry in contextIDFs.
       counts.add(Math.log(1 + count) / Math.log(1 + contextIDFs.get(pattern)));  // log-scaled count, normalized by the pattern's uniqueness
     }
     assert features.size() == counts.size(); // verify there's a context feature value for each location
@@ -598,9 +610,10 @@ public class JointCategories implements TinkerToy
     
     String fileName = pathToAllPairsData + "cat_cont.pb.gz";
     double ct = 0;
+    InputStream bis = null;
     
     try {
-      InputStream bis = new AsyncInputStream(new GZIPInputStream(new FileInputStream(fileName)));
+      bis = new AsyncInputStream(new GZIPInputStream(new FileInputStream(fileName)));
       
       AllPairsPB.Context context = null;
 
@@ -619,8 +632,11 @@ public class JointCategories implements TinkerToy
       }
     } 
     catch (Exception e) {
-      // On a read error, whatever patterns were loaded so far are kept and still frozen below.
-      e.printStackTrace();
+      // A missing or unreadable context file aborts the run.
+      throw new RuntimeException(e);
+    }
+    finally {
+      closeQuietly(bis);
     }
     // Freezing makes later lookups of unseen patterns return -1 instead of growing the alphabet.
     contextAlphabet.stopGrowth();  
@@ -628,6 +644,18 @@ public class JointCategories implements TinkerToy
     // Holds because both structures are filled under the same condition. A repeated pattern keeps
     // one alphabet entry and overwrites its map value.
     assert contextAlphabet.size() == contextIDFs.keySet().size();  // sanity check
+  }
+
+  private static void closeQuietly(InputStream in)
+  {
+    if (in == null) {
+      return;
+    }
+    try {
+      in.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   public String getName() 

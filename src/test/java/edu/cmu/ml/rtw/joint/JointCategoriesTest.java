@@ -45,4 +45,20 @@ public class JointCategoriesTest
         assertTrue(out.contains("<entity>Spain generalizations</entity><slot>candidateValues</slot><value>\"country\"</value>"));
         assertFalse(out.contains("<entity>Spain generalizations</entity><slot>candidateValues</slot><value>\"city\"</value>"));
     }
+
+    /** "_ is a city" (2 NPs) falls below the uniqueness cutoff; the NPs having it are still read. */
+    @Test
+    public void contextsBelowTheCutoffsAreSkipped() throws Exception
+    {
+        String kb = AllPairsFiles.kb(new File(tmp.getRoot(), "kb.tch").getPath(), "cpl/kb.tcf");
+        File allPairs = tmp.newFolder("allpairs");
+        AllPairsFiles.write(allPairs, "cat", AllPairsFiles.CAT_NPS, AllPairsFiles.CAT_CONTEXTS);
+        String tcf = new File(tmp.getRoot(), "joint.tcf").getPath();
+
+        TinkerToyServices.runTinkerToy(new JointCategories(), new String[]{
+            "-DpathToAllPairsData=" + allPairs.getPath(), "-DuniquenessCutoff=3", "1", kb, "JointCategories", "jointtest", tcf});
+
+        String out = FileUtility.readFileIntoString(tcf);
+        assertTrue(out.contains("<entity>Denver generalizations</entity><slot>candidateValues</slot><value>\"city\"</value>"));
+    }
 }
