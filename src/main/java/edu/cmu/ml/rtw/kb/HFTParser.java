@@ -728,8 +728,7 @@ public class HFTParser {
     // included, is echoed as a comment.
     Pattern prefixRE = Pattern.compile("pv\\s.*");
 
-    try {
-      BufferedReader br = new BufferedReader(new FileReader(fname));
+    try (BufferedReader br = new BufferedReader(new FileReader(fname))) {
       String line;
       int lineNum = 0;
 
@@ -928,7 +927,7 @@ public class HFTParser {
       }
     }
 
-    if (kbLocation == null) {
+    if (kbLocation == null || cmd == null) {
       Usage(progname);
       System.exit(1);
     }
