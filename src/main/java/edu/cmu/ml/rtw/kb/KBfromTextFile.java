@@ -348,7 +348,7 @@ public class KBfromTextFile {
 					return;
 				}
 				if (KbUtility.isRelation(slot) && KbUtility.doesRelationEntifyInstances(new RTWStringValue(slot)) && 
-						KbManipulation.getCandidateValues(location.getPrimitiveEntity(), "generalizations").isEmpty()) {
+						KbManipulation.getCandidateValues(value.asString(), "generalizations").isEmpty()) {
 					log.info("Blocking put of " + value + " in a " + slot + " slot because it has no candidate generalizations");
 					return;					
 				}

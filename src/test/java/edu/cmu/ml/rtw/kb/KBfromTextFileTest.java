@@ -3,6 +3,7 @@ package edu.cmu.ml.rtw.kb;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -59,5 +60,27 @@ public class KBfromTextFileTest {
         assertTrue(KbManipulation.getValue("nrOfValues", "generalizations").intoScalar().equals("any"));
         assertTrue(KbManipulation.getValue("nrOfValues", "generalizations").isString());
         assertTrue(KbManipulation.getValue("NELLStatic", "pittsburgh").intoScalar().isNull());
+    }
+
+    static String put(String entity, String slot, String value) {
+        return "\t<command><name>RTWPutValue</name><entity>" + entity + "</entity><slot>" + slot + "</slot><value>\"" + value
+            + "\"</value><entityIsLiteral>false</entityIsLiteral><valueIsLiteral>false</valueIsLiteral><source>MBL</source>"
+            + "<agentType>PROMOTER</agentType><date>2026/12/17 02:00:00</date><iteration>1</iteration><probability>0.9</probability><comment></comment></command>\n";
+    }
+
+    /** A relation put on a concept goes through only if its value has candidate generalizations too. */
+    @Test public void conceptRelationValueNeedsCandidateGeneralizations() throws Exception {
+        KbManipulation.setDbFilePath(new File(tmp.getRoot(), "small.kb.tch").getPath(), false);
+        KBfromTextFile.kbFromRTWPutValueTheoCommands(getClass().getResource("small.tcf").getPath());
+        File tcf = tmp.newFile("concepts.tcf");
+        Files.write(tcf.toPath(), ("<commands>\n"
+            + put("concept:city:pittsburgh generalizations", "candidateValues", "city")
+            + put("concept:state:ohio generalizations", "candidateValues", "state")
+            + put("concept:city:pittsburgh", "citylocatedinstate", "concept:state:ohio")
+            + put("concept:city:pittsburgh", "citylocatedinstate", "concept:state:nowhere")
+            + "</commands>\n").getBytes("UTF-8"));
+        KBfromTextFile.kbFromRTWPutValueTheoCommands(tcf.getPath());
+        assertEquals("[concept:state:ohio]",
+            KbManipulation.getValue(KbManipulation.getLoc("concept:city:pittsburgh", "citylocatedinstate")).toString());
     }
 }
