@@ -328,7 +328,7 @@ public class KbManipulation {
         todo.add(entity);
         while (!todo.isEmpty()) {
             String e = todo.removeFirst();
-            if (e.equals(ancestor)) return true;
+            if (e.equalsIgnoreCase(ancestor)) return true;
             if (!seen.add(e)) continue;
             RTWLocation g = getLoc(e, "generalizations");
             for (RTWValue v : read(g)) todo.add(v.asString());
@@ -356,7 +356,7 @@ public class KbManipulation {
     public static synchronized void eliminateAncestorRelations(RTWValue arg1, RTWValue relation, RTWValue value) {
         String rel = relation.asString();
         for (String e : getSubSlots(arg1)) {
-            if (e.equals(rel) || !isAncestor(e, rel)) continue;
+            if (e.equalsIgnoreCase(rel) || !isAncestor(e, rel)) continue;
             RTWLocation l = getLoc(arg1, e);
             if (read(l).contains(value)) deleteValue(l, value, true);
         }
