@@ -145,7 +145,7 @@ public class N4JTheo0 implements Theo0 {
             return String.format("'%s'", ((String)o).replace("'", "''"));
         }
         if (o instanceof RTWStringValue) {
-            return String.format("'%s'", ((RTWStringValue)o).asString());
+            return String.format("'%s'", ((RTWStringValue)o).asString().replace("'", "''"));
         }
         // Elements are formatted recursively, so nested lists give nested brackets.
         if (o instanceof RTWListValue) {
@@ -946,8 +946,8 @@ public class N4JTheo0 implements Theo0 {
         		al.add(new N4JBelief(slotNode, rel, rel.getEndNode(), theo0));
         	    }
         	}
-        	if (subSlot.node.hasProperty(NODE_INVERSE_KEY)) {
-        	    for (Relationship rel : node.getRelationships(relType, Direction.INCOMING)) {
+        	if (subSlot.node.hasProperty(NODE_SLAVE_KEY)) {
+        	    for (Relationship rel : qNode.getRelationships(relType, Direction.INCOMING)) {
         		if (rel.getStartNode().getProperty(NODE_TYPE_KEY).equals("belief")
         		    && ((long[])(long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
         		    Relationship otherRel = theo0.getBeliefPartnerRel(rel);
@@ -961,7 +961,7 @@ public class N4JTheo0 implements Theo0 {
     	    } else {
         	RelationshipType relType = DynamicRelationshipType
         	    .withName((String) subSlot.node.getProperty(NODE_VALUE_KEY));
-        	for (Relationship rel : node.getRelationships(relType, Direction.INCOMING)) {
+        	for (Relationship rel : qNode.getRelationships(relType, Direction.INCOMING)) {
         	    if (rel.getStartNode().getProperty(NODE_TYPE_KEY).equals("belief")
         		&& ((long[])(long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
         		Relationship otherRel = theo0.getBeliefPartnerRel(rel);
@@ -1669,7 +1669,7 @@ public class N4JTheo0 implements Theo0 {
                             al.add(new N4JBelief(slotNode, rel, rel.getEndNode(), theo0));
                         }
                     }
-                    if (nSlot.node.hasProperty(NODE_INVERSE_KEY)) {
+                    if (nSlot.node.hasProperty(NODE_SLAVE_KEY)) {
                         for (Relationship rel : node.getRelationships(relType, Direction.INCOMING)) {
                             if (rel.getStartNode().getProperty(NODE_TYPE_KEY).equals("belief")
                                 && ((long[])(long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
@@ -2510,6 +2510,8 @@ public class N4JTheo0 implements Theo0 {
     		    // instantiated belief: remove all links of the belief node
     		    belief.relationship.delete();
     		    changes += 1;
+    		    nodesToCheck.add(outNode);
+    		    nodesToCheck.add(belief.node);
     		    for (Relationship rel : belief.node.getRelationships(Direction.OUTGOING)) {
     			nodesToCheck.add(rel.getEndNode());
     			rel.delete();
@@ -2601,16 +2603,16 @@ public class N4JTheo0 implements Theo0 {
                 } else if (rel.isType(DynamicRelationshipType.withName(NODE_QUERY_SLOT_KEY))) {
                     nSlot += 1;
                 }
-                if (nLeft >=1 && nSlot >= 1) {
-                    // More than one !left link is treated as a damaged query node.
-                    if (nLeft > 1) {
-                        throw new RuntimeException
-                            (String.format("Query node %d is damaged", node.getId()));
-                    }
-                } else {
-                    if (deleteQueryNode(node)) {
-                        changes += 1;
-                    }
+            }
+            if (nLeft >=1 && nSlot >= 1) {
+                // More than one !left link is treated as a damaged query node.
+                if (nLeft > 1) {
+                    throw new RuntimeException
+                        (String.format("Query node %d is damaged", node.getId()));
+                }
+            } else {
+                if (deleteQueryNode(node)) {
+                    changes += 1;
                 }
             }
         } else if (nodeTypeStr.equals("list")) {
@@ -2677,6 +2679,7 @@ public class N4JTheo0 implements Theo0 {
                     tx.success();
                 } else {
                     // another transaction beat us to it; return the existing node
+                    tx.failure();
                     node = newNode;
                 }
                 tx.success();
@@ -3010,10 +3013,10 @@ public class N4JTheo0 implements Theo0 {
         }
         for (Relationship rel : seedNode.getRelationships(Direction.INCOMING)) {
         	// generalizations links are not followed
-            if (! nodeSet.contains(rel.getEndNode())
+            if (! nodeSet.contains(rel.getStartNode())
             	&& ! rel.getType().name().equals("generalizations")
         	) { 
-                collectNodes(rel.getEndNode(), nodeSet);
+                collectNodes(rel.getStartNode(), nodeSet);
             }
         }
     }
@@ -3045,6 +3048,7 @@ public class N4JTheo0 implements Theo0 {
             // now define the nodes
             String shape = "hexagon"; // for weird failover cases
             for (Node node : nodeIter) {
+                shape = "hexagon";
                 StringBuilder label = new StringBuilder();
                 label.append(String.format("[%d] ", node.getId()));
                 if (node.hasProperty(NODE_TYPE_KEY)) {

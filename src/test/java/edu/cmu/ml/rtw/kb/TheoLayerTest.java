@@ -29,6 +29,19 @@ public class TheoLayerTest {
         }
     }
 
+    @Test public void deletingOneValueOfAQuerysSlotKeepsTheOthers() throws Exception {
+        TheoTest t = new TheoTest();
+        t.run(new String[] {"--kbformat=n4j", "--write", tmp.newFolder().getPath(), "gojira"});
+        try {
+            Query q = t.kb.getPrimitiveEntity("japan").getQuery("onfire");
+            q.getQuery("easilysolved").addValueAndGetBelief(Boolean.valueOf(false));
+            q.getQuery("easilysolved").deleteValue(Boolean.valueOf(false));
+            assertEquals("[true]", q.getQuery("easilysolved").dump());
+        } finally {
+            t.kb.close();
+        }
+    }
+
     @Test public void hftParserLoadsPrimitivesBeliefsAndLists() throws Exception {
         hftParserLoads("n4j", tmp.newFolder().getPath());
     }
