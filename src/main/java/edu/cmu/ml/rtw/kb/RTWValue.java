@@ -181,6 +181,7 @@ public interface RTWValue extends RTWBag, Comparable<RTWValue> {
         int start = pos[0];
         while (pos[0] < s.length() && " \t\n\r,]".indexOf(s.charAt(pos[0])) < 0) pos[0]++;
         String w = s.substring(start, pos[0]);
+        if (w.isEmpty()) throw new RuntimeException("Missing value in \"" + s + "\"");
         if (w.equals("true") || w.equals("false")) return new RTWBooleanValue(w.equals("true"));
         if (w.equals("NO_THEO_VALUE")) return NO_THEO_VALUE;
         if (w.matches("-?\\d+")) {
