@@ -27,7 +27,7 @@ public class TheoCommandCollectionWriter extends TheoCommandOutputStream {
     }
 
     /** Reads the commands written so far. */
-    public TheoCommandInputStream getInputStream() {
+    public synchronized TheoCommandInputStream getInputStream() {
         final Iterator<TheoCommand> it = new ArrayList<TheoCommand>(commands).iterator();
         return new TheoCommandInputStream() {
             int n = 0;
