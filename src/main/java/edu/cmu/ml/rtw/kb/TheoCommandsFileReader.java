@@ -99,6 +99,10 @@ public class TheoCommandsFileReader extends TheoCommandInputStream {
       nextCmd = readNext();
       prevLineCount = -1;
     } catch (Exception e) {
+      try {
+        close();
+      } catch (Exception e2) {
+      }
       throw new RuntimeException("Opening " + filename, e);
     }
   }
@@ -120,6 +124,10 @@ public class TheoCommandsFileReader extends TheoCommandInputStream {
       nextCmd = readNext();
       prevLineCount = -1;
     } catch (Exception e) {
+      try {
+        close();
+      } catch (Exception e2) {
+      }
       throw new RuntimeException("Opening " + filename, e);
     }
   }
