@@ -53,7 +53,7 @@ public class TheoCommandsFileWriter extends TheoCommandOutputStream {
     if (bw != null)
       throw new RuntimeException("Already open");
     try {
-      filename = file.getName();
+      filename = file.getPath();
       bw = new BufferedWriter(new FileWriter(file));
       lineCount = 0;
    
@@ -68,8 +68,11 @@ public class TheoCommandsFileWriter extends TheoCommandOutputStream {
       try {
 	// The footer is written only here, so a writer that is never closed leaves the file without
 	// "</commands>".
-	bw.write("</commands>\n");
-	bw.close();
+	try {
+	  bw.write("</commands>\n");
+	} finally {
+	  bw.close();
+	}
       } catch (Exception e) {
 	throw new RuntimeException("Closing " + filename, e);
       } finally {
