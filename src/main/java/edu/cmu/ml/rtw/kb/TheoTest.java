@@ -564,8 +564,8 @@ public class TheoTest {
         } else if (cmd.equals("gojira2")) {
             gojira2();
         } else if (cmd.equals("writedot")) {
-            // arg1 is the start name (null means the whole graph) and arg2 is the title.
-            writedot(arg1, arg2);
+            // arg1 is the title and arg2 is the start name (null means the whole graph).
+            writedot(arg2, arg1);
         } else if (cmd.equals("print")) {
             // With no arg1, null goes to the lookups.
             printEntity(arg1);
