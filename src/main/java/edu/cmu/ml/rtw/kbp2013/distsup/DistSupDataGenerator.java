@@ -127,6 +127,14 @@ public class DistSupDataGenerator extends AbstractCli {
         outputWriter.close();
       } catch (IOException e) {
         throw new RuntimeException(e);
+      } finally {
+        if (outputWriter != null) {
+          try {
+            outputWriter.close();
+          } catch (IOException e) {
+            // The writer is already being abandoned here.
+          }
+        }
       }
       return null;
     }
@@ -270,8 +278,8 @@ public class DistSupDataGenerator extends AbstractCli {
     }
 
     private static int[] getRootPath(Sentence sentence, int ind) {
-      // The path starts with the given index itself.
-      List<Integer> indRootPath = Lists.newArrayList(ind);
+      // The path starts with the given token itself, as a 0-based index like the later entries.
+      List<Integer> indRootPath = Lists.newArrayList(ind - 1);
       int curInd = ind - 1;
       // The walk ends only when a head of 0 or less is reached.
       while (curInd >= 0) {
