@@ -473,7 +473,7 @@ public class LuceneDocIndexLookup {
         boolean decompress = false;
         boolean stanfordPlaintext = false;
         // Flags -d and -s must come before the index dir and the query, in any order.
-        while (true) {
+        while (argnum < args.length) {
         	boolean foundFlag = false;
 	        if (args[argnum].equals("-d")) {
 	        	foundFlag = true;
@@ -488,6 +488,11 @@ public class LuceneDocIndexLookup {
 	        argnum++;
         }
         
+        if (args.length - argnum < 2) {
+        	log.info("Invalid arguments. Sample Usage");
+        	log.info("<index_dir> <query>");
+        	System.exit(1);
+        }
         String indexDir = args[argnum++];
         String queryStrOrFile = args[argnum++];
         Boolean isPhraseQuery = false;
