@@ -231,7 +231,7 @@ public class LuceneDocIndexer {
 					}
 					
 					docId = getDocumentId(fileData, docTagStartIndex+5, (docTagClosureStart-1));
-					if (docId.equals("UnknownDocId")) {
+					if (docId.equals("UnkownDocId")) {
 						skipped += 1;
 						bi += 1;
 						continue;
@@ -271,13 +271,13 @@ public class LuceneDocIndexer {
 					// bytes, and for "<DOC    id=" it is 8+3 = 11 bytes, which is the length of
 					// each tag prefix.
 					docId = getDocumentIdFromAttribute(fileData, docTagStartIndex + startOffset + 3, docTagClosureStart - 1);
-					if (docId.equals("UnknownDocId")) {
+					if (docId.equals("UnkownDocId")) {
 						skipped += 1;
 						bi += 1;
 						continue;
 					}
 	
-					docTagClosureEndIndex = docTagClosureStart + startOffset;
+					docTagClosureEndIndex = docTagClosureStart + 5;
 					
 					docBytes = new byte[docTagClosureEndIndex - docTagStartIndex + 1];
 					for (int idx=docTagStartIndex; (idx<totalBytes && idx<=docTagClosureEndIndex); idx++){
@@ -451,9 +451,10 @@ public class LuceneDocIndexer {
 	 */
 	public void indexSingleFile(File file, String delim, boolean indexTokens) throws IOException{
 		int originalNumDocs = writer.numDocs();
+		BufferedReader br = null;
 		try{
 			// The whole file must be gzip, whatever its name.
-			BufferedReader br = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
+			br = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
 			String line="";
 			int lineNum = 0;
 			int skipped = 0;
@@ -495,6 +496,7 @@ public class LuceneDocIndexer {
 			log.info(e.toString());
 			log.info(e.getMessage() + " " + e.getMessage());
 			e.printStackTrace();
+			if(br != null) br.close();
 		}
 	}
 
@@ -575,8 +577,8 @@ public class LuceneDocIndexer {
 		// then drops to 0. This first pass therefore counts the decompressed length one byte at a
 		// time, and the file is decompressed twice in total.
 		while(gzip.available() == 1){
-			len++;
-			gzip.read();
+			if(gzip.read() != -1)
+				len++;
 		}
 		gzip.close();
 		

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
@@ -62,5 +63,18 @@ public class LuceneDocIndexerTest {
         assertEquals("XIN_ENG_20100419.0431", d.getID());
         assertTrue(LuceneDocIndexer.decompressIfNecessary(d.getContent()).contains("<word>Cook</word>"));
         assertEquals(2, LuceneDocIndexLookup.runTermQuery(parsed, "in", false).size());
+    }
+
+    /** A document without an id is skipped; one after a "<DOC    id=" document on the next line is still found. */
+    @Test
+    public void rawDocumentsWithoutIdAreSkippedAndFourSpaceIdsAllIndexed() throws Exception {
+        File in = tmp.newFolder();
+        Files.write(new File(in, "docs.txt").toPath(), Arrays.asList("<DOC>", "<TEXT>no id</TEXT>", "</DOC>",
+                "<DOC    id=\"A_1\">", "first", "</DOC>", "<DOC    id=\"B_2\">", "second", "</DOC>"));
+        String out = new File(tmp.getRoot(), "four-space-index").getPath();
+        LuceneDocIndexer.main(new String[] {"input_dir=" + in, "file_pattern=recursive", "output_dir=" + out, "mode=raw_kbp"});
+        assertEquals(2, LuceneDocIndexLookup.getIndexSearcher(out).maxDoc());
+        assertEquals(1, LuceneDocIndexLookup.runDocIDQuery(out, "A_1").size());
+        assertEquals(1, LuceneDocIndexLookup.runDocIDQuery(out, "B_2").size());
     }
 }
