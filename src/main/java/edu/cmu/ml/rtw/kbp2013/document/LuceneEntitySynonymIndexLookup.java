@@ -49,7 +49,15 @@ public class LuceneEntitySynonymIndexLookup {
 
 		// Opens a new searcher on every call and exits the process if the index cannot be opened.
 		IndexSearcher searcher = getIndexSearcher(indexDir);
-		return RunQuery(searcher, queryStr);
+		try{
+			return RunQuery(searcher, queryStr);
+		}finally{
+			try{
+				searcher.close();
+			}catch(IOException e){
+				log.info("IO Exception closing index file " + indexDir);
+			}
+		}
 	}
 
 	
