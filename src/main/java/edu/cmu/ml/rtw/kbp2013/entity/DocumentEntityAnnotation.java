@@ -40,6 +40,9 @@ public class DocumentEntityAnnotation {
         NodeList mentionList = ((Element) sentenceList.item(i)).getChildNodes();
         List<EntityMention> parsedMentions = Lists.newArrayList();
         for (int j = 0; j < mentionList.getLength(); j++) {
+          if (!(mentionList.item(j) instanceof Element)) {
+            continue;
+          }
           Element mentionElement = (Element) mentionList.item(j);
           if (mentionElement.getNodeName().equals("mentionSpan")) {
             parsedMentions.add(EntityMention.parseFromXmlElement(mentionElement));
