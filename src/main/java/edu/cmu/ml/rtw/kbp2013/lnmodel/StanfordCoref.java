@@ -132,10 +132,14 @@ public class StanfordCoref {
         StringBuilder sb = new StringBuilder();
         String line;
 
-        if ((line = reader.readLine()) != null) {
-            String[] parts = line.split("\t");
-            String xmlString = parts[1];
-            sb.append(xmlString);
+        try {
+            if ((line = reader.readLine()) != null) {
+                String[] parts = line.split("\t");
+                String xmlString = parts[1];
+                sb.append(xmlString);
+            }
+        } finally {
+            reader.close();
         }
         result = sb.toString();
         return result;
