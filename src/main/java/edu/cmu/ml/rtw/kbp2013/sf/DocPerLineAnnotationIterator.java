@@ -45,14 +45,18 @@ public class DocPerLineAnnotationIterator extends SimpleIterator<Annotation>
     String line = fileIterator.next();
     // Only the first tab separates. Later tabs stay inside the document text.
     int tabpos = line.indexOf("\t");
-    if(tabpos<0)
+    if(tabpos<0) {
+      fileLineIterable.close();
       throw new RuntimeException("No tab delimiter: " + line);
+    }
     line = line.substring(tabpos+1);
 
     List<Annotation> annotations = StanfordCoreNLPLoader.parseFromString(line);
     // A line that parses to zero documents or to several is rejected rather than skipped.
-    if(annotations.size()!=1)
+    if(annotations.size()!=1) {
+      fileLineIterable.close();
       throw new RuntimeException("Not exactly one document on this line: " + line);
+    }
     return annotations.get(0);
   }
 }
