@@ -153,13 +153,13 @@ public class Mintz2009Features {
 
 			boolean contentOnRight = false;
 			StringBuilder rightContext = new StringBuilder();
-			// This bound keeps index span2EndTokenIndex+1 inside the sentence.
-			if (span2EndTokenIndex < sent.size()-1) {
+			// This bound keeps index span2EndTokenIndex inside the sentence.
+			if (span2EndTokenIndex < sent.size()) {
 			  rightContext.append("_");
-			  rightContext.append(normalizeWord(sent.getToken(span2EndTokenIndex+1)));
+			  rightContext.append(normalizeWord(sent.getToken(span2EndTokenIndex)));
 	  		  rightContext.append("/");
-	  		  rightContext.append(normalizePOS(sent.getPos(span2EndTokenIndex+1)));
-	  		  if (isContentWord(sent.getWord(span2EndTokenIndex+1))) {
+	  		  rightContext.append(normalizePOS(sent.getPos(span2EndTokenIndex)));
+	  		  if (isContentWord(sent.getWord(span2EndTokenIndex))) {
 	  		    containsContentWord = true;
 	  		    contentOnRight = true;
 	  		    addFeatureToSpan(sfi, candArg2Index, candArg2Index+candArg2Len-1, prefix.toString()+lexFeatBase+rightContext);
@@ -190,14 +190,14 @@ public class Mintz2009Features {
 	  		  }
 			}
 
-			// This bound keeps index span2EndTokenIndex+2 inside the sentence.
-			if (span2EndTokenIndex < sent.size()-2) {
+			// This bound keeps index span2EndTokenIndex+1 inside the sentence.
+			if (span2EndTokenIndex < sent.size()-1) {
 				expanded = true;
 				rightContext.append("_");
-				rightContext.append(normalizeWord(sent.getToken(span2EndTokenIndex+2)));
+				rightContext.append(normalizeWord(sent.getToken(span2EndTokenIndex+1)));
 				rightContext.append("/");
-				rightContext.append(normalizePOS(sent.getPos(span2EndTokenIndex+2)));
-				if (isContentWord(sent.getWord(span2EndTokenIndex+2))) {
+				rightContext.append(normalizePOS(sent.getPos(span2EndTokenIndex+1)));
+				if (isContentWord(sent.getWord(span2EndTokenIndex+1))) {
 					containsContentWord = true;
 					contentOnRight = true;
 				}
@@ -237,7 +237,7 @@ public class Mintz2009Features {
 	  		    
 				StringBuilder prefix = new StringBuilder();
 				prefix.append("SYN");
-				if (arg1First)
+				if (!arg1First)
 	  		  	  prefix.append("_rev");
 				prefix.append("_");
 	  		      
