@@ -362,7 +362,7 @@ public class PRAFeatures {
 				}
 				
 				// If the token boundary doesn't line up with the end of the PRA result, it's not an exact match, give up
-				if (delta < 0) {
+				if (delta > 2) {
 					endToken = -1;
 					break;
 				}
@@ -376,7 +376,8 @@ public class PRAFeatures {
 			// Verify that there is no overlap with the first argument
 			boolean arg1Match = false;
 			if ((startToken >= sfi.arg1Index && startToken < sfi.arg1Index + sfi.arg1Len) ||
-				((endToken - 1) >= sfi.arg1Index && (endToken - 1) < sfi.arg1Index + sfi.arg1Len))
+				((endToken - 1) >= sfi.arg1Index && (endToken - 1) < sfi.arg1Index + sfi.arg1Len) ||
+				(startToken <= sfi.arg1Index && endToken >= sfi.arg1Index + sfi.arg1Len))
 			{
 				// An overlap with the first argument is considered an incorrect match
 				log.debug("Rejecting PRA match \"" + cPRA + "\" that overlaps arg1: " + cInstance);
