@@ -80,7 +80,7 @@ public class RuleFeatures
 			boolean errors = false;
 
 			String nextKey = null;
-			RTWArrayListValue nextValue = null;
+			List<RTWArrayListValue> nextValue = null;
 			String provenance = null;
 
 			FileLineIterable fli = new FileLineIterable(filename);
@@ -118,7 +118,9 @@ public class RuleFeatures
 						if (provenance == null)
 							throw new RuntimeException("No provenance for key="+nextKey+", value="+nextValue);
 
-						nextValue.add(new RTWStringValue(provenance));
+						for (RTWArrayListValue value : nextValue)
+						{
+						value.add(new RTWStringValue(provenance));
 
 						// Existing entries are extended rather than replaced, so the same sentence
 						// key can gather extractions across lines, files and earlier runs of
@@ -127,7 +129,8 @@ public class RuleFeatures
 						if (lst == null)
 							lst = Collections.emptyList();
 
-						dst.put(nextKey, RTWArrayListValue.append(lst, nextValue));
+						dst.put(nextKey, RTWArrayListValue.append(lst, value));
+						}
 						nextKey = null;
 						nextValue = null;
 						provenance = null;
@@ -176,7 +179,8 @@ public class RuleFeatures
 					for (int i = 0; i < relations.length-1; ++i)
 						relations[i] = relations[i] + "])";
 
-					for (String relation : relations) // should only be one, not multiple...
+					nextValue = new ArrayList<RTWArrayListValue>();
+					for (String relation : relations) // one or more relations
 					{
 						m = relationPattern.matcher(relation);
 						if (!m.matches())
@@ -198,7 +202,7 @@ public class RuleFeatures
 
 						// This key format must match the lookup key built in addRuleFeatures().
 						nextKey = docID+"\t"+sentenceID;
-						nextValue = new RTWArrayListValue(new RTWStringValue(r), tokens1, tokens2);
+						nextValue.add(new RTWArrayListValue(new RTWStringValue(r), tokens1, tokens2));
 					} // foreach relation-instance
 
 					cnt++;
@@ -216,11 +220,14 @@ public class RuleFeatures
 			// store the last extraction of the file
 			if (nextKey != null && provenance != null)
 			{
-				nextValue.add(new RTWStringValue(provenance));
+				for (RTWArrayListValue value : nextValue)
+				{
+				value.add(new RTWStringValue(provenance));
 				List<RTWValue> lst = dst.get(nextKey);
 				if (lst == null)
 					lst = Collections.emptyList();
-				dst.put(nextKey, RTWArrayListValue.append(lst, nextValue));
+				dst.put(nextKey, RTWArrayListValue.append(lst, value));
+				}
 			} // write final key & value
 
 			// Errors are only raised after the whole file is read, so every bad line gets logged;
@@ -357,11 +364,11 @@ public class RuleFeatures
 					// found a match, but does it overlap the arg1 we're actually looking for?
 
 					numArg1Matches++;
-					// A match counts as overlapping when its first token, or the position just
-					// past its last token, lies inside the query arg1 span; e.g. arg1Index=4 and
-					// arg1Len=2 accept starts 4 to 5 or ends 4 to 5.
-					if ((arg1Start >= sfi.arg1Index && arg1Start < sfi.arg1Index+sfi.arg1Len) ||
-						(arg1Start+tokens1.size() >= sfi.arg1Index && arg1Start+tokens1.size() < sfi.arg1Index+sfi.arg1Len))
+					// A match counts as overlapping when it shares at least one token with the
+					// query arg1 span; e.g. arg1Index=4 and arg1Len=2 accept matches starting
+					// before 6 and ending (exclusive) after 4.
+					if (arg1Start < sfi.arg1Index+sfi.arg1Len &&
+						arg1Start+tokens1.size() > sfi.arg1Index)
 					{
 						// found a rule match with arg1 overlapping the arg1 we're looking for
 						// now, let's find some arg2!
@@ -511,8 +518,8 @@ public class RuleFeatures
 				{
 					final String file = args[i];
 					accumulateRulePredictions(ruleMap, file);
-					long totalMemory = (Runtime.getRuntime().totalMemory() / 1048756);
-					long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756);
+					long totalMemory = (Runtime.getRuntime().totalMemory() / 1048576);
+					long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576);
 					log.info("Done loading "+file+" (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 				} // foreach file to load
 	
@@ -533,7 +540,9 @@ public class RuleFeatures
 				int cnt = 0;
 				for (String key : ruleMap.keySet())
 				{
-					RTWListValue value = (RTWListValue) ruleMap.get(key).get(0); // 0 because there "shouldn't be more than one"
+					for (RTWValue rv : ruleMap.get(key))
+					{
+					RTWListValue value = (RTWListValue) rv;
 	
 					String lit1 = null;
 					for (RTWValue v : (RTWListValue) value.get(1))
@@ -560,6 +569,7 @@ public class RuleFeatures
 					cnt++;
 					if (cnt % 100000 == 0)
 						log.info("Wrote "+(cnt/1000)+"k...");
+					}
 				}
 	
 				ruleMap.close();
