@@ -270,7 +270,7 @@ public class SFAggregator {
           aggList.add(aa);
         }
       }
-      synchronized(numTasksDone) {
+      synchronized(SFAggregator.this) {
         numTasksDone++;
       }
     }
@@ -301,7 +301,7 @@ public class SFAggregator {
               keepList.add(aa);
             }
           } else {
-            threadPool.submit(new OpenEvalRunnable(aa, keepList));
+            threadPool.execute(new OpenEvalRunnable(aa, keepList));
             numTasks++;
           }
         }
