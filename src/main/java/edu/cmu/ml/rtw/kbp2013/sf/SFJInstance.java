@@ -73,6 +73,7 @@ public class SFJInstance {
     this.sentenceIndex = sentenceIndex;
     this.tokens = tokens;
     this.startIndex = startIndex;
+    this.endIndex = endIndex;
     this.arg1Index = arg1Index;
     this.arg1Len = arg1Len;
     this.arg2Indexes = null;
