@@ -151,6 +151,7 @@ public class SFProvFixer {
   protected String crunchProvString(String str) {
     String cProv = reverseStanfordMutations(str).toLowerCase();
     cProv = cProv.replace(" ", "");
+    cProv = cProv.replace("[", "(").replace("]", ")");
 
     return cProv;
   }
@@ -356,6 +357,16 @@ public class SFProvFixer {
   }
 
   /**
+   * Maps a span found in a string with the span removed cut out back onto the full string.
+   */
+  private static Pair<Integer,Integer> shiftPastRemoved(Pair<Integer,Integer> alt, Pair<Integer,Integer> removed) {
+    int len = removed.getRight() - removed.getLeft();
+    int left = alt.getLeft() >= removed.getLeft() ? alt.getLeft() + len : alt.getLeft();
+    int right = alt.getRight() > removed.getLeft() ? alt.getRight() + len : alt.getRight();
+    return new Pair<Integer,Integer>(left, right);
+  }
+
+  /**
    * Mutates answer in place. A rejected answer gets docID "NIL"; an accepted one gets inclusive
    * raw-document offsets, and its arg2 may be replaced.
    */
@@ -449,16 +460,16 @@ public class SFProvFixer {
                 log.warn("Giving up on messy argument match for " + query.id + ", " + name);
               }
               else
-                arg1Match = alternateArg1;
+                arg1Match = shiftPastRemoved(alternateArg1, arg2Match);
             }
             else
-              arg2Match = alternateArg2;
+              arg2Match = shiftPastRemoved(alternateArg2, arg1Match);
           }
           else
-            arg1Match = alternateArg1;
+            arg1Match = shiftPastRemoved(alternateArg1, arg2Match);
         }
         else
-          arg2Match = alternateArg2;
+          arg2Match = shiftPastRemoved(alternateArg2, arg1Match);
       }
     }
 
@@ -598,7 +609,7 @@ public class SFProvFixer {
         if (answer.docID.equals("NIL"))
           continue;
   
-        threadPool.submit(new AnswerRunnable(query, answer));
+        threadPool.execute(new AnswerRunnable(query, answer));
         numTasks++;
       }
     }

@@ -2,7 +2,9 @@ package edu.cmu.ml.rtw.kbp2013.sf;
 
 import static org.junit.Assert.*;
 
+import edu.cmu.ml.rtw.kbp2013.document.LuceneDocIndexLookup;
 import edu.cmu.ml.rtw.kbp2013.document.LuceneDocIndexerTest;
+import edu.cmu.ml.rtw.util.FasterLRUCache;
 import edu.cmu.ml.rtw.util.Properties;
 
 import java.io.File;
@@ -72,5 +74,36 @@ public class SFAggregatorTest {
         // character offsets (inclusive) in the raw document
         assertEquals("AFP_ENG_20070101.0001:143-180", fixed[3]);
         assertEquals("AFP_ENG_20070101.0001:164-180", fixed[6]);
+    }
+
+    /** Where arg2's first match lies inside arg1, the one after arg1 is taken, with its offsets in the whole provenance. */
+    @Test
+    public void anArg2InsideArg1IsTakenFromAfterIt() throws Exception {
+        SFProvFixer fixer = new SFProvFixer();
+        fixer.rawSearcherList = Arrays.asList(LuceneDocIndexLookup.getIndexSearcher(LuceneDocIndexerTest.rawIndex(tmp)));
+        fixer.rawDocCache = new FasterLRUCache<String, String>(1);
+        SFQuery query = new SFQuery();
+        query.id = "SF_002";
+        SFAnswer answer = new SFAnswer();
+        answer.docID = "XIN_ENG_20100419.0431";
+        answer.provenance = "Tim Cook in 1998. Cook became";
+        answer.arg1 = "Tim Cook";
+        answer.arg2 = "Cook";
+        fixer.fixProv(query, answer);
+        assertEquals("Cook", answer.arg2);
+        assertEquals(answer.arg1End + 14, answer.arg2End);
+    }
+
+    /** A query file that holds a single query reads as that one query. */
+    @Test
+    public void aQueryFileWithOneQueryIsRead() throws Exception {
+        File q = write("one.xml", "<kbpslotfill>",
+                "<query id=\"SF_001\"><name>Barack Obama</name><docid>AFP_ENG_20070101.0001</docid><enttype>PER</enttype><nodeid>E1</nodeid></query>",
+                "</kbpslotfill>");
+        Properties p = new Properties();
+        for (String k : new String[] {"filterQueryTypes", "synBlacklist", "allRelations", "synIndexDir"})
+            p.put(k, "");
+        assertEquals("Barack Obama", new SFUtils(p).readQueries(q.getPath(), null).get(0).arg1);
+        assertEquals("E1", SFUtils.readQueriesStatic(q.getPath()).get(0).nodeID);
     }
 }
