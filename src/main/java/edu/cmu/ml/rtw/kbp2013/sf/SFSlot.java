@@ -104,8 +104,8 @@ public class SFSlot
 	 */
 	public boolean isValidStanfordArg1Type(String type)
 	{
-		// This is an exact, case-sensitive lookup in the comma-split list.
-		return stanfordArg1Types.contains(type);
+		// This is an exact, case-sensitive lookup in the comma-split list; an empty list allows any type.
+		return stanfordArg1Types.contains("") || stanfordArg1Types.contains(type);
 	}
 	
 	/*
@@ -113,7 +113,7 @@ public class SFSlot
 	 */
 	public boolean isValidStanfordArg2Type(String type)
 	{
-		return stanfordArg2Types.contains(type);
+		return stanfordArg2Types.contains("") || stanfordArg2Types.contains(type);
 	}
 	
 	/*
@@ -121,7 +121,7 @@ public class SFSlot
 	 */
 	public boolean isValidNellArg1Type(String type)
 	{
-		return nellArg1Types.contains(type);
+		return nellArg1Types.contains("") || nellArg1Types.contains(type);
 	}
 	
 	/*
@@ -129,7 +129,7 @@ public class SFSlot
 	 */
 	public boolean isValidNellArg2Type(String type)
 	{
-		return nellArg2Types.contains(type);
+		return nellArg2Types.contains("") || nellArg2Types.contains(type);
 	}
 	
 	
