@@ -48,7 +48,7 @@ public class SFUtils {
     protected Map<String, FasterLRUCache<String, List<String>>> synCacheMap;
 
     // One synonym cache per phrase type, created on first use
-    protected FasterLRUCache<String, List<String>> getSynCache(String phraseType) {
+    protected synchronized FasterLRUCache<String, List<String>> getSynCache(String phraseType) {
         // A null type and "" share one cache.
         if (phraseType == null)
             phraseType = "";
@@ -108,8 +108,10 @@ public class SFUtils {
             if (qroot == null)
                 qroot = root.getJSONObject("query_set");
             // org.json's XML conversion turns a lone query element into an object, not an array,
-            // and getJSONArray throws on it.
-            JSONArray queries = qroot.getJSONArray("query");
+            // so such an object is wrapped in a one-element array here.
+            JSONArray queries = qroot.optJSONArray("query");
+            if (queries == null)
+                queries = new JSONArray().put(qroot.getJSONObject("query"));
             // maxQueries <= 0 means no limit. The limit counts query elements read, including ones
             // later skipped by filterQueryTypes, so fewer than maxQueries may be returned.
             for (int i=0; i<queries.length() && (this.maxQueries<=0 || i<this.maxQueries); i++) {
@@ -219,7 +221,9 @@ public class SFUtils {
             String input = FileUtility.readFileIntoString(filename);
             JSONObject root = XML.toJSONObject(input);
             JSONObject qroot = root.getJSONObject("kbpslotfill");
-            JSONArray queries = qroot.getJSONArray("query");
+            JSONArray queries = qroot.optJSONArray("query");
+            if (queries == null)
+                queries = new JSONArray().put(qroot.getJSONObject("query"));
             for (int i=0; i<queries.length(); i++) {
                 JSONObject query = queries.getJSONObject(i);
                 SFQuery sfQuery = new SFQuery();
@@ -261,6 +265,7 @@ public class SFUtils {
             Map<String, List<SFAnswer>> answerMap = new HashMap<String, List<SFAnswer>>();
 
             FileLineIterable fli = FileLineIterable.fromFilename(filename);
+            try {
             Iterator<String> it = fli.iterator();
             if (!it.hasNext())
                 return answerMap;
@@ -402,8 +407,10 @@ public class SFUtils {
                 }
             }
 
-            fli.close();
             return answerMap;
+            } finally {
+                fli.close();
+            }
         }
         catch (Exception e) {
             throw new RuntimeException("readAnnoatations(\"" + filename + "\")", e);
@@ -476,6 +483,7 @@ public class SFUtils {
     public void writeAnnotations2013(String filename, Collection<SFQuery> queries, int predictions) {
         try {
             PrintStream out = new PrintStream(new FileOutputStream(filename));
+            try {
             out.println("sf_id\tslot_name\tfiller_id\tdocid\tfiller\tfill_offsets\tentity_offsets\tjust_offsets\tscore\t" +
                     "CMUMLarg1\tCMUMLprov\tCMUMLqarg1\tCMUMLSentence\tCMUMLNormArg2");
             for (SFQuery query : queries) {
@@ -510,7 +518,9 @@ public class SFUtils {
                     out.println(line);
                 }
             }
-            out.close();
+            } finally {
+                out.close();
+            }
         }
         catch (Exception e) {
             throw new RuntimeException("writeAnnotations2013(\"" + filename + "\", <queries>)", e);
