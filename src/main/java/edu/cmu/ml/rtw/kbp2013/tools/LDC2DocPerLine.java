@@ -61,9 +61,11 @@ public class LDC2DocPerLine {
             String input = FileUtility.readFileIntoString(inputName);
             JSONObject root = XML.toJSONObject(input);
             // org.json turns a repeated tag into a JSONArray and a lone tag into a JSONObject. So
-            // getJSONArray only succeeds when DOC appears as an array. Any failure here is caught
+            // a lone DOC is wrapped in an array here. Any failure here is caught
             // in run and logged, and that file is skipped.
-            JSONArray docs = root.getJSONArray("DOC");
+            JSONArray docs = root.optJSONArray("DOC");
+            if (docs == null)
+                docs = new JSONArray().put(root.getJSONObject("DOC"));
             for (int d = 0; d < docs.length(); ++d) {
                 JSONObject doc = docs.getJSONObject(d);
                 // The DOC element's "id" attribute becomes an ordinary key in the converted JSON.
@@ -117,7 +119,9 @@ public class LDC2DocPerLine {
         try {
             String input = FileUtility.readFileIntoString(inputName);
             JSONObject root = XML.toJSONObject(input);
-            JSONArray docs = root.getJSONArray("DOC");
+            JSONArray docs = root.optJSONArray("DOC");
+            if (docs == null)
+                docs = new JSONArray().put(root.getJSONObject("DOC"));
             for (int d = 0; d < docs.length(); ++d) {
                 JSONObject doc = docs.getJSONObject(d);
                 String id = doc.getString("id");
@@ -175,7 +179,9 @@ public class LDC2DocPerLine {
             String input = FileUtility.readFileIntoString(inputName);
             JSONObject root = XML.toJSONObject(input);
             // This format uses lower-case tag names, unlike the g5 modes.
-            JSONArray docs = root.getJSONArray("doc");
+            JSONArray docs = root.optJSONArray("doc");
+            if (docs == null)
+                docs = new JSONArray().put(root.getJSONObject("doc"));
             for (int d = 0; d < docs.length(); ++d) {
                 JSONObject doc = docs.getJSONObject(d);
                 String id = doc.getString("id");
@@ -184,9 +190,11 @@ public class LDC2DocPerLine {
                 String headline = doc.optString("headline", null);
                 if (headline != null)
                     sb.append(headline + ". ");
-                // getJSONArray requires "post" to have converted to an array, which happens only
-                // when the tag repeats.
-                JSONArray posts = doc.getJSONArray("post");
+                // "post" converts to an array only when the tag repeats; a lone post converts to
+                // an object and is wrapped in an array here.
+                JSONArray posts = doc.optJSONArray("post");
+                if (posts == null)
+                    posts = new JSONArray().put(doc.getJSONObject("post"));
                 for (int p = 0; p < posts.length(); ++p) {
                     JSONObject post = posts.getJSONObject(p);
                     // The document date comes from the first post only; later posts' datetimes are
@@ -309,11 +317,11 @@ public class LDC2DocPerLine {
                     }
                     if (line.charAt(0) == '<' && line.startsWith("<DOCID>")) {
                         // Index 7 is just past "<DOCID>". For example, "<DOCID> X1 </DOCID>" gives
-                        // pos 12, substring(7, 11) is " X1", and trim gives "X1".
+                        // pos 11, substring(7, 11) is " X1 ", and trim gives "X1".
                         int pos = line.indexOf("<", 7);
                         if (pos < 0)
                             throw new RuntimeException("Failed to find closing tag in <DOCID> line: " + line);
-                        id = line.substring(7, pos - 1).trim();
+                        id = line.substring(7, pos).trim();
                     }
                     // Every line, tag lines included, is kept and joined with single spaces.
                     sb.append(line + " ");
