@@ -84,10 +84,13 @@ public class GenerateTrainingSentences extends AbstractCli {
       Writer outputWriter = new BufferedWriter(new FileWriter(
           options.valueOf(output)));
 
-      for (TSFTrainingInstance instance : tsfInstances) {
-        generateTrainingSentences(indexSearcherList, instance, outputWriter);
+      try {
+        for (TSFTrainingInstance instance : tsfInstances) {
+          generateTrainingSentences(indexSearcherList, instance, outputWriter);
+        }
+      } finally {
+        outputWriter.close();
       }
-      outputWriter.close();
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
