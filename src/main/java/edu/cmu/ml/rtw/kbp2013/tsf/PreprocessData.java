@@ -26,8 +26,7 @@ public class PreprocessData {
         System.setProperty("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
         StanfordCoreNLP ap = new StanfordCoreNLP(props);
         String fileName = Defaults.GetValueOrDie(config, "file_name");
-        try{
-        	FileOutputStream fos = new FileOutputStream(fileName+".stnf");
+        try(FileOutputStream fos = new FileOutputStream(fileName+".stnf")){
         	ArrayList<String> lines = IoUtil.LoadFile(fileName);
         	System.out.println("Total lines loaded: "+lines.size());
         	int processed =0;
@@ -54,6 +53,7 @@ public class PreprocessData {
         	fos.close();
         }catch(IOException ioe){
         	ioe.printStackTrace();
+        	throw new RuntimeException(ioe);
         }
 		
 	}
