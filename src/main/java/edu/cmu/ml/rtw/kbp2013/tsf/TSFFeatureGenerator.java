@@ -47,6 +47,7 @@ public class TSFFeatureGenerator {
 		// write the file to disk
 		try {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(featFileName));
+			try {
 			
 			ArrayList<String> lines = IoUtil.LoadFile(fileName);
 			
@@ -132,8 +133,10 @@ public class TSFFeatureGenerator {
 					bw.write( label + "\t" + featStr + "\n"); 	
 				}
 			}
-			bw.close();
 			System.out.println("Total_skipped: " + totalSkipped + " generated_instances: " + generated);
+			} finally {
+				bw.close();
+			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}		
@@ -142,7 +145,8 @@ public class TSFFeatureGenerator {
 	/**
 	 * Copies every edge of sg, then links each ordered pair of mentions in a chain with a "coref"
 	 * edge from the earlier to the later mention. A chain of n mentions adds n(n-1)/2 edges, e.g.
-	 * 4 mentions add 6. Mention heads are looked up in basicDeps by head index alone.
+	 * 4 mentions add 6. Only mentions in the first sentence, the one basicDeps holds, are linked;
+	 * their heads are looked up in basicDeps by head index.
 	 */
 	public static SemanticGraph combineSemanticGraphs(SemanticGraph basicDeps, SemanticGraph sg, Map<Integer, CorefChain> coref){
 		SemanticGraph retSg = new SemanticGraph();
@@ -153,8 +157,10 @@ public class TSFFeatureGenerator {
 			CorefChain cc = coref.get(ci);
 			List<CorefChain.CorefMention> mentions = cc.getMentionsInTextualOrder();
 			for(int mi=0; mi< mentions.size(); mi++){
+				if(mentions.get(mi).sentNum != 1) continue;
 				IndexedWord src = basicDeps.getNodeByIndex(mentions.get(mi).headIndex);
 				for(int mi2 = mi+1; mi2 < mentions.size(); mi2++){
+					if(mentions.get(mi2).sentNum != 1) continue;
 					IndexedWord trg = basicDeps.getNodeByIndex(mentions.get(mi2).headIndex);
 					retSg.addEdge(src, trg, GrammaticalRelation.valueOf("coref"), 1.0, false);
 				}

@@ -3,10 +3,16 @@ package edu.cmu.ml.rtw.kbp2013.tsf;
 import static org.junit.Assert.*;
 
 import edu.cmu.ml.rtw.kbp2013.document.LuceneDocIndexerTest;
+import edu.cmu.ml.rtw.kbp2013.document.StanfordCoreNLPLoader;
 import edu.cmu.ml.rtw.kbp2013.sf.SFJClassifier;
 import edu.cmu.ml.rtw.kbp2013.sf.SFQuery;
 import edu.cmu.ml.rtw.micro.core.Document;
 import edu.cmu.ml.rtw.util.Pair;
+import edu.stanford.nlp.dcoref.CorefCoreAnnotations;
+import edu.stanford.nlp.pipeline.Annotation;
+import edu.stanford.nlp.semgraph.SemanticGraph;
+import edu.stanford.nlp.semgraph.SemanticGraphCoreAnnotations;
+import edu.stanford.nlp.util.CoreMap;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,5 +87,17 @@ public class GenerateTrainingSentencesTest {
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).startsWith("BEGINNING\t"));
         assertTrue(lines.get(0).contains("E1_TE_DEP_PATH=[married/VBD->Obama/NNP(nsubj),married/VBD->1992/CD(prep_in)]:1"));
+    }
+
+    /** Only the first sentence is parsed, so a coreference mention in the second ("He") adds no edge to it. */
+    @Test
+    public void corefEdgesJoinOnlyMentionsOfTheFirstSentence() throws Exception {
+        Annotation doc = StanfordCoreNLPLoader.parseFromString(docLines().get(0).split("\t", 2)[1]).get(0);
+        CoreMap sentence = TSFFeatureGenerator.getFirstSentenceFromDoc(doc);
+        SemanticGraph collapsed = sentence.get(SemanticGraphCoreAnnotations.CollapsedDependenciesAnnotation.class);
+        SemanticGraph combined = TSFFeatureGenerator.combineSemanticGraphs(
+                sentence.get(SemanticGraphCoreAnnotations.BasicDependenciesAnnotation.class), collapsed,
+                doc.get(CorefCoreAnnotations.CorefChainAnnotation.class));
+        assertEquals(collapsed.edgeCount(), combined.edgeCount());
     }
 }
