@@ -95,6 +95,7 @@ public class TSFJInstance
 		this.sentenceIndex = sentenceIndex;
 		this.tokens = tokens;
 		this.startIndex = instanceStartIndex;
+		this.endIndex = instanceEndIndex;
 		this.arg1Index = sf_arg1Index;
 		this.arg1Len = sf_arg1Len;
 		this.arg2Index = sf_arg2Index;
