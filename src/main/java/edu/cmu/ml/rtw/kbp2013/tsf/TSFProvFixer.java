@@ -87,10 +87,10 @@ public class TSFProvFixer {
    */
   protected String reverseStanfordMutations(String src) {
     src = src.replace("-LRB-", "(");
-    src = src.replace("-LSB-", "[");
+    src = src.replace("-LSB-", "(");
     src = src.replace("-LCB-", "(");
     src = src.replace("-RRB-", ")");
-    src = src.replace("-RSB-", "]");
+    src = src.replace("-RSB-", ")");
     src = src.replace("-RCB-", ")");
     src = src.replace("``", "\"");
     src = src.replace("''", "\"");
@@ -382,6 +382,19 @@ public class TSFProvFixer {
   }
 
   /**
+   * Maps a match found in a string with the removed span cut out back to the full string.
+   */
+  private Pair<Integer, Integer> shiftPastRemoved(Pair<Integer, Integer> m,
+      Pair<Integer, Integer> removed) {
+    if (m == null)
+      return null;
+    int len = removed.getRight() - removed.getLeft();
+    int left = m.getLeft() >= removed.getLeft() ? m.getLeft() + len : m.getLeft();
+    int right = m.getRight() > removed.getLeft() ? m.getRight() + len : m.getRight();
+    return new Pair<Integer, Integer>(left, right);
+  }
+
+  /**
    * Fixes the provenance for a single answer.
    */
   protected void fixProv(TSFQuery query, TSFAnswer answer) {
@@ -457,14 +470,16 @@ public class TSFProvFixer {
         Pair<Integer, Integer> alternateArg1 = null;
         Pair<Integer, Integer> alternateArg2 = null;
 
-        alternateArg2 = matchUsingIndexOf(cArg2, cTmpProv1, "arg2");
+        alternateArg2 = shiftPastRemoved(matchUsingIndexOf(cArg2, cTmpProv1, "arg2"), arg1Match);
         if (alternateArg2 == null) {
-          alternateArg1 = matchUsingIndexOf(cArg1, cTmpProv2, "arg1");
+          alternateArg1 = shiftPastRemoved(matchUsingIndexOf(cArg1, cTmpProv2, "arg1"), arg2Match);
           if (alternateArg1 == null) {
             log.warn("Messy argument match for " + query.id + ", " + name);
-            alternateArg2 = matchUsingLevenstein(cArg2, cTmpProv1, "arg2");
+            alternateArg2 =
+                shiftPastRemoved(matchUsingLevenstein(cArg2, cTmpProv1, "arg2"), arg1Match);
             if (alternateArg2 == null) {
-              alternateArg1 = matchUsingLevenstein(cArg1, cTmpProv2, "arg1");
+              alternateArg1 =
+                  shiftPastRemoved(matchUsingLevenstein(cArg1, cTmpProv2, "arg1"), arg2Match);
               if (alternateArg1 == null) {
                 log.warn("Giving up on messy argument match for " + query.id + ", " + name);
               } else {
@@ -671,7 +686,7 @@ public class TSFProvFixer {
       for (TSFAnswer answer : query.predictions) {
         if (answer.temporalRelation.equals("NIL"))
           continue;
-        threadPool.submit(new AnswerRunnable(query, answer));
+        threadPool.execute(new AnswerRunnable(query, answer));
         numTasks++;
       }
     }
@@ -687,9 +702,9 @@ public class TSFProvFixer {
           percent = newPercent;
           // Report progress.
           long totalMemory =
-              Runtime.getRuntime().totalMemory() / 1048756;
+              Runtime.getRuntime().totalMemory() / 1048576;
           long usedMemory =
-              totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+              totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
           log.info("Fixing " + percent + "% done." + " (JVM Total:"
               + totalMemory + "MB, Used:" + usedMemory + "MB)");
         }
