@@ -112,12 +112,14 @@ public class TSFUtils {
     if (phraseType == null) {
       phraseType = "";
     }
-    FasterLRUCache<String, List<String>> synCache = synCacheMap.get(phraseType);
-    if (synCache == null) {
-      synCache = new FasterLRUCache<String, List<String>>(200);
-      synCacheMap.put(phraseType, synCache);
+    synchronized (synCacheMap) {
+      FasterLRUCache<String, List<String>> synCache = synCacheMap.get(phraseType);
+      if (synCache == null) {
+        synCache = new FasterLRUCache<String, List<String>>(200);
+        synCacheMap.put(phraseType, synCache);
+      }
+      return synCache;
     }
-    return synCache;
   }
 
   /**
@@ -178,7 +180,9 @@ public class TSFUtils {
       String input = FileUtility.readFileIntoString(filename);
       JSONObject root = XML.toJSONObject(input);
       JSONObject qroot = root.getJSONObject("kbpslotfill");
-      JSONArray queries = qroot.getJSONArray("query");
+      JSONArray queries = qroot.optJSONArray("query");
+      if (queries == null)
+        queries = new JSONArray().put(qroot.getJSONObject("query"));
       for (int i = 0; i < queries.length(); i++) {
         // maxQueries counts positions in the file, including skipped queries.
         if (maxQueries > 0 && i >= maxQueries) {
@@ -489,8 +493,7 @@ public class TSFUtils {
   }
 
   public void writeAnnotations2013(String filename, List<TSFQuery> queries, boolean predictions) {
-    try {
-      PrintStream out = new PrintStream(new FileOutputStream(filename));
+    try (PrintStream out = new PrintStream(new FileOutputStream(filename))) {
       for (TSFQuery query : queries) {
         Collection<TSFAnswer> answers = query.answers;
         if (predictions) {
@@ -742,6 +745,7 @@ public class TSFUtils {
           }
           list.add(answer);
         } catch (Exception e) {
+          fli.close();
           throw new RuntimeException("Exception caught during processing of line: " + line, e);
         }
 
@@ -934,7 +938,7 @@ public class TSFUtils {
   /**
    * Tries a date anywhere in the text, then one after "<DOC ID=", then the offset search. The
    * first two return yyyy-MM-dd, and the last returns the document's own text. The right offset is
-   * taken as the last character, hence the +1.
+   * exclusive.
    */
   public String getDCT(String docId) {
     String docContent = getRawDocByID(docId);
@@ -955,7 +959,7 @@ public class TSFUtils {
     if (offsets == null) {
       return null;
     }
-    return docContent.substring(offsets.getLeft().intValue(), offsets.getRight().intValue() + 1);
+    return docContent.substring(offsets.getLeft().intValue(), offsets.getRight().intValue());
   }
 
   /**
