@@ -64,11 +64,12 @@ public class JSON0Servlet extends HttpServlet
             while (true) {
                 String rotatedCompressedName = rotatedName + sequence + ".gz";
                 File dstFile = new File(rotatedCompressedName);
-                if (!dstFile.exists()) {
-                    if (!srcFile.renameTo(dstFile))
-                        throw new RuntimeException("Failed to rename " + srcFile + " to " + dstFile);
+                File rotatedFile = new File(rotatedName + sequence);
+                if (!dstFile.exists() && !rotatedFile.exists()) {
+                    if (!srcFile.renameTo(rotatedFile))
+                        throw new RuntimeException("Failed to rename " + srcFile + " to " + rotatedFile);
                     // gzip
-                    FileUtility.gzipInThread(srcFile.toString(), dstFile.toString(), true, 1);
+                    FileUtility.gzipInThread(rotatedFile.toString(), dstFile.toString(), true, 1);
                     break;
                 }
                 ++cnt;

@@ -6,10 +6,15 @@ import edu.cmu.ml.rtw.kb.KBfromTextFile;
 import edu.cmu.ml.rtw.kb.KbManipulation;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Scanner;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -79,5 +84,22 @@ public class JSON0ServletTest
         assertTrue(get(port, "ent1=pittsburgh&predicate=citylocatedinstate").contains("Arg2 is missing"));
         String error = get(port, "action=nonsense");
         assertTrue(error, error.startsWith("{ \"kind\" : \"error\", \"message\" : \"Unrecognized action \\\"nonsense\\\"\" }"));
+    }
+
+    /** Rotation leaves the response log gzipped under its dated name. */
+    @Test
+    public void rotationGzipsTheResponseLog() throws Exception
+    {
+        JSON0Servlet servlet = new JSON0Servlet();
+        servlet.responseLog = new File(tmp.getRoot(), "json0.log").getPath();
+        Files.write(new File(servlet.responseLog).toPath(), "a response\n".getBytes("UTF-8"));
+        servlet.rotateJSON0Log();
+        String rotated = servlet.responseLog + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        for (int i = 0; i < 100 && new File(rotated).exists(); i++)
+            Thread.sleep(100);
+        InputStream in = new GZIPInputStream(new FileInputStream(rotated + ".gz"));
+        assertEquals("a response\n", new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        in.close();
+        assertFalse(new File(servlet.responseLog).exists());
     }
 }
