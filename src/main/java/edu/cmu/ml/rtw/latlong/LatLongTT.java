@@ -89,8 +89,11 @@ public class LatLongTT implements TinkerToy {
     String inFilename = workingDir + "/Locator-in.tsv";
     try {
       Writer w = new BufferedWriter(new FileWriter(inFilename));
-      writeLocatorInput(w);
-      w.close();
+      try {
+        writeLocatorInput(w);
+      } finally {
+        w.close();
+      }
     } catch (Exception e) {
       throw new RuntimeException("Writing Locator input to \"" + inFilename
         + "\"", e);
@@ -110,8 +113,11 @@ public class LatLongTT implements TinkerToy {
       try {
         BufferedReader r =
           new BufferedReader(new FileReader(outFilename));
-        processFile(tts, r, instance);
-        r.close();
+        try {
+          processFile(tts, r, instance);
+        } finally {
+          r.close();
+        }
       } catch (Exception e) {
         throw new RuntimeException("Reading Locator output from \""
           + outFilename + "\"", e);
@@ -121,9 +127,9 @@ public class LatLongTT implements TinkerToy {
     // Tell the local theo conduit we are done with it
     theoKB.deinitializeTheo();
 
-    long maxMemory = Runtime.getRuntime().totalMemory() / (1048756);
+    long maxMemory = Runtime.getRuntime().totalMemory() / (1048576);
     long memoryUsed = maxMemory
-      - Runtime.getRuntime().freeMemory() / (1048756);
+      - Runtime.getRuntime().freeMemory() / (1048576);
     log.info("Run '" + tts.getRunID() + "' iteration " + iteration
       + " complete." + "(JVM Total:" + maxMemory + "MB, Used:" + memoryUsed
       + "MB)");
@@ -169,9 +175,12 @@ public class LatLongTT implements TinkerToy {
       cmdList.add(inFilename);
       cmdList.add(locationFile);
 
-      int status =
-        QuickProcessExecutor.exec(cmdList, null, os, System.err);
-      os.close();
+      int status;
+      try {
+        status = QuickProcessExecutor.exec(cmdList, null, os, System.err);
+      } finally {
+        os.close();
+      }
       if (status != 0) {
         throw new RuntimeException(cmdList + " exited with status "
           + status);
