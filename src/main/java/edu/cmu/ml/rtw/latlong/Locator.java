@@ -108,6 +108,7 @@ public class Locator
 		BufferedReader in = new BufferedReader(new FileReader(filename));
 		String line;
 		int lineNum = 0;
+		try {
 		while ((line = in.readLine())!=null) {
 			lineNum++;
 			try {
@@ -123,6 +124,9 @@ public class Locator
 			} catch (Exception e) {
 				throw new RuntimeException( "On line "+lineNum+" of "+filename, e);
 			}
+		}
+		} finally {
+			in.close();
 		}
 		System.err.println( "% read "+lineNum+"  places");
 	}
@@ -156,6 +160,7 @@ public class Locator
 		BufferedReader in = new BufferedReader(new FileReader(filename));
 		String line;
 		int lineNum=0;
+		try {
 		while ((line = in.readLine())!=null) {
 			lineNum++;
 			
@@ -187,6 +192,9 @@ public class Locator
 				System.err.println("Error: "+ex);
 				System.err.println("Bad line #"+lineNum+": "+line);
 			}
+		}
+		} finally {
+			in.close();
 		}
 		System.err.println("% "+lineNum+" locations processed");
 	}
