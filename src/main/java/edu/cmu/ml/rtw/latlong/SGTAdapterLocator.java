@@ -45,8 +45,12 @@ public class SGTAdapterLocator extends Locator {
 
 		try {
 			loadExtractions(queryFile);
+		} catch (RuntimeException e) {
+			intermediate.close();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			intermediate.close();
 			return;
 		} 
 		System.err.println("Gathering matching locations from "+modelFile);
@@ -55,8 +59,7 @@ public class SGTAdapterLocator extends Locator {
 		t.testQueries( queryPlaceTrie, base );
 		intermediate.close();
 		System.err.println("Aggregating locations...");
-		try {
-			LineNumberReader br = new LineNumberReader(new InputStreamReader(new FileInputStream(intermediateFile)));
+		try (LineNumberReader br = new LineNumberReader(new InputStreamReader(new FileInputStream(intermediateFile)))) {
 			String line;
 			while ((line=br.readLine())!=null) {
 				// Columns as written by MultiTester: 0 key, 1 combined score, 4 lat, 5 lng, 7
@@ -72,6 +75,7 @@ public class SGTAdapterLocator extends Locator {
 			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		System.err.println("Printing output...");
