@@ -23,6 +23,7 @@ public class WikipediaWeightedLocator extends Locator {
 		BufferedReader in = new BufferedReader(new FileReader(filename));
 		String line;
 		int lineNum=0;
+		try {
 		// The first line is a header and is skipped before any parsing.
 		while ((line = in.readLine())!=null) {
 			lineNum++;
@@ -54,6 +55,9 @@ public class WikipediaWeightedLocator extends Locator {
 				log.error("Bad line #"+lineNum+": "+line);
 				log.error(ex);
 			}
+		}
+		} finally {
+			in.close();
 		}
 		log.info("% "+lineNum+" locations processed");
 	}
