@@ -44,6 +44,7 @@ public class MultiSearchingCorpus extends Corpus {
 		try
 		{
 			BufferedReader br = new BufferedReader(new FileReader(_filename));
+			try {
 			String line;
 			while ((line = br.readLine()) != null)
 			{
@@ -73,7 +74,9 @@ public class MultiSearchingCorpus extends Corpus {
 					}
 				}
 			}
-			br.close();
+			} finally {
+				br.close();
+			}
 		}
 		catch (Exception e)
 		{
