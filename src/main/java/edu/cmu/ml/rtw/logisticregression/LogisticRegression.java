@@ -417,6 +417,10 @@ public class LogisticRegression {
 						exampleWeightList.remove(i);
 					}
 				}
+				else {
+					exampleFeatureIDList.remove(i);
+					exampleWeightList.remove(i);
+				}
 			}
 			// l2 normalization
 			if (sumSquares > 0) {

@@ -77,4 +77,17 @@ public class LogisticRegressionTest
         assertTrue(p[0][0] > 0.5 && p[2][0] > 0.5 && p[4][0] > 0.5);
         assertTrue(p[1][0] < 0.5 && p[3][0] < 0.5);
     }
+
+    /** A feature added with a count of zero is dropped by initialize, which used to spin on it. */
+    @Test(timeout = 10000)
+    public void zeroCountFeatureIsDropped()
+    {
+        LogisticRegression m = new LogisticRegression(1, 7, 0.1);
+        m.initializeExampleFeatureList(0, 2);
+        m.addExampleFeaturePair(0, 0, 2);
+        m.addExampleFeaturePair(0, 1, 0);
+        m.addLabel(0, 0, 1);
+        m.initialize(new HashSet<Integer>(), null);
+        assertEquals(1, m.getExampleFeatures().get(0).size());
+    }
 }
