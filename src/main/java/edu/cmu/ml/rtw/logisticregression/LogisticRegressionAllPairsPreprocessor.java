@@ -358,6 +358,7 @@ public class LogisticRegressionAllPairsPreprocessor {
         }
       }
 
+      bfr.close();
       bfw.close();
       fos.close();
       
