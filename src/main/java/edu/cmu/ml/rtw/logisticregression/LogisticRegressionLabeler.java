@@ -14,6 +14,7 @@ import edu.cmu.ml.rtw.util.files.BufferedFileReader;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -117,7 +118,7 @@ public class LogisticRegressionLabeler {
 			}
 			bfr.close();
 		} catch (IOException e) {
-			System.out.println(e.toString());
+			throw new RuntimeException(e);
 		}
 		
 		log.info("num approved features: " + this.approvedFeatureIDs.size());
@@ -142,7 +143,7 @@ public class LogisticRegressionLabeler {
 			}
 			bfr.close();
 		} catch (IOException e) {
-			System.out.println(e.toString());
+			throw new RuntimeException(e);
 		}
 		return target;
     }
@@ -163,7 +164,7 @@ public class LogisticRegressionLabeler {
 			}
 			bfr.close();
 		} catch (IOException e) {
-			System.out.println(e.toString());
+			throw new RuntimeException(e);
 		}
     }
 	    
@@ -178,10 +179,13 @@ public class LogisticRegressionLabeler {
 		
 		double scoreThresh = 0.05;
 		int lineCount = 0;
+		InputStream is = null;
+		BufferedReader bfr = null;
+		BufferedWriter bw = null;
 		try {	
-			InputStream is = new AsyncInputStream(new GZIPInputStream(new FileInputStream(ALL_PAIRS_DATA_FILE)));
-			BufferedReader bfr = new BufferedReader(new InputStreamReader(is));
-			BufferedWriter bw = new BufferedWriter(new FileWriter(outfile));
+			is = new AsyncInputStream(new GZIPInputStream(new FileInputStream(ALL_PAIRS_DATA_FILE)));
+			bfr = new BufferedReader(new InputStreamReader(is));
+			bw = new BufferedWriter(new FileWriter(outfile));
 			String line;
 			while((line = bfr.readLine()) != null) {
 				
@@ -281,11 +285,29 @@ public class LogisticRegressionLabeler {
 			bw.close();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			if (bfr != null) {
+				closeQuietly(bfr);
+			} else {
+				closeQuietly(is);
+			}
+			closeQuietly(bw);
 		}
 	
 	}
 	
 	
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			log.warn("close failed", e);
+		}
+	}
+
 	public static void main(String[] args) {
 
 		theoKB.initializeTheo();
