@@ -139,7 +139,7 @@ public class LogisticRegressionModelTrainer {
 			}
 			bfr.close();
 		} catch (IOException e) {
-			System.out.println(e.toString());
+			throw new RuntimeException(e);
 		}
 		
 		return target;
@@ -162,13 +162,13 @@ public class LogisticRegressionModelTrainer {
 			String line;
 			while ((line = bfr.readLine()) != null) {
 				// IDs follow line order from 0. A repeated line keeps only its last ID in the
-				// BiMap, leaving the earlier ID with no name. On an IOException the lexicon keeps
-				// whatever was read so far.
+				// BiMap, leaving the earlier ID with no name. An IOException is rethrown as a
+				// RuntimeException.
 				addID(line, id++, lex);
 			}
 			bfr.close();
 		} catch (IOException e) {
-			System.out.println(e.toString());
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -216,7 +216,7 @@ public class LogisticRegressionModelTrainer {
 			bis.close();
 			fis.close();
 		} catch (InvalidProtocolBufferException e) {
-			System.out.println(e.toString());
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
