@@ -193,8 +193,9 @@ public class NpHashGenerator {
 			}
 			bfr.close();
 		} catch (Exception e) {
-			// Any failure is only logged, and the count of contexts read so far is returned.
+			// Any failure is logged and stops the run, so no signatures come from a partial context set.
 			log.info(e);
+			throw new RuntimeException(e);
 		}
 		return contextCount;
 	}
