@@ -124,13 +124,16 @@ public class AllPairsContextsFilter extends Configured implements Tool {
                 if (isContext && first.contains("arg1") && first.contains("arg2") && first.indexOf("arg2") < first.indexOf("arg1")) {
                     first = first.replaceFirst("arg1", "arg3").replaceFirst("arg2", "arg1").replaceFirst("arg3", "arg2");
 
-                    // Swap the two entities to match the swapped argument order
-                    int ind = second.indexOf(" || ");
-                    if (ind < 0) {
-                        throw new RuntimeException("Detected relation context (" + first + ") but NP (" + second + " has no || separator");
+                    // Swap the two entities to match the swapped argument order. A #CNT# record
+                    // has no entity pair, so only its pattern is renamed.
+                    if (!isCNT) {
+                        int ind = second.indexOf(" || ");
+                        if (ind < 0) {
+                            throw new RuntimeException("Detected relation context (" + first + ") but NP (" + second + " has no || separator");
+                        }
+                        // 4 is the length of " || ".
+                        second = second.substring(ind + 4) + " || " + second.substring(0, ind);
                     }
-                    // 4 is the length of " || ".
-                    second = second.substring(ind + 4) + " || " + second.substring(0, ind);
                 }
 
                 if (isContext) {

@@ -34,4 +34,19 @@ public class AllPairsExtractorJobTest {
         assertTrue(result, result.contains("_ works for -#- #CNT#\t2 d1 d2\n"));
         assertTrue(result, result.contains("John -$- Bob works for _\t1 d2\n"));
     }
+
+    /** A pattern with arg2 before arg1 is turned around, its #CNT# record as well as its pairs. */
+    @Test
+    public void contextsFilterTurnsArgumentsAround() throws Exception {
+        File in = new File(tmp.getRoot(), "in/r.txt");
+        LocalJob.write(in, "Babe || homer -$- arg2 hit by arg1\t1 d1\narg2 hit by arg1 -#- #CNT#\t1 d1\n");
+        Configuration conf = LocalJob.conf(new File("target/hadoop-lib"));
+        conf.set("hadoop.tmp.dir", tmp.newFolder("hadoop-tmp").getPath());
+        conf.set("edu.cmu.ml.rtw.mapred.allpairs.threshold-factor", "0.02");
+        File out = new File(tmp.getRoot(), "out");
+        LocalJob.run(conf, new AllPairsContextsFilter(), in.getParent(), out.getPath());
+        String result = LocalJob.output(out);
+        assertTrue(result, result.contains("arg1 hit by arg2 -#- #CNT#\t1 d1\n"));
+        assertTrue(result, result.contains("homer || Babe -$- arg1 hit by arg2\t1 d1\n"));
+    }
 }
