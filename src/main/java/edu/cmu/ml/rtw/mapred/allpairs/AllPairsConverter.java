@@ -60,7 +60,7 @@ public class AllPairsConverter extends AllPairsExtractor implements Tool {
                     throw new RuntimeException("No tab character found in value \"" + value + "\"");
                 }
                 
-                String patternStr = new String(value.getBytes(), 0, tabPos);
+                String patternStr = Text.decode(value.getBytes(), 0, tabPos);
                 // The count is parsed before the empty-field checks, so a malformed count fails
                 // the task even for a record that would be skipped.
                 int count = Integer.valueOf(Text.decode(value.getBytes(), tabPos+1, value.getLength()-tabPos-1));
