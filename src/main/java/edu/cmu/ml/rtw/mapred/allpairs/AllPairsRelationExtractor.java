@@ -84,7 +84,7 @@ public class AllPairsRelationExtractor extends Configured implements Tool {
 		private Text context = new Text();
 		/**
 		 * Holds a leading tab plus the current sentence's document ids; it is reused across map
-		 * calls and refilled only when the value contains a space.
+		 * calls, cleared on each, and filled only when the value contains a space.
 		 */
 		private TextFlexBuilder docids = null;
 
@@ -113,10 +113,10 @@ public class AllPairsRelationExtractor extends Configured implements Tool {
 			try {
 				 // the document ids follow the first space of the value.
 				int spacePos = value.find(spaceStr);
+				docids.clear();
 				if (spacePos >= 0) {
 					// keep the document ids after a tab so the
 					// reducer can split them off the value.
-					docids.clear();
 					docids.append(tabStr);
 					// Copies everything after the first space; e.g. value "x 12 34" has spacePos 1
 					// and copies 7 - 1 - 1 = 5 bytes, giving docids "\t12 34".
@@ -339,6 +339,7 @@ public class AllPairsRelationExtractor extends Configured implements Tool {
 							TextFlexBuilder tb = docIDMap.get(v);
 							if (tb  == null) {
 								tb = new TextFlexBuilder(tmpDir);
+								tb.append(spaceText); // save room for counts
 							}
 							tb.append(value.getBytes(), tabPos + 1, value.getLength() - tabPos - 1);
 							docIDMap.put(v, tb);

@@ -75,6 +75,31 @@ public class AllPairsRelationExtractorTest {
 		runTest(value, expectedPairCounts);
 	}
 	
+	/**
+	 * A sentence without doc IDs after one with IDs carries none, and a pair's #CNT# IDs that
+	 * arrive after the filters pass keep a space after the count.
+	 */
+	@Test
+	public void testDocIds() throws IOException {
+		AllPairsRelationExtractor.MapClass mc = new AllPairsRelationExtractor.MapClass();
+		mc.configure(new JobConf());
+		TestOutputCollector<Text, Text> t = TestOutputCollector.create();
+		mc.map(new Text("Babe/NNP Ruth/NNP hit/VBD a/DT homer/NN ./."), new Text("1 d1"), t, null);
+		int first = t.getOutput().size();
+		mc.map(new Text("Babe/NNP Ruth/NNP hit/VBD a/DT homer/NN ./."), new Text("1"), t, null);
+		for (Pair<Text, Text> p : t.getOutput().subList(first, t.getOutput().size()))
+			Assert.assertEquals(-1, p.getRight().find("d1"));
+
+		JobConf conf = new JobConf();
+		conf.set("edu.cmu.ml.rtw.mapred.allpairs.threshold-factor", "0.2");
+		AllPairsRelationExtractor.Reduce r = new AllPairsRelationExtractor.Reduce();
+		r.configure(conf);
+		TestOutputCollector<Text, Text> out = TestOutputCollector.create();
+		r.reduce(new Text("NBabe || homer"), java.util.Arrays.asList(new Text("#CNT#"), new Text("arg1 hit arg2"),
+				new Text("#CNT#\td2")).iterator(), out, null);
+		Assert.assertEquals(new Text("2 d2"), out.getOutput().get(out.getOutput().size() - 1).getRight());
+	}
+
 	private void runTest(String taggedSentence, Map<Pair<Text, Text>, Integer> expectedPairCounts) {
 		AllPairsRelationExtractor.MapClass mc = new AllPairsRelationExtractor.MapClass();
 		mc.configure(new JobConf());
