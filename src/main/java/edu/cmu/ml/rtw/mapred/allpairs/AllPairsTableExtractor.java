@@ -119,6 +119,7 @@ public class AllPairsTableExtractor extends Configured implements Tool {
         	spacePos++;
         	
         	int spacePos2 = valueStr.indexOf(spaceStr, spacePos);
+        	if (spacePos2 < 0) spacePos2 = valueStr.length();
         	tableID = valueStr.substring(spacePos, spacePos2);
         }
 
@@ -158,6 +159,10 @@ public class AllPairsTableExtractor extends Configured implements Tool {
       	      int num_rows = 0;
       		  Node table = (Node)tables.elementAt(i);
       		  NodeList children = table.getChildren();
+      		  if(children == null)
+      		  {
+      			  continue;
+      		  }
       		  //Discarding tables that has sub tables
       		  NodeList rec_tables = children.extractAllNodesThatMatch(new TagNameFilter("table"),true);
       		  if(rec_tables.size() > 0)

@@ -35,6 +35,21 @@ public class AllPairsExtractorJobTest {
         assertTrue(result, result.contains("John -$- Bob works for _\t1 d2\n"));
     }
 
+    /** A table whose ID ends the value gives its cells with that ID and their column. */
+    @Test
+    public void tableExtractorReadsTheTableId() throws Exception {
+        File in = new File(tmp.getRoot(), "in/t.txt");
+        LocalJob.write(in, "<table><tr><td>City</td><td>State</td></tr><tr><td>Denver</td><td>Colorado</td></tr>"
+                + "<tr><td>Austin</td><td>Texas</td></tr><tr><td>Boston</td><td>Massachusetts</td></tr></table>\t1 t7\n");
+        Configuration conf = LocalJob.conf(new File("target/hadoop-lib"));
+        conf.set("hadoop.tmp.dir", tmp.newFolder("hadoop-tmp").getPath());
+        conf.set("edu.cmu.ml.rtw.mapred.allpairs.threshold-factor", "0.02");
+        File out = new File(tmp.getRoot(), "out");
+        LocalJob.run(conf, new AllPairsTableExtractor(), in.getParent(), out.getPath());
+        String result = LocalJob.output(out);
+        assertTrue(result, result.contains("denver -$- t7:0"));
+    }
+
     /** A pattern with arg2 before arg1 is turned around, its #CNT# record as well as its pairs. */
     @Test
     public void contextsFilterTurnsArgumentsAround() throws Exception {
