@@ -131,7 +131,7 @@ public class HitCounterBase {
 										// arg1. For example, arg2 at 0 with length 1 and arg1 at 7
 										// give 7 - 1 = 6, which is rejected.
 										int potentialPatternLength = startIndex - patternStartIndex;
-										if (potentialPatternLength <= 5) {
+										if (potentialPatternLength >= 0 && potentialPatternLength <= 5) {
 											matches.add(candidate + " || " + arg2Candidate);						
 										}
 									} else {
@@ -139,7 +139,7 @@ public class HitCounterBase {
 										// This is the gap after arg1. For example, arg1 at 2 with
 										// length 1 and arg2 at 8 give 8 - 3 = 5, which is kept.
 										int potentialPatternLength = arg2StartIndex - patternStartIndex;
-										if (potentialPatternLength <= 5) {
+										if (potentialPatternLength >= 0 && potentialPatternLength <= 5) {
 											matches.add(candidate + " || " + arg2Candidate);
 										}
 									}
