@@ -69,6 +69,15 @@ public class ComputeScores extends Configured implements Tool {
     return res;
   }
   
+  private static int utf8Len(int c) {
+    return c < 0x80 ? 1 : c < 0x800 ? 2 : c < 0x10000 ? 3 : 4;
+  }
+
+  private static void appendUtf8(Text t, String s) throws IOException {
+    byte[] b = s.getBytes("UTF-8");
+    t.append(b, 0, b.length);
+  }
+
   /**
    * Reads from pos up to the next separator (or tab), moving pos past it.
    * Returns null once pos has reached max.
@@ -106,18 +115,18 @@ public class ComputeScores extends Configured implements Tool {
             tempBuff.delete(0, tempBuff.length());
           }
           
-          buff.append((char)c);
+          buff.appendCodePoint(c);
           sepBuffInd = 0;
         }
       }
       else {
-        buff.append((char)c);
+        buff.appendCodePoint(c);
       }
       
       // Stop once the whole separator has matched. Its characters are consumed but kept out of the
       // result, so two adjacent separators yield an empty field.
       keepGoing = sepBuffInd != sepLen;
-      i++;
+      i += utf8Len(c);
     }
     
     pos.setValue(i);
@@ -150,15 +159,15 @@ public class ComputeScores extends Configured implements Tool {
         
         outKey.set(support);
         // outVal is reset here and reused for every record; collect serializes it at call time.
-        // Lengths come from String.length(), which equals the encoded byte count only for ASCII
-        // text.
+        // The numeric fields use String.length(), which equals the encoded byte count for their
+        // ASCII digits.
         outVal.set(item);
         outVal.append(tabSepBytes, 0, 1);
         outVal.append(Text.encode(cntStr).array(), 0, cntStr.length());
         outVal.append(tabSepBytes, 0, 1);
         outVal.append(Text.encode(suppCntStr).array(), 0, suppCntStr.length());
         outVal.append(tabSepBytes, 0, 1);
-        outVal.append(Text.encode(scores).array(), 0, scores.length());
+        appendUtf8(outVal, scores);
         
         output(outKey, outVal, output);
         
@@ -200,7 +209,7 @@ public class ComputeScores extends Configured implements Tool {
       int kMax = key.getLength();
       // The part before the first "||" is the real key. Anything after it marks the key as a seed.
       String realKey = getNextField(key, barsSep, kPos, kMax);
-      boolean isSeed = realKey.length() < key.getLength();
+      boolean isSeed = realKey.getBytes("UTF-8").length < key.getLength();
       
       
       TObjectDoubleHashMap<String> predScores = new TObjectDoubleHashMap<String>();
@@ -232,7 +241,7 @@ public class ComputeScores extends Configured implements Tool {
         
         // Each value adds "\titem -#- count" to the trailer written after the scores.
         coocCnts.append(tabSepBytes, 0, 1);
-        coocCnts.append(support.getBytes(), 0, support.length());
+        appendUtf8(coocCnts, support);
         coocCnts.append(hashSepBytes, 0, 5);
         coocCnts.append(cntStr.getBytes(), 0, cntStr.length());
         totCoocCnt += weightedCnt;
@@ -240,7 +249,7 @@ public class ComputeScores extends Configured implements Tool {
         //Iterate over the predictions attached to the support
         MutableInt suppPos = new MutableInt(0);
         Text suppText = new Text(support);
-        int suppMax = support.length();
+        int suppMax = suppText.getLength();
         
         // The item text holds "prefix||pred^^score||..." pairs. Skip the prefix, then add each
         // prediction's score times the weight.
@@ -291,7 +300,7 @@ public class ComputeScores extends Configured implements Tool {
         }
         
         out.append(barsSepBytes, 0, 2);
-        out.append(pred.getBytes(), 0, pred.length());
+        appendUtf8(out, pred);
         out.append(caretSepBytes, 0, 2);
         
         // Each score is divided by the prior plus the sum of all weights.
