@@ -121,6 +121,7 @@ public class InitializeData extends Configured implements Tool {
                             preds = FileUtility.readFileIntoList(localfiles[0].toString());
                         } catch(IOException ioe) {
                           System.err.println(ioe.toString());
+                          throw new RuntimeException(ioe);
                         }
 		}
 		
