@@ -178,7 +178,8 @@ public class InitializeData extends Configured implements Tool {
 				if(seedScoresStr != null && seedScoresStr.indexOf("||" + pred + "^^") >= 0) {
 				} else {		
 					outVal.append(barsSepBytes, 0, 2);
-					outVal.append(pred.getBytes(),0,pred.length());
+					byte[] predBytes = pred.getBytes("UTF-8");
+					outVal.append(predBytes,0,predBytes.length);
 					outVal.append(caretSepBytes, 0, 2);
 					outVal.append(def,0,defStr.length());
 				}

@@ -86,7 +86,8 @@ public class PrintProlificPatterns extends Configured implements Tool {
 					scoreSum += score;
 					predCnt++;
 					scoresText.append(barsSepBytes,0,2);
-					scoresText.append(pred.getBytes(),0,pred.length());
+					byte[] predBytes = pred.getBytes("UTF-8");
+					scoresText.append(predBytes,0,predBytes.length);
 					scoresText.append(caretSepBytes,0,2);
 					scoresText.append(scoreStr.getBytes(),0,scoreStr.length());
 				}
