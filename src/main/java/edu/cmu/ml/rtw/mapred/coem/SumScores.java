@@ -70,7 +70,7 @@ public class SumScores extends Configured implements Tool {
 
 			MutableInt suppPos = new MutableInt(0);
 			Text itemText = new Text(item);
-			int itemMax = item.length();
+			int itemMax = itemText.getLength();
 			ComputeScores.getNextField(itemText, barsSep, suppPos, itemMax);
 
 			String pred = ComputeScores.getNextField(itemText, caretSep, suppPos, itemMax);

@@ -51,4 +51,24 @@ public class CoemJobTest {
                 + "## animal 0.36889222780477365\tcat\n"));
         assertTrue(sums, sums.contains("city\t1.12284616591815192\n## city 0.4804530139182014\tPittsburgh\n"));
     }
+
+    /** Names with characters of several bytes come through the chain whole. */
+    @Test
+    public void keepsNonAsciiNames() throws Exception {
+        File root = tmp.getRoot();
+        LocalJob.write(new File(root, "in/data.txt"), "Zürich\tcities such as _ -#- 3\tmayor of _ -#- 2\n"
+                + "Austin\tcities such as _ -#- 1\tmayor of _ -#- 2\n");
+        LocalJob.write(new File(root, "in/seeds.txt"), "Zürich\t||city^^1\n");
+        LocalJob.write(new File(root, "preds.txt"), "city\n");
+        Configuration conf = LocalJob.conf(new File("target/hadoop-lib"));
+        conf.set("hadoop.tmp.dir", root + "/hadoop-tmp");
+        LocalJob.run(conf, new InitializeData(), root + "/in", root + "/init", root + "/preds.txt", "0.5");
+        LocalJob.run(conf, new ComputeScores(), root + "/init", root + "/ctx", "4", "4", "0");
+        String ctx = LocalJob.output(new File(root, "ctx"));
+        assertTrue(ctx, ctx.contains("\tZürich||city^^1 -#- 3\n"));
+        LocalJob.run(conf, new ComputeScores(), root + "/ctx", root + "/items", "4", "4", "0");
+        LocalJob.run(conf, new SumScores(), root + "/items", root + "/sums", "4", "1");
+        String sums = LocalJob.output(new File(root, "sums"));
+        assertTrue(sums, sums.contains("\tZürich\n"));
+    }
 }
