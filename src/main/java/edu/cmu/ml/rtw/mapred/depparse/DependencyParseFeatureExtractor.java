@@ -41,7 +41,7 @@ public class DependencyParseFeatureExtractor extends Configured implements Tool 
     TObjectIntHashMap nounMap = new TObjectIntHashMap();
     try {
       int nounNum = 0;
-      BufferedReader bfr = new BufferedReader(new FileReader(nounFile));
+      try (BufferedReader bfr = new BufferedReader(new FileReader(nounFile))) {
       String line;
       while ((line = bfr.readLine()) != null) {
         String parts[] = line.split("\t");
@@ -50,6 +50,7 @@ public class DependencyParseFeatureExtractor extends Configured implements Tool 
         } else if (parts.length==2) {  // For input with IDs
           nounMap.put(ignoreCase ? parts[1].toLowerCase() : parts[1], Integer.parseInt(parts[0]));
         }
+      }
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -111,6 +112,7 @@ public class DependencyParseFeatureExtractor extends Configured implements Tool 
         nounMap  = LoadNounList(nounFile,ignoreCase);
       } catch (IOException ioe) {
         System.err.println(ioe.toString());
+        throw new RuntimeException(ioe);
       }
     }
 
@@ -150,7 +152,7 @@ public class DependencyParseFeatureExtractor extends Configured implements Tool 
       // In adjective mode the key is adjective plus feature rather than the matched phrase, so
       // each matched phrase emits the same adjective keys again.
       if (isEmitAdjectiveVerbPairs)
-        sbjAdj = GetAdjectives(sbjOrig);
+        sbjAdj = GetAdjectives(parts[0]);
       ArrayList<String> matchedSubjNPs = GetMatchingNPs(sbjOrig);
       for (String sbj : matchedSubjNPs) {
         String feat = "SBJ " + verbForms;
@@ -169,7 +171,7 @@ public class DependencyParseFeatureExtractor extends Configured implements Tool 
       /* Emit paths where the object is a noun */
       ArrayList<String> objAdj = null;
       if (isEmitAdjectiveVerbPairs)
-        objAdj = GetAdjectives(objOrig);
+        objAdj = GetAdjectives(parts[2]);
       ArrayList<String> matchedObjNPs = GetMatchingNPs(objOrig);
       for (String obj : matchedObjNPs) {
         String feat = "OBJ " + verbForms;
@@ -193,7 +195,7 @@ public class DependencyParseFeatureExtractor extends Configured implements Tool 
         // Keeps the first field of tokens that have at least three slash fields and whose second
         // field begins with "J".
         if (fields.length > 2 && fields[1].startsWith("J"))
-          retList.add(fields[0]);
+          retList.add(ignoreCase ? fields[0].toLowerCase() : fields[0]);
       }
       return retList;
     }
