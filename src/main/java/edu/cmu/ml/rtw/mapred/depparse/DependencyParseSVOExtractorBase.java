@@ -32,12 +32,20 @@ public class DependencyParseSVOExtractorBase
 		// a line without a tab is parsed whole.
 		BufferedReader in = file.equals("-") ? new BufferedReader(new InputStreamReader(System.in)) : new BufferedReader(new FileReader(file));
 		String l = null;
-		while((l = in.readLine()) != null)
+		try
 		{
-			String[] parts = l.split("\t");
-			ArrayList<String> triplesList = ExtractStanfordSVOTriples(parts[0],false,false,false,true,false);
-			for (String t:triplesList)
-				System.out.println("TRIPLE_FOUND:"+t);
+			while((l = in.readLine()) != null)
+			{
+				String[] parts = l.split("\t");
+				ArrayList<String> triplesList = ExtractStanfordSVOTriples(parts[0],false,false,false,true,false);
+				for (String t:triplesList)
+					System.out.println("TRIPLE_FOUND:"+t);
+			}
+		}
+		finally
+		{
+			if (!file.equals("-"))
+				in.close();
 		}
 	}
 	/**
@@ -163,7 +171,7 @@ public class DependencyParseSVOExtractorBase
 								verbSpan += " "  + prep;
 								
 								/** REMOVE THE BE-FORM FROM TEH VERB **/
-								verbSpan = verbSpan.replaceAll("(am|are|is|was|were|been) ", "");
+								verbSpan = verbSpan.replaceAll("\\b(am|are|is|was|were|been) ", "");
 							}	
 						}
 					}
@@ -281,7 +289,7 @@ public class DependencyParseSVOExtractorBase
 					if (sbjFound && objFound && !svopnOnly)
 					{
 						/** REMOVE THE BE-FORM FROM TEH VERB **/
-						verbSpan = verbSpan.replaceAll("(am|are|is|was|were|been) ", "");
+						verbSpan = verbSpan.replaceAll("\\b(am|are|is|was|were|been) ", "");
 						
 						/** BUILD THE TRIPLE **/
 						addTriple(sbj,obj,verbSpan,triplesList);
@@ -305,10 +313,9 @@ public class DependencyParseSVOExtractorBase
 									String prepObj = "";
 									if (extractHeadOnly) prepObj = GetAnnotatedToken(pmod, false, ignoreCase);
 									else prepObj = GetBaseNP(prepositionObj, pmod, false, ignoreCase);
-									objFound = true;
 									
 									/** REMOVE THE BE-FORM FROM TEH VERB **/
-									verbSpan = verbSpan.replaceAll("(am|are|is|was|were|been) ", "");
+									verbSpan = verbSpan.replaceAll("\\b(am|are|is|was|were|been) ", "");
 										
 									/** IF MAIN OBJ DID NOT MATCH, ADD AN ADDITIONAL TRIPLE **/
 									if (!objFound && !svopnOnly)
@@ -317,6 +324,7 @@ public class DependencyParseSVOExtractorBase
 										obj = prepObj;
 										addTriple(sbj,obj,verbSpan,triplesList);
 									}
+									objFound = true;
 									
 									if (objFound && svopnOnly)
 										addTriple(sbj,obj,verbSpan,prep,prepObj,triplesList);
@@ -450,7 +458,7 @@ public class DependencyParseSVOExtractorBase
 									objFound = true;
 									
 									/** REMOVE THE BE-FORM FROM TEH VERB **/
-									verbSpan = verbSpan.replaceAll("(am|are|is|was|were|been) ", "");
+									verbSpan = verbSpan.replaceAll("\\b(am|are|is|was|were|been) ", "");
 								}
 								
 								
@@ -1025,7 +1033,7 @@ public static ArrayList<String> ExtractStanfordSVOTriples(String parsedStr, Map<
 								verbSpan += " "  + prep;
 								
 								/** REMOVE THE BE-FORM FROM TEH VERB **/
-								verbSpan = verbSpan.replaceAll("(am|are|is|was|were|been) ", "");
+								verbSpan = verbSpan.replaceAll("\\b(am|are|is|was|were|been) ", "");
 							}
 						}
 					}
@@ -1207,7 +1215,7 @@ public static ArrayList<String> ExtractStanfordSVOTriples(String parsedStr, Map<
 								verbSpan += " "  + prep;
 								
 								/** REMOVE THE BE-FORM FROM TEH VERB **/
-								verbSpan = verbSpan.replaceAll("(am|are|is|was|were|been) ", "");
+								verbSpan = verbSpan.replaceAll("\\b(am|are|is|was|were|been) ", "");
 							}
 						}
 					}

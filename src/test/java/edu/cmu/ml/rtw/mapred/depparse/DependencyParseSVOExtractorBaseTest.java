@@ -1,9 +1,11 @@
 package edu.cmu.ml.rtw.mapred.depparse;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -32,5 +34,14 @@ public class DependencyParseSVOExtractorBaseTest {
                 "The city has bridges.");
         assertTrue(out, out.contains("PARSED: The/DT/2/det city/NN/3/nsubj has/VBZ/0/root bridges/NNS/3/dobj ././3/punct\n")
                 && out.contains("TRIPLE: city\thas\tbridges\n"));
+    }
+
+    /** A prepositional object stands in for a missing object; a verb ending in "are" keeps its ending. */
+    @Test
+    public void extractsPrepositionalObjectsAndKeepsVerbs() {
+        assertEquals(Arrays.asList("Bob\tlives in\tParis"), DependencyParseSVOExtractorBase.ExtractStanfordSVOTriples(
+                "Bob/NNP/2/nsubj lives/VBZ/0/root in/IN/2/prep Paris/NNP/3/pobj ././2/punct", false, false, false, true, false));
+        assertEquals(Arrays.asList("Critics\tdare challenge\tBob"), DependencyParseSVOExtractorBase.ExtractStanfordSVOTriples(
+                "Critics/NNS/3/nsubj dare/MD/3/aux challenge/VB/0/root Bob/NNP/3/dobj ././3/punct", false, false, false, true, false));
     }
 }
