@@ -81,6 +81,7 @@ public class DependencyParser extends Configured implements Tool {
 
       } catch (IOException ioe) {
         System.err.println(ioe.toString());
+        throw ioe;
       }
       parser.kickOff();
     }
@@ -190,7 +191,12 @@ public class DependencyParser extends Configured implements Tool {
     String propsFile = args[2];
     
     Properties p = new Properties();
-    p.load(new FileInputStream(propsFile));
+    InputStream propsIn = new FileInputStream(propsFile);
+    try {
+      p.load(propsIn);
+    } finally {
+      propsIn.close();
+    }
 
       Job job = new Job(getConf());
     Configuration conf = job.getConfiguration();
