@@ -45,11 +45,11 @@ public class DependencyParserBase extends IncrementalInputProcessExecutor {
   public String parse(String taggedSentence) {
     int i=1;
     for (String tok : taggedSentence.split("\\s")) {
-        String[] parts = tok.split("/");
+        String[] parts = tok.split("/(?=[^/]*$)");
         if (parts.length<2) throw new RuntimeException("invalid input to parser: "+taggedSentence);
         // Each "word/TAG" token becomes a row with an index starting at 1, the word, "_" as lemma,
         // the tag as both coarse and fine tag, and "_" as features. A token without a slash
-        // throws, and extra slash fields are ignored.
+        // throws, and the tag is the text after the last slash.
         feedInput(String.format("%d\t%s\t_\t%s\t%s\t_", i, parts[0], parts[1], parts[1]));
         i++;
     }
