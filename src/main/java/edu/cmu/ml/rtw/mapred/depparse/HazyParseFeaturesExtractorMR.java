@@ -48,11 +48,13 @@ public class HazyParseFeaturesExtractorMR extends Configured implements Tool {
 		boolean ignoreCase = false;
 		boolean extractHeadOnly = false;
 		Trie tr = null;
+		private static boolean lowerCaseLookups = false;
 
 		@Override		
 		public void configure(JobConf job) {
 			stemVerbs = Boolean.parseBoolean(job.get("stem_verbs"));
 			ignoreCase= Boolean.parseBoolean(job.get("ignore_case"));
+			lowerCaseLookups = ignoreCase;
 			// Boolean.parseBoolean gives false for null or anything other than "true" in any case.
 			extractHeadOnly = Boolean.parseBoolean(job.get("extract_head_only"));
 			try {
@@ -99,7 +101,7 @@ public class HazyParseFeaturesExtractorMR extends Configured implements Tool {
 			int totalToks = parsedToks.length;
 			
 			//Calculate the children 
-			for (int ti = 0; ti < totalToks; ti++) {
+			for (int ti = 0; ti <= totalToks; ti++) {
 				// Only a non-negative head is looked up; a negative index would make tokList.get
 				// throw.
 				if (tokList.get(ti).headIdx >= 0) {
@@ -136,13 +138,13 @@ public class HazyParseFeaturesExtractorMR extends Configured implements Tool {
 			//On this data structure, we first look for candidate children and parents using the standard tokenization.
 			//This is accomplished using the code below wherein we look for a valid phrase range over which we should be
 			//interested 
-			for (int startTokIdx = 1; startTokIdx < totalToks; startTokIdx++) {
+			for (int startTokIdx = 1; startTokIdx <= totalToks; startTokIdx++) {
 				StringBuffer tokenBuffer = new StringBuffer();
 				StringBuffer posBuffer = new StringBuffer();
 				boolean isAdjNounMWUCandidate = false;
 				// Every span starting at startTokIdx is tried, so nested or overlapping lexical
 				// units each produce their own output.
-				for (int endTokIdx = startTokIdx; endTokIdx < totalToks; endTokIdx++) {
+				for (int endTokIdx = startTokIdx; endTokIdx <= totalToks; endTokIdx++) {
 					tokenBuffer.append (" ");
 					tokenBuffer.append (tokList.get (endTokIdx).token);
 					char posFirstChar = tokList.get (endTokIdx).pos.charAt(0);
@@ -150,7 +152,8 @@ public class HazyParseFeaturesExtractorMR extends Configured implements Tool {
 					posBuffer.toString().trim();
 										
 					// The phrase is a known lexical unit
-					if (tr.getEntry(tokenBuffer.toString().trim()) != -1) {
+					String phrase = tokenBuffer.toString().trim();
+					if (tr.getEntry(lowerCaseLookups ? phrase.toLowerCase() : phrase) != -1) {
 						HazyParseFeaturesExtractorMR.HazyParseFeatureExtractorMapClass.processSingleMWU (tokList, parts[1], startTokIdx, endTokIdx, output);
 					}
 				}
@@ -232,9 +235,10 @@ public class HazyParseFeaturesExtractorMR extends Configured implements Tool {
 	 */
 	public static Trie LoadLexicalUnits (String lexicalUnitsFile, boolean ignoreCase) {
 		Trie t = new Trie (10000);
+		BufferedReader bfr = null;
 		
 		try {
-			BufferedReader bfr = new BufferedReader (new FileReader (lexicalUnitsFile));
+			bfr = new BufferedReader (new FileReader (lexicalUnitsFile));
 			String line;
 			int mwuNum = 0;
 			while ((line = bfr.readLine()) != null) {
@@ -245,6 +249,14 @@ public class HazyParseFeaturesExtractorMR extends Configured implements Tool {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bfr != null) {
+				try {
+					bfr.close();
+				} catch (IOException e) {
+					//Ignore
+				}
+			}
 		}
 		
 		return t;

@@ -59,6 +59,7 @@ public class MultiWordUnitDependencyExtractorMR extends Configured implements To
 	public static class DependencyExtractorMapClass extends MapReduceBase 
 	implements Mapper<LongWritable, Text, Text, Text> {
 		private boolean ignoreCase = false;
+		private static boolean lowerCaseLookups = false;
 		
 		//this is basically AN + NN
 		private static String adjNounPosPattern = "J[J]*[N]*N";
@@ -75,6 +76,7 @@ public class MultiWordUnitDependencyExtractorMR extends Configured implements To
 				// both the verb file and the trie.
 				if (job.get("ignore_case").equals("true") )
 					ignoreCase = true;
+				lowerCaseLookups = ignoreCase;
 				// Cache file order is fixed by run(): the MWU list is always added first, and the
 				// verb file is added second only when it is not "NONE".
 				Path [] localFiles = DistributedCache.getLocalCacheFiles(job);
@@ -194,7 +196,8 @@ public class MultiWordUnitDependencyExtractorMR extends Configured implements To
 					// Every trie hit is emitted, so nested units from the same start each produce
 					// output. Clearing the flag keeps a span that is both a trie hit and an
 					// adjective-noun run from being emitted twice.
-					if (tr.getEntry(tokenBuffer.toString().trim()) != -1) {
+					String phrase = tokenBuffer.toString().trim();
+					if (tr.getEntry(lowerCaseLookups ? phrase.toLowerCase() : phrase) != -1) {
 						processSingleMWU(tokList, parts[1], startTokIdx, endTokIdx, output);
 						isAdjNounMWUCandidate = false;
 					}
