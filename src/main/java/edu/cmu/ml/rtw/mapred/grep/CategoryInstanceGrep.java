@@ -116,7 +116,7 @@ public class CategoryInstanceGrep extends Configured implements Tool {
       if (sepInd == -1) sepInd = line.length();
 
       List<String> sentStrs = new ArrayList<String>();
-      if (docsWithID) sentStrs.addAll(Arrays.asList(line.substring(sepInd + 1).split("\\t")));
+      if (docsWithID && sepInd < line.length()) sentStrs.addAll(Arrays.asList(line.substring(sepInd + 1).split("\\t")));
       else sentStrs.add(line.substring(0, sepInd));
 
       for (String sentStr : sentStrs) {

@@ -34,4 +34,18 @@ public class CategoryInstanceGrepTest {
         assertEquals(Arrays.asList("city^^_^^0.8000\tDenver (0,0) <-1,-1>" + sent, "state^^_^^1.0000\tColorado (3,3) <-1,-1>" + sent),
                 Arrays.asList(lines));
     }
+
+    /** With docsWithID, a line without a tab does not stop the job. */
+    @Test
+    public void readsLinesWithoutDocIds() throws Exception {
+        File root = tmp.getRoot();
+        LocalJob.write(new File(root, "nell-current/cat-instances.txt"), "city\tDenver\t0.8\n");
+        LocalJob.write(new File(root, "corpus/part-00000"), "d1\tDenver/NNP is/VBZ big/JJ ./.\nIt/PRP rains/VBZ ./.\n");
+        String settings = IOUtils.toString(getClass().getResourceAsStream("CategoryInstanceGrep.properties"), StandardCharsets.UTF_8);
+        LocalJob.write(new File(root, "grep.properties"), settings + "\nCategoryInstanceGrep.docsWithID=true\ntraining.localBaseDir=" + root
+                + "\ntraining.hdfsBaseDir=" + root + "/hdfs\ntraining.hdfsCorpusDir=" + root + "/corpus\n");
+        LocalJob.run(LocalJob.conf(new File(root, "lib")), new CategoryInstanceGrep(), root + "/grep.properties");
+        String out = LocalJob.output(new File(root, "hdfs/nell-current/cat-mentions/VDS1.0--NoSM"));
+        assertEquals("city^^_^^0.8000\tDenver (0,0) <-1,-1>\tDenver/NNP/ / /  is/VBZ/ / /  big/JJ/ / /  ././ / / \t\n", out);
+    }
 }
