@@ -99,7 +99,7 @@ public class NPICsByPredicateGrep extends Configured implements Tool {
 				}
 				in.close();
 			} catch (Exception e) {
-				System.out.println(e.toString());
+				throw new RuntimeException("Could not load phrases file " + phrasesFile, e);
 			} 
 	    }
 	    
