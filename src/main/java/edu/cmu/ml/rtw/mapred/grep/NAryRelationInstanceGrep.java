@@ -113,7 +113,7 @@ public class NAryRelationInstanceGrep extends Configured implements Tool {
           }
           catch (Exception e)
           {
-            System.out.println(e.toString());
+            throw new RuntimeException("Cannot read phrases file " + phrasesFile, e);
           }
        }     
       

@@ -75,7 +75,7 @@ public class RelationInstanceGrep extends Configured implements Tool {
 				}
 				in.close();
 			} catch (Exception e) {
-				System.out.println(e.toString());
+				throw new RuntimeException("Cannot read phrases file " + phrasesFile, e);
 			}
 	    }
 

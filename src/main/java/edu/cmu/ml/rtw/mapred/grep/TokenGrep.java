@@ -63,7 +63,7 @@ public class TokenGrep extends Configured implements Tool {
       }
       in.close();
     } catch (Exception e) {
-      System.out.println(e.toString());
+      throw new RuntimeException("Cannot read phrases file " + phrasesFile, e);
     }
   }
 
