@@ -73,7 +73,7 @@ public class RelationPatternGrep extends Configured implements Tool {
         }
         in.close();
       } catch (Exception e) {
-        System.out.println(e.toString());
+        throw new RuntimeException("Cannot read phrases file " + phrasesFile, e);
       }
     }
 
