@@ -50,7 +50,7 @@ public class PhraseCountProcessor {
 				continue;
 			line = line.substring(0, line.indexOf("\t")).trim();
 			StringBuilder sb= new StringBuilder();
-			String[] ts = line.split(" ");
+			String[] ts = line.split(" +");
 			sb.append(count);
 			sb.append('\t');
 			score *= (double)count;
@@ -156,11 +156,11 @@ public class PhraseCountProcessor {
             results.close();
         }
         catch(Exception e){
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         if (res == null)
         	System.err.println(query);
-        return res;
+        return res == null ? 0 : res;
     }
 
 }
