@@ -161,7 +161,7 @@ public class PhraseDetectionCounter extends Configured implements Tool {
         int lastGoodi=i;
         boolean progressing = false;
         String lastGoodCand = "";
-        while (i<tokens.length && Character.isUpperCase(tokens[i].charAt(0))) {
+        while (i<tokens.length && tokens[i].length() > 0 && Character.isUpperCase(tokens[i].charAt(0))) {
       	  candidate += " "+bareToken(tokens[i]);
             i++;
             progressing = true;
@@ -172,7 +172,7 @@ public class PhraseDetectionCounter extends Configured implements Tool {
       	  progressing=false;
       	  for (int j=0; j<3 && i<tokens.length && endsWithOneOf(tokens[i], FN_WORDS); j++, i++) 
       		  candidate += " "+bareToken(tokens[i]);
-      	  while (i<tokens.length && Character.isUpperCase(tokens[i].charAt(0))) {
+      	  while (i<tokens.length && tokens[i].length() > 0 && Character.isUpperCase(tokens[i].charAt(0))) {
       		  candidate += " "+bareToken(tokens[i]);
       		  i++;
       		  progressing = true;

@@ -25,4 +25,13 @@ public class PhraseDetectionCounterTest {
         LocalJob.run(LocalJob.conf(new File(root, "lib")), new PhraseDetectionCounter(), root + "/in", root + "/out");
         assertEquals("Bank of America\t2\n", LocalJob.output(new File(root, "out")));
     }
+
+    /** A leading space or two spaces in a row make an empty token, which ends a phrase. */
+    @Test
+    public void skipsEmptyTokens() throws Exception {
+        File root = tmp.getRoot();
+        LocalJob.write(new File(root, "in/s.txt"), " Bank/NNP of/IN America/NNP opened/VBD  Bank/NNP of/IN America/NNP ./.\n");
+        LocalJob.run(LocalJob.conf(new File(root, "lib")), new PhraseDetectionCounter(), root + "/in", root + "/out");
+        assertEquals("Bank of America\t2\n", LocalJob.output(new File(root, "out")));
+    }
 }
