@@ -135,7 +135,7 @@ public class ClueWebPortugueseSentenceExtractor extends Configured implements To
                     	// first byte.
                     	cd.setText(BR_temp);
                     	CharsetMatch cm = cd.detect();
-                    	Scanner scan = new Scanner(BR_temp,cm.getName());
+                    	Scanner scan = new Scanner(BR_temp,java.nio.charset.Charset.defaultCharset().name());
                     	// Runs of CR and LF are the delimiter, and pieces are joined with one
                     	// space. For example, "Olá\r\n\r\nmundo" becomes "Olá mundo". Blank lines
                     	// vanish.
