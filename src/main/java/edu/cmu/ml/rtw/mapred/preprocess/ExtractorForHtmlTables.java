@@ -77,10 +77,10 @@ public class ExtractorForHtmlTables {
             String countStr = docID + "::" + tableID;
             count.set(countStr);
             try {
-              // A failed write is printed and the loop goes on with the next table.
+              // A failed write is rethrown with the value, failing the task.
               output.collect(tableContents, count);
             } catch (IOException e) {
-              e.printStackTrace();
+              throw new RuntimeException("collect for value \"" + countStr + "\"", e);
             }
           }
         }
