@@ -6,6 +6,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
@@ -16,6 +17,11 @@ import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
 public class HazyParseFileInputFormat2 extends FileInputFormat<LongWritable, WritableHazyParseRecord> {
 
   protected boolean isSplitable(FileSystem fs, Path filename) {
+      return false;
+  }
+
+  @Override
+  protected boolean isSplitable(JobContext context, Path filename) {
       return false;
   }
   

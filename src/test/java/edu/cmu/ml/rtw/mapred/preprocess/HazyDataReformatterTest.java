@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
+import org.apache.hadoop.conf.Configuration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +32,21 @@ public class HazyDataReformatterTest {
         LocalJob.run(LocalJob.conf(new File(root, "lib")), new HazyDataReformatter(), root + "/in", root + "/out", "1");
         assertEquals("docA\t<0,4>:Dogs/NNS/0/2/SBJ <5,9>:bark/VBP/1/0/ROOT\t"
                 + "<11,15>:Cats/NNS/0/2/SBJ <16,21>:sleep/VBP/1/0/ROOT\t\n"
+                + "docB\t<0,2>:Hi/UH/0/0/ROOT\n", LocalJob.output(new File(root, "out")));
+    }
+
+    /** A file larger than one split is still read whole, by one reader. */
+    @Test
+    public void readsAFileLargerThanASplitOnce() throws Exception {
+        File root = tmp.getRoot();
+        LocalJob.write(new File(root, "in/a.conll"),
+                "1\tDogs\tdog\tNNS\tNNS\tdocA:0:0:0:4\t2\tSBJ\t_\t_\n"
+                + "2\tbark\tbark\tVBP\tVBP\tdocA:0:1:5:9\t0\tROOT\t_\t_\n\n"
+                + "1\tHi\thi\tUH\tUH\tdocB:0:0:0:2\t0\tROOT\t_\t_\n");
+        Configuration conf = LocalJob.conf(new File(root, "lib"));
+        conf.set("mapred.max.split.size", "40");
+        LocalJob.run(conf, new HazyDataReformatter(), root + "/in", root + "/out", "1");
+        assertEquals("docA\t<0,4>:Dogs/NNS/0/2/SBJ <5,9>:bark/VBP/1/0/ROOT\t\n"
                 + "docB\t<0,2>:Hi/UH/0/0/ROOT\n", LocalJob.output(new File(root, "out")));
     }
 }
