@@ -1,5 +1,6 @@
 package edu.cmu.ml.rtw.mapred.preprocess;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -45,31 +46,36 @@ public class HazyParseRecord {
   }
   
   /**
-   * Reads byte by byte and casts each to char, so multi-byte characters split up and '\r' is kept.
-   * At end of stream it returns null, dropping a final line with no trailing newline.
+   * Reads bytes up to '\n' and decodes them as UTF-8, dropping a trailing '\r'. At end of stream
+   * it returns a final line with no trailing newline, or null if nothing was read.
    */
   private static String readLineFromInputStream(DataInputStream in)
       throws IOException {
-    StringBuilder retString = new StringBuilder();
+    ByteArrayOutputStream retBytes = new ByteArrayOutputStream();
     boolean keepReading = true;
     try {
       do {
         byte readByte = in.readByte();
-        char thisChar = (char) readByte;
   
-        if (thisChar == '\n') {
+        if (readByte == '\n') {
           keepReading = false;
         } else {
-          retString.append(thisChar);
+          retBytes.write(readByte);
         }
       } while (keepReading);
     } catch (EOFException eofEx) {
-      return null;
+      if (retBytes.size() == 0) {
+        return null;
+      }
+    }
+    String retString = new String(retBytes.toByteArray(), "UTF-8");
+    if (retString.endsWith("\r")) {
+      retString = retString.substring(0, retString.length() - 1);
     }
     if (retString.length() == 0) {
       return "";
     }
-    return retString.toString();
+    return retString;
   }
   
   private static HazyParseRecord readNextRecord(DataInputStream in) throws IOException {

@@ -35,6 +35,17 @@ public class HazyDataReformatterTest {
                 + "docB\t<0,2>:Hi/UH/0/0/ROOT\n", LocalJob.output(new File(root, "out")));
     }
 
+    /** UTF-8 words, CRLF line ends and a last line with no newline are read as written. */
+    @Test
+    public void readsUtf8CrlfAndALastLineWithoutNewline() throws Exception {
+        File root = tmp.getRoot();
+        LocalJob.write(new File(root, "in/a.conll"),
+                "1\tJos\u00e9\tjos\u00e9\tNNP\tNNP\tdocA:0:0:0:4\t2\tSBJ\t_\t_\r\n"
+                + "2\tsings\tsing\tVBZ\tVBZ\tdocA:0:1:5:10\t0\tROOT\t_\t_");
+        LocalJob.run(LocalJob.conf(new File(root, "lib")), new HazyDataReformatter(), root + "/in", root + "/out", "1");
+        assertEquals("docA\t<0,4>:Jos\u00e9/NNP/0/2/SBJ <5,10>:sings/VBZ/1/0/ROOT\n", LocalJob.output(new File(root, "out")));
+    }
+
     /** A file larger than one split is still read whole, by one reader. */
     @Test
     public void readsAFileLargerThanASplitOnce() throws Exception {
