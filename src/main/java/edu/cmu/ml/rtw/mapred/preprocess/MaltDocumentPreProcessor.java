@@ -163,6 +163,7 @@ public class MaltDocumentPreProcessor extends Configured implements Tool {
 
 			} catch (IOException ioe) {
 				System.err.println(ioe.toString());
+				throw ioe;
 			}
 			parser.kickOff();
 		}
@@ -225,7 +226,12 @@ public class MaltDocumentPreProcessor extends Configured implements Tool {
 		String propsFile = args[2];
 		
 		Properties p = new Properties();
-		p.load(new FileInputStream(propsFile));
+		FileInputStream propsIn = new FileInputStream(propsFile);
+		try {
+			p.load(propsIn);
+		} finally {
+			propsIn.close();
+		}
 		String hdfsLibDir = p.get("preprocessor.hdfsLibDir");
 		
 		Job job = new Job(getConf());
@@ -278,7 +284,7 @@ public class MaltDocumentPreProcessor extends Configured implements Tool {
 	 */
 	public static void main(String[] args) throws Exception {
 		
-		if (args[0].equals("test-map")) { // test case for map class
+		if (args.length > 0 && args[0].equals("test-map")) { // test case for map class
 			MapClass m = new MapClass();
 			VisibleMap.main(args, m);
 			return;

@@ -258,7 +258,12 @@ public class StanfordDocumentPreProcessor extends AccumuloJob {
 		
 		// open the properties file
 		Properties p = new Properties();
-		p.load(new FileInputStream(propsFile));
+		FileInputStream propsIn = new FileInputStream(propsFile);
+		try {
+			p.load(propsIn);
+		} finally {
+			propsIn.close();
+		}
 
 		// here are the main settings from the property file
 		String input = p.get("input");
