@@ -156,6 +156,9 @@ public class StanfordDocumentPreProcessor extends AccumuloJob {
 			
 			// call the process method, which does the real work of processing
 			String res = MapMethods.processDoc(rowID + "\t" + value);
+			if (res == null) {
+				return;
+			}
 
 			// The result is stored under data:preprocessed in the same row the document was read
 			// from.
@@ -200,6 +203,14 @@ public class StanfordDocumentPreProcessor extends AccumuloJob {
 			Path skipLogPath = new Path(FileOutputFormat.getWorkOutputPath(context), skipLogFilename);
 			FileSystem skipLogFS = FileSystem.get(context.getConfiguration());
 		  skipLog = skipLogFS.create(skipLogPath);
+		}
+
+		@Override
+		public void cleanup(org.apache.hadoop.mapreduce.Mapper.Context context) throws IOException, InterruptedException {
+			if (skipLog != null) {
+				skipLog.close();
+				skipLog = null;
+			}
 		}
 
 		/**
@@ -364,7 +375,7 @@ public class StanfordDocumentPreProcessor extends AccumuloJob {
 	  // Exit codes: 1 for bad test-map usage, 0 after test mode, 2 on any uncaught exception,
 	  // otherwise the ToolRunner result.
 	  try {
-  		if (args[0].equals("test-map")) { // test case for map class
+  		if (args.length > 0 && args[0].equals("test-map")) { // test case for map class
   		  if(args.length!=1) {
     			System.err.println("USAGE: StanfordDocumentPreProcessor test-map < <input> > <output>\n"
       				+ "   NOTE: uses ./conf.properties for config file");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.apache.hadoop.conf.Configuration;
 import org.junit.Rule;
@@ -50,5 +52,22 @@ public class StanfordDocumentPreProcessorTest {
         LocalJob.run(conf, new StanfordDocumentPreProcessor(), root + "/my.conf.properties");
         String doc = LocalJob.output(new File(root, "out"));
         assertTrue(doc, doc.matches("(?s).*<tokens><token id=\"1\"><word>Mary</word>.*") && !doc.contains("d7"));
+    }
+
+    /** A document over preprocessor.maxTokens is left out of the output and written to the skip log. */
+    @Test
+    public void writesSkippedDocumentsToTheSkipLog() throws Exception {
+        File root = tmp.getRoot(), lib = new File(root, "lib");
+        LocalJob.write(new File(root, "docs/d.txt"), "Mary sings.\nJohn lives in Denver now.\n");
+        LocalJob.write(new File(root, "my.conf.properties"), "input=" + root + "/docs\noutput=" + root + "/out\n"
+                + "preprocessor.hdfsLibDir=" + lib + "\npreprocessor.includesID=false\npreprocessor.maxTokens=4\n"
+                + "preprocessor.inputPreprocessingLevel=NONE\npreprocessor.outputPreprocessingLevel=SEGMENTED\n");
+        Configuration conf = LocalJob.conf(lib, "mallet.jar", "trove-2.0.4.jar", "jgraph.jar", "jgrapht.jar", "joda-time-2.1.jar",
+                "jollyday-0.4.7.jar", "xom.jar", "stanford-corenlp-1.3.4.jar", "stanford-corenlp-1.3.4-models.jar");
+        conf.set("hadoop.tmp.dir", root + "/hadoop-tmp");
+        LocalJob.run(conf, new StanfordDocumentPreProcessor(), root + "/my.conf.properties");
+        File[] skips = new File(root, "out").listFiles((d, n) -> n.startsWith("skips-"));
+        assertEquals(1, skips.length);
+        assertEquals("John lives in Denver now.\n", new String(Files.readAllBytes(skips[0].toPath()), StandardCharsets.UTF_8));
     }
 }
