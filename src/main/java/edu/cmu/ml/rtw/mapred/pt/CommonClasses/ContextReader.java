@@ -24,8 +24,10 @@ public class ContextReader {
     public void clear() {
         try {
             try {
-                buffReader.close();
-                buffReader = null;
+                if (buffReader != null) {
+                    buffReader.close();
+                    buffReader = null;
+                }
             } catch (IOException ex) {
                 Logger.getLogger(ContextReader.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -46,6 +48,7 @@ public class ContextReader {
             buffReader = new BufferedReader(new InputStreamReader(input));
         } catch (Throwable ex) {
             Logger.getLogger(ContextReader.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IOException(ex);
         }
     }
 
