@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import edu.cmu.ml.rtw.mapred.pt.CommonClasses.ObjectToColectSringsToRelation;
 import edu.cmu.ml.rtw.mapred.pt.CommonClasses.ObjectToColectStringsToCategory;
+import edu.cmu.ml.rtw.mapred.pt.ParserTreatment.LXParserConverter;
 import edu.cmu.ml.rtw.mapred.pt.ToCategory.Context;
 import edu.cmu.ml.rtw.mapred.pt.ToCategory.ContextInTaggedSentence;
 import edu.cmu.ml.rtw.mapred.pt.ToSemanticRelation.RelationContext;
@@ -54,5 +55,11 @@ public class ContextMatchingTest {
             found.add(o.getNamedEntity_left() + " || " + o.getNamedEntity_right() + "\t" + o.getRelationContext());
         // Of the names joined by "e", the ones next to the seed are kept.
         assertEquals("[Brasília || Portugal\tsão capital de]", found.toString());
+    }
+
+    /** A decimal comma stays in the number when the tags are stripped. */
+    @Test
+    public void keepsTheCommaOfADecimalNumber() {
+        assertEquals("custa 1,5 euros", LXParserConverter.GetOriginalSentence("custa/V 1,5/DGT euros/CN"));
     }
 }

@@ -683,9 +683,9 @@ public class LXParserConverter
             }
           
 
-            // Removes every comma, including one inside a token: "1,5" becomes "15". It then
+            // Removes every comma except one between two digits, so "1,5" stays "1,5". It then
             // collapses runs of blanks and trims.
-            sentence = RemoveDuplicateBlanks(sentence.replace(",", ""));
+            sentence = RemoveDuplicateBlanks(sentence.replaceAll("(?<!\\d),|,(?!\\d)", ""));
             pattern = null;
             matcher = null;
             pattern_seg = null;
