@@ -112,8 +112,8 @@ public class AllPairs_Category {
 
 		job.setNumReduceTasks(100);
 		
-		conf.set("mapred.job.map.memory.mb", "4096");
-		conf.set("mapred.job.reduce.memory.mb", "4096");
+		job.getConfiguration().set("mapred.job.map.memory.mb", "4096");
+		job.getConfiguration().set("mapred.job.reduce.memory.mb", "4096");
 
 		FileInputFormat.addInputPath(job, new Path(tmConf.getInputPath()));
 	    FileOutputFormat.setOutputPath(job, new Path(tmConf.getOutputPath()));
