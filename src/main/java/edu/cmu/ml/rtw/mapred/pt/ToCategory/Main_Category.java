@@ -5,12 +5,13 @@ import edu.cmu.ml.rtw.mapred.pt.misc.Log;
 public class Main_Category {
 	public static void main(String[] args) throws Exception {
 
-		// Errors are logged and printed, not rethrown, so main returns normally.
+		// Errors are logged and printed, then rethrown to the caller.
 		try {
 			AllPairs_Category.buildAllPairs();
 		} catch (Exception e) {
 			Log.send("\nError on handling options");
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
