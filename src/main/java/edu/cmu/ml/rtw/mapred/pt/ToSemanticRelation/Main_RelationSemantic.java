@@ -6,7 +6,7 @@ public class Main_RelationSemantic
 {	
 	public static void main (String[] args)	throws Exception
 	{
-		// Exceptions from job setup are logged and printed, not rethrown.
+		// Exceptions from job setup are logged and printed, and the program exits with status 1.
 		try
 		{
 		AllPairs_Relation.buildAllPairs();	
@@ -15,6 +15,7 @@ public class Main_RelationSemantic
 		{
 			Log.send("\nError on handling options");
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 }
