@@ -36,7 +36,7 @@ public class ClassTest_ToCategory {
 		while (scan.hasNext()){
 			// Literal replacements run in order, before blanks are collapsed, and each one sees
 			// the output of the previous one.
-			sentenceClueWeb = HelperMethods.RemoveDuplicateBlanks(scan.next().replace(",*//PNT tais/LCJ1 como/LCJ2", " tais/LCJ1 como/LCJ2").replace(",*//PNT tais/LADV1 como/LADV2", " tais/LADV1 como/LADV2").replace(",*//PNT tal/LCJ1 como/LCJ2", " tal/LCJ1 como/LCJ2").replace(",*//PNT tal/LADV1 como/LADV2", " tal/LADV1 como/LADV2").replace("LADV2 :*//PNT", "LADV2").replace("LCJ2 :*//PNT", "LADV2").replace("/PNM .*//PNT", "/PNM").replace("!/PNT", ""));
+			sentenceClueWeb = HelperMethods.RemoveDuplicateBlanks(scan.next().replace(",*//PNT tais/LCJ1 como/LCJ2", " tais/LCJ1 como/LCJ2").replace(",*//PNT tais/LADV1 como/LADV2", " tais/LADV1 como/LADV2").replace(",*//PNT tal/LCJ1 como/LCJ2", " tal/LCJ1 como/LCJ2").replace(",*//PNT tal/LADV1 como/LADV2", " tal/LADV1 como/LADV2").replace("LADV2 :*//PNT", "LADV2").replace("LCJ2 :*//PNT", "LCJ2").replace("/PNM .*//PNT", "/PNM").replace("!/PNT", ""));
 			ContextReader contextReader = new ContextReader();
 			Context context = new Context();
 
