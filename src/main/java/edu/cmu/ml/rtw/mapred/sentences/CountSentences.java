@@ -78,10 +78,12 @@ public class CountSentences extends Configured implements Tool
 
         // A non-numeric count throws here, and the catch below wraps it with the line's position.
         long cnt = Long.parseLong(countText.toString());
-        // Only sentences at or above the threshold are emitted under their count. With 100000, a
-        // line counted 99999 adds only to the sampled total.
+        // Sentences at or above the threshold are emitted with their text under their count; below
+        // it, only an empty value is emitted so the reducer can count them.
         if (cnt >= freqSentenceThreshold)
           context.write(countText, sentenceText);
+        else
+          context.write(countText, new Text());
 
         // The buffer is reused across map calls.
         sentenceText.clear();
