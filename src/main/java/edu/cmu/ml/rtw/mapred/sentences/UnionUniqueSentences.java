@@ -96,6 +96,8 @@ public class UnionUniqueSentences extends Configured implements Tool {
         Long sum = 0L;
         TextFlexBuilder idList = new TextFlexBuilder(tmpDir);
         boolean haveAnyIDs = false;
+        // Set when the IDs appended last do not end with a space, so the next ones need one.
+        boolean idsNeedSpace = false;
   
         for (Text value : values) {
           // A value is either a bare count or a count, a space, then IDs. For example, "2" and "3
@@ -105,11 +107,15 @@ public class UnionUniqueSentences extends Configured implements Tool {
           if (spacePos < 0) {
             count = Long.parseLong(value.toString());
           } else {
+            if (idsNeedSpace) {
+              idList.append(spaceText.getBytes(), 0, spaceText.getLength());
+            }
             haveAnyIDs = true;
             // A count that is not a valid long throws and is wrapped below.
             count = Long.parseLong(Text.decode(value.getBytes(), 0, spacePos));
             idList.append(value.getBytes(), spacePos + 1,
                 value.getLength() - spacePos - 1);
+            idsNeedSpace = value.getBytes()[value.getLength() - 1] != ' ';
           }
           sum += count;
         }
