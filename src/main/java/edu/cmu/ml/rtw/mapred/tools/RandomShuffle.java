@@ -70,13 +70,11 @@ public class RandomShuffle extends Configured implements Tool {
 
 	public static class ReduceClass extends VisibleReduce<Text, Text, Text, Text> {
 
-		Text outputVal = new Text("");
-
 		public void reduce(Text key, Iterable<Text> values, Reducer.Context context)
 				throws IOException, InterruptedException {
-			// The line itself becomes the output key, with an empty Text as the value.
+			// The line itself becomes the output key, with a null value, so no tab follows it.
 			for (Text v : values) 
-				output(v, outputVal, context);
+				output(v, null, context);
 		}
 	}
 
