@@ -184,6 +184,7 @@ public class ExtractorForHtmlTables {
         } else {
           output.collect(key, new Text(Integer.toString(numValues)));
         }
+        tb.clear();
       } catch (Exception e) {
         // Any failure is rethrown with the key, failing the task.
         throw new RuntimeException("reduce for key \"" + key + "\"", e);

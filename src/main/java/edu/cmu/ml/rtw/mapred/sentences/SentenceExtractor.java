@@ -98,11 +98,13 @@ public class SentenceExtractor {
         // over the limit produces no output.
         if (maxIDFilter > 0 && numValues > maxIDFilter) {
           log.warn("Ignoring sentence with too many (" + numValues + ") IDs:" + key);
+          tb.clear();
           return;  // i.e., return without any output
         }
 
         if (emitDocIDs) {
           output.collect(key, tb.toText(numValues + " "));
+          tb.clear();
         }
         else {
           // Without doc IDs, the value is just the number of IDs.

@@ -126,6 +126,7 @@ public class UnionUniqueSentences extends Configured implements Tool {
           sumStr = sumStr + " ";
         }
         context.write(key, idList.toText(sumStr));
+        idList.clear();
       } catch (Exception e) {
         throw new RuntimeException("Uncaught exception", e);
       }

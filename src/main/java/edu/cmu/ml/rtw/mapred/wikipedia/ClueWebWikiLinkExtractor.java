@@ -132,6 +132,7 @@ public class ClueWebWikiLinkExtractor extends Configured implements Tool {
 					tb.append(values.next()+" ");
 
 				output.collect(key, tb.toText());
+				tb.clear();
 			} catch (Exception e) {
 				// Unlike the map side, reduce failures are rethrown and fail the task.
 				throw new RuntimeException("reduce for key \"" + key + "\"", e);
