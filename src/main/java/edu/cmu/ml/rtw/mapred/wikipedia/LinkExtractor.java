@@ -59,9 +59,13 @@ public class LinkExtractor {
 		HTMLUtil htmlUtil = new HTMLUtil();
 		String line = "";
 		
-		while((line = reader.readLine()) != null) {
-			sb.append(line);
-			sb.append("\n");
+		try {
+			while((line = reader.readLine()) != null) {
+				sb.append(line);
+				sb.append("\n");
+			}
+		} finally {
+			reader.close();
 		}
 		
 		String html = htmlUtil.extractHtmlFromWebReply(sb.toString(), "test document");
