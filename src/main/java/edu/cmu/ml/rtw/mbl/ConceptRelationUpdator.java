@@ -257,8 +257,8 @@ public class ConceptRelationUpdator implements TinkerToy {
 			// used-memory figure means more.
 			if (instanceCount % 100000 == 0) {
 				System.gc();
-				long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-				long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+				long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+				long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
 				log.info("Updated " +(instanceCount/1000)+ "k concepts... \t(JVM Total:" 
 					+totalMemory+ "MB, Used:" +usedMemory+ "MB)");
 			}
@@ -269,8 +269,8 @@ public class ConceptRelationUpdator implements TinkerToy {
 		}
 
 		System.gc();
-		long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+		long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
 		log.info("Updated " + instanceCount + " concepts in total \t(JVM Total:" 
 			+totalMemory+ "MB, Used:" +usedMemory+ "MB)"); 
 
