@@ -593,15 +593,14 @@ public class ErrorBasedIntegrator implements Integrator {
 								arg1Map.put(arg1, kvr);
 							}
 							boolean skipThis = false;
-							// An arg2 already kept and already promoted is never displaced by a
+							// An arg2 already kept and already promoted is displaced only by a
 							// rival that scores more than 1e-6 higher. With kept 0.8 and a new 0.9
-							// the new one is skipped; with a new 0.7 it is inserted and the size-1
-							// ranking chooses between them.
+							// the new one is inserted; a tie or a new 0.7 is skipped.
 							if (kvr.size() > 0) {
 								double score = kvr.getKey(0);
 								RInstance payload = kvr.getValue(0);
 								skipThis = payload.alreadyPromoted &&
-									score < decision.probability - 0.000001;
+									score > decision.probability - 0.000001;
 							}
 							if (!skipThis)
 								kvr.insertItem(decision.probability,

@@ -86,6 +86,39 @@ public class MBLExecutionManagerTest
         assertTrue(examples.toString(), examples.toString().contains("(paris, france) +[cityincountry, relatedto]"));
     }
 
+    /** For a relation of one value, a clearly better candidate displaces the promoted value, a weaker one does not. */
+    @Test
+    public void betterCandidateDisplacesPromotedValueOfSingleValuedRelation() throws Exception
+    {
+        String kb = tmp.getRoot() + "/kb.tch";
+        String cand = tmp.getRoot() + "/cand.tcf";
+        String tcf = tmp.getRoot() + "/mbl.tcf";
+        String cmd = "<command><name>RTWPutValue</name><entity>%s</entity><slot>%s</slot><value>\"concept:country:%s\"</value>"
+                + "<entityIsLiteral>false</entityIsLiteral><valueIsLiteral>false</valueIsLiteral><source>%s</source><agentType>%s</agentType>"
+                + "<date>2026/01/01 00:00:00</date><iteration>2</iteration><probability>%s</probability><comment></comment></command>\n";
+        StringBuilder commands = new StringBuilder("<commands>\n");
+        for (String city : Arrays.asList("lyon", "paris")) {
+            commands.append(String.format(cmd, "concept:city:" + city + " concept:cityincountry", "candidateValues", "france", "CPL", "LEARNER", "0.6"));
+            commands.append(String.format(cmd, "concept:city:" + city, "concept:cityincountry", "france", "MBL", "PROMOTER", "0.6"));
+        }
+        commands.append(String.format(cmd, "concept:city:lyon concept:cityincountry", "candidateValues", "italy", "CPL", "LEARNER", "0.9"));
+        commands.append(String.format(cmd, "concept:city:paris concept:cityincountry", "candidateValues", "italy", "CPL", "LEARNER", "0.5"));
+        FileUtility.writeStringToFile(commands + "</commands>\n", cand);
+        String cityincountry = "<entity>concept:cityincountry</entity><slot>nrOfValues</slot><value>\"";
+        String seed = tmp.getRoot() + "/seed.tcf";
+        FileUtility.writeStringToFile(FileUtility.readFileIntoString(getClass().getClassLoader().getResource("run/seed_kb.tcf").getPath())
+                .replace(cityincountry + "any", cityincountry + "1"), seed);
+        KbManipulation.setDbFilePath(kb, false);
+        KBfromTextFile.kbFromRTWPutValueTheoCommands(seed);
+        KBfromTextFile.kbFromRTWPutValueTheoCommands(cand);
+        KbManipulation.closeDBs();
+
+        TinkerToyServices.runTinkerToy(new MBLCore(), new String[]{"-DpromotionThreshold=0.2", "3", kb, "MBL", "t", tcf});
+        String out = FileUtility.readFileIntoString(tcf);
+        assertTrue(out, out.contains("<entity>concept:city:lyon</entity><slot>concept:cityincountry</slot><value>\"concept:country:italy\"</value>"));
+        assertFalse(out, out.contains("<entity>concept:city:paris</entity><slot>concept:cityincountry</slot><value>\"concept:country:italy\"</value>"));
+    }
+
     /** A -D setting reaches the scoring function, which reads its settings file itself. */
     @Test
     public void commandlineThresholdPromotesWeakCandidate() throws Exception
