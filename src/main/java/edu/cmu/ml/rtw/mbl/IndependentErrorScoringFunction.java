@@ -80,6 +80,7 @@ public class IndependentErrorScoringFunction extends ScoringFunction {
         // A rejection tag from ConceptRelationChooser overrides all evidence.
 
         numSources = 0;
+        gotGold = false;
         sb.append(" (Rejected by ConceptRelationChooser)");
         break;
 

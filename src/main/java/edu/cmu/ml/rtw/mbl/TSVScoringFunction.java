@@ -175,6 +175,7 @@ public class TSVScoringFunction extends ScoringFunction
         if (sp.getAgent().equals("ConceptRelationChooser") && sp.getProb() < 0.001)
         {
           numSources = 0;
+          gotGold = false;
           sb.append(" (Rejected by ConceptRelationChooser)");
           break;
         }
