@@ -24,8 +24,8 @@ public class MBLCore implements TinkerToy {
 		Timer t = new Timer();
 
 		System.gc();
-		long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+		long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
 		log.info("Start of MBLCore for iteration " +iteration+  " (JVM Total:" 
 			+totalMemory+ "MB, Used:" +usedMemory+ "MB)");
 
@@ -53,8 +53,8 @@ public class MBLCore implements TinkerToy {
 		log.info(iteration+ ": Integrating component outputs...");
 		integrator.integrate(tts.getTheoCommandOutputStream(), iteration, tts.getDateString());
 		System.gc();
-		totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-		usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+		totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+		usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
 		log.info(iteration + ": Done integrating (" +t.getElapsedTimeFracHr()+ " total). (JVM Total:" 
 			+totalMemory+ "MB, Used:" +usedMemory+ "MB)");
 	}
