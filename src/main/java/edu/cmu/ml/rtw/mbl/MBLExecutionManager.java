@@ -371,6 +371,7 @@ public class MBLExecutionManager
 		}
 		catch (Exception e)
 		{
+			if (log == null) log = Logger.getLogger(MBLExecutionManager.class);
 			log.fatal("Uncaught exception", e);
 			if (targetEmailAddress != null && targetEmailAddress.trim().length() > 0)
 			{
