@@ -87,7 +87,7 @@ sb.append(")");
       else if (sp.matchesAgentType(SourceProb.AgentType.TAG))
       {
 // A ConceptRelationChooser tag below 0.001 rejects the belief. -1 marks the rejection, and break
-// ignores later sources, but a gotGold set by an earlier source stays set.
+// ignores later sources; a gotGold set by an earlier source no longer promotes.
 if (sp.getAgent().equals("ConceptRelationChooser") && sp.getProb() < 0.001)
 {
   numSources = -1;
@@ -121,7 +121,7 @@ if (sp.getAgent().equals("ConceptRelationChooser") && sp.getProb() < 0.001)
     dst.comment = sb.toString();
 
     // Gold is checked first. A rejected belief never passes the two-source test.
-    if (promoteIfGold && gotGold)
+    if (promoteIfGold && gotGold && numSources >= 0)
       dst.promoted = true;
     else if (promoteIfTwoSources && numSources >= 2)
       dst.promoted = true;
