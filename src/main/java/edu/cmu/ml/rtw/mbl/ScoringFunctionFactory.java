@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 public class ScoringFunctionFactory
 {
   private static final Logger log =
-    Logger.getLogger(ErrorBasedIntegrator.class);
+    Logger.getLogger(ScoringFunctionFactory.class);
 
   /**
    * Reads settings from the MBLExecutionManager properties. The default function is
