@@ -51,8 +51,8 @@ public class TSVScoringFunction extends ScoringFunction
         // Logs progress every 100000 lines. The first message comes before any row is read.
         if (line++ % 100000 == 0)
         {
-          long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-          long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756);
+          long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+          long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576);
           
           log.info("Read " + (line / 1000) + "k lines..." +
                    " (JVM Total:" + totalMemory + "MB, Used: " + usedMemory + "MB)");
@@ -87,13 +87,14 @@ public class TSVScoringFunction extends ScoringFunction
         catch(Exception e)
         {
           // line has already been incremented, so the reported number is 1-based.
+          try { reader.close(); } catch (Exception closeException) { }
           throw new RuntimeException("Processing line " + line, e);
         }
       }
 
       reader.close();
-      long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-      long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756);
+      long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+      long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576);
       log.info("Read " + (line / 1000) + "k lines containing " +
                (beliefs / 1000) + "k beliefs." +
                " (JVM Total:" + totalMemory + "MB, Used: " + usedMemory + "MB)");

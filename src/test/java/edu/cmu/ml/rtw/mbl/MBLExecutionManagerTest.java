@@ -2,12 +2,14 @@ package edu.cmu.ml.rtw.mbl;
 
 import static org.junit.Assert.*;
 
+import edu.cmu.ml.rtw.kb.AbstractSourceProb;
 import edu.cmu.ml.rtw.kb.CategoryTrainingExample;
 import edu.cmu.ml.rtw.kb.KBfromTextFile;
 import edu.cmu.ml.rtw.kb.KbManipulation;
 import edu.cmu.ml.rtw.kb.KbUtility;
 import edu.cmu.ml.rtw.kb.RTWStringValue;
 import edu.cmu.ml.rtw.kb.RelationTrainingExample;
+import edu.cmu.ml.rtw.kb.SourceProb;
 import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 
@@ -15,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -138,5 +141,24 @@ public class MBLExecutionManagerTest
 
         TinkerToyServices.runTinkerToy(new MBLCore(), new String[]{"-DpromotionThreshold=0.2", "3", kb, "MBL", "t", tcf});
         assertTrue(FileUtility.readFileIntoString(tcf).contains("<entity>concept:city:lille</entity><slot>generalizations</slot><value>\"concept:city\"</value>"));
+    }
+
+    /** A ConceptRelationChooser rejection after gold evidence keeps the belief from promotion in each scoring function. */
+    @Test
+    public void rejectionOverridesEarlierGold() throws Exception
+    {
+        List<SourceProb> sps = Arrays.<SourceProb>asList(
+                new AbstractSourceProb(1.0, 1, "", "Seed", SourceProb.AgentType.GOLD, "", 1),
+                new AbstractSourceProb(0.0, 1, "", "ConceptRelationChooser", SourceProb.AgentType.TAG, "", 1));
+        File tsv = tmp.newFile("scores.tsv");
+        RTWStringValue arg1 = new RTWStringValue("concept:city:paris"), slot = new RTWStringValue("concept:cityincountry"),
+                arg2 = new RTWStringValue("concept:country:spain");
+        for (ScoringFunction f : Arrays.<ScoringFunction>asList(new IndependentErrorScoringFunction(true, false, false, 0.9),
+                new OddsScoringFunction(true, false, 0.9), new TSVScoringFunction(true, false, false, 0.9, tsv.getPath()))) {
+            ScoringFunction.Decision d = new ScoringFunction.Decision();
+            f.getDecision(d, arg1, slot, arg2, sps);
+            assertFalse(f.getClass().getSimpleName(), d.promoted);
+            assertEquals(0.0, d.probability, 0.0);
+        }
     }
 }
