@@ -156,7 +156,7 @@ public class TrainedScoringFunction extends ScoringFunction {
       for (RTWValue pos : ex.getPositiveRelations()) {
         trainData.get(pos).addThruPipe(new Instance(null, pos.asString() + "\t" + args, null, "+"));
       }
-      for (RTWValue neg : ex.getPositiveRelations()) {
+      for (RTWValue neg : ex.getNegativeRelations()) {
         trainData.get(neg).addThruPipe(new Instance(null, neg.asString() + "\t" + args, null, "-"));
       }
     }
@@ -252,7 +252,9 @@ public class TrainedScoringFunction extends ScoringFunction {
           continue;
         }
         Iterator<String> iter = sources.keySet().iterator();
-        StringBuffer buffer = new StringBuffer(iter.next());
+        String first = iter.next();
+        fv.add(cat.asString() + ":" + first, sources.get(first));
+        StringBuffer buffer = new StringBuffer(first);
         while (iter.hasNext()) {
           String src = iter.next();
           fv.add(cat.asString() + ":" + src, sources.get(src));
@@ -294,7 +296,9 @@ public class TrainedScoringFunction extends ScoringFunction {
         return;
       }
       Iterator<String> iter = sources.keySet().iterator();
-      StringBuffer buffer = new StringBuffer(iter.next());
+      String first = iter.next();
+      fv.add(prefix + ":" + first, sources.get(first));
+      StringBuffer buffer = new StringBuffer(first);
       while (iter.hasNext()) {
         String src = iter.next();
         fv.add(prefix + ":" + src, sources.get(src));
