@@ -84,7 +84,12 @@ public class AccumuloTableLoader extends Configured implements Tool {
     }
 
     Properties p = new Properties();
-    p.load(new FileInputStream(args[0]));
+    FileInputStream in = new FileInputStream(args[0]);
+    try {
+      p.load(in);
+    } finally {
+      in.close();
+    }
     String input = p.get("input"); 
     String table = p.get("table");
     String user = p.get("user");			
