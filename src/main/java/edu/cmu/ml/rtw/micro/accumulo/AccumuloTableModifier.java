@@ -41,7 +41,7 @@ public class AccumuloTableModifier extends AccumuloJob {
       Text colFam = new Text("data");      
       Text colQual = new Text("preprocessed");      
       String newVal = value;
-      if (newVal.matches("^[^<]+<\\?xml.*")) {
+      if (newVal.matches("(?s)^[^<]+<\\?xml.*")) {
         newVal = newVal.replaceFirst("^[^<]+<\\?xml", "<?xml");
         System.err.println( "  old: " + value.substring(0, 50) );
         System.err.println( "  new: " + newVal.substring(0, 50) );
@@ -66,7 +66,12 @@ public class AccumuloTableModifier extends AccumuloJob {
     }
 
     Properties p = new Properties();
-    p.load(new FileInputStream(args[0]));
+    FileInputStream propsIn = new FileInputStream(args[0]);
+    try {
+      p.load(propsIn);
+    } finally {
+      propsIn.close();
+    }
     String table = p.get("table");
     String user = p.get("user");			
     String passwd = p.get("password");		

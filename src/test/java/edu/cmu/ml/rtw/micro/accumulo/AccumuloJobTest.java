@@ -75,6 +75,30 @@ public class AccumuloJobTest {
         assertEquals("[d1:content=true, d2:content=true, d3:content=true, d4:content=true]", ids.toString());
     }
 
+    @Test
+    public void tableModifierStripsTextBeforeAMultiLineXmlDocument() throws Exception {
+        ConnectionInfo ci = new ConnectionInfo("docs", "root", "", "modifier", AccumuloJob.MOCK);
+        Connector c = AccumuloJob.getConnector(ci);
+        c.tableOperations().create("docs");
+        BatchWriter bw = c.createBatchWriter("docs", 10000L, 1000L, 1);
+        Mutation m = new Mutation(new Text("d1"));
+        m.put(new Text("data"), new Text("preprocessed"),
+                new Value("d1 header\n<?xml version=\"1.0\"?>\n<root><document>text of d1</document></root>".getBytes()));
+        bw.addMutation(m);
+        bw.close();
+        File props = tmp.newFile("modifier.properties");
+        FileWriter w = new FileWriter(props);
+        w.write("table=docs\nuser=root\npassword=\ninstance=modifier\nzookeepers=mock\nhdfsLibDir=lib\n");
+        w.close();
+        Configuration conf = new Configuration();
+        conf.set("mapred.job.tracker", "local");
+        conf.set("fs.default.name", "file:///");
+        conf.set("hadoop.tmp.dir", tmp.newFolder().getPath());
+        assertEquals(0, ToolRunner.run(conf, new AccumuloTableModifier(), new String[] { props.getPath() }));
+        assertEquals("[d1:preprocessed=<?xml version=\"1.0\"?>\n<root><document>text of d1</document></root>]",
+                rows(ci, "docs").toString());
+    }
+
     static class Ranges extends AccumuloInputFormat {
         static List<Range> of(Job job) throws IOException {
             return getRanges(job);
