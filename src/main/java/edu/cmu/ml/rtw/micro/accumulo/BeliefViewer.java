@@ -109,6 +109,7 @@ public class BeliefViewer {
 
   public static void readBeliefs( BufferedReader br ) throws Exception {
     String line = "";
+    try {
     while ( (line=br.readLine()) != null ) {
       String[] parts = line.split("\\|");
       String pred = parts[1];
@@ -129,7 +130,9 @@ public class BeliefViewer {
       }
       bels.add(b);
     }
-    br.close();
+    } finally {
+      br.close();
+    }
   }
 
   public static void main( String[] args ) throws Exception {
