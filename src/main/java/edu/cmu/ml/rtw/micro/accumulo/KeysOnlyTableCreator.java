@@ -65,7 +65,12 @@ public class KeysOnlyTableCreator extends AccumuloJob {
     }
 
     Properties p = new Properties();
-    p.load(new FileInputStream(args[0]));
+    FileInputStream in = new FileInputStream(args[0]);
+    try {
+      p.load(in);
+    } finally {
+      in.close();
+    }
     String table = p.get("table");
     String user = p.get("user");      
     String passwd = p.get("password");    
