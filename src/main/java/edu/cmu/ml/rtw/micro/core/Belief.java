@@ -137,7 +137,7 @@ public class Belief implements Serializable {
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	public static Belief fromString(String str) {
-		Pattern p = Pattern.compile("arg (\\d): (.*)");
+		Pattern p = Pattern.compile("arg ?(\\d): (.*)");
 		String[] parts = str.split(" ::: ");
 		String predicate = parts[0];
 		double sc = Double.parseDouble(parts[2]);
