@@ -115,7 +115,13 @@ public class Document {
 		}
 		org.w3c.dom.Document xml;
 		try {
-			xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setXIncludeAware(false);
+			dbf.setExpandEntityReferences(false);
+			xml = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(text)));
 		} catch (Exception e) {
 			throw new IOException("Cannot read Stanford XML: " + e.getMessage(), e);
 		}
