@@ -2,6 +2,7 @@ package edu.cmu.ml.rtw.micro.core;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -116,16 +117,25 @@ public class NounPhrase {
 	 * printed.
 	 */
 	public static void initializePhraseTrie(String phraseFilePath) {
+		BufferedReader in = null;
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(phraseFilePath));
+			in = new BufferedReader(new FileReader(phraseFilePath));
+			phraseTrie = new Trie();
 			String str;
 			while ((str = in.readLine()) != null)
 				phraseTrie.addEntry(str, 1);
-			in.close();
 			phraseTrieInitialized = true;
 		} catch (Exception e) {
 			if (e.getMessage() == null || !e.getMessage().startsWith("The word is already"))
 				System.out.println(e.toString());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					System.out.println(e.toString());
+				}
+			}
 		}
 	}
 
