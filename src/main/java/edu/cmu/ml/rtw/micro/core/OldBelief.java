@@ -45,6 +45,11 @@ public class OldBelief {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(predicate, inst);
+	}
+
 
 	public static void main(String[] args) {
 		String c = "cat1";
