@@ -180,7 +180,7 @@ public class ParsePattern {
 		result.add(this.toString());
 		// add modifiers on arg2
 		for (Integer dep : Tree.getDepInds(node2.index, sent)) {
-			if (sent.getPos(dep).equals("DT") || sent.getPos(dep).equals("TO"))
+			if (sent.getPos(dep - 1).equals("DT") || sent.getPos(dep - 1).equals("TO"))
 				addNode(dep);
 		}
 		result.add(this.toString());
@@ -193,7 +193,7 @@ public class ParsePattern {
 			if (n != node1.index) {
 				
 			}
-			pathModifiers.addAll(getModifiers(n, sent, wordInds, blackList));
+			pathModifiers.addAll(getModifiers(n + 1, sent, wordInds, blackList));
 		}
 		// Sorting puts adjacent token positions next to each other, which the noun-compound check
 		// below relies on.
@@ -226,9 +226,9 @@ public class ParsePattern {
 							break;
 						}
 					}
-					cand.addNode(n);
-					for (Integer dep : Tree.getDepInds(n, sent)) {
-						if (sent.getPos(dep).equals("DT") || sent.getPos(dep).equals("TO"))
+					cand.addNode(n + 1);
+					for (Integer dep : Tree.getDepInds(n + 1, sent)) {
+						if (sent.getPos(dep - 1).equals("DT") || sent.getPos(dep - 1).equals("TO"))
 							cand.addNode(dep);
 					}
 				}
@@ -250,8 +250,8 @@ public class ParsePattern {
 		if (deps.size() == 0 || deps == null)
 			return result;
 		for (Integer n : deps) {
-			if (!path.contains(n) && !blackList.contains(n) && modifierTags.contains(sent.getPos(n)))
-				result.add(n);
+			if (!path.contains(n - 1) && !blackList.contains(n) && modifierTags.contains(sent.getPos(n - 1)))
+				result.add(n - 1);
 		}
 		return result;
 	}
