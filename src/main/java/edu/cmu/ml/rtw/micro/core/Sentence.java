@@ -266,7 +266,10 @@ public class Sentence implements Serializable{
 	
 
 	public String getStr() {
-		// The stored str field is not read; the text is rebuilt from the tokens on each call.
+		// The text is rebuilt from the tokens on each call; the stored str is used when there are no tokens.
+		if(tokens.isEmpty() && str != null) {
+			return str;
+		}
 		return toShortString();
 	}
 	
