@@ -189,13 +189,15 @@ public class NounPhrase {
 
 	/**
 	 * Bounds are inclusive, so sharing a single index counts as overlap. The test is whether this
-	 * base NP's end or start falls inside n's.
+	 * base NP's end or start falls inside n's, or n's lies inside this one.
 	 */
 	public boolean baseOverlaps(NounPhrase n) {
 		if ((baseNp.endInd >= n.baseNp.beginInd && baseNp.endInd <= n.baseNp.endInd)) {
 			return true;
 		} else if (baseNp.beginInd <= n.baseNp.endInd
 				&& baseNp.beginInd >= n.baseNp.beginInd) {
+			return true;
+		} else if (baseNp.beginInd <= n.baseNp.beginInd && baseNp.endInd >= n.baseNp.endInd) {
 			return true;
 		}
 		return false;
@@ -209,6 +211,8 @@ public class NounPhrase {
 			return true;
 		} else if (startTokenIndex <= n.endTokenIndex
 				&& startTokenIndex >= n.startTokenIndex) {
+			return true;
+		} else if (startTokenIndex <= n.startTokenIndex && endTokenIndex >= n.endTokenIndex) {
 			return true;
 		}
 		return false;

@@ -174,13 +174,17 @@ public class Span implements Serializable {
     }
 
     /**
-     * True when either endpoint of this span lies inside s, bounds inclusive.
+     * True when either endpoint of this span lies inside s, or s lies inside this span, bounds
+     * inclusive.
      */
     public boolean tokenOverlaps(Span s) {
         if (endTokenIndex >= s.startTokenIndex && endTokenIndex <= s.endTokenIndex) {
             return true;
         }
         if (startTokenIndex <= s.endTokenIndex && startTokenIndex >= s.startTokenIndex) {
+            return true;
+        }
+        if (startTokenIndex <= s.startTokenIndex && endTokenIndex >= s.endTokenIndex) {
             return true;
         }
         return false;
