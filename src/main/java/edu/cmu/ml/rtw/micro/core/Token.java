@@ -143,7 +143,7 @@ public class Token implements Serializable {
     }
 
     public String toString(boolean pos, boolean head, boolean depRel, boolean coref) {
-        return this.toString(true, true, false, true, true, true);
+        return this.toString(pos, true, false, head, depRel, coref);
     }
 
     /**
