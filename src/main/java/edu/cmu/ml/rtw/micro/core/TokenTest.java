@@ -23,7 +23,7 @@ public class TokenTest {
 
     @Test
     public void testFromString() throws Exception {
-        DateFormat df = new SimpleDateFormat("yyyy-mm-dd");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         Date newDate = df.parse("2001-01-01");
         System.out.println(newDate);
         // With three annotations these are read as pos, head and depRel. ner keeps its default.
