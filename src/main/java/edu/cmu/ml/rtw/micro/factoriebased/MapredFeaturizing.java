@@ -46,6 +46,9 @@ public class MapredFeaturizing {
 		while((line = in.readLine()) != null) {
 			String[] parts = line.split("\\t");
 			FeaturizedMentionList res = FeaturizerMapMethods.processDoc(parts[0], parts[1]);
+			if (res == null) {
+				continue;
+			}
 			for (FeaturizedMention fm : res) {
 				System.out.println(fm.inst() + "\t" + Arrays.asList(fm.feats()));
 			}
