@@ -512,7 +512,7 @@ public class MapredMicroNell extends AccumuloJob {
         dfs.delete(newFeatsDir, true);
         SequenceFileOutputFormat.setOutputPath(job1, newFeatsDir);
       }
-      if (p.getPropertyBooleanValue("processAsDocs")) {
+      else if (p.getPropertyBooleanValue("processAsDocs")) {
         job1.setNumReduceTasks(0);
         job1.setMapperClass(MapredFeaturizing.TextDocFeaturizerMap.class);
         job1.setMapOutputValueClass(FeaturizedMentionList.class);
@@ -725,10 +725,13 @@ public class MapredMicroNell extends AccumuloJob {
       MicroNell.initDomains(p);
       // Each output file is read as gzip. A line EVAL<tab>score<tab>f1<tab>f2 counts f2 under
       // correct, precErr or recErr according to f1's suffix, and anything else under FOO!!.
+      // Entries named _* (the _SUCCESS marker, _logs) are skipped.
       FileStatus[] status = dfs.listStatus(outputDir);
       for (int i = 0; i < status.length; i++) {
+        if (status[i].getPath().getName().startsWith("_")) continue;
         BufferedReader br = new BufferedReader(new InputStreamReader(
             new GZIPInputStream(dfs.open(status[i].getPath()))));
+        try {
         String line=br.readLine();
         while (line != null) {
           String[] parts = line.split("\t");
@@ -742,13 +745,21 @@ public class MapredMicroNell extends AccumuloJob {
           }
           line = br.readLine();
         }
+        } finally {
+          br.close();
+        }
       }
       // Uses the configured localNellDir, not the temp copy that the local variable now names.
       String resFile = p.get("localNellDir") + "/results/" + featsDirName + "/" + modelsDesc + ".txt";
       File resf = new File(resFile);
       resf.getParentFile().mkdirs();
       resf.delete();
-      MicroNell.printEvalCnts(new PrintStream(new FileOutputStream(resFile)));
+      PrintStream resOut = new PrintStream(new FileOutputStream(resFile));
+      try {
+        MicroNell.printEvalCnts(resOut);
+      } finally {
+        resOut.close();
+      }
     }
     return 0;
   }

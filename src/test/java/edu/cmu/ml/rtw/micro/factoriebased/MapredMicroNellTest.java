@@ -1,6 +1,7 @@
 package edu.cmu.ml.rtw.micro.factoriebased;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import edu.cmu.ml.rtw.micro.features.FeaturizedMention;
 import edu.cmu.ml.rtw.micro.features.FeaturizedMentionList;
@@ -74,5 +75,38 @@ public class MapredMicroNellTest {
         }
         r.close();
         assertEquals("city 2", pittsburgh);
+
+        // featurizeMentions re-featurizes the mentions of <feats>.mens into <feats>.new
+        String feats = dir + "/hdfs/nell-current/feats/" + ExperimentDescriptions.getFeatsDirName(p);
+        assertTrue(new File(feats).renameTo(new File(feats + ".mens")));
+        p.setProperty("featurizeMentions", "true");
+        PropertiesLoader.saveProps(p, dir + "/factorie.conf.properties");
+        assertEquals(0, ToolRunner.run(new Configuration(conf), new MapredMicroNell(), new String[] { dir + "/factorie.conf.properties" }));
+        assertTrue(new File(feats + ".new/part-m-00000").exists());
+    }
+
+    @Test
+    public void evaluationSkipsTheSuccessMarker() throws Exception {
+        File dir = tmp.getRoot();
+        new File(dir, "nell-current/onto").mkdirs();
+        File out = new File(dir, "hdfs/nell-current/beliefs/f1/m1");
+        out.mkdirs();
+        gzip(new File(out, "part-r-00000.gz"), "EVAL\t0.9\tevalpred:CORR\tevalpred\n");
+        new File(out, "_SUCCESS").createNewFile();
+        Properties p = PropertiesLoader.loadProps(getClass().getResource("/edu/cmu/ml/rtw/micro/train/factorie.conf.properties").getPath());
+        for (String k : new String[] { "localNellDir", "tempDir", "hdfsNellDir" }) {
+            p.setProperty(k, dir + "/" + p.get(k));
+        }
+        for (String kv : new String[] { "trainMode=false", "featurize=false", "loadKB=false", "evalMode=true", "evalOnly=true", "featsDir=f1" }) {
+            p.setProperty(kv.split("=")[0], kv.split("=")[1]);
+        }
+        p.setProperty("modelsDir", dir + "/models/m1");
+        PropertiesLoader.saveProps(p, dir + "/factorie.conf.properties");
+
+        Configuration conf = new Configuration();
+        conf.set("fs.default.name", "file:///");
+        conf.set("mapred.job.tracker", "local");
+        assertEquals(0, ToolRunner.run(conf, new MapredMicroNell(), new String[] { dir + "/factorie.conf.properties" }));
+        assertTrue(FileUtility.readFileIntoList(dir + "/nell-current/results/f1/m1.txt").contains("evalpred\t1\t0\t0\t1.0000\t1.0000\t1.0000"));
     }
 }
