@@ -232,16 +232,20 @@ public class MapredTrainMicroNell extends AccumuloJob
 					new Path(outputDir.toString() + "/micro.RelationMentionDomain$"));
 			}
 			// The parameter file is the raw byte concatenation of every entry listed in the tmp
-			// output dir, in listing order.
+			// output dir but _* (the _SUCCESS marker, _logs), in listing order.
 			Path paramsFile = new Path(outputDir.toString() + 
 				"/model.parameters.gz");
 			FSDataOutputStream out = dfs.create(paramsFile);
-			FileStatus status[] = dfs.listStatus(tmpOutputDir);
-			for (int j = 0; j < status.length; j++) {
-				System.out.println("appending file: " + status[j].getPath().toString());
-				appendFile(out, status[j].getPath(), dfs);
-			}    
-			out.close();
+			try {
+				FileStatus status[] = dfs.listStatus(tmpOutputDir);
+				for (int j = 0; j < status.length; j++) {
+					if (status[j].getPath().getName().startsWith("_")) continue;
+					System.out.println("appending file: " + status[j].getPath().toString());
+					appendFile(out, status[j].getPath(), dfs);
+				}    
+			} finally {
+				out.close();
+			}
 		} 
 		return 0;
 	}
@@ -252,17 +256,23 @@ public class MapredTrainMicroNell extends AccumuloJob
 			String noneLabel, FileSystem dfs) throws Exception {
 		Path labelFile =	new Path(dfsFile);  
 		FSDataOutputStream out = dfs.create(labelFile);
-		out.writeBytes("#frozen = true\n");
-		out.writeBytes(noneLabel + "\n");
-		FileInputStream in = new FileInputStream( 
-				localFile);
-		byte[] buffer = new byte[1024];
-		int bytesRead = -1;
-		while ((bytesRead = in.read(buffer)) > 0) { 
-			out.write(buffer, 0, bytesRead);
+		try {
+			out.writeBytes("#frozen = true\n");
+			out.writeBytes(noneLabel + "\n");
+			FileInputStream in = new FileInputStream( 
+					localFile);
+			try {
+				byte[] buffer = new byte[1024];
+				int bytesRead = -1;
+				while ((bytesRead = in.read(buffer)) > 0) { 
+					out.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				in.close();
+			}
+		} finally {
+			out.close();
 		}
-		out.close();
-		in.close();
 	}
 
 	/**
@@ -271,12 +281,15 @@ public class MapredTrainMicroNell extends AccumuloJob
 	private void appendFile(FSDataOutputStream out, 
 			Path hdfsFile, FileSystem dfs) throws Exception {
 		FSDataInputStream in = dfs.open(hdfsFile);
-		byte[] buffer = new byte[1024];
-		int bytesRead = -1;
-		while ((bytesRead = in.read(buffer)) > 0) {
-			out.write(buffer, 0, bytesRead);
+		try {
+			byte[] buffer = new byte[1024];
+			int bytesRead = -1;
+			while ((bytesRead = in.read(buffer)) > 0) {
+				out.write(buffer, 0, bytesRead);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 
