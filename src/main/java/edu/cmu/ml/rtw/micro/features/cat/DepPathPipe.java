@@ -32,8 +32,8 @@ public class DepPathPipe extends Pipe {
 	public Instance pipe(Instance carrier) {
 		TokenSequence ts = (TokenSequence)carrier.getData();
 		Belief b = (Belief)carrier.getName();
-		Pair<Sentence, Collection<Span>> src = (Pair<Sentence, Collection<Span>>)carrier.getSource();
-		Sentence sent = src.getLeft();
+		Object src = carrier.getSource();
+		Sentence sent = (src instanceof Sentence) ? (Sentence)src : ((Pair<Sentence, Collection<Span>>)src).getLeft();
 		Span span = b.getArg(0);
 
 		// Token indexes are 0-based, but heads are 1-based with 0 meaning root. That is why the
