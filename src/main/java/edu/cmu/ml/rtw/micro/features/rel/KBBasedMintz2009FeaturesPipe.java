@@ -255,7 +255,7 @@ public class KBBasedMintz2009FeaturesPipe extends Pipe {
 
     prefix = new StringBuilder();
     prefix.append("SYN");
-    if (arg1First)
+    if (!arg1First)
       prefix.append("_rev");
     prefix.append("_");
 
