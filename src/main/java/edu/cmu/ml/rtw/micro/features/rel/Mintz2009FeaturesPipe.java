@@ -220,7 +220,7 @@ public class Mintz2009FeaturesPipe extends Pipe {
 		
 			prefix = new StringBuilder();
 			prefix.append("SYN");
-			if (arg1First) prefix.append("_rev");
+			if (!arg1First) prefix.append("_rev");
 			prefix.append("_");
 			ts.add(prefix + synFeatBase.toString());
 		
