@@ -20,6 +20,7 @@ import org.apache.hadoop.mapreduce.Reducer;
 import org.apache.hadoop.mapreduce.lib.input.SequenceFileInputFormat;
 import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+import org.apache.hadoop.mapreduce.lib.reduce.LongSumReducer;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 
@@ -91,8 +92,8 @@ public class FeatureCounter extends Configured implements Tool {
   }
 
   /**
-   * Also serves as the combiner. This works because adding partial sums gives the same total, and
-   * the input and output types match.
+   * Sums the counts and records the histogram counters. Runs only as the reducer, so each key's
+   * final total is counted once; the combiner only sums partial counts.
    */
   public static class ReduceClass extends Reducer<Text, LongWritable, Text, LongWritable> {
 
@@ -231,7 +232,7 @@ public class FeatureCounter extends Configured implements Tool {
     
     job.setMapperClass(MapClass.class);
     job.setReducerClass(ReduceClass.class);
-    job.setCombinerClass(ReduceClass.class);
+    job.setCombinerClass(LongSumReducer.class);
     
     job.setNumReduceTasks(50);
     job.setJarByClass(FeatureCounter.class);
