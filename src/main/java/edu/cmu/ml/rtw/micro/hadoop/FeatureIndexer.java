@@ -49,6 +49,7 @@ public class FeatureIndexer extends Configured implements Tool {
 			// tab fields: an int index, then the feature string. Any exception is only printed and
 			// stops loading, leaving the trie partly filled.
 			BufferedReader in = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
+			try {
 			int cnt = 0;
 			String line = "";
 			in.readLine();
@@ -66,7 +67,9 @@ public class FeatureIndexer extends Configured implements Tool {
 				}
 				feats.setEntry(parts[1], Integer.parseInt(parts[0]));
 			}
-			in.close();
+			} finally {
+				in.close();
+			}
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
