@@ -51,6 +51,7 @@ public class FeaturesFileSampler extends Configured implements Tool {
     Random rand = new Random();
 
     Map<String, Double> instPercs = new HashMap<String, Double>();
+    Map<String, Double> relInstPercs = new HashMap<String, Double>();
 
     int catMin;
     int relMin;
@@ -78,13 +79,16 @@ public class FeaturesFileSampler extends Configured implements Tool {
       // "pred<TAB>count" lines. For example, a cap of 1000 and a count of 4000 give a keep rate of
       // 0.25, and counts below the cap give 1. Values of 1 or below are used directly as
       // probabilities.
-      if (catMaxPredInsts > 1) {
+      if (catMaxPredInsts > 1 || relMaxPredInsts > 1) {
         for (String l : FileUtility.readFileIntoList(
             localFiles[0].toString())) {
           String[] parts = l.split("\\t");
           String pred = parts[0];
           int size = Integer.parseInt(parts[1]);
-          instPercs.put(pred, size < catMaxPredInsts ? 1 : catMaxPredInsts / size);
+          if (catMaxPredInsts > 1)
+            instPercs.put(pred, size < catMaxPredInsts ? 1 : catMaxPredInsts / size);
+          if (relMaxPredInsts > 1)
+            relInstPercs.put(pred, size < relMaxPredInsts ? 1 : relMaxPredInsts / size);
         }
       }
 
@@ -118,8 +122,9 @@ public class FeaturesFileSampler extends Configured implements Tool {
       for (String l : origLabels) {
         double rnd = rand.nextDouble();
         double prob = isRel ? relMaxPredInsts : catMaxPredInsts;
-        if (instPercs.get(l) != null) {
-          prob = instPercs.get(l);
+        Map<String, Double> percs = isRel ? relInstPercs : instPercs;
+        if (percs.get(l) != null) {
+          prob = percs.get(l);
         }
 
         // Lists that are not sampled keep every label. "KB" is removed in all cases.
