@@ -50,8 +50,9 @@ public class KBFeatureHider extends Configured implements Tool {
      * trace is printed and the set keeps what was read so far.
      */
     private void loadFile(String file) {
+      BufferedReader in = null;
       try {
-        BufferedReader in = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
+        in = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
 
         int cnt = 0;
         String str = "";
@@ -73,6 +74,14 @@ public class KBFeatureHider extends Configured implements Tool {
 
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
     }
 
