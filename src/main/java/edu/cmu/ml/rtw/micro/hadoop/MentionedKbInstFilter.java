@@ -524,7 +524,7 @@ public class MentionedKbInstFilter extends AccumuloJob {
 	    (p.get("kbFile")+",conf.properties").split(",");
 
 	job.getConfiguration().set("mapred.job.map.memory.mb", p.get("mapred.job.map.memory.mb"));
-	job.getConfiguration().set("mapred.job.reduce.memory.mb", p.get("mapred.job.map.memory.mb"));
+	job.getConfiguration().set("mapred.job.reduce.memory.mb", p.get("mapred.job.reduce.memory.mb"));
 	job.getConfiguration().set("mapred.map.child.java.opts", p.get("mapred.map.child.java.opts"));
 	job.getConfiguration().set("mapred.reduce.child.java.opts", p.get("mapred.reduce.child.java.opts"));
 	
