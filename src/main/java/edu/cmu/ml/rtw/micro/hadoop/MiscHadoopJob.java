@@ -37,7 +37,9 @@ public class MiscHadoopJob extends Configured implements Tool {
     @Override
     public void setup1(Mapper.Context context) throws IOException, InterruptedException {
       Path[] localFiles = DistributedCache.getLocalCacheFiles(context.getConfiguration());
-      localFiles[0].toString();
+      if (localFiles != null && localFiles.length > 0) {
+        localFiles[0].toString();
+      }
       num = context.getConfiguration().get("MiscHadoopJob.num");
     }
 

@@ -35,6 +35,11 @@ public class MiscHadoopJobTest {
                 new String[] { in.getPath(), out.getPath(), "5", cached.getPath() }));
         assertEquals("ns:m.01\nns:m.02\n",
                 new String(Files.readAllBytes(new File(out, "part-r-00000").toPath()), StandardCharsets.UTF_8));
+        // The cache file is optional.
+        File out3 = new File(tmp.getRoot(), "out3");
+        assertEquals(0, ToolRunner.run(conf, new MiscHadoopJob(), new String[] { in.getPath(), out3.getPath(), "5" }));
+        assertEquals("ns:m.01\nns:m.02\n",
+                new String(Files.readAllBytes(new File(out3, "part-r-00000").toPath()), StandardCharsets.UTF_8));
     }
 
     /** The test-reduce harness: sorted "key\tvalue" stdin lines, grouped by key, with a null context. */
