@@ -89,11 +89,12 @@ public class RandomShuffleSequenceFile extends Configured implements Tool {
       try{
 	for(FeaturizedMentionList v: values){
 	  // Strips the random prefix, so "4711-#-doc7" becomes "doc7".
-	  outputKey.set(key.toString().split("-#-")[1]);
+	  outputKey.set(key.toString().split("-#-", -1)[1]);
 	  output(outputKey, v, context);
 	}
       } catch(Exception e) {
 	e.printStackTrace();
+	throw new IOException(e);
       }
 
       
