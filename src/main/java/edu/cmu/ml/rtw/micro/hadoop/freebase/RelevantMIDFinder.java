@@ -82,7 +82,7 @@ public class RelevantMIDFinder extends Configured implements Tool {
         outKey.set(normalize(parts[0]));
         output(outKey, outputVal, context);
         // The object is emitted only when it is a MID, so literal values never reach the output.
-        if (parts[2].startsWith("ns:m")) {
+        if (parts[2].startsWith("ns:m.")) {
           outKey.set(normalize(parts[2]));
           output(outKey, outputVal, context);
         }
