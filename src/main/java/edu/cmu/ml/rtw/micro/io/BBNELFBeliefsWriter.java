@@ -279,11 +279,11 @@ public class BBNELFBeliefsWriter implements BeliefsWriter {
         // entries as there are args; mapToMRPPredicates appends them.
         String role = (String) b.getArgRoles().get(i);
         argElem.setAttribute("role", role);
-        // Temporal args get a normalized value attribute. When normalization fails, the error is
-        // printed and the arg is still written, only without a value.
+        // Temporal args get a normalized value attribute. When normalization fails or is turned
+        // off, the error is printed and the arg is still written, only without a value.
         if (role.startsWith("t:")) {
           ArrayList<String> tokens = StringUtils.String2List(arg.getText());
-          ArrayList<Pair<String, String>> ret = timeExpNormalizer.TagSingleSentence(tokens);
+          ArrayList<Pair<String, String>> ret = timeExpNormalizer == null ? null : timeExpNormalizer.TagSingleSentence(tokens);
           log.debug("temporal arg normalization: " + ret);
           if (ret == null || ret.size() == 0 || ret.get(0).getRight().length() == 0)
             System.err.println("Temporal arg normalization error: " + arg.getText() + "\n" +
@@ -425,7 +425,8 @@ public class BBNELFBeliefsWriter implements BeliefsWriter {
       Date d = df.parse(getDateStrFromDocId(mrr.doc.getDocID()));
       log.debug("Doc creation time: " + d);
       // Sets the document creation time, against which HeidelTime resolves relative dates.
-      timeExpNormalizer.setDCT(d);
+      if (timeExpNormalizer != null)
+        timeExpNormalizer.setDCT(d);
       ret = writeBeliefsToElfString(mrr, mrr.doc.getDocID());
       return ret;
     }
