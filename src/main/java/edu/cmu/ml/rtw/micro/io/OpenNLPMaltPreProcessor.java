@@ -129,14 +129,17 @@ public class OpenNLPMaltPreProcessor implements DocumentPreProcessor {
 				out.write("\n");
 			}
 						
-			in.close();
-			out.close();
-			
 		} catch(IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			// Runs whether or not reading and writing succeed; the output is flushed before the
+			// parser is stopped.
+			try {
+				in.close();
+				out.close();
+			} finally {
+				dpp.shutDown();
+			}
 		}
-		
-		// Only reached when reading and writing succeed.
-		dpp.shutDown();
 	}
 }
