@@ -49,7 +49,11 @@ public class StanfordPreProcessor implements DocumentPreProcessor {
 		try {
 			String docStr;
 			while ((docStr = in.readLine()) != null) {
-				out.write(dpp.preProcess(docStr).toFullString());
+				Document doc = dpp.preProcess(docStr);
+				if (doc == null) {
+					continue;
+				}
+				out.write(doc.toFullString());
 				out.write("\n");
 			}
 			
