@@ -57,7 +57,7 @@ public class KBPMultiCRFTagger {
 		}	
 		catch(IOException ioe)
 		{
-			ioe.printStackTrace();
+			throw new RuntimeException("Could not load CRF models from " + crfModelDir, ioe);
 		}
 	}
 
@@ -102,8 +102,9 @@ public class KBPMultiCRFTagger {
 					+ "\n" + e);
 			e.printStackTrace();
 			throw new RuntimeException(e);
+		} finally {
+			ois.close();
 		}
-		ois.close();
 		return crf;
 	}
 

@@ -101,8 +101,9 @@ public class KBPTemporalTagger {
                                 + crfFile + "\n" + e);
                 e.printStackTrace();
                 throw new RuntimeException(e);
+        } finally {
+                ois.close();
         }
-        ois.close();
         return crf;
 	}
 	

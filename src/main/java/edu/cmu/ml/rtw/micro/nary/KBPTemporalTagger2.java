@@ -73,8 +73,9 @@ public class KBPTemporalTagger2 {
       System.err.println ("Internal MALLET error: Could not read CRF from file "+crfFile + "\n"+e);
       e.printStackTrace();
       throw new RuntimeException(e);
+    } finally {
+      ois.close();
     }
-    ois.close();
     return crf;
   }
 
