@@ -68,8 +68,8 @@ public class ConceptContinuityMaintainer implements TinkerToy
         if (conceptCount % 100000 == 0)
         {
           System.gc();
-          totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-          usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+          totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+          usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
           log.info("Processed " + conceptCount / 1000 + "k entities... \t(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
         }
         conceptCount++;
@@ -83,8 +83,8 @@ public class ConceptContinuityMaintainer implements TinkerToy
         out.write("\n");
       }
       System.gc();
-      totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-      usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+      totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+      usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
       log.info("Processed " + conceptCount + " entities in total \t(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
       // This empty line ends the first section, and phase 2 stops its first read loop on it.
       out.write("\n");
@@ -99,8 +99,8 @@ public class ConceptContinuityMaintainer implements TinkerToy
         if (conceptCount % 100000 == 0)
         {
           System.gc();
-          totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-          usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+          totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+          usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
           log.info("Processed " + conceptCount / 1000 + "k entities... \t(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
         }
         conceptCount++;
@@ -169,8 +169,8 @@ public class ConceptContinuityMaintainer implements TinkerToy
         }
       }
       System.gc();
-      totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-      usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+      totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+      usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
       log.info("Processed " + conceptCount + " entities in total \t(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 
       out.close();
@@ -214,8 +214,8 @@ public class ConceptContinuityMaintainer implements TinkerToy
           lineNum++;
           if (lineNum % 1000000 == 0)
           {
-            totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-            usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+            totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+            usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
             log.info(lineNum / 1000000 + "M lines..." +
                 " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
           }
@@ -292,8 +292,8 @@ public class ConceptContinuityMaintainer implements TinkerToy
         if (conceptCount % 100000 == 0)
         {
           System.gc();
-          totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-          usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+          totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+          usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
           log.info("Processed " + conceptCount / 1000 + "k entities... \t(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
         }
         conceptCount++;
@@ -451,8 +451,8 @@ public class ConceptContinuityMaintainer implements TinkerToy
       concept2Token = null;
       concept2CandGen = null;
       System.gc();
-      totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-      usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+      totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+      usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
       log.info("Processed " + conceptCount + " entities in total \t(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
       int numMatches = old2New.size();
       // This is floating-point division, so zero counts log NaN instead of throwing.
@@ -473,8 +473,8 @@ public class ConceptContinuityMaintainer implements TinkerToy
           lineNum++;
           if (lineNum % 100000 == 0)
           {
-            totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-            usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+            totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+            usedMemory  = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
             log.info(processedMatches + " of a max of " + numMatches + " (" +
               String.format("%.1f", (100. * processedMatches/numMatches)) + "%) " +
               lineNum / 1000 + "k lines..." +

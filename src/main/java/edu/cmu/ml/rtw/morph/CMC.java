@@ -219,9 +219,9 @@ public class CMC extends ShantyToy implements TinkerToy {
 						cat).needScalar();
 
 				System.gc();
-				long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
+				long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
 				long usedMemory = totalMemory
-						- (Runtime.getRuntime().freeMemory() / 1048756);
+						- (Runtime.getRuntime().freeMemory() / 1048576);
 				log.info("Setting up traiing instances for : " + cat
 						+ " (JVM Total:" + totalMemory + "MB, Used:"
 						+ usedMemory + "MB)");
@@ -274,9 +274,9 @@ public class CMC extends ShantyToy implements TinkerToy {
 				// train the classifier for this category
 				try {
 					System.gc();
-					totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
+					totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
 					usedMemory = totalMemory
-							- (Runtime.getRuntime().freeMemory() / 1048756);
+							- (Runtime.getRuntime().freeMemory() / 1048576);
 					log.info("training CMC for: " + cat + " (JVM Total:"
 							+ totalMemory + "MB, Used:" + usedMemory + "MB)");
 
@@ -306,9 +306,9 @@ public class CMC extends ShantyToy implements TinkerToy {
 					tts.getTheoCommandOutputStream().write(cmd);
 
 					System.gc();
-					totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
+					totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
 					usedMemory = totalMemory
-							- (Runtime.getRuntime().freeMemory() / 1048756);
+							- (Runtime.getRuntime().freeMemory() / 1048576);
 					log.info("Generating test instances for: " + cat
 							+ " (JVM Total:" + totalMemory + "MB, Used:"
 							+ usedMemory + "MB)");
@@ -364,9 +364,9 @@ public class CMC extends ShantyToy implements TinkerToy {
 					log.info(cat + ": " + numTestInstances + " candidates");
 
 					System.gc();
-					totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
+					totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
 					usedMemory = totalMemory
-							- (Runtime.getRuntime().freeMemory() / 1048756);
+							- (Runtime.getRuntime().freeMemory() / 1048576);
 					log.info("(JVM Total:" + totalMemory + "MB, Used:"
 							+ usedMemory + "MB)");
 
@@ -437,9 +437,9 @@ public class CMC extends ShantyToy implements TinkerToy {
 
 		public void initializeGenerator() {
 			System.gc();
-			long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
+			long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
 			long usedMemory = totalMemory
-					- (Runtime.getRuntime().freeMemory() / 1048756);
+					- (Runtime.getRuntime().freeMemory() / 1048576);
 			log.info("reading category instances from the KB (JVM Total:"
 					+ totalMemory + "MB, Used:" + usedMemory + "MB)");
 
@@ -453,9 +453,9 @@ public class CMC extends ShantyToy implements TinkerToy {
 					instanceWeights);
 			
 			System.gc();
-			totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
+			totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
 			usedMemory = totalMemory
-					- (Runtime.getRuntime().freeMemory() / 1048756);
+					- (Runtime.getRuntime().freeMemory() / 1048576);
 			log.info("Done reading category instances (JVM Total:"
 					+ totalMemory + "MB, Used:" + usedMemory + "MB)");
 
@@ -579,9 +579,9 @@ public class CMC extends ShantyToy implements TinkerToy {
 		theoKB.deinitializeTheo();
 
 		System.gc();
-		long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
+		long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
 		long usedMemory = totalMemory
-				- (Runtime.getRuntime().freeMemory() / 1048756);
+				- (Runtime.getRuntime().freeMemory() / 1048576);
 		log.info(tts.getTTName() + " iteration " + tts.getIteration()
 				+ " took " + t.getElapsedTimeFracHr() + " (JVM Total:"
 				+ totalMemory + "MB, Used:" + usedMemory + "MB)");

@@ -211,8 +211,8 @@ public class CMC2 extends ShantyToy implements TinkerToy {
         RTWValue conceptCat = KbManipulation.getValue("conceptCategory", cat).needScalar();
         
         System.gc();
-        long totalMemory = (Runtime.getRuntime().totalMemory() / 1048756);
-        long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756);
+        long totalMemory = (Runtime.getRuntime().totalMemory() / 1048576);
+        long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576);
         log.info("Setting up training instances for : " +  cat + 
                  " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
         // A fresh pipe per category gives each classifier its own feature and label alphabets.
@@ -268,8 +268,8 @@ public class CMC2 extends ShantyToy implements TinkerToy {
 
         try {          
           System.gc();
-          totalMemory = (Runtime.getRuntime().totalMemory() / 1048756);
-          usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756);
+          totalMemory = (Runtime.getRuntime().totalMemory() / 1048576);
+          usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576);
           log.info("training CMC for: " + cat + 
                 " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 
@@ -309,8 +309,8 @@ public class CMC2 extends ShantyToy implements TinkerToy {
           tts.getTheoCommandOutputStream().write(cmd);
 
           System.gc();
-          totalMemory = (Runtime.getRuntime().totalMemory() / 1048756);
-          usedMemory = totalMemory-(Runtime.getRuntime().freeMemory() / 1048756);
+          totalMemory = (Runtime.getRuntime().totalMemory() / 1048576);
+          usedMemory = totalMemory-(Runtime.getRuntime().freeMemory() / 1048576);
           log.info("Generating test instances for: " +  cat + 
                    " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
           
@@ -354,8 +354,8 @@ public class CMC2 extends ShantyToy implements TinkerToy {
           log.info(cat + ": " + numTestInstances + " candidates");
           
           System.gc();
-          totalMemory = (Runtime.getRuntime().totalMemory() / 1048756);
-          usedMemory = totalMemory-(Runtime.getRuntime().freeMemory() / 1048756);
+          totalMemory = (Runtime.getRuntime().totalMemory() / 1048576);
+          usedMemory = totalMemory-(Runtime.getRuntime().freeMemory() / 1048576);
           log.info("(JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 
           // Classification is lazy: each next() classifies one instance and reads the generator's
@@ -432,8 +432,8 @@ public class CMC2 extends ShantyToy implements TinkerToy {
     public void initializeGenerator() {
       // initialize the positive/negative category instance maps and instance weights
       System.gc();
-      long totalMemory = (Runtime.getRuntime().totalMemory() / 1048756);
-      long usedMemory = totalMemory-(Runtime.getRuntime().freeMemory() / 1048756);
+      long totalMemory = (Runtime.getRuntime().totalMemory() / 1048576);
+      long usedMemory = totalMemory-(Runtime.getRuntime().freeMemory() / 1048576);
       log.info("reading category instances from the KB (JVM Total:" + totalMemory + "MB, Used:" +
                usedMemory + "MB)");
 
@@ -449,8 +449,8 @@ public class CMC2 extends ShantyToy implements TinkerToy {
                            instanceWeights);
 
       System.gc();
-      totalMemory = (Runtime.getRuntime().totalMemory() / 1048756);
-      usedMemory = totalMemory-(Runtime.getRuntime().freeMemory() / 1048756);
+      totalMemory = (Runtime.getRuntime().totalMemory() / 1048576);
+      usedMemory = totalMemory-(Runtime.getRuntime().freeMemory() / 1048576);
       log.info("Done reading category instances (JVM Total:" + totalMemory + "MB, Used:" +
                usedMemory + "MB)");
 
@@ -558,8 +558,8 @@ public class CMC2 extends ShantyToy implements TinkerToy {
     theoKB.deinitializeTheo();
 
     System.gc();
-    long totalMemory = (Runtime.getRuntime().totalMemory() / 1048756);
-    long usedMemory = totalMemory-(Runtime.getRuntime().freeMemory() / 1048756);
+    long totalMemory = (Runtime.getRuntime().totalMemory() / 1048576);
+    long usedMemory = totalMemory-(Runtime.getRuntime().freeMemory() / 1048576);
       
     log.info(tts.getTTName() + " iteration " + tts.getIteration() + " took " + t.getElapsedTimeFracHr() + 
              " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");

@@ -187,8 +187,8 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 
 		// Collecting first makes the used figure reflect live data.
 		System.gc();
-		long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-		long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L);
+		long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+		long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 		log.info("Reading predicate instances from the KB... (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 		positives = Maps.newHashMap();
 		negatives = Maps.newHashMap();
@@ -197,8 +197,8 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 		instanceWeights = Maps.newHashMap();
 		getCategoryInstances(positives, negatives, goldPositives, goldNegatives, instanceWeights);
 		System.gc();
-		totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-		usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L);
+		totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+		usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 		log.info("Done reading predicate instances (JVM Total:" + totalMemory + "MB, Used:"
 				+ usedMemory + "MB)");		
 	}
@@ -590,8 +590,8 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 		theoKB.deinitializeTheo();
 		
 		System.gc();
-		long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-		long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L);
+		long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+		long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 		log.info(tts.getTTName() + " iteration " + tts.getIteration() + " took "
 				+ t.getElapsedTimeFracHr() + " (JVM Total:" + totalMemory
 				+ "MB, Used:" + usedMemory + "MB)");
@@ -664,8 +664,8 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 					si.setEnt1(nextTestInstance);
 					instanceCount++;
 					if(instanceCount % 10000 == 0) {
-						long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-						long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L);
+						long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+						long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 						log.info("Generated " + (instanceCount / 1000) + "k instances for prediction..."
 								+ " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 					}
@@ -719,8 +719,8 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 					si.setEnt1(trainingInst.getEntity());
 					instanceCount++;
 					if(instanceCount % 10000 == 0) {
-						long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-						long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L);
+						long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+						long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 						log.info("Generated " + (instanceCount / 1000) + "k instances for prediction..."
 								+ " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 					}
@@ -856,8 +856,8 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 		try {
 			Timer ct = new Timer();
 			ct.start();
-			long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-			long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L);
+			long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+			long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 			log.info(predicate + ":\tSetting up traiing instances..." + " (JVM Total:" + totalMemory
 					+ "MB, Used:" + usedMemory + "MB)");
 			
@@ -982,8 +982,8 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 				emptyModel = true;
 				log.warn(predicate + ":\tSkipping training: not enough positive examples (need " + minPositives + ", have " + posCount + ").");
 			} else { // train and save model
-				totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-				usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L);
+				totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+				usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 				log.info(predicate + ":\tTraining " + name + "..." + " (JVM Total:" + totalMemory
 						+ "MB, Used:" + usedMemory + "MB)");
 				// If reading the old model fails, training falls back to a fresh classifier
@@ -1003,8 +1003,8 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 				if(l2wt >= 0.0) classifier.setL2wt(l2wt);
 				classifier.train(trainData);
 				
-				totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-				usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L);
+				totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+				usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 				log.info(predicate + ":\tMODEL SUMMARY:\t" + classifier.getModelSummary() + " (JVM Total:"
 						+ totalMemory + "MB, Used:" + usedMemory + "MB)");
 			}
@@ -1143,8 +1143,8 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 				log.warn("No saved model alphabet found.  Not loading any models.");
 				return;
 			}
-			long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-			long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L);
+			long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+			long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 			log.info("Loading trained models from " + workingDir + "..." + " (JVM Total:"
 					+ totalMemory + "MB, Used:" + usedMemory + "MB)");
 	
@@ -1168,8 +1168,8 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 				
 			}
 			
-			totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-			usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L);
+			totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+			usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 			log.info("Done loading models (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 		} catch(Exception e) {
 			throw new RuntimeException("loadClassifiers()", e);

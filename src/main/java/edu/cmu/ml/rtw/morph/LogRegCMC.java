@@ -137,8 +137,8 @@ public class LogRegCMC implements TinkerToy {
 		// depend on them.
 		learnAndExtractInstances();
 		
-		long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+		long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
 		long elapsedTime = (new Date().getTime() - start) / 1000;
 
 		log.info("Run '" + tts.getRunID() + "' iteration " + iteration + " complete. (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");

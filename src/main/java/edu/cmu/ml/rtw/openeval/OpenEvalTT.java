@@ -90,8 +90,8 @@ public class OpenEvalTT extends ShantyToy implements TinkerToy {
       super.tinkerToyRun(tts);
     }
 
-    long totalMemory = Runtime.getRuntime().totalMemory()/1048756L;
-    long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756L;
+    long totalMemory = Runtime.getRuntime().totalMemory()/1048576L;
+    long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576L;
         
     log.info(tts.getTTName() + " iteration " + tts.getIteration() + " took " + t.getElapsedTimeFracHr() + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
   }
@@ -452,8 +452,8 @@ public class OpenEvalTT extends ShantyToy implements TinkerToy {
         // Progress is logged every 10,000 instances. The count belongs to this iterator, so each
         // scorer logs its own.
         if ((cnt % 10000) == 0) {
-          long totalMemory = Runtime.getRuntime().totalMemory()/1048756L;
-          long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756L;
+          long totalMemory = Runtime.getRuntime().totalMemory()/1048576L;
+          long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576L;
           log.info("Scored " + (cnt/1000) + "k instances" + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
         }
                 

@@ -544,8 +544,8 @@ public class FetchSEAL implements TinkerToy {
 			TheoCommandOutputStream output)
 	throws IOException {
 		System.gc();
-		long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048756;
+		long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048576;
 		log.info("Preparing to call SEAL (JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 		// run predicate separately
 		Set<RTWValue> sealCategories = KbUtility.getTokenCategories(true);
@@ -575,8 +575,8 @@ public class FetchSEAL implements TinkerToy {
 				}
 				// flush ram before big operation
 				System.gc();
-				totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-				usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048756;
+				totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+				usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048576;
 				log.info("(JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 				// restart the server before each batch
 				restartSEAL();
@@ -679,8 +679,8 @@ public class FetchSEAL implements TinkerToy {
 		}
 		
 		System.gc();
-		long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048756;
+		long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048576;
 		log.info("(JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 		
 		TheoCommandOutputStream output = tts.getTheoCommandOutputStream();
@@ -689,8 +689,8 @@ public class FetchSEAL implements TinkerToy {
 		
 		// Flush memory
 		System.gc();
-		totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048756;
+		totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048576;
 		log.info("(JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 		
 		if (saveWorkingDir) {

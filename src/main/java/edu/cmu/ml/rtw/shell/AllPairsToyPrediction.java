@@ -79,15 +79,15 @@ public class AllPairsToyPrediction {
 	protected void initAlphabet() {
 		if (alphabet != null)
 			return;
-		long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756;
+		long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 		logger.info("Loading alphabet... (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 		alphabet = new Alphabet();
 		RTWListValue rtwDict = shellFeatureCabinet.get(ALPHABET_KEY);
 		for (RTWValue str : rtwDict)
 			alphabet.lookupIndex(str.toString());
-		totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		usedMemory = totalMemory- Runtime.getRuntime().freeMemory()/1048756;
+		totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		usedMemory = totalMemory- Runtime.getRuntime().freeMemory()/1048576;
 		logger.info("Alphabet size:" + alphabet.size());
 		logger.info("Done loading alphabet (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 	}
@@ -278,8 +278,8 @@ public class AllPairsToyPrediction {
 	public void loadClassifiers() {
 		if (classifiers != null) return;
 		initAlphabet();
-		long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756;
+		long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 		logger.info("Loading trained models from " + modelFilesPath+"..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 		classifiers = new HashMap<RTWValue,ShellClassifier>();
 		for (RTWValue category : setOfCategoriesToTrainFor) {
@@ -294,8 +294,8 @@ public class AllPairsToyPrediction {
 			classifiers.put(category,classifier);
 			classifier.compact();
 		}
-		totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		usedMemory = totalMemory- Runtime.getRuntime().freeMemory()/1048756;		
+		totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		usedMemory = totalMemory- Runtime.getRuntime().freeMemory()/1048576;		
 		logger.info("Done loading models (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 	}
 

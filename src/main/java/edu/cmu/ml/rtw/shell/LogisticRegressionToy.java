@@ -266,8 +266,8 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 					si.setEnt1(new RTWStringValue(nextTestInstance.toString()));
 					instanceCount++;
 					if (instanceCount % 10000 == 0) {
-						long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-						long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756;
+						long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+						long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 						log.info("Generated " + (instanceCount/1000) + "k instances for prediction..." + 
 								" (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 					}
@@ -419,8 +419,8 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 			Timer ct = new Timer();
 			ct.start();
 			
-			long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-			long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756;
+			long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+			long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 			log.info(predicate + ":\tSetting up training instances..." +
 							" (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 			
@@ -519,8 +519,8 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 				log.warn(predicate + ":\tSkipping training: not enough positive examples " +
 						 "(need " + minPositives + ", have " + posCount + ").");
 			} else {
-				totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-				usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756;
+				totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+				usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 				log.info(predicate + ":\tTraining " + name + "..." + 
 						" (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 				// Warm start happens only when it is configured and a model file exists. If
@@ -545,8 +545,8 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 					}
 				}
 				classifier.train(memory);
-				totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-				usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756;
+				totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+				usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 			}
 			log.info(predicate + ":\tTraining took " + ct.getElapsedTimeFracHr());
 			
@@ -607,8 +607,8 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 			// are not read.
 			if (classifiers != null)
 				return;
-			long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-			long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756;
+			long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+			long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 			log.info("Loading trained models from " + workingDir + "..." + 
 					" (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 			classifiers = new HashMap<>();
@@ -628,8 +628,8 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 			while (!threadPool.awaitTermination(1, TimeUnit.SECONDS)) { // wait for all the loading threads to finish
 			}
 			
-			totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-			usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756;
+			totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+			usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 			log.info("Done loading models (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 		} catch (Exception e) {
 			throw new RuntimeException("loadClassifiers()", e);
@@ -746,8 +746,8 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 		
 		theoKB.deinitializeTheo();
 		
-		long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756;
+		long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 		log.info(tts.getTTName() + " iteration " + tts.getIteration() + " took " + t.getElapsedTimeFracHr() + ". (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 	}
 
@@ -845,8 +845,8 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 	protected synchronized void getTrainingData() {
 		if (positives != null) // Already loaded
 			return;
-		long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756;
+		long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 		log.info("Reading predicate instances from the KB... (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 		
 		positives = Maps.newHashMap();
@@ -856,8 +856,8 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 		
 		getCategoryInstances(positives, negatives, goldPositives, goldNegatives);
 		
-		totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048756;
+		totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 		log.info("Done reading predicate instances! (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 	}
 

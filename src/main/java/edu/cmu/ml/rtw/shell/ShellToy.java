@@ -190,8 +190,8 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 		if (alphabet != null)
 			return;
 
-		long mem = Runtime.getRuntime().totalMemory() / 1048756L;
-		long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048756L;
+		long mem = Runtime.getRuntime().totalMemory() / 1048576L;
+		long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048576L;
 		log.info("Loading alphabet... (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 
 		alphabet = new Alphabet();
@@ -201,8 +201,8 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 		for (RTWValue val : rtwDict)
 			alphabet.lookupIndex(val.toString());
 
-		mem = Runtime.getRuntime().totalMemory() / 1048756L;
-		usedMem = mem - Runtime.getRuntime().freeMemory() / 1048756L;
+		mem = Runtime.getRuntime().totalMemory() / 1048576L;
+		usedMem = mem - Runtime.getRuntime().freeMemory() / 1048576L;
 		log.info("Alphabet size:" + alphabet.size());
 		log.info("Done loading alphabet (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 	}
@@ -221,8 +221,8 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 		// a 50,000-entry alphabet this prints (100+1)/2 = 50.
 		log.info("Size for pruning noun phrases: "+(((alphabet.size()/1000)*2)+1)/2);
 		System.gc();
-		long mem = Runtime.getRuntime().totalMemory() / 1048756L;
-		long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048756L;
+		long mem = Runtime.getRuntime().totalMemory() / 1048576L;
+		long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048576L;
 		log.info("Reading predicate instances from the KB... (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 
 		// Build training data
@@ -240,8 +240,8 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 			getCategoryInstances1(positives, negatives, alwaysNegatives, instanceWeights);
 
 		System.gc();
-		mem = Runtime.getRuntime().totalMemory() / 1048756L;
-		usedMem = mem - Runtime.getRuntime().freeMemory() / 1048756L;
+		mem = Runtime.getRuntime().totalMemory() / 1048576L;
+		usedMem = mem - Runtime.getRuntime().freeMemory() / 1048576L;
 		log.info("Done reading predicate instances (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 	}
 
@@ -961,8 +961,8 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 		shellFeatureCabinet.close();
 
 		System.gc();
-		long mem = Runtime.getRuntime().totalMemory() / 1048756L;
-		long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048756L;
+		long mem = Runtime.getRuntime().totalMemory() / 1048576L;
+		long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048576L;
 		log.info(tts.getTTName() + " iteration " + tts.getIteration() + " took " + t.getElapsedTimeFracHr() + " (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 	}
 
@@ -1080,8 +1080,8 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 
 					ct++;
 					if (ct % 100000 == 0) {
-						long mem = Runtime.getRuntime().totalMemory() / 1048756L;
-						long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048756L;
+						long mem = Runtime.getRuntime().totalMemory() / 1048576L;
+						long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048576L;
 						System.out.println("Read " + ct/1000 + "k instances..."
 								+ " (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 					}
@@ -1210,8 +1210,8 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 				instanceCount++;
 
 				if (instanceCount % 10000 == 0) {
-					long mem = Runtime.getRuntime().totalMemory() / 1048756L;
-					long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048756L;
+					long mem = Runtime.getRuntime().totalMemory() / 1048576L;
+					long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048576L;
 					log.info("Generated " + instanceCount/1000 + "k instances for prediction..."
 							+ " (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 				}
@@ -1432,8 +1432,8 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 			ct.start();
 
 			System.gc();
-			long mem = Runtime.getRuntime().totalMemory() / 1048756L;
-			long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048756L;
+			long mem = Runtime.getRuntime().totalMemory() / 1048576L;
+			long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048576L;
 			log.info(predicate + ":\tSetting up training instances... (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 
 			// create a dummy pipe that doesn't actually do anything
@@ -1575,8 +1575,8 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 			} else {
 
 				// train it
-				mem = Runtime.getRuntime().totalMemory() / 1048756L;
-				usedMem = mem - Runtime.getRuntime().freeMemory() / 1048756L;
+				mem = Runtime.getRuntime().totalMemory() / 1048576L;
+				usedMem = mem - Runtime.getRuntime().freeMemory() / 1048576L;
 				log.info(predicate + ":\tTraining " + name + "..." + " (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 
 				// A model saved by an earlier run seeds the classifier before it trains on the new
@@ -1593,8 +1593,8 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 				// on disk, maybe it won't.
 				classifier.train(trainData);
 
-				mem = Runtime.getRuntime().totalMemory() / 1048756L;
-				usedMem = mem - Runtime.getRuntime().freeMemory() / 1048756L;
+				mem = Runtime.getRuntime().totalMemory() / 1048576L;
+				usedMem = mem - Runtime.getRuntime().freeMemory() / 1048576L;
 				log.info(predicate + ":\tMODEL SUMMARY:\t" + classifier.getModelSummary()
 						+ " (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 			}
@@ -1631,8 +1631,8 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 			return;
 
 		initAlphabet();
-		long mem = Runtime.getRuntime().totalMemory() / 1048756L;
-		long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048756L;
+		long mem = Runtime.getRuntime().totalMemory() / 1048576L;
+		long usedMem = mem - Runtime.getRuntime().freeMemory() / 1048576L;
 		log.info("Loading trained models from " + workingDir + "..."
 				+ " (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 
@@ -1657,8 +1657,8 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 			log.debug("Model summary for " + predicate + ": " + kbFeatures);
 			classifier.compact();
 		}
-		mem = Runtime.getRuntime().totalMemory() / 1048756L;
-		usedMem = mem - Runtime.getRuntime().freeMemory() / 1048756L;
+		mem = Runtime.getRuntime().totalMemory() / 1048576L;
+		usedMem = mem - Runtime.getRuntime().freeMemory() / 1048576L;
 		log.info("Done loading models (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 	}
 

@@ -55,8 +55,8 @@ public class SVORelationPredictor extends ShantyToy implements TinkerToy {
       log.info("Performing prediction phase");
       this.predict();
     }
-    long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-    long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+    long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+    long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
     log.info(tts.getTTName() + " iteration " + tts.getIteration()  + " took " +
       t.getElapsedTimeFracHr() + " (JVM Total:" + totalMemory +
       "MB, Used:" + usedMemory + "MB)");

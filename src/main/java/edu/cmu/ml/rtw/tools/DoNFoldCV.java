@@ -781,8 +781,8 @@ public class DoNFoldCV
 				//
 				// Read the output of the tinker toy.
 				//
-    				long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-    				long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L);
+    				long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+    				long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 				String outputName = workingDir + "/" + tinkerToy + "." + cvFold + ".tcf";
 				log.info("Loading output from fold " + (cvFold + 1) + " of " + cvFolds
 						 + " from " + outputName + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
@@ -816,8 +816,8 @@ public class DoNFoldCV
 			// Write aggregate evaluation.
 			//
 			String aggOutputName = workingDir + "/" + tinkerToy + ".agg.eval.csv";
-			long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-			long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756L);
+			long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+			long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 			log.info("Writing aggregate evaluation to " + aggOutputName + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 			Map<String,Evaluation> aggMap = aggregate(evalList);
 			writeEvaluation(aggOutputName, aggMap);

@@ -1668,8 +1668,8 @@ public class SpreadsheetEdits implements TinkerToy
 
         // Flush all pending commands from memory
         System.gc();
-        long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-        long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048756;
+        long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+        long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048576;
         log.info("Writing queued Theo commands... (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
         TheoCommandOutputStream out = tts.getTheoCommandOutputStream();
         // All queued puts are written first, then every queued delete as one batch command built
@@ -1681,8 +1681,8 @@ public class SpreadsheetEdits implements TinkerToy
         putQ = null;
         delQ = null;
         System.gc();
-        totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-        usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048756;
+        totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+        usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048576;
         log.info("Done writing Theo commands. (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
         }
 

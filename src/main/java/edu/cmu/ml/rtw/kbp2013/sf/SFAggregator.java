@@ -317,7 +317,7 @@ public class SFAggregator {
         int newPercent = numTasks == 0 ? 100 : (int) (numTasksDone * 100L / numTasks);
         if (newPercent != previousPercent) {
           previousPercent = newPercent;
-          int mb = 1048756;
+          int mb = 1048576;
           long totalMemory = Runtime.getRuntime().totalMemory() / mb;
           long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / mb;
           log.info("OpenEval " + previousPercent + "% done.");

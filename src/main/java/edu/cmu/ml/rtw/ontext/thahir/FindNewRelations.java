@@ -86,8 +86,8 @@ public class FindNewRelations {
 				if(lcnt%1000000 == 0){
 					System.out.println((lcnt/100000));
 	                System.gc();
-	                long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-	                long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756);
+	                long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+	                long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576);
 	                log.info("(JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 				}
 				lcnt++;
@@ -208,8 +208,8 @@ public class FindNewRelations {
 			while(it.hasNext()){
 				if(lcnt%10000==0){
 					System.gc();
-	                long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-	                long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756);
+	                long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+	                long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576);
 	                log.info("Processed "+(lcnt/1000)+"k rel NPs out of "+(rel_nps.size()/1000000)+"M (JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 				}
 				lcnt++;
@@ -307,8 +307,8 @@ public class FindNewRelations {
 					{
 						System.out.println((cnt/1000000)+"M lines read from "+relPatternsFile);
 		                System.gc();
-		                long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-		                long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756);
+		                long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+		                long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576);
 		                log.info("(JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 					}
 					cnt++;
@@ -341,8 +341,8 @@ public class FindNewRelations {
 					pw.println("RELATION:"+str+" = "+count+" map count = "+mapcount);
 					System.out.println("RELATION:"+str+" = "+count+" map count = "+mapcount);
 					System.gc();
-					long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-					long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756);
+					long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+					long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576);
 					log.info("(JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 					//now patterns for this relation
 					try{
@@ -389,8 +389,8 @@ public class FindNewRelations {
 				}
 				numRelationsDone++;
 				System.gc();
-				long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-				long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048756);
+				long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+				long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576);
 				log.info("Finished "+numRelationsDone+" of "+numRelations+" relations. (JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 			}
 			pw_rel.close();

@@ -129,8 +129,8 @@ public class PRAExperimentor {
         if (line == null) break;
         lineNum += 1;
         if (lineNum % 100000 == 0) {
-          totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-          usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+          totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+          usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
           log.info((lineNum/1000) + "k lines..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
         }
         String[] parts = line.split("\t");
@@ -212,8 +212,8 @@ public class PRAExperimentor {
         if (line == null) break;
         lineNum += 1;
         if (lineNum % 1000000 == 0) {
-          long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-          long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+          long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+          long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
           log.info((lineNum/1000000) + "M lines..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
         }
         String[] parts = line.split("\t");
@@ -405,8 +405,8 @@ public class PRAExperimentor {
         if (line == null) break;
         lineNum += 1;
         if (lineNum % 1000000 == 0) {
-          long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-          long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+          long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+          long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
           log.info((lineNum/1000000) + "M lines..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
         }
         String[] parts = line.split("\t");
@@ -634,8 +634,8 @@ public class PRAExperimentor {
     f.mkdirs();
     f = null;
 
-		long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+		long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
     log.info("Generating training queries from FB files in " + inputDirectory + "..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 
     // Gather queries for each NELL relation
@@ -763,12 +763,12 @@ public class PRAExperimentor {
     util.initTaskFiles(mode, task, doResume);
     if (graph == null) {
       graph = new PRAGraph(util, targetRelations);
-			totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-			usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+			totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+			usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
       log.info("Loading graph from " + graphDir + " ..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
       graph.load(graphDir);
-			totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-			usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+			totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+			usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
       log.info("Done loading graph" + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
     }
     // Values below one become one, and the value is stored back in the field.
@@ -811,8 +811,8 @@ public class PRAExperimentor {
 	 * this task; this will generate HTML and such.
 	 */
 	void evalTask(String task) {
-		totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-		usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+		totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+		usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
 		log.info("Selecting best models and generating HTML valuation... (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 		util.evaluateModels(mode, task, targetRelations, properties);
 		// For training or prediction, also evaluate the cross-validation results.
@@ -844,16 +844,16 @@ public class PRAExperimentor {
 				return;
 			}
 
-			totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-			usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+			totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+			usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
       log.info("Generating training query graph..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 			trainingQueryGraph = new PRAGraph(util,targetRelations);
 			trainingQueryGraph.addPromotedBeliefs(false, addImpliedGens, addImpliedRels, null);
 			trainingQueryGraph.addTokenMappings(addTokens);
 			trainingQueryGraph.finish();
     }
-		totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-		usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+		totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+		usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
     log.info("Saving graph to " + util.trainingQueryGraphDir + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
     trainingQueryGraph.save(util.trainingQueryGraphDir, saveEdgeFiles);
   }
@@ -886,8 +886,8 @@ public class PRAExperimentor {
       f.mkdirs();
       f = null;
 
-			totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-			usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+			totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+			usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
       log.info("Generating training graph..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 			trainingGraph = new PRAGraph(util,targetRelations);
 			// weakCandidates forces candidate beliefs even when trainOnPromoteds is set.
@@ -900,8 +900,8 @@ public class PRAExperimentor {
 			if (svoFilename != null) augmentGraphWithSVO(trainingGraph,null);
 			trainingGraph.finish();
 		}
-		totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-		usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+		totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+		usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
     log.info("Saving graph to " + util.trainingGraphDir + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 		trainingGraph.save(util.trainingGraphDir, saveEdgeFiles);
   }
@@ -939,8 +939,8 @@ public class PRAExperimentor {
       f.mkdirs();
       f = null;
 
-			totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-			usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+			totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+			usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
       log.info("Generating test graph..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 			testGraph = new PRAGraph(util, targetRelations);
 			if (testOnPromoteds && !weakCandidates) {
@@ -953,8 +953,8 @@ public class PRAExperimentor {
 			if (svoFilename != null) augmentGraphWithSVO(testGraph,svoTestNPFilename);
 			testGraph.finish();
 		}
-		totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-		usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+		totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+		usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
     log.info("Saving graph to " + util.testGraphDir + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 		testGraph.save(util.testGraphDir, saveEdgeFiles);
   }

@@ -4068,8 +4068,8 @@ public class PRARMIImpl implements PRARMI {
         } else {
           ms.topPerRelationMap = null;
         }
-        long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-        long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+        long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+        long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
         log.info("Done loading PRA ModelSet (JVM Total:" + totalMemory + "MB, Used:" + usedMemory +
             "MB)");
       }
@@ -4079,8 +4079,8 @@ public class PRARMIImpl implements PRARMI {
         log.info("Loading CMC3 ModelSet for \"" + modelSet + "\" from " + cmcWorkingDir);
         ms.cmc3 = new CMC3();
         ms.cmc3.initializeForOnlinePredictions(cmcWorkingDir);
-        long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-        long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+        long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+        long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
         log.info("Done loading CMC3 ModelSet (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
       }
       
@@ -4096,8 +4096,8 @@ public class PRARMIImpl implements PRARMI {
           log.info("Loading PRA2 ModelSet for \"" + modelSet + "\" from " + pra2WorkingDir +
               " (" + (i + 1) + " of " + numPRA2Predictors + ")...");
           loadPRA2Models(ms, pra2WorkingDir);
-          long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-          long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+          long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+          long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
           log.info("Done loading PRA ModelSet " + (i + 1) + " of " + numPRA2Predictors + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
         }
         // Defaults to 0 when numPRA2Forks is not set.

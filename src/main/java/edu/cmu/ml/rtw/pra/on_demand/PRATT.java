@@ -378,8 +378,8 @@ public class PRATT extends ShantyToy implements TinkerToy {
           arg1 = cii.next();
           ++numArg1s;
           if ((numArg1s % 10000) == 0) {
-            long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-            long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+            long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+            long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
             log.info(
                 "Predictions done for " + (numArg1s / 1000) + "k concept instances..." +
                 " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
@@ -848,14 +848,14 @@ public class PRATT extends ShantyToy implements TinkerToy {
     if (properties.getPropertyBooleanValue("skipGraph", false)) {
       trainingGraph.load(util.trainingGraphDir);
     } else {
-      long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-      long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+      long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+      long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
       log.info("Generating training graph..." +
           " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
       trainingGraph.addPromotedBeliefs(false, false, true, null);
       trainingGraph.finish();
-      totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-      usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+      totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+      usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
       log.info("Saving graph to " + util.trainingQueryGraphDir +
           " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
       trainingGraph.save(util.trainingGraphDir, saveEdgeFiles);
@@ -894,16 +894,16 @@ public class PRATT extends ShantyToy implements TinkerToy {
     int numTrained = 0;
     int numToTrain = sortedRelations.size();
     for (RTWValue relation : sortedRelations) {
-      long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-      long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+      long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+      long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
       log.info("Training for " + relation + "..." +
           " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
       util.getTaskRunnable(mode, "train", relation, trainingGraph).run();
       ++numTrained;
       log.info("Finished training " + numTrained + "/" + numToTrain + " models.");
     }
-    long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-    long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+    long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+    long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
     log.info("Done training!" +
         " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 
@@ -1260,8 +1260,8 @@ public class PRATT extends ShantyToy implements TinkerToy {
     // Once everything's done, reclaim the memory held by the graph.
     System.gc();
 
-    long totalMemory = Runtime.getRuntime().totalMemory() / 1048756;
-    long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756;
+    long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
+    long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576;
     log.info(tts.getTTName() + " iteration " + tts.getIteration() + " took " + t.getElapsedTimeFracHr() +
         " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
   }

@@ -77,8 +77,8 @@ class PRAUtil {
 			// This is important because the run() may appear in the middle of a huge task, and it
 			// may be difficult to track down the context of the exception
 			try {
-				long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-				long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+				long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+				long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
 				log.info("Running " + task + " for " + relation + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 				// relationMap is filled by generateRelationMapping during init; a relation without
 				// a PRA name cannot be run.
@@ -1163,8 +1163,8 @@ class PRAUtil {
 			// Each file name is read once and then served from the static cache, which stays in
 			// memory until cleared.
 			if (allPairs == null) {
-				long totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-				long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+				long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+				long usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
 				log.info("Reading in all-pairs data from " + allPairsFile + "..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 				File file = new File(allPairsFile);
 				FileInputStream fis = new FileInputStream(file);
@@ -1183,8 +1183,8 @@ class PRAUtil {
 					lineNum++;
 					// Progress is logged every 10,000,000 lines, shown as "10M lines".
 					if (lineNum % 10000000 == 0) {
-						totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-						usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+						totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+						usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
 						log.info((lineNum/1000000) + "M lines..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 					}
 					int tabpos = line.indexOf("\t");
@@ -1206,8 +1206,8 @@ class PRAUtil {
 				// Collecting first makes the logged memory figure closer to what the loaded pairs
 				// retain.
 				System.gc();
-				totalMemory = Runtime.getRuntime().totalMemory() / 1048756L;
-				usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048756L;
+				totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
+				usedMemory = totalMemory - Runtime.getRuntime().freeMemory() / 1048576L;
 				log.info("Done in all-pairs data" + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 			}
 			// Returns false if some literal string of ent1 is paired with some literal string

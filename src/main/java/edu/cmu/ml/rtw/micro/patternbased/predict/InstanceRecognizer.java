@@ -150,8 +150,8 @@ public abstract class InstanceRecognizer {
         	
         	if (debug) {
         		System.gc();
-        		long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-        		long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048756;
+        		long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+        		long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048576;
         		log.debug("Before thresholds (JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
         	}
         	
@@ -168,15 +168,15 @@ public abstract class InstanceRecognizer {
             
         	if (debug) {
         		System.gc();
-        		long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-        		long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048756;
+        		long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+        		long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048576;
         		log.debug("Before initPipe(JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
         	}
 
 	        if (debug) {
 	            System.gc();
-	            long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-	            long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048756;
+	            long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+	            long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048576;
 	            log.debug("Before feats (JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 	        }
 
@@ -215,8 +215,8 @@ public abstract class InstanceRecognizer {
 	        
 	        if (debug) {
 	        	System.gc();
-	        	long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-	        	long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048756;
+	        	long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+	        	long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048576;
 	        	log.debug("Before (JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 	        }
 	        
@@ -241,8 +241,8 @@ public abstract class InstanceRecognizer {
 	        	
 	        	if (debug) {
 		        	System.gc();
-		        	long totalMemory = Runtime.getRuntime().totalMemory()/1048756;
-		        	long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048756;		        	
+		        	long totalMemory = Runtime.getRuntime().totalMemory()/1048576;
+		        	long usedMemory = totalMemory-Runtime.getRuntime().freeMemory()/1048576;		        	
 		        	log.debug("Before (JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 	        	}
 

@@ -127,9 +127,9 @@ public class PerceptronThresholdTuner extends Configured implements Tool {
 				// Collecting garbage before each reading keeps the logged used memory close to
 				// what the recognizers actually retain.
 				System.gc();
-				long totalMemory = Runtime.getRuntime().totalMemory() / 1048756; // MB
+				long totalMemory = Runtime.getRuntime().totalMemory() / 1048576; // MB
 				long usedMemory = totalMemory -
-				                  (Runtime.getRuntime().freeMemory() / 1048756);
+				                  (Runtime.getRuntime().freeMemory() / 1048576);
 				System.err.println("Before (JVM Total:" + totalMemory +
 				                   "MB, Used:" + usedMemory + "MB)");
 
@@ -139,16 +139,16 @@ public class PerceptronThresholdTuner extends Configured implements Tool {
 					cir = new CategoryInstanceRecognizer(p);
 					cir.init(workingDir, false);
 					System.gc();
-					totalMemory = Runtime.getRuntime().totalMemory() / 1048756; // MB
+					totalMemory = Runtime.getRuntime().totalMemory() / 1048576; // MB
 					usedMemory = totalMemory -
-					             (Runtime.getRuntime().freeMemory() / 1048756);
+					             (Runtime.getRuntime().freeMemory() / 1048576);
 					System.err.println("After cir.init() (JVM Total:" + totalMemory +
 					                   "MB, Used:" + usedMemory + "MB)");
 					cir.loadModels(p);
 					System.gc();
-					totalMemory = Runtime.getRuntime().totalMemory() / 1048756; // MB
+					totalMemory = Runtime.getRuntime().totalMemory() / 1048576; // MB
 					usedMemory = totalMemory -
-					             (Runtime.getRuntime().freeMemory() / 1048756);
+					             (Runtime.getRuntime().freeMemory() / 1048576);
 					System.err.println("After cir.loadModels() (JVM Total:" + totalMemory +
 					                   "MB, Used:" + usedMemory + "MB)");
 					mir = cir;
@@ -157,16 +157,16 @@ public class PerceptronThresholdTuner extends Configured implements Tool {
 					rir = new RelationInstanceRecognizer(p, cir);
 					rir.init(workingDir, false);
 					System.gc();
-					totalMemory = Runtime.getRuntime().totalMemory() / 1048756; // MB
+					totalMemory = Runtime.getRuntime().totalMemory() / 1048576; // MB
 					usedMemory = totalMemory -
-					             (Runtime.getRuntime().freeMemory() / 1048756);
+					             (Runtime.getRuntime().freeMemory() / 1048576);
 					System.err.println("After rir.init() (JVM Total:" + totalMemory +
 					                   "MB, Used:" + usedMemory + "MB)");
 					rir.loadModels(p);
 					System.gc();
-					totalMemory = Runtime.getRuntime().totalMemory() / 1048756; // MB
+					totalMemory = Runtime.getRuntime().totalMemory() / 1048576; // MB
 					usedMemory = totalMemory -
-					             (Runtime.getRuntime().freeMemory() / 1048756);
+					             (Runtime.getRuntime().freeMemory() / 1048576);
 					System.err.println("After rir.loadModels() (JVM Total:" + totalMemory +
 					                   "MB, Used:" + usedMemory + "MB)");
 					mir = rir;
