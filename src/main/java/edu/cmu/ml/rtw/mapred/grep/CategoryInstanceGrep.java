@@ -251,7 +251,7 @@ public class CategoryInstanceGrep extends Configured implements Tool {
   }
 
   public static void main(String[] args) throws Exception {
-    if (args[0].equals("test-map")) {
+    if (args.length > 0 && args[0].equals("test-map")) {
       VisibleMap<LongWritable, Text, Text, Text> m = null;
       m = new MapClass();
       VisibleMap.main(args, m);

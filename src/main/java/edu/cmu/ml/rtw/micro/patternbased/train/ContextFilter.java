@@ -496,7 +496,7 @@ public class ContextFilter extends Configured implements Tool
 
   public static void main(String[] args) throws Exception
   {
-    if (args[0].equals("test-map")) {
+    if (args.length > 0 && args[0].equals("test-map")) {
       MapClass m = new MapClass();
       VisibleMap.main(args, m);
     }

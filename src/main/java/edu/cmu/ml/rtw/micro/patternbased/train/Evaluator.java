@@ -626,17 +626,17 @@ public class Evaluator extends Configured implements Tool {
 	public static void main(String[] args) throws Exception {
 		
 		// Test modes hand args and a fresh phase object to the harness main.
-		if(args[0].equals("test-map")) {
+		if(args.length > 0 && args[0].equals("test-map")) {
 			
 			VisibleMap<LongWritable, Text, Text, Text> m = new MapClass();
 			VisibleMap.main(args, m);
 			
-		} else if(args[0].equals("test-combine")) {
+		} else if(args.length > 0 && args[0].equals("test-combine")) {
 
 			VisibleReduce<Text, Text, Text, Text> r = new CombineClass();
 			VisibleReduce.main(args, r);
 
-		} else if(args[0].equals("test-reduce")) {
+		} else if(args.length > 0 && args[0].equals("test-reduce")) {
 			
 			VisibleReduce<Text, Text, Text, Text> r = new ReduceClass();
 			VisibleReduce.main(args, r);

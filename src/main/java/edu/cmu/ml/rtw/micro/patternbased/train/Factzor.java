@@ -652,7 +652,7 @@ public class Factzor extends AccumuloJob {
   }
 
   public static void main(String[] args) throws Exception {
-    if (args[0].equals("test-map")) {
+    if (args.length > 0 && args[0].equals("test-map")) {
       // args[2] picks the mapper; anything other than "contexts" runs MentionFinderMap.
       if (args[2].equals("contexts")) {
         AccumuloMap<Text,Text> m = new ContextFinderMap();
@@ -663,7 +663,7 @@ public class Factzor extends AccumuloJob {
       }
     }
 
-    else if (args[0].equals("test-reduce")) {
+    else if (args.length > 0 && args[0].equals("test-reduce")) {
       VisibleReduce<Text,Text,Text,Text> r = new ContextFinderReduce();
       VisibleReduce.main(args, r);
     }

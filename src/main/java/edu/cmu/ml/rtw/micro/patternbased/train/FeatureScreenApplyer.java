@@ -141,7 +141,7 @@ public class FeatureScreenApplyer extends Configured implements Tool {
 	
   public static void main(String[] args) throws Exception {
 
-  	if (args[0].equals("test-map")) {
+  	if (args.length > 0 && args[0].equals("test-map")) {
   		MapClass m = new MapClass();
   		// Without a distributed cache, test-map takes the whitelist path from args[2].
   		m.featsWhiteListFile = args[2];

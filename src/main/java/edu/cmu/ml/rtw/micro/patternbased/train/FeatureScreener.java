@@ -414,15 +414,15 @@ public class FeatureScreener  extends Configured implements Tool {
      */
     public static void main(String[] args) throws Exception {
         // The test-* modes drive a single stage through the Visible harness.
-        if (args[0].equals("test-map")) {
+        if (args.length > 0 && args[0].equals("test-map")) {
             VisibleMap<LongWritable, Text, Text, Text> m = new MapClass();
             VisibleMap.main(args, m);
         }
-        else if (args[0].equals("test-combine")) {
+        else if (args.length > 0 && args[0].equals("test-combine")) {
             VisibleReduce<Text, Text, Text, Text> r = new CombineClass();
             VisibleReduce.main(args, r);
         }
-        else if (args[0].equals("test-reduce")) {
+        else if (args.length > 0 && args[0].equals("test-reduce")) {
             ReduceClass r = new ReduceClass();
             VisibleReduce.main(args, r);
         }

@@ -253,11 +253,11 @@ public class LabelCounter extends Configured implements Tool {
      */
     public static void main(String[] args) throws Exception {
         // The test-* modes drive a single stage through the Visible harness.
-        if (args[0].equals("test-map")) {
+        if (args.length > 0 && args[0].equals("test-map")) {
             MapClass m = new MapClass();
             VisibleMap.main(args, m);
         }
-        else if (args[0].equals("test-reduce")) {
+        else if (args.length > 0 && args[0].equals("test-reduce")) {
             VisibleReduce<Text, Text, Text, Text> r = new ReduceClass();
             VisibleReduce.main(args, r);
         }

@@ -151,7 +151,7 @@ public class MentionFilter extends Configured implements Tool {
     }
 
     public static void main(String[] args) throws Exception {
-	if(args[0].equals("test-map")) {
+	if(args.length > 0 && args[0].equals("test-map")) {
 	    MapClass m = new MapClass();
 	    m.prefix = args[2];
 	    VisibleMap.main(args, m);

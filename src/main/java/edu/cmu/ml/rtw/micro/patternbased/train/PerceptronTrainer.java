@@ -743,10 +743,10 @@ public class PerceptronTrainer extends Configured implements Tool {
 	}
 	
 	public static void main(String[] args) throws Exception {
-		if (args[0].equals("test-map")) {
+		if (args.length > 0 && args[0].equals("test-map")) {
 			MapClass m = new MapClass();
 			VisibleMap.main(args, m);
-		} else if (args[0].equals("test-reduce")) {
+		} else if (args.length > 0 && args[0].equals("test-reduce")) {
 			ReduceClass r = new ReduceClass();
 			VisibleReduce.main(args, r);
 		}

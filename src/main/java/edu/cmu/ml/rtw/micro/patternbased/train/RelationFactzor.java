@@ -684,7 +684,7 @@ public class RelationFactzor extends Configured implements Tool {
   public static void main(String[] args) throws Exception {
     // A test-map run calls the mapper directly, then continues into ToolRunner.run with the same
     // arguments.
-    if (args[0].equals("test-map")) {
+    if (args.length > 0 && args[0].equals("test-map")) {
       VisibleMap<LongWritable, Text, Text, Text> m = null;
       if (args[2].equals("contexts")) {
         m = new RelationFactzor.ContextFinderMap();
