@@ -90,7 +90,7 @@ public class ClusteringTinkerToysTest
     {
         String trainingDir = new File(resource("city_training.txt")).getParent() + "/";
         return run(new EntityResolver(), name, "pathToTrainingData=" + trainingDir,
-                "goldClusteringDirectory=" + trainingDir, "minPosTrainingExamples=2", "cotrainingNumIterations=2", "canopyUseRelations=false",
+                "goldClusteringDirectory=" + trainingDir, "minPosTrainingExamples=2", "cotrainingNegRatio=1", "cotrainingNumIterations=2", "canopyUseRelations=false",
                 "cotrainingPosPromotionsPerIteration=1", "cotrainingNegPromotionsPerIteration=1", "conceptifyCategoriesWithNoTrainingData=false");
     }
 
