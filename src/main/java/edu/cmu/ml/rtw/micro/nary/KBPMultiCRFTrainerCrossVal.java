@@ -115,6 +115,7 @@ public class KBPMultiCRFTrainerCrossVal {
 			PrintWriter pw = new PrintWriter(new OutputStreamWriter(
 					new PrintStream(modelFile + "_pretty")), true);
 			crf.print(pw);
+			pw.close();
 		
 			// Write model to a file
 			System.out.println("Writing CRF model to file: " + modelFile);

@@ -124,6 +124,7 @@ public class KBPTemporalTaggerTrainer {
         // The readable dump goes to modelFile + "_pretty", next to the serialized model.
         PrintWriter pw = new PrintWriter( new OutputStreamWriter (new PrintStream(modelFile+"_pretty")), true );
         crf.print(pw);
+        pw.close();
 
         // SAVE
         crf.write(new File(modelFile));

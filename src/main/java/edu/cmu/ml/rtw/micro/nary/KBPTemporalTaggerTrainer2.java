@@ -194,6 +194,7 @@ public class KBPTemporalTaggerTrainer2 {
         // The readable dump goes to modelFile + "_pretty", next to the serialized model.
         PrintWriter pw = new PrintWriter( new OutputStreamWriter (new PrintStream(modelFile+"_pretty")), true );
         crf.print(pw);
+        pw.close();
 
         // SAVE
         System.out.println("Writing CRF model to file: " + modelFile);
