@@ -163,6 +163,8 @@ public class KBPMultiCRFTrainerCrossVal {
 				p = KBPPipes.getVocabPipe();
 			} else if (pipeType.equals("full_isi")) {
 				p = KBPPipes.getVocabISIPipe();
+			} else {
+				throw new IllegalArgumentException("Unknown pipe_type: " + pipeType);
 			}
 			
 			InstanceList ilist = Parse2Instances(p, useMicroFeats, rel2InstanceStrings.get(relName));
