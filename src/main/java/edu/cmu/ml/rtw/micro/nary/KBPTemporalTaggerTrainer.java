@@ -57,6 +57,7 @@ public class KBPTemporalTaggerTrainer {
 			FileInputStream fstream = new FileInputStream(trainFile);
 			// Get the object of DataInputStream
 			DataInputStream in = new DataInputStream(fstream);
+			try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String strLine;
 			// Each instance is a sentence line followed by its label line
@@ -69,24 +70,26 @@ public class KBPTemporalTaggerTrainer {
 				ilist.addThruPipe(new Instance(strLine, labelLine, "inst"+ct, null));
 				ct++;
 			}
-			//Close the input stream
-			in.close();
+			} finally {
+				//Close the input stream
+				in.close();
+			}
 		} catch (Exception e) {//Catch exception if any
-			// On a read error, training still goes on with whatever instances were added before
-			// the failure.
+			// On a read error, training stops and no model is written.
 			System.err.println("Error: " + e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 		
 
 
 		// create 5-fold cross validation data
 		int numFolds = 5;
-		ilist.crossValidationIterator(numFolds, 27);
+		InstanceList[] split = ilist.crossValidationIterator(numFolds, 27).next();
             
         int fold = 0;
-        InstanceList poolData = ilist;
-        InstanceList evalData = ilist;
+        InstanceList poolData = split[0];
+        InstanceList evalData = split[1];
 
               
         // shuffle the training data
