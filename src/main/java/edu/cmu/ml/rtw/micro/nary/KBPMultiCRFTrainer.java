@@ -157,8 +157,8 @@ public class KBPMultiCRFTrainer {
 				String sent = fields[0] + (fields.length > 2? "\t" + fields[1] : "");
 				String labelLine = fields[fields.length - 1];
 				assert(labelLine != null);
-				// A failure partway through is caught below, and training goes on with the
-				// instances added before it.
+				// A failure partway through is reported below and rethrown, so no model is
+				// trained or written.
 				trainList.addThruPipe(new Instance(sent, labelLine, "train_inst" + ct, null));
 				ct++;
 			}
@@ -166,6 +166,7 @@ public class KBPMultiCRFTrainer {
 		} catch (Exception e) {
 			System.err.println("Error: " + e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 
 		trainList.shuffle(rand);

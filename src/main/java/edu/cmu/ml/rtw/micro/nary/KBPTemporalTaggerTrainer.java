@@ -136,8 +136,8 @@ public class KBPTemporalTaggerTrainer {
 	/**
 	 * Order matters. Tokenizing comes first and the per-token lexicon and regex features follow.
 	 * The conjunctions look up those feature names, so they must come after them. FeatureWindow
-	 * copies neighbours' features, and conversion to vectors is last. Returns null if building
-	 * fails, for example when a lexicon file is missing.
+	 * copies neighbours' features, and conversion to vectors is last. Throws if building fails,
+	 * for example when a lexicon file is missing.
 	 */
 	public static Pipe getVocabPipe() {
 		Pipe pipe = null;
@@ -181,8 +181,9 @@ public class KBPTemporalTaggerTrainer {
 
 			
 		} catch (Exception e) {
-			// The caller receives null here and fails when building the InstanceList.
+			// The failure is reported and passed to the caller with its original cause.
 			System.err.println("ERROR: " + e);
+			throw new RuntimeException(e);
 		}
 
 		return pipe;

@@ -117,10 +117,10 @@ public class KBPTemporalTaggerTrainer2 {
             inTest.close();
 
 		} catch (Exception e) {//Catch exception if any
-			// On a read error, training goes on with the instances read so far, and the test list
-			// may be partial or empty.
+			// On a read error, the error is reported and rethrown, so no model is trained or written.
 			System.err.println("Error: " + e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 		
 
@@ -260,8 +260,9 @@ public class KBPTemporalTaggerTrainer2 {
 
 			
 		} catch (Exception e) {
-			// The caller then receives null and fails when building the InstanceList.
+			// The failure is reported and passed to the caller with its original cause.
 			System.err.println("ERROR: " + e);
+			throw new RuntimeException(e);
 		}
 
 		return pipe;
