@@ -53,7 +53,12 @@ public class RelationArgMerger {
 		try {
 			File inpFile = new File(args[0]);
 			Properties props = new Properties();
-			props.load(new FileInputStream(inpFile));
+			FileInputStream propsIn = new FileInputStream(inpFile);
+			try {
+				props.load(propsIn);
+			} finally {
+				propsIn.close();
+			}
 			verbose = Boolean.parseBoolean(args[1]);
 			RelationArgMerger ram = new RelationArgMerger();
 			ram.init(props);
@@ -103,7 +108,11 @@ public class RelationArgMerger {
   try {
     String modelFile = props.get("RelationArgMerger.modelFile");
     ObjectInputStream ois = new ObjectInputStream(new FileInputStream(modelFile));
-    classifier = (Classifier)ois.readObject();
+    try {
+      classifier = (Classifier)ois.readObject();
+    } finally {
+      ois.close();
+    }
     LabelAlphabet labelAlphabet = new LabelAlphabet();
           
     // Each line must contain " => ". Label indices follow line order in the file.
@@ -131,7 +140,6 @@ public class RelationArgMerger {
       log.debug("NULL DATA ALPHABET");
     if ( pipe.getTargetAlphabet() == null)
       log.debug("NULL TARGET ALPHABET");
-    ois.close();
     
   } catch (Exception e) {
     // Any load failure, including a missing key or file, surfaces unchecked.

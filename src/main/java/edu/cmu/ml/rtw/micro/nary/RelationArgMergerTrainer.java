@@ -651,7 +651,12 @@ public class RelationArgMergerTrainer {
       System.exit(1);
     }
     Properties p = new Properties();
-    p.load(new FileInputStream(args[2]));
+    FileInputStream propsIn = new FileInputStream(args[2]);
+    try {
+      p.load(propsIn);
+    } finally {
+      propsIn.close();
+    }
     RelationArgMergerTrainer ram = new RelationArgMergerTrainer(p);
     ram.train(args[0], args[1]);
   }
