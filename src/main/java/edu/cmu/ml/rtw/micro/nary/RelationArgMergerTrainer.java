@@ -307,7 +307,7 @@ public class RelationArgMergerTrainer {
 
         for (List<Instance> il : instsBySentId.values()) {
           for (Instance i : il) {
-            String label = (String) i.getTarget();
+            String label = i.getTarget().toString();
             instCnts.adjustOrPutValue(label, 1, 1);
           }
         }
@@ -342,12 +342,12 @@ public class RelationArgMergerTrainer {
         s.close();
       }
 
-      // Every instance gets an empty vector on the current dataDict, and its String target becomes
-      // a Label of targetDict; targets must still be Strings here.
+      // Every instance gets an empty vector on the current dataDict, and its target (a String, or
+      // the Label of a singleton) becomes a Label of targetDict.
       for (List<Instance> insts : instsBySentId.values()) {
         for (Instance inst : insts) {
           inst.setData(new AugmentableFeatureVector(dataDict));
-          inst.setTarget(targetDict.lookupLabel((String)inst.getTarget()));
+          inst.setTarget(targetDict.lookupLabel(inst.getTarget().toString()));
         }
       }
 
