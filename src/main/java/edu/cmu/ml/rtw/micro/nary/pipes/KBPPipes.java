@@ -130,11 +130,11 @@ public class KBPPipes {
 
             });
         } catch (Exception e) {
-            // A list file that can't be read lands here, and the method returns null.
-            System.err.println("ERROR: "+e);
+            // A list file that can't be read lands here, and the error is passed to the caller.
+            throw new IllegalStateException("Could not build the vocab pipe", e);
         }
 
-        // This is null if any stage failed to build.
+        // Reached only when every stage was built.
         return vectorPipe;
     }
     
@@ -191,11 +191,11 @@ public class KBPPipes {
 
             });
         } catch (Exception e) {
-            // The error is only printed, so a failure shows up to the caller as a null pipe.
-            System.err.println("ERROR: "+e);
+            // A failure is passed to the caller rather than returned as a null pipe.
+            throw new IllegalStateException("Could not build the vocab ISI pipe", e);
         }
 
-        // This is null if construction threw; callers must check before use.
+        // Reached only when every stage was built.
         return vectorPipe;
     }
 
