@@ -69,7 +69,7 @@ public class Sentence2TokenSequence extends Pipe implements Serializable {
       // Each run of digits becomes NUM before lowercasing. For example, "1,200" becomes "num,num".
       String newTok = tokens[i].replaceAll("[0-9]*[0-9]", "NUM").toLowerCase();
       token.setFeatureValue("W=" + newTok, 1.0);
-      token.setFeatureValue("POS=" + posTags[i].split("/")[1], 1.0);
+      token.setFeatureValue("POS=" + posTags[i].substring(posTags[i].lastIndexOf('/') + 1), 1.0);
 
       data.add(token);
       if( labels == null ) {

@@ -86,8 +86,10 @@ public class Sentence2TokenSequence2 extends Pipe implements Serializable {
 		TokenSequence data = new TokenSequence (posTags.length);
 		LabelSequence target = new LabelSequence((LabelAlphabet)getTargetAlphabet(), posTags.length);
 		for (int i = 0; i < posTags.length; i++) {
-			// Tagger output is word/TAG per token, so parts[0] is the word and parts[1] the tag.
-			String[] parts = posTags[i].split("/");
+			// Tagger output is word/TAG per token, so parts[0] is the word and parts[1] the tag; the
+			// tag follows the last '/', since the word itself may hold one (a date such as 6/12/2008).
+			int sl = posTags[i].lastIndexOf('/');
+			String[] parts = { posTags[i].substring(0, sl), posTags[i].substring(sl + 1) };
 			Token token = new Token (parts[0]);
 			// Each run of digits becomes NUM before lowercasing, e.g. "3-4" gives "NUM-NUM", then
 			// "num-num".
