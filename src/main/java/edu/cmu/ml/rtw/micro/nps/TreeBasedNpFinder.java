@@ -69,14 +69,15 @@ public class TreeBasedNpFinder implements NpFinder {
 				if ((d = newT.rightMostDepWithPos("POS")) > 0) {
 					newT.deleteDepAtIndex(d);
 				}
-				res.add(new NounPhrase(m, newT));
+				// The full mention keeps a copy, so the stripping below leaves it whole.
+				res.add(new NounPhrase(m, newT.copy()));
 				// strip coordination and trailing punctuation dependents to get the base NP
-				d = (d = newT.rightDepWithDeprelIn(Arrays.asList("CC", "COORD"))) > 0 ? d : -1;
+				d = (d = newT.rightDepWithDeprelIn(Arrays.asList("cc", "conj"))) > 0 ? d : -1;
 				int cnt = 0;
 				while (d > 0) {
 					cnt++;
 					newT.deleteDepAtIndex(d);
-					d = ((d = newT.rightDepWithDeprelIn(Arrays.asList("CC", "COORD"))) > 0 || (d = newT.rightDepWithPosIn(Arrays.asList(":", ","))) > 0) ? d
+					d = ((d = newT.rightDepWithDeprelIn(Arrays.asList("cc", "conj"))) > 0 || (d = newT.rightDepWithPosIn(Arrays.asList(":", ","))) > 0) ? d
 							: -1;
 				}
 				// The reduced mention is added only if the loop removed something, so each token
