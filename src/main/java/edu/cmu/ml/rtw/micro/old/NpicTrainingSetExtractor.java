@@ -40,8 +40,9 @@ public class NpicTrainingSetExtractor extends Configured implements Tool {
 		 * outer catch prints it, and loading stops at that line.
 		 */
 		public static void initializeNpTrie(String filename) {
+			BufferedReader in = null;
 			try {
-				BufferedReader in = new BufferedReader(new FileReader(filename));
+				in = new BufferedReader(new FileReader(filename));
 				String str;
 				while ((str = in.readLine()) != null) {
 					int sep = str.indexOf("\t");
@@ -56,9 +57,16 @@ public class NpicTrainingSetExtractor extends Configured implements Tool {
 						}
 					}
 				}
-				in.close();
 			} catch (Exception e) {
 				System.out.println(e.toString());
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						System.out.println(e.toString());
+					}
+				}
 			}
 		}
 
