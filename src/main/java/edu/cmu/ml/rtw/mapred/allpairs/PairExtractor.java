@@ -286,7 +286,7 @@ public class PairExtractor {
             	// arg1 names npStr's first phrase. For "Paris/NNP is/VBZ in/IN France/NNP", npStr
             	// is (France, Paris) and, if "is in" passes, the pattern is "arg2 is in arg1".
             	// Digits become "D", so "in 1999" reads "in DDDD".
-            	if (secondMatch.content.compareTo(firstMatch.content)>0) {
+            	if (secondMatch.content.compareTo(firstMatch.content)>=0) {
             		 contStr = "arg1 "+potentialPattern.replaceAll("[0-9]", "D")+" arg2";
             		 extractions.add(new Pair<Pair<String,String>, String>(null, contStr));
                 } else {

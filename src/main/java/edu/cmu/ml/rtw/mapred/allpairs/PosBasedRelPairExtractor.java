@@ -82,7 +82,7 @@ public class PosBasedRelPairExtractor {
             	String contStr;
             	
             	// arg1 names the first phrase of npStr.
-            	if (secondMatch.content.compareTo(firstMatch.content)>0) {
+            	if (secondMatch.content.compareTo(firstMatch.content)>=0) {
             		 contStr = "arg1 "+potentialPattern.replaceAll("[0-9]", "D")+" arg2";
                 } else {
                 	 contStr = "arg2 "+potentialPattern.replaceAll("[0-9]", "D")+" arg1";

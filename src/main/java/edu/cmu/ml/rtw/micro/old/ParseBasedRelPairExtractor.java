@@ -61,7 +61,7 @@ public class ParseBasedRelPairExtractor {
 				ParsePattern patt = SyntacticExtractorBase.extractParsePattern(firstNp, secondNp, sent, true);
 				if(patt != null) {
 					String contStr;
-					if(secondNp.content.compareTo(firstNp.content) > 0) {
+					if(secondNp.content.compareTo(firstNp.content) >= 0) {
 						contStr = patt.toString();
 					} else {
 						// Swap the argument labels to match the NP order in npStr
