@@ -72,10 +72,12 @@ public class ReadabilityFeatureGenerator {
           String line;
           while ((line = br.readLine()) != null)
             txt += line.replaceAll("\\s", " ");
+          br.close();
           // The greedy group spans from the first <TEXT> to the last </TEXT>.
           Matcher m = Pattern.compile("<TEXT>(.*)</TEXT>").matcher(txt);
           if (!m.find()) {
             System.err.println("Doc: " + file + " doesn't contain <TEXT> tags");
+            continue;
           }
           txt = m.group(1).replaceAll("<\\/?P>", "");
           List<String> sentences = nlp.detectSentences(txt);
@@ -158,9 +160,11 @@ public class ReadabilityFeatureGenerator {
       String line;
       while ((line = br.readLine()) != null)
         txt += line.replaceAll("\\s", " ");
+      br.close();
       Matcher m = Pattern.compile("<TEXT>(.*)</TEXT>").matcher(txt);
       if (!m.find()) {
         System.err.println("Doc: " + file + " doesn't contain <TEXT> tags");
+        continue;
       }
       txt = m.group(1).replaceAll("<\\/?P>", "");
       List<String> sentences = nlp.detectSentences(txt);
@@ -294,6 +298,7 @@ public class ReadabilityFeatureGenerator {
       String[] parts = line.trim().split("\t");
       allPairsCnts.put(parts[0], Integer.parseInt(parts[1]));
     }
+    br.close();
     return allPairsCnts;
   }
 
@@ -308,8 +313,9 @@ public class ReadabilityFeatureGenerator {
     while ((line = br.readLine()) != null) {
       // Split the line into NP and cnts (split on first tab)
       int sepInd = line.indexOf("\t");
-      allPairsCnts.put(line.substring(0, sepInd), line.substring(sepInd + 5));
+      allPairsCnts.put(line.substring(0, sepInd), line.substring(sepInd + 1));
     }
+    br.close();
     return allPairsCnts;
   }
 
@@ -323,7 +329,7 @@ public class ReadabilityFeatureGenerator {
       List<String> missing) {
     double normSum1 = 0;
     double normSum2 = 0;
-    int dotProd = 0;
+    double dotProd = 0;
     for (Map.Entry<String, Integer> entry : cnts1.entrySet()) {
       int sepInd = entry.getKey().indexOf(" -#- ");
       String np = entry.getKey().substring(0, sepInd);
@@ -347,7 +353,7 @@ public class ReadabilityFeatureGenerator {
       int cnt2 = c;
       normSum1 += (double) cnt1 * cnt1;
       normSum2 += (double) cnt2 * cnt2;
-      dotProd += cnt1 * cnt2;
+      dotProd += (double) cnt1 * cnt2;
     }
     double norm1 = Math.sqrt(normSum1);
     double norm2 = Math.sqrt(normSum2);
@@ -366,7 +372,7 @@ public class ReadabilityFeatureGenerator {
       List<String> missing) {
     double normSum1 = 0;
     double normSum2 = 0;
-    int dotProd = 0;
+    double dotProd = 0;
     for (Map.Entry<String, Integer> entry : cnts1.entrySet()) {
       int cnt1 = entry.getValue();
       Integer c = cnts2.get(entry.getKey());
@@ -377,7 +383,7 @@ public class ReadabilityFeatureGenerator {
       int cnt2 = c;
       normSum1 += (double) cnt1 * cnt1;
       normSum2 += (double) cnt2 * cnt2;
-      dotProd += cnt1 * cnt2;
+      dotProd += (double) cnt1 * cnt2;
     }
     double norm1 = Math.sqrt(normSum1);
     double norm2 = Math.sqrt(normSum2);
