@@ -120,8 +120,8 @@ public class SyntacticExtractorBase {
     path1.add(node1.index);
     path2.add(node2.index);
     // Both paths climb toward the root using 1-based indices, stopping once they reach 0. The len
-    // bound caps each path at len entries.
-    for (int i = 1; i < len; i++) {
+    // bound caps each path at len + 1 entries.
+    for (int i = 1; i <= len; i++) {
       if (i == path1.size()) {
         if (path1.get(i - 1) > 0) {
           // add index of parent of last node to path1
