@@ -81,7 +81,7 @@ public class TokenArrays {
   }
 
   public String getChunk(int i) {
-    if (head != null) return chunk[i+1];
+    if (head != null && chunk != null) return chunk[i+1];
     else return null;
   }
 
