@@ -223,12 +223,13 @@ public class TokenArraysLoader {
    * whitespace ends a token, the text after its last '/' is taken as pos.
    */
   public static void load(Text value, String[] word, String[] pos) {
+    String s = value.toString();
     StringBuilder buff = new StringBuilder();
     int len = 0;
     int ind = 0;
     int field = 1;
-    for (int i = 0; i < value.getLength(); i++) {
-      if (value.charAt(i) == '/') {
+    for (int i = 0; i < s.length(); i++) {
+      if (s.charAt(i) == '/') {
         switch(field) {
         case 1: word[ind] = buff.toString();
                 buff.delete(0,len);
@@ -236,17 +237,17 @@ public class TokenArraysLoader {
                 break;
         }
         field++;
-      } else if (value.charAt(i) == ' ' || value.charAt(i) == '\n' || value.charAt(i) == '\t') {
+      } else if (s.charAt(i) == ' ' || s.charAt(i) == '\n' || s.charAt(i) == '\t') {
         pos[ind] = buff.toString();
         buff = buff.delete(0,len);
         len = 0;
         ind++;
         field = 1;
-        if (value.charAt(i) == '\n' || value.charAt(i) == '\t') {
+        if (s.charAt(i) == '\n' || s.charAt(i) == '\t') {
           break;
         }
       } else {
-        buff.append((char)value.charAt(i));
+        buff.append(s.charAt(i));
         len++;
       }
     }
@@ -298,7 +299,7 @@ public class TokenArraysLoader {
     int[] head = new int[numTokens+1];
     String[] deprel = new String[numTokens+1];
     load(value, word, pos);
-    for (int i = 1; i <= numTokens; i++) {
+    for (int i = 0; i < numTokens; i++) {
       System.out.println(word[i]+","+pos[i]);
     }
   }
