@@ -11,13 +11,16 @@ public class HTTPRequest {
 	public static String getUrl(String url) throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"));
 		StringBuilder sb = new StringBuilder();
+		try {
 		String line;
 		while ((line = in.readLine()) != null) {
 			if (sb.length() > 0)
 				sb.append("\n");
 			sb.append(line);
 		}
-		in.close();
+		} finally {
+			in.close();
+		}
 		return sb.toString();
 	}
 }
