@@ -145,7 +145,7 @@ public abstract class InstanceRecognizer {
         
         classifiers = new HashMap<String,Classifier>();
         predThresholds = new HashMap<String,Double>();
-        Reader r;
+        Reader r = null;
         try {
         	
         	if (debug) {
@@ -255,6 +255,15 @@ public abstract class InstanceRecognizer {
         } 
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 		
 	}
@@ -685,7 +694,7 @@ public abstract class InstanceRecognizer {
         String[] toks = phrase.split("\\s+");
         int curr = 0;
         int startInd = -1, endInd = -1;
-        for(int i=0; i<ta.size() && curr < toks.length; i++) {
+        for(int i=start; i<ta.size() && i<=end && curr < toks.length; i++) {
             if (ta.getWord(i).equals(toks[curr])) {
                 if (curr == 0) startInd = i;
                 if (curr+1 == toks.length) endInd = i;
