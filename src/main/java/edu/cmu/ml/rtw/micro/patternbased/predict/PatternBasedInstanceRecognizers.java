@@ -43,7 +43,7 @@ public class PatternBasedInstanceRecognizers implements edu.cmu.ml.rtw.micro.mai
 	public PatternBasedInstanceRecognizers(String microNellDir) {
 		// Any failure to read conf.properties is rethrown unchecked, so construction fails rather
 		// than leaving thresholds unset.
-		try { p.load(new FileInputStream(microNellDir + "/conf.properties")); }
+		try (FileInputStream in = new FileInputStream(microNellDir + "/conf.properties")) { p.load(in); }
 		catch (Exception e) { throw new RuntimeException(e); }
 		// Set after loading so the given directory overrides any workingDir in the file; init
 		// reads it back.
