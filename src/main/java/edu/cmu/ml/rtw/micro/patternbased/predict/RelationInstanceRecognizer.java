@@ -301,9 +301,9 @@ public class RelationInstanceRecognizer extends InstanceRecognizer{
 								} else {
 									ret.add(rel1); // doesn't matter
 								}
-							} else { // for different rel types, add all
-								ret.add(rel1);
-								ret.add(rel2);
+							} else { // for different rel types, add those the other direction lacks
+								if (!hasPredicate(rels2, rel1.getPredicate())) ret.add(rel1);
+								if (!hasPredicate(rels1, rel2.getPredicate())) ret.add(rel2);
 							}
 						}
 					}
@@ -315,6 +315,13 @@ public class RelationInstanceRecognizer extends InstanceRecognizer{
 			}
 		}
 		return ret;
+	}
+
+	private static boolean hasPredicate(Set<Belief> bels, String pred) {
+		for (Belief b : bels) {
+			if (b.getPredicate().equals(pred)) return true;
+		}
+		return false;
 	}
 	
 }
