@@ -49,6 +49,7 @@ public class ExampleConditions {
 				return true;
 			// For example, label "x-neg" counts when "x" is listed as a sub-predicate of pred.
 			if (cond == Name.SUB_NEG && label.endsWith("-neg") &&
+				Ontology.getSubPredLists(prefix).get(pred) != null &&
 				Ontology.getSubPredLists(prefix).get(pred).contains(label.replaceAll("-neg$", "")))
 				return true;
 		}
