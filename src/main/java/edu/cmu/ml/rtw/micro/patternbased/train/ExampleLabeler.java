@@ -179,7 +179,7 @@ public class ExampleLabeler extends Configured implements Tool {
 				label = label + "-neg"; 
 			String featStr = sb.toString();
 			if (featStr.length() > 0) 
-				return String.format("%s\t%s\t%s", label, parts[1], featStr);
+				return String.format("%s\t%s\t%s\t%s", label, parts[1], parts[2], featStr);
 			return null;
 		}
 	}
