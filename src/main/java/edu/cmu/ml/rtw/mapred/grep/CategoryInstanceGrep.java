@@ -139,7 +139,7 @@ public class CategoryInstanceGrep extends Configured implements Tool {
           npMatches = Factzor.getNps(sentStr);
         } catch (Exception e) {
           System.err.println("Error finding NPs: " + sentStr + "\n" + e.getMessage());
-          return;
+          continue;
         }
 
         for (ExtractorBase.MatchData np : npMatches) {

@@ -107,6 +107,10 @@ public class Factzor extends AccumuloJob {
               String[] parts = s.split(Factzor.carretStrRegexPatt);
               String inst = new String(parts[0]).intern();
               int cnt = Integer.parseInt(parts[1]);
+              if (inst.equals(Factzor.unlabeldNpStr)) {
+                sum += cnt;
+                continue;
+              }
               instanceCnts.adjustOrPutValue(inst, cnt, cnt);
             }
             continue;
@@ -221,9 +225,8 @@ public class Factzor extends AccumuloJob {
           nps = TreeBasedNpFinder.findNPs(sent, subtrees, false);
         } catch (Exception e) {
           System.err.println("Error finding NPs in " + rowID + ": " + sent + "\n" + e.getMessage());
-          // A failure here ends the whole record, so the remaining sentences of the document are
-          // skipped and BAD_SENTS is not counted.
-          return;
+          // A failure here skips only this sentence, and BAD_SENTS is not counted.
+          continue;
         }
         
         for (NounPhrase np : nps) {
@@ -435,7 +438,7 @@ public class Factzor extends AccumuloJob {
           nps = TreeBasedNpFinder.findNPs(sent, subtrees, false);
         } catch (Exception e) {
           System.err.println("Error finding NPs in " + rowID + ": " + sent + "\n" + e.getMessage());
-          return;
+          continue;
         }
 
         for (NounPhrase np : nps) {
@@ -661,11 +664,13 @@ public class Factzor extends AccumuloJob {
         AccumuloMap<Text,Text> m = new MentionFinderMap();
         AccumuloMap.main(args, m);
       }
+      return;
     }
 
     else if (args.length > 0 && args[0].equals("test-reduce")) {
       VisibleReduce<Text,Text,Text,Text> r = new ContextFinderReduce();
       VisibleReduce.main(args, r);
+      return;
     }
 
     int res = ToolRunner.run(new Configuration(), new Factzor(), args);

@@ -240,9 +240,8 @@ public class RelationFactzor extends Configured implements Tool {
           for (NounPhrase np : nps) { np.baseNp.beginInd--; np.baseNp.endInd--; }
         } catch (Exception e) {
           System.err.println("Error finding NPs in " + docId + ": " + sent + "\n" + e.getMessage());
-          // A failure here returns from map, so the rest of this document's sentences are skipped,
-          // while output from earlier sentences stays.
-          return;
+          // A failure here skips only this sentence.
+          continue;
         }
         for (int i = 0; i < nps.size(); i++) {
           NounPhrase m1 = nps.get(i);
@@ -428,8 +427,8 @@ public class RelationFactzor extends Configured implements Tool {
           for (NounPhrase np : nps) { np.baseNp.beginInd--; np.baseNp.endInd--; }
         } catch (Exception e) {
           System.err.println("Error finding NPs in " + docId + ": " + sent + "\n" + e.getMessage());
-          // As in ContextFinderMap, one failing sentence ends processing of the whole document.
-          return;
+          // As in ContextFinderMap, a failing sentence is skipped.
+          continue;
         }
         List<NounPhrase> pair = new ArrayList<NounPhrase>();
         for (int i = 0; i < nps.size(); i++) {
