@@ -169,7 +169,9 @@ public class FeatureExtractor extends Configured implements Tool {
 			} catch (Exception e) {
 				log.debug("Error reading in sentence: " +
 						str + "\n" + e.getMessage());
-				context.getCounter(Factzor.Counts.BAD_SENTS).increment(1);
+				if (context != null) {
+					context.getCounter(Factzor.Counts.BAD_SENTS).increment(1);
+				}
 				return;
 			}
 			System.out.println(sent.getWord(0));
@@ -341,7 +343,7 @@ public class FeatureExtractor extends Configured implements Tool {
 		// zip up the catDir containing the models from category prediction
 		if (prefix.equals("rel")) {
 			// catConfig is resolved relative to the directory of the properties file.
-			f = new File(propsFile);
+			f = new File(propsFile).getAbsoluteFile();
 			String dir = f.getParent();
 			Properties catConfig = PropertiesLoader.loadProps(
 					dir+"/"+p.get("micro-reader.catConfig"));
