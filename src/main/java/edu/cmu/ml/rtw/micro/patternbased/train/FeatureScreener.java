@@ -426,7 +426,9 @@ public class FeatureScreener  extends Configured implements Tool {
             ReduceClass r = new ReduceClass();
             VisibleReduce.main(args, r);
         }
-        int res = ToolRunner.run(new Configuration(), new FeatureScreener(), args);
-        System.exit(res);
+        else {
+            int res = ToolRunner.run(new Configuration(), new FeatureScreener(), args);
+            System.exit(res);
+        }
     }
 }
