@@ -287,6 +287,7 @@ public class ExampleLabeler extends Configured implements Tool {
 			MapClass m = new MapClass();
 			m.prefix = args[2];
 			VisibleMap.main(args,m);
+			return;
 		}
 		int res = ToolRunner.run(new Configuration(), new ExampleLabeler(), args);
 		System.exit(res);

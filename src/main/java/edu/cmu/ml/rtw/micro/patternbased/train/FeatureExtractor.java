@@ -433,6 +433,7 @@ public class FeatureExtractor extends Configured implements Tool {
   	if (args.length > 0 && args[0].equals("test-map")) {
   		MapClass m = new MapClass();
   		VisibleMap.main(args, m);
+  		return;
   	}
 
   	int res = ToolRunner.run(new Configuration(), new FeatureExtractor(), args);

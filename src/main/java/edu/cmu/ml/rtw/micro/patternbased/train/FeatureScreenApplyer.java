@@ -146,6 +146,7 @@ public class FeatureScreenApplyer extends Configured implements Tool {
   		// Without a distributed cache, test-map takes the whitelist path from args[2].
   		m.featsWhiteListFile = args[2];
   		VisibleMap.main(args, m);
+  		return;
   	}
 
   	int res = ToolRunner.run(new Configuration(), new FeatureScreenApplyer(), args);

@@ -256,10 +256,12 @@ public class LabelCounter extends Configured implements Tool {
         if (args.length > 0 && args[0].equals("test-map")) {
             MapClass m = new MapClass();
             VisibleMap.main(args, m);
+            return;
         }
         else if (args.length > 0 && args[0].equals("test-reduce")) {
             VisibleReduce<Text, Text, Text, Text> r = new ReduceClass();
             VisibleReduce.main(args, r);
+            return;
         }
         int res = ToolRunner.run(new Configuration(), new LabelCounter(), args);
         System.exit(res);

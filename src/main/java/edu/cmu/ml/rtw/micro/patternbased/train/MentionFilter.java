@@ -155,6 +155,7 @@ public class MentionFilter extends Configured implements Tool {
 	    MapClass m = new MapClass();
 	    m.prefix = args[2];
 	    VisibleMap.main(args, m);
+	    return;
 	}
 	int res = ToolRunner.run(new Configuration(), new MentionFilter(), args);
 	System.exit(res);

@@ -615,10 +615,12 @@ public class PerceptronThresholdTuner extends Configured implements Tool {
 		if (args.length > 0 && args[0].equals("test-map")) {
 			MapClass m = new MapClass();
 			VisibleMap.main(args, m);
+			return;
 		}
 		if (args.length > 0 && args[0].equals("test-reduce")) {
 			ReduceClass r = new ReduceClass();
 			VisibleReduce.main(args, r);
+			return;
 		}
 
 		int res = ToolRunner.run(new Configuration(), new PerceptronThresholdTuner(), args);

@@ -746,9 +746,11 @@ public class PerceptronTrainer extends Configured implements Tool {
 		if (args.length > 0 && args[0].equals("test-map")) {
 			MapClass m = new MapClass();
 			VisibleMap.main(args, m);
+			return;
 		} else if (args.length > 0 && args[0].equals("test-reduce")) {
 			ReduceClass r = new ReduceClass();
 			VisibleReduce.main(args, r);
+			return;
 		}
 		int res = ToolRunner.run(new Configuration(), new PerceptronTrainer(), args);
 		System.exit(res);

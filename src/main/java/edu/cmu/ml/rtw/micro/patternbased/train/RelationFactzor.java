@@ -681,8 +681,7 @@ public class RelationFactzor extends Configured implements Tool {
 		};
   
   public static void main(String[] args) throws Exception {
-    // A test-map run calls the mapper directly, then continues into ToolRunner.run with the same
-    // arguments.
+    // A test-map run calls the mapper directly and ends there.
     if (args.length > 0 && args[0].equals("test-map")) {
       VisibleMap<LongWritable, Text, Text, Text> m = null;
       if (args[2].equals("contexts")) {
@@ -693,6 +692,7 @@ public class RelationFactzor extends Configured implements Tool {
             new RelationFactzor.MentionFinderMap();
         VisibleMap.main(args, m1);
       }
+      return;
     }
     int res = ToolRunner.run(new Configuration(), new RelationFactzor(), args);
     System.exit(res);
