@@ -191,6 +191,7 @@ public class MBWTrainer extends Configured implements Tool {
       if (loadInitialWeights) {
         // read in the current params from an existing model file
         BufferedReader in = new BufferedReader(new FileReader(modelsFile));
+        try {
         String line = ""; 
         while((line = in.readLine()) != null) {
           // A model line is the label, a tab, then the weights. Lines for labels outside the
@@ -199,6 +200,9 @@ public class MBWTrainer extends Configured implements Tool {
           if(!labels.contains(name)) { continue; }
           mbwc.loadFromString(line);
           params.put(name, mbwc.getParams());
+        }
+        } finally {
+          in.close();
         }
       } else {
         // initialize the models here
