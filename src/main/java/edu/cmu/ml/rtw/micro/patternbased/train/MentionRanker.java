@@ -213,7 +213,7 @@ public class MentionRanker extends Configured implements Tool {
 	    int cnt = 0;
 	    for(Text v: values) {
 		// k above 1 caps the number of values kept; otherwise it is a sampling rate
-		if((k > 1 && cnt++ > k) || Math.random() > k) {
+		if((k > 1 && cnt++ >= k) || Math.random() > k) {
 		    continue;
 		}
 		outKey.set(pred);
