@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
@@ -33,8 +34,19 @@ public class PerceptronThresholdTunerTest extends MicroNellTestBase {
     checkTestOutput(run());
   }
   
+  /** No threshold meets a recall floor of 1.0, so no predicate gets one. */
+  @Test
+  public void testUnmetCriteria() throws Exception {
+    minRec = "1.0";
+    Assert.assertEquals(0, run());
+    Assert.assertEquals(0, new File(output).length());
+  }
+  
+  String minRec;
+  
   public int run() throws Exception {
     initProps(prefix);
+    if (minRec != null) p.setProperty("training.threshold-tuner.minRec", minRec);
     p.setProperty("training.models.filterWithContexts", "true");
     // Copies the files listed in this property into the local nell dir. Entries that cannot be
     // found as resources are printed and skipped.

@@ -224,7 +224,7 @@ public class PerceptronThresholdTuner extends Configured implements Tool {
 				if (!labels.contains(label) &&
 						!labels.contains(label.replaceFirst("-neg$", "")) &&
 						!(label.indexOf(" || ") > 0)) {
-					return; // label is missing :(
+					continue; // label is missing :(
 				}
 
 				List<Token> toks = new ArrayList<Token>();
@@ -427,7 +427,7 @@ public class PerceptronThresholdTuner extends Configured implements Tool {
 				}
 			}
 
-			if (top.thresh == 0) { // did not meet criteria
+			if (top.numPos == 0) { // did not meet criteria
 				return;
 			}
 			outVal.set(top.toString());
