@@ -202,6 +202,7 @@ public class PerceptronTrainer extends Configured implements Tool {
 			// labels file are ignored.
 			if (loadInitialWeights) {
 				BufferedReader in = new BufferedReader(new FileReader(modelsFile));
+				try {
 				String line = "";
 				while ((line = in.readLine()) != null) {
 					String name = new String(line.substring(0, line.indexOf(tabStr)));
@@ -211,6 +212,9 @@ public class PerceptronTrainer extends Configured implements Tool {
 					pc.loadFromString(line);
 					float[] prms = pc.getParams();
 					params.put(name, prms);
+				}
+				} finally {
+					in.close();
 				}
 			} else {
 				for (String label : labels) {
