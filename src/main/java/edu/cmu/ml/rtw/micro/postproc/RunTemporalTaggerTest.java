@@ -25,7 +25,9 @@ public class RunTemporalTaggerTest {
 		Properties p = new Properties();
 		// This path is relative to the working directory, so the test must run where nell-current
 		// exists.
-		p.load(new FileInputStream("nell-current/conf.properties"));
+		try (FileInputStream in = new FileInputStream("nell-current/conf.properties")) {
+			p.load(in);
+		}
 		rtt.init(p, new OpenNLPProcessor());
 	}
 
