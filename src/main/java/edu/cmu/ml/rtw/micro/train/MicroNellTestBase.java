@@ -117,16 +117,24 @@ public class MicroNellTestBase {
    */
   public void checkOutput(String outputFile, String expectedFile) throws Exception {
     BufferedReader out = new BufferedReader(new FileReader(outputFile));
-    BufferedReader exp = new BufferedReader(new FileReader(expectedFile));
-    String str1 = out.readLine();
-    String str2 = exp.readLine();
-    while (str1 != null && str2 != null) {
-      Assert.assertEquals(str2, str1);
-      str1 = out.readLine();
-      str2 = exp.readLine();
+    try {
+      BufferedReader exp = new BufferedReader(new FileReader(expectedFile));
+      try {
+        String str1 = out.readLine();
+        String str2 = exp.readLine();
+        while (str1 != null && str2 != null) {
+          Assert.assertEquals(str2, str1);
+          str1 = out.readLine();
+          str2 = exp.readLine();
+        }
+        // Catches output that is a strict prefix of the expected file, or the reverse.
+        Assert.assertTrue("expected and output files not same length", (str1 == null && str2 == null));
+      } finally {
+        exp.close();
+      }
+    } finally {
+      out.close();
     }
-    // Catches output that is a strict prefix of the expected file, or the reverse.
-    Assert.assertTrue("expected and output files not same length", (str1 == null && str2 == null));
   }
   
   String getFilePath(String fileName) {
