@@ -122,7 +122,7 @@ public class MicroNellTrainerTest extends MicroNellTestBase {
     // index 9, "contexts" or "mentions".
     Assert.assertEquals("contexts", runnables.get(0).args[9]);
     Assert.assertTrue(runnables.get(1).tool instanceof ContextFilter);
-    Assert.assertEquals("config/tmp/" + ExperimentDescriptions.getDesc(Experiments.Phase.EVAL, p).replace("/", "^") + "_null_null", runnables.get(0).args[8]);
+    Assert.assertEquals("config/tmp/" + ExperimentDescriptions.getDesc(Experiments.Phase.EVAL, p).replace("/", "^") + "_null_null", runnables.get(1).args[8]);
     if (prefix.equals("cat")) {
       Assert.assertTrue(runnables.get(2).tool instanceof Factzor);
     } else {
