@@ -29,6 +29,7 @@ import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 
@@ -241,12 +242,13 @@ public class Experiments {
     public static void catStar(FileSystem fs, Path srcDir, Path destFile, String ignorePrefix,
         String keepOnlyPrefix, boolean keepKeepOnlyPrefix) throws Exception {
         FSDataOutputStream out = fs.create(destFile, true);
-        FileStatus[] status = fs.listStatus(srcDir);
+        BufferedReader br = null;
         try {
+            FileStatus[] status = fs.listStatus(srcDir);
             for (int i = 0; i < status.length; i++) {
                 Path fName = status[i].getPath();
                 if (fName.getName().equals("_temporary")) continue;
-                BufferedReader br = new BufferedReader(
+                br = new BufferedReader(
                     new InputStreamReader( fs.open(fName)));
                 String line = br.readLine();
                 while(line != null) {
@@ -266,6 +268,9 @@ public class Experiments {
         } catch(Exception e) {
             throw new RuntimeException(
                 "catStar(\""+srcDir+"\",\""+destFile+"\",\""+ignorePrefix+"\",\""+keepOnlyPrefix+"\",\""+keepKeepOnlyPrefix+"\",\""+")", e);
+        } finally {
+            IOUtils.closeStream(br);
+            IOUtils.closeStream(out);
         }
     }
 }
