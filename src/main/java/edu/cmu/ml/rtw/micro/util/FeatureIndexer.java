@@ -21,8 +21,7 @@ public class FeatureIndexer {
 	}
 
 	private void loadFile(String file) {
-		try { 
-			BufferedReader in = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))))) {
 			int cnt = 0;
 			String line = "";
 			// The first line is a header.
