@@ -18,9 +18,10 @@ public class GigawordFileSentsReader extends OpenNLPMaltPreProcessor {
 		GigawordFileProcessor gfp = new GigawordFileProcessor();
 		// The argument is a file path, not document text.
 		gfp.init(doc); // treat input param as filename
-		GigawordFileProcessor.GigawordDoc d;
 		// Only the first document in the file is read; a file with no document yields null.
-		if ((d = gfp.getNextDoc()) != null) { // assume one doc per file
+		GigawordFileProcessor.GigawordDoc d = gfp.getNextDoc();
+		gfp.close();
+		if (d != null) { // assume one doc per file
 			log.debug("doc id: " + d.getId());
 		  return ptsr.getDocument(d.getText());
 		} else

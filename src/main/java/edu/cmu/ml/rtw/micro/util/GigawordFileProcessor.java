@@ -156,6 +156,7 @@ public class GigawordFileProcessor {
 				bw.write(doc.text);
 				bw.close();
 			}
+			gfp.close();
 		}
 	}
 }
