@@ -27,7 +27,7 @@ public class PropertiesLoader {
       File f = new File(propsFileName);
       String dir = f.getParent();
       Properties p1 = new Properties();
-      FileInputStream fis2 = new FileInputStream(dir + "/" + basePropsFile);
+      FileInputStream fis2 = new FileInputStream(new File(dir, basePropsFile));
       p1.load(fis2);
       fis2.close();
       // Drop the pointer key so it is not carried into the merged result.
@@ -58,10 +58,10 @@ public class PropertiesLoader {
     // removes b.
     String[] parts = line.split(" _,_ ");
     String baseName = parts[0];
-    Properties p = loadProps(parent + "/" + baseName);
+    Properties p = loadProps(new File(parent, baseName).getPath());
     for (int j=1; j<parts.length; j++) {
       String part = parts[j];
-      String[] keyValue = part.split("=");
+      String[] keyValue = part.split("=", 2);
       // The value ***null*** removes the key instead of setting it.
       if (keyValue[1].equals("***null***")) {
         p.remove(keyValue[0]);
