@@ -216,6 +216,7 @@ public class TrieTypedLexicon {
         Set<Integer> keep = new HashSet<Integer>();
         int ind = 0;
         while ((line = in.readLine()) != null) {
+          int lineInd = ind++;
           String[] parts = line.split(recordSepRegexPatt);
           if (parts.length < 2) {
             continue;
@@ -229,7 +230,7 @@ public class TrieTypedLexicon {
             inds = new ArrayList<Integer>();
             indicesByType.put(type, inds);
           }
-          inds.add(ind++);
+          inds.add(lineInd);
         }
         in.close();
         for (Map.Entry<String, List<Integer>> e : indicesByType.entrySet()) {
@@ -289,6 +290,15 @@ public class TrieTypedLexicon {
     catch (Exception e) {
       e.printStackTrace();
       throw new RuntimeException(e);
+    }
+    finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (Exception e) {
+          // already closed or unreadable; nothing more to do
+        }
+      }
     }
   }
   
