@@ -152,12 +152,10 @@ public class TrieTypedLexicon {
    * Update our @entries trie with the new type index
    */
   protected void updateTypeIndOfEntry(String entry, int newTypeInd) {
-    // Failures from setEntry are only printed, so callers such as add carry on as if the entry was
-    // stored.
     try {
       entries.setEntry(entry, newTypeInd);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
 
   }

@@ -64,7 +64,7 @@ public class TrieTypedScoredLexicon extends TrieTypedLexicon {
     try {
       entries.setEntry(entry, newVal);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
   
@@ -152,7 +152,7 @@ public class TrieTypedScoredLexicon extends TrieTypedLexicon {
     try {
       entries.setEntry(entry, newVal);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
