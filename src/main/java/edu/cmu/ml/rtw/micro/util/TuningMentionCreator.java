@@ -43,6 +43,7 @@ public class TuningMentionCreator {
   
   public void createTuningMentions(String trainingFile, String outputFile) throws Exception {
     BufferedWriter out = new BufferedWriter(new FileWriter(outputFile));
+    try {
     for (String line : FileUtility.readFileIntoList(trainingFile)) {
       // Training line: sentence text TAB space-separated BIO labels, one per token.
       String[] parts = line.split("\\t");
@@ -60,7 +61,9 @@ public class TuningMentionCreator {
         out.write(String.format("%s^^1.0\t%s\t%s\n", nellPred, ls.getArg(0), taggedSentence));
       }
     }
-    out.close();
+    } finally {
+      out.close();
+    }
   }
 
   public static void main(String[] args) throws Exception {
