@@ -218,12 +218,13 @@ public class TypedLexicon
 	public static TypedLexicon loadFromFile(String filename, TypeAssociationFactory taf, double percEntries) 
 	{
 		TypedLexicon ret = new TypedLexicon();
+		BufferedReader in = null;
 		try 
 		{
 			Map<String,List<Integer>> indicesByType = new HashMap<String,List<Integer>>();
 			Set<Integer> keep = new HashSet<Integer>();
 			
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filename)));	
+			in = new BufferedReader(new InputStreamReader(new FileInputStream(filename)));	
 			String str; int ind=0;
 			
 			// First pass records the line numbers of each type so that the sample is taken per
@@ -302,6 +303,13 @@ public class TypedLexicon
 		{
 			e.printStackTrace();
 			throw new RuntimeException(e);
+		}
+		finally 
+		{
+			if (in != null) 
+			{
+				try { in.close(); } catch (Exception e) { }
+			}
 		}
 	}
 	
