@@ -46,6 +46,7 @@ public class TypedLexiconTest {
 
 	@After
 	public void tearDown() throws Exception {
+		if(tmpLexFile != null) new File(tmpLexFile).delete();
 		
 	}
 
