@@ -48,6 +48,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -190,10 +191,10 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 		long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
 		long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);
 		log.info("Reading predicate instances from the KB... (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
-		positives = Maps.newHashMap();
-		negatives = Maps.newHashMap();
-		goldPositives = Maps.newHashMap();
-		goldNegatives = Maps.newHashMap();
+		positives = Collections.synchronizedMap(Maps.<RTWValue,List<Instance>>newHashMap());
+		negatives = Collections.synchronizedMap(Maps.<RTWValue,List<Instance>>newHashMap());
+		goldPositives = Collections.synchronizedMap(Maps.<RTWValue,List<Instance>>newHashMap());
+		goldNegatives = Collections.synchronizedMap(Maps.<RTWValue,List<Instance>>newHashMap());
 		instanceWeights = Maps.newHashMap();
 		getCategoryInstances(positives, negatives, goldPositives, goldNegatives, instanceWeights);
 		System.gc();
@@ -506,15 +507,16 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 			workingDir = name.toLowerCase() + "WorkingDir";
 		}
 		
+		readCMCProperties();
 		// The directory is only created when training. A prediction-only run expects models to
 		// already be there.
 		if(!skipTrain) {
 			initWorkingDir();
 		}
 		theoKB.initializeTheo();		
+		try {
 		theoKB.useTinkerToyServices(tts);
 				
-		readCMCProperties();
 		// The slot must exist before model summaries are written to it in the prediction phase.
 		createCMCFeaturesSlot(tts.getTheoCommandOutputStream());
 		
@@ -587,7 +589,9 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 			log.info("Handing off to ShantyToy for predictions...");
 			super.tinkerToyRun(tts);
 		}
+		} finally {
 		theoKB.deinitializeTheo();
+		}
 		
 		System.gc();
 		long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
@@ -847,7 +851,10 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 		}
 		
 		public void run() {
-			classifiers.put(predicate, train(predicate));		
+			ShellClassifier classifier = train(predicate);
+			synchronized(classifiers) {
+				classifiers.put(predicate, classifier);
+			}
 		}
 	}
 	
@@ -1033,9 +1040,10 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 	 */
 	protected void saveAlphabet() {
 		File alphabetFile = new File(workingDir + "/alphabet");
+		FileWriter fw = null;
 		try {
 			initAlphabet();
-			FileWriter fw = new FileWriter(alphabetFile);
+			fw = new FileWriter(alphabetFile);
 			// The first line holds the count, and line i+1 holds the string at index i.
 			// getAlphabetMap reads this layout back.
 			fw.write(alphabet.size() + "\n");
@@ -1044,7 +1052,14 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 			}
 			fw.close();
 		} catch(Exception e) {
-			throw new RuntimeException("Saving alphabet to " + alphabetFile);
+			throw new RuntimeException("Saving alphabet to " + alphabetFile, e);
+		} finally {
+			if(fw != null) {
+				try {
+					fw.close();
+				} catch(Exception e) {
+				}
+			}
 		}
 
 	}
@@ -1057,6 +1072,7 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 	 */
 	protected int[] getAlphabetMap() {
 		File alphabetFile = new File(workingDir + "/alphabet");
+		BufferedReader br = null;
 		try {
 			if(!alphabetFile.isFile()) {
 				return null;
@@ -1070,7 +1086,7 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 				growAlphabet = true;
 			}			
 			
-			BufferedReader br = new BufferedReader(new FileReader(alphabetFile));
+			br = new BufferedReader(new FileReader(alphabetFile));
 			String line = br.readLine();
 			if(line == null) {
 				throw new RuntimeException(alphabetFile + " is empty.  Any saved models are potentially unusable.");
@@ -1092,6 +1108,13 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 			return map;
 		} catch(Exception e) {
 			throw new RuntimeException("getAlphabetMap() using " + alphabetFile, e);
+		} finally {
+			if(br != null) {
+				try {
+					br.close();
+				} catch(Exception e) {
+				}
+			}
 		}
 	}
 	
@@ -1206,6 +1229,7 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 			// Features from all the literals are accumulated into a single vector.
 			Instance shellToyInstance = makeShellInstanceFromLiterals(literals, 1, "onlineInstance");
 			ShellInstance instance = new ShellInstance(shellToyInstance);
+			instance.setPredicate(predicate);
 			instance.setScore(c.classify(shellToyInstance));
 			return(instance);		
 		} catch(Exception e) {
