@@ -45,7 +45,7 @@ public class LuceneSVOIndexLookup {
 	    		PhraseQuery q2 = new PhraseQuery();
 	    		// Only the parts before and after the first colon are used; an argument with no
 	    		// colon throws here and is reported by the catch below as a failed lookup.
-	    		String[] fields = args[ai].split(":");
+	    		String[] fields = args[ai].split(":", 2);
 	    		String f = getField(fields[0].toUpperCase());
 	    		//tokenize the query 
 	    		for(String t: NLPUtils.Tokenize(fields[1].toLowerCase())){
