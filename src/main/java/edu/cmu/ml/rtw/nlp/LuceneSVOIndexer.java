@@ -133,8 +133,9 @@ public class LuceneSVOIndexer {
 	public void indexSingleFile(File file) throws IOException{
 		//index the data line by line
 		int originalNumDocs = writer.numDocs();
+		BufferedReader br = null;
 		try{
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 			String line = "";
 			int lineNum = 0, skipped = 0;
 			while( (line=br.readLine()) != null ){
@@ -168,6 +169,10 @@ public class LuceneSVOIndexer {
 			log.info(e.toString());
 			log.info(e.getMessage()+" " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if( br != null ){
+				br.close();
+			}
 		}
 	} 
 	 
