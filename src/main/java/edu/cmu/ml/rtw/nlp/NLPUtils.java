@@ -35,8 +35,12 @@ public class NLPUtils {
 		  "engmalt.mco", 
 		  "lib/malt-new.jar");
 		dp.kickOff();
-		String taggedSent = nlp.tagSentence(sent);
-		return dp.parse(taggedSent);
+		try {
+			String taggedSent = nlp.tagSentence(sent);
+			return dp.parse(taggedSent);
+		} finally {
+			dp.terminate();
+		}
 	}
 
 	// Parse the sentences using malt parser
