@@ -70,11 +70,14 @@ public class OpenNLPProcessor {
    * lists all four paths.
    */
   public OpenNLPProcessor(String sdpath, String tokpath, String chunkerpath, String taggerpath) {
-    try {
-      sdetector = new SentenceDetectorME(new SentenceModel(new FileInputStream(sdpath)));
-      tokenizer = new TokenizerME(new TokenizerModel(new FileInputStream(tokpath)));
-      chunker = new ChunkerME(new ChunkerModel(new FileInputStream(chunkerpath)));
-      tagger = new POSTaggerME(new POSModel(new FileInputStream(taggerpath)));
+    try (InputStream sdin = new FileInputStream(sdpath);
+         InputStream tokin = new FileInputStream(tokpath);
+         InputStream chunkerin = new FileInputStream(chunkerpath);
+         InputStream taggerin = new FileInputStream(taggerpath)) {
+      sdetector = new SentenceDetectorME(new SentenceModel(sdin));
+      tokenizer = new TokenizerME(new TokenizerModel(tokin));
+      chunker = new ChunkerME(new ChunkerModel(chunkerin));
+      tagger = new POSTaggerME(new POSModel(taggerin));
     } catch (Exception e) {
       throw new RuntimeException("OpenNLPProcessor("
         +"\"" + sdpath + "\", "
@@ -96,7 +99,7 @@ public class OpenNLPProcessor {
     String[] t = tokenizer.tokenize(sentence);
     String tagged = tagger.tag(combineTokensIntoString(t));
     // Re-tag a quote that was tagged as a possessive when a matching closing quote follows
-    return tagged.replaceAll( "([^s]/NN\\S* '/)POS( \\S+/[^'\\s]+)+ '/''", "$1''$2 '/''");
+    return tagged.replaceAll( "([^s]/NN\\S* '/)POS((?: \\S+/[^'\\s]+)+) '/''", "$1''$2 '/''");
   }
 
   public String tagTokenizedSentence(String[] tokenizedSentence) {
@@ -106,6 +109,8 @@ public class OpenNLPProcessor {
 
   // Chunk a sentence given as space separated word/TAG tokens
   public String[] chunkTaggedSentence(String in) {
+    if (in.length() == 0)
+      return new String[0];
     String[] taggedTokens = in.split(" ");
     String[] toks = new String[taggedTokens.length];
     String[] tags = new String[taggedTokens.length];
@@ -245,7 +250,7 @@ public class OpenNLPProcessor {
         // word/TAG/CHUNK tokens, e.g. "The/DT/B-NP city/NN/I-NP"
         String tagged = nlp.tagSentence(sentence);
         String[] toks = tagged.split(" "), chunks = nlp.chunkTaggedSentence(tagged);
-        for (int i = 0; i < toks.length; i++)
+        for (int i = 0; i < chunks.length; i++)
           bw.write((i > 0 ? " " : "") + toks[i] + "/" + chunks[i]);
         bw.write("\n");
       } else if (args[0].equals("parse")) {

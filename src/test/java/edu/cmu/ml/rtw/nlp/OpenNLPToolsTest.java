@@ -39,6 +39,16 @@ public class OpenNLPToolsTest {
     }
 
     @Test
+    public void chunkingKeepsAnEmptyLineOfTheFile() throws Exception {
+        File in = new File(tmp.getRoot(), "sents.txt");
+        FileUtility.writeListToFile(Arrays.asList("The city is big.", "", "Pittsburgh has many bridges."), in);
+        OpenNLPProcessor.main(new String[] {"chunk", in.getPath()});
+        String[] lines = FileUtility.readFileIntoString(in.getPath() + ".chunk").split("\n");
+        assertEquals(3, lines.length);
+        assertEquals("", lines[1]);
+    }
+
+    @Test
     public void indexedTriplesAreFoundByField() throws Exception {
         File svo = tmp.newFolder("svo"), idx = new File(tmp.getRoot(), "idx");
         FileUtility.writeListToFile(Arrays.asList("pittsburgh\thas\tbridges\t12", "boston\thas\tharbor\t3",
