@@ -367,9 +367,8 @@ public class CorefConfigurationData implements Serializable {
 		// constructor. The write order must match the read order in loadFromSerializedFile. A
 		// write failure only logs a warning, and the data is still returned.
 		if (filename != null) {
-			try {
-				FileOutputStream fos = new FileOutputStream(filename);
-				ObjectOutputStream oos = new ObjectOutputStream(fos);
+			try (FileOutputStream fos = new FileOutputStream(filename);
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 				oos.writeObject(npIndex);
 				oos.writeObject(inverseNpIndex);
 				oos.writeObject(npSpecializations);
@@ -408,6 +407,16 @@ public class CorefConfigurationData implements Serializable {
         }
         catch (IOException e){
         	throw new RuntimeException(e);
+        }
+        finally {
+        	if (inputStream != null) {
+        		try {
+        			inputStream.close();
+        		}
+        		catch (IOException e) {
+        			log.warn("Could not close pronoun file.");
+        		}
+        	}
         }
 
         log.info("filtering pronouns...");
