@@ -57,7 +57,7 @@ public class KbCache {
 		int conceptNum = lookupString(concept);
 		for(RTWValue gen : KbManipulation.getValue("generalizations", concept).iter()) {
 			if(KbUtility.isConceptEntity(gen) || KbUtility.isConceptCategory(gen) ||
-					KbUtility.isConceptCategory(gen)) {
+					KbUtility.isRelation(gen.asString())) {
 				if(!isCached(gen.asString())) {
 					cacheConcept(gen.asString());
 				}
