@@ -184,6 +184,7 @@ public abstract class KbPredicate {
 				// built.
 				dependencies.removeAll(nominalPredicateMap.keySet());
 				dependencies.remove(nom);
+				dependencies.retainAll(allNominalDependencies.keySet());
 				
 				if(dependencies.size() == 0 && !nominalPredicateMap.containsKey(nom)) {
 					List<KbPredicate> andPredicates = new ArrayList<KbPredicate>();
@@ -220,8 +221,8 @@ public abstract class KbPredicate {
 			return KbPredicate.constructAndPredicate(kbArguments);
 		} else if(curLf instanceof SatOp) {
 			SatOp satOp = (SatOp)curLf;
-			// Identity comparison: only the same Nominal object counts as nom.
-			if(satOp.getNominal() == nom) {
+			// Equality comparison: any Nominal equal to nom counts as nom.
+			if(satOp.getNominal().equals(nom)) {
 				return createKbPredicate(nom, satOp.getArg(), predicateDeps, nominalPredicateMap);
 			} else {
 				return nominalPredicateMap.get(satOp.getNominal());
