@@ -141,7 +141,7 @@ public class LexicalCategory implements Serializable {
     String ret = "(";
     if (left != null) ret += left.toString();
     if (right != null) ret += right.toString();
-    return ret;
+    return ret + ")";
   }
   
   public int hashCode() {
