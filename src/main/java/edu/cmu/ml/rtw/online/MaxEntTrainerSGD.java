@@ -170,10 +170,10 @@ public class MaxEntTrainerSGD extends ClassifierTrainer<MaxEnt>
 		}
 		double[] params = classifier.getParameters();
 		double[] gradient = new double[params.length];
-		// The true label's row gains its features times weight*score. The loop below subtracts
+		// The true label's row gains its features times weight. The loop below subtracts
 		// each label's features times weight*score and skips labels whose score is 0.
-		MatrixOps.rowPlusEquals (gradient, numFeatures, li, fv, instanceWeight*(scores[li]));
-		gradient[numFeatures*li + defaultFeatureIndex] = instanceWeight * (scores[li]);
+		MatrixOps.rowPlusEquals (gradient, numFeatures, li, fv, instanceWeight);
+		gradient[numFeatures*li + defaultFeatureIndex] = instanceWeight;
 
 		for (int si = 0; si < numLabels; si++) {
 			if (scores[si] == 0) continue;
@@ -184,7 +184,7 @@ public class MaxEntTrainerSGD extends ClassifierTrainer<MaxEnt>
 		}            
 
 		// Parameters are updated in place and then set back on the classifier.
-		MatrixOps.plusEquals(params, gradient);
+		MatrixOps.plusEquals(params, gradient, learningRate);
 		classifier.setParameters(params);
 		return singleLL;
 	}
