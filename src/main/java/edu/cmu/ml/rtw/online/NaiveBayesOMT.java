@@ -86,12 +86,14 @@ public class NaiveBayesOMT extends OnlineMultiTaskClassifier {
      * amount, so the denom stays in step with the feature counts.
      */
     private void updateCounts(double prob, int li, FeatureVector instance, double weight) {
-        for (int fi = 0; fi < instance.numLocations(); fi++) {
-            params[li][fi][1] += weight * prob * instance.value(fi);
-            params[li][denom][1] += weight * prob * instance.value(fi);
+        for (int loc = 0; loc < instance.numLocations(); loc++) {
+            int fi = instance.indexAtLocation(loc);
+            double v = instance.valueAtLocation(loc);
+            params[li][fi][1] += weight * prob * v;
+            params[li][denom][1] += weight * prob * v;
             params[li][bias][1] += weight * prob;
-            params[li][fi][0] += weight * (1.0d - prob) * instance.value(fi);
-            params[li][denom][0] += weight * (1.0d - prob) * instance.value(fi);
+            params[li][fi][0] += weight * (1.0d - prob) * v;
+            params[li][denom][0] += weight * (1.0d - prob) * v;
             params[li][bias][0] += weight * (1.0d - prob);
         }
     }
@@ -112,8 +114,8 @@ public class NaiveBayesOMT extends OnlineMultiTaskClassifier {
         // read.
         this.doFeaturePriors();
         double p = Math.log(params[labelIndex][bias][1] / params[labelIndex][bias][0]);
-        for (int fi = 0; fi < instance.numLocations(); fi++) {
-            p += instance.value(fi) * this.getFeatureLabelScore(fi, labelIndex);
+        for (int loc = 0; loc < instance.numLocations(); loc++) {
+            p += instance.valueAtLocation(loc) * this.getFeatureLabelScore(instance.indexAtLocation(loc), labelIndex);
         }
         return 1.0d / (1.0d + Math.exp(-p));
     }
@@ -187,8 +189,8 @@ public class NaiveBayesOMT extends OnlineMultiTaskClassifier {
                     logOdds[fi] = this.getFeatureLabelScore(fi, li);
                 }
                 RankedFeatureVector rfv = new RankedFeatureVector(featureAlphabet, logOdds);
-                // Writes the 50 highest-ranked features per label after the bias term.
-                for (int rank = 0; rank < 50; rank++) {
+                // Writes up to the 50 highest-ranked features per label after the bias term.
+                for (int rank = 0; rank < Math.min(50, logOdds.length); rank++) {
                     output.print("\t" + rfv.getObjectAtRank(rank) + ":" + df.format(rfv.getValueAtRank(rank)));
                 }
                 output.println();
