@@ -87,11 +87,12 @@ public class AnalyzeClusterResult {
 		} catch (ParseException pe) {
 			System.out.println("Parsing failed : " + pe.getMessage());
 			System.out.println("Use -help for Usage");
+			System.exit(1);
 		}
 
 		// Print documentation if necessary.
 		if (cl.hasOption("help")) {
-			formatter.printHelp(PredicateFilesGenerator.class.getName(), options, true);
+			formatter.printHelp(AnalyzeClusterResult.class.getName(), options, true);
 			System.exit(0);
 		}
 
