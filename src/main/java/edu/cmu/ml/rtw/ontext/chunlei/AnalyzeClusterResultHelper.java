@@ -34,6 +34,7 @@ public class AnalyzeClusterResultHelper {
 			file = new FileInputStream(fname);
 		}
 		catch (IOException ex){
+			file = null;
 			System.out.println(ex.toString());
 			System.out.println("Couldn't find file: " + fname);
 		}
@@ -44,6 +45,7 @@ public class AnalyzeClusterResultHelper {
 			writer = new PrintWriter(fout, "UTF-8");	
 		}
 		catch (IOException ex){
+			writer = null;
 			System.out.println(ex.toString());
 			System.out.println("Couldn't open new file: " + fout);
 		}
@@ -55,6 +57,9 @@ public class AnalyzeClusterResultHelper {
 	 */
 	public void ReadLabel(String fname, Map<Integer, String> map_index_np){
 		OpenInputFile(fname);
+		if (file == null){
+			return;
+		}
 		cin = new DataInputStream(file);
 		br = new BufferedReader(new InputStreamReader(cin));
 		System.out.println("read file:"+fname);
@@ -67,11 +72,22 @@ public class AnalyzeClusterResultHelper {
 		catch (IOException ex){
 			System.out.println(ex.toString());
 			System.out.println("Couldn't read line in " + fname);
-		}		
+		}
+		finally{
+			try{
+				br.close();
+			}
+			catch (IOException ex){
+				System.out.println(ex.toString());
+			}
+		}
 	}
 	
 	public void ReadRelation(String fname, Map<String, HashSet<String>> map_np_class, Map<String, Integer> map_classsize){
 		OpenInputFile(fname);
+		if (file == null){
+			return;
+		}
 		cin = new DataInputStream(file);
 		br = new BufferedReader(new InputStreamReader(cin));
 		try{
@@ -104,6 +120,14 @@ public class AnalyzeClusterResultHelper {
 			System.out.println(ex.toString());
 			System.out.println("Couldn't read line in " + fname);
 		}
+		finally{
+			try{
+				br.close();
+			}
+			catch (IOException ex){
+				System.out.println(ex.toString());
+			}
+		}
 	}
 	
 		
@@ -131,6 +155,9 @@ public class AnalyzeClusterResultHelper {
 		}
 		
 		OpenOutputFile(clusteroutput);
+		if (writer == null){
+			return;
+		}
 		if (userelation == false){
 			for (Map.Entry<String, ArrayList<String>> e: map_label_npset.entrySet()){
 				this.writer.println("**************************************************************");
@@ -176,9 +203,8 @@ public class AnalyzeClusterResultHelper {
 							Map.Entry e2 = (Map.Entry) o2;
 							Double first = (Double)e1.getValue();
 							Double second = (Double)e2.getValue();
-							// ~ turns a positive result negative and a negative one non-negative,
-							// so higher values sort first.
-							return ~first.compareTo(second); //Descending order
+							// Comparing second to first makes higher values sort first.
+							return second.compareTo(first); //Descending order
 							
 						}
 						});
@@ -189,7 +215,7 @@ public class AnalyzeClusterResultHelper {
 							Map.Entry e2 = (Map.Entry) o2;
 							Double first = (Double)e1.getValue();
 							Double second = (Double)e2.getValue();
-							return ~first.compareTo(second); //Descending order							
+							return second.compareTo(first); //Descending order							
 						}
 						});
 				}
