@@ -73,11 +73,12 @@ public class ExtractionPatternGenerator {
 		}catch(ParseException pe){
 			System.out.println("Parsing failed : " + pe.getMessage() );
 			System.out.println("Use -help for Usage");
+			System.exit(1);
 		}
 
 		// Print program usage
 		if (cl.hasOption("help")){
-			formatter.printHelp(PredicateFilesGenerator.class.getName(), options, true);
+			formatter.printHelp(ExtractionPatternGenerator.class.getName(), options, true);
 			System.exit(0);
 		}
 		
