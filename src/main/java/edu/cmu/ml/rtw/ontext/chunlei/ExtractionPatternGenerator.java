@@ -121,12 +121,10 @@ public class ExtractionPatternGenerator {
 				
 			}
 		}catch(IOException ioe){
-			System.out.println(ioe.getMessage());
+			throw new RuntimeException("Could not write extraction pattern files: " + ioe.getMessage(), ioe);
+		}finally{
+			KbManipulation.closeDBs();
 		}
-				
-	
-		// Reached even after an IOException, because the catch block does not rethrow.
-		KbManipulation.closeDBs();
 
 	}
 	

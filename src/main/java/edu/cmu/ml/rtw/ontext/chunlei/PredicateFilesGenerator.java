@@ -85,6 +85,7 @@ public class PredicateFilesGenerator {
 		}catch(ParseException pe){
 			System.out.println("Parsing failed : " + pe.getMessage() );
 			System.out.println("Use -help for Usage");
+			System.exit(1);
 		}
 
 		// Print program usage
@@ -194,7 +195,7 @@ public class PredicateFilesGenerator {
 				bw.close();
 			}
 		}catch(IOException ioe){
-			System.out.println(ioe.getMessage());
+			throw new RuntimeException("Could not write predicate files: " + ioe.getMessage(), ioe);
 		}
 	}
 	
