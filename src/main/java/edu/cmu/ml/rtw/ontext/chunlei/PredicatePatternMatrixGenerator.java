@@ -90,6 +90,7 @@ public class PredicatePatternMatrixGenerator {
 		}catch(ParseException pe){
 			System.out.println("Parsing failed : " + pe.getMessage() );
 			System.out.println("Use -help for Usage");
+			System.exit(1);
 		}
 
 		// Print program usage
