@@ -46,14 +46,14 @@ public class Clause extends ArrayList<Atom> {
 		try {
 			for (Atom a : this) {
 				if (!map.containsKey(a.domain())) {
-					map.put(a.domain(), map.size() >= characters.length ? new Character((char) (characters[characters.length - 1] + map.size() - characters.length)) : new Character(
+					map.put(a.domain(), map.size() >= characters.length ? new Character((char) (characters[characters.length - 1] + map.size() - characters.length + 1)) : new Character(
 							characters[map.size()]));
 					a.setDomain(new String(map.get(a.domain()).toString()));
 				} else
 					a.setDomain(new String(map.get(a.domain()).toString()));
 
 				if (!map.containsKey(a.range())) {
-					map.put(a.range(), map.size() >= characters.length ? new Character((char) (characters[characters.length - 1] + map.size() - characters.length)) : new Character(
+					map.put(a.range(), map.size() >= characters.length ? new Character((char) (characters[characters.length - 1] + map.size() - characters.length + 1)) : new Character(
 							characters[map.size()]));
 					a.setRange(new String(map.get(a.range()).toString()));
 				} else
@@ -182,13 +182,17 @@ public class Clause extends ArrayList<Atom> {
 			if (map.containsKey(get(i).range())) {
 				if (!c.get(permutation.get(i)).range().equals(map.get(get(i).range())))
 					return false;
-			} else
+			} else if (map.containsValue(c.get(permutation.get(i)).range()))
+				return false;
+			else
 				map.put(get(i).range(), c.get(permutation.get(i)).range());
 
 			if (map.containsKey(get(i).domain())) {
 				if (!c.get(permutation.get(i)).domain().equals(map.get(get(i).domain())))
 					return false;
-			} else
+			} else if (map.containsValue(c.get(permutation.get(i)).domain()))
+				return false;
+			else
 				map.put(get(i).domain(), c.get(permutation.get(i)).domain());
 		}
 
@@ -207,6 +211,8 @@ public class Clause extends ArrayList<Atom> {
 		// sort = not that heavy, but length test is heavier anyway
 		if (size() != c.size())
 			return false;
+		if (isEmpty())
+			return true;
 
 		// Sorts both lists in place, so calling equivalent or equals reorders the atoms of both
 		// clauses.
@@ -238,6 +244,14 @@ public class Clause extends ArrayList<Atom> {
 			return equivalent((Clause) c);
 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		int h = 0;
+		for (Atom a : this)
+			h += a.name().hashCode() + (a.negated() ? 1 : 0);
+		return h;
 	}
 
 	/** static pattern representing a clause */
