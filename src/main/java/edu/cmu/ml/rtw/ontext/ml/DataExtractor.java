@@ -189,16 +189,6 @@ public class DataExtractor
 					relation.setGeneralizations(new String[0]);
 				}
 				
-				try
-				{					
-					String generalizations = Relation.getSimplifiedName(KbManipulation.getValue("mutex", RTWRel).intoScalar().toString());
-					relation.setGeneralizations(generalizations.split(","));
-				}
-				catch (Exception e)
-				{
-					relation.setGeneralizations(new String[0]);
-				}
-				
 				// get antisymmetric and antireflexive info
 				try
 				{
