@@ -51,15 +51,18 @@ public class KbRulesManager {
 	public static ArrayList<Clause> readClausesFromPrologFile(String path) throws IOException, WrongFormatException {
 		ArrayList<Clause> clauses = new ArrayList<Clause>();
 		BufferedReader in = new BufferedReader(new FileReader(path));
-		String line;
-		while ((line = in.readLine()) != null) {
-			if (line.trim().isEmpty())
-				continue;
-			Clause c = new Clause();
-			c.buildFromPrologString(line);
-			clauses.add(c);
+		try {
+			String line;
+			while ((line = in.readLine()) != null) {
+				if (line.trim().isEmpty())
+					continue;
+				Clause c = new Clause();
+				c.buildFromPrologString(line);
+				clauses.add(c);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return clauses;
 	}
 
