@@ -118,22 +118,25 @@ public class MLN {
 		predicates.clear();
 		clauses.clear();
 		BufferedReader in = new BufferedReader(new FileReader(path));
-		String line;
-		while ((line = in.readLine()) != null) {
-			line = line.trim();
-			if (line.isEmpty() || line.startsWith("//"))
-				continue;
-			if (Character.isLetter(line.charAt(0))) {
-				Relation r = new Relation();
-				r.buildFromString(line);
-				predicates.add(r);
-			} else {
-				Clause c = new Clause();
-				c.buildFromString(line);
-				clauses.add(c);
+		try {
+			String line;
+			while ((line = in.readLine()) != null) {
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("//"))
+					continue;
+				if (Character.isLetter(line.charAt(0))) {
+					Relation r = new Relation();
+					r.buildFromString(line);
+					predicates.add(r);
+				} else {
+					Clause c = new Clause();
+					c.buildFromString(line);
+					clauses.add(c);
+				}
 			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 	/** Writes the clauses in prolog form, one per line; returns how many were written. */
