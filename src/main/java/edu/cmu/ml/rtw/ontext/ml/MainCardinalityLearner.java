@@ -68,8 +68,8 @@ public class MainCardinalityLearner{
 		}
 		
 		//create the output folders
-		Runtime.getRuntime().exec("mkdir -p " + inputParser.get("-MLNOutputFolder")).waitFor();
-		Runtime.getRuntime().exec("mkdir -p " + inputParser.get("-alchemyOutputFolder")).waitFor();
+		Runtime.getRuntime().exec(new String[]{"mkdir", "-p", inputParser.get("-MLNOutputFolder")}).waitFor();
+		Runtime.getRuntime().exec(new String[]{"mkdir", "-p", inputParser.get("-alchemyOutputFolder")}).waitFor();
 		
 		//extracting variables from parsing
 		String [] invalidCategories = inputParser.get("-invalidCategories").split(",");
