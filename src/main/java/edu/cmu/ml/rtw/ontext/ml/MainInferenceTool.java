@@ -245,8 +245,8 @@ public class MainInferenceTool {
 		inputParser.setFlagValue("-alchemyOutputFolder", inputParser.get("-alchemyOutputFolder") + timeStamp); //adds time stamp to the name of the alchemy output folder 
 
 		//create the output folders
-		Runtime.getRuntime().exec("mkdir -p " + inputParser.get("-MLNOutputFolder")).waitFor();
-		Runtime.getRuntime().exec("mkdir -p " + inputParser.get("-alchemyOutputFolder")).waitFor();
+		Runtime.getRuntime().exec(new String[]{"mkdir", "-p", inputParser.get("-MLNOutputFolder")}).waitFor();
+		Runtime.getRuntime().exec(new String[]{"mkdir", "-p", inputParser.get("-alchemyOutputFolder")}).waitFor();
 		
 		System.out.println("Extracting relations from kb");
 		
