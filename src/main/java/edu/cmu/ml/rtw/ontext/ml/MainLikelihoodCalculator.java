@@ -154,14 +154,18 @@ public class MainLikelihoodCalculator {
 				Atom a = c.get(i);
 				if(!vars.keySet().contains(a.domain())) {
 					// A variable's count comes from the first atom that uses it. A later atom with
-					// a different argument type does not change it.
+					// a different argument type can only lower it to that type's count.
 					vars.put(a.domain(), domainsVariables.get(relations.get(a.name()).domain()).size());
 					currentValues.put(a.domain(), 0);
 				}
+				else
+					vars.put(a.domain(), Math.min(vars.get(a.domain()), domainsVariables.get(relations.get(a.name()).domain()).size()));
 				if(!vars.keySet().contains(a.range())) {
 					vars.put(a.range(), domainsVariables.get(relations.get(a.name()).range()).size());
 					currentValues.put(a.range(), 0);
 				}
+				else
+					vars.put(a.range(), Math.min(vars.get(a.range()), domainsVariables.get(relations.get(a.name()).range()).size()));
 				
 			}
 			String[] varsNames = vars.keySet().toArray(new String[0]);
@@ -178,9 +182,9 @@ public class MainLikelihoodCalculator {
 							domainsVariables.get(relations.get(a.name()).range()).get(currentValues.get(a.range()))
 							);
 					if(trueGroundings.get(a.name()).contains(groundings[i].toString()))
-						truthValues[i] = false;
-					else
 						truthValues[i] = true;
+					else
+						truthValues[i] = false;
 				}
 				
 				if(c.evaluateFor(truthValues)){

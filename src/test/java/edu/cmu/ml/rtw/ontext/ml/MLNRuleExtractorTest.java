@@ -103,8 +103,9 @@ public class MLNRuleExtractorTest {
         String kb = kb();
         String out = stdout(() -> MainLikelihoodCalculator.main(new String[] {"-kbPath", kb, "-rulesFilePath", path("rules"),
             "-outputFile", path("lik")}));
-        // rated over every athlete, team and sport of the KB (6 x 4 x 2 groundings)
-        assertTrue(out, out.contains("athleteplayssport(x, z) v !athleteplaysforteam(x, y) v !teamplayssport(y, z): 0.8333"));
+        // rated over every athlete, team and sport of the KB (6 x 4 x 2 groundings); only the 2
+        // chains whose sport is not known break it
+        assertTrue(out, out.contains("athleteplayssport(x, z) v !athleteplaysforteam(x, y) v !teamplayssport(y, z): 0.9583"));
     }
 
     @Test
