@@ -57,6 +57,7 @@ public class RelationsPattern extends ArrayList<IndexedComparison> {
 		ArrayList<RelationsPattern> patterns = new ArrayList<RelationsPattern>();
 		
 		BufferedReader istream = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
+		try {
 		String line = istream.readLine();
 		if (line == null)
 			throw new IOException("Wrong file format: missing header information");
@@ -87,6 +88,9 @@ public class RelationsPattern extends ArrayList<IndexedComparison> {
 			patterns.add(pattern);
 		}
 		return patterns;
+		} finally {
+			istream.close();
+		}
 	}
 	
 	/**
