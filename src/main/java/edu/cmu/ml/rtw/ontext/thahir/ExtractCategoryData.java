@@ -23,6 +23,7 @@ public class ExtractCategoryData {
 	public static void extractCategoryData(String catfile) {
 		try {
 			InputStream is = new FileInputStream(catfile);
+			try {
 			if (catfile.endsWith(".gz")) is = new GZIPInputStream(is);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			for (String line = br.readLine(); line != null; line = br.readLine()) {
@@ -39,6 +40,9 @@ public class ExtractCategoryData {
 				}
 			}
 			br.close();
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			throw new RuntimeException("extractCategoryData(\"" + catfile + "\")", e);
 		}
