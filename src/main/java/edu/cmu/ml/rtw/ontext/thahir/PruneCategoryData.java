@@ -47,10 +47,12 @@ public class PruneCategoryData {
 			br.close();
 			// read the cat files and flush the resultant
 			br = new BufferedReader(new FileReader(catFile));
+			try {
 			File fl = new File(catFile);
 			String catFileName = fl.getName();
 			System.out.println("FILE = " + outputDir + "/" + catFileName + ".prune");
 			PrintWriter pw = new PrintWriter(new FileWriter(outputDir + "/" + catFileName + ".prune"));
+			try {
 			line = br.readLine();
 			int cnt = 0;
 			while (line != null) {
@@ -73,7 +75,12 @@ public class PruneCategoryData {
 				}
 				line = br.readLine();
 			}
-			pw.close();
+			} finally {
+				pw.close();
+			}
+			} finally {
+				br.close();
+			}
 		} catch (Exception e) {
 			throw new RuntimeException("error in Prune Category Data", e);
 		}
