@@ -38,6 +38,7 @@ public class PruneExtractedInstances {
 			     line = br.readLine();
 		      }
 		      
+		      br.close();
 		      br = new BufferedReader(new FileReader(extractedInstances));
 
 		      line = br.readLine();
