@@ -53,6 +53,7 @@ public class PruneRelations {
 	      line = br.readLine();
 
 	      int cnt = 0;
+	      try {
 	      while(line != null){
 	    	  	StringTokenizer st = new StringTokenizer(line, "\t");
 				String relation = st.nextToken();
@@ -79,8 +80,11 @@ public class PruneRelations {
 			    }
 			    line = br.readLine();
 	        }
-	      pw1.close();
-	      pw2.close();
+	      } finally {
+	        pw1.close();
+	        pw2.close();
+	        br.close();
+	      }
 	    }
 	    catch(Exception e){
 	    	
