@@ -29,6 +29,11 @@ public class RunRelationExtraction {
 	
 	public static void main(String[] args) {
 		
+		if (args.length < 8) {
+			usage();
+			return;
+		}
+
 		String relFile = args[0];
 		String catFile = args[1];
 		String outputDir = args[2];
@@ -37,10 +42,6 @@ public class RunRelationExtraction {
 		String tagDic = args[5];
 		String tagFile = args[6];
 		String batch = args[7];
-
-		if (args.length != 8) {
-			usage();
-		}
 
 		try {
 			File f = new File(outputDir);
@@ -147,8 +148,9 @@ public class RunRelationExtraction {
 	 */
 	private static void processPatterns(File file) {
 		
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			String line = br.readLine();
 			while(line != null) {
 				if(line.indexOf("extractionPatterns")>0) {
@@ -170,6 +172,13 @@ public class RunRelationExtraction {
 			}
 		}catch(Exception e) {
 			System.out.println("Error in processing file = "+file+" error = "+e.getClass().getName());
+		}finally {
+			if(br != null) {
+				try {
+					br.close();
+				}catch(Exception e) {
+				}
+			}
 		}
 	}
 
@@ -200,10 +209,10 @@ public class RunRelationExtraction {
 					}
 				}
 				System.out.println("Max file index = "+max);
-				// Indices 0 to max-1 are read. Names are zero-padded to three digits: i=3 gives
+				// Indices 0 to max are read. Names are zero-padded to three digits: i=3 gives
 				// "003" and i=12 gives "012".
-				for(int i=0;i<max;i++) {
-					String prefix = "0";
+				for(int i=0;i<=max;i++) {
+					String prefix = i < 100 ? "0" : "";
 					if(i<10) {
 						prefix = prefix + "0"+i;
 					}else {
@@ -249,8 +258,9 @@ public class RunRelationExtraction {
 	private static void processFile(String file) {
 		
 		System.out.println("Processing file = "+file);
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			
 			String line = br.readLine();
 			while(line != null) {
@@ -298,6 +308,13 @@ public class RunRelationExtraction {
 			}
 		}catch(Exception e) {
 			System.out.println("Error in processing file = "+file+" error = "+e.getClass().getName());
+		}finally {
+			if(br != null) {
+				try {
+					br.close();
+				}catch(Exception e) {
+				}
+			}
 		}
 	}
 }
