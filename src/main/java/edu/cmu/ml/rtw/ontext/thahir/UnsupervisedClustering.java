@@ -104,9 +104,10 @@ public class UnsupervisedClustering
       TreeSet<String> instances = new TreeSet<String>();
       HashMap<String, ArrayList<Double>> result = new HashMap<String, ArrayList<Double>>();
       ArrayList<Integer> pat_ins_cnt = new ArrayList<Integer>();
+      PrintWriter pw = null;
 
       try {
-        PrintWriter pw = new PrintWriter(new FileWriter(rel_arff));
+        pw = new PrintWriter(new FileWriter(rel_arff));
         pw.println("@RELATION " + rel_arff);
         for(int i = 0; i < pat_ins.size(); i++) {
           pw.println("@ATTRIBUTE pattern" + i + " REAL");
@@ -172,7 +173,13 @@ public class UnsupervisedClustering
         }
         pw.close();
 
-        Instances trainInstances = new Instances(new FileReader(new File(rel_arff)));
+        FileReader fr = new FileReader(new File(rel_arff));
+        Instances trainInstances;
+        try {
+          trainInstances = new Instances(fr);
+        } finally {
+          fr.close();
+        }
         SimpleKMeans skm = new SimpleKMeans();
         System.out.println("b4 building cluster");
         skm.buildClusterer(trainInstances);
@@ -209,6 +216,8 @@ public class UnsupervisedClustering
           }
         }
       } catch(Exception e) {
+        if(pw != null)
+          pw.close();
         throw new RuntimeException("Error in getting seeds", e);
       }
     }
@@ -234,9 +243,10 @@ public class UnsupervisedClustering
       TreeSet<String> instances = new TreeSet<String>();
       HashMap<String, ArrayList<Double>> result = new HashMap<String, ArrayList<Double>>();
       ArrayList<Integer> pat_ins_cnt = new ArrayList<Integer>();
+      PrintWriter pw = null;
 
       try {
-        PrintWriter pw = new PrintWriter(new FileWriter(rel_arff));
+        pw = new PrintWriter(new FileWriter(rel_arff));
         pw.println("@RELATION " + rel_arff);
         for(int i = 0; i < pat_ins.size(); i++) 
 	{
@@ -338,7 +348,13 @@ public class UnsupervisedClustering
 	
         pw.close();
 
-        Instances trainInstances = new Instances(new FileReader(new File(rel_arff)));
+        FileReader fr = new FileReader(new File(rel_arff));
+        Instances trainInstances;
+        try {
+          trainInstances = new Instances(fr);
+        } finally {
+          fr.close();
+        }
         SimpleKMeans skm = new SimpleKMeans();
         System.out.println("b4 building cluster");
         skm.buildClusterer(trainInstances);
@@ -540,6 +556,8 @@ public class UnsupervisedClustering
 
 
       } catch(Exception e) {
+        if(pw != null)
+          pw.close();
         throw new RuntimeException("Error in getting seeds", e);
       }
 
