@@ -47,13 +47,16 @@ public class ValidateNewPredicates {
 		patterns1.add("film");
 		patterns1.add("movie");
 		System.out.println("DONE LOADING RELATION CATEGORY INSTANCES");
+		PrintWriter pw = null;
+		PrintWriter pw_rel = null;
 		try {
-			PrintWriter pw = new PrintWriter(new FileWriter(relationFile+".relations"));
-			PrintWriter pw_rel = new PrintWriter(new FileWriter(relationFile+".relationsDet"));
+			pw = new PrintWriter(new FileWriter(relationFile+".relations"));
+			pw_rel = new PrintWriter(new FileWriter(relationFile+".relationsDet"));
 			System.out.println("DONE PARSING REL NPS FILE");
 			System.out.println("GETTING CONTEXTS");
+			BufferedReader br1 = null;
 			try {
-				BufferedReader br1 = new BufferedReader(new FileReader(relPatternsFile));
+				br1 = new BufferedReader(new FileReader(relPatternsFile));
 				String line = br1.readLine();
 				while(line != null) {
 					getContexts(mappingCount, line, relPatternMap, relPatterns, newPatterns);
@@ -61,6 +64,10 @@ public class ValidateNewPredicates {
 				}
 			}catch(Exception e) {
 				throw new RuntimeException("Caught exception while reading "+relPatternsFile, e);
+			} finally {
+				if(br1 != null) {
+					br1.close();
+				}
 			}
 			System.out.println("Done getting contexts");
 			// Prints the results grouped by category, then by pattern, then by instance.
@@ -83,6 +90,13 @@ public class ValidateNewPredicates {
 			pw.close();
 		}catch(Exception e) {
 			throw new RuntimeException("Caught exception while processing patterns", e);
+		} finally {
+			if(pw_rel != null) {
+				pw_rel.close();
+			}
+			if(pw != null) {
+				pw.close();
+			}
 		}		
 	}
 	
