@@ -74,7 +74,7 @@ public class ValidateResults {
 				// from the last file read, index 1.
 				relations = new HashMap<String, Integer>();;
 				System.out.println("ITERATION "+i);
-				BufferedReader br=new BufferedReader(new FileReader(file));
+				try (BufferedReader br=new BufferedReader(new FileReader(file))) {
 				String line = br.readLine();
 				while(line != null) {
 					// Patterns are printed only for the entity "hobby".
@@ -148,6 +148,7 @@ public class ValidateResults {
 						}				
 						line = br.readLine();
 				}				
+				}
 			}
 			int totalcount = 0;
 			Iterator<String> it = categories.keySet().iterator();
