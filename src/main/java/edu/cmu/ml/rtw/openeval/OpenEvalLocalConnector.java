@@ -273,6 +273,7 @@ public class OpenEvalLocalConnector {
       retTestResult resObj;
       
       // Relations are passed as "arg1,arg2", categories as just arg1
+      try {
       if (instance.getArg2() != null) {
         resObj = ours.evaluateSingleInstanceTime(instance.getArg1() + "," +
             instance.getArg2(), instance.getPredicate().asString(), 20, 1L);
@@ -280,9 +281,11 @@ public class OpenEvalLocalConnector {
         resObj = ours.evaluateSingleInstanceTime(instance.getArg1(),
             instance.getPredicate().asString(), 20, 1L);
       }
+      } finally {
       // The model goes back to the pool before the result is inspected, so an empty result does
       // not hold it out.
       releaseTestStaticObj(ours, instance.getPredicate().asString());
+      }
       if (resObj == null) {
         return null;
       }
@@ -428,6 +431,7 @@ public class OpenEvalLocalConnector {
           }
         });
       Long curTime = new Date().getTime();
+      try {
       for (String predLine : predLines) {
         if (predLine.equals("posneg")) {
           continue; // ignore this part of the category listing
@@ -467,7 +471,9 @@ public class OpenEvalLocalConnector {
         ps.println(pred);
         ps.println(oePassword);
       }
+      } finally {
       ps.close();
+      }
 
       ThreadPoolExecutor threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(numThreads);
       
