@@ -101,6 +101,7 @@ public class OpenEvalUtil {
                     int statusCode = resp.getStatusLine().getStatusCode();
                     if (statusCode != HttpStatus.SC_OK) {
                         // Abort with a failure
+                        method.abort();
                         throw new RuntimeException("Got bad HTTP status code " + statusCode);
                     }
 

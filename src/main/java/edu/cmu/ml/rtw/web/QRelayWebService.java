@@ -131,8 +131,10 @@ public class QRelayWebService extends WebSearchEngineImpl {
 	  		try {
 	  			resp = httpClient.get().execute(method);
 	  			int statusCode = resp.getStatusLine().getStatusCode();
-	  			if (statusCode != 200)
+	  			if (statusCode != 200) {
+	  				method.abort();
 	  				throw new RuntimeException("Got bad HTTP status code " + statusCode);
+	  			}
 	        return EntityUtils.toString(resp.getEntity(), "UTF-8");
 	  		} catch (Exception e) {
 	  			// If we've exceeded our retry limit, then throw the exception
