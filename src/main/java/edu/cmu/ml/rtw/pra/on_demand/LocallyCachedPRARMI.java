@@ -42,11 +42,11 @@ public class LocallyCachedPRARMI implements PRARMI {
     File f = new File(cacheFile);
     if (f.isFile()) {
       try {
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
-        synchronized (LocallyCachedPRARMI.class) {
-          cache.putAll((Map<String, Object>) in.readObject());
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
+          synchronized (LocallyCachedPRARMI.class) {
+            cache.putAll((Map<String, Object>) in.readObject());
+          }
         }
-        in.close();
         log.info("Loaded " + cache.size() + " cached PRA answers from " + cacheFile);
       } catch (Exception e) {
         throw new RuntimeException("LocallyCachedPRARMI(\"" + cacheFile + "\")", e);
@@ -57,9 +57,9 @@ public class LocallyCachedPRARMI implements PRARMI {
   public static synchronized void saveCache(String cacheFile) {
     try {
       init();
-      ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(cacheFile));
-      out.writeObject(new HashMap<String, Object>(cache));
-      out.close();
+      try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(cacheFile))) {
+        out.writeObject(new HashMap<String, Object>(cache));
+      }
     } catch (Exception e) {
       throw new RuntimeException("saveCache(\"" + cacheFile + "\")", e);
     }
