@@ -163,10 +163,10 @@ public class PRAExperimentor {
     } catch(Exception e) {
       // Errors in the loop are rewrapped with file name and line number.
       throw new RuntimeException("At " + svoFilename + ":" + lineNum, e);
+    } finally {
+      in.close();
+      out.close();
     }
-
-    in.close();
-		out.close();
     
     } catch (Exception e) {
       throw new RuntimeException("findDirectConnections()", e);
@@ -316,6 +316,9 @@ public class PRAExperimentor {
       }
     } catch(Exception e) {
       throw new RuntimeException("At " + svoFilename + ":" + lineNum, e);
+    } finally {
+      in.close();
+      if (svoOut != null) svoOut.close();
     }
     log.info("Done with SVO file.  ");
 		if (svoOut != null) {
@@ -565,16 +568,16 @@ public class PRAExperimentor {
 							graph.addBare(scNode,"referredtobytoken",stNode);
 							graph.addBare(stNode,"referstoconcept",scNode);
 							if (svoOut != null) {
-								svoOut.write(scNode + "\treferredtobtoken\t" + stNode + "\t-1\n");
-								svoOut.write(stNode + "\t_referredtobtoken\t" + scNode + "\t-1\n");
+								svoOut.write(scNode + "\treferredtobytoken\t" + stNode + "\t-1\n");
+								svoOut.write(stNode + "\treferstoconcept\t" + scNode + "\t-1\n");
 							}
 						}
 						for (String ocNode : ocNodes) {
 							graph.addBare(ocNode,"referredtobytoken",otNode);
 							graph.addBare(otNode,"referstoconcept",ocNode);
 							if (svoOut != null) {
-								svoOut.write(ocNode + "\treferredtobtoken\t" + otNode + "\t-1\n");
-								svoOut.write(otNode + "\t_referredtobtoken\t" + ocNode + "\t-1\n");
+								svoOut.write(ocNode + "\treferredtobytoken\t" + otNode + "\t-1\n");
+								svoOut.write(otNode + "\treferstoconcept\t" + ocNode + "\t-1\n");
 							}
 						}
 					} else {
@@ -603,6 +606,8 @@ public class PRAExperimentor {
       }
     } catch(Exception e) {
       throw new RuntimeException("At " + svoFilename + ":" + lineNum, e);
+    } finally {
+      in.close();
     }
     // Percentages are taken over every line read, including skipped ones. An empty file makes them
     // NaN, since the division is floating point.
@@ -729,8 +734,9 @@ public class PRAExperimentor {
             }
           } catch(Exception e) {
             throw new RuntimeException("At " + inputFilename + ":" + lineNum, e);
+          } finally {
+            in.close();
           }
-          in.close();
           log.info("Matched " + lineMatches + " of " + lineNum + " lines, yielding " + numQueries + " queries, " + numNonimpliedQueries + " of which were not implied");
 
           } catch(Exception e) {
@@ -871,12 +877,12 @@ public class PRAExperimentor {
 			File f = new File(util.trainingGraphDir);
 			if (f.exists()) FileUtility.deleteDirectory(f);
 
-			// Without SVO edges, weak candidates, FB queries, or external training queries with a
-			// KB, the training graph is taken to equal the training query graph, and its directory
-			// is copied. trainingGraph stays unset, so runTask loads it from disk.
-			if (svoFilename == null && !weakCandidates && fbQueryDirectory == null && (trainingQueryDirectory == null || kb == null)) {
-				f = new File(util.trainingQueryGraphDir);
-				if (f.exists()) {
+			// When training on promoted beliefs without SVO edges, weak candidates, FB queries, or
+			// external training queries with a KB, the training graph is taken to equal the training
+			// query graph, and its directory is copied. trainingGraph stays unset, so runTask loads it
+			// from disk.
+			if (trainOnPromoteds && svoFilename == null && !weakCandidates && fbQueryDirectory == null && (trainingQueryDirectory == null || kb == null)) {
+				if (new File(util.trainingQueryGraphDir).exists()) {
 					log.info("Training graph is the same as training query graph.  Copying...");
 					QuickProcessExecutor.exec(Lists.newArrayList(FileUtility.findBinary("cp"),"-r",util.trainingQueryGraphDir,util.trainingGraphDir),log);
 					return;
@@ -919,14 +925,13 @@ public class PRAExperimentor {
 			File f = new File(util.testGraphDir);
 			if (f.exists()) FileUtility.deleteDirectory(f);
 
-			// When training and testing use the same kind of beliefs, the training query graph
-			// directory is copied, and any in-memory training graph is handed over as the test
-			// graph.
-			if (trainOnPromoteds == testOnPromoteds) {
-				f = new File(util.trainingQueryGraphDir);
-				if (f.exists()) {
-					log.info("Test graph is the same as training qyery graph.  Copying...");
-					QuickProcessExecutor.exec(Lists.newArrayList(FileUtility.findBinary("cp"),"-r",util.trainingQueryGraphDir,util.testGraphDir),log);
+			// When training and testing use the same kind of beliefs and no test NP file is given,
+			// the training graph directory is copied, and any in-memory training graph is handed
+			// over as the test graph.
+			if (trainOnPromoteds == testOnPromoteds && svoTestNPFilename == null) {
+				if (new File(util.trainingGraphDir).exists()) {
+					log.info("Test graph is the same as training graph.  Copying...");
+					QuickProcessExecutor.exec(Lists.newArrayList(FileUtility.findBinary("cp"),"-r",util.trainingGraphDir,util.testGraphDir),log);
 					if (trainingGraph != null) {
 						testGraph = trainingGraph;
 						trainingGraph = null;
@@ -1086,6 +1091,7 @@ progname + " [-Dproperty=value [...]]                                      \n" +
 		svoSkipIndirect = properties.getPropertyBooleanValue("svoSkipIndirect",false);
 		svoVerbmap = properties.getProperty("svoVerbmap",null);
 		addImpliedGens = properties.getPropertyBooleanValue("addImpliedGens",false);
+		weakCandidates = properties.getPropertyBooleanValue("weakCandidates",false);
     addImpliedRels = properties.getPropertyBooleanValue("addImpliedRels", true);
     mode = properties.getProperty("mode", "PRA");
     fbQueryDirectory = properties.getProperty("fbQueryDirectory",null);
