@@ -55,8 +55,7 @@ class PRAGraph
    */
   protected void addEdgeFile(File edgefile)
   {
-    try {
-      BufferedReader in = new BufferedReader(new FileReader(edgefile));
+    try (BufferedReader in = new BufferedReader(new FileReader(edgefile))) {
       int lineCnt=0;
       while (in.ready()) {
 	try {
