@@ -211,8 +211,9 @@ public class PRARMIBatch {
         throw new RuntimeException("Unrecognized mode \"" + mode + "\"");
       }
     } catch (Exception e) {
-      // Failures end up here and are only logged, not rethrown.
+      // Failures end up here; they are logged and the process exits with a nonzero status.
       log.fatal("Uncaught Exception", e);
+      System.exit(1);
     }
   }
 
