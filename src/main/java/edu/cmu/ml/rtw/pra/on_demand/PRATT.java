@@ -125,7 +125,7 @@ public class PRATT extends ShantyToy implements TinkerToy {
         char c = praName.charAt(end);
         if (c == '~' || c == ',') {
           String praFeature = praName.substring(begin, end);
-          nellName += translateFeatureName(praFeature, end == 44, util) + c;
+          nellName += translateFeatureName(praFeature, c == ',', util) + c;
           // Advances past the separator so the next segment starts after it.
           begin = ++end;
         } else {
@@ -242,13 +242,25 @@ public class PRATT extends ShantyToy implements TinkerToy {
       List<Instance> thisLine;
       Iterator<Instance> lineIterator;
 
+      private void closeReader() {
+        try {
+          if (br != null) br.close();
+        } catch (Exception e) {
+        }
+        br = null;
+      }
+
       protected boolean nextLine() {
         try {
           thisLine.clear();
+          if (br == null) return false;
           // Lines with fewer than three columns add nothing, so the loop keeps reading until a
           // line yields an instance. A true return always leaves a non-empty thisLine.
           while (thisLine.isEmpty()) {
-            if (!br.ready()) return false;
+            if (!br.ready()) {
+              closeReader();
+              return false;
+            }
             String line = br.readLine().trim();
             ++lineNum;
             String[] cols = line.split("\t");
@@ -277,6 +289,7 @@ public class PRATT extends ShantyToy implements TinkerToy {
           lineIterator = thisLine.iterator();
           return true;
         } catch (Exception e) {
+          closeReader();
           throw new RuntimeException("At line " + lineNum + " for " + predicate, e);
         }
       }
@@ -533,8 +546,9 @@ public class PRATT extends ShantyToy implements TinkerToy {
           // weight.
           MapID feature_score = query.features_.getRowMap(id).multiply(model_.getWeights());
 
-          // A candidate with at most one nonzero contribution counts as bias-only.
-          if (filterBiasOnly && feature_score.size() <= 1) {
+          // Path weights exclude the bias, so a candidate with no nonzero contribution counts as
+          // bias-only.
+          if (filterBiasOnly && feature_score.size() == 0) {
             ++biasOnlyCount;
             if ((biasOnlyCount % 10000000) == 0) {
               long applicable = normalCount - lowPosteriorCount;
