@@ -164,6 +164,7 @@ class PRAUtil {
 			if (pred.asString().equals("generalizations")) {
 				isRelation = false;
 				pred = value;
+				predKey = predKey + " " + value.asString();
 			}
 			Collection<RTWValue> implied = impliedMap.get(predKey);
 			if (implied == null) {
@@ -311,6 +312,7 @@ class PRAUtil {
 	protected void writeImpliedRelationsFile(String filename, Collection<RTWValue> targetRelations, boolean maskInverses, boolean weakRelations) {
 		try {
 			Writer out = new BufferedWriter(new FileWriter(filename));
+			try {
 			for (RTWValue relation : targetRelations) {
 				// getImplied would switch to its value argument for "generalizations", and that
 				// argument is null here.
@@ -343,7 +345,9 @@ class PRAUtil {
 				}
 				out.write("\n");
 			}
-			out.close();
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			throw new RuntimeException("writeImpliedRelationsFile(\"" + filename + "\")", e);
 		}
@@ -441,6 +445,7 @@ class PRAUtil {
 			String printPredictions = "true";
 			
 			Writer out = new BufferedWriter(new FileWriter(filename));
+			try {
 			out.write("#####################\tedu.cmu.lti.util.run.Tunner\n" +
 					" num_processes=" + numThreads + "\n" +
 					" \t# number of working processes for tuning parameters in parallel (default=4)\n" +
@@ -730,7 +735,9 @@ class PRAUtil {
 			
 			// The writer is closed before loading so the complete file is read. After return, the
 			// global Param reflects this file.
-			out.close();
+			} finally {
+				out.close();
+			}
 			effectConfFile(filename);
 		} catch (Exception e) {
 			throw new RuntimeException("writeConfFile(\"" + filename + "\")", e);
@@ -848,9 +855,11 @@ class PRAUtil {
 				String[] a2s = cols[2].split(" ");
 				List<String> arg2s = new ArrayList<String>(a2s.length);
 				for (String a2 : a2s)
-					arg2s.add(a2.substring(nodePrefixLen)); // Remove node prefix
+					if (a2.length() > 0)
+						arg2s.add(a2.substring(nodePrefixLen)); // Remove node prefix
 				// A repeated arg1 keeps only its last line.
-				queryMap.put(arg1, arg2s);
+				if (!arg2s.isEmpty())
+					queryMap.put(arg1, arg2s);
 				// String.split drops trailing empty strings, so the empty 4th column written by
 				// generateQueries gives only 3 columns and no negMap entry.
 				if (cols.length > 3) {
@@ -1168,14 +1177,15 @@ class PRAUtil {
 				log.info("Reading in all-pairs data from " + allPairsFile + "..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 				File file = new File(allPairsFile);
 				FileInputStream fis = new FileInputStream(file);
+				BufferedReader br = null;
+				try {
 				InputStream bis;
 				if (allPairsFile.endsWith(".gz"))
 					bis = new AsyncInputStream(new GZIPInputStream(fis));
 				else
 					bis = new BufferedInputStream(fis);
-				BufferedReader br=new BufferedReader(new InputStreamReader(bis));
+				br=new BufferedReader(new InputStreamReader(bis));
 				allPairs=new HashMap<String, Collection<String>>();
-				relationAllPairs.put(allPairsFile, allPairs);
 
 				String line;
 				int lineNum = 0;
@@ -1203,6 +1213,13 @@ class PRAUtil {
 					}
 					arg2s.add(arg2);
 				}
+				} finally {
+					if (br != null)
+						br.close();
+					else
+						fis.close();
+				}
+				relationAllPairs.put(allPairsFile, allPairs);
 				// Collecting first makes the logged memory figure closer to what the loaded pairs
 				// retain.
 				System.gc();
