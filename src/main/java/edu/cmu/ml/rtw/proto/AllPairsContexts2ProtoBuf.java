@@ -21,14 +21,12 @@ public class AllPairsContexts2ProtoBuf {
     }
     
     File file = new File(args[0]);
-    String outPath = file.getParent();
+    String outPath = file.getAbsoluteFile().getParent();
     String outFile = file.getName().replace(".txt", ".pb").replace("-idx", "").replace("_pairs", "");
     
-    try {
-      
-      GZIPOutputStream gzOut = new GZIPOutputStream(new FileOutputStream(outPath + File.separator + outFile));
-      GZIPInputStream gzIn = new GZIPInputStream(new FileInputStream(file));
-      BufferedReader br = new BufferedReader(new InputStreamReader(gzIn));
+    try (GZIPOutputStream gzOut = new GZIPOutputStream(new FileOutputStream(outPath + File.separator + outFile));
+         GZIPInputStream gzIn = new GZIPInputStream(new FileInputStream(file));
+         BufferedReader br = new BufferedReader(new InputStreamReader(gzIn))) {
       
       int ct = 0;
       for (String line; (line = br.readLine()) != null;) {
@@ -57,6 +55,7 @@ public class AllPairsContexts2ProtoBuf {
       
     } catch (Exception e) {
       e.printStackTrace();
+      System.exit(-1);
     }
   }
 }
