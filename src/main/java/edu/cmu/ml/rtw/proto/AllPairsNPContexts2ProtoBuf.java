@@ -21,7 +21,7 @@ public class AllPairsNPContexts2ProtoBuf {
     }
     
     File file = new File(args[0]);
-    String outPath = file.getParent();
+    String outPath = file.getAbsoluteFile().getParent();
     String outFile = file.getName().replace(".txt", ".pb").replace("_np-idx", "");
     
     try {
@@ -60,6 +60,7 @@ public class AllPairsNPContexts2ProtoBuf {
       
     } catch (Exception e) {
       e.printStackTrace();
+      System.exit(1);
     }
   }
 }
