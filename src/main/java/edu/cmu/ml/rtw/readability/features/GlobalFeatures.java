@@ -65,7 +65,7 @@ public class GlobalFeatures extends Pipe implements Serializable {
     double flesch = 206.835 - 1.015 * wordSent - 84.6 * syllWord;
     
     int fleschGrade = (int)Math.round(0.39 * wordSent + 11.8 * syllWord - 15.59);
-    int ari = (int)Math.round(4.71 * charWord + 0.6 * wordSent - 21.43);
+    int ari = (int)Math.round(4.71 * charWord + 0.5 * wordSent - 21.43);
 
     fv.add("SENTS/PAR", sentPar);
     fv.add("WORDS/SENT", wordSent);
