@@ -37,6 +37,7 @@ public class TopicFeatures extends Pipe {
       lda = ParallelTopicModel.read(new File(fileName));
       topWords = lda.getTopWords(5);
       infer = lda.getInferencer();
+      myPipes[3] = new TokenSequence2FeatureSequence(lda.getAlphabet());
     } catch (Exception e) {
       e.printStackTrace();
       System.exit(1);
