@@ -89,6 +89,7 @@ public class TopicTrainer {
           br.close();
         } catch (Exception e) {
           e.printStackTrace();
+          continue;
         }
         
         // The file name becomes the instance name.
