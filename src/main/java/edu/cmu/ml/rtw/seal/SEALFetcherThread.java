@@ -64,8 +64,7 @@ public class SEALFetcherThread extends ControllableThread {
 	 public void process(Object o) {
 		try {
 			String predicate = (String)o;
-			if (predicate.startsWith("relation:"))
-				isRelation = true;
+			isRelation = predicate.startsWith("relation:");
 			// Everything after the first colon names the seed file sealWorkingDir/<name>.txt. With
 			// no colon, indexOf gives -1 and the whole string is kept.
 			predicate = predicate.substring(predicate.indexOf(":") + 1);
@@ -129,10 +128,10 @@ public class SEALFetcherThread extends ControllableThread {
 		int retriesLeft = 5400;
 		boolean success = false;
 		while (!success) {
+			HttpClient client = new DefaultHttpClient();
 			try {
 				log.info("fetching url for " + predicate + ": " + safeUrl);
 				HttpGet method = new HttpGet(safeUrl);
-				HttpClient client = new DefaultHttpClient();
 				HttpResponse resp = client.execute(method);
 				// A non-200 status goes through the same sleep-and-retry path as a network error.
 				if (resp.getStatusLine().getStatusCode() != 200) {
@@ -141,7 +140,11 @@ public class SEALFetcherThread extends ControllableThread {
 				}
 				FileOutputStream out = new FileOutputStream(outputResultsFile);
 				HttpEntity entity = resp.getEntity();
-				entity.writeTo(out);
+				try {
+					entity.writeTo(out);
+				} finally {
+					out.close();
+				}
 				EntityUtils.consume(entity);
 				success = true;
 			} catch (IOException e) {
@@ -158,6 +161,8 @@ public class SEALFetcherThread extends ControllableThread {
 							+ "  Giving up and aborting!\n");
 					System.exit(-1);
 				}
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		t.stop();
