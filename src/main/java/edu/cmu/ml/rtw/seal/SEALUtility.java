@@ -495,7 +495,7 @@ public class SEALUtility {
 	public static boolean containsLine(String filename, String line) throws IOException{
 		BufferedReader inputFile = null;
 		inputFile = new BufferedReader(new FileReader(filename));
-		
+		try {
 		String lineAux = inputFile.readLine();
 		while(lineAux != null){
 			if(lineAux.equals(line)){
@@ -505,7 +505,9 @@ public class SEALUtility {
 		}
 		
 		return false;
-		
+		} finally {
+			inputFile.close();
+		}
 	}
 	
 	/**
