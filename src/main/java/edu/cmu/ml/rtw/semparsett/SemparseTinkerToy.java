@@ -150,7 +150,7 @@ public class SemparseTinkerToy implements TinkerToy {
     protected List<String> getNextSentences(Properties properties) {
         try {
             sentenceFilename = properties.getProperty("sentenceFilename");
-            Integer sentenceBatchSize = properties.getPropertyIntegerValue("sentenceBatchSize", null);
+            Integer sentenceBatchSize = properties.getPropertyIntegerValue("sentenceBatchSize", Integer.MAX_VALUE);
 
             String prevFilename = null;
             nextSentenceNumber = 0;
@@ -170,7 +170,7 @@ public class SemparseTinkerToy implements TinkerToy {
                 nextSentenceNumber = 0;
             }
 
-            List<String> sentenceList = new ArrayList<String>(sentenceBatchSize); 
+            List<String> sentenceList = new ArrayList<String>(); 
 
             // load sentences, starting with sent #nextSentenceNumber.
             int numSentences = 0;
