@@ -95,9 +95,8 @@ public class ParseDefinitionalSentences extends AbstractCli {
                 IoUtils.readLines(options.valueOf(lfTemplates)), false);
 
         System.out.println("Parsing...");
-        try {
+        try (BufferedReader reader = new BufferedReader(new FileReader(options.valueOf(inputFile)))) {
             Gson gson = ParseToLf.getGson();
-            BufferedReader reader = new BufferedReader(new FileReader(options.valueOf(inputFile)));
             String line;
 
             // Each line is decoded on its own. A line that is not valid JSON is skipped, but any
