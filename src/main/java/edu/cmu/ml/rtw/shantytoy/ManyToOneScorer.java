@@ -106,6 +106,8 @@ public class ManyToOneScorer
 					// Sentinels are swallowed until the last one arrives, and only then does next
 					// become null.
 					if (next instanceof NoMoreInstances) {
+						if (scorerFailure != null)
+							throw new RuntimeException("A scorer failed", scorerFailure);
 						numNullsToGo--;
 						if (numNullsToGo > 0)
 							continue;
@@ -235,6 +237,13 @@ public class ManyToOneScorer
 				// still reach zero.
 				outputQ.put(new NoMoreInstances());
 			} catch (Exception e) {
+				log.error("Scorer failed; sending NoMoreInstances so the output iteration ends with the failure", e);
+				scorerFailure = e;
+				try {
+					outputQ.put(new NoMoreInstances());
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+				}
 				throw new RuntimeException("run()", e);
 			}
 		}
@@ -249,6 +258,8 @@ public class ManyToOneScorer
 	protected List<BlockingQueue<Instance>> inputQs;
 	protected Collection<InstanceScorer> scorers;
 	protected BlockingQueue<Instance> outputQ;
+	/** A scorer's failure, rethrown to the caller by the OutputIterator */
+	protected volatile Exception scorerFailure = null;
 
 	/**
 	 * @param scorers
