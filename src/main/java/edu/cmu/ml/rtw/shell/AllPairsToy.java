@@ -46,9 +46,9 @@ public class AllPairsToy extends ShellToy {
 			System.exit(0);
 		}
 		if (args.length>0 && args[0].equals("-i")) {
-			// In -i mode the database path is taken from the third argument, so at least three
-			// arguments are expected.
-			KbManipulation.setDbFilePath(args[2],true);
+			// In -i mode the database path is taken from the third argument, when one is given.
+			if (args.length > 2)
+				KbManipulation.setDbFilePath(args[2],true);
             ShellInterface i = tt.new ShellInterface();
             i.cmdLineShell();
             i.kill();
