@@ -36,6 +36,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -138,7 +139,8 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 	    	}
 			
 			int numberOfKeysProcessed = 0; // Count number of keys for each entries in features cabinet
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(outputFile));
+			try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+					ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
 			// File layout: an int 1, then the number of cabinet keys, then for each key its name
 			// followed by its normalized vector.
 			objectOutputStream.writeInt(1);
@@ -172,6 +174,7 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 				}
 			}
 			objectOutputStream.close();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -394,7 +397,7 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 	}
 
 	/**
-	 * Trains one predicate and records its classifier, even when too few positives meant no
+	 * Trains one predicate and records its classifier, unless too few positives meant no
 	 * training was done.
 	 */
 	public class TrainRunnable implements Runnable {
@@ -406,7 +409,9 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 
 		@Override
 		public void run() {
-			classifiers.put(predicate, train(predicate));
+			TrainableClassifier classifier = train(predicate);
+			if (classifier != null)
+				classifiers.put(predicate, classifier);
 		}
 	}
 	
@@ -528,9 +533,8 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 				// settings as above.
 				if (startFromExistingModels && modelFile.isFile()) {
 					log.info(predicate + ":\tInitializing classifier from file " + modelFile);
-					try {
-						FileInputStream fin = new FileInputStream(modelFile);
-						ObjectInputStream ois = new ObjectInputStream(fin);
+					try (FileInputStream fin = new FileInputStream(modelFile);
+							ObjectInputStream ois = new ObjectInputStream(fin)) {
 						classifier = (LogisticRegressionAdaGrad)ois.readObject();	
 					} catch (Exception e) {
 						log.warn("Not initializing from model in " + modelFile + " due to exception", e);
@@ -564,7 +568,7 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 				log.info(predicate + ":\tDone writing model");
 			}
 			
-			return classifier;
+			return emptyModel ? null : classifier;
 		} catch (Exception e) {
 			throw new RuntimeException("train(" + predicate + ")", e);
 		}
@@ -590,12 +594,12 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 	protected void loadClassifier(Map<RTWValue, Classifier> classifiers, RTWValue predicate, File modelFile)
 	{
 		log.debug("Reading model for " + predicate + " from " + modelFile);
-		try {
-			FileInputStream fin = new FileInputStream(modelFile);
-			ObjectInputStream ois = new ObjectInputStream(fin);
+		try (FileInputStream fin = new FileInputStream(modelFile);
+				ObjectInputStream ois = new ObjectInputStream(fin)) {
 			Classifier classifier = (Classifier)ois.readObject();
 			classifiers.put(predicate,classifier);
 		} catch (IOException e) {
+			log.error("Could not read model for " + predicate + " from " + modelFile, e);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -611,7 +615,7 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 			long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 			log.info("Loading trained models from " + workingDir + "..." + 
 					" (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
-			classifiers = new HashMap<>();
+			classifiers = Collections.synchronizedMap(new HashMap<>());
 
 			ExecutorService threadPool = Executors.newFixedThreadPool(numThreads);
 			for (RTWValue predicate : getPredicates()) {
@@ -714,7 +718,7 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 		if (skipTrain)
 			log.info("Skipping training phase.");
 		else {
-			classifiers = new HashMap<RTWValue, Classifier>();
+			classifiers = Collections.synchronizedMap(new HashMap<RTWValue, Classifier>());
 
 			ExecutorService threadPool = Executors.newFixedThreadPool(numThreads);
 			for (RTWValue predicate : getPredicates())
@@ -849,10 +853,10 @@ public class LogisticRegressionToy extends ShantyToy implements TinkerToy {
 		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 		log.info("Reading predicate instances from the KB... (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 		
-		positives = Maps.newHashMap();
-		negatives = Maps.newHashMap();
-		goldPositives = Maps.newHashMap();
-		goldNegatives = Maps.newHashMap();
+		positives = Collections.synchronizedMap(Maps.newHashMap());
+		negatives = Collections.synchronizedMap(Maps.newHashMap());
+		goldPositives = Collections.synchronizedMap(Maps.newHashMap());
+		goldNegatives = Collections.synchronizedMap(Maps.newHashMap());
 		
 		getCategoryInstances(positives, negatives, goldPositives, goldNegatives);
 		
