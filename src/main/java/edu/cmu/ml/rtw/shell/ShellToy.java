@@ -226,9 +226,9 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 		log.info("Reading predicate instances from the KB... (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 
 		// Build training data
-		positives = Maps.newHashMap();
-		negatives = Maps.newHashMap();
-		alwaysNegatives = Maps.newHashMap();
+		positives = Collections.synchronizedMap(new HashMap<RTWValue, List<Instance>>());
+		negatives = Collections.synchronizedMap(new HashMap<RTWValue, List<Instance>>());
+		alwaysNegatives = Collections.synchronizedMap(new HashMap<RTWValue, List<Instance>>());
 		instanceWeights = Maps.newHashMap();
 
 		if(useLargeAccessHints)
@@ -982,7 +982,9 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 		posTrainSet = new HashMap<RTWValue, Set<String>>();
 		negTrainSet = new HashMap<RTWValue, Set<String>>();
 		alwaysNegTrainSet = new HashMap<RTWValue, Set<String>>();
+		trainingAccuracies = new HashMap<RTWValue, TrainingAccuracyStats>();
 		for(RTWValue category : getPredicates()){
+			trainingAccuracies.put(category, new TrainingAccuracyStats());
 			try {
 				BufferedReader br = new BufferedReader(new FileReader(pathToTrainingExamples+category.asString()+".txt"));
 				Set<String> posTrainingExamples = new HashSet<String>();
@@ -1047,6 +1049,7 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 				BufferedReader br = new BufferedReader(new InputStreamReader(gzIn));
 
 				int ct = 0;
+				try {
 				String line;
 				while ((line = br.readLine()) != null) {
 
@@ -1085,6 +1088,9 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 						System.out.println("Read " + ct/1000 + "k instances..."
 								+ " (JVM Total:" + mem + "MB, Used:" + usedMem + "MB)");
 					}
+				}
+				} finally {
+					br.close();
 				}
 				System.out.println();
 
@@ -1190,7 +1196,7 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 				// Relation keys hold both arguments joined by " || ", as built in
 				// getRelationInstances.
 				if (relationFlag) {
-					String[] args = key.split(" || ");
+					String[] args = key.split(" \\|\\| ");
 					if (keyTypeFlag == KEY_LITERAL) {
 						si.setArg1(args[0]);
 						si.setArg2(args[1]);
@@ -1330,6 +1336,7 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 							classify(si);
 
 							TrainingAccuracyStats astats = trainingAccuracies.get(predicate);
+							synchronized (astats) {
 							if(etype.equals("p")) {
 								astats.posTotal++;
 								// The thresholds are strict. A score of exactly 0.5 counts as
@@ -1342,6 +1349,7 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 								astats.negTotal++;
 								if(si.getScore() < 0.5)
 									++(astats.negCorr);
+							}
 							}
 							
 							// Opened in append mode when the file exists, so results accumulate
@@ -1401,9 +1409,9 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 				Set<String> anegExs = alwaysNegTrainSet.get(predicate);
 				// Checked in this order, so a key in several sets is labelled positive first, then
 				// always-negative. Both "a" and "n" feed the negative accuracy counts.
-				if(posExs.contains(np)) return "p";
-				if(anegExs.contains(np)) return "a";
-				if(negExs.contains(np)) return "n";
+				if(posExs != null && posExs.contains(np)) return "p";
+				if(anegExs != null && anegExs.contains(np)) return "a";
+				if(negExs != null && negExs.contains(np)) return "n";
 				return "none";
 			}
 		}
@@ -1725,10 +1733,11 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 						// get the probs and print 'em
 						Map<String, Double> results = query(instance);
 
-						for (String predicate : results.keySet()) {
+						for (RTWValue predicateValue : classifiers.keySet()) {
+							String predicate = predicateValue.asString();
 							double score = results.get(predicate);
 							if (score > minScore) {
-								ShellClassifier c = classifiers.get(predicate);
+								ShellClassifier c = classifiers.get(predicateValue);
 								String prov = c.getProvenance(instance);
 								System.out.println("\t" + String.format("%.4f", score) + "\t" + predicate + "\t[ " + prov + "]");
 							}
