@@ -218,6 +218,7 @@ public class TestAccuracyEstimator {
       bw.close();
     }catch(IOException ioe){
       System.out.println(ioe.getMessage());
+      throw new RuntimeException("Could not write output file " + opfile, ioe);
     }
   }
   
