@@ -6,6 +6,7 @@ import edu.cmu.ml.rtw.kb.KbManipulation;
 import edu.cmu.ml.rtw.openeval.OpenEvalTTTest;
 import edu.cmu.ml.rtw.shell.classify.AllPairsToyFeatureSelection;
 import edu.cmu.ml.rtw.shell.classify.ShellLogReg;
+import edu.cmu.ml.rtw.shell.classify.ShellLogRegADAGRAD;
 import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
 import edu.cmu.ml.rtw.util.Properties;
 
@@ -145,5 +146,30 @@ public class AllPairsToyTest {
         ShellLogReg back = new ShellLogReg(a);
         back.readModelFromFile(f);
         assertEquals(free.classify(data.get(0)), back.classify(data.get(0)), 1e-6);
+    }
+
+    @Test
+    public void shellLogRegADAGRADTrainsSparseAndKeepsTheLastFeatureInItsSavedModel() throws Exception {
+        Properties loss = new Properties();
+        loss.put("lFilePath", path("loss."));
+        Properties.setPerFileOverride("edu.cmu.ml.rtw.shell.classify.ShellLogRegADAGRAD.properties", loss);
+        Alphabet a = new Alphabet();
+        a.lookupIndex("x");
+        a.lookupIndex("y");
+        InstanceList data = new InstanceList(a, null);
+        for (int i = 0; i < 5; i++) {
+            data.add(new Instance(new FeatureVector(a, new int[] {0}, new double[] {1}), 1.0, "p" + i, null));
+            data.add(new Instance(new FeatureVector(a, new int[] {1}, new double[] {1}), 0.0, "n" + i, null));
+        }
+        ShellLogRegADAGRAD sparse = new ShellLogRegADAGRAD(a, true);
+        sparse.train(data);
+        assertTrue(sparse.classify(data.get(0)) > 0.8 && sparse.classify(data.get(1)) < 0.2);
+        ShellLogRegADAGRAD dense = new ShellLogRegADAGRAD(a, false);
+        dense.train(data);
+        File f = tmp.newFile("a.model");
+        dense.writeModelToFile(f);
+        ShellLogRegADAGRAD back = new ShellLogRegADAGRAD(a, false);
+        back.readModelFromFile(f);
+        assertEquals(dense.classify(data.get(1)), back.classify(data.get(1)), 1e-6);
     }
 }

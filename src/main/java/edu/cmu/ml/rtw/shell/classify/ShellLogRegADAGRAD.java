@@ -11,6 +11,7 @@ import edu.cmu.ml.rtw.util.Sort;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -161,18 +162,20 @@ public class ShellLogRegADAGRAD extends ShellClassifier {
 		// updateWeights.
 		int k = 0;
 
-		// The split is built only once, so later calls reuse the same indices.
+		// The split is rebuilt only when the list size changes; otherwise later calls reuse the same indices.
 		splitData(ilist.size());
 
 		assert (alphabet == ilist.getDataAlphabet());
 				
-		// Overwrites the field with a step count: 1000 percent of 200 examples gives 2000 steps,
+		// Converts the field to a local step count: 1000 percent of 200 examples gives 2000 steps,
 		// so loss is logged every 10 epochs.
-		lossUpdateFreqPercent = (lossUpdateFreqPercent*trainList.size())/100;
-		log.info("LossUpdateFrequency: " + lossUpdateFreqPercent + " gradient descent steps");
+		int lossUpdateFreq = (lossUpdateFreqPercent*trainList.size())/100;
+		log.info("LossUpdateFrequency: " + lossUpdateFreq + " gradient descent steps");
 		if(isSparse) {
 			if(getsTheta() == null)
 				setsTheta(new HashMap<Integer, Double>());
+			setSumOfGrad(new double[alphabet.size()]);
+			setSumOfGradSq(new double[alphabet.size()]);
 		}
 		else {
 			if(getdTheta() == null)
@@ -210,7 +213,7 @@ public class ShellLogRegADAGRAD extends ShellClassifier {
 				// so the logged loss is cumulative.
 				loss += -(real * Math.log(classify(instance)) + (1.0 - real)*Math.log(1.0 - classify(instance)));
 				
-				if (k % lossUpdateFreqPercent == 0) {
+				if (k % lossUpdateFreq == 0) {
 					previousLoss = currentLoss;
 					currentLoss = loss + computeL1Loss();
 					log.info("After " + k + " gradient descent steps," +
@@ -274,6 +277,14 @@ public class ShellLogRegADAGRAD extends ShellClassifier {
 					dTheta[i] = -(signum(sumOfGrad[i])*((learningRate*k)/(rho + Math.sqrt(sumOfGradSq[i])))*((Math.abs(sumOfGrad[i])/k) - l1Wt));
 			}
 		}
+		else {
+			for(int i = 0; i < sumOfGrad.length; i++) {
+				if((Math.abs(sumOfGrad[i])/k) <= l1Wt)
+					sTheta.remove(i);
+				else
+					sTheta.put(i, -(signum(sumOfGrad[i])*((learningRate*k)/(rho + Math.sqrt(sumOfGradSq[i])))*((Math.abs(sumOfGrad[i])/k) - l1Wt)));
+			}
+		}
 
 	}
 
@@ -287,10 +298,10 @@ public class ShellLogRegADAGRAD extends ShellClassifier {
 	}
 
 	/**
-	 * Does nothing after the first call, even if iListSize changes.
+	 * Does nothing when the existing split already has iListSize entries.
 	 */
 	public void splitData(int iListSize) {
-		if (trainList != null) 
+		if (trainList != null && trainList.size() == iListSize) 
 			return;			
 			
 		trainList = new ArrayList(iListSize);
@@ -307,10 +318,11 @@ public class ShellLogRegADAGRAD extends ShellClassifier {
 	}
 
 	public void writeLoss() {		
+		BufferedWriter bw = null;
 		try {
 			// The file name is lFilePath and predicate joined with no separator; write errors are
 			// printed, not thrown.
-			BufferedWriter bw = new BufferedWriter(new FileWriter(lFilePath + predicate + ".txt"));
+			bw = new BufferedWriter(new FileWriter(lFilePath + predicate + ".txt"));
 			for(int i = 0; i < lossList.size(); i++){	
 				bw.write(Double.toString(lossList.get(i)));
 				bw.write("\n");
@@ -318,6 +330,17 @@ public class ShellLogRegADAGRAD extends ShellClassifier {
 			bw.close();
 		} catch(IOException ioe) {
 			System.out.println(ioe.getMessage());
+		} finally {
+			closeQuietly(bw);
+		}
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException ioe) {
 		}
 	}
 
@@ -384,7 +407,7 @@ public class ShellLogRegADAGRAD extends ShellClassifier {
 
 		// Add 2/3 positive weights
 
-		for (int rank = numFeatures - (numToReturn - numUsed) - 1; rank < numFeatures; rank++) {
+		for (int rank = numFeatures - (numToReturn - numUsed); rank < numFeatures; rank++) {
 			if (numUsed >= numToReturn) break;
 			if (rank < 0) {
 				if (numFeatures == 0) break;
@@ -465,8 +488,9 @@ public class ShellLogRegADAGRAD extends ShellClassifier {
 	 */
 	public void readModelFromFile(File modelFile, int[] alphabetMap) {
 		// alphabetMap is not used
+		BufferedReader br = null;
 		try{
-			BufferedReader br = new BufferedReader(new FileReader(modelFile));
+			br = new BufferedReader(new FileReader(modelFile));
 
 			// Extract and assert the number of features
 
@@ -534,12 +558,15 @@ public class ShellLogRegADAGRAD extends ShellClassifier {
 			System.out.println("While reading model file " + modelFile);
 			System.out.println(ioe.getMessage());
 
+		} finally {
+			closeQuietly(br);
 		}
 	}
 
 	public void writeModelToFile(File modelFile) {
+		FileWriter fw = null;
 		try {
-			FileWriter fw = new FileWriter(modelFile);
+			fw = new FileWriter(modelFile);
 
 			if (isSparse) { // sparse weights
 				fw.write(sTheta.size() + "\n");  // save the number of non-zero parameters
@@ -557,13 +584,13 @@ public class ShellLogRegADAGRAD extends ShellClassifier {
 				int numNonZeros = 0;
 				// Counting and writing use the same range and the same 1e-8 threshold, so the
 				// header matches the lines that readModelFromFile checks.
-				for(int i = 0; i < dTheta.length-1; i++) 
+				for(int i = 0; i < dTheta.length; i++) 
 					if(dTheta[i] < -1e-8 || dTheta[i] > 1e-8)
 						numNonZeros++;
 				
 				fw.write(numNonZeros + "\n");  // save the number of non-zero parameters
 				fw.write(String.format("%.8f\n", bias));   // save the bias
-				for(int i = 0; i < dTheta.length-1; i++) { // save each non-zero, non-bias parameter
+				for(int i = 0; i < dTheta.length; i++) { // save each non-zero, non-bias parameter
 					if(dTheta[i] < -1e-8 || dTheta[i] > 1e-8)
 						fw.write(String.format("%d\t%.8f\n",i,dTheta[i]));  
 				}
@@ -572,6 +599,8 @@ public class ShellLogRegADAGRAD extends ShellClassifier {
 
 		} catch (IOException e) {
 			throw new RuntimeException("writeModelToFile("+modelFile+")",e);
+		} finally {
+			closeQuietly(fw);
 		}
 	}
 
