@@ -176,7 +176,7 @@ public class CoTS {
   private static void RunInference(MosekILPTask taskWrapper) {
     MessagePrinter.Print("Going to run inference ...");
 
-    // A mosek.Error is printed and the task disposed, but the run goes on to read results. A
+    // A mosek.Error is printed, the task disposed and the process ended with status 1. A
     // Warning ends the process with status 1.
     try {
       long startTime = System.currentTimeMillis();
@@ -192,6 +192,7 @@ public class CoTS {
       e.printStackTrace();
 
       taskWrapper.Dispose();
+      System.exit(1);
     } catch (Warning w) {
       System.out.println("WARNING_2 Solve " + w.code + " " + w.name);
       System.exit(1);
@@ -258,6 +259,9 @@ public class CoTS {
         } catch (Exception e) {
           e.printStackTrace();
         }
+
+        // Skip facts whose dates are unset or could not be parsed
+        if (startDate == null || endDate == null) continue;
 
         // Skip if the facts dates are before start or ater end date limit
         if (startDate.before(startDateLimit) ||

@@ -69,6 +69,7 @@ public class CoTSTest {
             System.setOut(old);
         }
         String out = buf.toString();
+        // bush's eval row has no end date ("null") and is left out
         // senator 2004-2008 (2005-2008 right), president 2008-2010 (2009-2010 right)
         assertTrue(out, out.contains("TOTAL_PREDICTED:\t8\tCORRECT:\t6\tPRECISION:\t0.75\tRECALL:\t1.0"));
     }
