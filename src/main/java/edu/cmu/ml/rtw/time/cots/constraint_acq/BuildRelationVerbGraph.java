@@ -78,10 +78,10 @@ public class BuildRelationVerbGraph {
         for(String l : lines) {
             if(l.startsWith("#")) continue;
             String[] parts = l.split("\t", -1);
-            if(useStemming) {
-                // Stemming enabled.
+            {
+                // Stem the verb only when enabled.
                 String relVertexName = parts[0];
-                String verb = Stemmer.Stem(parts[1]);
+                String verb = useStemming ? Stemmer.Stem(parts[1]) : parts[1];
                 double score = Double.parseDouble(parts[2]);
                 g.AddEdge("e" + g.getEdgeCount(), relVertexName, RelVerbGraph.kRelVerbEdgeType, verb, score);
                 // The lookup must follow AddEdge, which creates the vertex on first use.

@@ -13,8 +13,12 @@ import org.junit.Test;
 public class BuildRelationVerbGraphTest {
 
     private String[] args() {
+        return args("true");
+    }
+
+    private String[] args(String useStemming) {
         return new String[] { "relation_verbs_file=" + res("relverbs.tsv"),
-                "relation_self_verbs=" + res("rels.txt") + "," + res("selfverbs.txt"), "use_stemming=true",
+                "relation_self_verbs=" + res("rels.txt") + "," + res("selfverbs.txt"), "use_stemming=" + useStemming,
                 "relation_order_file=" + res("relorder.tsv"), "verbocean_file=" + res("verbocean.tsv"),
                 "verbocean_score_scaling_factor=0.1", "query_node=presidentof" };
     }
@@ -35,6 +39,13 @@ public class BuildRelationVerbGraphTest {
         // "happens-before" from VerbOcean is a forward edge only
         assertNotNull(g.findEdge(g._str2VertexMap.get("campaign"), g._str2VertexMap.get("elect")));
         assertNull(g.findEdge(g._str2VertexMap.get("elect"), g._str2VertexMap.get("campaign")));
+    }
+
+    @Test
+    public void relationVerbFileIsReadWithoutStemming() {
+        RelVerbGraph g = BuildRelationVerbGraph.CompileGraph(ConfigReader.read_config(args("false")));
+        // elected 3.0, inaugurated 1.0 and the self verb "lead" 1.0, unstemmed, out of 5.0
+        assertEquals(0.6, g.findEdge(g._str2VertexMap.get("presidentof"), g._str2VertexMap.get("elected")).weight, 1e-9);
     }
 
     @Test
