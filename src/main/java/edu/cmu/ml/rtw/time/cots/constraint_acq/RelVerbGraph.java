@@ -68,6 +68,7 @@ public class RelVerbGraph extends DirectedSparseGraph<Vertex, SimpleEdge> {
             if(se.weight < weight) {
                 se.weight = weight;
                 se.relation = rel;
+                srcVertex.SetNeighborWeight(trgVertex.GetName(), weight);
             }
         }
         return (f != null) ? f : this.findEdge(srcVertex, trgVertex);
