@@ -2,10 +2,10 @@ package edu.cmu.ml.rtw.time.cots.data;
 
 public class Constants {
 	/**
-	 * SimpleDateFormat pattern; "hh" is the 12-hour field and there is no AM/PM marker in the
-	 * pattern.
+	 * SimpleDateFormat pattern; "HH" is the 24-hour field, as in the standard date string
+	 * form.
 	 */
-	public static final String dateToStringFormat = "EEE MMM dd hh:mm:ss zzz yyyy";
+	public static final String dateToStringFormat = "EEE MMM dd HH:mm:ss zzz yyyy";
 
 	public static final String _kNoConstraintType = "NO_CONSTRAINT";
 	public static final String _kFunctionalConstraintType = "FUNCTIONAL";
