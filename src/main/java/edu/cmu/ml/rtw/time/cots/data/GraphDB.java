@@ -147,8 +147,9 @@ public class GraphDB {
         // The whole file goes through this one transaction, and finish() ends it. Once success()
         // has been called, even after an IOException, finish() commits what was loaded.
         Transaction tx = this.graphDb.beginTx();
+        BufferedReader bfr = null;
         try {
-            BufferedReader bfr = new BufferedReader(new FileReader(fileName));
+            bfr = new BufferedReader(new FileReader(fileName));
             String line;
             int lineNum = 0;
             while((line = bfr.readLine()) != null) {
@@ -188,10 +189,16 @@ public class GraphDB {
                 }
             }
             tx.success();
-            bfr.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
         } finally {
+            if (bfr != null) {
+                try {
+                    bfr.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             tx.finish();
         }
         long endTime = System.currentTimeMillis();
