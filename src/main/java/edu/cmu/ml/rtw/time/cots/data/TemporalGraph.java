@@ -69,8 +69,10 @@ public class TemporalGraph extends DirectedSparseGraph<String, TemporalEdge> {
 				// only paths of two or more hops add one.
 				if (path != null && path.size() > 1) {
 					TemporalRelationType newEdgeType = DeterminePathType(path);
-					edgesToAdd.add(new TemporalEdge("NEW_EDGE", src, 
-							newEdgeType, trg, 1.0));
+					if (newEdgeType != null) {
+						edgesToAdd.add(new TemporalEdge("NEW_EDGE", src, 
+								newEdgeType, trg, 1.0));
+					}
 				}
 			}
 		}
@@ -85,8 +87,9 @@ public class TemporalGraph extends DirectedSparseGraph<String, TemporalEdge> {
 	}
 	
 	/**
-	 * Looks only at the single shortest path found. One BEFORE edge makes it BEFORE, otherwise
-	 * DURING. Example: DURING, BEFORE, DURING gives BEFORE.
+	 * Looks only at the single shortest path found. One BEFORE edge makes it BEFORE, one AFTER edge
+	 * makes it AFTER, otherwise DURING; BEFORE mixed with AFTER gives null and no edge is added.
+	 * Example: DURING, BEFORE, DURING gives BEFORE.
 	 */
 	private TemporalRelationType DeterminePathType(
 		 List<TemporalEdge> path) {
@@ -94,9 +97,14 @@ public class TemporalGraph extends DirectedSparseGraph<String, TemporalEdge> {
 		// If all edges are of type d, then the entire path type is d 
 		TemporalRelationType type = TemporalRelationType.DURING;
 		for(int i = 0; i < path.size(); i++) {
-			if(path.get(i).type.equals(TemporalRelationType.BEFORE)) {
-				type = TemporalRelationType.BEFORE;
-				break;
+			TemporalRelationType edgeType = path.get(i).type;
+			if(edgeType.equals(TemporalRelationType.BEFORE)
+					|| edgeType.equals(TemporalRelationType.AFTER)) {
+				if (type.equals(TemporalRelationType.DURING)) {
+					type = edgeType;
+				} else if (!type.equals(edgeType)) {
+					return null;
+				}
 			}
 		}
 		return type;
