@@ -70,17 +70,18 @@ public class CoTSTest {
         }
         String out = buf.toString();
         // bush's eval row has no end date ("null") and is left out
-        // senator 2004-2008 (2005-2008 right), president 2008-2010 (2009-2010 right)
-        assertTrue(out, out.contains("TOTAL_PREDICTED:\t8\tCORRECT:\t6\tPRECISION:\t0.75\tRECALL:\t1.0"));
+        // senator 2004-2009 (2005-2008 right), president 2006-2010 (2009-2010 right)
+        assertTrue(out, out.contains("TOTAL_PREDICTED:\t11\tCORRECT:\t6\tPRECISION:\t0.5454545454545454\tRECALL:\t1.0"));
     }
 
     @Test
-    public void singleSpanAndBeforeConstraintsHold() {
+    public void singleSpanHoldsAndBeforeIsSoft() {
         ArrayList<Pair<String, Date>> scoped = infer("SINGLE_SPAN,INTER_REL", true);
-        // Each fact is on for one contiguous span, and senatorof ends no later than presidentof
-        // starts: the best such choice, not simply every year with a count.
-        assertEquals("[2004, 2005, 2006, 2007, 2008]", years(scoped, "obama-##-senatorof-##-illinois").toString());
-        assertEquals("[2008, 2009, 2010]", years(scoped, "obama-##-presidentof-##-usa").toString());
+        // Each fact is on for one contiguous span. Ending senatorof before presidentof starts
+        // (2004-2008, 2008-2010) scores 35; overlapping them scores 39 less the BEFORE slack's
+        // penalty 1.0, so the slack is paid.
+        assertEquals("[2004, 2005, 2006, 2007, 2008, 2009]", years(scoped, "obama-##-senatorof-##-illinois").toString());
+        assertEquals("[2006, 2007, 2008, 2009, 2010]", years(scoped, "obama-##-presidentof-##-usa").toString());
         // The already scoped fact is fixed, not predicted.
         assertTrue(years(scoped, "bush-##-presidentof-##-usa").isEmpty());
     }

@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 
 import mosek.ArrayLengthException;
 import mosek.Env;
@@ -780,7 +781,7 @@ public class MosekILPTask {
          }
 
         // the end of fact1 has to precede the beginning of fact2 unless the slack is paid:
-        //         sum(t * ze1) - sum(t * zb2) - sl <= 0
+        //         sum(t * ze1) - sum(t * zb2) - M * sl <= 0, with M the sum of |t| over the date terms
         private int AddBeforeConstraint( int nextConstraintIdx,
                                                                          Fact f1,
                                                                          TemporalEdge te,
@@ -797,6 +798,7 @@ public class MosekILPTask {
                 }
 
                 // add slack term
+                double slackCoeff = 0.0;
                 conVarIndices.add(_vm.GetIdx( slackVarName ));
                 conVarCoeffs.add(-1.0);
         
@@ -824,8 +826,10 @@ public class MosekILPTask {
                                         // End variables of every f1 instance enter with +t, and
                                         // beginning variables of every f2 instance with -t.
                                         // Example: f1 ending at t = 5 and f2 beginning at t = 8
-                                        // give 5 - 8 - sl = -3 - sl <= 0, which holds with sl = 0.
+                                        // give 5 - 8 - M * sl = -3 - M * sl <= 0, which holds with sl = 0.
                                         conVarCoeffs.add(1.0 * t);
+                                        slackCoeff += Math.abs(1.0 * t);
+                                        conVarCoeffs.set(0, -slackCoeff);
                                 }
                                 else {
                                         // DefineVariables created a ze for every measurement of
@@ -849,6 +853,8 @@ public class MosekILPTask {
                                 if( _vm.IsPresent( varName2 ) ) {
                                         conVarIndices.add(_vm.GetIdx(varName2));
                                         conVarCoeffs.add(-1.0 * t);
+                                        slackCoeff += Math.abs(1.0 * t);
+                                        conVarCoeffs.set(0, -slackCoeff);
                                 }
                                 else {
                                         // Likewise, DefineVariables created a zb for every
@@ -1027,7 +1033,8 @@ public class MosekILPTask {
          /**
           * This counts slack variables for sizing the task. Every ordered pair of distinct facts
           * that shares an entity, and whose relations are joined by an out edge in tg, adds to the
-          * count: the length of f2's series for a DURING edge, and 1 for any other type. It looks
+          * count: the number of measurements in f2's series for a DURING edge (none if f2 has no
+          * series), and 1 for any other type. It looks
           * at all entities, not only the anchors.
           */
          private int SlackVariableEstimate(FactGraph fg, TemporalGraph tg) {
@@ -1049,8 +1056,10 @@ public class MosekILPTask {
                                  // iterate over the neighboring temporal relations
                                  for( TemporalEdge te: tg.getOutEdges(f1.relation) ) {
                                          if( te.target.equals(f2.relation) ) {
-                                                 if( te.type == Constants.TemporalRelationType.DURING )
-                                                         numSlackEstimate += ((TimeSeries)f2.properties.get("COMBO_SCORES")).GetLength();
+                                                 if( te.type == Constants.TemporalRelationType.DURING ) {
+                                                         if( f2.properties.containsKey("COMBO_SCORES") )
+                                                                 numSlackEstimate += GetVariableNumberEstimate((TimeSeries)f2.properties.get("COMBO_SCORES"));
+                                                 }
                                                  else
                                                          numSlackEstimate += 1;
                                          }
@@ -1140,7 +1149,7 @@ public class MosekILPTask {
                          numVariableEstimate *= 3; // 3 variables for each <x, ze, zb> tuple
         
                          // estimate the maximum number of slack variables
-                         int slackVarEstimate = SlackVariableEstimate(fg, tg);
+                         int slackVarEstimate = (tg != null) ? SlackVariableEstimate(fg, tg) : 0;
                         
                          numVariableEstimate += slackVarEstimate;
                          MessagePrinter.Print( "MAX NUM VARS: " + numVariableEstimate + " SLACK: " + slackVarEstimate );
@@ -1277,7 +1286,7 @@ public class MosekILPTask {
                                                                  String id,
                                                                  HashSet<String> alreadyScopedEdges ) {
                 ArrayList<Pair<String, Date>> activeSet = new ArrayList<Pair<String, Date>>();
-                SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy"); 
+                SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US); 
                 try {
 
 
