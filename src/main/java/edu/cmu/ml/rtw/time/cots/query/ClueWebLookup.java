@@ -139,7 +139,7 @@ class ClueWebLookup {
 		    	if (input.contains("Q0 clueweb")) {
 		    		inputs = input.split(" ");
 	    			line = line.trim();
-	    			if (line.length() > 0) {
+	    			if (line.length() > 0 && queryNumber != null) {
 	    			processLine(htmlFilename, queryNumber, line); 
 	    			}
 	    			queryNumber = Integer.parseInt(inputs[0]);
@@ -160,7 +160,7 @@ class ClueWebLookup {
 	    	}
 		    // The last block has no following header, so it is flushed after end of file.
 		    line = line.trim();
-			if (line.length() > 0) {
+			if (line.length() > 0 && queryNumber != null) {
 				processLine(htmlFilename, queryNumber, line);
 			}
 		    br.close();
@@ -286,6 +286,7 @@ class ClueWebLookup {
     		filename = temp[temp.length -1];
     		File result = new File(CLUEWEB_RESULT_HTML_DIRECTORY+filename);
     		FileOutputStream os = new FileOutputStream(result, html_append);
+    		try {
     		String newline = "\n";
     		// Separates this batch's response from the previous one in the shared file.
     		if (html_append) {
@@ -297,7 +298,9 @@ class ClueWebLookup {
 	        	// body truncates the file.
 	        	html_append = true;
 		    }
+    		} finally {
 		    os.close();
+    		}
 		    EntityUtils.consume(resentity);
     	} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
