@@ -61,7 +61,7 @@ public class GigaGrepNGramCount
 			while((input=br.readLine())!=null) {
 				input=input.trim();
 				// Repeated lines are dropped and first-seen order is kept.
-				if(!queryLines.contains(input)) {
+				if(input.length() > 0 && !queryLines.contains(input)) {
 					queryLines.add(input);
 				} 
 			} 
@@ -137,8 +137,8 @@ public class GigaGrepNGramCount
 				br=new BufferedReader(new InputStreamReader(dis));
 				int count=0;
 				while((input=br.readLine())!=null) {
-					String[] inputs = input.split("\t");
-					if (inputs.length > 1) {
+					String[] inputs = input.split("\t", -1);
+					if (inputs.length > 4) {
 						String year = inputs[1];
 						System.out.println(canonicalname + " reading " + year);
 						// The columns follow GigawordLookup's write order (doc_id, year,

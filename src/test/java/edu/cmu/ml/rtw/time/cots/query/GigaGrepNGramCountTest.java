@@ -19,8 +19,9 @@ public class GigaGrepNGramCountTest {
     public void countsTheSeedSequenceInLookedUpDocumentsPerYear() throws Exception {
         File dir = tmp.getRoot();
         File queries = new File(dir, "people.txt");
+        // a trailing empty line is no query
         Files.write(queries.toPath(), Arrays.asList(
-                "obama_usa\t(Barack Obama)\t+\"barack obama\" AND +\"united states\""));
+                "obama_usa\t(Barack Obama)\t+\"barack obama\" AND +\"united states\"", ""));
         // GigawordLookup's output for the query: doc id, year, headline, dateline, text
         Files.write(new File(dir, "people_obama_usa.ngrams").toPath(), Arrays.asList(
                 "D1\t2008\tObama wins\tNULL\tBarack Obama won; barack-obama said",
