@@ -163,6 +163,10 @@ public class GigawordLookup
 			log.info(e.getLocalizedMessage());
 			e.printStackTrace();
     	}
+		try {
+			searcher.close();
+		} catch (IOException e) {
+		}
 		return retList;
 	}
 	
@@ -224,6 +228,11 @@ public class GigawordLookup
     		}catch (IOException e) {
 			log.info("IO error while reading "+queryFile+" "+e.getMessage());
 			e.printStackTrace();
+    		} finally {
+    			try {
+    				bfr.close();
+    			} catch (Exception e) {
+    			}
     		}
     	} catch (IllegalArgumentException e){ 
     		log.info("Illegal argument error while reading "+queryFile+" "+e.getMessage());
