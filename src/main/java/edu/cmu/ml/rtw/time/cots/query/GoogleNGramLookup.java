@@ -266,9 +266,9 @@ public class GoogleNGramLookup {
   }
 
   /**
-   * Clears and refills every per-query list. Each line adds one entry at the same position in
-   * every list, with all totals starting at 0. If reading fails partway, the lines read so far are
-   * kept.
+   * Clears and refills every per-query list. Each line with at least three fields adds one entry at
+   * the same position in every list, with all totals starting at 0. If reading fails partway, the
+   * lines read so far are kept.
    */
   private static void readQueries(String relationFile) {
     queries.clear();
@@ -282,6 +282,9 @@ public class GoogleNGramLookup {
       try {
         String line = "";
         while ((line = bfr.readLine()) != null) {
+          if (line.split(kDelim).length < 3) {
+            continue;
+          }
           String queryStr = ReadQuery(line);
           log.info("Constructed Query: " + queryStr);
           queries.add(queryStr);
@@ -291,9 +294,14 @@ public class GoogleNGramLookup {
           queriesVolCounts.add(0);
           queriesPageCounts.add(0);
         }
-        bfr.close();
       } catch (IOException e) {
         log.info("IO error while reading " + relationFile + " " + e.getMessage());
+      } finally {
+        try {
+          bfr.close();
+        } catch (Exception e) {
+          log.info("IO error while closing " + relationFile + " " + e.getMessage());
+        }
       }
     } catch (IllegalArgumentException e) {
       log.info("Illegal argument error while reading " + relationFile + " " + e.getMessage());
@@ -327,6 +335,7 @@ public class GoogleNGramLookup {
     instances.clear();
     queriesGrams.clear();
     queriesCounts.clear();
+    queriesCountsA = new ArrayList<TIntIntHashMap>();
     for (String line : queryStrings) {
       String queryStr = ReadQuery(line);
       log.info("Constructed Query >> : " + queryStr);

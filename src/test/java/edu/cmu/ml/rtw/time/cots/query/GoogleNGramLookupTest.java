@@ -28,7 +28,8 @@ public class GoogleNGramLookupTest {
                 "the senator barack obama said\t2007\t5\t4\t3",
                 "pittsburgh is a city\t2007\t7\t7\t7"));
         MultiLuceneIndexer.main(new String[] { dir + "/idx", dir + "/grams", "2007.txt", "2007", "2007" });
-        Files.write(new File(dir, "q3.queries").toPath(), Arrays.asList("barack obama\tbarack obama\t\"barack obama\""));
+        // a trailing empty line is no query
+        Files.write(new File(dir, "q3.queries").toPath(), Arrays.asList("barack obama\tbarack obama\t\"barack obama\"", ""));
         GoogleNGramLookup.main(new String[] { dir + "/idx", "2007", "2007", "true", dir + "/q3.queries", out });
         // the entity list carries the relation name the lookup took from its query file
         Files.write(new File(dir, "q3").toPath(), Arrays.asList("barack obama"));
