@@ -124,6 +124,7 @@ public class LoadQueryOutput {
 		String[] files = initialScoreFileList.split(","); 
 		for(String initialScoreFile:files){
 			BufferedReader bfr = new BufferedReader(new FileReader(initialScoreFile));
+			try{
 			while((line = bfr.readLine()) != null){
 				// fields used: [1] fact id, [2] source, [3] relation, [4] target, [5] google scores, [6] gigaword scores (optional)
 				if(line.startsWith("#")) continue;
@@ -167,7 +168,9 @@ public class LoadQueryOutput {
 					}
 				}
 			}
-			bfr.close();
+			}finally{
+				bfr.close();
+			}
 		}
 
 		MessagePrinter.Print("TOTAL TIME-SCOPED FACTS FOUND: " + totalScopedFactsFound);
