@@ -124,6 +124,12 @@ public class WikipediaIndexLookup {
       log.info("Lookup failed ...");
       log.info(e.getLocalizedMessage());
       e.printStackTrace();
+    } finally {
+      try {
+        searcher.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
     return retList;
   }
@@ -140,6 +146,6 @@ public class WikipediaIndexLookup {
     String query = args[1];
     ArrayList<String> queries = new ArrayList<String>();
     queries.add(query);
-    RunQuery(indexDir, "\"" + queries + "\"");
+    RunQuery(indexDir, "\"" + query + "\"");
   }
 }
