@@ -179,8 +179,11 @@ public class LuceneSVOIndexer {
 	public void closeIndex() throws IOException{
 		// Merges segments before closing; it must come before close because the writer cannot be
 		// used after that.
-		writer.optimize();
-		writer.close();
+		try {
+			writer.optimize();
+		} finally {
+			writer.close();
+		}
 	}
 	
 	public static void main(String args[]){

@@ -649,8 +649,11 @@ public class LuceneDocIndexer {
 	public void closeIndex() throws IOException{
 		// optimize merges segments before close commits. BuildIndex opens a new writer on each
 		// call.
-		writer.optimize();
-		writer.close(); //Have to close!!
+		try {
+			writer.optimize();
+		} finally {
+			writer.close(); //Have to close!!
+		}
 	}
 
 	public static void main(String[] args){

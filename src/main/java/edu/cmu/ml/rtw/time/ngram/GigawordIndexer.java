@@ -309,8 +309,11 @@ public class GigawordIndexer {
 	 * Merges segments before closing; call only after all documents are added.
 	 */
 	public void closeIndex() throws IOException {
-		writer.optimize();
-		writer.close();
+		try {
+			writer.optimize();
+		} finally {
+			writer.close();
+		}
 	}
 
 	public static void main(String[] args) {

@@ -239,8 +239,11 @@ public class LuceneIndexer {
 
     public void closeIndex() throws IOException {
 		// Merges segments before closing. Call once, after all files are added.
-		writer.optimize();
-		writer.close();
+		try {
+			writer.optimize();
+		} finally {
+			writer.close();
+		}
 	}
 
 	public static void main(String[] args)

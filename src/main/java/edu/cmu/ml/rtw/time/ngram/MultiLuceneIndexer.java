@@ -272,14 +272,17 @@ public  class MultiLuceneIndexer{
 	}
 
 	/**
-	 * optimize merges segments before each close. If one writer throws, the writers after it are
-	 * left open.
+	 * optimize merges segments before each close. If one writer throws, it is still closed, but the
+	 * writers after it are left open.
 	 */
 	public void closeIndex() throws IOException {
 		for(String year:writer.keySet()){
 			IndexWriter w = (IndexWriter)writer.get(year);
-			w.optimize();
-			w.close();
+			try {
+				w.optimize();
+			} finally {
+				w.close();
+			}
 		}
 	}
 

@@ -152,8 +152,11 @@ public class SVOTripleIndexer {
 	}// end indexSingleFile
 
 	public void closeIndex() throws IOException {
-		writer.optimize();
-		writer.close();
+		try {
+			writer.optimize();
+		} finally {
+			writer.close();
+		}
 	}
 
 	// strip the "/tag" suffix from each token

@@ -163,6 +163,7 @@ public class WikipediaIndexer {
       String line = "";
       int pagesProcessed = 0;
       StringBuffer sb = new StringBuffer();
+      try {
       while ((line = br.readLine()) != null) {
         line = line.trim();
         if (line.startsWith("<page>")) {
@@ -170,7 +171,7 @@ public class WikipediaIndexer {
             sb.delete(0, sb.length());
           }
         }
-        sb.append(line);
+        sb.append(line).append("\n");
         if (line.startsWith("</page>")) {
           if (sb.length() > 0) {
             pagesProcessed++;
@@ -182,7 +183,9 @@ public class WikipediaIndexer {
           }
         }
       }
-      br.close();
+      } finally {
+        br.close();
+      }
       if (sb.length() > 0) {
         indexSingleFileBestEffortParsing(sb);
         sb.delete(0, sb.length());
@@ -324,8 +327,11 @@ public class WikipediaIndexer {
   public void closeIndex() throws IOException {
     // Merges all segments into one. Close then commits the added documents and releases the write
     // lock.
-    writer.optimize();
-    writer.close();
+    try {
+      writer.optimize();
+    } finally {
+      writer.close();
+    }
   }
 
   public static void main(String args[])

@@ -23,7 +23,7 @@ public class WikipediaIndexerTest {
 
     /**
      * The indexer runs in a run folder whose data/nlp/opennlp.models links to the served models, as
-     * README says; a title query finds the page's tagged text.
+     * README says; a title query finds the page's tagged text, whose lines are words apart.
      */
     @Test
     public void indexesPagesAndLooksUpTitles() throws Exception {
@@ -33,7 +33,7 @@ public class WikipediaIndexerTest {
         new File(root, "dump").mkdir();
         Files.write(Paths.get(root + "/dump/enwiki-1.xml"), ("<mediawiki>\n"
                 + "<page>\n<title>Barack Obama</title>\n<id>5</id>\n<revision>\n<text>'''Barack Obama''' was born in [[Honolulu]].</text>\n</revision>\n</page>\n"
-                + "<page>\n<title>Honolulu</title>\n<id>7</id>\n<revision>\n<text>'''Honolulu''' is the capital of [[Hawaii]].</text>\n</revision>\n</page>\n"
+                + "<page>\n<title>Honolulu</title>\n<id>7</id>\n<revision>\n<text>'''Honolulu''' is the capital\nof [[Hawaii]].</text>\n</revision>\n</page>\n"
                 + "</mediawiki>\n").getBytes(StandardCharsets.UTF_8));
         UsersJobs.runInJvm(root, 0, Collections.<String>emptyList(), WikipediaIndexer.class, "idx", "dump", "enwiki.*\\.xml", "NONE");
         assertEquals(Arrays.asList("Honolulu/Honolulu/NNP is/is/VBZ the/the/DT capital/capit/NN of/of/IN Hawaii/Hawaii/NNP ././.\t//"),
