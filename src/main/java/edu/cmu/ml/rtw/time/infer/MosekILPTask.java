@@ -482,7 +482,7 @@ public class MosekILPTask {
 						conVarIndices.add(_vm.GetIdx(Variable.GetVarName(_kxVarPrefix, d, inst2)));
 						conVarCoeffs.add(1.0);
 						AddSingleConstraint("MUTEX", nextConstraintIdx++, Env.boundkey.up, 
-								0.0, 0.0, conVarIndices, conVarCoeffs);
+								0.0, 1.0, conVarIndices, conVarCoeffs);
 					}
 					// "contains" gives x(inst2) - x(inst1) <= 0, so inst2 can be active only where
 					// inst1 is.
