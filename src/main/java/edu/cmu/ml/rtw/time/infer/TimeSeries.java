@@ -183,7 +183,8 @@ public class TimeSeries {
 			while(iter.hasNext()) {
 				iter.advance();
 				double currVal = iter.value();
-				m.put(iter.key(), currVal / totalScore.get(iter.key()));
+				if (totalScore.get(iter.key()) != 0.0)
+					m.put(iter.key(), currVal / totalScore.get(iter.key()));
 			}
 		}
 	}
@@ -319,7 +320,7 @@ public class TimeSeries {
 				String inst = (String)iter.key();
 				double currScore = iter.value();
 				TObjectDoubleHashMap m = Lookup(smoothTS, currDate, true);
-				m.put(inst, 1.0*currScore/maxVal);
+				m.put(inst, maxVal > 0.0 ? 1.0*currScore/maxVal : currScore);
 			}
 		}
 		_ts.clear();

@@ -172,8 +172,8 @@ public class TimeSeries
   }
   
   /**
-   * Divides each score by that instance's total over all dates, so its scores sum to 1; a zero
-   * total gives a non-finite result.
+   * Divides each score by that instance's total over all dates, so its scores sum to 1; an
+   * instance whose total is zero keeps its scores.
    */
   public void NormalizeAcrossTime()
   {
@@ -203,7 +203,8 @@ public class TimeSeries
         double currVal = iter.value();
         // Putting an existing key only replaces its value, so iteration continues over the same
         // keys.
-        m.put(iter.key(), currVal / totalScore.get(iter.key()));
+        if (totalScore.get(iter.key()) != 0.0)
+          m.put(iter.key(), currVal / totalScore.get(iter.key()));
       }
     }
   }
@@ -343,8 +344,8 @@ public class TimeSeries
 
   /**
    * Divides each score by the largest score on the same date. Example: 0.2 and 0.5 become 0.4 and
-   * 1.0. Since the max starts at 0, a date whose scores are all non-positive divides by zero;
-   * dates without measurements are dropped.
+   * 1.0. A date whose scores are all zero or negative keeps them unchanged; dates without
+   * measurements are dropped.
    */
   public void NormByMax()
   {
@@ -373,7 +374,7 @@ public class TimeSeries
         // Create/update new time series entry
         TObjectDoubleHashMap m = Lookup(smoothTS, currDate, true);
 
-        m.put(inst, 1.0 * currScore / maxVal);
+        m.put(inst, maxVal > 0.0 ? 1.0 * currScore / maxVal : currScore);
       }
     }
 
