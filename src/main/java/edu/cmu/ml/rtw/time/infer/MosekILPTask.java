@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 
 import mosek.ArrayLengthException;
 import mosek.Env;
@@ -748,7 +749,7 @@ public class MosekILPTask {
 	 */
 	public HashSet<Variable> GetActiveVaribales(Hashtable config, String id) {
 		HashSet<Variable> retSet = new HashSet<Variable>();
-		SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy");
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
 		try {
 			int varCount[] = new int[1];
 			_task.getnumvar(varCount);
@@ -773,7 +774,7 @@ public class MosekILPTask {
 		return retSet;
 	}
 	/**
-	 * Expects the second "-##-" field to be date text. Under the pattern "EEE MMM dd hh:mm:ss zzz
+	 * Expects the second "-##-" field to be date text. Under the pattern "EEE MMM dd HH:mm:ss zzz
 	 * yyyy", its last space-separated token is the year.
 	 */
 	private String GetYear(String varString) {

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Use MALLET's MaxEnt for parameter training and keep the trained
@@ -100,7 +101,7 @@ public class METrainer {
 		
 		assert(_me != null);
 		// Parses the date part of an instance id, which was produced with Date.toString.
-		SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy");
+		SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
 		TimeSeries tsc = new TimeSeries();
 		
 		InstanceList insts = new InstanceList(GetPipe());
@@ -140,7 +141,7 @@ public class METrainer {
 	public TimeSeries ClassifyTimeSeriesUnnormalized(Hashtable config, 
 			TimeSeries rawCount, TimeSeries gradients) {
 		assert(_me != null);
-		SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy");
+		SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
 		TimeSeries tsc = new TimeSeries();
 		
 		InstanceList insts = new InstanceList(GetPipe());
