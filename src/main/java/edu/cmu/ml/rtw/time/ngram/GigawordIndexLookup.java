@@ -40,7 +40,7 @@ public class GigawordIndexLookup {
 		else {
 			// Every space-separated word becomes required, e.g. "President Ford" -> "+President
 			// AND +Ford".
-			queryStr = ConstructANDQuery(queryStr.split(" "));
+			queryStr = ConstructANDQuery(queryStr.trim().split(" +"));
 		}
 		IndexSearcher searcher = null;
 		try {

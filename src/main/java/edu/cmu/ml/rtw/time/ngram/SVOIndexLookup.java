@@ -48,7 +48,7 @@ public class SVOIndexLookup {
 		if(isPhraseQuery)
 			queryStr = "\"" + queryStr + "\"";
 		else
-			queryStr = ConstructANDQuery(queryStr.split(" "));
+			queryStr = ConstructANDQuery(queryStr.trim().split(" +"));
 		
 		IndexSearcher searcher = null;
 		try {
@@ -133,8 +133,8 @@ public class SVOIndexLookup {
 				q2Str = "\"" + q2Str + "\"";
 			}
 			else{
-				q1Str = ConstructANDQuery(q1Str.split(" "));
-				q2Str = ConstructANDQuery(q2Str.split(" "));
+				q1Str = ConstructANDQuery(q1Str.trim().split(" +"));
+				q2Str = ConstructANDQuery(q2Str.trim().split(" +"));
 			}
 
 			try {
