@@ -222,22 +222,24 @@ public class GigawordIndexer {
 		int originalNumDocs = writer.numDocs();
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
+			String inpText = "";
+			StringBuffer sb = new StringBuffer() ;
+			try {
 			String line = "";
 			int lineNum = 0;
 			
-			String inpText = "";
-			StringBuffer sb = new StringBuffer() ;
 			while ((line = br.readLine()) != null) {
 				lineNum += 1;	
 				// Progress print every million lines.
 				if (lineNum%1000000 == 0) {
 					System.out.println(lineNum);
 				}
-				// Lines are concatenated with no separator, so the last word of one line joins the
-				// first word of the next.
-				sb.append(line);
+				// Lines are joined with a single space so words on adjacent lines stay separate.
+				sb.append(line).append(' ');
 			}
-			br.close();
+			} finally {
+				br.close();
+			}
 			inpText = sb.toString();
 			log.info("Done loading file into memory: " + file.getName());
 			org.jsoup.nodes.Document doc = Jsoup.parse(inpText);
@@ -245,9 +247,9 @@ public class GigawordIndexer {
 			int skippedDocs = 0;
 			for (org.jsoup.nodes.Element e: docs) { //iterate over them.
 				String docId = e.attr("id");
-				if (docId == null) {
+				if (docId == null || docId.isEmpty()) {
 					skippedDocs += 1;
-					break;
+					continue;
 				}
 				String year = DocId2Year(docId);
 				String headLine = "NULL";
