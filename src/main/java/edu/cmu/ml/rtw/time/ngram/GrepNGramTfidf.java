@@ -106,9 +106,10 @@ public class GrepNGramTfidf {
 			ngramWordVolCounts[i] = new ArrayList<Integer>();
 		}
 		
-		// The first year truncates the per-entity outputs and later years append, so each file
-		// holds one block per year in year order.
-		boolean append = false;
+		// Each per-entity output is truncated by its first write in this run and appended to
+		// afterwards, so each file holds one block per year in year order.
+		boolean[] gramsWritten = new boolean[entities.size()];
+		boolean[] wordsWritten = new boolean[entities.size()];
 		for(int year=startYear; year<=endYear; year++) {
 			//clear out the storages
 			for(int i=0; i<entities.size(); i++) {
@@ -193,8 +194,10 @@ public class GrepNGramTfidf {
 	            	s = s.trim();
 	            	// An entity with nothing this year gets no block. Spaces in entity names
 	            	// become underscores in file names.
-	            	if(s.length() > 0)
-	            		writeToFile(s, outputDir + relationName + "_" + entities.get(i).replaceAll(" ", "_") + ".grams" , append);
+	            	if(s.length() > 0) {
+	            		writeToFile(s, outputDir + relationName + "_" + entities.get(i).replaceAll(" ", "_") + ".grams" , gramsWritten[i]);
+	            		gramsWritten[i] = true;
+	            	}
 	            	//year   word1:count1:vol1   word2:count2:vol2
 	            	s = "";
 	            	// Cleaned words hold only letters, digits and spaces, so ':' and tab split
@@ -207,7 +210,8 @@ public class GrepNGramTfidf {
 	            	// word entry.
 	            	if(s.length() > 0) {
 		            	s = year + "\t" + s;
-		            	writeToFile(s, outputDir + relationName + "_" + entities.get(i).replaceAll(" ", "_") + ".word-match-volume" , append);
+		            	writeToFile(s, outputDir + relationName + "_" + entities.get(i).replaceAll(" ", "_") + ".word-match-volume" , wordsWritten[i]);
+		            	wordsWritten[i] = true;
 	            	}
 	            }
 	        } catch (FileNotFoundException e) {
@@ -215,8 +219,6 @@ public class GrepNGramTfidf {
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }        
-	        
-	        append = true;
 		}
 	}
 	
