@@ -116,8 +116,9 @@ public class LuceneIndexer {
 	 */
 	public void indexSingleBooksNGramFile(File file ) throws IOException {
 		int originalNumDocs = writer.numDocs();
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			String line;
 			int processedLines = 0;
 			while ((line = br.readLine()) != null){
@@ -133,7 +134,6 @@ public class LuceneIndexer {
 			log.info("***********************");
 			log.info("Total " + (newNumDocs - originalNumDocs ) + " docs added from file " + file.getName());
 			log.info("***********************");
-			br.close();
 	
 			
 		} catch (Exception e) {
@@ -141,6 +141,9 @@ public class LuceneIndexer {
 			log.info(e.toString());
 			log.info(e.getMessage() + " " +  e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (br != null)
+				br.close();
 		}
 	}	
 	/**
