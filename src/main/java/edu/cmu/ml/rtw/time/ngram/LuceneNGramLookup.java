@@ -351,6 +351,7 @@ public class LuceneNGramLookup {
 
 		// printing out the results
 		boolean append = false;
+		boolean appendGrams = false;
 
 		for (int queryIdx = 0; queryIdx < queries.size(); queryIdx++) {
 			String instanceStr = instances.get(queryIdx);
@@ -374,8 +375,8 @@ public class LuceneNGramLookup {
 						 + relationName + kDelim
 						 + instanceStr + kDelim
 						 + queryGrams.get(queryGramIdx);
-				writeToFile(toWrite, outputDir + relationName + "_", append);
-				append = true;
+				writeToFile(toWrite, outputDir + relationName + "_", appendGrams);
+				appendGrams = true;
 			}
 
 			append = true;
@@ -409,9 +410,11 @@ public class LuceneNGramLookup {
 		// parse the query instance string
 		// ALWAYS tab delimited
 		String[] fields = line.split(kDelim);
-		// Only checked when assertions are enabled. A line without a tab then throws
-		// ArrayIndexOutOfBoundsException, which readQueries does not catch. Fields after the
-		// second are ignored.
+		// A line without a tab gives null, which readQueries skips. The exact field count is only
+		// checked when assertions are enabled. Fields after the second are ignored.
+		if (fields.length < 2) {
+			return null;
+		}
 		assert (fields.length==2);
 
 		// The second tab-separated field is the query. The whole line is kept separately as the
@@ -441,6 +444,9 @@ public class LuceneNGramLookup {
 
 					// read 1 line at a time
 					String queryStr = ReadQuery(line);
+					if (queryStr == null) {
+						continue;
+					}
 					log.info("Constructed Query: " + queryStr);
 
 					queries.add(queryStr);
@@ -456,6 +462,12 @@ public class LuceneNGramLookup {
 				// leaves them empty, and the lookups then write nothing.
 				log.info("IO error while reading " + relationFile + " " + e.getMessage());
 				e.printStackTrace();
+			} finally {
+				try {
+					bfr.close();
+				} catch (Exception e) {
+					log.info("Error closing " + relationFile + " " + e.getMessage());
+				}
 			}
 		} catch (IllegalArgumentException e) {
 			log.info("Illegal argument error while reading " + relationFile + " " + e.getMessage());
@@ -524,8 +536,8 @@ public class LuceneNGramLookup {
 				fis = new FileInputStream(file);
 				dis = new DataInputStream(fis);
 				br = new BufferedReader(new InputStreamReader(dis));
-				// A year is recorded only once its file opens, so years can be shorter than the
-				// year totals.
+				// A year is recorded only once its file opens; the year totals of a year without
+				// a file are dropped below.
 				years.add(year);
 
 				// Tracks the index of the query on the previous row in this file, starting below
@@ -548,18 +560,22 @@ public class LuceneNGramLookup {
 						queries.add(query);
 						// if query does not exist
 						ArrayList<Integer> tempMatchCount = new ArrayList<Integer>();
+						padTo(tempMatchCount, yearIdx);
 						tempMatchCount.add(matchCount);
 						queriesMatchCounts.add(tempMatchCount);
 
 						ArrayList<Integer> tempHitCount = new ArrayList<Integer>();
+						padTo(tempHitCount, yearIdx);
 						tempHitCount.add(hitCount);
 						queriesHitCounts.add(tempHitCount);
 
 						ArrayList<Integer> tempPageCount = new ArrayList<Integer>();
+						padTo(tempPageCount, yearIdx);
 						tempPageCount.add(pageCount);
 						queriesPageCounts.add(tempPageCount);
 
 						ArrayList<Integer> tempVolCount = new ArrayList<Integer>();
+						padTo(tempVolCount, yearIdx);
 						tempVolCount.add(volCount);
 						queriesVolCounts.add(tempVolCount);
 
@@ -596,6 +612,10 @@ public class LuceneNGramLookup {
 							else {
 
 								// at another year
+								padTo(queriesMatchCounts.get(queryIdx), yearIdx);
+								padTo(queriesPageCounts.get(queryIdx), yearIdx);
+								padTo(queriesVolCounts.get(queryIdx), yearIdx);
+								padTo(queriesHitCounts.get(queryIdx), yearIdx);
 								queriesMatchCounts.get(queryIdx).add(matchCount);
 								queriesPageCounts.get(queryIdx).add(pageCount);
 								queriesVolCounts.get(queryIdx).add(volCount);
@@ -630,9 +650,20 @@ public class LuceneNGramLookup {
 				br.close();
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				yearsMatchTotalCounts.remove(yearIdx);
+				yearsPageTotalCounts.remove(yearIdx);
+				yearsVolTotalCounts.remove(yearIdx);
+				yearsHitTotalCounts.remove(yearIdx);
 			} catch (IOException e){
 				e.printStackTrace();
 			}
+		}
+
+		for (int j = 0; j < queries.size(); j++) {
+			padTo(queriesMatchCounts.get(j), yearsMatchTotalCounts.size());
+			padTo(queriesPageCounts.get(j), yearsMatchTotalCounts.size());
+			padTo(queriesVolCounts.get(j), yearsMatchTotalCounts.size());
+			padTo(queriesHitCounts.get(j), yearsMatchTotalCounts.size());
 		}
 
 		// normalized the counts given the data indexed above
@@ -676,24 +707,41 @@ public class LuceneNGramLookup {
 
 
 	/**
+	 * Append zeros to the list until it holds the given number of entries
+	 */
+	private static void padTo(ArrayList<Integer> list, int size) {
+		while (list.size() < size) {
+			list.add(0);
+		}
+	}
+
+	/**
 	 * Write to a file
 	 * @param toWrite
 	 * @param filename
 	 * @param append - whether to append to the end of the file
 	 */
 	private static void writeToFile(String toWrite, String filename, boolean append) {
+		BufferedWriter out = null;
 		try{
 			// Create file
 			FileWriter fstream = new FileWriter(filename, append);
-			BufferedWriter out = new BufferedWriter(fstream);
+			out = new BufferedWriter(fstream);
 			out.write(toWrite + "\n");
-
-			//Close the output stream
-			out.close();
 		}
 		catch (Exception e){//Catch exception if any
-			// Write errors are only printed; the caller continues and the row is lost.
-			System.out.println("Error: " + e.getMessage());
+			// Write errors are logged; the caller continues and the row is lost.
+			log.error("Error writing " + filename + ": " + e.getMessage());
+		}
+		finally {
+			//Close the output stream
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					log.error("Error closing " + filename + ": " + e.getMessage());
+				}
+			}
 		}
 	}
 
@@ -748,6 +796,7 @@ public class LuceneNGramLookup {
 			log.info("Invalid usage!");
 			log.info("Please specify the start and end year to normalize");
 			log.info("Example Usage: ./src/scripts/invoke.pl LuceneNGramLookup /home/indices/ 2000 2008 false /home/inputs/toTimeStamp.txt /home/outputs/ true 1960 2008");
+			return;
 		}
 
 		// do the query on the single index given by the index directory
