@@ -121,8 +121,9 @@ public  class MultiLuceneIndexer{
 	 */
 	public void indexSingleBooksNGramFile(File file) throws IOException{
 		int totalDocsAdded = 0;
+		BufferedReader br = null;
 		try {
-			BufferedReader br=new BufferedReader(new FileReader(file));
+			br=new BufferedReader(new FileReader(file));
 			String line;
 			int processedLines = 0;
 
@@ -147,13 +148,15 @@ public  class MultiLuceneIndexer{
 			log.info("***********************");
 			log.info("Total " + totalDocsAdded + " docs added from file " + file.getName());
 			log.info("***********************");
-			br.close();
 		} catch (Exception e) {
 			log.info("Could not add file: " + file.getName());
 			log.info(e.toString());
 			log.info(e.getMessage() + " " + e.getMessage());
 			e.printStackTrace();
-		} 
+		} finally {
+			if(br != null)
+				br.close();
+		}
 	}// end indexSingleBooksNGramFile method
 	
 	/**
