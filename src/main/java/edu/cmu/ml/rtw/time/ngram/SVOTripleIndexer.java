@@ -116,8 +116,9 @@ public class SVOTripleIndexer {
 
 		// The numDocs difference after the loop gives the count added from this file.
 		int originalNumDocs = writer.numDocs();
+		BufferedReader br = null;
 		try{
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 			String line = "";
 			int lineNum = 0;
 			String inpText = "";
@@ -138,7 +139,6 @@ public class SVOTripleIndexer {
 				writer.addDocument(idxDoc);
 			}
 			
-			br.close();
 			int newNumDocs = writer.numDocs();
 			log.info("***********************");
 			log.info("Total " + (newNumDocs-originalNumDocs) + " docs added from file " + file.getName());
@@ -148,6 +148,9 @@ public class SVOTripleIndexer {
 			log.info(e.toString());
 			log.info(e.getMessage() + " " + e.getMessage());
 			e.printStackTrace();			
+		} finally {
+			if (br != null)
+				br.close();
 		}
 	}// end indexSingleFile
 
