@@ -141,8 +141,10 @@ public class TfidfLMTimeScoping {
 			br.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return result;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return result;
 		}
 		
 		Map<String, Double> results = new HashMap<String, Double>();
@@ -204,7 +206,7 @@ public class TfidfLMTimeScoping {
 		String chosenYear = null;
 		Double maxDiff = null;
 		// Only the three lowest-similarity candidates are scored with the language model.
-		for (int i=0;i<3;i++){
+		for (int i=0;i<3 && i<temp.size();i++){
 			Map.Entry<String, Double> entryOne = temp.get(i);
 			String year = entryOne.getKey();
 			// With year 2000 and dur 4, the before window is 1996–2000 and the after window is
@@ -231,6 +233,9 @@ public class TfidfLMTimeScoping {
 				}
 			}
 		}
+		
+		if (chosenYear == null)
+			return result;
 		
 		// Step 3. move the chosen year to the front and pair each candidate with its most similar one.
 		Map.Entry<String, Double> firstPlace = temp.get(0);

@@ -52,4 +52,20 @@ public class TfidfLMTimeScopingTest {
         }
         assertEquals("barack obama\t2009 2012", buf.toString().trim());
     }
+
+    @Test
+    public void anEntityWithoutYearlyGramsGetsNoScope() throws Exception {
+        File people = tmp.newFile("people.txt");
+        Files.write(people.toPath(), "nobody\n".getBytes());
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf));
+        try {
+            TfidfLMTimeScoping.main(new String[] { people.getPath(), tmp.newFile("lm.unigrams").getPath(), "3",
+                    tmp.getRoot().getPath() + "/" });
+        } finally {
+            System.setOut(old);
+        }
+        assertEquals("nobody\tnull null", buf.toString().trim());
+    }
 }
