@@ -538,6 +538,10 @@ public class GrepNGramTfidf {
 				System.out.println("Example Usage: ./src/scripts/invoke.pl GrepNGramTfidf 1950 2008 /home/inputs/toTimeStamp.txt /home/outputs/ true /home/language/stopwords.txt");
 				return;
 			}
+			if(!new File(args[5]).canRead()) {
+				System.out.println("Cannot read stop words file! " + args[5]);
+				return;
+			}
 			stopWords = new ArrayList<String>();
 			readFile(args[5], stopWords);
 		}
