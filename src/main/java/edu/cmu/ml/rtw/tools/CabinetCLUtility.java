@@ -52,6 +52,7 @@ public class CabinetCLUtility {
 			cl = parser.parse(options, args);
 		} catch (ParseException pe) {
 			System.out.println(pe.getMessage());
+			System.exit(1);
 		}
 
 		if (cl.hasOption("help")) {
@@ -105,6 +106,9 @@ public class CabinetCLUtility {
 			int size = 10;
 			System.out.print("-> ");
 			line = br.readLine();
+			if (line == null) {
+				line = "quit";
+			}
 			if (line.length() == 0) {
 				continue;
 			}
@@ -134,11 +138,16 @@ public class CabinetCLUtility {
 					// Expects one space and then the opening quote. For search "foo bar" 5, index
 					// is 6, the phrase starts at 8, j stops at the closing quote at 15, and SIZE
 					// is read from 17.
-					for (j = index + 2; line.charAt(j) != '\"'; j++)
+					for (j = index + 2; j < line.length() && line.charAt(j) != '\"'; j++)
 						;
 					np = line.substring(index + 2, j);
 					if (j + 2 < line.length()) {
-						size = Integer.parseInt(line.substring(j + 2));
+						try {
+							size = Integer.parseInt(line.substring(j + 2));
+						} catch (NumberFormatException nfe) {
+							System.out.println("Invalid size!");
+							continue;
+						}
 					}
 				} else {
 					System.out.println("Invalid format!");
@@ -180,7 +189,12 @@ public class CabinetCLUtility {
 				// A number is parsed only when something follows the space; "print " keeps the
 				// default of 10.
 				if (index > 0 && index < line.length() - 1) {
-					size = Integer.parseInt(line.substring(index + 1));
+					try {
+						size = Integer.parseInt(line.substring(index + 1));
+					} catch (NumberFormatException nfe) {
+						System.out.println("Invalid size!");
+						continue;
+					}
 				}
 				StringBuilder sb = new StringBuilder();
 				int rnum = 0;
