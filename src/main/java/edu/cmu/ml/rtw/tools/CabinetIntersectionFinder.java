@@ -74,6 +74,7 @@ public class CabinetIntersectionFinder {
 			cl = parser.parse(options, args);
 		} catch (ParseException pe) {
 			System.out.println(pe.getMessage());
+			System.exit(1);
 		}
 
 		if (cl.hasOption("help")) {
@@ -114,7 +115,7 @@ public class CabinetIntersectionFinder {
 		// Progress is logged every million matched keys and every ten million scanned keys.
 		int N1=1000000;
 		int N2=10000000;
-		BufferedWriter bw;
+		BufferedWriter bw = null;
 
 		try {
 			bw = new BufferedWriter(new FileWriter(filePath));
@@ -145,6 +146,14 @@ public class CabinetIntersectionFinder {
 
 		} catch (IOException ioe) {
 			System.out.println(ioe.getMessage());
+		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					System.out.println(e.getMessage());
+				}
+			}
 		}
 
 		// Closing happens after the try, so all three cabinets are closed even when writing fails
