@@ -71,6 +71,7 @@ public class CabinetInverter {
 			cmd = parser.parse(options, args);
 		} catch (ParseException pe) {
 			System.out.println(pe.getMessage());
+			System.exit(1);
 		}
 
 		if (cmd.hasOption("help")) {
