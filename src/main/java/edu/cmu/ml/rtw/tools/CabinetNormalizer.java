@@ -64,6 +64,7 @@ public class CabinetNormalizer {
 			cl = parser.parse(options, args);
 		} catch (ParseException pe) {
 			System.out.println(pe.getMessage());
+			System.exit(1);
 		}
 
 		if (cl.hasOption("help")) {

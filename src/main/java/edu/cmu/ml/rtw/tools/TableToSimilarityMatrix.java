@@ -68,9 +68,9 @@ public class TableToSimilarityMatrix
 		{
 			System.out.println( "Parsing failed : " + pe.getMessage() );
 			System.out.println("Use -help for Usage");
+			System.exit(1);
 		}
 		
-		// After a parse failure cl is still null, so this call throws a NullPointerException.
 		if( cl.hasOption( "help" ) )
 		{
 			formatter.printHelp( TableToSimilarityMatrix.class.getName() , options, true);

@@ -58,9 +58,9 @@ public class TableToTCHConverter
 		{
 			System.out.println( "Parsing failed : " + e.getMessage() );
 			System.out.println("Use -help for Usage");
+			System.exit(1);
 		}
 		
-		// After a parse failure cl is still null, so this call throws a NullPointerException.
 		if( cl.hasOption( "help" ) )
 		{
 			formatter.printHelp( TableToTCHConverter.class.getName() , options, true);

@@ -70,9 +70,9 @@ public class TextFileToCabinetConverter
 		{
 			System.out.println("Parsing failed : " + pe.getMessage() );
 			System.out.println("Use -help for Usage");
+			System.exit(1);
 		}
 		
-		// After a parse failure cl is still null, so this call throws a NullPointerException.
 		if(cl.hasOption("help"))
 		{
 			formatter.printHelp( TextFileToCabinetConverter.class.getName() ,  options);
