@@ -59,7 +59,8 @@ public class DumpTCF {
 				BufferedWriter perPredOut = null;
 				if (perPredPrefix != null) {
 					String perPredName = null;
-					String stripKey = strip(key);
+					// Model keys ("slot predicate") never name a category or relation file.
+					String stripKey = key.contains(" ") ? null : strip(key);
 					if (catSet.contains(stripKey)) perPredName = perPredPrefix + ".cat." + stripKey + ".tcf.csv";
 					else if (relSet.contains(stripKey)) perPredName = perPredPrefix + ".rel." + stripKey + ".tcf.csv";
 					// A predicate found in neither set gets no per-predicate file. Files are
@@ -417,9 +418,9 @@ log.info("Read " + cnt + " commands in total.");
 			dumpTCF(inputFile, outputFile, types, perPredPrefix);
 		}
 		catch (Exception e) {
-			// Exceptions are logged here and not rethrown, so main's exit code 2 is not reached
-			// for them.
+			// Exceptions are logged here and rethrown, so main exits with code 2 for them.
 			log.fatal("Uncaught Exception", e);
+			throw e;
 		}
 	}
 

@@ -58,4 +58,17 @@ public class CabinetToolsTest {
                 + "citylocatedinstate\t0.8\tCPL\t\t(Pittsburgh, Pennsylvania)\t_ is a city in _\n",
                 new String(Files.readAllBytes(new File(out).toPath()), "UTF-8"));
     }
+
+    @Test public void dumpTCFKeepsModelLinesOutOfTheCategoryFile() throws Exception {
+        File tcf = tmp.newFile("cm.tcf");
+        Files.write(tcf.toPath(), ("<commands>\n"
+                + "\t<command><name>RTWPutValue</name><entity>Pittsburgh generalizations</entity><slot>candidateValues</slot><value>\"concept:city\"</value><entityIsLiteral>true</entityIsLiteral><valueIsLiteral>false</valueIsLiteral><source>CPL</source><agentType>LEARNER</agentType><date>2026/12/17 02:00:00</date><iteration>1</iteration><probability>0.9</probability><comment>cities such as _</comment></command>\n"
+                + "\t<command><name>RTWPutValue</name><entity>concept:city</entity><slot>extractionPatterns</slot><value>\"cities such as _\"</value><entityIsLiteral>false</entityIsLiteral><valueIsLiteral>true</valueIsLiteral><source>CPL</source><agentType>LEARNER</agentType><date>2026/12/17 02:00:00</date><iteration>1</iteration><probability>0.8</probability><comment></comment></command>\n"
+                + "</commands>\n").getBytes("UTF-8"));
+        String prefix = tmp.getRoot() + "/NELL.r1.001";
+        new DumpTCF().dumpTCF(tcf.getPath(), tmp.getRoot() + "/out.tsv", "im", prefix);
+        // the per-predicate file of concept:city holds its candidate, not the seven-column model line
+        assertEquals("concept:city\t0.9\tCPL\t\tPittsburgh\tcities such as _\n",
+                new String(Files.readAllBytes(new File(prefix + ".cat.city.tcf.csv").toPath()), "UTF-8"));
+    }
 }
