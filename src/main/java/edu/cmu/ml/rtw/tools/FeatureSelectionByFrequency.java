@@ -86,6 +86,8 @@ public class FeatureSelectionByFrequency {
 			cl = parser.parse(options, args);
 		} catch (ParseException pe) {
 			System.out.println(pe.getMessage());
+			formatter.printHelp(FeatureSelectionByFrequency.class.getName(), options);
+			System.exit(1);
 		}
 
 		if (cl.hasOption("help")) {
@@ -142,8 +144,7 @@ public class FeatureSelectionByFrequency {
 		//select all those noun phrases whose features are selected
 		Set<String> keys = oldCabinet.keySet();
 		int nlines = 0, nnp = 0;
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(outputFilePath));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(outputFilePath))) {
 			for (String key : keys) {
 				if (key.equals(ALPHABET_KEY))
 					continue;
@@ -185,6 +186,9 @@ public class FeatureSelectionByFrequency {
 					+ " noun phrases in the old cabinet");
 		} catch (IOException ioe) {
 			System.out.println(ioe.getMessage());
+			oldCabinet.close();
+			newCabinet.close();
+			throw new RuntimeException(ioe);
 		}
 
 		//create new alphabet
