@@ -49,6 +49,11 @@ public class KbTextFileIterator {
                 }
                 return parse(line.split("\t", -1));
             } catch (Exception e) {
+                try {
+                    in.close();
+                } catch (Exception e2) {
+                    e.addSuppressed(e2);
+                }
                 throw new RuntimeException("Reading " + fileName, e);
             }
         }
