@@ -117,6 +117,7 @@ public class SQLFeedbackToSS {
 			try {
 				stmt = dbCon.prepareStatement("LOCK TABLE prefixmap READ");
 				ResultSet rs = stmt.executeQuery();
+				stmt.close();
 
 				stmt = dbCon.prepareStatement("SELECT prefix FROM prefixmap " +
 					"WHERE browserid = ?");
@@ -129,6 +130,7 @@ public class SQLFeedbackToSS {
 				}
 				// A new LOCK TABLES replaces the locks already held, and the prefixmap lock is no
 				// longer needed once the prefix is read.
+				stmt.close();
 				unlockTables();
 				
 				// Lock the tables read and written while processing feedback
@@ -172,7 +174,7 @@ public class SQLFeedbackToSS {
 	protected static String quoteForTSV(String str) {
 		// A null field throws NullPointerException here, and emitFeedbackRow wraps it in a
 		// RuntimeException.
-		return "\"" + str.replaceAll("\"", "\\\"") + "\"";
+		return "\"" + str.replaceAll("\"", "\\\\\"") + "\"";
 	}
 	
 	/** Write one tab-separated row of quoted fields to <code>out</code>. */
