@@ -374,7 +374,9 @@ public class SentenceTool {
 	    } else {
 		out.flush();
 	    }
-	    in.close();
+	    if (inputName != null) {
+		in.close();
+	    }
 	} while (endlessLoop);
     }
 
