@@ -123,8 +123,9 @@ public class ShellToyThresholdLineSearch {
 			return;
 		}
 
+		BufferedWriter bw = null;
 		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(ofp));
+			bw = new BufferedWriter(new FileWriter(ofp));
 			// Requires readCategoriesFile to have loaded categories first.
 			for (String category : setOfCategories) {
 
@@ -217,6 +218,14 @@ public class ShellToyThresholdLineSearch {
 			bw.close();
 		} catch (IOException ioe) {
 			System.out.println(ioe.getMessage());
+		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					System.out.println(e.getMessage());
+				}
+			}
 		}
 	}
 }
