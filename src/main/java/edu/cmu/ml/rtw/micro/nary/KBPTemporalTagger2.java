@@ -118,7 +118,7 @@ public class KBPTemporalTagger2 {
       PrettyPrint(tokList, labels, fields.length > textIdx + 2 ? fields[textIdx+2].split("\\s+") : null);
     }
     long endTime = System.currentTimeMillis();
-    double timeTaken = (endTime - startTime) / 1000;
+    double timeTaken = (endTime - startTime) / 1000.0;
     System.out.println("TOTAL_TIME_IN_TAGGING(sec): " + timeTaken + " PER_INST: " + (1.0 * timeTaken / lines.size()));
     if(tt.dp != null) tt.dp.terminate();
   }
