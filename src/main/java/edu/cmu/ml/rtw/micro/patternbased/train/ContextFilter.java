@@ -499,6 +499,7 @@ public class ContextFilter extends Configured implements Tool
     if (args.length > 0 && args[0].equals("test-map")) {
       MapClass m = new MapClass();
       VisibleMap.main(args, m);
+      return;
     }
     int res = ToolRunner.run(new Configuration(), new ContextFilter(), args);
     System.exit(res);
