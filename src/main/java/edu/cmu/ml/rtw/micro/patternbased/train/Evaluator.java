@@ -630,16 +630,19 @@ public class Evaluator extends Configured implements Tool {
 			
 			VisibleMap<LongWritable, Text, Text, Text> m = new MapClass();
 			VisibleMap.main(args, m);
+			return;
 			
 		} else if(args.length > 0 && args[0].equals("test-combine")) {
 
 			VisibleReduce<Text, Text, Text, Text> r = new CombineClass();
 			VisibleReduce.main(args, r);
+			return;
 
 		} else if(args.length > 0 && args[0].equals("test-reduce")) {
 			
 			VisibleReduce<Text, Text, Text, Text> r = new ReduceClass();
 			VisibleReduce.main(args, r);
+			return;
 		}
 		
 		int res = ToolRunner.run(new Configuration(), new Evaluator(), args);
