@@ -199,6 +199,7 @@ public class HieronTrainer extends Configured implements Tool {
 					float[] prms = pc.getParams();
 					params.put(name, prms);			
 				}
+				in.close();
 			} else {
 				for(String label : labels) {
 					params.put(label, new float[i]);
@@ -326,7 +327,7 @@ public class HieronTrainer extends Configured implements Tool {
 					}
 
 					if (!useMulti) // (already did binary updates in the loop above)
-						return;
+						continue;
 
 					// Multiclass step compares only the lowest-scoring positive label with the
 					// highest-scoring negative one. The divisor is doubled because two weight
@@ -335,7 +336,7 @@ public class HieronTrainer extends Configured implements Tool {
 					margin = minPosWdotX - maxNegWdotX;
 					lossp = margin >= 1 ? 0 : 1-margin;
 					if (lossp == 0)
-						return;
+						continue;
 					tau = usePAI ? Math.min(bigC, lossp / (2*activeFeatInds.size())) : lossp / (2*activeFeatInds.size());
 					update = tau * exWeight;
 					for (String feat : feats) {
@@ -669,9 +670,11 @@ public class HieronTrainer extends Configured implements Tool {
 		if(args.length > 0 && args[0].equals("test-map")) {
 			MapClass m = new MapClass();
 			VisibleMap.main(args, m);
+			return;
 		} else if(args.length > 0 && args[0].equals("test-reduce")) {
 			ReduceClass r = new ReduceClass();
 			VisibleReduce.main(args, r);
+			return;
 		}
 		int res = ToolRunner.run(new Configuration(), new HieronTrainer(), args);
 		System.exit(res);
