@@ -115,6 +115,9 @@ public class MentionFilter extends Configured implements Tool {
     }
 
     public int run(String[] args) throws Exception {
+	if(args.length == 0) {
+	    return printUsage();
+	}
 	String propsFile = args[0];
 
 	Properties props = PropertiesLoader.loadProps(propsFile);
