@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -61,11 +62,12 @@ public class FindNewRelations {
 		HashMap<String,Integer> rel_nps = new HashMap<String, Integer>();
 		HashMap<String,Integer> rel_nps_pruned = new HashMap<String, Integer>();
 		System.out.println("END OF LOADING RELATION CATEGORY INSTANCES");
+		PrintWriter pw_seeds = null, pw_features = null, pw = null, pw_rel = null;
+		BufferedReader br = null;
 		try 
 		{
-			PrintWriter pw_seeds = new PrintWriter(new FileWriter(seedInstancesFile));
-			PrintWriter pw_features = new PrintWriter(new FileWriter(featureFile));  
-			BufferedReader br = null;
+			pw_seeds = new PrintWriter(new FileWriter(seedInstancesFile));
+			pw_features = new PrintWriter(new FileWriter(featureFile));  
 			try{
 				InputStream is = new AsyncInputStream(new GZIPInputStream(new FileInputStream(relationFile)));
 				br = new BufferedReader(new InputStreamReader(is));
@@ -74,8 +76,8 @@ public class FindNewRelations {
 			{
 				throw new RuntimeException("REL FILE = "+relationFile, ex);
 			}
-			PrintWriter pw = new PrintWriter(new FileWriter("relations.txt"));
-			PrintWriter pw_rel = new PrintWriter(new FileWriter("relationsDet.txt"));
+			pw = new PrintWriter(new FileWriter("relations.txt"));
+			pw_rel = new PrintWriter(new FileWriter("relationsDet.txt"));
 			String line = br.readLine();
 			int lcnt = 0;
 			while(line != null)
@@ -99,8 +101,12 @@ public class FindNewRelations {
 				{
 					System.out.println("wrong: "+line);
 					line = br.readLine();
+					if(line == null)
+						break;
 					st = new StringTokenizer(line, "|\t");
 				}
+				if(line == null)
+					break;
 				String cat1 = st.nextToken().toLowerCase().trim();
 				String cat2 = st.nextToken().toLowerCase().trim();
 				int count=0;
@@ -278,6 +284,7 @@ public class FindNewRelations {
 							thresh2 = (double)cnt2/cnt_rel;
 							if(thresh1 <= THRESHOLD && thresh2 <= THRESHOLD)
 							{
+								rel_nps_pruned.put(cat1+"/"+cat2, count);
 								if(mappingCount.containsKey(rel2)){
 									ArrayList<String> list = mappingCount.get(rel2);
 									// In the reversed orientation the pair is written cat2/cat1,
@@ -285,7 +292,9 @@ public class FindNewRelations {
 									list.add(cat2+"/"+cat1);
 								}
 								else{
-									mappingCount.put(rel2, new ArrayList<String>());
+									ArrayList<String> list = new ArrayList<String>();
+									mappingCount.put(rel2, list);
+									list.add(cat2+"/"+cat1);
 								}								
 							}
 						}
@@ -295,10 +304,11 @@ public class FindNewRelations {
 			System.out.println("DONE GETTING MAPPING COUNTS");
 			System.out.println("GETTING CONTEXTS");
 			//reading counts of the patterns too
+			BufferedReader br1 = null;
 			try
 			{				
 				InputStream is1 = new AsyncInputStream(new GZIPInputStream(new FileInputStream(relPatternsFile))); 
-				BufferedReader br1 = new BufferedReader(new InputStreamReader(is1));
+				br1 = new BufferedReader(new InputStreamReader(is1));
 				String line1=br1.readLine();
 				int cnt=0;
 				while(line1 != null)
@@ -319,6 +329,11 @@ public class FindNewRelations {
 			catch(Exception ex)
 			{
 				throw new RuntimeException("Caught exception while reading "+relPatternsFile,ex);
+			}
+			finally
+			{
+				if(br1 != null)
+					br1.close();
 			}
 			System.out.println("Done getting contexts");
 			Iterator<String> it_rel = relPatternMap.keySet().iterator();
@@ -350,7 +365,11 @@ public class FindNewRelations {
 						// A relation with no collected patterns skips both clustering and its
 						// instance listing.
 						if(relmap == null)
+						{
+							numRelationsDone++;
+							log.info("Finished "+numRelationsDone+" of "+numRelations+" relations. (JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 							continue;
+						}
 						Iterator<String> rel_it2 = relmap.keySet().iterator();
 						ArrayList<String> pat_ins = new ArrayList<String>();
 						while(rel_it2.hasNext())
@@ -393,14 +412,27 @@ public class FindNewRelations {
 				long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576);
 				log.info("Finished "+numRelationsDone+" of "+numRelations+" relations. (JVM Total:"+totalMemory+"MB, Used:"+usedMemory+"MB)");
 			}
-			pw_rel.close();
-			pw_seeds.close();
-			pw_features.close();
-			pw.close();
 		}
 		catch(Exception ex)
 		{
 			throw new RuntimeException("Caught exception", ex);
+		}
+		finally
+		{
+			if(pw_rel != null) pw_rel.close();
+			if(pw_seeds != null) pw_seeds.close();
+			if(pw_features != null) pw_features.close();
+			if(pw != null) pw.close();
+			if(br != null)
+			{
+				try{
+					br.close();
+				}
+				catch(IOException ex)
+				{
+					log.warn("Could not close "+relationFile, ex);
+				}
+			}
 		}
 	}
 	/**
@@ -508,6 +540,8 @@ public class FindNewRelations {
 							relPatternMap.put(rel, relmap);
 							relPatterns.put(rel,map);						
 						}
+						st = new StringTokenizer(line,"\t");
+						st.nextToken();
 						while(st.hasMoreTokens())
 						{
 							try{
@@ -534,7 +568,7 @@ public class FindNewRelations {
 									pat = pat.replaceFirst("arg2", "");
 									pat = pat.trim();
 									pat = pat.toLowerCase();
-									if(pat.startsWith("the")){
+									if(pat.equals("the") || pat.startsWith("the ")){
 										pat = pat.replaceFirst("the","");
 									}
 									if(pat.endsWith("the")){

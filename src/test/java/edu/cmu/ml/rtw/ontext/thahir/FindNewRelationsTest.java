@@ -55,8 +55,8 @@ public class FindNewRelationsTest {
         return new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(path(name))), "UTF-8");
     }
 
-    @Test
-    public void findsTheAthleteTeamRelationAndItsPatterns() throws Exception {
+    /** Runs FindNewRelations on the data above (with teamFirst, every other pair team first) and returns relations.txt. */
+    String findNewRelations(boolean teamFirst) throws Exception {
         String kb = path("kb.tch");
         KbManipulation.setDbFilePath(kb, false);
         put("concept:everypromotedthing", "generalizations", "concept:everycandidatething");
@@ -78,7 +78,7 @@ public class FindNewRelationsTest {
         Writer nps = gz("allpairs/rel_nps.txt.gz"), pats = gz("allpairs/rel_pairs_np-idx.txt.gz"), cats = gz("allpairs/cat_pairs_np-idx.txt.gz");
         for (int i = 1; i <= 36; i++) {
             String a = "a" + i, t = "t" + (1 + i % 6);
-            nps.write(a + "|" + t + "\t3\n");
+            nps.write((teamFirst && i % 2 == 1 ? t + "|" + a : a + "|" + t) + "\t3\n");
             pats.write(a + " || " + t + "\targ1 plays for arg2 -#- 3\targ1 joined arg2 -#- 2\targ1 signed with arg2 -#- 2\targ1 and arg2 -#- 1\n");
             cats.write(a + "\tathletes like _ -#- 2\n");
         }
@@ -98,10 +98,14 @@ public class FindNewRelationsTest {
         new File(path("clusters")).mkdir();
         FindNewRelations.main(new String[] {kb, path("allpairs"), path("tagdict"), path("tag.bin.gz"),
             path("clusters") + "/", path("seeds.txt"), path("features.txt")});
+        return new String(Files.readAllBytes(new File("relations.txt").toPath()), "UTF-8");
+    }
 
+    @Test
+    public void findsTheAthleteTeamRelationAndItsPatterns() throws Exception {
+        String rel = findNewRelations(false);
         // The category pair has 36 noun-phrase pairs, none dominated by one noun phrase; its
         // patterns with a verb and no conjunction are kept
-        String rel = new String(Files.readAllBytes(new File("relations.txt").toPath()), "UTF-8");
         assertTrue(rel, rel.startsWith("RELATION:concept:athlete/concept:team = 36 map count = 36\n")
                 || rel.startsWith("RELATION:concept:team/concept:athlete = 36 map count = 36\n"));
         assertTrue(rel, rel.contains("plays for : "));
@@ -109,5 +113,14 @@ public class FindNewRelationsTest {
         assertFalse(rel, rel.contains("and : "));
         // three such patterns are enough to cluster the relation's patterns
         assertTrue(new File(path("clusters/concept:athlete---concept:team.arff")).isFile());
+    }
+
+    @Test
+    public void keepsThePairsAndPatternsOfBothOrders() throws Exception {
+        // every other pair is written team first; each one still counts, and brings its patterns
+        String rel = findNewRelations(true);
+        assertTrue(rel, rel.startsWith("RELATION:concept:athlete/concept:team = 36 map count = 36\n")
+                || rel.startsWith("RELATION:concept:team/concept:athlete = 36 map count = 36\n"));
+        assertTrue(rel, rel.contains("plays for : "));
     }
 }
