@@ -123,8 +123,11 @@ public class AllPairsToyPrediction {
 	 * trailing separator.
 	 */
 	public void predict(RTWValue predicate) {
-		try {
-			BufferedWriter bw = new BufferedWriter (new FileWriter(resultFilesPath + predicate.asString() + ".txt"));
+		if (classifiers.get(predicate) == null) {
+			logger.warn("No classifier loaded for " + predicate + ", skipping predictions");
+			return;
+		}
+		try (BufferedWriter bw = new BufferedWriter (new FileWriter(resultFilesPath + predicate.asString() + ".txt"))) {
 
 			// positive examples
 			List<Instance> positiveInstances = positives.get(predicate);
@@ -217,7 +220,7 @@ public class AllPairsToyPrediction {
 			}
 			br.close();
 		} catch (IOException ioe) {
-			System.out.println(ioe.getMessage());
+			throw new RuntimeException("readTestFile(\"" + predicate + "\")", ioe);
 		}
 	}
 
