@@ -573,10 +573,12 @@ public class CMC extends ShantyToy implements TinkerToy {
 		// The slot must exist before the generator writes cmcFeatures values during the run.
 		createCMCFeaturesSlot(tts.getTheoCommandOutputStream());
 
-		super.tinkerToyRun(tts);
-
-		// Theo is shut down only after all categories have been processed.
-		theoKB.deinitializeTheo();
+		try {
+			super.tinkerToyRun(tts);
+		} finally {
+			// Theo is shut down after all categories have been processed, or when the run fails.
+			theoKB.deinitializeTheo();
+		}
 
 		System.gc();
 		long totalMemory = Runtime.getRuntime().totalMemory() / 1048576;
