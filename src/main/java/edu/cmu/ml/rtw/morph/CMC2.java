@@ -552,10 +552,12 @@ public class CMC2 extends ShantyToy implements TinkerToy {
     createCMCFeaturesSlot(tts.getTheoCommandOutputStream());
 
 
-    super.tinkerToyRun(tts);
-
-    // Theo is released only after the generation run has finished with the KB.
-    theoKB.deinitializeTheo();
+    try {
+      super.tinkerToyRun(tts);
+    } finally {
+      // Theo is released once the generation run has finished with the KB, or has failed.
+      theoKB.deinitializeTheo();
+    }
 
     System.gc();
     long totalMemory = (Runtime.getRuntime().totalMemory() / 1048576);
