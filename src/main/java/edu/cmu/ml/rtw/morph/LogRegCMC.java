@@ -115,6 +115,7 @@ public class LogRegCMC implements TinkerToy {
 		
 		long start = new Date().getTime();
 		theoKB.initializeTheo();
+		try {
 		theoKB.useTinkerToyServices(tts);
 		
 		properties = Properties.loadFromClassName(MorphologyEvaluator.class.getName());
@@ -144,7 +145,9 @@ public class LogRegCMC implements TinkerToy {
 		log.info("Run '" + tts.getRunID() + "' iteration " + iteration + " complete. (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 		log.info("Elapsed time: " + elapsedTime + " sec");
 
+		} finally {
 		theoKB.deinitializeTheo();
+		}
 	}
 	
 	
