@@ -177,9 +177,9 @@ public class OpenEvalTT extends ShantyToy implements TinkerToy {
 
           // Compute minimum quality to bother inserting the item
           double minQuality = -1.0;
-          // An empty ranking uses -1.0, which admits any quality. Otherwise anything below the
-          // current smallest key is skipped, even before the ranking reaches its cap.
-          if (catKVR.size() > 0) {
+          // A ranking below its cap uses -1.0, which admits any quality. Once the ranking is full,
+          // anything below the current smallest key is skipped.
+          if (catKVR.size() > 0 && catKVR.size() >= maxCategoryInstances) {
             minQuality = catKVR.getKey(catKVR.size()-1);
           }
 
@@ -211,7 +211,7 @@ public class OpenEvalTT extends ShantyToy implements TinkerToy {
 
         // Compute minimum quality to bother inserting the item
         double minQuality = -1.0;
-        if (relKVR.size() > 0) {
+        if (relKVR.size() > 0 && relKVR.size() >= maxRelationInstances) {
           minQuality = relKVR.getKey(relKVR.size()-1);
         }
 

@@ -69,8 +69,13 @@ public class OpenEvalTTTest {
 
     /** Runs OpenEvalTT on the KB of buildKb and the corpus given; returns its TCF. */
     String run(String corpus) throws Exception {
+        buildKb(new File(tmp.getRoot(), "kb.tch").getPath());
+        return runOnKb(corpus);
+    }
+
+    /** Runs OpenEvalTT on the KB built in kb.tch and the corpus given; returns its TCF. */
+    String runOnKb(String corpus) throws Exception {
         String kb = new File(tmp.getRoot(), "kb.tch").getPath();
-        buildKb(kb);
         KbManipulation.closeDBs();
         File template = tmp.newFolder("template");
         new File(template, "corpus").mkdir();
@@ -94,6 +99,22 @@ public class OpenEvalTTTest {
         // cities and not those of the sports: cosine 8/12 with the city's concept vector
         assertTrue(out, out.matches("(?s).*<entity>boston generalizations</entity><slot>candidateValues</slot><value>\"city\"</value>.*<probability>0\\.6.*"));
         assertTrue(new File(tmp.getRoot(), "home/workspaceJAVA/FactEvaluator/DATA/city/conceptVectors/CV-city").isFile());
+    }
+
+    @Test
+    public void aCandidateOfLowerQualityIsScoredWhileTheRankingHasRoom() throws Exception {
+        // boston has another component's evidence, so it ranks above denver, far below the cap of 1000
+        buildKb(new File(tmp.getRoot(), "kb.tch").getPath());
+        put("denver", "generalizations", "everycandidatething");
+        KbManipulation.addValue(KbManipulation.getCandidateValues("denver", "generalizations"), new RTWStringValue("city"), false, true);
+        KbManipulation.addSP(KbManipulation.getCandidateValues("boston", "generalizations").element(new RTWStringValue("city")),
+                new RTWStringValue("CPL"), SourceProb.AgentType.EVIDENCE, "2026-01-01", new RTWIntegerValue(1),
+                new RTWStringValue(""), new RTWDoubleValue(0.9), new RTWIntegerValue(1));
+        String out = runOnKb("Pittsburgh is a large city with a mayor. Paris is a large city with a mayor. "
+                + "Boston is a large city with a mayor. Denver is a large city with a mayor. "
+                + "Hockey is a sport played on ice. Tennis is a sport played on grass.");
+        assertTrue(out, out.contains("<entity>boston generalizations</entity>"));
+        assertTrue(out, out.contains("<entity>denver generalizations</entity>"));
     }
 
     @Test
