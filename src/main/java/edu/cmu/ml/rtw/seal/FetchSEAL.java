@@ -149,7 +149,7 @@ public class FetchSEAL implements TinkerToy {
 						}
 						
 						if (language != Language.ENGLISH) {
-							SEALUtility.stringTranslation(candidate, Language.ENGLISH, language);
+							candidate = SEALUtility.stringTranslation(candidate, Language.ENGLISH, language);
 						}
 						
 						SEALUtility.Instance instance = new SEALUtility.Instance();
@@ -220,6 +220,11 @@ public class FetchSEAL implements TinkerToy {
 			SEALUtility.submitInstances(instances, predicate, tts);
 
 		} catch (Exception e) {
+			try {
+				reader.close();
+			} catch (Exception closeException) {
+				log.debug("Could not close " + sealResultsFilePath);
+			}
 			throw new RuntimeException("writeOutputForTheo(\"" + sealResultsFilePath + "\", " +
 					"<tts>, " +
 					"\""  + predicate + "\", " +
