@@ -531,6 +531,7 @@ public class DoNFoldCV
 
 			TheoCommandsFileReader in = new TheoCommandsFileReader(tcfName);
 			int cnt = 0;
+			try {
 			for (; in.hasNext(); cnt++) {
 				try {
 					accumulateTC(predMap, in.next());
@@ -544,7 +545,9 @@ public class DoNFoldCV
 				}
 			}
 			log.info("Read " + cnt + " commands in total.");
-			in.close();
+			} finally {
+				in.close();
+			}
 
 			// Sorting only orders the lines written to detail.txt. The counts in evaluate() don't
 			// depend on order.
@@ -717,7 +720,12 @@ public class DoNFoldCV
 	protected void writeEvaluation(String outFile, Map<String,Evaluation> evalMap)
 	{
 		try {
-			writeEvaluation(new PrintStream(outFile), evalMap);
+			PrintStream out = new PrintStream(outFile);
+			try {
+				writeEvaluation(out, evalMap);
+			} finally {
+				out.close();
+			}
 
 		} catch (Exception e) {
 			throw new RuntimeException("writeEvaluation(\"" + outFile + "\", <evalMap>)", e);
