@@ -255,7 +255,7 @@ public class SpreadsheetEdits implements TinkerToy
                     KbManipulation.getLoc(entity, slot),
                     KbManipulation.gpe(value),
                     probability,
-                    sourceName, SourceProb.AgentType.EVIDENCE, sourceDate, iteration, candComment);
+                    sourceName, SourceProb.AgentType.EVIDENCE, sourceDate, ourIteration, candComment);
                 cmd.setEntityIsLiteral(false);
                 cmd.setValueIsLiteral(false);
                 putQ.write(cmd);
@@ -277,7 +277,7 @@ public class SpreadsheetEdits implements TinkerToy
                     KbManipulation.getLoc(entity),
                     new RTWStringValue(value),
                     probability,
-                    sourceName, SourceProb.AgentType.GOLD, sourceDate, iteration, commentSuffix);
+                    sourceName, SourceProb.AgentType.GOLD, sourceDate, ourIteration, commentSuffix);
                 putQ.write(cmd);
                 }
             }
@@ -491,7 +491,7 @@ public class SpreadsheetEdits implements TinkerToy
                     if (promotedSP.getIteration() < rieIteration)
                         {
                         promotednessOK = true;
-                        return;
+                        continue;
                         }
                     }
 
@@ -1101,13 +1101,13 @@ public class SpreadsheetEdits implements TinkerToy
                 RTWValue tmp = KbManipulation.getValue("kNDomain", ckn).intoScalar();
                 if ((domain == null) && !tmp.isNull())
                     continue;
-                if (!tmp.equals(domain))
+                if ((domain != null) && !tmp.equals(domain))
                     continue;
 
                 tmp = KbManipulation.getValue("kNRange", ckn).intoScalar();
                 if ((range == null) && !tmp.isNull())
                     continue;
-                if (!tmp.equals(range))
+                if ((range != null) && !tmp.equals(range))
                     continue;
 
                 log.debug("conditionedKnownNegative " + ckn + " is already " + domain + " / " + arg1 + " " + relation + " " + range + " / " + arg2);
@@ -1541,7 +1541,8 @@ public class SpreadsheetEdits implements TinkerToy
                         String [] ar = act.substring(1).split(",");
                         if (ar.length > 0)
                             {
-                            pred = ar[0].toLowerCase();
+                            if (ar[0].length() > 0)
+                                pred = ar[0].toLowerCase();
                             if (ar.length > 1)
                                 {
                                 if (ar[1].length() > 0)
@@ -1550,7 +1551,7 @@ public class SpreadsheetEdits implements TinkerToy
                                     range = KbManipulation.gpe(ar[2].toLowerCase());
                                 }
                             }
-                        makeRelationConditionedNegativeExample(entity, KbManipulation.gpe(relation), value, domain, range);
+                        makeRelationConditionedNegativeExample(entity, KbManipulation.gpe(pred), value, domain, range);
                         }
                     else if (act.startsWith("+1"))
                         {
@@ -1626,6 +1627,7 @@ public class SpreadsheetEdits implements TinkerToy
                         // At most one RIE per relation is accepted in a file.
                         if (relationDeleteMap.containsKey(relation))
                             throw new RuntimeException("Dupilcate RIE command for relation " + relation);
+                        relationDeleteMap.put(relation, rieIteration);
                         }
                     else
                         throw new RuntimeException("Unknown action \"" + act + "\"");
@@ -1633,9 +1635,12 @@ public class SpreadsheetEdits implements TinkerToy
                 }
             catch (Exception e)
                 {
+                reader.close();
                 throw new RuntimeException("Processing line " + line, e);
                 }
             }
+
+        reader.close();
 
         // Relation RIE runs once, after every row has been read, and its deletes join the same
         // delQ that is flushed below.

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import edu.cmu.ml.rtw.kb.KbManipulation;
+import edu.cmu.ml.rtw.kb.RTWDoubleValue;
+import edu.cmu.ml.rtw.kb.RTWIntegerValue;
+import edu.cmu.ml.rtw.kb.RTWLocation;
+import edu.cmu.ml.rtw.kb.RTWStringValue;
 import edu.cmu.ml.rtw.kb.SmallKb;
+import edu.cmu.ml.rtw.kb.SourceProb;
 import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 
@@ -99,5 +104,27 @@ public class SQLFeedbackToSSTest {
             server.destroy();
             server.waitFor(30, TimeUnit.SECONDS);
         }
+    }
+
+    /** SpreadsheetEdits alone (no MariaDB), on rows as SQLFeedbackToSS writes them. */
+    @Test public void spreadsheetEditsTakesTheNamedRelationAndRunsRelationRIE() throws Exception {
+        SmallKb.build(tmp.getRoot() + "/kb.tch");
+        RTWLocation cand = KbManipulation.getCandidateValues("bob", "livesin");
+        KbManipulation.addValue(cand, new RTWStringValue("boston"), false, true);
+        KbManipulation.addSP(cand.element(new RTWStringValue("boston")), new RTWStringValue("CPL"), SourceProb.AgentType.EVIDENCE,
+                "2026-01-05", new RTWIntegerValue(5), new RTWStringValue(""), new RTWDoubleValue(0.9), new RTWIntegerValue(5));
+        KbManipulation.closeDBs();
+        String in = tmp.getRoot() + "/fb.tsv";
+        Files.write(new File(in).toPath(), Arrays.asList(
+            "\"Entity\"\t\"Relation\"\t\"Action\"\t\"Value\"\t\"Iteration of Promotion\"\t\"Action Source\"\t\"Action Date\"",
+            "\"mary\"\t\"livesin\"\t\"-worksin\"\t\"boston\"\t\"6\"\t\"ann\"\t\"2026-01-06T10:00:00\"",
+            "\"dummy1\"\t\"livesin\"\t\"RIE\"\t\"concept:dummy2\"\t\"4\"\t\"ann\"\t\"2026-01-07T10:00:00\""));
+        String tcf = tmp.getRoot() + "/fb.tcf";
+        TinkerToyServices.runTinkerToy(new SpreadsheetEdits(), new String[] {"-DinputFile=" + in, "8", tmp.getRoot() + "/kb.tch", "SpreadsheetEdits", "r1", tcf});
+        String edits = FileUtility.readFileIntoString(tcf);
+        // "-worksin" on a livesin row makes the negative on worksin
+        assertTrue(edits, edits.contains("<slot>kNSlot</slot><value>\"worksin\"</value>"));
+        // relation RIE at iteration 4 drops the candidacy whose evidence dates from iteration 5
+        assertTrue(edits, edits.contains("<type>decandidateRel</type><value>\"boston\"</value><location>bob</location><predicate>\"livesin\"</predicate>"));
     }
 }
