@@ -127,13 +127,7 @@ public class AllPairsToyTest {
     @Test
     public void shellLogRegSeparatesTheClassesAndItsL2WeightShrinksTheWeights() throws Exception {
         Alphabet a = new Alphabet();
-        a.lookupIndex("x");
-        a.lookupIndex("y");
-        InstanceList data = new InstanceList(a, null);
-        for (int i = 0; i < 5; i++) {
-            data.add(new Instance(new FeatureVector(a, new int[] {0}, new double[] {1}), 1.0, "p" + i, null));
-            data.add(new Instance(new FeatureVector(a, new int[] {1}, new double[] {1}), 0.0, "n" + i, null));
-        }
+        InstanceList data = twoClasses(a);
         ShellLogReg free = new ShellLogReg(a);
         free.train(data);
         ShellLogReg shrunk = new ShellLogReg(a);
@@ -154,13 +148,7 @@ public class AllPairsToyTest {
         loss.put("lFilePath", path("loss."));
         Properties.setPerFileOverride("edu.cmu.ml.rtw.shell.classify.ShellLogRegADAGRAD.properties", loss);
         Alphabet a = new Alphabet();
-        a.lookupIndex("x");
-        a.lookupIndex("y");
-        InstanceList data = new InstanceList(a, null);
-        for (int i = 0; i < 5; i++) {
-            data.add(new Instance(new FeatureVector(a, new int[] {0}, new double[] {1}), 1.0, "p" + i, null));
-            data.add(new Instance(new FeatureVector(a, new int[] {1}, new double[] {1}), 0.0, "n" + i, null));
-        }
+        InstanceList data = twoClasses(a);
         ShellLogRegADAGRAD sparse = new ShellLogRegADAGRAD(a, true);
         sparse.train(data);
         assertTrue(sparse.classify(data.get(0)) > 0.8 && sparse.classify(data.get(1)) < 0.2);
@@ -171,5 +159,17 @@ public class AllPairsToyTest {
         ShellLogRegADAGRAD back = new ShellLogRegADAGRAD(a, false);
         back.readModelFromFile(f);
         assertEquals(dense.classify(data.get(1)), back.classify(data.get(1)), 1e-6);
+    }
+
+    /** Five positives with feature x, five negatives with feature y. */
+    private static InstanceList twoClasses(Alphabet a) {
+        a.lookupIndex("x");
+        a.lookupIndex("y");
+        InstanceList data = new InstanceList(a, null);
+        for (int i = 0; i < 5; i++) {
+            data.add(new Instance(new FeatureVector(a, new int[] {0}, new double[] {1}), 1.0, "p" + i, null));
+            data.add(new Instance(new FeatureVector(a, new int[] {1}, new double[] {1}), 0.0, "n" + i, null));
+        }
+        return data;
     }
 }
