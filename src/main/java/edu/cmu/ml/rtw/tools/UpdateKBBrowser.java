@@ -287,7 +287,7 @@ public class UpdateKBBrowser {
     if(kbLocation == null) {
       // These options all read the KB. --iter is the only way to set the iteration when there is
       // no KB, and it is refused when there is one.
-      if(gzipKB || deleteKB || doCSVs || doCESVs || doHeatmaps || doFeedbacks) {
+      if(gzipKB || deleteKB || doCSVs || doCESVs || doHeatmaps || doFeedbacks || doActive) {
         throw new RuntimeException("One or more options requires that a KB be supplied");
       }
     } else {
@@ -476,12 +476,17 @@ public class UpdateKBBrowser {
     if(!noUpload && !doDry) {
       // mysqlHost is host or host:port, as the JDBC URLs of SQLFeedbackToSS take it
       String[] hostPort = mysqlHost.split(":", 2);
-      exec(Lists.newArrayList(FileUtility.findBinary("bash"), "-c", 
+      List<String> command = Lists.newArrayList(FileUtility.findBinary("bash"), "-c", 
         "\"$1\" \"$2\" | \"$3\" -h \"$4\" -P \"$8\" -u \"$5\" --password=\"$6\" \"$7\"",
         "bash",
         FileUtility.findBinary("zcat"), sqlFile,
         FileUtility.findBinary("mysql"), hostPort[0],
-        mysqlUser, mysqlPassword, mysqlDB, hostPort.length > 1 ? hostPort[1] : "3306"), log);
+        mysqlUser, mysqlPassword, mysqlDB, hostPort.length > 1 ? hostPort[1] : "3306");
+      // Keep the password out of the log; "bash" is $0 at index 3, so $6 is at index 9
+      List<String> loggedCommand = Lists.newArrayList(command);
+      loggedCommand.set(9, "********");
+      log.info("Running "+loggedCommand);
+      QuickProcessExecutor.exec(command,null);
     }
 
 		// Clean database
