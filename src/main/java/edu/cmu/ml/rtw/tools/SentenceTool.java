@@ -269,7 +269,7 @@ public class SentenceTool {
 	boolean lineByLine = false;
 	int c;
 	StringBuffer longbuffer = new StringBuffer();
-	LongOpt[] longopts = new LongOpt[9];
+	LongOpt[] longopts = new LongOpt[1];
 	longopts[0] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h');
 
 	Getopt g = new Getopt(progname, args, "fn1h", longopts);

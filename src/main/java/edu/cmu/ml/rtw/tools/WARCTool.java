@@ -113,7 +113,7 @@ public class WARCTool {
         StringBuffer longbuffer = new StringBuffer();
 
         // LongOpt's only (ala GNU getopt)
-        LongOpt[] longopts = new LongOpt[9];
+        LongOpt[] longopts = new LongOpt[1];
         // Only --help is registered, and it maps to the same code as -h.
         longopts[0] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, (int)'h');
 

@@ -262,7 +262,7 @@ public class Stanford2JSON {
 
         // Parse commandline arguments
         StringBuffer longbuffer = new StringBuffer();
-        LongOpt[] longopts = new LongOpt[9];
+        LongOpt[] longopts = new LongOpt[1];
         longopts[0] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h');
         Getopt g = new Getopt(progname, args, "h", longopts);
         int c;

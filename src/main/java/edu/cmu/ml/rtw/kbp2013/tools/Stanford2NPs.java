@@ -115,7 +115,7 @@ public class Stanford2NPs {
 	    String outputName = null;
 
 	    StringBuffer longbuffer = new StringBuffer();
-	    LongOpt longopts[] = new LongOpt[9];
+	    LongOpt longopts[] = new LongOpt[1];
 	    longopts[0] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h');
 
 	    Getopt g = new Getopt(progname,args,"ha",longopts);
