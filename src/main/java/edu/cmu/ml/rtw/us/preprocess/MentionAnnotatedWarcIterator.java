@@ -30,6 +30,11 @@ public class MentionAnnotatedWarcIterator implements Iterator<MentionAnnotatedWa
   private final DataInputStream warcStream;
   private final BufferedReader mentionReader;
 
+  // Look-ahead mention line and its warc id, kept across calls. Starting at -1 makes the
+  // catch-up loop read at least one line for the first record.
+  private String mentionLine = null;
+  private int mentionWarcIdInt = -1;
+
   // Used to manage of the one-record look-ahead mandated
   // by the Iterator interface.
   private boolean nextInitialized;
@@ -49,7 +54,13 @@ public class MentionAnnotatedWarcIterator implements Iterator<MentionAnnotatedWa
    */
   public static MentionAnnotatedWarcIterator fromFilenames(String warcFilename, String mentionTsvFilename) throws IOException {
     DataInputStream warcStream = new DataInputStream(new GZIPInputStream(new FileInputStream(warcFilename))); 
-    BufferedReader mentionReader = new BufferedReader(new FileReader(mentionTsvFilename));
+    BufferedReader mentionReader;
+    try {
+      mentionReader = new BufferedReader(new FileReader(mentionTsvFilename));
+    } catch (IOException e) {
+      warcStream.close();
+      throw e;
+    }
     
     return new MentionAnnotatedWarcIterator(warcStream, mentionReader);
   }
@@ -62,10 +73,6 @@ public class MentionAnnotatedWarcIterator implements Iterator<MentionAnnotatedWa
   
   private void initializeNext() {
     try {
-      String mentionLine = null;
-      // Starting at -1 makes the catch-up loop read at least one line for the first record in each
-      // call.
-      int mentionWarcIdInt = -1;
       boolean done = false;
       
       while (!done) {
@@ -91,12 +98,11 @@ public class MentionAnnotatedWarcIterator implements Iterator<MentionAnnotatedWa
             // Read mentions for this warc.
             List<String> mentionLines = Lists.newArrayList();
             while (mentionWarcIdInt == warcIdInt) {
+              mentionLines.add(mentionLine);
               mentionLine = mentionReader.readLine();
               if (mentionLine != null) {
                 String mentionWarcId = mentionLine.substring(0, mentionLine.indexOf('\t'));
                 mentionWarcIdInt = warcIdToInt(mentionWarcId);
-                
-                mentionLines.add(mentionLine);
               } else {
                 mentionWarcIdInt = Integer.MAX_VALUE;
               }
