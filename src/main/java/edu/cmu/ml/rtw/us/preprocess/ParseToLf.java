@@ -111,13 +111,12 @@ public class ParseToLf extends AbstractCli {
   
     private static void runSentenceExtraction(String parseJsonFilename, CcgParseAugmenter augmenter,
                                    CcgPattern transformation) {
-      try {
+      // Input is gzip compressed, with one JSON sentence per line, decoded in the platform
+      // default charset.
+      try (InputStream fileInputStream = new FileInputStream(parseJsonFilename);
+           InputStream gzipStream = new GZIPInputStream(fileInputStream);
+           BufferedReader reader = new BufferedReader(new InputStreamReader(gzipStream, Charset.defaultCharset().name()))) {
         Gson gson = ParseToLf.getGson();
-        // Input is gzip compressed, with one JSON sentence per line, decoded in the platform
-        // default charset.
-        InputStream fileInputStream = new FileInputStream(parseJsonFilename);
-        InputStream gzipStream = new GZIPInputStream(fileInputStream);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(gzipStream, Charset.defaultCharset().name()));
 
         String line;
         // Only malformed JSON lines are skipped. Any other exception ends the run through the
@@ -170,11 +169,10 @@ public class ParseToLf extends AbstractCli {
     
     private static void runTrainingExtraction(String parseJsonFilename, CcgParseAugmenter augmenter,
                                        CcgPattern transformation) {
-      try {
+      try (InputStream fileInputStream = new FileInputStream(parseJsonFilename);
+           InputStream gzipStream = new GZIPInputStream(fileInputStream);
+           BufferedReader reader = new BufferedReader(new InputStreamReader(gzipStream, Charset.defaultCharset().name()))) {
         Gson gson = ParseToLf.getGson();
-        InputStream fileInputStream = new FileInputStream(parseJsonFilename);
-        InputStream gzipStream = new GZIPInputStream(fileInputStream);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(gzipStream, Charset.defaultCharset().name()));
 
         String line;
         while ((line = reader.readLine()) != null) {
@@ -233,11 +231,10 @@ public class ParseToLf extends AbstractCli {
 
     private static void runTestExtraction(String parseJsonFilename, CcgParseAugmenter augmenter,
                                        CcgPattern transformation, List<CcgPattern> extractionPatterns) {
-      try {
+      try (InputStream fileInputStream = new FileInputStream(parseJsonFilename);
+           InputStream gzipStream = new GZIPInputStream(fileInputStream);
+           BufferedReader reader = new BufferedReader(new InputStreamReader(gzipStream, Charset.defaultCharset().name()))) {
         Gson gson = ParseToLf.getGson();
-        InputStream fileInputStream = new FileInputStream(parseJsonFilename);
-        InputStream gzipStream = new GZIPInputStream(fileInputStream);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(gzipStream, Charset.defaultCharset().name()));
 
         String line;
         while ((line = reader.readLine()) != null) {
