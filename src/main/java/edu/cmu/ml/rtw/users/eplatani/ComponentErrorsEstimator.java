@@ -73,16 +73,16 @@ public class ComponentErrorsEstimator
       			  outputFileWriter = new BufferedWriter(outputFileStream);
       				
       				//Write header of output file
-      				outputFileWriter.write("Input,CPL,CPL_KB,SEAL,CMC,OE\n");
+      				outputFileWriter.write("Input\tCPL\tCPL_KB\tSEAL\tCMC\tOE\n");
       				
       				inputFileStream = new FileInputStream(pathToCPL2Predictions);
               inputFileReader = new BufferedReader(new InputStreamReader(inputFileStream));
               numberOfLinesProcessed = 0;
               numberOfLinesWritten = 0;
-              // The category is everything before the first '.', e.g. "city.labels.txt" gives
-              // "city", and it is sent as the relation of each query. A path with no '.' throws
-              // here, which ends the run.
-              category = pathToCPL2Predictions.substring(0, pathToCPL2Predictions.indexOf('.'));
+              // The category is everything in the bare file name before the first '.', e.g.
+              // "city.labels.txt" gives "city", and it is sent as the relation of each query. A
+              // file name with no '.' throws here, which ends the run.
+              category = new File(pathToCPL2Predictions).getName().substring(0, new File(pathToCPL2Predictions).getName().indexOf('.'));
               log.info(category + " -- Starting processing lines...");
               
               while((line = inputFileReader.readLine()) != null)
@@ -113,7 +113,7 @@ public class ComponentErrorsEstimator
       			  		outputFileWriter = new BufferedWriter(outputFileStream);
       				
 	      					//Write header of output file
-	      				outputFileWriter.write("Input,CPL,CPL_KB,SEAL,CMC,OE\n");
+	      				outputFileWriter.write("Input\tCPL\tCPL_KB\tSEAL\tCMC\tOE\n");
       				
 			    			inputFileStream = new FileInputStream(file);
 	              inputFileReader = new BufferedReader(new InputStreamReader(inputFileStream));
