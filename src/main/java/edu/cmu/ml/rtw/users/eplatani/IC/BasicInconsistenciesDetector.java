@@ -49,8 +49,8 @@ public class BasicInconsistenciesDetector
 			System.exit(3);
 		}
 
-		boolean checkAntisymmetric = Boolean.parseBoolean(args[1]);
-		boolean checkAntireflexive = Boolean.parseBoolean(args[2]);
+		boolean checkAntisymmetric = args.length > 1 && Boolean.parseBoolean(args[1]);
+		boolean checkAntireflexive = args.length > 2 && Boolean.parseBoolean(args[2]);
 		String kbName = args[0];
 		KbManipulation.setDbFilePath(kbName, true);
 		Set<RTWValue> relations = KbUtility.getConceptRelations(false);
@@ -118,8 +118,8 @@ public class BasicInconsistenciesDetector
 						for(RTWValue arg2 : loc.iter())
 						{
 							/**
-							 * Second arguments that were already seen as values of an earlier reverse lookup
-							 * are skipped, so the reverse pairs are not looked up again.
+							 * Second arguments whose own pairs were already checked and reported as a reverse
+							 * pair are skipped, so the reverse pairs are not looked up again.
 							 */
 							if(antisymmetric && checkAntisymmetric)
 							{
@@ -131,9 +131,9 @@ public class BasicInconsistenciesDetector
 										// both (arg1, arg2) and (arg2, arg1) are stored.
 										for(RTWValue arg1_sym : KbManipulation.getValue(r, arg2).iter())
 										{
-											visitedArgs.add(arg1_sym);
 											if(arg1.equals(arg1_sym))
 											{
+												visitedArgs.add(arg1_sym);
 												log.info("\tAntsymmetric property violation:");
 												log.info("\t\t" + arg1 + " " + r + " " + arg2);
 												log.info("\t\t" + arg2 + " " + r + " " + arg1_sym);

@@ -38,6 +38,9 @@ public class InconsistencyJobsTest {
         // Not asked for: no antisymmetric check
         UsersJobs.runInJvm(tmp.getRoot(), 0, Collections.<String>emptyList(), BasicInconsistenciesDetector.class, kb, "false", "true");
         assertEquals("", read(new File(tmp.getRoot(), "IC_SymmetryViolations.txt")));
+        // Only the KB path: both checks are off
+        UsersJobs.runInJvm(tmp.getRoot(), 0, Collections.<String>emptyList(), BasicInconsistenciesDetector.class, kb);
+        assertEquals("", read(new File(tmp.getRoot(), "IC_ReflectionViolations")));
     }
 
     /** Per-method label files become a real-label column and a matrix of the methods' outputs. */
