@@ -69,7 +69,7 @@ public class ComponentErrorsEstimator
             {
       			  // The output file sits next to the input with its extension swapped, e.g.
       			  // "city.txt" becomes "city.all_predictions.txt".
-      			  outputFileStream = new FileWriter(pathToCPL2Predictions.replace("." + getFileExtension(pathToCPL2Predictions), "") + ".all_predictions.txt");
+      			  outputFileStream = new FileWriter(pathToCPL2Predictions.substring(0, pathToCPL2Predictions.lastIndexOf(46) > 0 ? pathToCPL2Predictions.lastIndexOf(46) : pathToCPL2Predictions.length()) + ".all_predictions.txt");
       			  outputFileWriter = new BufferedWriter(outputFileStream);
       				
       				//Write header of output file
@@ -109,7 +109,7 @@ public class ComponentErrorsEstimator
 				    	// category from its own name.
 				    	for(File file : new File(pathToCPL2Predictions).listFiles())
 				    	{
-			    			outputFileStream = new FileWriter(file.getAbsolutePath().replace("." + getFileExtension(file.getName()), "") + ".all_predictions.txt");
+			    			outputFileStream = new FileWriter(new File(file.getParentFile(), file.getName().substring(0, file.getName().lastIndexOf(46) > 0 ? file.getName().lastIndexOf(46) : file.getName().length()) + ".all_predictions.txt"));
       			  		outputFileWriter = new BufferedWriter(outputFileStream);
       				
 	      					//Write header of output file

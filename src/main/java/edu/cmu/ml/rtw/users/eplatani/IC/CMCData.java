@@ -60,8 +60,8 @@ public class CMCData
     JSON0Querier          kodQuerier;
     FileInputStream       inputFileStream;
     FileWriter            outputFileStream;
-    BufferedReader        inputFileReader;
-    BufferedWriter        outputFileWriter;
+    BufferedReader        inputFileReader = null;
+    BufferedWriter        outputFileWriter = null;
     String                line;
     String[]              lineParts;
 
@@ -73,7 +73,7 @@ public class CMCData
       inputFileReader = new BufferedReader(new InputStreamReader(inputFileStream));
       
       // E.g. "cities.txt" gives "citiesCMCOutput.txt" in the same directory.
-      outputFileStream = new FileWriter(filename.replace("." + getFileExtension(filename), "") + "CMCOutput.txt");
+      outputFileStream = new FileWriter(filename.substring(0, filename.lastIndexOf(46) > 0 ? filename.lastIndexOf(46) : filename.length()) + "CMCOutput.txt");
       outputFileWriter = new BufferedWriter(outputFileStream);
       
       while((line = inputFileReader.readLine()) != null)
@@ -122,6 +122,25 @@ public class CMCData
     catch(Exception ex)
     {
       ex.printStackTrace();
+    }
+    finally
+    {
+      try
+      {
+        if(inputFileReader != null) inputFileReader.close();
+      }
+      catch(Exception ex)
+      {
+        ex.printStackTrace();
+      }
+      try
+      {
+        if(outputFileWriter != null) outputFileWriter.close();
+      }
+      catch(Exception ex)
+      {
+        ex.printStackTrace();
+      }
     }
   }
   
