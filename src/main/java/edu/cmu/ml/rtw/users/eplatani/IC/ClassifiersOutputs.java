@@ -61,6 +61,7 @@ public class ClassifiersOutputs {
 					// while computed labels use the fully upper-cased name.
 					FileWriter realLabelsFileWriter = new FileWriter(args[0]+"/realLabels"+category.substring(0, 1).toUpperCase()+category.substring(1)+".txt");
 					BufferedWriter realLabelsBufferedWriter = new BufferedWriter(realLabelsFileWriter);
+					try {
 					// The second listFiles pass must see the same folders as the count above; a
 					// file with more lines than the CPL file overflows a row index.
 					String[][] computedLabels = new String[categoriesExampleNumbers.get(category)][numberOfMethods];
@@ -71,6 +72,7 @@ public class ClassifiersOutputs {
 							// Open the file
 							FileInputStream inputFileStream = new FileInputStream(filename);
 							BufferedReader inputFileReader = new BufferedReader(new InputStreamReader(inputFileStream));
+							try {
 							String line;
 							int lineCounter = 0;
 							while ((line = inputFileReader.readLine())!=null)	{
@@ -88,13 +90,16 @@ public class ClassifiersOutputs {
 								computedLabels[lineCounter][methodIndex] = lineParts[2];
 								lineCounter++;
 							}
+							} finally {
+								inputFileReader.close();
+							}
 							methodIndex++;
 							doneWithRealLabels = true;
-							inputFileReader.close();
 						}
 					}
 					FileWriter computedLabelsFileWriter = new FileWriter(args[0]+"/computedLabels"+category.toUpperCase()+".txt");
 					BufferedWriter computedLabelsBufferedWriter = new BufferedWriter(computedLabelsFileWriter);
+					try {
 					for (String[] computedLabelsSample : computedLabels)	{
 						for (String computedLabelsValue : computedLabelsSample)	{
 							// Each row ends with a tab before its newline.
@@ -102,8 +107,12 @@ public class ClassifiersOutputs {
 						}
 						computedLabelsBufferedWriter.write("\n");
 					}
-					realLabelsBufferedWriter.close();
-					computedLabelsBufferedWriter.close();
+					} finally {
+						computedLabelsBufferedWriter.close();
+					}
+					} finally {
+						realLabelsBufferedWriter.close();
+					}
 				}
 			} catch (Exception ex) { ex.printStackTrace(); }
 		}
