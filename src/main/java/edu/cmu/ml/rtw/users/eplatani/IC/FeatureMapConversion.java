@@ -59,13 +59,14 @@ public class FeatureMapConversion {
     		File outputFile = new File(pathToOutputFile);
             if (!outputFile.exists()) outputFile.createNewFile();
     		int numberOfKeysProcessed = 0;
-    		int totalNumberOfKeys = featuresCabinet.keySet().size();
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(outputFile));
+    		int totalNumberOfKeys = featuresCabinet.keySet().size() - 1;
+			try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(outputFile))) {
     		// Layout: the int 1, the key count, then for each key its phrase followed by its
     		// vector.
     		objectOutputStream.writeInt(1);
     		objectOutputStream.writeInt(totalNumberOfKeys);
 			for (String nounPhrase : featuresCabinet.keySet()) {
+				if (nounPhrase.equals(ALPHABET_KEY)) continue;
 				objectOutputStream.writeObject(nounPhrase);
 				RTWListValue features = featuresCabinet.get(nounPhrase);
 				// Entries pair up as index, value, and an odd trailing element is dropped. [3,
@@ -84,9 +85,10 @@ public class FeatureMapConversion {
 				if (numberOfKeysProcessed % 100000 == 0) 
 					logger.info("Number of keys processed: " + numberOfKeysProcessed + " / " + totalNumberOfKeys);
 			}
-			objectOutputStream.close();
+			}
 		} catch (Exception e) {
-			logger.error("Something went wrong while converting the feature map!");
+			logger.error("Something went wrong while converting the feature map!", e);
+			new File(pathToOutputFile).delete();
 		}
 	}
 
@@ -121,7 +123,7 @@ public class FeatureMapConversion {
     			}
     		});
 		} catch (Exception e) {
-			logger.error("Something went wrong while converting the feature map!");
+			logger.error("Something went wrong while converting the feature map!", e);
 		}
 	}
 
