@@ -4,6 +4,7 @@ import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.jayway.jsonpath.JsonPath;
@@ -77,14 +78,19 @@ public class GetFreebaseData {
 		      request.setReadTimeout(120000);
 		      boolean responseOK = false;
 		      HttpResponse httpResponse = null;
-		      // Repeats the request until one execute call returns without throwing. Each failure
-		      // is only printed.
+		      // Repeats the request until one execute call returns without throwing, at most three
+		      // times. An error status returned by the server is passed on at once; other failures
+		      // are printed, and the third is passed on.
+		      int attempts = 0;
 		      while (!responseOK) {
 		          try {
 		        	  httpResponse = request.execute();
 		        	  responseOK = true;
+		          } catch (HttpResponseException ex) {
+		            throw ex;
 		          } catch (Exception ex) {
 		            ex.printStackTrace();
+		            if (++attempts == 3) throw ex;
 		          }
 		        }
 
@@ -94,6 +100,7 @@ public class GetFreebaseData {
 		      // A 1-based count of results processed, used only for the progress line.
 		      int resCount = 1;
 		      for (Object result : results) {
+		       try {
 			      //get the result
 			      String phrase = JsonPath.read(result, "$.name").toString();
 					Map<String, Double> componentConfidenceValues = new HashMap<String, Double>();
@@ -128,6 +135,9 @@ public class GetFreebaseData {
 						if (componentConfidenceValues.keySet().size() >= 4 && phrasesList.size() < numberOfNPsToKeep)	
 							phrasesList.add(new CategoryPhrase(phrase, arg1, componentConfidenceValues));					
 					}
+		       } catch (Exception ex) {
+					ex.printStackTrace();
+		       }
 					System.out.println(resCount++ +" : " + phrasesList.size());
 				}	      
 		    } catch (Exception ex){
