@@ -140,6 +140,11 @@ public class Grounding implements Comparable<Grounding>{
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return this.toString().hashCode();
+	}
 	
     @Override
     public int compareTo(Grounding g) {
@@ -181,12 +186,12 @@ public class Grounding implements Comparable<Grounding>{
 				throw new WrongFormatException(complexGroundingPattern.toString(), s);
 			// Splitting on ( followed by a quote, then on quote-comma-quote. A comma inside a
 			// quoted constant therefore stays in the constant.
-			String[] parsed = s.split("\\(\"");
+			String[] parsed = s.split("\\(\\s*\"");
 			setRelationName(parsed[0].trim());
 			parsed = parsed[1].split("\"\\s*,\\s*\"");
 			setDomainConstant(parsed[0].trim());
 			// The closing quote and parenthesis become a space, which trim removes.
-			setRangeConstant(parsed[1].replace("\")", " ").trim());
+			setRangeConstant(parsed[1].replaceAll("\"\\s*\\)", " ").trim());
 		}
 
 		else {
