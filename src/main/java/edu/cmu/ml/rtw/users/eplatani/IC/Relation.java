@@ -138,6 +138,11 @@ public class Relation implements Comparable<Relation> {
 		return false;
 	}
 
+	@Override
+	public int hashCode(){
+		return this.toString().hashCode();
+	}
+
 	/**
 	 * Generate the relation from a string. 
 	 * @param s String to recognize
