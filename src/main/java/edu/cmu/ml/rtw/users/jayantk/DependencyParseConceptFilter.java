@@ -229,21 +229,24 @@ public class DependencyParseConceptFilter {
     
     // The non-option arguments are the parse files to process.
     List<String> inputFilenames = (List<String>) options.nonOptionArguments();
-    for (String parseFilename : inputFilenames) {
-      try {
-        System.err.println("Processing: " + parseFilename);
-        if (! options.has(useMaltFormat)) {
-          processFileNormal(parseFilename, trainingOut, validationOut, testOut, filter);
-        } else {
-          processFileMalt(parseFilename, trainingOut, validationOut, testOut, filter);
+    try {
+      for (String parseFilename : inputFilenames) {
+        try {
+          System.err.println("Processing: " + parseFilename);
+          if (! options.has(useMaltFormat)) {
+            processFileNormal(parseFilename, trainingOut, validationOut, testOut, filter);
+          } else {
+            processFileMalt(parseFilename, trainingOut, validationOut, testOut, filter);
+          }
+        } catch (IOException e) {
+          System.err.println("Could not read file: " + parseFilename);
         }
-      } catch (IOException e) {
-        System.err.println("Could not read file: " + parseFilename);
       }
+    } finally {
+      trainingOut.close();
+      validationOut.close();
+      testOut.close();
     }
-    trainingOut.close();
-    validationOut.close();
-    testOut.close();
   }
   
   private static ArrayList<String> loadFile(String fileName) throws IOException {
@@ -260,8 +263,12 @@ public class DependencyParseConceptFilter {
       bfr = new BufferedReader(new FileReader(fileName));
     }
     String line;
-    while ((line = bfr.readLine()) != null) {
-      retList.add(line);
+    try {
+      while ((line = bfr.readLine()) != null) {
+        retList.add(line);
+      }
+    } finally {
+      bfr.close();
     }
     return retList;
   }
