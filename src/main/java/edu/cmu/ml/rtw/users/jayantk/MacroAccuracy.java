@@ -80,6 +80,9 @@ public class MacroAccuracy {
         // negative infinity.
         aggregatePrecision.accumulatePrediction(predictedTruthValues[i], actualTruthValues[i], bestScores.get(assertion));
         assertionPrecisions.get(assertion).accumulatePrediction(predictedTruthValues[i], actualTruthValues[i], bestScores.get(assertion));
+        if (predictedTruthValues[i]) {
+          numPredictedPositive++;
+        }
       }
     }
   }
