@@ -181,8 +181,10 @@ public class ParsingRelationExtractor {
         // TODO: does this need to be set externally?
         sentenceAgreementAssignments.add(treeAgreementVar.outcomeArrayToAssignment(true));
       }
-      // The return value of this call is discarded.
-      DynamicAssignment.createPlateAssignment(SENTENCE_PLATE, sentenceAgreementAssignments);
+      // Tree agreement is a training target, so it is merged into the output.
+      DynamicAssignment sentenceAgreementAssignment = DynamicAssignment.createPlateAssignment(SENTENCE_PLATE,
+          sentenceAgreementAssignments);
+      output = output.union(sentenceAgreementAssignment);
       DynamicAssignment dependencyParseAssignment = DynamicAssignment.createPlateAssignment(SENTENCE_PLATE,
           dependencyParseAssignments);
       // The dependency parse is observed during training, so it is merged into the input.
