@@ -108,7 +108,7 @@ public class SubgradientOrSvmOracle implements GradientOracle<FactorGraph, Examp
           }
         }
        
-        if (predictedWeight - bestProb > 0.0) {
+        if (best != null && predictedWeight - Math.log(bestProb) > 0.0) {
           modelFamily.incrementSufficientStatistics(gradient, currentParameters, factorGraph.getAllVariables(), best, 1.0);
           modelFamily.incrementSufficientStatistics(gradient, currentParameters, factorGraph.getAllVariables(), prediction, -1.0);
         }
