@@ -126,14 +126,18 @@ public class TestRelationExtractor {
 
     log.info("Reading predictions...");
     InputStream predictionInput = new BufferedInputStream(new FileInputStream(options.valueOf(predictionFile)));
-    SentenceSetPredictionProto proto = SentenceSetPredictionProto.parseDelimitedFrom(predictionInput);
     List<SentenceSetPrediction> predictions = Lists.newArrayList();
-    // parseDelimitedFrom returns null at end of stream, so this reads every length-delimited
-    // record in the file.
-    while (proto != null) {
-      SentenceSetPrediction currentPrediction = SentenceSetPrediction.fromProto(proto, kb);
-      predictions.add(currentPrediction);
-      proto = SentenceSetPredictionProto.parseDelimitedFrom(predictionInput);
+    try {
+      SentenceSetPredictionProto proto = SentenceSetPredictionProto.parseDelimitedFrom(predictionInput);
+      // parseDelimitedFrom returns null at end of stream, so this reads every length-delimited
+      // record in the file.
+      while (proto != null) {
+        SentenceSetPrediction currentPrediction = SentenceSetPrediction.fromProto(proto, kb);
+        predictions.add(currentPrediction);
+        proto = SentenceSetPredictionProto.parseDelimitedFrom(predictionInput);
+      }
+    } finally {
+      predictionInput.close();
     }
     log.info("done.");
 
