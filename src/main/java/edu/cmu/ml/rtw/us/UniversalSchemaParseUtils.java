@@ -39,8 +39,8 @@ public class UniversalSchemaParseUtils {
     }
 
     /**
-     * A null expression gives an empty set. A conflicting or missing mention binding also gives an
-     * empty set, even if some relations could have been read.
+     * A null expression gives an empty set. A conflicting mention binding also gives an empty set,
+     * even if some relations could have been read.
      */
     public static Set<CcgParseUtils.MentionRelationInstance> getEntailedRelationInstances(Expression expression) {
         if (expression == null) {
@@ -152,9 +152,8 @@ public class UniversalSchemaParseUtils {
 
                 for (Set<ConstantExpression> equalVars : equalitySets) {
                     if (equalVars != null) {
-                        // Each group of equal variables must carry exactly one mention string. A
-                        // group with none also aborts. Every variable in the group then receives
-                        // that string.
+                        // A group of equal variables may carry at most one mention string. Every
+                        // variable in a group with one then receives that string.
                         Set<String> bindings = Sets.newHashSet();
                         for (ConstantExpression var : equalVars) {
                             bindings.addAll(variableBindings.get(var));
@@ -163,7 +162,7 @@ public class UniversalSchemaParseUtils {
                             for (ConstantExpression var : equalVars) {
                                 variableBindings.putAll(var, bindings);
                             }
-                        } else {
+                        } else if (bindings.size() > 1) {
                             // Abort
                             return Sets.newHashSet();
                         }
@@ -290,7 +289,7 @@ public class UniversalSchemaParseUtils {
                             for (ConstantExpression var : equalVars) {
                                 variableBindings.putAll(var, bindings);
                             }
-                        } else {
+                        } else if (bindings.size() > 1) {
                             // Abort
                             return null;
                         }

@@ -154,7 +154,7 @@ public class CcgParseUtils {
               for (ConstantExpression var : equalVars) {
                 variableBindings.putAll(var, bindings);
               }
-            } else {
+            } else if (bindings.size() > 1) {
               return Sets.newHashSet();
             }
           }

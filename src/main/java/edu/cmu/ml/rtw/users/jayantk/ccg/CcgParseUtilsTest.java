@@ -131,6 +131,17 @@ public class CcgParseUtilsTest extends TestCase {
     assertEquals(expected, actual);
   }
 
+  public void testEqualsWithoutMentions() {
+    // a and b have no mention, so their equality binds nothing and the relation is still read.
+    Expression result = parser.parseSingleExpression("(lambda var496593 (exists x a b (and "
+        + "(mention var496593 \"london\" concept:city) (mention x \"england\" concept:country) "
+        + "(equals a b) (concept:citylocatedincountry var496593 x))))");
+
+    Set<MentionRelationInstance> instances = getEntailedRelationInstances(result);
+    assertEquals(Sets.newHashSet(new MentionRelationInstance("concept:citylocatedincountry",
+        Arrays.asList("london", "england"))), instances);
+  }
+
   /**
    * This forall expression must yield no instances, even though it contains mentions and a
    * predicate application.
