@@ -211,7 +211,7 @@ public class CcgSemanticFeatureFactory implements CcgFeatureFactory {
 
     // Construct a fixed factor which determines whether two dependency predicates can be linked. 
     System.out.println("Building type-check factor...");
-    DiscreteFactor typeCheckFactor = null;
+    DiscreteFactor typeCheckFactor = new TableFactorBuilder(predicateVars, AppendOnlySparseTensorBuilder.getFactory()).build();
     if (schema != null) {
       Multimap<RelationType, RelationType> specializationMap = schema.getSpecializationMap(barePredicates);
       TableFactorBuilder typeCheckBuilder = new TableFactorBuilder(predicateVars, AppendOnlySparseTensorBuilder.getFactory());
