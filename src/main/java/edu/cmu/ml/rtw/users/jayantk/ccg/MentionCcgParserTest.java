@@ -364,7 +364,7 @@ public class MentionCcgParserTest extends TestCase {
       Expression lf = parses.get(i).getLogicalForm().simplify();
       System.out.println(lfs.get(i) + " " + lf);
       assertTrue(lfs.get(i).functionallyEquals(lf));
-      assertEquals(probs[i], Math.log(parses.get(i).getSubtreeProbability()));
+      assertEquals(probs[i], Math.log(parses.get(i).getSubtreeProbability()), 1e-5);
     }
   }
 
