@@ -449,11 +449,11 @@ public class ParametricMentionCcgParser implements ParametricFamily<MentionCcgPa
   public String getParameterDescription(SufficientStatistics parameters, int numFeatures) {
     ListSufficientStatistics parameterList = parameters.coerceToList();
     StringBuilder sb = new StringBuilder();
-    sb.append(ccgFamily.getParameterDescription(parameterList.getStatisticByName(BASE_CCG_PARAMETERS)));
-    sb.append(baseLexiconFamily.getParameterDescription(parameterList.getStatisticByName(BASE_LEXICON_PARAMETERS)));
-    sb.append(entityTerminalFamily.getParameterDescription(parameterList.getStatisticByName(ENTITY_TERMINAL_PARAMETERS)));
-    sb.append(semanticTerminalFamily.getParameterDescription(parameterList.getStatisticByName(SEMANTIC_TERMINAL_PARAMETERS)));
-    sb.append(entityTypeFamily.getParameterDescription(parameterList.getStatisticByName(ENTITY_TYPE_PARAMETERS)));
+    sb.append(ccgFamily.getParameterDescription(parameterList.getStatisticByName(BASE_CCG_PARAMETERS), numFeatures));
+    sb.append(baseLexiconFamily.getParameterDescription(parameterList.getStatisticByName(BASE_LEXICON_PARAMETERS), numFeatures));
+    sb.append(entityTerminalFamily.getParameterDescription(parameterList.getStatisticByName(ENTITY_TERMINAL_PARAMETERS), numFeatures));
+    sb.append(semanticTerminalFamily.getParameterDescription(parameterList.getStatisticByName(SEMANTIC_TERMINAL_PARAMETERS), numFeatures));
+    sb.append(entityTypeFamily.getParameterDescription(parameterList.getStatisticByName(ENTITY_TYPE_PARAMETERS), numFeatures));
     return sb.toString();
   }
 }
