@@ -80,6 +80,9 @@ public class SupertaggingMentionCcgParser {
       // Every threshold produced no parse.
       return Collections.emptyList();
     } else {
+      if (useKm2011Constraint) {
+        baseFilter = SumChartCost.create(baseFilter, new DependencyAgreementCost(sentence.getDependencyParse()));
+      }
       return parser.beamSearch(sentence, true, beamSize, baseFilter, 
           new NullLogFunction(), maxParseTimeMillis, maxChartSize, 1);
     }
@@ -109,6 +112,9 @@ public class SupertaggingMentionCcgParser {
       // Every threshold produced no parse, so the caller gets null.
       return null;
     } else {
+      if (useKm2011Constraint) {
+        baseFilter = SumChartCost.create(baseFilter, new DependencyAgreementCost(sentence.getDependencyParse()));
+      }
       return parser.parse(sentence, true, baseFilter, 
           new NullLogFunction(), maxParseTimeMillis, maxChartSize, 1);
     }
