@@ -57,6 +57,7 @@ import edu.cmu.ml.rtw.util.FileLineIterable;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -129,6 +130,9 @@ public class TestCcg extends AbstractCli {
   private OptionSpec<Void> useGoldDerivations;
 
   private OptionSpec<String> mentions;
+
+  // Shared across interactive passes so that input buffered ahead is not lost between sentences.
+  private final BufferedReader stdinReader = new BufferedReader(new InputStreamReader(System.in));
 
   /**
    * colorizeExpression pairs index i here with index i of VARIABLE_COLORS. VARIABLE_COLORS must
@@ -301,6 +305,8 @@ public class TestCcg extends AbstractCli {
           runInteractive(ccgParser, semanticChartFilter, options.valueOf(beamSize),
               options.valueOf(numParses), options.has(outputHtml), supertaggerModel,
               supertaggerThreshold, options.has(knowledgeOnDemand), options.has(webKbOnly));
+        } catch (EOFException e) {
+          break;
         } catch (Exception e) {
           System.out.println(e);
           e.printStackTrace(System.out);
@@ -327,11 +333,15 @@ public class TestCcg extends AbstractCli {
       int beamSize, int numParses, boolean outputHtml, Supertagger supertagger,
       double supertaggerThreshold, boolean knowledgeOnDemand, boolean kodKbOnly) throws IOException, RemoteException {
     // Read input sentences interactively from the console prompt.
-    BufferedReader inputReader = new BufferedReader(new InputStreamReader(System.in));
+    BufferedReader inputReader = stdinReader;
     ChartCost filter = semanticChartFilter;
 
     System.out.println("Input POS-tagged Sentence:");
-    List<String> input = Lists.newArrayList(inputReader.readLine().split("\\s+"));
+    String inputLine = inputReader.readLine();
+    if (inputLine == null) {
+      throw new EOFException();
+    }
+    List<String> input = Lists.newArrayList(inputLine.split("\\s+"));
 
     List<String> sentenceToParse = Lists.newArrayList();
     List<String> posTags = Lists.newArrayList();
@@ -816,12 +826,12 @@ public class TestCcg extends AbstractCli {
         if (prevParse != null) {
           examples.add(buildExample(prevParse, prevEntityLines, portions, logicalForms,
               useGoldEntityLinks));
-
-          prevParse = null;
-          prevEntityLines = Lists.newArrayList();
-          portions = Lists.newArrayList();
-          logicalForms = Lists.newArrayList();
         }
+
+        prevParse = null;
+        prevEntityLines = Lists.newArrayList();
+        portions = Lists.newArrayList();
+        logicalForms = Lists.newArrayList();
       } else if (line.startsWith("PARSE:")) {
         prevParse = line.substring(line.indexOf(":") + 1).trim();
       } else if (line.startsWith("ENTITIES")) {
@@ -1007,8 +1017,8 @@ public class TestCcg extends AbstractCli {
     KbpDocumentMapper mapper = new KbpDocumentMapper(parser, chartFilter, beamSize, supertagger,
         supertaggerThreshold, maxParseTimeSecs * 1000, maxChartSize, maxSentenceLength,
         minMentionScore, useNer);
+    ExecutorService executor = Executors.newFixedThreadPool(numThreads);
     try {
-      ExecutorService executor = Executors.newFixedThreadPool(numThreads);
 
       // A FIFO of futures. Polling the head and blocking on get() writes documents in submission
       // order, so output order matches input order even when later documents finish first.
@@ -1038,6 +1048,8 @@ public class TestCcg extends AbstractCli {
       throw new RuntimeException(e);
     } catch (ExecutionException e) {
       throw new RuntimeException(e);
+    } finally {
+      executor.shutdownNow();
     }
   }
 
