@@ -105,7 +105,8 @@ public class TypedMention {
   public Map<String, Double> getCategoryScoreMap() {
     Map<String, Double> categoryScoreMap = Maps.newHashMap();
     for (int i = 0; i < categories.size(); i++) {
-      categoryScoreMap.put(categories.get(i), categoryScores[i]);
+      categoryScoreMap.put(categories.get(i),
+          categoryScores != null ? categoryScores[i] : Double.NaN);
     }
     return categoryScoreMap;
   }
