@@ -312,6 +312,7 @@ public class CommandParserTrainer implements PredictorTrainer<CommandString, Par
     }
 
     private void countPredicatesInSemanticParse(SemanticPredicate parse, Multiset<Type> predicateCounts) {
+      predicateCounts.add(parse.getRelation());
       for (SemanticPredicate type : parse.getArguments().values()) {
         countPredicatesInSemanticParse(type, predicateCounts);
       }

@@ -29,7 +29,7 @@ public class CommandParsingExperiment {
     for (CommandString command : commands) {
       Multiset<Type> relations = HashMultiset.create();
       for (String predicate : command.getParsePredicates()) {
-        kb.getSchema().getPredicateByName(predicate);
+        relations.add(kb.getSchema().getPredicateByName(predicate));
       }
       examples.add(Example.create(command, new ParseFeatures(relations)));
     }

@@ -1,10 +1,12 @@
 package edu.cmu.ml.rtw.users.jayantk.cobot;
 
 import static edu.cmu.ml.rtw.users.jayantk.Jobs.data;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import edu.cmu.ml.rtw.users.UsersJobs;
 import edu.cmu.ml.rtw.users.jayantk.Jobs;
+import edu.cmu.ml.rtw.users.jayantk.kb.FastKb;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,5 +78,13 @@ public class GroundingModelJobsTest {
     // Every command names "new york" or "red sox"; the parse of the held-out one covers both words.
     assertTrue(out, out.matches("(?s).*Parse: \\(<N,concept:(city|sportsteam)> .*\\[(new, york|red, sox)\\]\\).*"));
     assertTrue(out, out.contains("Test set accuracy: 1.0"));
+  }
+
+  @Test
+  public void commandTrainingDataHoldsTheParsePredicates() throws Exception {
+    FastKb kb = FastKb.fromFiles(data("ontology.txt"), data("kb.txt"), false);
+    ParseFeatures gold = CommandParsingExperiment.getTrainingData(kb, CommandString.fromCollection(
+        Arrays.asList("visit|new|york ### action|location|location ### concept:city"))).get(0).getOutput();
+    assertEquals("[concept:city]", gold.toString());
   }
 }
