@@ -23,7 +23,7 @@ public class CommandString {
   public CommandString(List<String> tokens, List<String> predicates, List<String> groundings, Collection<String> parsePredicates) {
     this.tokens = ImmutableList.copyOf(Preconditions.checkNotNull(tokens));
     this.predicates = ImmutableList.copyOf(Preconditions.checkNotNull(predicates));
-    this.groundings = null;
+    this.groundings = groundings == null ? null : ImmutableList.copyOf(groundings);
 
     this.parsePredicates = HashMultiset.create(parsePredicates);
     // This runs after the copies, so a length mismatch is reported with both lists in the message.
