@@ -47,6 +47,6 @@ public class GroundedSemanticParse {
   public double getPartitionFunction() {
     return groundingDistribution
         .marginalize(groundingDistribution.getVars())
-        .getUnnormalizedLogProbability(Assignment.EMPTY);
+        .getUnnormalizedProbability(Assignment.EMPTY);
   }
 }

@@ -4,9 +4,15 @@ import static edu.cmu.ml.rtw.users.jayantk.Jobs.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jayantkrish.jklol.models.DiscreteVariable;
+import com.jayantkrish.jklol.models.TableFactorBuilder;
+import com.jayantkrish.jklol.models.VariableNumMap;
+
 import edu.cmu.ml.rtw.users.UsersJobs;
 import edu.cmu.ml.rtw.users.jayantk.Jobs;
 import edu.cmu.ml.rtw.users.jayantk.kb.FastKb;
+import edu.cmu.ml.rtw.users.jayantk.semparse.AtomicType;
+import edu.cmu.ml.rtw.users.jayantk.semparse.RelationType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +63,17 @@ public class GroundingModelJobsTest {
         "--wordFeatures", data("cobot/words.csv"), "--trainingData", data("cobot/trainSet.txt"),
         "--testData", data("cobot/testSet.txt"), "--categoryClusters", "2", "--trainingIterations", "10");
     assertTrue(out, out.matches("(?s).*accuracy: (0\\.0|0\\.5|1\\.0).*"));
+  }
+
+  @Test
+  public void partitionFunctionIsTheTotalGroundingWeight() {
+    VariableNumMap grounding = VariableNumMap.singleton(0, "grounding",
+        new DiscreteVariable("groundings", Arrays.asList("lab", "office")));
+    TableFactorBuilder weights = new TableFactorBuilder(grounding);
+    weights.setWeight(1.0, "lab");
+    weights.setWeight(3.0, "office");
+    RelationType category = RelationType.createWithNewAtomicType("cat-0", Arrays.asList(new AtomicType("location")));
+    assertEquals(4.0, new GroundedSemanticParse(category, weights.build()).getPartitionFunction(), 1e-9);
   }
 
   @Test
