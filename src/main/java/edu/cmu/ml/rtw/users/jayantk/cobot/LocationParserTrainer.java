@@ -80,14 +80,19 @@ public class LocationParserTrainer {
   
   public LocationParserTrainer(StochasticGradientTrainer trainer, int semanticParserBeamSize,
       int numCategoryClusters, int numRelationClusters, boolean enablePerWordClusters) {
+    // Per-grounding clusters are disabled for instances built through this constructor.
+    this(trainer, semanticParserBeamSize, numCategoryClusters, numRelationClusters, enablePerWordClusters, false);
+  }
+
+  private LocationParserTrainer(StochasticGradientTrainer trainer, int semanticParserBeamSize,
+      int numCategoryClusters, int numRelationClusters, boolean enablePerWordClusters,
+      boolean enablePerGroundingClusters) {
     this.trainer = trainer;
     this.semanticParserBeamSize = semanticParserBeamSize;
     this.numCategoryClusters = numCategoryClusters;
     this.numRelationClusters = numRelationClusters;
     this.enablePerWordClusters = enablePerWordClusters;
-    // Fixed to false, so the per-grounding cluster block in constructSemanticParser never runs for
-    // instances built through this constructor.
-    this.enablePerGroundingClusters = false;
+    this.enablePerGroundingClusters = enablePerGroundingClusters;
   }
 
   public static LocationParserTrainer getTrainer(
@@ -96,11 +101,11 @@ public class LocationParserTrainer {
     int semanticParserBeamSize = 100;
 
     // The trainer is built from trainingDataPasses, stepSize and l2Regularization; trainingData
-    // and enablePerGroundingClusters do not reach the returned instance.
+    // does not reach the returned instance.
     StochasticGradientTrainer parserTrainer = StochasticGradientTrainer.createWithL2Regularization(
         trainingDataPasses, 1, stepSize, true, false, l2Regularization, new DefaultLogFunction());
     return new LocationParserTrainer(parserTrainer, semanticParserBeamSize, numCategoryClusters, numRelationClusters,
-        enablePerWordClusters);
+        enablePerWordClusters, enablePerGroundingClusters);
   }
 
   private List<Example<Assignment, Assignment>> getTrainingDataAssignments(GroundingData trainingData,
@@ -281,6 +286,11 @@ public class LocationParserTrainer {
             TupleType.create(NOUN, locationType), SemanticPredicate.createFromCategory(categoryCluster));
         lexicon.addLexicalEntry(Arrays.asList(noun), lexicalCategory);
       }
+      for (RelationType groundingCluster : groundingClusters) {
+        LexicalCategory lexicalCategory = LexicalCategory.create(
+            TupleType.create(NOUN, locationType), SemanticPredicate.createFromCategory(groundingCluster));
+        lexicon.addLexicalEntry(Arrays.asList(noun), lexicalCategory);
+      }
     }
 
     // Add lexical entries for the relation clusters
@@ -306,12 +316,13 @@ public class LocationParserTrainer {
       }
     }
 
-    // This order (categories, per-word categories, relations) fixes each predicate's index, and
+    // This order (categories, per-word categories, relations, grounding clusters) fixes each predicate's index, and
     // the index is how parameters are paired with predicates. Within each group the order is the
     // set's iteration order.
     allPredicates.addAll(categoryClusters);
     allPredicates.addAll(perWordCategories);
     allPredicates.addAll(relationClusters);
+    allPredicates.addAll(groundingClusters);
     return new SemanticParser(lexicon);
   }
 
