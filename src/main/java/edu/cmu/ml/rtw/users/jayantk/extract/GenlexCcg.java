@@ -300,9 +300,11 @@ public class GenlexCcg {
         if (instance.getArguments().equals(Arrays.asList(concept1, concept2))) {
           relationArgs = Arrays.asList("e" + firstArgNum, "e" + secondArgNum);
           isInverse = false;
-        } else {
+        } else if (instance.getArguments().equals(Arrays.asList(concept2, concept1))) {
           relationArgs = Arrays.asList("e" + secondArgNum, "e" + firstArgNum);
           isInverse = true;
+        } else {
+          continue;
         }
         String dependencyName = getDependencyName(relationName, word, isInverse);
         Expression clause = ExpressionParser.lambdaCalculus().parseSingleExpression(
