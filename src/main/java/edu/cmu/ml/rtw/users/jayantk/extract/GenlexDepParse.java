@@ -484,7 +484,9 @@ public class GenlexDepParse {
     OptionSet options = parser.parse(args);
     
     Writer lexiconWriter = new BufferedWriter(new FileWriter(options.valueOf(lexiconFilename)));
+    try {
     Writer rulesWriter = new BufferedWriter(new FileWriter(options.valueOf(rulesFilename)));
+    try {
     FileLineIterable iterable = FileLineIterable.fromFilename(options.valueOf(dataFilename));
     
     Set<String> lexicon = Sets.newHashSet();
@@ -520,7 +522,11 @@ public class GenlexDepParse {
       rulesWriter.write("\n");
     }
     
-    lexiconWriter.close();
-    rulesWriter.close();
+    } finally {
+      rulesWriter.close();
+    }
+    } finally {
+      lexiconWriter.close();
+    }
   }
 }
