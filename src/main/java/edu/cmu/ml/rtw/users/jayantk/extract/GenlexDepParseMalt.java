@@ -344,7 +344,7 @@ public class GenlexDepParseMalt {
 
     // This case handles a preposition that occurs immediately after the verb, with 
     // the object of the preposition as the second argument.
-    if (sbjPath.size() == 2 && sbjPath.get(0).getParseNode().getLabelType().startsWith("nsubj") 
+    if (sbjPath.size() == 2 && sbjPath.get(1).getParseNode().getLabelType().startsWith("nsubj") 
         && objPath.size() == 3 && PREP_FORMS.contains(objPath.get(1).getPos())) {
       // This may rebuild the same verb and preposition entries as the prep branch above. The set
       // keeps one copy.
@@ -835,6 +835,7 @@ public class GenlexDepParseMalt {
     Writer rulesWriter = new BufferedWriter(new FileWriter(options.valueOf(rulesFilename)));
     Writer entityWriter = new BufferedWriter(new FileWriter(options
         .valueOf(entityFilename)));
+    try {
 
     IndexedList<String> conceptEquivalenceDecisionList = 
         IndexedList.create(IoUtil.LoadFile(options.valueOf(equivalenceFilename)));
@@ -890,7 +891,10 @@ public class GenlexDepParseMalt {
       rulesWriter.write("\n");
     }
 
-    lexiconWriter.close();
-    rulesWriter.close();
+    } finally {
+      lexiconWriter.close();
+      rulesWriter.close();
+      entityWriter.close();
+    }
   }
 }
