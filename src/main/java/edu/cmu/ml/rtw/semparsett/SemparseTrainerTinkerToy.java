@@ -204,7 +204,7 @@ public class SemparseTrainerTinkerToy implements TinkerToy {
       List<EntityLinkedSentence> sentences = Arrays.asList(sentence);
       List<CcgSyntaxTree> trees = Arrays.asList(filteredExample.getSyntacticParse());
       EntityLinkedWeakSupExample example = new EntityLinkedWeakSupExample(sentences, trees, false, false, 
-          sentence.getRelationInstances(), sentence.getConceptCategories(), sentence.getConceptNames());
+          sentence.getRelationInstances(), sentence.getConceptNames(), sentence.getConceptCategories());
       ccgbankTrainingData.add(example);
     }
     

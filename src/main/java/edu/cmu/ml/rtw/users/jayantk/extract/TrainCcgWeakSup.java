@@ -215,7 +215,7 @@ public class TrainCcgWeakSup extends AbstractCli {
         // off the extraction constraint and useSyntacticTreesAsInput. ConstraintFilter therefore
         // always accepts these examples.
         EntityLinkedWeakSupExample example = new EntityLinkedWeakSupExample(sentences, trees, false, 
-            false, sentence.getRelationInstances(), sentence.getConceptCategories(), sentence.getConceptNames());
+            false, sentence.getRelationInstances(), sentence.getConceptNames(), sentence.getConceptCategories());
         fullSupExamples.add(example);
       }
 
