@@ -73,7 +73,7 @@ public class CcgParseReader {
     Pair<Integer, CcgParse> out = null;
     if (trimmed.startsWith("ccg")) {
       // +1 for comma of first arg after ccg: ccg(2, ba(.., ..)).
-      out = readNode(text, trimmed.indexOf(",") + 1, wordList);
+      out = readNode(text, text.indexOf(",") + 1, wordList);
     } else {
       out = readNode(text, 0, wordList);
     }
@@ -167,9 +167,9 @@ public class CcgParseReader {
       
       int spanStart = Math.min(conj.getValue().getSpanStart(), other.getValue().getSpanStart());
       int spanEnd = Math.max(conj.getValue().getSpanEnd(), other.getValue().getSpanEnd());
-      // For example, conj('conj','NP','NP\\NP',...) gives "(NP\NP)/NP". Applying it to the right
+      // For example, conj('conj','NP','NP\\NP',...) gives "(NP\NP)/(NP)". Applying it to the right
       // conjunct yields NP\NP, which a parent ba can then combine with the left conjunct.
-      String syntacticString = "(" + nonParseArgs.get(2) + ")/" + nonParseArgs.get(1);
+      String syntacticString = "(" + nonParseArgs.get(2) + ")/(" + nonParseArgs.get(1) + ")";
       SyntacticCategory conjCategory = SyntacticCategory.parseSyntacticTypeString(
           syntacticString, spanStart, spanEnd);
       

@@ -73,6 +73,10 @@ public class CcgParseReaderTest extends TestCase {
     CcgParseReader.getCcgDerivation(testParse2);
   }
 
+  public void testLeadingNewline() {
+    assertNotNull(CcgParseReader.getCcgDerivation("\n" + testParse));
+  }
+
   public void testCcgNull() {
     CcgParse parse = CcgParseReader.getCcgDerivation(testParseNull);
 
