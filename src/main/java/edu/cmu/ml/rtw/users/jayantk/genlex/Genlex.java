@@ -244,7 +244,7 @@ public class Genlex {
             }
             Collections.sort(unificationStrings);
             // An entry is recorded only when at least one group has two or more variables.
-            for (String unificationString : unificationStrings) {
+            if (!unificationStrings.isEmpty()) {
                 sb.append(Joiner.on("#").join(unificationStrings));
                 if (semanticRelation != null) {
                     sb.append(semanticRelation.getName());
