@@ -259,12 +259,12 @@ public class ConjunctionQueryTreeTest extends TestCase {
     for (int i = 0; i < numVars; i++) {
       for (int j = 0; j < numVars; j++) {
         if (firstTensor.getByDimKey(new int[] {i, j, 1}) > firstTensor.getByDimKey(new int[] {i, j, 0}) &&
-            secondTensor.getByDimKey(new int[] {i, 1}) > secondTensor.getByDimKey(new int[] {i, 0})) {
+            secondTensor.getByDimKey(new int[] {j, 1}) > secondTensor.getByDimKey(new int[] {j, 0})) {
           // Both true
           System.out.println(i + "," + j + "," + 1 + ": " + 1.0);
           assertEquals(1.0, outputPredictions.getByDimKey(new int[] {i, j, 1}));
         } else if (firstTensor.getByDimKey(new int[] {i, j, 0}) > firstTensor.getByDimKey(new int[] {i, j, 1}) ||
-            secondTensor.getByDimKey(new int[] {i, 0}) > secondTensor.getByDimKey(new int[] {i, 1})) {
+            secondTensor.getByDimKey(new int[] {j, 0}) > secondTensor.getByDimKey(new int[] {j, 1})) {
           // At least one is false
           System.out.println(i + "," + j + "," + 0 + ": " + 1.0);
           assertEquals(1.0, outputPredictions.getByDimKey(new int[] {i, j, 0}));
