@@ -533,11 +533,12 @@ public class FastKb {
           }
           int conceptIndex = concepts.getIndex(parts[i + 1]);
           conceptIndexes[i] = conceptIndex;
-
-          conceptRelationCounts[conceptIndex]++;
         }
 
         if (!fail) {
+          for (int conceptIndex : conceptIndexes) {
+            conceptRelationCounts[conceptIndex]++;
+          }
           instances.put(Ints.asList(conceptIndexes), relationId);
         }
       }

@@ -142,4 +142,12 @@ public class FastKbTest extends TestCase {
 
         conceptId = kb.getRelationConceptId("concept:yankees", "concept:derek");
     }
+
+    public void testFreebaseInstanceWithUnknownArgument() {
+        // The second argument is no concept, so the instance counts for neither argument.
+        FastKb freebaseKb = FastKb.fromSchemaAndFreebase(KbSchema.fromKbDump(joinLines(lines)),
+                Lists.newArrayList("/type/object/name\t/m/ruth\tbabe ruth",
+                    "concept:athleteplaysforteam\t/m/ruth\t/m/unknown"));
+        assertEquals(0, freebaseKb.getConceptRelationCount("/m/ruth"));
+    }
 }
