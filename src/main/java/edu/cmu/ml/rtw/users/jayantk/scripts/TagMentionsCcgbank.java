@@ -62,9 +62,11 @@ public class TagMentionsCcgbank {
       // Any existing file at the output path is overwritten.
       Writer outputWriter = new BufferedWriter(new FileWriter(outputFiles.get(i)));
 
-      printReformattedExamples(dataIterable, outputWriter, kb);
-
-      outputWriter.close();
+      try {
+        printReformattedExamples(dataIterable, outputWriter, kb);
+      } finally {
+        outputWriter.close();
+      }
     }    
   }
 
