@@ -70,10 +70,10 @@ public class SemanticParser implements Serializable {
     addApplication(results, left, right, right.getSyntacticType(), right.getSemanticType(), false, null);
     for (Lexicon.TypeRaisingRule rule : lexicon.getTypeRaisingRules()) {
       if (left.getSyntacticType().hasAncestor(rule.getInputType())) {
-        addApplication(results, left, right, rule.getOutputType(), rule.getSemanticType().apply(null), true, rule);
+        addApplication(results, left, right, rule.getOutputType(), rule.getSemanticType().apply(left.getSemanticType()), true, rule);
       }
       if (right.getSyntacticType().hasAncestor(rule.getInputType())) {
-        addApplication(results, left, right, rule.getOutputType(), rule.getSemanticType().apply(null), false, rule);
+        addApplication(results, left, right, rule.getOutputType(), rule.getSemanticType().apply(right.getSemanticType()), false, rule);
       }
     }
     return results;
