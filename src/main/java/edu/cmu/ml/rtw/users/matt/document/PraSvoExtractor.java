@@ -227,7 +227,9 @@ public class PraSvoExtractor {
         pathString.delete(0, pathString.length());
         if (index > 0) {
           PathAction lastAction = state.actionsTaken.get(index - 1).getLeft();
-          takeAction(lastAction, state, dependency, index, pathString);
+          if (lastAction != PathAction.REMOVE_CONJUCTION) {
+            takeAction(lastAction, state, dependency, index, pathString);
+          }
         }
         break;
       case NO_OP:

@@ -80,4 +80,10 @@ public class PraSvoExtractorTest extends TestCase {
         this.extractor.pathToString(
           sentence2.getDependencyPath(nps2.get(0).getHead(), nps2.get(2).getHead())));
   }
+
+  public void testPathBetweenTwoConjunctsGivesNoRelation() {
+    // The path from "kidnappings" to "letter-bombing" is two conj_and relations.
+    assertEquals(null, extractor.pathToString(
+        sentence2.getDependencyPath(nps2.get(5).getHead(), nps2.get(6).getHead())));
+  }
 }
