@@ -128,11 +128,13 @@ public class Sentence {
 
     TerminalNode current = left;
     DependencyPath currentPath = new DependencyPath();
+    Set<TerminalNode> seen = new HashSet<>();
     do {
       left_ancestors.add(0, new Pair<TerminalNode, DependencyPath>(current, currentPath));
+      seen.add(current);
       TerminalNode prev = current;
       current = getGovernor(current);
-      if (current == null)
+      if (current == null || seen.contains(current))
         break;
       currentPath = currentPath.copy();
       // Only one governor per token is followed: the first the set yields, which is the same one
@@ -142,11 +144,13 @@ public class Sentence {
 
     current = right;
     currentPath = new DependencyPath();
+    seen.clear();
     do {
       right_ancestors.add(0, new Pair<TerminalNode, DependencyPath>(current, currentPath));
+      seen.add(current);
       TerminalNode prev = current;
       current = getGovernor(current);
-      if (current == null)
+      if (current == null || seen.contains(current))
         break;
       currentPath = currentPath.copy();
       currentPath.addDependency(prev.getGovernors().iterator().next());

@@ -35,4 +35,16 @@ public class SentenceTest extends TestCase {
     assertEquals("editor", dependency.getGovernor().getToken().getType());
     assertEquals("prep_of", dependency.getLabel());
   }
+
+  public void testGetDependencyPathWithCycle() {
+    // A relative clause: "man" is the subject of "left", which modifies "man".
+    Sentence cyclic = new Sentence(0);
+    cyclic.addToken(new Token("man", "man", 1, "NN", "O", null));
+    cyclic.addToken(new Token("left", "leave", 2, "VBD", "O", null));
+    cyclic.initializeTree("(ROOT (NP (NN man) (VBD left)))");
+    cyclic.addDependencyRelation(2, 1, "nsubj");
+    cyclic.addDependencyRelation(1, 2, "rcmod");
+    DependencyPath path = cyclic.getDependencyPath(cyclic.getTerminalNode(1), cyclic.getTerminalNode(2));
+    assertEquals(1, path.getDependencies().size());
+  }
 }
