@@ -110,11 +110,15 @@ public class Tac2011Configuration extends WikipediaConfiguration {
 
     String line = null;
     Map<String, String> cat_mapping = new HashMap<String, String>();
-    while ((line = reader.readLine()) != null) {
-      // Each line needs at least one tab, or parts[1] throws. Extra columns are ignored, both
-      // sides are lowercased, and a repeated key keeps its last value.
-      String[] parts = line.split("\t");
-      cat_mapping.put(new String(parts[0].toLowerCase()), new String(parts[1].toLowerCase()));
+    try {
+      while ((line = reader.readLine()) != null) {
+        // Each line needs at least one tab, or parts[1] throws. Extra columns are ignored, both
+        // sides are lowercased, and a repeated key keeps its last value.
+        String[] parts = line.split("\t");
+        cat_mapping.put(new String(parts[0].toLowerCase()), new String(parts[1].toLowerCase()));
+      }
+    } finally {
+      reader.close();
     }
 
     return cat_mapping;
