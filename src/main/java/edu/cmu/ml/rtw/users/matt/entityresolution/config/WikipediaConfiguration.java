@@ -108,17 +108,20 @@ public class WikipediaConfiguration extends Configuration {
   private Map<String, String> loadWikipediaCategories() throws IOException {
     File cats = new File(category_filename);
     BufferedReader reader = new BufferedReader(new FileReader(cats));
+    try {
+      String line = null;
+      Map<String, String> cat_mapping = new HashMap<String, String>();
+      while ((line = reader.readLine()) != null) {
+        // Needs a tab on every line, or parts[1] throws. Keys and values are lowercased, and a later
+        // duplicate key overwrites an earlier one.
+        String[] parts = line.split("\t");
+        cat_mapping.put(new String(parts[0].toLowerCase()), new String(parts[1].toLowerCase()));
+      }
 
-    String line = null;
-    Map<String, String> cat_mapping = new HashMap<String, String>();
-    while ((line = reader.readLine()) != null) {
-      // Needs a tab on every line, or parts[1] throws. Keys and values are lowercased, and a later
-      // duplicate key overwrites an earlier one.
-      String[] parts = line.split("\t");
-      cat_mapping.put(new String(parts[0].toLowerCase()), new String(parts[1].toLowerCase()));
+      return cat_mapping;
+    } finally {
+      reader.close();
     }
-
-    return cat_mapping;
   }
 
 }
