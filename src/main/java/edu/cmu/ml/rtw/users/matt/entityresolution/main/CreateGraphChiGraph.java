@@ -83,7 +83,7 @@ public class CreateGraphChiGraph {
     count = new AtomicInteger(1);
     // Every put happens before any worker starts. The queue must therefore hold all file names
     // plus one marker per thread, or put blocks forever.
-    stanford_files = new LinkedBlockingQueue<String>(config.limit + 100);
+    stanford_files = new LinkedBlockingQueue<String>(config.limit + 1 + num_threads);
     try {
       int i = 0;
       BufferedReader reader = new BufferedReader(new FileReader(config.document_list));
@@ -109,6 +109,9 @@ public class CreateGraphChiGraph {
       System.out.println("Main thread interrupted in createCorpus...");
     } catch (IOException e) {
       System.out.println("IOException in createCorpus");
+      for (int j = 0; j < num_threads; j++) {
+        stanford_files.offer(end_str);
+      }
     }
     ArrayList<Thread> workers = new ArrayList<Thread>();
     for (int j = 0; j < num_threads; j++) {
