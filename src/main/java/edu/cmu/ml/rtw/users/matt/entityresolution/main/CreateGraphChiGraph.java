@@ -72,8 +72,8 @@ public class CreateGraphChiGraph {
   public static LinkedBlockingQueue<Document> docs;
 
   /**
-   * Reads the file list and takes lines numbered config.start through config.start + config.limit,
-   * counting from 1. For example, start 1 and limit 2 take lines 1, 2 and 3. Workers parse the
+   * Reads the file list and takes config.limit lines from line config.start on, counting from 1.
+   * For example, start 1 and limit 2 take lines 1 and 2. Workers parse the
    * files. The returned list follows completion order, not file-list order.
    */
   private static List<Document> createCorpus(Configuration config) {
@@ -93,7 +93,7 @@ public class CreateGraphChiGraph {
         if (i < config.start) {
           continue;
         }
-        if (i - config.start > config.limit) {
+        if (i - Math.max(config.start, 1) >= config.limit) {
           break;
         }
         int num = i - config.start;

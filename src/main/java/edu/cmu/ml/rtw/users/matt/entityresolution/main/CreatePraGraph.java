@@ -136,13 +136,13 @@ public class CreatePraGraph {
 			all_edges = Collections.synchronizedList(new ArrayList<String>());
 			
 			// Line numbers count from 1. With start 0 and limit 2000 this queues lines 1 to 2000;
-			// with start 5 and limit 10 it queues lines 5 to 15.
+			// with start 5 and limit 10 it queues lines 5 to 14.
 			while ((filename = reader.readLine()) != null) {
 				i++;
 				if (i < config.start) {
 					continue;
 				}
-				if (i - config.start > config.limit) {
+				if (i - Math.max(config.start, 1) >= config.limit) {
 					break;
 				}
 				int num = i - config.start;
@@ -157,8 +157,10 @@ public class CreatePraGraph {
 			
 		} catch (InterruptedException e) {
 			System.out.println("Main thread interrupted...");
+			return;
 		} catch (IOException e) {
 			System.out.println("IOException in createPraGraph");
+			return;
 		}
 		ArrayList<Thread> workers = new ArrayList<Thread>();
 		for (int j = 0; j < num_threads; j++) {

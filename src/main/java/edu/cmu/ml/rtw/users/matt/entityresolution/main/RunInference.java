@@ -89,17 +89,17 @@ class RunInference {
             int i = 0;
             BufferedReader reader = new BufferedReader(new FileReader(config.document_list));
             String filename = null;
-            // Holds at most limit+1 documents plus one sentinel per worker, so put never blocks
+            // Holds at most limit documents plus one sentinel per worker, so put never blocks
             // while the queue is filled before any worker starts.
             mention_files = new LinkedBlockingQueue<Pair<String, String>>(config.limit + num_threads + 10);
             done = new AtomicBoolean(false);
 
             while ((filename = reader.readLine()) != null) {
                 i += 1;
-                // Lines are 1-based; with start=3 and limit=2, lines 3, 4 and 5 are queued (num 0
-                // to 2), so limit+1 documents in all.
+                // Lines are 1-based; with start=3 and limit=2, lines 3 and 4 are queued (num 0
+                // to 1), so limit documents in all.
                 if (i < config.start) continue;
-                if (i - config.start > config.limit) break;
+                if (i - Math.max(config.start, 1) >= config.limit) break;
 
                 int num = i - config.start;
 
@@ -222,7 +222,7 @@ class RunInference {
             while ((filename = reader.readLine()) != null) {
                 i += 1;
                 if (i < config.start) continue;
-                if (i - config.start > config.limit) break;
+                if (i - Math.max(config.start, 1) >= config.limit) break;
 
                 int num = i - config.start;
 

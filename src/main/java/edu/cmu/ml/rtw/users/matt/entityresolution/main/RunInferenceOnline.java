@@ -467,16 +467,16 @@ class RunInferenceOnline {
 			BufferedReader reader = new BufferedReader(new FileReader(config.document_list));
 			String filename = null;
 			// The reader fills the queue before any worker starts, so put must never block here.
-			// Lines with 1-based index from start through start + limit are queued: start 1 and
-			// limit 100 queue lines 1 to 101. That is limit + 1 names plus num_threads sentinels,
-			// which stays under the capacity of limit + num_threads + 10.
+			// limit lines with 1-based index from start on are queued: start 1 and limit 100 queue
+			// lines 1 to 100. That is limit names plus num_threads sentinels, which stays under the
+			// capacity of limit + num_threads + 10.
 			docFiles = new LinkedBlockingQueue<String>(config.limit + num_threads + 10);
 			while((filename = reader.readLine()) != null) {
 				++i;
 				if(i < config.start) {
 					continue;
 				}
-				if(i - config.start > config.limit) {
+				if(i - Math.max(config.start, 1) >= config.limit) {
 					break;
 				}
 				docFiles.put(filename);

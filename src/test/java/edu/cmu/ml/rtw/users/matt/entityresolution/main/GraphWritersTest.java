@@ -7,6 +7,8 @@ import edu.cmu.ml.rtw.users.matt.FixedPaths;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -25,13 +27,15 @@ public class GraphWritersTest {
     paths.cleanUp();
   }
 
-  private List<String> praEdges() throws Exception {
+  private List<String> praEdges(String... range) throws Exception {
     String base = "/home/user1/data/wikipedia/baseball/";
     for (String doc : FixedPaths.DOCS) paths.put(doc, base + "merged_stanford/" + doc);
     paths.put("ready_list.txt", base + "ready_list.txt");
     paths.put("nps_to_wiki.txt", "/home/user1/wikipedia_mapping/mapping_files/nps_to_wiki.txt");
     File out = new File(tmp.getRoot(), "pra");
-    CreatePraGraph.main(new String[] {"-w", "-d", out.getPath() + "/"});
+    List<String> args = new ArrayList<String>(Arrays.asList("-w", "-d", out.getPath() + "/"));
+    args.addAll(Arrays.asList(range));
+    CreatePraGraph.main(args.toArray(new String[0]));
     return Files.readAllLines(new File(out, "pra_edges.tsv").toPath());
   }
 
@@ -45,6 +49,13 @@ public class GraphWritersTest {
     assertTrue(edges.contains("can_refer_to\tc$d1:2:Gardner\tc$wes_gardner"));
     // "team" (sentence 2, after the 9 tokens of sentence 1) can be any of three teams.
     assertEquals(3, edges.stream().filter(e -> e.startsWith("can_refer_to\tc$d1:13:team\t")).count());
+  }
+
+  @Test
+  public void praGraphTakesNumDocsListLinesFromTheStartLine() throws Exception {
+    // One document, the second in the list (the Blue Jays).
+    List<String> edges = praEdges("-s", "2", "-n", "1");
+    assertEquals(1, edges.stream().filter(e -> e.startsWith("in_doc\t")).map(e -> e.split("\t")[2]).distinct().count());
   }
 
   @Test
