@@ -59,6 +59,7 @@ public class ParsedCorpusParameterEstimator {
 	public static void incrementFromParsedDocuments(SemanticParameters params, File file, Dictionary dict, NpToEntityMapping mapping, EntityFactory factory)
 	throws ParserConfigurationException, SAXException, IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
+		try {
 		int i = 0;
 		String line;
 		while ((line = reader.readLine()) != null) {
@@ -88,7 +89,9 @@ public class ParsedCorpusParameterEstimator {
 				System.out.println(e);
 			}
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 	}
 	
 	/**
@@ -156,6 +159,9 @@ public class ParsedCorpusParameterEstimator {
 			System.out.println("Main thread interrupted");
 		} catch (IOException e) {
 			System.out.println("Main thread threw IOException");
+			for (int i = 0; i < num_threads; i++) {
+				files.put(end);
+			}
 		}
 		ArrayList<Thread> workers = new ArrayList<Thread>();
 		for (int i = 0; i < num_threads; i++) {
