@@ -123,6 +123,7 @@ class RunInference {
         } catch (IOException e) {
             System.out.println("IOException in createMentionFiles");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         // Workers start only after the queue and its sentinels are in place.
@@ -179,15 +180,17 @@ class RunInference {
                     List<String> noun_groups = new ArrayList<String>();
                     String[] file_parts = filename.split("/");
                     String lookup = file_parts[file_parts.length - 1];
-                    Document doc = doc_factory.createDocument(xmlFile);
-                    MentionSet mentions = DocumentToMentionSet.convert(doc, dict, dict, config.entity_factory, extractor, 20);
-                    mentions.writeToFile(mention_file, dict, dict);
+                    try {
+                        Document doc = doc_factory.createDocument(xmlFile);
+                        MentionSet mentions = DocumentToMentionSet.convert(doc, dict, dict, config.entity_factory, extractor, 20);
+                        mentions.writeToFile(mention_file, dict, dict);
+                    } catch (IOException e) {
+                        System.out.println("MentionWorker thread threw IOException");
+                        System.out.println(e);
+                    }
                 }
             } catch (InterruptedException e) {
                 System.out.println("Worker thread interrupted");
-            } catch (IOException e) {
-                System.out.println("MentionWorker thread threw IOException");
-                System.out.println(e);
             }
         }
     }
@@ -237,6 +240,7 @@ class RunInference {
             System.out.println("Main thread interrupted in createCorpus...");
         } catch (IOException e) {
             System.out.println("IOException in createCorpus");
+            throw new RuntimeException(e);
         }
 
         ArrayList<Thread> workers = new ArrayList<Thread>();
@@ -289,7 +293,14 @@ class RunInference {
 
                     File mention_file = new File(filename);
 
-                    MentionSet doc = MentionSet.fromFile(mention_file, config.entity_factory, config.dict, config.discourse_dict);
+                    MentionSet doc;
+                    try {
+                        doc = MentionSet.fromFile(mention_file, config.entity_factory, config.dict, config.discourse_dict);
+                    } catch (IOException e) {
+                        System.out.println("CorpusWorker thread threw IOException");
+                        System.out.println(e);
+                        continue;
+                    }
                     concurrent_corpus.add(doc);
 
                     // These documents also go into the full corpus.
@@ -299,9 +310,6 @@ class RunInference {
                 }
             } catch (InterruptedException e) {
                 System.out.println("Worker thread interrupted");
-            } catch (IOException e) {
-                System.out.println("CorpusWorker thread threw IOException");
-                System.out.println(e);
             }
         }
     }
@@ -662,6 +670,7 @@ class RunInference {
         Logger.log("Took " + seconds + " seconds");
     }
     public static void main(String[] args) throws IOException {
+        int status = 1;
         try {
             Logger.startTimer("main program");
             Configuration config = setupConfig(args);
@@ -670,13 +679,14 @@ class RunInference {
             Logger.stopTimer("main program");
             Logger.logTimer("main program");
             Logger.logAllTimers();
+            status = 0;
         } catch (Exception e) {
             Logger.log("Exception thrown!");
             e.printStackTrace();
         } finally {
-            // The exit status is 0 even after a caught exception; exiting here also stops any
+            // The exit status is nonzero unless the run completes; exiting here also stops any
             // worker threads still running.
-            System.exit(0);
+            System.exit(status);
         }
     }
 }
