@@ -131,9 +131,9 @@ class RunInferenceOnline {
         longopts[13] = new LongOpt("l2-weight", LongOpt.REQUIRED_ARGUMENT, null, 'v');
         longopts[14] = new LongOpt("beam-width", LongOpt.REQUIRED_ARGUMENT, null, 'x');
         longopts[15] = new LongOpt("sem-weight", LongOpt.REQUIRED_ARGUMENT, null, 'y');
-		longopts[16] = new LongOpt("force-proper", LongOpt.REQUIRED_ARGUMENT, null, 'f');
+		longopts[16] = new LongOpt("force-proper", LongOpt.NO_ARGUMENT, null, 'f');
 		longopts[17] = new LongOpt("value-alpha", LongOpt.REQUIRED_ARGUMENT, null, 'g');
-		longopts[18] = new LongOpt("final-test", LongOpt.REQUIRED_ARGUMENT, null, 'z');
+		longopts[18] = new LongOpt("final-test", LongOpt.NO_ARGUMENT, null, 'z');
 		String options = "a:bc:d:e:fg:i:k:l:n:op:q:s:t:u:v:wx:y:z";
 		Getopt g = new Getopt("RunInference", args, options, longopts);
 		int c;
@@ -270,10 +270,12 @@ class RunInferenceOnline {
 			config.value_alpha = value_alpha;
         if(kb_file != null)
             config.kb_filename = kb_file;
-        // Copied even when unset, so -1 can reach config. beam_width and sem_weight are checked
-        // against -1 in runInference before being applied.
-        config.step_size = step_size;
-        config.l2_weight = l2_weight;
+        // beam_width and sem_weight are copied even when unset, so -1 can reach config. They are
+        // checked against -1 in runInference before being applied.
+        if(step_size != -1)
+            config.step_size = step_size;
+        if(l2_weight != -1)
+            config.l2_weight = l2_weight;
         config.beam_width = beam_width;
         config.sem_weight = sem_weight;
 		// And now we can print out our configuration to the log
@@ -346,6 +348,7 @@ class RunInferenceOnline {
             MentionSet doc = loadDocument(config, filename);
             evaluationDocs.add(doc);
         }
+        reader.close();
         Corpus evaluationCorpus = new Corpus(evaluationDocs);
         config.stanford_base = old_stanford_base;
         config.mention_base = old_mention_base;
@@ -416,6 +419,7 @@ class RunInferenceOnline {
                                "evaluation because of a processing error");
                 }
             }
+            reader.close();
             Corpus finalEvaluationCorpus = new Corpus(finalEvaluationDocs);
 
             // Capacity is grown once more before the final evaluation, as processDocument does
@@ -487,8 +491,10 @@ class RunInferenceOnline {
 			reader.close();
 		} catch(InterruptedException e) {
 			System.out.println("Main thread interrupted in processDocuments...");
+			throw new RuntimeException(e);
 		} catch(IOException e) {
 			System.out.println("IOException in processDocuments");
+			throw new RuntimeException(e);
 		}
 
 		// Fire off the worker threads and wait for them to finish

@@ -1,5 +1,6 @@
 package edu.cmu.ml.rtw.users.matt.entityresolution.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import edu.cmu.ml.rtw.users.matt.FixedPaths;
@@ -43,5 +44,16 @@ public class RunInferenceOnlineTest {
     assertTrue(labels, labels.contains("\tPadres\tsan_diego_padres\n"));
     String log = FixedPaths.read(new File(out, "main.log"));
     assertTrue(log, log.contains("Evaluating Known Referent Accuracy at iteration -1"));
+  }
+
+  @Test
+  public void longFlagsTakeNoValueAndUnsetStepOptionsKeepTheirDefaults() throws Exception {
+    paths.wikipediaBaseball();
+    String out = new File(tmp.getRoot(), "run").getPath();
+    Configuration config = RunInferenceOnline.setupConfig(
+        new String[] {"-c", "wikipedia", "-d", out, "--final-test", "-u", "0.1"});
+    assertTrue(config.final_test);
+    assertEquals(0.1, config.step_size, 0.0);
+    assertEquals(0.0, config.l2_weight, 0.0);
   }
 }
