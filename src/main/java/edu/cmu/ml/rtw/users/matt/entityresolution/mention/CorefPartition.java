@@ -82,6 +82,9 @@ public class CorefPartition {
 		for (CorefMentions rel : relations) {
 			Mention first = rel.getReferring();
 			Mention second = rel.getAntecedent();
+			if (first == null || second == null) {
+				continue;
+			}
 
 			// Collect groups already containing either mention
 			// If either mention is already in a group, add both to that group
