@@ -357,7 +357,12 @@ public class DocumentToMentionSet {
 		String test = "/home/user1/data/corpus_a/merged_stanford/yn_08Oct08_file_0.stanford";
 		FileInputStream stream = new FileInputStream(new File(test));
 		StanfordDocumentFactory f = new StanfordDocumentFactory();
-		Document d = f.createDocument(stream, test);
+		Document d;
+		try {
+			d = f.createDocument(stream, test);
+		} finally {
+			stream.close();
+		}
 		// One dictionary serves as both main and discourse dictionary, so words and feature names
 		// share one index space.
 		Dictionary dict = new Dictionary();
