@@ -14,7 +14,7 @@ public class EntityAssignment {
 	private ConcurrentHashMap<MentionSet, List<Entity>> prev_entity_labels;
 	
 	/** The current assignment */
-	private ConcurrentHashMap<MentionSet, List<Entity>> entity_labels;
+	private ConcurrentHashMap<MentionSet, List<Entity>> entity_labels = new ConcurrentHashMap<MentionSet, List<Entity>>();
 
 	/**
 	 * Adds an entity label to the current settings. Used for initializing assignment.
