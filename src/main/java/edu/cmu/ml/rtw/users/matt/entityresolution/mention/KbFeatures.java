@@ -95,8 +95,7 @@ public abstract class KbFeatures {
   public void setFromFile(File file, EntityFactory factory, Set<Entity> attested_entities) {
     // A file that cannot be opened leaves the cache untouched. A read error partway through leaves
     // it cleared and partly filled. Neither error is rethrown.
-    try {
-      BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
       setFromReader(reader, factory, attested_entities);
     } catch (IOException e) {
       Logger.log("IOException thrown in setFromFile()");
@@ -124,6 +123,7 @@ public abstract class KbFeatures {
     try {
       String line;
       while ((line = reader.readLine()) != null) {
+        if (line.isEmpty()) continue;
         // A tab-indented line belongs to the most recent header line. It is trimmed before the
         // subclass parses it.
         if (line.startsWith("\t")) {

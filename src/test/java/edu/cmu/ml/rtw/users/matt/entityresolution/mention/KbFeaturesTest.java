@@ -47,4 +47,18 @@ public class KbFeaturesTest {
     assertEquals(Arrays.asList("no paths found=1.0E-5"),
         names(dict, kb.getFeatures(KbFeatures.createEntityPair(park, gardner))));
   }
+
+  @Test
+  public void readsBackTheFileItWrites() throws Exception {
+    File file = tmp.newFile("matrix.tsv");
+    Files.write(file.toPath(), "Wes_Gardner\tBoston_Red_Sox\n\tplayed_for\t1.0\n".getBytes("UTF-8"));
+    EntityFactory factory = new WikipediaEntityFactory(new HashMap<String, String>());
+    Dictionary dict = new Dictionary();
+    KbFeatures kb = new WikipediaFreebaseFeatures(dict, file, factory, null, false);
+    File written = tmp.newFile("kb_features.out");
+    kb.writeToFile(written);
+    kb.setFromFile(written, factory);
+    assertEquals(Arrays.asList("played_for=1.0"), names(dict, kb.getFeatures(KbFeatures.createEntityPair(
+        factory.createEntity("Boston_Red_Sox"), factory.createEntity("Wes_Gardner")))));
+  }
 }
