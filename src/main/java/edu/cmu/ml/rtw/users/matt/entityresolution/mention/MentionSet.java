@@ -118,8 +118,11 @@ public class MentionSet {
    * Closes the writer it is given.
    */
   public void writeToWriter(FileWriter writer, Dictionary main_dict, Dictionary discourse_dict) throws IOException {
-    writer.write(printToString(main_dict, discourse_dict));
-    writer.close();
+    try {
+      writer.write(printToString(main_dict, discourse_dict));
+    } finally {
+      writer.close();
+    }
   }
 
   /**
@@ -217,7 +220,11 @@ public class MentionSet {
 
   public static MentionSet fromFile(File file, EntityFactory factory, Dictionary main_dict, Dictionary discourse_dict) throws IOException {
     BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-    return fromReader(reader, file.getPath(), factory, main_dict, discourse_dict);
+    try {
+      return fromReader(reader, file.getPath(), factory, main_dict, discourse_dict);
+    } finally {
+      reader.close();
+    }
   }
 
   public static void main(String[] args) {
