@@ -22,7 +22,7 @@ public class NodeFeatureExtractor {
 
   public NodeFeatureExtractor() {
     // Only these dependency labels produce modifier features in getSemFeatures.
-    String[] dep_array = {"nsubj", "agent", "dobj", "nsubjpass", "appos"};
+    String[] dep_array = {"nsubj", "agent", "dobj", "nsubjpass", "appos", "nn"};
     allowed_dependencies = new HashSet<String>(Arrays.asList(dep_array));
   }
 
