@@ -336,7 +336,7 @@ public class CrfModel extends Model {
             }
         }
 
-        if (!e.equals(null_entity) &&
+        if (seen && !e.equals(null_entity) &&
             node.headWordFirstUsedWithEntity(e, m.getHeadWord())) {
             features.add(same_head_feature);
         }
