@@ -41,6 +41,7 @@ public class EntityParamFactory {
 
     EntityParams params = this.emptyParams(dict);
     String line;
+    try {
     while ((line = reader.readLine()) != null) {
       if (line.charAt(0) != ' ') {
         // Drops the trailing colon.
@@ -57,7 +58,9 @@ public class EntityParamFactory {
         params.increment(key_index, value_index, count);
       }
     }
-    reader.close();
+    } finally {
+      reader.close();
+    }
     return params;
   }
 
