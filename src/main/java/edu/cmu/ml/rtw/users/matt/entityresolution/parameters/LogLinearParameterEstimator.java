@@ -92,11 +92,11 @@ public class LogLinearParameterEstimator {
   
     // Train the classifier.
     Collections.shuffle(training_data);
-    // iters counts batches for one pass. Example: 1000 examples / 20 = 50 iterations; fewer than
-    // 20 examples gives 0.
+    // iters counts batches for one pass, rounded up. Example: 1000 examples / 20 = 50 iterations;
+    // 1 to 20 examples gives 1.
     int batch_size = 20;
     // Default num epochs = 1.
-    int iters = 1 * training_data.size() / batch_size;
+    int iters = 1 * (training_data.size() + batch_size - 1) / batch_size;
     boolean decay_step_size = true;
     boolean average_parameters = false;
     double l2_penalty = 1.0;

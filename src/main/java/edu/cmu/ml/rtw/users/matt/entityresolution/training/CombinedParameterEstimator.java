@@ -55,9 +55,9 @@ public class CombinedParameterEstimator {
 		double step_size = 0.001;
 		int batch_size = 20;
 		int num_epochs = 5;
-		// Multiply before dividing, e.g. 1000 examples give 5 * 1000 / 20 = 250 iterations, logged
-		// every 50. Fewer than 4 examples give 0 iterations.
-		int iters = num_epochs * examples.size() / batch_size;
+		// Multiply before dividing, rounded up, e.g. 1000 examples give 5 * 1000 / 20 = 250
+		// iterations, logged every 50. 1 to 4 examples give 1 iteration.
+		int iters = (num_epochs * examples.size() + batch_size - 1) / batch_size;
 		
 		boolean decay_step_size = true;
 		boolean average_parameters = false;
