@@ -99,7 +99,11 @@ public class LogLinearParameters {
   }
   public void setFromFile(File file) throws IOException {
     BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-    this.setFromReader(reader);
+    try {
+      this.setFromReader(reader);
+    } finally {
+      reader.close();
+    }
   }
 
   public void setFromReader(BufferedReader reader) throws IOException {
