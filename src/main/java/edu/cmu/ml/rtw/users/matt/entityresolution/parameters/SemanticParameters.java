@@ -232,8 +232,11 @@ public class SemanticParameters {
  			  File file = new File(base_dir + entity_name);
  			  file.getParentFile().mkdirs();
  				FileWriter f = new FileWriter(file);
- 				f.write(this.entities.get(entity).printToString(this.dict));
- 				f.close();
+ 				try {
+ 				  f.write(this.entities.get(entity).printToString(this.dict));
+ 				} finally {
+ 				  f.close();
+ 				}
  			}
  			catch (IOException e) {
         Logger.log("Failed to write params for " + base_dir + entity.getName());
@@ -256,8 +259,11 @@ public class SemanticParameters {
  	      File file = new File(base_dir + cat_name);
  	      file.getParentFile().mkdirs();
  	      FileWriter f = new FileWriter(file);
- 	      f.write(this.category_priors.get(category).printToString(this.dict));
- 	      f.close();
+ 	      try {
+ 	        f.write(this.category_priors.get(category).printToString(this.dict));
+ 	      } finally {
+ 	        f.close();
+ 	      }
  	    }
  	    catch (IOException e) {
  	      Logger.log("Failed to write params for category " + category);
