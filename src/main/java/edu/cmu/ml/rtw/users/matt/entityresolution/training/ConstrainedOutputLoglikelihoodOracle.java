@@ -79,7 +79,9 @@ public class ConstrainedOutputLoglikelihoodOracle implements
 		
 		// Note that we expect this partition function to be non-zero.
 		log.stopTimer("update_gradient/increment_gradient");
-		// Only the log of the candidate partition function enters this value.
-		return Math.log(1.0) - Math.log(marginal);
+		// The observed candidate's log score minus the log of the candidate partition function.
+		double observedLogScore =
+				((TensorSufficientStatistics) currentModelParameters).get().innerProduct(observed_counts);
+		return observedLogScore - Math.log(marginal);
 	}
 }
