@@ -15,12 +15,15 @@ public class FileUtil {
   public List<Pair<String, String>> readStringPairsFromFile(String filename) throws IOException {
     List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
     BufferedReader reader = new BufferedReader(new FileReader(filename));
-    String line;
-    while ((line = reader.readLine()) != null) {
-      String[] fields = line.split("\t");
-      pairs.add(new Pair<String, String>(fields[0], fields[1]));
+    try {
+      String line;
+      while ((line = reader.readLine()) != null) {
+        String[] fields = line.split("\t");
+        pairs.add(new Pair<String, String>(fields[0], fields[1]));
+      }
+    } finally {
+      reader.close();
     }
-    reader.close();
     return pairs;
   }
 }
