@@ -85,6 +85,7 @@ public class KbQuery {
             new FileUtil().readStringPairsFromFile(relationFile);
         testInstances.addAll(instances);
       }
+      reader.close();
     }
     RTWValue root_relation =
         KbManipulation.getValue("conceptRelation","relatedTo").needScalar();
