@@ -89,7 +89,7 @@ public class OpenEvalTrainer_old implements TinkerToy {
  
 	 public static void main(String[] args) throws Exception {
 		   log.setLevel((Level) Priority.WARN);
-		   TinkerToyServices.runTinkerToy(new OpenEvalTrainer(), args);
+		   TinkerToyServices.runTinkerToy(new OpenEvalTrainer_old(), args);
 		   System.exit(0);
 	 }
 }
