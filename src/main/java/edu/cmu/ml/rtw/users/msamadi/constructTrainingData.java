@@ -118,6 +118,7 @@ public class constructTrainingData {
 		// write list of predicates
         FileWriter predListFstream = new FileWriter(path + "/listPredicates_" + catOrRel + ".txt");
         BufferedWriter predListFile = new BufferedWriter(predListFstream);
+        try {
         Set<String> keys = trainDataObj.getPredNames();
         // The list file always starts with this header line, even when there are no predicates.
         predListFile.write("posneg\n");
@@ -167,8 +168,9 @@ public class constructTrainingData {
             	break;
             }
         }
-        
+        } finally {
         predListFile.close();	
+        }
 	 }
 		
 	public static void createOpenEvalTestData(trainData trainDataObj, int totalPredCount, String path,
