@@ -123,9 +123,7 @@ public class EnsembleClassifier {
 
 			int li = 0;
 			for ( Future<LogisticRegression> f : futures ) {
-				// A failed job surfaces here as ExecutionException. Training then stops without
-				// throwing, and this slot and all later ones keep their previous value, which is
-				// null on the first train(). classify() then throws NullPointerException.
+				// A failed job surfaces here as ExecutionException, which train() rethrows.
 				LogisticRegression result = f.get(); // wait
 				classifiers[li] = result;
 				li +=1;
@@ -133,6 +131,7 @@ public class EnsembleClassifier {
 		} catch  ( ExecutionException e ) {
 			String err = "Failed in f.get() (where f=future from concurrent job).";
 			log.fatal(err); e.printStackTrace();
+			throw new RuntimeException(err, e);
 		} catch ( InterruptedException e ) {
 			String err = "failed in future get().";
 			log.fatal(err); e.printStackTrace();
