@@ -197,6 +197,7 @@ public class AutoExperimenter implements TinkerToy{
 
     try {
       BufferedReader br = IO.reader( experimentListFile);
+      try {
       String line;
       while( ( line = br.readLine()) != null){
         kbNum++;
@@ -209,7 +210,9 @@ public class AutoExperimenter implements TinkerToy{
             kbs.get( kbNum % numberOfWorkerThreads), intermediateOutFile));
       }
 
-      br.close();
+      } finally {
+        br.close();
+      }
     } catch (IOException ioe) {
       String err = "IOException when reading from experiment list file.\n" +
                     this.experimentListFile + "\n" + ioe.getLocalizedMessage();
