@@ -224,13 +224,15 @@ public class CPL implements TinkerToy {
      */
     public CPLCore (CPLCore rootCPL) {
       // copies the common data structures of an existing core into a new working directory
-
-      // set up logger *first*... though we can't log this message to the created logs
-
-      setUpLoggers(rootCPL.prefix);
+      prefix = rootCPL.prefix;
+      isCategory = rootCPL.isCategory;
+      usingKB = rootCPL.usingKB;
 
       parentCPL = rootCPL.parentCPL;
-      myWorkingDir = WSpace.initializeWorkingDir(rootCPL.parentCPL.workingDir, log);
+      myWorkingDir = WSpace.initializeWorkingDir(CPL.this.workingDir, CPL.this.genLog);
+
+      // set up logger once the working directory is known
+      setUpLoggers(prefix);
       
       allContxPlus = rootCPL.allContxPlus;
       trainAllPairs = rootCPL.trainAllPairs;
@@ -418,7 +420,9 @@ public class CPL implements TinkerToy {
         log.info("Proportion of number of features to select versus size of context alphabet:\t"+
                  ((double)featSelectCap)/contxNum);
 
-        // writes the TF-IDF weighted training pairs to disk, then stops the run
+        // when enabled, writes the TF-IDF weighted training pairs to disk, then stops the run
+        boolean writeTfidf = false;
+        if (writeTfidf) {
         try {
           String w = WSpace.research()+"cat_pairs_np-idx--tfidf.txt.gz";
           log.info("Writing:\t"+w);
@@ -449,6 +453,7 @@ public class CPL implements TinkerToy {
         }
         log.info("EXITING have a nice day :)");
         System.exit(1);
+        }
       }
       catch (IOException ioe) {
         String err = "[IOException occured in initalizing CPLCore]\n"+ioe.getMessage()+"\n";
@@ -1131,9 +1136,10 @@ public class CPL implements TinkerToy {
 
     properties = useTheseProperties;
 
+    this.kb = kb;
+    initializedTheo = true;
     parseVerifyUseProperties(tts);   // checks all directories and properties,
                                      // then creates both CPLCores
-    this.kb = kb;
     cplReady2Run = true;
     initializedTheo = true;
   }
@@ -1588,7 +1594,7 @@ public class CPL implements TinkerToy {
     String ppMethod = (String)properties.getProperty("catPreprocessing");
     int catPreprocessing = WSpace.ppname2ppint(ppMethod);
 
-    String catFeatureSelectionMethod = properties.getProperty("catFeatSelectMethod", null);
+    String catFeatureSelectionMethod = properties.getProperty("catFeatSelectMethod", "");
     int catFeatSelectCap = properties.getPropertyIntegerValue("catFeatSelectCap");
 
     int catNumThreads = properties.getPropertyIntegerValue("catNumThreads", 1);
@@ -1824,7 +1830,7 @@ public class CPL implements TinkerToy {
     String ppMethod = (String)properties.getProperty("relPreprocessing");
     int relPreprocessing = WSpace.ppname2ppint(ppMethod);
 
-    String relFeatureSelectionMethod = properties.getProperty("relFeatSelectMethod", null);
+    String relFeatureSelectionMethod = properties.getProperty("relFeatSelectMethod", "");
     int relFeatSelectCap = properties.getPropertyIntegerValue("relFeatSelectCap");
 
     int relNumThreads = properties.getPropertyIntegerValue("relNumThreads", 1);

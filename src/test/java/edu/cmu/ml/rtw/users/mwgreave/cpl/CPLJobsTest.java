@@ -21,8 +21,7 @@ public class CPLJobsTest {
 
     /**
      * Category CPL takes its labels from the KB's token categories, reads the training and testing
-     * all-pairs and the contexts over the thresholds, and then (as the code stands) stops after
-     * dumping the tf-idf weighted training pairs.
+     * all-pairs and the contexts over the thresholds, and then goes on to learn its model.
      */
     @Test public void categoryCPLBuildsItsDataStructuresFromKbAndAllPairs() throws Exception {
         File d = tmp.getRoot();
@@ -32,13 +31,13 @@ public class CPLJobsTest {
         UsersJobs.gzip(new File(d, "test/cat_pairs_np-idx.txt.gz"), "Denver\tcities such as _ -#- 2");
         UsersJobs.gzip(new File(d, "cat_contexts_plus.txt.gz"),
                        "cities such as _\t6\t2", "_ is a city\t1\t1", "athletes like _\t2\t1", "people like _\t0\t0");
-        String out = UsersJobs.runInJvm(d, 1, Collections.<String>emptyList(), NBayesCategoryCPL.class,
+        String out = UsersJobs.runInJvm(d, 0, Collections.<String>emptyList(), NBayesCategoryCPL.class,
                                         "1", kb, "NBayesCategoryCPL", "t", d + "/out.tcf");
         assertTrue(out, out.contains("Size of category alphabet:\t3"));
         assertTrue(out, out.contains("Training on:  2 instances."));
         assertTrue(out, out.contains("Testing on:   1 instances."));
         assertTrue(out, out.contains("Size of context alphabet:\t3"));
-        assertTrue(out, out.contains("EXITING"));
+        assertTrue(out, out.contains("Learned all information"));
         assertTrue(new File(d, "cplwork/cpl_0/_0/cat_cpl_output.txt").isFile());
     }
 
@@ -53,4 +52,5 @@ public class CPLJobsTest {
         assertEquals(Math.log(2), idf.get("a"), 1e-12);
         assertEquals(Math.log(8), idf.get("c"), 1e-12);
     }
+
 }
