@@ -92,8 +92,9 @@ public class ClassifyWithMultipleThresholds implements TinkerToy{
 		}
 		}
 		manyPosteriorCPLs = new ArrayList<RunCPLCore>();
+		BufferedReader br = null;
 		try{
-			BufferedReader br = IO.reader(posteriorThresoldsFile);
+			br = IO.reader(posteriorThresoldsFile);
 			String line;
 			while((line = br.readLine())!= null){
 				// The file holds one number per line. An empty or non-numeric line throws
@@ -139,6 +140,16 @@ public class ClassifyWithMultipleThresholds implements TinkerToy{
 			ioe.printStackTrace();
 			log.fatal(error);
 			throw new RuntimeException(error);
+		}
+		finally{
+			if(br != null){
+				try{
+					br.close();
+				}
+				catch(IOException closeException){
+					log.warn("Could not close " + posteriorThresoldsFile + ":\t" + closeException.getMessage());
+				}
+			}
 		}
 		log.debug("exiting constructDataStructures");
 	}
