@@ -68,9 +68,8 @@ public class DataCharacteristics implements TinkerToy{
 		Map<Integer, Bucket> collectCounts = new TreeMap<>();
 		String allPairs1 = allpairsDir1 + prefix + "_pairs_np-idx.txt.gz";
 		String allPairs2 = allpairsDir2 + prefix + "_pairs_np-idx.txt.gz";
-		try{
+		try(BufferedReader br = IO.gzipReader(allPairs1)){
 
-			BufferedReader br = IO.gzipReader(allPairs1);
 			String line;
 			while((line=br.readLine())!=null){
 				// The context count on a line equals the number of delimiters on it.
