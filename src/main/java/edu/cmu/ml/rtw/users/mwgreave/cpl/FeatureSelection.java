@@ -306,10 +306,10 @@ public abstract class FeatureSelection {
 				double nStar1 = n01+n11;
 
 				//add the log(zero) fix to MI
-				double t1 = (n11/nStarStar)*Math.log1p((nStarStar*n11)/(n1Star*nStar1));
-				double t2 = (n01/nStarStar)*Math.log1p((nStarStar*n01)/(n0Star*nStar1));
-				double t3 = (n10/nStarStar)*Math.log1p((nStarStar*n10)/(n1Star*nStar0));
-				double t4 = (n00/nStarStar)*Math.log1p((nStarStar*n00)/(n0Star*nStar0));
+				double t1 = (n11==0) ? 0 : (n11/nStarStar)*Math.log1p((nStarStar*n11)/(n1Star*nStar1));
+				double t2 = (n01==0) ? 0 : (n01/nStarStar)*Math.log1p((nStarStar*n01)/(n0Star*nStar1));
+				double t3 = (n10==0) ? 0 : (n10/nStarStar)*Math.log1p((nStarStar*n10)/(n1Star*nStar0));
+				double t4 = (n00==0) ? 0 : (n00/nStarStar)*Math.log1p((nStarStar*n00)/(n0Star*nStar0));
 
 				double labelNotPresent=(t3+t4);
 				double labelPresent=(t1+t2);
@@ -380,11 +380,12 @@ public abstract class FeatureSelection {
 				//get the k most informative features order by mutualInformation for this label
 				List<ScoredFeature> mostInformativeNeg = negLabelBeamFS.sortDescending();
 				List<ScoredFeature> mostInformativePos = posLabelBeamFS.sortDescending();
-				// Requires at least k entries in both sorted lists. A shorter list makes get throw
-				// IndexOutOfBoundsException.
-				for(int i=0;i<k;i++){
-					mostInformativeFeatures[0].add(mostInformativeNeg.get(i).featIndex);
-					mostInformativeFeatures[1].add(mostInformativePos.get(i).featIndex);
+				// Takes every entry of both sorted lists; each holds at most k entries.
+				for(ScoredFeature sf : mostInformativeNeg){
+					mostInformativeFeatures[0].add(sf.featIndex);
+				}
+				for(ScoredFeature sf : mostInformativePos){
+					mostInformativeFeatures[1].add(sf.featIndex);
 				}
 				retTopFeaturesByLabel.put(li, mostInformativeFeatures);
 			}

@@ -53,4 +53,14 @@ public class CPLJobsTest {
         assertEquals(Math.log(8), idf.get("c"), 1e-12);
     }
 
+    /** With k = 1, mutual information picks the context that marks the label, not one seen in every row. */
+    @Test public void mutualInformationSelectsTheInformativeContext() {
+        Alphabet lbls = new Alphabet(new Object[] {"city"});
+        Alphabet contexts = new Alphabet(new Object[] {"_ everywhere", "cities such as _"});
+        // [label][context][context present][label present] over 4 rows, 2 of them cities
+        double[][][][] counts = {{{{0, 0}, {2, 2}}, {{2, 0}, {0, 2}}}};
+        FeatureSelection mi = new FeatureSelection.MutualInformation(lbls, contexts, counts, 4);
+        assertEquals(Collections.singleton(1), mi.mostInformativeByLabel(1).get(0)[1]);
+    }
+
 }
