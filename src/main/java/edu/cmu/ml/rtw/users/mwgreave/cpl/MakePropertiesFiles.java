@@ -175,6 +175,7 @@ public class MakePropertiesFiles {
 		
 		for(int i = 0; i < bits.length; i++){
 			String[] propBit = bits[i].split(MakePropertiesFiles.PROPERTY_VALUE.toString());
+			if(propBit.length < 2) continue;
 			String propName = propBit[0];
 			String propVal  = propBit[1];
 			props.put(propName, propVal);
