@@ -85,14 +85,11 @@ public class MetaMetric implements Serializable{
 
 	public void serialize(String filename)
 	{
-		try{
+		try( FileOutputStream fos= new FileOutputStream( filename );
+			ObjectOutputStream oos= new ObjectOutputStream( fos ) ){
 			// Failures are printed, not thrown, so the caller cannot tell a failed write. This
 			// includes a metrics list that cannot be serialized.
-			ObjectOutputStream oos= new ObjectOutputStream( new FileOutputStream( filename ) );
-
 			oos.writeObject( this );
-
-			oos.close();
 		}
 		catch( IOException ioe ) {
 			System.err.println("serialization failed; filename = " + filename);
@@ -105,14 +102,11 @@ public class MetaMetric implements Serializable{
 	{
 		MetaMetric mm = null;
 
-		try{
-			ObjectInputStream ois= new ObjectInputStream( new FileInputStream( filename ) );
-
+		try( FileInputStream fis= new FileInputStream( filename );
+			ObjectInputStream ois= new ObjectInputStream( fis ) ){
 			// Returns null when reading fails. A file holding another type throws
 			// ClassCastException, which is not caught.
 			mm = (MetaMetric) ois.readObject();
-
-			ois.close();
 		}
 		catch( IOException ioe ) {
 			System.err.println("[IOException] deserialization failed; filename = " + filename);
