@@ -47,17 +47,18 @@ public class BFSMutexReason extends MutexReasoning {
     List<Future<ScoreSet>> mflpSearchResults =
         wPool.invokeAll( jobList);
 
-    // The list starts with a fresh ScoreSet as the score to beat. A result with an equal score is
-    // kept next to it, and a higher one replaces the whole list, so every result tied at the top
-    // is returned.
-    maximum.add( new ScoreSet());
+    // The list starts with a fresh ScoreSet as the score to beat, which the first result at least
+    // as high replaces. A result with an equal score is kept next to the others, and a higher one
+    // replaces the whole list, so every result tied at the top is returned.
+    ScoreSet seed = new ScoreSet();
+    maximum.add( seed);
     for (Future<ScoreSet> result : mflpSearchResults) {
       log.info( "mflpSearchResults.size():\t" + mflpSearchResults.size());
       log.info( "result.isDone():\t" + result.isDone());
       ScoreSet ssResult = result.get();
       int comparison = Double.compare( ssResult.score, maximum.get(0).score);
       if ( comparison >= 0) {
-          if ( comparison > 0) {
+          if ( comparison > 0 || maximum.get(0) == seed) {
             maximum = new ArrayList<ScoreSet>();
           }
           maximum.add( ssResult);

@@ -63,7 +63,8 @@ public class BeamMutexReason extends MutexReasoning {
     List<Future<ScoreSet>> mfptSearchResults =
         wPool.invokeAll( jobList);
 
-    maximum.add( new ScoreSet());
+    ScoreSet seed = new ScoreSet();
+    maximum.add( seed);
     log.info( "mfptSearchResults.size():\t" + mfptSearchResults.size());
 
     for (Future<ScoreSet> result : mfptSearchResults) {
@@ -73,7 +74,7 @@ public class BeamMutexReason extends MutexReasoning {
         ScoreSet ssResult = result.get();
         int comparison = Double.compare( ssResult.score, maximum.get(0).score);
         if ( comparison >= 0) {
-          if ( comparison > 0) {
+          if ( comparison > 0 || maximum.get(0) == seed) {
             maximum = new ArrayList<ScoreSet>();
           }
           maximum.add( ssResult);

@@ -119,6 +119,8 @@ public abstract class MutexReasoning {
 		// states untouched.
 		if( numThreads <= 0 || !reset(initPredLbls) )
 			return false;
+		if( this.wPool != null )
+			this.wPool.shutdown();
 			
 		this.wPool = Executors.newFixedThreadPool(numThreads);
 
@@ -192,7 +194,8 @@ public abstract class MutexReasoning {
 			// Seeded with a default ScoreSet. If no search result scores at least as high, that
 			// default is returned.
 			ArrayList<ScoreSet> maxi = new ArrayList<ScoreSet>();
-			maxi.add(new ScoreSet());
+			ScoreSet seed = new ScoreSet();
+			maxi.add(seed);
 
 			MutexReasoning.this.log.info("treeSearch(\t" + includePred.predLbl + "\t)");
 
@@ -204,7 +207,7 @@ public abstract class MutexReasoning {
 
 				if(comparison>=0)
 				{
-					if(comparison>0)
+					if(comparison>0 || maxi.get(0) == seed)
 						maxi=new ArrayList<ScoreSet>();
 
 					maxi.add(evalSS);

@@ -125,7 +125,8 @@ public class RandomMutexReason extends MutexReasoning {
 
 		// The seed is an empty set scored negative infinity, so any finite result replaces it.
 		// With no roots this placeholder is the only entry returned.
-		maximum.add(new ScoreSet());
+		ScoreSet seed = new ScoreSet();
+		maximum.add(seed);
 		for (Future<ScoreSet> result : mflpSearchResults){
 			log.info("mflpSearchResults.size():\t" + mflpSearchResults.size());
 			log.info("result.isDone():\t" + result.isDone());
@@ -134,7 +135,7 @@ public class RandomMutexReason extends MutexReasoning {
 			// Ties are kept, so several sets may share the best score. Double.compare ranks NaN
 			// above every number.
 			if (comparison >= 0) {
-				if (comparison>0) maximum = new ArrayList<ScoreSet>();
+				if (comparison>0 || maximum.get(0) == seed) maximum = new ArrayList<ScoreSet>();
 				maximum.add(ssResult);
 			}
 		}
