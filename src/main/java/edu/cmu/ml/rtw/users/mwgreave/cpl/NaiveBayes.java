@@ -273,8 +273,8 @@ public class NaiveBayes {
         String lbl = (String) lblAlph.lookupObject(li);
         // Every label in the alphabet must be a key in both maps. Otherwise unboxing the missing
         // value throws NullPointerException. The +1 and +2 keep both counts above zero.
-        double pCount = negativeLabelCounts.get(lbl) + 1.0d;
-        double nCount = positiveLabelCounts.get(lbl) + 2.0d;
+        double pCount = positiveLabelCounts.get(lbl) + 1.0d;
+        double nCount = negativeLabelCounts.get(lbl) + 2.0d;
         // Mixes the smoothed ratio with a uniform share. Example: alpha = 0.9, 10 labels, counts
         // giving 4/(4+8): 0.9*0.333 + 0.1*0.1 = 0.31. For alpha in [0,1] the prior stays in (0,1),
         // so both logs are finite.
@@ -673,9 +673,11 @@ public class NaiveBayes {
       log.info("Writing priors to:\n\t" + priorsLoc);
       log.info("Writing likelihoods to:\n\t" + lhoodsLoc);
     }
+    BufferedWriter priorWTR = null;
+    BufferedWriter lhoodWTR = null;
     try{
-      BufferedWriter priorWTR = IO.gzipWriter(priorsLoc);
-      BufferedWriter lhoodWTR = IO.gzipWriter(lhoodsLoc);
+      priorWTR = IO.gzipWriter(priorsLoc);
+      lhoodWTR = IO.gzipWriter(lhoodsLoc);
       double negLH;
       double neg;
       double posLH;
@@ -726,6 +728,8 @@ public class NaiveBayes {
       return true;
     }
     catch(IOException ioe) {
+      closeQuietly(priorWTR);
+      closeQuietly(lhoodWTR);
       String error = "[IOException in writing posteriors to disk]" +
         ioe.getMessage();
       log.fatal(error);
@@ -742,8 +746,9 @@ public class NaiveBayes {
     if(log.isEnabledFor(Priority.INFO)) {
       log.info("Writing liklihoods to:\n\t" + writeLoc);
     }
+    BufferedWriter bw = null;
     try{
-      BufferedWriter bw = IO.gzipWriter(writeLoc);
+      bw = IO.gzipWriter(writeLoc);
       double negLH;
       double posLH;
       /**Write one line per label and that's it**/
@@ -774,6 +779,7 @@ public class NaiveBayes {
       return true;
     }
     catch(IOException ioe) {
+      closeQuietly(bw);
       String error = "[IOException in writing likelihoods to disk]" +
         ioe.getMessage();
       log.fatal(error);
@@ -793,8 +799,9 @@ public class NaiveBayes {
     if(log.isEnabledFor(Priority.INFO)) {
       log.info("Writing priors to:\n\t" + writeLoc);
     }
+    BufferedWriter bw = null;
     try{
-      BufferedWriter bw = IO.gzipWriter(writeLoc);
+      bw = IO.gzipWriter(writeLoc);
       double neg;
       double pos;
       double[] normlPriors;
@@ -821,6 +828,7 @@ public class NaiveBayes {
       return true;
     }
     catch(IOException ioe) {
+      closeQuietly(bw);
       String error = "[IOException in writing priors to disk]" +
         ioe.getMessage();
       log.fatal(error);
@@ -831,6 +839,12 @@ public class NaiveBayes {
 
   
   
+
+  private static void closeQuietly(BufferedWriter w) {
+    if(w != null) {
+      try { w.close(); } catch(IOException e) { }
+    }
+  }
 
   //TODO: Re-implement with several parse-able flags.
   public static void main(String[] args) {

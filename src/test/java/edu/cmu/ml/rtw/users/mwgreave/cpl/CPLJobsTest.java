@@ -63,4 +63,12 @@ public class CPLJobsTest {
         assertEquals(Collections.singleton(1), mi.mostInformativeByLabel(1).get(0)[1]);
     }
 
+    /** A label seen positive far more often than negative gets the larger positive prior. */
+    @Test public void priorsFollowTheLabelCounts() {
+        Alphabet lbls = new Alphabet(new Object[] {"city"});
+        NaiveBayes nb = new NaiveBayes(lbls, new Alphabet(new Object[] {"cities such as _"}),
+                                       Collections.singletonMap("city", 0.0), Collections.singletonMap("city", 10.0),
+                                       1.0, 1, false);
+        assertTrue(nb.priors[0][1] > nb.priors[0][0]);
+    }
 }
