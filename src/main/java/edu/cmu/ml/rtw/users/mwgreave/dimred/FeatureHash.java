@@ -89,6 +89,7 @@ public void tinkerToyRun(TinkerToyServices tts) throws Exception{
     	int numNonZeroFeaturesOriginal = 0;
     	int numNonZeroHashed = 0;
     	int numInstances = 0;
+    	try{
     	while( (line=br.readLine()) != null ){
     		bits = WSpace.tabDelimSplit(line);
     		// A valid line needs the entity plus at least one feature token.
@@ -158,13 +159,19 @@ public void tinkerToyRun(TinkerToyServices tts) throws Exception{
             	bw.write(sb.toString());
             }
     	} // Loop over instance "lines"
-    	bw.close();
+    	}finally{
+    		try{
+    			bw.close();
+    		}finally{
+    			br.close();
+    		}
+    	}
     	
 		// For example, 1,000 instances and 50,000 distinct contexts give 50,000,000 cells. With no
 		// input lines, both proportions below are 0.0/0.0, which is NaN.
-		int fullFeatureSpaceOriginal = numInstances*featA.size();
+		long fullFeatureSpaceOriginal = (long)numInstances*featA.size();
 		double proportionNonZeroOriginal = (double)numNonZeroFeaturesOriginal/(double)fullFeatureSpaceOriginal;
-		int fullFeatureSpaceHashed = numInstances*(int)hashBins;
+		long fullFeatureSpaceHashed = numInstances*hashBins;
 		double proportionNonZeroHashed = (double)numNonZeroHashed/(double)fullFeatureSpaceHashed;
 		
 		// The range 1+max-min counts the bins between the extremes, not the bins used: extremes 3
@@ -214,6 +221,9 @@ public void tinkerToyRun(TinkerToyServices tts) throws Exception{
 			allpairs = props.getProperty("allPairs");
 			hashBins = props.getPropertyLongValue("hashBins");
 			outputAllpairs = props.getProperty("outputAllpairs");
+			if(allpairs == null || outputAllpairs == null){
+				throw new Exception();
+			}
 			experimentNotes = props.getProperty("experimentNotes","<No experiment notes given.>");
 		}catch(Exception e){
 			log.fatal("Error in parsing properties.\n"+

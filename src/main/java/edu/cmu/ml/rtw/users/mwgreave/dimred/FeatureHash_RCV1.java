@@ -167,7 +167,7 @@ public void tinkerToyRun(TinkerToyServices tts) throws Exception{
     	
 		// For example, 500 instances and 20,000 distinct contexts give 10,000,000 cells. With no
 		// input lines, both proportions are 0.0/0.0, which is NaN.
-		int fullFeatureSpaceOriginal = numInstances*featA.size();
+		long fullFeatureSpaceOriginal = (long)numInstances*featA.size();
 		double proportionNonZeroOriginal = (double)numNonZeroFeaturesOriginal/(double)fullFeatureSpaceOriginal;
 		int fullFeatureSpaceHashed = numInstances*(int)hashBins;
 		double proportionNonZeroHashed = (double)numNonZeroHashed/(double)fullFeatureSpaceHashed;
@@ -218,6 +218,9 @@ public void tinkerToyRun(TinkerToyServices tts) throws Exception{
 			allpairs = props.getProperty("allPairs");
 			hashBins = props.getPropertyLongValue("hashBins");
 			outputAllpairs = props.getProperty("outputAllpairs");
+			if(allpairs == null || outputAllpairs == null){
+				throw new Exception();
+			}
 			experimentNotes = props.getProperty("experimentNotes","<No experiment notes given.>");
 		}catch(Exception e){
 			log.fatal("Error in parsing properties.\n"+
