@@ -85,6 +85,7 @@ public void tinkerToyRun(TinkerToyServices tts) throws Exception{
     	int numNonZeroFeaturesOriginal = 0;
     	int numNonZeroHashed = 0;
     	int numInstances = 0;
+    	try{
     	while( (line=br.readLine()) != null ){
     		bits = line.split(" ");
     		for(String b : bits){
@@ -163,13 +164,19 @@ public void tinkerToyRun(TinkerToyServices tts) throws Exception{
             	bw.write(sb.toString());
             }
     	} // Loop over instance "lines"
-    	bw.close();
+    	} finally {
+    		try{
+    			bw.close();
+    		} finally {
+    			br.close();
+    		}
+    	}
     	
 		// For example, 500 instances and 20,000 distinct contexts give 10,000,000 cells. With no
 		// input lines, both proportions are 0.0/0.0, which is NaN.
 		long fullFeatureSpaceOriginal = (long)numInstances*featA.size();
 		double proportionNonZeroOriginal = (double)numNonZeroFeaturesOriginal/(double)fullFeatureSpaceOriginal;
-		int fullFeatureSpaceHashed = numInstances*(int)hashBins;
+		long fullFeatureSpaceHashed = (long)numInstances*hashBins;
 		double proportionNonZeroHashed = (double)numNonZeroHashed/(double)fullFeatureSpaceHashed;
 		
 		// The range is the span between the extremes, not the number of bins used: extremes 2 and
