@@ -239,8 +239,9 @@ public class MutualInformation {
     log.info("Now writing the table to disk:    "+lblFeatCountsWritePath);
 
     // Attempt to write
+    BufferedWriter lblFeatPresCountsWTR = null;
     try {
-      BufferedWriter lblFeatPresCountsWTR = IO.writer(lblFeatCountsWritePath);
+      lblFeatPresCountsWTR = IO.writer(lblFeatCountsWritePath);
 
       // Write one label at a time
       for ( int li = 0; li < numLbls; li ++ ) {
@@ -283,6 +284,9 @@ public class MutualInformation {
 	ioe.getLocalizedMessage();
       ioe.printStackTrace();
       log.fatal(error);
+      if ( lblFeatPresCountsWTR != null ) {
+	try { lblFeatPresCountsWTR.close(); } catch ( IOException ce ) { }
+      }
       throw new RuntimeException(error);
     }
 
@@ -454,6 +458,9 @@ public class MutualInformation {
       log.fatal("tabulate():\t\t"+e.getLocalizedMessage());
       // Exceptions here are logged and not rethrown, so the caller carries on.
       e.printStackTrace();
+      if ( selFeatByLblWTR != null ) {
+	try { selFeatByLblWTR.close(); } catch ( IOException ce ) { }
+      }
     }
     
       
