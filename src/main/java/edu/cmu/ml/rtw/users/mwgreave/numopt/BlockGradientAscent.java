@@ -143,16 +143,17 @@ public class BlockGradientAscent
 			for ( fi = 0; fi < numFVFeats; fi++ ) 
 			{
 				
+				int featIdx = featIndices[fi];
 				// predicted part of derivative, which requires re-computing denominator within loop over labels
 				double termZ = 0.0;
 				for ( li = 0; li < numLbls; li++) 
 				{
-					termZ += weights[lblIdx][fi];  //// TODO
+					termZ += weights[li][featIdx];  //// TODO
 				}
 				// feature's weight adjustment
 				//  conditional log likelihood derivative: 
 				//   X_i - E_p(c|i)[X_i] - alpha (1/N)Sign(w_i) - (1 / var^2) w_i 
-				double wt = weights[lblIdx][fi] + learningRate * (weights[lblIdx][fi] - termZ / Z);
+				double wt = weights[lblIdx][featIdx] + learningRate * (featValues[fi] - termZ / Z);
 
 				// Keep the pre-penalty value so the shift made by clipping can be recorded below.
 				double prevWt = wt;
@@ -164,23 +165,23 @@ public class BlockGradientAscent
 				{
 					log.debug( "wt > 0: clipping if changes to negative");
 					// clip (push) wt closer to zero 
-					wt = Math.max(0.0, wt - (totalL1Penalty + appliedL1PerWeight[lblIdx][fi]));
+					wt = Math.max(0.0, wt - (totalL1Penalty + appliedL1PerWeight[lblIdx][featIdx]));
 					if ( log.isDebugEnabled() && wt == 0.0) log.debug("  weight [" + lblIdx + "," + fi + "] has been clipped to zero!");
 				}
 				else if ( wt < 0) 
 				{
 					log.debug( " wt < 0: clipping if changes to positive");
 					// clip (push) wt closer to zero 
-					wt = Math.min(0.0, wt + (totalL1Penalty + appliedL1PerWeight[lblIdx][fi]));
+					wt = Math.min(0.0, wt + (totalL1Penalty - appliedL1PerWeight[lblIdx][featIdx]));
 					if ( log.isDebugEnabled() && wt == 0.0) log.debug("  weight [" + lblIdx + "," + fi + "] has been clipped to zero!");
 				}
 				
 				// Adds the signed shift the clipping just made (zero or negative for positive
-				// weights). The next visit to this weight adds this sum to totalL1Penalty.
-				appliedL1PerWeight[lblIdx][fi] += wt - prevWt;
+				// weights). The next visit to this weight offsets totalL1Penalty by this sum.
+				appliedL1PerWeight[lblIdx][featIdx] += wt - prevWt;
 				
 				// store adjusted weight for (last) label
-				weights[lblIdx][fi] = wt;
+				weights[lblIdx][featIdx] = wt;
 			}
 			
 			
