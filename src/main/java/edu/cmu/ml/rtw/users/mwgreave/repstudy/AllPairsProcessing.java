@@ -236,7 +236,7 @@ public class AllPairsProcessing implements TinkerToy
 		catch (Exception e) 
 		{
 			log.fatal("Error in parsing properties.\n\tProperties file should look like this (with values, of course :). Note, do not fill in full path, program will do this properly:\n\n" +
-					"allPairs =               \n" + 
+					"allPairsPath =           \n" + 
 					"contextsPlus =           \n" + 
 					"frequencyThresh =        \n" + 
 					"uniquenessThresh =       \n" + 
@@ -306,8 +306,8 @@ public class AllPairsProcessing implements TinkerToy
 	{
 		System.out.println("Main start...");
 		TinkerToyServices.runTinkerToy( new AllPairsProcessing(), args);
-		System.out.println("          ...main end (status code: " + 1 + ").");
-		System.exit(1);
+		System.out.println("          ...main end (status code: " + 0 + ").");
+		System.exit(0);
 	}
 	
 }

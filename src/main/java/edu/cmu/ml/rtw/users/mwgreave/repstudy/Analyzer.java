@@ -348,8 +348,8 @@ public class Analyzer implements TinkerToy {
 	public void tinkerToyRun(TinkerToyServices tts)
 			throws Exception {
 		run(tts.getProperties());
-		log.info("Ran analysis, exiting with status 1.");
-		System.exit(1);
+		log.info("Ran analysis, exiting with status 0.");
+		System.exit(0);
 	}
 	
 	public static void main(String[] args) {

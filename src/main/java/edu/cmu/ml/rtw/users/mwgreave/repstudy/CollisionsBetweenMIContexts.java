@@ -46,9 +46,9 @@ public class CollisionsBetweenMIContexts implements TinkerToy {
 
 		} catch (final Exception e) {
 			log.fatal("Error in parsing properties.\n\tProperties file should look like this (with values, of course :). Note, do not fill in full path, program will do this properly:\n\n" + 
-					"allPairs =               \n" +
+					"miList =                 \n" +
 					"hashBins =               \n" +
-					"outputAllpairs =         \n" +
+					"output =                 \n" +
 					"experimentNotes =        \n" +
 					"\n\n" + 
 					"\t(experiment notes are optional, but helpful)\n" +

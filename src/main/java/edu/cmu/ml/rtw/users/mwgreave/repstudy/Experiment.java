@@ -268,7 +268,7 @@ public class Experiment implements TinkerToy {
       // null, which narrows down the failing property.
       log.fatal("Error in parsing properties.\n\tProperties file should look like this (WITH ARRAYS) (with values, of course :). Note, do not fill in full path, program will do this properly:\n\n" +
                              "numThreads =             \n" +
-                             "allPairs =               \n" +
+                             "allPairsPath =           \n" +
                              "contextsPlus =           \n" +
                              "correctLabelDir =        \n" +
                              "numFolds =               \n" +

@@ -713,7 +713,7 @@ public class TrainerAndClassifier implements TinkerToy
 			log.fatal("Error in parsing properties.\n\tProperties file should look like this (with values, of course :). Note, do not fill in full path, program will do this properly:\n" +
 					"\n" +
 					"numThreadsPer =             \n" +
-					"allPairs =               \n" +
+					"allPairsPath =           \n" +
 					"contextsPlus =           \n" +
 					"correctLabelDir =        \n" +
 					"numFolds =               \n" +

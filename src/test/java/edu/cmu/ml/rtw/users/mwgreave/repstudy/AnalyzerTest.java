@@ -32,7 +32,7 @@ public class AnalyzerTest {
         Evaluator.serializeCorrectLabeling(correct, d + "/labels/.serializedHashMap");
         UsersJobs.gzip(new File(d, "class_fold0"), "Pittsburgh\tcity : 0.9", "Boston\tcity : 0.8", "Bob\tathlete : 0.7",
                        "Mary\tathlete : 0.9");
-        UsersJobs.runInJvm(d, 1, Collections.<String>emptyList(), Analyzer.class, "-DclassLocBaseStr=" + d + "/class_fold",
+        UsersJobs.runInJvm(d, 0, Collections.<String>emptyList(), Analyzer.class, "-DclassLocBaseStr=" + d + "/class_fold",
             "-DnumberOfFolds=1", "-DcorrectLabelDir=" + d + "/labels", "-DwriteLocation=" + d + "/analysis.gz", "1",
             UsersJobs.kb(d), "Analyzer", "t", d + "/out.tcf");
         StringBuilder rows = new StringBuilder();
