@@ -103,6 +103,7 @@ public class Analyzer implements TinkerToy {
 				BufferedReader br = IO.gzipReader(classLocBaseStr + fi);
 				
 				String line; 
+				try {
 				while ( (line = br.readLine()) != null) {
 					// Line layout is the entity, then tab-separated "category : score" fields. A
 					// field without " : " makes b[1] throw.
@@ -137,11 +138,15 @@ public class Analyzer implements TinkerToy {
 						thresh2set.put(cthresh, new HashSet<Pair<String, Double>>());
 					}
 				}
+				} finally {
+					br.close();
+				}
 				log.info("Finished fold:  "+classLocBaseStr + fi);
 				
 				for (int si=0; si < posClassThresh.length; ++si) {
 					double cthresh = posClassThresh[si];
 					Evaluator eval = thresh2eval.get(cthresh);
+					thresh2eval.put(cthresh, new Evaluator(rootEval)); // next fold starts from a fresh copy
 					h = thresh2precrec.get(cthresh);
 					
 					// fi works as an array index because foldNums holds 0..numberOfFolds-1.
@@ -182,10 +187,10 @@ public class Analyzer implements TinkerToy {
 					sdPrecision += p*p; 
 					sdRecall += r*r;
 				}
-				// Root of the summed squared deviations from the fold mean; e.g. fold precisions
-				// 0.4 and 0.6 give mean 0.5 and sqrt(0.01+0.01) ≈ 0.141.
-				sdPrecision = Math.sqrt(sdPrecision);
-				sdRecall = Math.sqrt(sdRecall);
+				// Root of the mean squared deviation from the fold mean; e.g. fold precisions
+				// 0.4 and 0.6 give mean 0.5 and sqrt((0.01+0.01)/2) = 0.1.
+				sdPrecision = Math.sqrt(sdPrecision / h.precisions.length);
+				sdRecall = Math.sqrt(sdRecall / h.recalls.length);
 				
 				
 				// One row per threshold, tab-separated, in the column order of the header.
