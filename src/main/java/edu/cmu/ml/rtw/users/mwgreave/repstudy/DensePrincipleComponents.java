@@ -148,6 +148,12 @@ public class DensePrincipleComponents extends RepresentationTransform {
 			log.fatal( err );
 			e.printStackTrace();
 			throw new RuntimeException( err );
+		} finally {
+			try {
+				br.close();
+			} catch ( IOException ce ) {
+				log.error( "[reduceDataDimensionality] Error closing reader: " + ce.getMessage() );
+			}
 		}
 		log.info( "[reduceDataDimensionality]...completed." );
 		if ( log.isEnabledFor( Level.DEBUG ) ) {
@@ -245,7 +251,7 @@ public class DensePrincipleComponents extends RepresentationTransform {
 			// If the dimensions are the same, do the transformation as
 			// a single matrice multiplication.
 			log.debug( "[reduceDataDimensionality] Same dimensions: matrix multiplication as transformation." );
-			transform.transBmult( data, reduced );
+			data.transBmult( transform, reduced );
 		} else {
 			// Otherwise do the naive thing, that is, iterate through the rows of the
 			// original data matrice and transform the features accordingly, and set
@@ -414,6 +420,17 @@ public class DensePrincipleComponents extends RepresentationTransform {
 			log.fatal( err );
 			e.printStackTrace();
 			throw new RuntimeException( err );
+		} finally {
+			try {
+				br.close();
+			} catch ( IOException ce ) {
+				log.error( "[writeTransformedAllPairs] Error closing reader: " + ce.getMessage() );
+			}
+			try {
+				bw.close();
+			} catch ( IOException ce ) {
+				log.error( "[writeTransformedAllPairs] Error closing writer: " + ce.getMessage() );
+			}
 		}
 		log.debug( "[writeTransformedAllPairs] Exiting." );
 	}
