@@ -166,6 +166,8 @@ public class Experiment implements TinkerToy {
       // Per-entry checks run only when the lengths agree, because the loop below indexes every
       // array up to numExp.
       if (!(contextsPlus.length     == numExp &&
+          allpairs.length          == numExp &&
+          numThreadsPer.length     == numExp &&
           classifierType.length    == numExp &&
           classMode.length         == numExp &&
           classWriteLoc.length     == numExp &&
@@ -180,6 +182,8 @@ public class Experiment implements TinkerToy {
           )) {
         err.append("ERROR: Lengths of input arguments arrays do NOT agree (allpairs.length = " + numExp + ").");
         err.append("contextsPlus = " + contextsPlus.length + "\n");
+        err.append("allpairs = " + allpairs.length + "\n");
+        err.append("numThreadsPer = " + numThreadsPer.length + "\n");
         err.append("classifierType = " + classifierType.length + "\n");
         err.append("classMode = " + classMode.length + "\n");
         err.append("classWriteLoc = " + classWriteLoc.length + "\n");
@@ -377,8 +381,8 @@ public class Experiment implements TinkerToy {
      */
     public void tinkerToyRun(TinkerToyServices tts) throws Exception {
       run(tts.getProperties());
-      log.info("Ran experiment, exiting with status 1.");
-      System.exit(1);
+      log.info("Ran experiment, exiting with status 0.");
+      System.exit(0);
     }
     
   public static void main(String[] args) { 

@@ -30,7 +30,7 @@ public class ExperimentTest {
             "Joe\tathletes like _ -#- 3\tplays for _ -#- 1");
         String cp = UsersJobs.gzip(new File(d, "cp.txt.gz"), "cities such as _\t9\t3", "mayor of _\t6\t3",
                                    "athletes like _\t6\t3", "plays for _\t4\t3");
-        UsersJobs.runInJvm(d, 1, Collections.<String>emptyList(), Experiment.class, "-DallPairsPath=" + ap,
+        UsersJobs.runInJvm(d, 0, Collections.<String>emptyList(), Experiment.class, "-DallPairsPath=" + ap,
             "-DcontextsPlus=" + cp, "-DcorrectLabelDir=" + d + "/labels", "-DclassifierType=NAIVEBAYES",
             "-DwriteLocation=" + d + "/results.txt", "-DclassWriteLoc=" + d + "/class", "1", UsersJobs.kb(d), "Experiment", "t",
             d + "/out.tcf");
