@@ -29,7 +29,7 @@ public class FixNegativeCounts extends Pipe {
 
     // Only explicitly stored locations are shifted; absent features stay zero.
     for (int i = 0; i < numLocs; i++) {
-      fv.setValue(i, values[i] + addToEachCount);
+      fv.setValueAtLocation(i, values[i] + addToEachCount);
     }
     return carrier;
   }
