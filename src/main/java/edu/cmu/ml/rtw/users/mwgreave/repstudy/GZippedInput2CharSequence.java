@@ -39,7 +39,8 @@ public class GZippedInput2CharSequence extends Pipe implements Serializable {
 			if (carrier.getData() instanceof File) {
 				carrier.setData(pipe((File)carrier.getData()));
 			} else if (carrier.getData() instanceof Reader) {
-				carrier.setData(pipe((BufferedReader)carrier.getData()));
+				Reader reader = (Reader)carrier.getData();
+				carrier.setData(pipe(reader instanceof BufferedReader ? (BufferedReader)reader : new BufferedReader(reader)));
 			} else if (carrier.getData() instanceof CharSequence) {
 				// already a CharSequence, left unchanged
 			} else {
