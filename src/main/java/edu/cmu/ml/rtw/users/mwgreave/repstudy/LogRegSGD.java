@@ -112,9 +112,9 @@ public class LogRegSGD {
     this.minImprovement = 0.0001;
     this.addInterceptFeature = true;
     this.noninformativeIntercept = true;
-    // The prior is built once, here, with variance 1.0. Changing priorVariance or
+    // The prior is built once, here, with variance priorVariance. Changing priorVariance or
     // noninformativeIntercept afterwards does not change prior; prior must be reassigned.
-    this.prior = RegressionPrior.gaussian(1.0,noninformativeIntercept);
+    this.prior = RegressionPrior.gaussian(priorVariance,noninformativeIntercept);
     // The learning rate starts at 1.0 and is multiplied by 0.999 per epoch, so at epoch 4 it is
     // about 0.996.
     this.annealingSchedule = AnnealingSchedule.exponential(1.0, 0.999);
@@ -151,6 +151,7 @@ public class LogRegSGD {
     log.info("Reading data from:   " + allpairsFile);
     String line; int firstTab;
     String entity, featureValues; Classification c; Classified<String> classified;
+    try {
     while ((line = br.readLine()) != null) {
       // A line with no tab gives -1 here, and the substring call below then throws
       // StringIndexOutOfBoundsException.
@@ -166,6 +167,9 @@ public class LogRegSGD {
         // add & compile the instance into the corpus
         corpus.handle(classified);
       }
+    }
+    } finally {
+      br.close();
     }
 
     // blockSize: number of training instances used in each estimation batch.
