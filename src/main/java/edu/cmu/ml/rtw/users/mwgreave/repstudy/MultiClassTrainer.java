@@ -31,6 +31,7 @@ public class MultiClassTrainer {
 	public Classifier[] classifiers;
 	public ClassifierTrainer[] trainers;
 	protected ExecutorService trainPool;
+	private int poolSize;
 	public LabelAlphabet targets;
 	public Alphabet features;
 	public int numLbls, numFeats;
@@ -65,6 +66,7 @@ public class MultiClassTrainer {
 		if (numThreads < 1)
 			throw new IllegalArgumentException("Number of threads (" + numThreads + ") must be positive!");
 
+		poolSize = numThreads;
 		trainPool = Executors.newFixedThreadPool(numThreads);
 	}
 
@@ -91,6 +93,8 @@ public class MultiClassTrainer {
 			ExecutionException {
 		// One task per label, added in alphabet index order; that order is what ties each result
 		// back to its label below.
+		if (trainPool.isShutdown())
+			trainPool = Executors.newFixedThreadPool(poolSize);
 		List<Callable<Classifier>> calls = new ArrayList<Callable<Classifier>>(numLbls);
 		for (int i = 0; i < numLbls; i++) {
 			String label = (String) targets.lookupObject(i);
@@ -99,7 +103,12 @@ public class MultiClassTrainer {
 
 		// invokeAll blocks until every task has finished and returns the futures in the same order
 		// as the tasks.
-		List<Future<Classifier>> results = trainPool.invokeAll(calls);
+		List<Future<Classifier>> results;
+		try {
+			results = trainPool.invokeAll(calls);
+		} finally {
+			trainPool.shutdown();
+		}
 		System.out.println("Number of results:    " + results.size() + "\t" + "Number of labels:    "
 				+ classifiers.length);
 		int i = 0;
