@@ -155,7 +155,7 @@ public class MultiLabel implements Labeling {
 	 * Label percentage as "presentWeight".
 	 */
 	public double value(Label label) {
-		return value(lblDict.lookupIndex(label));
+		return value(label.getIndex());
 	}
 
 	public double value(int labelIndex) {
@@ -205,6 +205,11 @@ public class MultiLabel implements Labeling {
 		if (l == null || !(l instanceof MultiLabel))
 			throw new IllegalArgumentException("equals: Argument is not a MultiLabel.");
 		return this.presentLabels.equals(((MultiLabel) l).presentLabels);
+	}
+
+	@Override
+	public int hashCode() {
+		return presentLabels.hashCode();
 	}
 
 	/**
