@@ -80,10 +80,10 @@ public class TextClassifierDemo {
 
 		int minFeatureCount = 0;
 		boolean addInterceptFeature = true;
-		// intercept gets a non-informative prior
-		boolean noninformativeIntercept = true;
+		// the vectors carry no intercept feature, so no dimension is exempt from the prior
+		boolean noninformativeIntercept = false;
 		double priorVariance = 10.0;
-		// Variance 1, with a noninformative prior, that is no penalty, on the intercept dimension.
+		// Variance 1, applied to every dimension, as there is no intercept dimension.
 		RegressionPrior prior = RegressionPrior.gaussian(1, noninformativeIntercept);
 		// The learning rate starts at 0.00025 and is multiplied by 0.999 each epoch, so it is
 		// about 0.000226 after 100 epochs.
