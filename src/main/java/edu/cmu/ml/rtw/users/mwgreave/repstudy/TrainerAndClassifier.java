@@ -484,7 +484,12 @@ public class TrainerAndClassifier implements TinkerToy
 		}
 		List<Evaluator> foldEvaluations = new ArrayList<Evaluator>(numFolds);
 
-		List<Future<Evaluator>> futures = wpool.invokeAll(jobs);
+		List<Future<Evaluator>> futures;
+		try {
+			futures = wpool.invokeAll(jobs);
+		} finally {
+			wpool.shutdown();
+		}
 
 		Evaluator e; // temp Evaluator in loop below
 		// Read only after invokeAll, which blocks until every fold has finished, so the shared
@@ -507,6 +512,15 @@ public class TrainerAndClassifier implements TinkerToy
 			intermediate *= intermediate;
 			recallVariance += intermediate;
 		} 
+		for(RunableTrainAndClass job : jobs)
+		{
+			this.classifications += job.classifications;
+			nullClassifications += job.nullClassifications;
+			this.foldPrecisions[job.foldIndex] = job.foldEval.microPrecision();
+			this.foldRecalls[job.foldIndex] = job.foldEval.microRecall();
+			this.foldClassified[job.foldIndex] = job.fClass;
+			this.foldPropClassified[job.foldIndex] = (double)job.fClass/(double)(job.fClass + job.fNullClass);
+		}
 		log.info("\n\n");
 		int total = this.classifications + nullClassifications;
 		this.propClassified = (double)this.classifications/(double)total;
@@ -676,6 +690,7 @@ public class TrainerAndClassifier implements TinkerToy
 					}
 				}
 			} 
+			br.close();
 		}
 		else
 		{
@@ -864,7 +879,7 @@ public class TrainerAndClassifier implements TinkerToy
 		System.out.println("Main start...");
 		TinkerToyServices.runTinkerToy(new TrainerAndClassifier(), args);
 		System.out.println("          ...main end.");
-		System.exit(1);
+		System.exit(0);
 	}
 	
 	public static class AllPairsExtractor implements FeatureExtractor<String>

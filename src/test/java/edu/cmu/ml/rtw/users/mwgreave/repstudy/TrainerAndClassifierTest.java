@@ -1,0 +1,52 @@
+package edu.cmu.ml.rtw.users.mwgreave.repstudy;
+
+import static org.junit.Assert.assertEquals;
+
+import edu.cmu.ml.rtw.users.UsersJobs;
+import edu.cmu.ml.rtw.users.mwgreave.cpl.Evaluator;
+import edu.cmu.ml.rtw.util.Properties;
+
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TrainerAndClassifierTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The cross-validated row pools the folds' counts: its proportion is the number classified out of all 8 entities. */
+    @Test public void crossValidatedRowPoolsTheFoldsCounts() throws Exception {
+        File d = tmp.getRoot();
+        new File(d, "labels").mkdir();
+        Multimap<String, String> correct = HashMultimap.create();
+        for (String city : new String[] {"Pittsburgh", "Boston", "Denver", "Chicago"}) correct.put(city, "city");
+        for (String athlete : new String[] {"Bob", "Mary", "Ann", "Joe"}) correct.put(athlete, "athlete");
+        Evaluator.serializeCorrectLabeling(correct, d + "/labels/.serializedHashMap");
+        String ap = UsersJobs.gzip(new File(d, "ap.txt.gz"), "Pittsburgh\tcities such as _ -#- 4\tmayor of _ -#- 1",
+            "Boston\tcities such as _ -#- 3\tmayor of _ -#- 2", "Denver\tcities such as _ -#- 2", "Chicago\tmayor of _ -#- 3",
+            "Bob\tathletes like _ -#- 2\tplays for _ -#- 1", "Mary\tathletes like _ -#- 1", "Ann\tplays for _ -#- 2",
+            "Joe\tathletes like _ -#- 3\tplays for _ -#- 1");
+        String cp = UsersJobs.gzip(new File(d, "cp.txt.gz"), "cities such as _\t9\t3", "mayor of _\t6\t3",
+                                   "athletes like _\t6\t3", "plays for _\t4\t3");
+        Properties props = new Properties();
+        props.put("allPairsPath", ap);
+        props.put("contextsPlus", cp);
+        props.put("correctLabelDir", d + "/labels");
+        props.put("numFolds", "2");
+        props.put("classifierType", "NAIVEBAYES");
+        props.put("posClassThresh", "0.5");
+        props.put("hashBins", "0");
+        props.put("mutualInformation", "0");
+        props.put("blockSize", "1");
+        props.put("classMode", "MAX");
+        props.put("classWriteLoc", d + "/class");
+        String[] row = null;
+        for (String line : new TrainerAndClassifier().run(props, null).toString().split("\n"))
+            if (line.startsWith("crossvalidated\t")) row = line.split("\t");
+        assertEquals(Integer.parseInt(row[6]) / 8.0, Double.parseDouble(row[7]), 1e-9);
+    }
+}
