@@ -1411,6 +1411,7 @@ public class CPL implements TinkerToy {
   {
       int uniqSum = 0;
       BufferedReader br = IO.gzipReader(contxPlus);
+      try {
       String line;
       while ((line = br.readLine()) != null) {
         String[] bits = line.split("\\t");
@@ -1430,7 +1431,9 @@ public class CPL implements TinkerToy {
           idf.put(context, (double)uniq);
         }
       }
-      br.close();
+      } finally {
+        br.close();
+      }
       return uniqSum;
   }
 

@@ -315,6 +315,12 @@ public class DensePrincipleComponents extends RepresentationTransform {
 			e1.printStackTrace();
 			log.fatal( err );
 			throw new RuntimeException( err );
+		} finally {
+			try {
+				br.close();
+			} catch ( IOException ce ) {
+				log.error( "[makeContextAlphabetCountExamples] Error closing reader: " + ce.getMessage() );
+			}
 		}
 
 		

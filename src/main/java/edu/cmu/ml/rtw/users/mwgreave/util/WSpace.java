@@ -10,6 +10,7 @@ import edu.cmu.ml.rtw.util.Pair;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -464,7 +465,7 @@ public class WSpace {
     if(preprocessing == ROW_L2_TFIDF)
       return "ROW_L2_TFIDF";
     if(preprocessing == L2TFIDF)
-      return "L2_TFIDF";
+      return "L2TFIDF";
     if(preprocessing == LTC) 
       return "LTC";
     return INVALIDSTR;
@@ -683,8 +684,9 @@ public class WSpace {
     StringBuilder sb = new StringBuilder();
     int i = 0;
     int num = (int)number;
-    double decimalStuff = number-num;
-    for(char c : reverse(number+"").toCharArray()) {
+    String plain = new BigDecimal(Double.toString(number)).toPlainString();
+    String fraction = plain.indexOf('.') < 0 ? "0" : plain.substring(plain.indexOf('.')+1);
+    for(char c : reverse(num+"").toCharArray()) {
       sb.append(c);
       i++;
       if(i % 3 == 0)
@@ -692,8 +694,8 @@ public class WSpace {
     }
     sb = sb.reverse();
     if(sb.charAt(0) == ',')
-      return sb.substring(1).toString() + "." + decimalStuff;
-    return sb.toString() + "." + decimalStuff;
+      return sb.substring(1).toString() + "." + fraction;
+    return sb.toString() + "." + fraction;
   }
   public static boolean fileExists(String file) {
     return new File(file).exists();
@@ -1611,6 +1613,7 @@ public class WSpace {
 					throws IOException {
 		Alphabet contxAlph = new Alphabet();
 		BufferedReader br = IO.gzipReader(contextsPlusPath);
+		try {
 		String line = null;
 		while((line = br.readLine()) != null) {
 			String[] bits = line.split("\\t");
@@ -1621,7 +1624,9 @@ public class WSpace {
 				contxAlph.lookupIndex(context);
 			}
 		}
-		br.close();
+		} finally {
+			br.close();
+		}
 		contxAlph.stopGrowth();
 		return contxAlph;
 	}
@@ -1641,6 +1646,7 @@ public class WSpace {
 	throws IOException {
 		double uniqSum = 0.0;
 		BufferedReader br = IO.gzipReader(contxPlus);
+		try {
 		String line = null;
 		while((line = br.readLine()) != null) {
 			String[] bits = line.split("\\t");
@@ -1658,7 +1664,9 @@ public class WSpace {
 				idf.put(context,uniq);
 			}
 		}
-		br.close();
+		} finally {
+			br.close();
+		}
 		finalizeContextIDFs(idf,numberOfDocuments);
 		return uniqSum;
 	}
