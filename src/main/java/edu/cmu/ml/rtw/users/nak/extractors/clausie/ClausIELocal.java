@@ -114,12 +114,21 @@ public class ClausIELocal {
 		// collapsed dependencies fold a preposition into its edge (prep_in): put it back in front
 		StringBuilder sb = new StringBuilder();
 		for (IndexedWord w : words) {
-			for (SemanticGraphEdge e : semanticGraph.incomingEdgeIterable(w))
-				if (w != node && words.contains(e.getGovernor()) && e.getRelation().toString().startsWith("prep_"))
-					sb.append(sb.length() == 0 ? "" : " ").append(e.getRelation().toString().substring(5).replace('_', ' '));
+			for (IndexedWord d : words)
+				for (SemanticGraphEdge e : semanticGraph.incomingEdgeIterable(d))
+					if (d != node && words.contains(e.getGovernor()) && e.getRelation().toString().startsWith("prep_")
+							&& firstOf(d, words).equals(w))
+						sb.append(sb.length() == 0 ? "" : " ").append(e.getRelation().toString().substring(5).replace('_', ' '));
 			sb.append(sb.length() == 0 ? "" : " ").append(w.word());
 		}
 		return sb.toString();
+	}
+
+	/** The first word, in sentence order, of the subtree of d that is kept in words. */
+	private IndexedWord firstOf(IndexedWord d, Set<IndexedWord> words) {
+		TreeSet<IndexedWord> sub = new TreeSet<IndexedWord>(semanticGraph.descendants(d));
+		sub.retainAll(words);
+		return sub.first();
 	}
 
 	static String join(Set<IndexedWord> words) {

@@ -31,4 +31,12 @@ public class ClausIELocalTest {
         assertEquals("[Pittsburgh\tis\ta city in Pennsylvania]", triples(clausIE, "Pittsburgh is a city in Pennsylvania .").toString());
         assertEquals("[The river\thas not flooded]", triples(clausIE, "The river has not flooded .").toString());
     }
+
+    /** A preposition folded into a dependency goes back in front of its whole phrase, determiner included. */
+    @Test
+    public void prepositionPrecedesItsDeterminer() {
+        ClausIELocal clausIE = new ClausIELocal();
+        clausIE.initParser();
+        assertEquals("[Pittsburgh\tis\ta city in the state]", triples(clausIE, "Pittsburgh is a city in the state .").toString());
+    }
 }
