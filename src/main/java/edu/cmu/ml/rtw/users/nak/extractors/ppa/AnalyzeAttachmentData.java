@@ -107,8 +107,8 @@ public class AnalyzeAttachmentData {
 			sortedVerbsQ.add(new Hit(verb, verbDistribution.get(verb)));
 		// The output name depends on the mode, so runs in the two modes write separate
 		// distribution files.
-		out = new PrintWriter("/home/researcher/PPA/VerbDistrNYTPPA");
-		if(ppaVerbsOnly) out =  new PrintWriter("/home/researcher/PPA/VerbDistrNYTPPA_VBPPAVerbs");
+		if(!ppaVerbsOnly) out = new PrintWriter("/home/researcher/PPA/VerbDistrNYTPPA");
+		else out =  new PrintWriter("/home/researcher/PPA/VerbDistrNYTPPA_VBPPAVerbs");
 		while(!sortedVerbsQ.isEmpty()){
 			Hit hit = sortedVerbsQ.remove();
 			out.println(hit.seedHit + "\t" + hit.similarity);
@@ -119,8 +119,8 @@ public class AnalyzeAttachmentData {
 		sortedVerbsQ = new PriorityQueue<Hit>();
 		for(String verb : prepositionDistribution.keySet()) 
 			sortedVerbsQ.add(new Hit(verb, prepositionDistribution.get(verb)));
-		out = new PrintWriter("/home/researcher/PPA/VerbPrepDistrNYTPPA");
-		if(ppaVerbsOnly) out =  new PrintWriter("/home/researcher/PPA/VerbPrepDistrNYTPPA_VBPPAVerbs");
+		if(!ppaVerbsOnly) out = new PrintWriter("/home/researcher/PPA/VerbPrepDistrNYTPPA");
+		else out =  new PrintWriter("/home/researcher/PPA/VerbPrepDistrNYTPPA_VBPPAVerbs");
 		while(!sortedVerbsQ.isEmpty()){
 			Hit hit = sortedVerbsQ.remove();
 			out.println(hit.seedHit + "\t" + hit.similarity);
