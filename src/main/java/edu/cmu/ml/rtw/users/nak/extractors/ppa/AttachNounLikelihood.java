@@ -101,6 +101,7 @@ public class AttachNounLikelihood {
 		
 		BufferedReader br = new BufferedReader(new FileReader(dataset));
 		String line;
+		try {
 		while ((line = br.readLine()) != null) {
 			int i = 0;
 
@@ -154,6 +155,9 @@ public class AttachNounLikelihood {
 
 			propertyTypes.put(val, propertyTypes.get(val) + count);			
 		}			
+		} finally {
+			br.close();
+		}
 
 		for (String val: propertyTypes.keySet()){
 			out.println(val+"\t"+propertyTypes.get(val));
@@ -256,6 +260,7 @@ public class AttachNounLikelihood {
 		int correctGold = 0;
 		String indexDir = "/home/jdoe/PPA/Attributes/Attributes_IDX";
 		IndexSearcher searcher = getIndexSearcher(indexDir);
+		try {
 		List<String> testPrepositions = CastingGenerics.castList(String.class,
 				Arrays.asList(new String[] { "from"}));
 		boolean printLines = true;
@@ -353,6 +358,9 @@ public class AttachNounLikelihood {
 		}
 		
 		System.out.println("Total seen : "+totalTriplesSeens+"\t"+"Index found them"+foundGold+"\t"+ "Verbattachment: "+correctGold);
+		} finally {
+			searcher.close();
+		}
 		
 		
 	}
