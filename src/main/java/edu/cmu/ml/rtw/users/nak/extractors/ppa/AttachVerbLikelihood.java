@@ -28,6 +28,7 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.PhraseQuery;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TopScoreDocCollector;
+import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,6 +128,15 @@ public class AttachVerbLikelihood {
     }
 
     /**
+     * Closes a searcher opened by getIndexSearcher and its directory
+     */
+    private static void closeSearcher(IndexSearcher searcher) throws IOException {
+        Directory dir = searcher.getIndexReader().directory();
+        searcher.close();
+        dir.close();
+    }
+
+    /**
      * Use Nell's API to obtain the entity types
      * of a fixed list of entities
      */
@@ -152,9 +162,13 @@ public class AttachVerbLikelihood {
             connection.addRequestProperty("Referer", HTTP_REFERER);
             StringBuilder builder = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String line2;
-            while ((line2 = reader.readLine()) != null) {
-                builder.append(line2);
+            try {
+                String line2;
+                while ((line2 = reader.readLine()) != null) {
+                    builder.append(line2);
+                }
+            } finally {
+                reader.close();
             }
             try {
                 String response = builder.toString();
@@ -256,8 +270,8 @@ public class AttachVerbLikelihood {
             // N1 as object, and every hit is recorded.
             if (arg1Types != null) {
                 for (String type1 : arg1Types) {
-                    arg1 = getArgReadyForLucence(type1);
-                    query = new String[] {"sbj:" + arg1,
+                    String typeArg1 = getArgReadyForLucence(type1);
+                    query = new String[] {"sbj:" + typeArg1,
                                           "verb:" + qverb,
                                           "obj:" + arg2};
                     List<String> rawQueryResult = RunQuery(query, searcher);
@@ -282,10 +296,10 @@ public class AttachVerbLikelihood {
              */
             if (arg2Types != null && !foundMatch) {
                 for (String type2 : arg2Types) {
-                    arg2 = getArgReadyForLucence(type2);
+                    String typeArg2 = getArgReadyForLucence(type2);
                     query = new String[] {"sbj:" + arg1,
                                           "verb:" + qverb,
-                                          "obj:" + arg2};
+                                          "obj:" + typeArg2};
                     List<String> rawQueryResult = RunQuery(query, searcher);
                     if (rawQueryResult.size() > 0) {
                         if (answer.compareTo("V") == 0) {
@@ -340,6 +354,8 @@ public class AttachVerbLikelihood {
                 System.out.println(fg);
         }
         System.out.println("Total seen : " + totalTriplesSeens + "\tIndex found them" + foundGold + "\tVerbattachment: " + correctGold);
+        closeSearcher(searcher);
+        closeSearcher(rawSVOSearcher);
     }
     /**
      * Runs a sample query against the raw SVO index
@@ -347,12 +363,18 @@ public class AttachVerbLikelihood {
     public void searchIndex() {
         String indexDir = "/home/user1/PPA/slots/index";
         String indexDir2 = "/nell/data/svo/indices/hazy_ClueWebParsed_svo_v+prep-IDX";
-        // The result is discarded, but opening this index still makes the run exit if it cannot be
-        // read.
-        getIndexSearcher(indexDir);
+        // The searcher is only closed again, but opening this index still makes the run exit if it
+        // cannot be read.
+        IndexSearcher searcher = getIndexSearcher(indexDir);
         IndexSearcher rawSVOSearcher = getIndexSearcher(indexDir2);
         String query = "sbj:horse verb:eats obj:hay";
         RunQuery(query.split(" "), rawSVOSearcher);
+        try {
+            closeSearcher(searcher);
+            closeSearcher(rawSVOSearcher);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     public void findAttributesFromHazyData() {
         String indexDir = "/home/user1/PPA/slots/index";
