@@ -69,7 +69,7 @@ public class AttachmentExtractorWikiMapRed extends Configured implements Tool {
                 pronounOfArticleOwner = " " + pronounOfArticleOwner + " ";
                 String titlePlaceHolder = " " + value.getTitle() + " ";
                 if (pronounOfArticleOwner.length() > 0) {
-                    text = text.replaceAll(pronounOfArticleOwner, titlePlaceHolder);
+                    text = text.replaceAll(pronounOfArticleOwner, java.util.regex.Matcher.quoteReplacement(titlePlaceHolder));
                 }
                 attachExtractor.findPPAsNoGroups(text, output, false, true);
             }

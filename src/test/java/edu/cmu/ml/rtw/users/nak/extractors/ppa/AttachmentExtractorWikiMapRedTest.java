@@ -21,4 +21,14 @@ public class AttachmentExtractorWikiMapRedTest {
                 + "chef\tNN\tcooked\tVBN\tfish\tNN\tfor\tIN\tguests\tNNS\t1\n"
                 + "company\tNN\tmakes\tVBZ\tsteel\tNN\tin\tIN\tPittsburgh\tNNP\t1\n", out);
     }
+
+    /** The pronoun "she" becomes the title, which holds a dollar sign. */
+    @Test
+    public void titleWithDollarSign() throws Exception {
+        java.io.File pages = new java.io.File(tmp.getRoot(), "pages.xml");
+        edu.cmu.ml.rtw.mapred.LocalJob.write(pages, "<mediawiki><page><title>Ke$ha</title><revision><text>"
+                + "The company makes steel in Pittsburgh . She said she likes it .</text></revision></page></mediawiki>\n");
+        assertEquals("company\tNN\tmakes\tVBZ\tsteel\tNN\tin\tIN\tPittsburgh\tNNP\t1\n",
+                NakTestModels.runJob(new AttachmentExtractorWikiMapRed(), tmp.getRoot(), pages.getPath()));
+    }
 }
