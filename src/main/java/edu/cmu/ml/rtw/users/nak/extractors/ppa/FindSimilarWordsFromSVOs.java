@@ -93,10 +93,9 @@ public class FindSimilarWordsFromSVOs {
 
 		@Override
 		public void run() {
-			try{
-				PrintWriter out = new PrintWriter(outPrefix);
+			try(PrintWriter out = new PrintWriter(outPrefix);
+					BufferedReader br = new BufferedReader(new FileReader(fileToProcess))){
 				int i = 0;
-				BufferedReader br = new BufferedReader(new FileReader(fileToProcess));
 				String line = null;
 
 				while((line = br.readLine()) != null){
@@ -187,6 +186,7 @@ public class FindSimilarWordsFromSVOs {
 					}
 				}
 			}
+			br.close();
 		}
 		// HashMap iteration order is not id order, so rows come out unsorted.
 		for(String verb: entityToId.keySet()){
@@ -220,6 +220,7 @@ public class FindSimilarWordsFromSVOs {
 				if(verbsToId.containsKey(verb)) continue;
 				verbsToId.put(verb, verbsToId.size());
 			}
+			br.close();
 		}
 		for(String verb: verbsToId.keySet()){
 			out.println(verb+"\t"+verbsToId.get(verb));
@@ -337,6 +338,7 @@ public class FindSimilarWordsFromSVOs {
 					continue;
 				lines.add(line);
 			}
+			br.close();
 		}
 		for(int i = 0 ; i < lines.size(); i++){
 			System.out.println(" i " + i  +"/"+ lines.size());
@@ -385,6 +387,7 @@ public class FindSimilarWordsFromSVOs {
 					continue;
 				lines.add(line);
 			}
+			br.close();
 		}
 		int workerID = 1;
 		List<String> workLoad = new ArrayList<String>();
@@ -434,6 +437,7 @@ public class FindSimilarWordsFromSVOs {
 					continue;
 				lines.add(line);
 			}
+			br.close();
 		}
 		
 		for(int i = 0 ; i < lines.size(); i++){
@@ -491,6 +495,7 @@ public class FindSimilarWordsFromSVOs {
 				// Stored size excludes the first column, which is the key.
 				setSizes.put(items[0], items.length -1);
 			}
+			br.close();
 		}
 		String setIntersections = "/home/researcher/PPA/data/svoVerbSetIntersect";
 		files = (new File(setIntersections)).listFiles();
@@ -524,6 +529,7 @@ public class FindSimilarWordsFromSVOs {
 						"\t" + jaccard);
 				}
 			}
+			br.close();
 		}
 		
 		
@@ -589,6 +595,7 @@ public class FindSimilarWordsFromSVOs {
 					continue;
 				lines.add(line);
 			}
+			br.close();
 		}
 		int workerID = 0;
 		List<String> workLoad = new ArrayList<String>();
