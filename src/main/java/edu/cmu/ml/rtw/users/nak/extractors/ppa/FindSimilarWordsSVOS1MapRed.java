@@ -75,6 +75,9 @@ public class FindSimilarWordsSVOS1MapRed extends Configured implements Tool {
     	String[] parse = value.toString().split("\t");
     	// Each line needs at least three tab-separated fields; any fields after the role are
     	// ignored.
+    	if(parse.length < 3){
+    		return;
+    	}
     	int i=0;
     	String word = parse[i++];
     	String verb = parse[i++];

@@ -80,4 +80,11 @@ public class FindSimilarWordsSVOsPipelineTest {
         assertTrue(similar.contains("nounaa\tnounab\t12\t12\t10\t0.7142857142857143\t")
                 || similar.contains("nounab\tnounaa\t12\t12\t10\t0.7142857142857143\t"));
     }
+
+    @Test
+    public void blankLinesAreSkipped() throws Exception {
+        String root = tmp.getRoot().getPath();
+        LocalJob.write(new File(root, "svo/in.tsv"), "nounaa\tverba\tobject\n\nnounab\tverba\tobject\n");
+        assertEquals(1, run(new FindSimilarWordsSVOS1MapRed(), root + "/svo", root + "/s1").split("\n").length);
+    }
 }
