@@ -71,6 +71,7 @@ public class FindSimilarWordsSVOS3MapRed extends Configured implements Tool {
           for (Path p : localFiles){
             	if(p.toUri().toString().indexOf("Freq") >= 0){
             		BufferedReader br = new BufferedReader(new InputStreamReader(FileSystem.getLocal(job).open(p)));
+            		try {
             		String line;
             		while ((line = br.readLine()) != null) {
     		      		String[] items = line.split("\t");
@@ -86,7 +87,9 @@ public class FindSimilarWordsSVOS3MapRed extends Configured implements Tool {
     			    		System.out.println(items[0] + "\t"+ count);
     			    	}
             		}
-            		br.close();
+            		} finally {
+            			br.close();
+            		}
             	}
           }
       } catch (Exception e) {
