@@ -148,7 +148,7 @@ public class FindSimilarWordsSVOS1MapRed extends Configured implements Tool {
     		}
     		
     		try {output.collect(keyValue, payload);} catch (IOException e) {
-    			e.printStackTrace();
+    			throw new RuntimeException(e);
     		}
     	}
     }

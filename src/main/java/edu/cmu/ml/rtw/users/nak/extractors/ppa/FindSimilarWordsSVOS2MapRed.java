@@ -87,7 +87,7 @@ public class FindSimilarWordsSVOS2MapRed extends Configured implements Tool {
     	for(String setItem : items){
     		keyValue.set(setItem);
     		try {output.collect(keyValue, one);} catch (IOException e) {
-    			e.printStackTrace();
+    			throw new RuntimeException(e);
     		}
     	}
     }

@@ -129,7 +129,7 @@ public class FindSimilarWordsSVOS3MapRed extends Configured implements Tool {
     		// trim drops the final tab that the loop appends.
     		payload.set(sb.toString().trim());
     		try {output.collect(keyValue, payload);} catch (IOException e) {
-    			e.printStackTrace();
+    			throw new RuntimeException(e);
     		}
     	}
     }

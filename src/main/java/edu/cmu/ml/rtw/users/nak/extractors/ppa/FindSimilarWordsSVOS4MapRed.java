@@ -101,7 +101,7 @@ public class FindSimilarWordsSVOS4MapRed extends Configured implements Tool {
 	    				output.collect(payload, keyValue);
 	    			}
 	    		}catch(IOException e){
-	    			e.printStackTrace();
+	    			throw new RuntimeException(e);
 	    		}
 	    	}
     	}
