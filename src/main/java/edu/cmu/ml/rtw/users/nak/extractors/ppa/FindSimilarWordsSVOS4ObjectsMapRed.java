@@ -97,7 +97,7 @@ public class FindSimilarWordsSVOS4ObjectsMapRed extends Configured implements To
 								  
 					}catch (IOException e) {
 								  
-							e.printStackTrace();
+							throw new RuntimeException(e);
 					}
 
 			  	  }
