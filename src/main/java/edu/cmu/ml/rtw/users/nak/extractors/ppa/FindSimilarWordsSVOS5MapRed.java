@@ -71,7 +71,7 @@ public class FindSimilarWordsSVOS5MapRed extends Configured implements Tool {
 			try {
 				  output.collect(keyValue, one);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
