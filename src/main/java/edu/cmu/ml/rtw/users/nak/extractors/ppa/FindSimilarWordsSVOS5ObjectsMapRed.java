@@ -102,7 +102,7 @@ public class FindSimilarWordsSVOS5ObjectsMapRed extends Configured implements To
 								  
 				}catch (IOException e) {
 								  
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 			}
