@@ -4,6 +4,7 @@ import com.nytlabs.corpus.NYTCorpusDocument;
 import com.nytlabs.corpus.NYTCorpusDocumentParser;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -46,7 +47,7 @@ public class GroupReg {
 		    }
 		    // The buffer is sized to the whole entry, and the entry size is cast to int.
 		    byte[] b = new byte[(int) entry.getSize()];
-		    input.read(b, 0, b.length);
+		    new DataInputStream(input).readFully(b, 0, b.length);
 
 		    // new String(b) decodes with the platform default charset.
 		    NYTCorpusDocument doc  = parser.parseNYTCorpusDocumentString(new String(b));
@@ -54,6 +55,7 @@ public class GroupReg {
 		    if(doc.getBody() != null)
 			 System.out.println(doc.getBody());
 		}
+		input.close();
 	    }
 	}
 
