@@ -73,6 +73,7 @@ public class SVOSlotFiller {
 	    throws NumberFormatException, IOException {
 
 	PrintWriter out = new PrintWriter(outputFile);
+	try {
 
 	HashMap<String, HashSet<String>> np_type_annotations = NounPhraseAnnotations
 		.getNounPhraseTypes();
@@ -143,7 +144,9 @@ public class SVOSlotFiller {
 	    }
 	}
 	
-	out.close();
+	} finally {
+	    out.close();
+	}
     }
 
     public static void main(String[] args) throws NumberFormatException, IOException {
