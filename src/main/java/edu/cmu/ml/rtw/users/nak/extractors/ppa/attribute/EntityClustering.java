@@ -125,6 +125,7 @@ public class EntityClustering {
 				// Links are stored in one direction only, from the first name to the second.
 				nounToSimilarNouns.get(n1).add(n2);
 			}
+			br.close();
 		}
 
 		int min = Integer.MAX_VALUE;
