@@ -49,11 +49,12 @@ public class GeneratePPATrainingDataWikiMapRed extends Configured implements
 		public void configure(JobConf job) {
 
 			try {
-				// If construction throws, the exception is only printed and the generator stays
-				// null. Every later map call then throws, and the exception is caught per record.
+				// If construction throws, the exception is printed and the task fails at once,
+				// since no record can be processed without the generator.
 				trainingDataGenerator = new GenerateTrainingData();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
