@@ -77,7 +77,7 @@ public class MongoDBStorage {
 		StringBuilder sb = new StringBuilder();
 		for (String word : words) {
 			// Only words longer than one character are considered.
-			if (word.length() > 1 && Character.isLowerCase(word.charAt(0)) && Character.isUpperCase(noun.charAt(1))) {
+			if (word.length() > 1 && Character.isLowerCase(word.charAt(0)) && Character.isUpperCase(word.charAt(1))) {
 				sb.append(word.substring(1) + " ");
 			}
 			else {
@@ -178,6 +178,7 @@ public class MongoDBStorage {
 		String training_data_file = "/home/ppauser/PPA/data/ppa_training_data";
 		
 		PrintWriter out = new PrintWriter(training_data_file+ "_headwords_only");
+		try {
 		
 		BufferedReader bf = new BufferedReader(new FileReader(new File
 				(training_data_file)));
@@ -199,11 +200,11 @@ public class MongoDBStorage {
 			// for noun attachment is the first slot cleaned and reduced to its head.
 			if (attachSite.equals("N")) {
 				verb_or_noun = getCleanedWikiPediaNP(verb_or_noun);
-				String N1 = getHeadWord(verb_or_noun);
+				String N1 = verb_or_noun == null ? null : getHeadWord(verb_or_noun);
 				verb_or_noun = N1;
 			}
 			noun = getCleanedWikiPediaNP(noun);
-			String N2 = getHeadWord(noun);
+			String N2 = noun == null ? null : getHeadWord(noun);
 			noun = N2;
 				
 			if ( verb_or_noun == null || noun == null || 
@@ -211,8 +212,10 @@ public class MongoDBStorage {
 			
 			out.println(attachSite+"\t"+verb_or_noun+"\t"+prep+"\t"+noun+"\t"+freq);
     	}
-		
+		bf.close();
+		} finally {
 		out.close();
+		}
 	}
 	
 	/**
@@ -414,6 +417,8 @@ public class MongoDBStorage {
 			}
 			
 		}
+		bf.close();
+		try {
 		coll.createIndex(new BasicDBObject("VN", 1));
 		coll.createIndex(new BasicDBObject("P", 1));
 		coll.createIndex(new BasicDBObject("N2", 1));
@@ -421,7 +426,9 @@ public class MongoDBStorage {
 		coll_types.createIndex(new BasicDBObject("VN", 1));
 		coll_types.createIndex(new BasicDBObject("P", 1));
 		coll_types.createIndex(new BasicDBObject("N2", 1));
+		} finally {
 		dbAccess.close();
+		}
 		
 	}
 	
@@ -455,6 +462,7 @@ public class MongoDBStorage {
 			coll.insert(doc);
 		}
 		
+		br.close();
 		coll.createIndex(new BasicDBObject("V1", 1));
 		coll.createIndex(new BasicDBObject("V2", 1));
 		dbAccess.close();
@@ -466,7 +474,7 @@ public class MongoDBStorage {
 		DBCollection coll = db.getCollection("ppa_training_data_wiki");
 		
 		BasicDBObject query = new BasicDBObject();
-		query.put("N2", "Monday");
+		query.put("N2", "monday");
 
 		DBCursor cur = coll.find(query);
 		while(cur.hasNext()) {
@@ -478,6 +486,8 @@ public class MongoDBStorage {
 			String freq = resultObject.get("F").toString();
 			System.out.println(attachSite+"\t"+verb_or_noun+"\t"+prep+"\t"+noun+"\t"+freq);
 		}
+		cur.close();
+		dbAccess.close();
 	}
 	
 	public void searcSimilarVerbsDBData() {
@@ -507,6 +517,7 @@ public class MongoDBStorage {
 				String jaccard = resultObject.get("jaccard").toString();
 				pq.add(new Hit(V1+"\t"+V2,Double.parseDouble(jaccard)));
 			}
+			cur.close();
 			
 			int top50 = 0;
 			
@@ -516,6 +527,7 @@ public class MongoDBStorage {
 				System.out.println(hit.seedHit+"\t"+hit.similarity);
 			}
 		}
+		dbAccess.close();
 	}
 	
 	public void storeAttributesData() throws IOException {
@@ -556,6 +568,7 @@ public class MongoDBStorage {
 				}
 				
 			}
+			br.close();
 		}
 		System.out.println("indexing: "+total);
 		coll.createIndex(new BasicDBObject("S", 1));
@@ -629,6 +642,7 @@ public class MongoDBStorage {
 					}
 					
 				}
+				br.close();
 				// j counts only "part" files, but the total shown counts every file in the
 				// directory.
 				System.err.println("j files "+j++ + " /"+files.length +"\t"+ itemsToIds.size());
@@ -689,6 +703,7 @@ public class MongoDBStorage {
 		
 		
 		
+		bf.close();
 		System.out.println(" ALL PPA attachment pairs: "+ allPairs.size());
 		
 		String dataset = "/nell/data/svo/hazy_ClueWebParsed_svo_v+prep";
@@ -744,6 +759,7 @@ public class MongoDBStorage {
 						pairsToRelations.get(pair).add(verb);
 					}
 				}
+				br.close();
 				System.out.println("done "+ (++j) +"/"+files.length);
 			}
 		}
@@ -801,6 +817,7 @@ public class MongoDBStorage {
 			allPairs.add(pair);
 			
 		}
+		bf.close();
 		
 		
 		
@@ -846,6 +863,7 @@ public class MongoDBStorage {
 					map.put(rel,map.get(rel)+1);
 					
 			}
+			br.close();
 		}
 		
 		
@@ -855,6 +873,7 @@ public class MongoDBStorage {
 				out.println(pair+"\t"+rel+"\t"+freq);
 			}
 		}
+		dbAccess.close();
 		
 		out.close();
 	}
@@ -880,6 +899,7 @@ public class MongoDBStorage {
 			
 			coll.insert(doc);
 		}
+		br.close();
 		System.out.println(" indexing rk");
 		coll.createIndex(new BasicDBObject("pair", 1));
 		coll.createIndex(new BasicDBObject("rel", 1));

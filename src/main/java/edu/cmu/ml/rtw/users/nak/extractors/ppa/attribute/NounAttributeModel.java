@@ -747,7 +747,7 @@ public class NounAttributeModel {
 		StringBuilder sb = new StringBuilder();
 		for(String word:words)
 		{
-			if(word.length()>1 && Character.isLowerCase(word.charAt(0)) && Character.isUpperCase(noun.charAt(1)))
+			if(word.length()>1 && Character.isLowerCase(word.charAt(0)) && Character.isUpperCase(word.charAt(1)))
 					sb.append(word.substring(1)+" ");
 			else
 				sb.append(word+" ");
