@@ -88,7 +88,7 @@ public class NounAttributeModel {
 	private GrammaticalStructureFactory gsf;
 	private final String POSSTag = "poss";
 	private final String aMODTag = "amod";
-	private final String advMODTag = "advmod ";
+	private final String advMODTag = "advmod";
 	private final String NounTag = "nn";
 	private final String SBJTag = "nsubj";
 
@@ -119,6 +119,7 @@ public class NounAttributeModel {
 			gsf = new EnglishGrammaticalStructureFactory();
 			tagger = new MaxentTagger("edu/stanford/nlp/models/pos-tagger/english-left3words/english-left3words-distsim.tagger");
 		} catch (Exception e) {
+			throw new IllegalStateException("Could not load the parser, tagger or chunker models", e);
 			
 		}
 
@@ -141,7 +142,7 @@ public class NounAttributeModel {
 		@Override
 		public void run() {
 
-			TarArchiveInputStream input;
+			TarArchiveInputStream input = null;
 
 			try {
 
@@ -159,8 +160,14 @@ public class NounAttributeModel {
 						// Each entry is read into an array of its declared size and decoded with
 						// the platform default charset.
 						byte[] b = new byte[(int) entry.getSize()];
-						input.read(b, 0, b.length);
-						String doctext = new String(b);
+						int off = 0;
+						while (off < b.length) {
+							int n = input.read(b, off, b.length - off);
+							if (n < 0)
+								break;
+							off += n;
+						}
+						String doctext = new String(b, 0, off);
 						String docBody = "";
 					
 						try
@@ -202,6 +209,14 @@ public class NounAttributeModel {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
@@ -798,10 +813,12 @@ public class NounAttributeModel {
 	public void cleanAttributesData() throws IOException {
 		String attributeFile = "/home/user/PPA/data/PPAAttributeModel_file";
 		PrintWriter out = new PrintWriter(attributeFile);
+		try {
 		String datadir = "/home/user/PPA/data/PPAAttributeModel";
 		File[] files = new File(datadir).listFiles();
 		for (File file : files) {
 			BufferedReader bf = new BufferedReader(new FileReader(file));
+			try {
 			String instance = null;
 			while ((instance = bf.readLine()) != null) {
 				String[] parts = instance.split("\t");
@@ -811,6 +828,8 @@ public class NounAttributeModel {
 					continue;
 
 				word = getHeadWordShallow(word);
+				if (word == null)
+					continue;
 				word = getCleanedWikiPediaNP(word);
 
 				StringBuilder sb = new StringBuilder(word);
@@ -819,8 +838,13 @@ public class NounAttributeModel {
 				}
 				out.println(sb.toString());
 			}
+			} finally {
+				bf.close();
+			}
 		}
-		out.close();
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -1127,6 +1151,8 @@ public class NounAttributeModel {
 			double Vscore = scores_training.get(1);
 
 			classifier = classifiers.get(P.toLowerCase());
+			if (classifier == null)
+				continue;
 
 			StringBuilder footer = new StringBuilder("");
 			PriorityQueue<Hit> scoreHit = new PriorityQueue<>();
@@ -3117,7 +3143,7 @@ public class NounAttributeModel {
 			HashSet<String> resultQ = runQueryNounNounRelations(
 					svoquery, rawSVOSearcher, N1, N2);
 			
-			if (resultQ.size() > 0) {
+			if (resultQ.size() > 0 && prepToNounAttachRelations.containsKey(P)) {
 				Set<String> intersect = SetOps.getSetIntersection( prepToNounAttachRelations.get(P).keySet(), resultQ);
 				if(intersect.size() > 0)
 				{
@@ -3780,10 +3806,10 @@ public class NounAttributeModel {
 			
 			if (MongoDBAccess.Calendar.contains(N2)) 
 			{
-				attachSite = "V";
+				attachSite = "v";
 				// Replaces the first character, the site label, with "V" in the line that may be
 				// written out.
-				instanceUpper = attachSite+instanceUpper.substring(1);
+				instanceUpper = "V"+instanceUpper.substring(1);
 			}
 			
 			if (!Preposition.isFrequentPreposition(P)) 
@@ -4131,8 +4157,8 @@ public class NounAttributeModel {
 			
 			// Indexing vScores[1] requires at least two verb-attached instances for the
 			// preposition, and the max/min lookups require at least one of each class.
-			System.out.println("vScores max: "+vScores[vScores.length-1]+" min: "+vScores[0]+":"+vScores[1]+"\t avg: "+(avgVScore/vScores.length) + "\t"+(aVneg/siteToScoresNeg.get("n").size()));
-			System.out.println("nScores max: "+nScores[nScores.length-1]+" min: "+nScores[0]+"\t avg: "+(avgNScore/nScores.length) + "\t"+ (aNneg/siteToScoresNeg.get("v").size()));
+			System.out.println("vScores max: "+vScores[vScores.length-1]+" min: "+vScores[0]+":"+vScores[1]+"\t avg: "+(avgVScore/vScores.length) + "\t"+(aVneg/siteToScoresNeg.get("v").size()));
+			System.out.println("nScores max: "+nScores[nScores.length-1]+" min: "+nScores[0]+"\t avg: "+(avgNScore/nScores.length) + "\t"+ (aNneg/siteToScoresNeg.get("n").size()));
 				
 			List<Double> allScores = new ArrayList<Double>();
 			// Collects the distinct scores of both classes as candidate thresholds.

@@ -36,6 +36,12 @@ public class NounAttributeModelTest {
         assertTrue(found.toString(), found.contains("bridges\tmany\tamod"));
     }
 
+    @Test
+    public void adverbialModifiersOfNounPhrases() {
+        List<String> found = model.findNounAttributes("Only the students passed .");
+        assertTrue(found.toString(), found.contains("students\tOnly\tadvmod"));
+    }
+
     /** The main's ranking: nouns by cosine similarity of their principal-component vectors, best first. */
     @Test
     public void similarNounsByCosineOfVectors() {
