@@ -68,7 +68,7 @@ public class NounAttributesHeadWordMapRed extends Configured implements Tool {
 			try {
 				output.collect(attachmentInstance, one);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
