@@ -9,6 +9,7 @@ import edu.cmu.ml.rtw.users.nak.util.WikipediaPronounHeuristics;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
@@ -52,6 +53,7 @@ public class NounAttributesWikiMapRed extends Configured implements Tool {
 				
 			}catch(Exception e){
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		
@@ -75,7 +77,7 @@ public class NounAttributesWikiMapRed extends Configured implements Tool {
 				// An empty pronoun pads to two spaces, and trim skips it, so runs of spaces are
 				// never rewritten.
 				if(pronounOfArticleOwner.trim().length()>0)
-					text = text.replaceAll(pronounOfArticleOwner, titlePlaceHolder);
+					text = text.replaceAll(pronounOfArticleOwner, Matcher.quoteReplacement(titlePlaceHolder));
 								
 				this.nounAttributeModel.findNounAttributes(text, output);
 				
