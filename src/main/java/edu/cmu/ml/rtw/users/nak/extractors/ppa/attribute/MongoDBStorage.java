@@ -154,6 +154,7 @@ public class MongoDBStorage {
 			if (word.length() == 0) {
 				return null;
 			}
+			words = word.split(" ");
 		}
 		if (word.indexOf("http") >= 0) {
 			return null;
@@ -164,7 +165,6 @@ public class MongoDBStorage {
 		}
 		
 		
-		// words was split before any "%" replacement.
 		return words[words.length - 1];
 	}
 

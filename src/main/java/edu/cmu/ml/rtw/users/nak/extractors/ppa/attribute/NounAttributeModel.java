@@ -789,6 +789,7 @@ public class NounAttributeModel {
 			word = word.replaceAll("%", " ").trim();
 			if (word.length() == 0)
 				return null;
+			words = word.split(" ");
 		}
 
 		if (word.indexOf("http") >= 0)
@@ -799,8 +800,6 @@ public class NounAttributeModel {
 			return null;
 		
 		
-		// words was split before "%" was removed, so a leading "%" can remain when the phrase has
-		// one word.
 		return words[words.length - 1];
 	}
 

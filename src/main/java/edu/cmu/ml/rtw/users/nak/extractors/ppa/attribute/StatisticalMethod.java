@@ -147,6 +147,7 @@ public class StatisticalMethod {
 				if (word.length() == 0) {
 					return (null);
 				}
+				words = word.split(" ");
 			}
 			if (word.indexOf("http") >= 0) {
 				return (null);
@@ -161,7 +162,9 @@ public class StatisticalMethod {
 	public void convertTrainingDataToHeadWords() throws NumberFormatException, IOException {
 		String training_data_file = "/home/user/PPA/data/ppa_training_data";
 		PrintWriter out = new PrintWriter(training_data_file + "_headwords_only");
-		BufferedReader bf = new BufferedReader(new FileReader(new File(training_data_file)));
+		BufferedReader bf = null;
+		try {
+		bf = new BufferedReader(new FileReader(new File(training_data_file)));
 		String instance = null;
 		while ((instance = bf.readLine()) != null) {
 			String[] parts = instance.split("\t");
@@ -186,7 +189,12 @@ public class StatisticalMethod {
 				continue;
 			out.println(attachSite + "\t" + verb_or_noun + "\t" + prep + "\t" + noun + "\t" + freq);
 		}
-		out.close();
+		} finally {
+			out.close();
+			if (bf != null) {
+				bf.close();
+			}
+		}
 	}
 
 	/**
@@ -281,6 +289,7 @@ public class StatisticalMethod {
 			String jaccard = resultObject.get("jaccard").toString();
 			pq.add(new Hit(V2, Double.parseDouble(jaccard)));
 		}
+		dbAccess.close();
 		return (pq);
 	}
 
@@ -478,6 +487,7 @@ public class StatisticalMethod {
 		// total is a double, so a run with no scored lines prints NaN instead of throwing.
 		System.out.println("Correct: " + totalCorrect + " Total: " + total + " frac: " + totalCorrect
 				/ total + "\t From types only: " + totalCorrectFromTypesOnly);
+		bf.close();
 		dbAccess.close();
 
 	}
@@ -661,6 +671,7 @@ public class StatisticalMethod {
 		System.out.println("Correct: " + totalCorrect + " Total: " + (total - notFound) + " frac: "
 				+ totalCorrect / (total - notFound) + "\t From Max Sim: " + totalCorrectFromTypesOnly
 				/ (total - notFound) + " Pantel: " + totalCorrectFromSimMajority / (total - notFound));
+		bf.close();
 		dbAccess.close();
 
 	}
@@ -761,6 +772,7 @@ public class StatisticalMethod {
 		System.out.println("Correct: " + totalCorrect + " Total: " + (total - notFound) + " frac: "
 				+ totalCorrect / (total - notFound) + "\t From Max Sim: " + totalCorrectFromTypesOnly
 				/ (total - notFound) + " Pantel: " + totalCorrectFromSimMajority / (total - notFound));
+		bf.close();
 		dbAccess.close();
 
 	}
@@ -1006,6 +1018,7 @@ public class StatisticalMethod {
 				}
 				priorPerPreposition.get(P).put(ans, priorPerPreposition.get(P).get(ans) + 1);
 			}
+			bf.close();
 		}
 
 		PrintWriter out = new PrintWriter(new File("/home/user/PPA/data/wsj/ppa/allInstances"));
@@ -1062,13 +1075,12 @@ public class StatisticalMethod {
 				continue;
 			}
 			int freq = Integer.parseInt(resultObject.get("F").toString());
-			// The scan stops at the first document whose F is below 10, so later documents are
-			// never printed even if their frequency is higher. getAttachmentSite uses continue
-			// instead.
+			// Documents whose F is below 10 are skipped, as in getAttachmentSite.
 			if (freq < 10)
-				break;
+				continue;
 			System.out.println(attachSite + "\t" + VN + "\t" + P + "\t" + N2 + "\t" + freq);
 		}
+		dbAccess.close();
 	}
 
 	/**
@@ -1102,6 +1114,7 @@ public class StatisticalMethod {
 			result.add(attachSite.toLowerCase() + "\t" + VN.toLowerCase() + "\t" + P.toLowerCase() + "\t"
 					+ N2.toLowerCase() + "\t" + freq);
 		}
+		dbAccess.close();
 		return result;
 	}
 
@@ -1222,6 +1235,7 @@ public class StatisticalMethod {
 			}
 		}
 		System.out.println("total " + totalLines + " glines " + glines);
+		dbAccess.close();
 	}
 
 	public static void main(String[] args) throws NumberFormatException, IOException {

@@ -79,4 +79,9 @@ public class NounAttributeModelTest {
         assertEquals("New York", NounAttributeModel.getHeadWordShallow(" New York "));
         assertEquals(null, NounAttributeModel.getHeadWordShallow("see http://x.org"));
     }
+
+    @Test
+    public void headWordOfPercentJoinedPhrase() {
+        assertEquals("apple", NounAttributeModel.getHeadWordShallow("%red%apple"));
+    }
 }
