@@ -18,6 +18,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -68,8 +69,8 @@ public class WikipediaCoreNLPParseMapRed extends Configured implements Tool {
 		MaxentTagger tagger;
 		
 		/**
-		 * If building the pipeline or tagger throws, the error is only printed, the fields stay
-		 * null, and each later map call ends in an exception that is caught and logged.
+		 * If building the pipeline or tagger throws, the error is printed and rethrown, so the
+		 * task fails.
 		 */
 		@Override
 		public void configure(JobConf job){
@@ -84,6 +85,7 @@ public class WikipediaCoreNLPParseMapRed extends Configured implements Tool {
 				
 			}catch(Exception e){
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		
@@ -131,7 +133,7 @@ public class WikipediaCoreNLPParseMapRed extends Configured implements Tool {
 				// replace pronouns with document title
 				String pronounOfArticleOwner = WikipediaPronounHeuristics.commonPronoun(value.getContent());
 				if(pronounOfArticleOwner.length()>0)
-					text = text.replaceAll(" " + pronounOfArticleOwner + " ", " " + value.getTitle() + " ");
+					text = text.replaceAll(" " + pronounOfArticleOwner + " ", Matcher.quoteReplacement(" " + value.getTitle() + " "));
 				
 				// remove very long sentences
 				text = removeLongSentencesFromDoc(text);
@@ -165,8 +167,9 @@ public class WikipediaCoreNLPParseMapRed extends Configured implements Tool {
 						status = future.get(900L, TimeUnit.SECONDS);
 					}catch(TimeoutException ex){
 						future.cancel(true);
+					}finally{
+						service.shutdown();
 					}
-					service.shutdown();
 					
 					if(status>0){
 						System.out.print(".. s"+status);
