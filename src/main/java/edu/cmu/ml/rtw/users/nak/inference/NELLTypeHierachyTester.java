@@ -42,6 +42,7 @@ public class NELLTypeHierachyTester {
 		String datafile = "/home/user/evidence/data/nelltypes/nell-type-hierachy.csv";
 		
 		BufferedReader br = new BufferedReader(new FileReader(datafile));
+		try {
 		String line = null;
 		while((line = br.readLine()) != null){
 			String[] parts = line.split("\t");
@@ -57,6 +58,9 @@ public class NELLTypeHierachyTester {
 				// to the previous ancestor in the list.
 				nellTypeHierachy.insert(parent, leaf);
 			}
+		}
+		} finally {
+			br.close();
 		}
 		
 		nellTypeHierachy.linkNodesToRoot();
@@ -151,7 +155,7 @@ public class NELLTypeHierachyTester {
 					if(type1.length()<2) continue; 
 					for(String type2: np_type_annotations.get(args[1])){ // O
 						String typepair = type1 + "\t" + type2; // TxT
-						if(type1.length()<2) continue; 
+						if(type2.length()<2) continue; 
 						typepair = type1 + "\t" + type2; // TxT
 						String entitypair = args[0] + "\t" + args[1]; // SxO 
 						
@@ -172,6 +176,7 @@ public class NELLTypeHierachyTester {
 				}
 			}
 			
+			br.close();
 			PrintWriter out = new PrintWriter(new File(outfile));
 			for(String verb: typesignatures.keySet()){
 				for(String typesig: typesignatures.get(verb).keySet()){
@@ -247,7 +252,7 @@ public class NELLTypeHierachyTester {
 					if(type1.length()<2) continue; 
 					for(String type2: np_type_annotations.get(args[1])){ // O
 						String typepair = type1 + "\t" + type2; // TxT
-						if(type1.length()<2) continue; 
+						if(type2.length()<2) continue; 
 						typepair = type1 + "\t" + type2; // TxT
 						String entitypair = "(" + args[0] + "," + args[1] + ")"; // SxO 
 						
@@ -264,6 +269,7 @@ public class NELLTypeHierachyTester {
 				}
 			}
 			
+			br.close();
 			// The output is rewritten after every input file. The last write holds the totals over
 			// all files.
 			PrintWriter out = new PrintWriter(new File(outfile));
