@@ -22,6 +22,7 @@ public class NounPhraseAnnotations {
 		String datafile = "/home/user/evidence/data/nelltypes/nell-type-hierachy.csv";
 		BufferedReader br = new BufferedReader(new FileReader(datafile));
 		String line = null;
+		try {
 		while((line = br.readLine()) != null){
 			String[] parts = line.split("\t");
 			if(parts.length<2) continue;
@@ -37,6 +38,9 @@ public class NounPhraseAnnotations {
 				if(supertype.length()>1 && supertype.indexOf("thing")<0 && supertype.indexOf("item")<0 && supertype.indexOf("agent")<0 && supertype.indexOf("integer")<0)
 					nell_typehierachy.get(type).add(supertype);
 			}
+		}
+		} finally {
+			br.close();
 		}
 		
 		return nell_typehierachy;
@@ -58,6 +62,7 @@ public class NounPhraseAnnotations {
 			String zipfilename = dir.getAbsolutePath() + "/" + zipfile;
 			GZIPInputStream gzip =  new GZIPInputStream(new FileInputStream(zipfilename));
 			BufferedReader br = new BufferedReader(new InputStreamReader(gzip));
+			try {
 			
 			String line = null;
 			while((line = br.readLine())!=null){
@@ -96,6 +101,9 @@ public class NounPhraseAnnotations {
 					np_type_annotations.get(entity).addAll(types);
 				}
 			}
+			} finally {
+				br.close();
+			}
 		}
 		
 		
@@ -120,6 +128,7 @@ public class NounPhraseAnnotations {
 		String datafile = "/home/user/kbp13/nps/out.txt";
 		BufferedReader br = new BufferedReader(new FileReader(datafile));
 		String line = null;
+		try {
 		while((line = br.readLine()) != null){
 			String[] parts = line.split("\t");
 			if(parts.length<2) continue;
@@ -145,6 +154,9 @@ public class NounPhraseAnnotations {
 			
 			
 		}
+		} finally {
+			br.close();
+		}
 	}
 	
 	
@@ -158,6 +170,7 @@ public class NounPhraseAnnotations {
 		String datafile = "/home/user/evidence/data/nelltypes/nell-type-hierachy.csv";
 		BufferedReader br = new BufferedReader(new FileReader(datafile));
 		String line = null;
+		try {
 		while((line = br.readLine()) != null){
 			String[] parts = line.split("\t");
 			if(parts.length<2) continue;
@@ -172,10 +185,14 @@ public class NounPhraseAnnotations {
 					nell_typehierachy.get(type).add(supertype);
 			}
 		}
+		} finally {
+			br.close();
+		}
 		
 		HashMap<String,HashSet<String>> np_type_annotations = new HashMap<String,HashSet<String>>();
 		datafile = "/home/user/evidence/data/nelltypes/clueweb-type-annotated-nps.csv";
 		br = new BufferedReader(new FileReader(datafile));
+		try {
 		while((line = br.readLine()) != null){
 			String[] parts = line.split("\t");
 			if(parts.length<2) continue;
@@ -204,6 +221,9 @@ public class NounPhraseAnnotations {
 			if(types.size()>0)
 				np_type_annotations.put(entity, types);
 		}
+		} finally {
+			br.close();
+		}
 		
 		
 		return np_type_annotations;
@@ -221,6 +241,7 @@ public class NounPhraseAnnotations {
 		String datafile = "/home/user/evidence/data/nelltypes/nell-type-hierachy.csv";
 		BufferedReader br = new BufferedReader(new FileReader(datafile));
 		String line = null;
+		try {
 		while((line = br.readLine()) != null){
 			String[] parts = line.split("\t");
 			if(parts.length<2) continue;
@@ -235,10 +256,14 @@ public class NounPhraseAnnotations {
 					nell_typehierachy.get(type).add(supertype);
 			}
 		}
+		} finally {
+			br.close();
+		}
 		
 		HashMap<String,HashSet<String>> np_type_annotations = new HashMap<String,HashSet<String>>();
 		datafile = "/home/user/evidence/data/nelltypes/clueweb-type-annotated-nps.csv";
 		br = new BufferedReader(new FileReader(datafile));
+		try {
 		while((line = br.readLine()) != null){
 			String[] parts = line.split("\t");
 			if(parts.length<2) continue;
@@ -262,6 +287,9 @@ public class NounPhraseAnnotations {
 			
 			if(types.size()>0)
 				np_type_annotations.put(entity, types);
+		}
+		} finally {
+			br.close();
 		}
 		
 		
