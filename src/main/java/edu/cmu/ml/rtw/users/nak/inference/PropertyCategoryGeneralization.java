@@ -22,6 +22,7 @@ public class PropertyCategoryGeneralization {
 		
 		String datafile = "/home/user/evidence/data/nelltypes/nell-type-hierachy.csv";
 		BufferedReader br = new BufferedReader(new FileReader(datafile));
+		try {
 		String line = null;
 		while((line = br.readLine()) != null){
 			String[] parts = line.split("\t");
@@ -36,6 +37,9 @@ public class PropertyCategoryGeneralization {
 				if(supertype.length()>1 && supertype.indexOf("thing")<0 && supertype.indexOf("item")<0 && supertype.indexOf("agent")<0)
 					nell_typehierachy.get(type).add(supertype);
 			}
+		}
+		} finally {
+			br.close();
 		}
 	}
 	
