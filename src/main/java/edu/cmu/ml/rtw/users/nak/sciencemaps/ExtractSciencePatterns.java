@@ -77,7 +77,7 @@ public class ExtractSciencePatterns {
 					// Prints from the abstract heading up to the line after the introduction
 					// heading. For example, abstract at 5 and intro at 12 prints lines 5 through
 					// 13.
-					for(int i=abstract_begin; i<intro_begin+2; i++){
+					for(int i=abstract_begin; i<intro_begin+2 && i<lines.size(); i++){
 						String line= lines.get(i);
 						sb.append("\t"+line);
 					}
@@ -111,6 +111,7 @@ public class ExtractSciencePatterns {
 					continue;
 				
 				List<String> lines = FileUtility.readFileIntoList(apaper);
+				sb.setLength(0);
 				for(String line: lines){
 					sb.append(line).append("\n");
 				}
