@@ -287,12 +287,13 @@ public class MongoDBAccess {
 		
 		System.out.println("linking aliases ...");
 		// now link the aliases
-		for(String entity: result.keySet()){
+		for(String entity: new ArrayList<String>(result.keySet())){
 			query= new  BasicDBObject(); 
 			String name = "\""+entity.trim()+"\"";
 			List<String> possibleMeanings= new ArrayList<String>();
 			query.put("arg1",name);
 			query.put("relation", "means");
+			cur = collYago.find(query);
 			while(cur.hasNext()){
 				DBObject resultObject= cur.next();
 				String arg2 = resultObject.get("arg2").toString();
