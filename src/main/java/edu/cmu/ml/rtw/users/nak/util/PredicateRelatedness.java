@@ -41,6 +41,7 @@ public class PredicateRelatedness {
 			BufferedReader br = new BufferedReader(new FileReader(new File(
 					filename)));
 			String line = null;
+			try {
 			while ((line = br.readLine()) != null) {
 				// Each CSV row needs at least four fields. Field 3 equal to "yes" marks the
 				// relation as functional. Field 1 must contain "(", and the trimmed text before it
@@ -53,6 +54,9 @@ public class PredicateRelatedness {
 							line_split[1].indexOf("(")).trim();
 					functions.add(rel);
 				}
+			}
+			} finally {
+				br.close();
 			}
 
 			// now index the functions predicates into a special "words" index
@@ -123,6 +127,7 @@ public class PredicateRelatedness {
 			String line = null;
 			// Each row needs at least three tab-separated fields, and field 2 must parse as a
 			// double. A row below 0.05 still leaves an empty map for its first phrase.
+			try {
 			while ((line = br.readLine()) != null) {
 				String[] parts = line.split("\t");
 				// setup the correlation map
@@ -149,6 +154,9 @@ public class PredicateRelatedness {
 						correlation_index.get(word).add(parts[i]);
 					}
 				}
+			}
+			} finally {
+				br.close();
 			}
 		}
 
