@@ -34,9 +34,9 @@ public class AllPairsContextSelector {
 		}
 		String allPairsFile = Defaults.GetValueOrDie(config, "cntx_file");
 		String outputFile = Defaults.GetValueOrDie(config, "output_file");
-		try {
-			BufferedReader bfr = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(allPairsFile))));
-			BufferedWriter bwr = new BufferedWriter(new FileWriter(outputFile));
+		try (FileInputStream fis = new FileInputStream(allPairsFile);
+				BufferedReader bfr = new BufferedReader(new InputStreamReader(new GZIPInputStream(fis)));
+				BufferedWriter bwr = new BufferedWriter(new FileWriter(outputFile))) {
 			String line;
 			int lineNum = 0;
 			while ((line = bfr.readLine()) != null) {
