@@ -48,8 +48,7 @@ public class AllPairsExtractorMR extends Configured implements Tool {
 	public static TObjectIntHashMap LoadWordList(String nounFile, boolean ignoreCase) {
 		TObjectIntHashMap nounMap = new TObjectIntHashMap();
 		int nounNum = 0;
-		try {
-			BufferedReader bfr = new BufferedReader(new FileReader(nounFile));
+		try (BufferedReader bfr = new BufferedReader(new FileReader(nounFile))) {
 			String line;
 			while ((line = bfr.readLine()) != null) {
 					String[] parts = line.split("\t");
