@@ -54,8 +54,9 @@ public class ClueWebDocNPContextPatternExtractorMR extends Configured implements
 	public static TObjectIntHashMap LoadWordList(String nounFile, boolean ignoreCase) {
 		TObjectIntHashMap nounMap = new TObjectIntHashMap();
 		int nounNum = 0;
+		BufferedReader bfr = null;
 		try {
-			BufferedReader bfr = new BufferedReader(new FileReader(nounFile));
+			bfr = new BufferedReader(new FileReader(nounFile));
 			String line;
 			while ((line = bfr.readLine()) != null) {
 					String[] parts = line.split("\t");
@@ -64,7 +65,8 @@ public class ClueWebDocNPContextPatternExtractorMR extends Configured implements
 					else if (parts.length == 2)
 						nounMap.put(ignoreCase ? parts[1].toLowerCase() : parts[1], Integer.parseInt(parts[0]));
 			}
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) { throw new RuntimeException("Could not load word list " + nounFile, e); }
+		finally { if (bfr != null) try { bfr.close(); } catch (IOException e) { e.printStackTrace(); } }
 		return nounMap;
 	}
 	
