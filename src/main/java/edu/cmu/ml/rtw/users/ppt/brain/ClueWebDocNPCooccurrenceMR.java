@@ -56,8 +56,9 @@ public class ClueWebDocNPCooccurrenceMR extends Configured implements Tool {
 		TObjectIntHashMap nounMap = new TObjectIntHashMap();
 		String line;
 		int nounNum = 0;
+		BufferedReader bfr = null;
 		try {
-			BufferedReader bfr = new BufferedReader(new FileReader(nounFile));
+			bfr = new BufferedReader(new FileReader(nounFile));
 			while ((line = bfr.readLine()) != null) {
 				String[] parts = line.split("\t");
 				if (parts.length == 1) {
@@ -71,7 +72,15 @@ public class ClueWebDocNPCooccurrenceMR extends Configured implements Tool {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not load word list " + nounFile, e);
+		} finally {
+			if (bfr != null) {
+				try {
+					bfr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return nounMap;
 	}
