@@ -40,8 +40,9 @@ public class DependencyParseStatsMR extends Configured implements Tool {
 		TObjectIntHashMap nounMap = new TObjectIntHashMap();
 		String line;
 		int nounNum = 0;
+		BufferedReader bfr = null;
 		try {
-			BufferedReader bfr = new BufferedReader(new FileReader(nounFile));
+			bfr = new BufferedReader(new FileReader(nounFile));
 			while((line = bfr.readLine()) != null) {
 				String[] parts = line.split("\t");
 				if(parts.length == 1) {
@@ -55,6 +56,14 @@ public class DependencyParseStatsMR extends Configured implements Tool {
 		
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(bfr != null) {
+				try {
+					bfr.close();
+				} catch(IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
 		}
 		return nounMap;
 	}
