@@ -40,8 +40,9 @@ public class MultiWordUnitDependencyExtractorMR extends Configured implements To
 	 */
 	public static Trie LoadMultiwordUnits(String mwuFile, boolean ignoreCase) {
 		Trie t = new Trie(10000);
+		BufferedReader bfr = null;
 		try {
-			BufferedReader bfr = new BufferedReader(new FileReader(mwuFile));
+			bfr = new BufferedReader(new FileReader(mwuFile));
 			String line;
 			int mwuNum = 0;
 			while ((line = bfr.readLine()) != null) {
@@ -52,6 +53,15 @@ public class MultiWordUnitDependencyExtractorMR extends Configured implements To
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (bfr != null) {
+				try {
+					bfr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return t;
 	}
@@ -101,6 +111,7 @@ public class MultiWordUnitDependencyExtractorMR extends Configured implements To
 				tr = LoadMultiwordUnits(mwuFile, ignoreCase);
 			} catch (IOException ioe) {
 				System.err.println(ioe.toString());
+				throw new RuntimeException(ioe);
 			}
 
 		}
