@@ -18,6 +18,7 @@ public class ParseDocument {
 			for (String inpFile : inpFiles.split(",")) {
 				BufferedWriter pbw = new BufferedWriter(new FileWriter(inpFile + "_parsed"));
 				HashSet<String> nouns = new HashSet<>();
+				try {
 				for (String ps : NLPUtils.ParseSentences(IoUtil.LoadFile(inpFile))) {
 					pbw.write(ps + "\n");
 					// Empty lines are written out but never split, so they cannot fail on the
@@ -28,7 +29,9 @@ public class ParseDocument {
 							nouns.add(fields[1]);
 					}
 				}
-				pbw.close();
+				} finally {
+					pbw.close();
+				}
 				String nounOpFile = inpFile + "_nouns";
 				BufferedWriter bw = new BufferedWriter(new FileWriter(nounOpFile));
 				for (String noun : nouns) {
