@@ -35,7 +35,7 @@ public class DependencyParseFeatureExtractor extends Configured implements Tool 
    * Builds a phrase-to-ID map from a tab-separated file. A one-field line gets the next sequential
    * ID, starting at 1. A line "id\tphrase" uses the given ID. Lines with more fields are skipped,
    * and an empty line counts as a one-field phrase. A later duplicate phrase overwrites the
-   * earlier ID. Read errors are printed, and whatever was loaded so far is returned.
+   * earlier ID. A read or parse error fails the load.
    */
   public static TObjectIntHashMap LoadNounList(String nounFile, boolean ignoreCase) {
     TObjectIntHashMap nounMap = new TObjectIntHashMap();
@@ -53,7 +53,7 @@ public class DependencyParseFeatureExtractor extends Configured implements Tool 
       }
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException("Could not load word list " + nounFile, e);
     }
     return nounMap;
   }

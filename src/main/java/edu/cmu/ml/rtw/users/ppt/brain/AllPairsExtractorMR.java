@@ -43,7 +43,7 @@ public class AllPairsExtractorMR extends Configured implements Tool {
 	/**
 	 * One-column lines get ids 1, 2, ... in file order, and only those lines advance the counter.
 	 * "id<TAB>word" lines use their own id. Other lines are skipped. A repeated word keeps its
-	 * last id. Any read error returns the words loaded up to that point.
+	 * last id. Any read or parse error fails the load.
 	 */
 	public static TObjectIntHashMap LoadWordList(String nounFile, boolean ignoreCase) {
 		TObjectIntHashMap nounMap = new TObjectIntHashMap();
@@ -57,7 +57,7 @@ public class AllPairsExtractorMR extends Configured implements Tool {
 					else if (parts.length == 2)
 						nounMap.put(ignoreCase ? parts[1].toLowerCase() : parts[1], Integer.parseInt(parts[0]));
 			}
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) { throw new RuntimeException("Could not load word list " + nounFile, e); }
 		return nounMap;
 	}
 	

@@ -34,7 +34,7 @@ public class ContextCoOccurrenceExtractor extends Configured implements Tool  {
 
 	/**
 	 * Same format as the word list of ClueWebDocNPCooccurrenceMR: one word per line, numbered in
-	 * order, or "id\tword". Errors return the partial map.
+	 * order, or "id\tword". Errors fail the load.
 	 */
 	public static TObjectIntHashMap LoadWordList(String nounFile,
 			boolean ignoreCase) {
@@ -57,7 +57,7 @@ public class ContextCoOccurrenceExtractor extends Configured implements Tool  {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not load word list " + nounFile, e);
 		} finally {
 			if (bfr != null) {
 				try {

@@ -35,8 +35,8 @@ public class DependencyExtractor extends Configured implements Tool {
 
 	/**
 	 * One-column lines get ids 1, 2, 3... in file order, "id<TAB>word" lines keep their given id,
-	 * and other shapes are skipped. A repeated word keeps the last id. Any exception stops reading
-	 * and returns the words loaded so far.
+	 * and other shapes are skipped. A repeated word keeps the last id. Any exception fails the
+	 * load.
 	 */
 	public static TObjectIntHashMap LoadNounList(String nounFile,
 			boolean ignoreCase) {
@@ -60,7 +60,7 @@ public class DependencyExtractor extends Configured implements Tool {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not load noun list " + nounFile, e);
 		} finally {
 			if (bfr != null) {
 				try {

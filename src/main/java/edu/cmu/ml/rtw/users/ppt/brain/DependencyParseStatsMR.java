@@ -34,7 +34,7 @@ public class DependencyParseStatsMR extends Configured implements Tool {
 	
 	/**
 	 * One-column lines get ids 1, 2, 3..., "id<TAB>word" lines keep their id, and other shapes are
-	 * skipped. An exception stops loading and returns what was read.
+	 * skipped. An exception fails the load.
 	 */
 	public static TObjectIntHashMap LoadWordList(String nounFile, boolean ignoreCase) {
 		TObjectIntHashMap nounMap = new TObjectIntHashMap();
@@ -55,7 +55,7 @@ public class DependencyParseStatsMR extends Configured implements Tool {
 			}
 		
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not load word list " + nounFile, e);
 		} finally {
 			if(bfr != null) {
 				try {

@@ -45,13 +45,15 @@ public class SimpleAllPairsExtractorMR extends Configured implements Tool {
         // Returns a map from word to id. A line without tabs gets the next running id (1, 2, ...),
         // a line "id<TAB>word" uses its own id, and lines with more fields are skipped. The
         // running counter only advances on single-column lines, so mixing both forms can give two
-        // words the same id. A read error is printed and the words loaded so far are returned.
+        // words the same id. A line whose id is not a number is printed and skipped; a read
+        // error fails the load.
         TObjectIntHashMap nounMap = new TObjectIntHashMap ();
 
         // create the file handle
         int nounNum = 0;
+        BufferedReader bfr = null;
         try {
-            BufferedReader bfr = new BufferedReader (new FileReader(nounFile));
+            bfr = new BufferedReader (new FileReader(nounFile));
             String line;
             while ((line = bfr.readLine()) != null) {
                 String[] parts = line.split("\t");
@@ -59,10 +61,17 @@ public class SimpleAllPairsExtractorMR extends Configured implements Tool {
                     // An empty line splits to one empty part, so it also takes an id.
                     nounMap.put(ignoreCase ? line.toLowerCase() : line, ++nounNum);
                 } else if (parts.length == 2) {
-                    nounMap.put(ignoreCase ? parts[1].toLowerCase() : parts[1], Integer.parseInt(parts[0]));
+                    try {
+                        nounMap.put(ignoreCase ? parts[1].toLowerCase() : parts[1], Integer.parseInt(parts[0]));
+                    } catch (NumberFormatException nfe) { nfe.printStackTrace(); }
                 }
             }
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { throw new RuntimeException("Could not load word list " + nounFile, e); }
+        finally {
+            if (bfr != null) {
+                try { bfr.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
+        }
     
         return nounMap;
     }
