@@ -103,6 +103,7 @@ public class GeneratePrereqFeatures {
 	    Wikipedia wiki;
 		try {
 			wiki = GetWikipediaHandler(config);
+			if (wiki == null) throw new WikiApiException("Wikipedia handle could not be created");
 			for (String l : pair2Feats.keySet()) {
 				HashMap<String, String> m = pair2Feats.get(l);
 				
@@ -133,6 +134,8 @@ public class GeneratePrereqFeatures {
 				
 				} catch (WikiPageNotFoundException pnf) {
 					System.out.println("PAGE NOT FOUND:\t" + pnf.getMessage());
+				} catch (WikiApiException wae) {
+					wae.printStackTrace();
 				}
 			}
 		} catch (WikiApiException e) {
@@ -268,10 +271,10 @@ public class GeneratePrereqFeatures {
 			  int maxVal = -1, totalVotes = 0;
 			  TObjectIntIterator iter = inst2LabelCount.get(inst).iterator();
 			  while (iter.hasNext()) {
-				  // This counts distinct labels, not votes, so a label is assigned only when at
-				  // least two different labels were voted.
-				  totalVotes++;
+				  // This counts votes, so a label is assigned only when at least two votes were
+				  // cast.
 				  iter.advance();
+				  totalVotes += iter.value();
 				  // On a tie, the first label reached in hash iteration order wins. For example,
 				  // {yes:3, no:2} gives "yes".
 				  if (iter.value() > maxVal) {
@@ -490,7 +493,7 @@ public class GeneratePrereqFeatures {
 	  				}
 	  			}
 	  			
-	  			if (secText.indexOf(trgPageTitle) != -1) {
+	  			if (secText.toLowerCase().indexOf(trgPageTitle) != -1) {
 	  				secHitCount++;
 	  			}
 	  		}

@@ -47,6 +47,16 @@ public class GeneratePrereqFeaturesTest {
         return sb.append(",\"end\"\n").toString();
     }
 
+    /** Two turkers giving the same label make it the pair's label. */
+    @Test
+    public void unanimousVotesLabelThePair() throws Exception {
+        File pairs = write("pairs.txt", "Limit\tCalculus\n");
+        File mturk = write("mturk.csv", vote("Limit", "Calculus", "yes", "yes", "", "", ""));
+        File out = new File(tmp.getRoot(), "feats.txt");
+        GeneratePrereqFeatures.main(new String[] {"prereq_pairs_file=" + pairs, "feature_file=" + out, "mturk_output_file=" + mturk});
+        assertEquals(Arrays.asList("yes Limit\tCalculus "), Files.readAllLines(out.toPath()));
+    }
+
     @Test
     public void featuresFromWikipediaScoresAndVotes() throws Exception {
         assumeTrue(new File("/usr/sbin/mariadbd").canExecute());
