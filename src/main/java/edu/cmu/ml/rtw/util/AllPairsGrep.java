@@ -73,7 +73,14 @@ public class AllPairsGrep {
             throws IOException {
         log.info("Reading all-pairs rows from " + f);
         InputStream in = new BufferedInputStream(new FileInputStream(f), 1 << 16);
-        if (f.getName().endsWith(".gz")) in = new GZIPInputStream(in, 1 << 16);
+        if (f.getName().endsWith(".gz")) {
+            try {
+                in = new GZIPInputStream(in, 1 << 16);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
+        }
         try {
             byte[] buf = new byte[1 << 16];
             int len = 0, keyLen = -1, b;
