@@ -20,11 +20,13 @@ import java.util.Set;
 public class DiskBackedMap<K, V extends Serializable> {
     protected final Map<K, long[]> index = new HashMap<K, long[]>();
     protected final RandomAccessFile file;
+    private final File backingFile;
 
     public DiskBackedMap() {
         try {
             File f = File.createTempFile("DiskBackedMap", ".bin");
             f.deleteOnExit();
+            backingFile = f;
             file = new RandomAccessFile(f, "rw");
         } catch (IOException e) {
             throw new RuntimeException("Creating the backing file", e);
@@ -71,5 +73,15 @@ public class DiskBackedMap<K, V extends Serializable> {
 
     public int size() {
         return index.size();
+    }
+
+    /** Closes and deletes the backing file; the map must not be used afterwards. */
+    public synchronized void close() {
+        try {
+            file.close();
+        } catch (IOException e) {
+            throw new RuntimeException("Closing the backing file", e);
+        }
+        backingFile.delete();
     }
 }
