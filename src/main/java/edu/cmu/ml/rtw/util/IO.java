@@ -27,15 +27,24 @@ public class IO {
 	public static BufferedReader gzipReader(String fileLocation) {
 
 		BufferedReader br = null;
+		FileInputStream fis = null;
 
 		try {
 
 			// GZIPInputStream reads the gzip header in its constructor. A missing file and a file
 			// that is not gzip both fail here. Text is decoded with the platform default charset.
-			br = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(fileLocation))));
+			fis = new FileInputStream(fileLocation);
+			br = new BufferedReader(new InputStreamReader(new GZIPInputStream(fis)));
 
 		} catch (IOException ioe) {
 
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException closeEx) {
+					// ignored, the original failure is reported below
+				}
+			}
 			System.err.println("gzipReader(): No file at:\t" + fileLocation);
 			System.err.println(ioe.getMessage());
 			ioe.printStackTrace();
@@ -119,7 +128,7 @@ public class IO {
 			System.err.println("writer(): Could not open a writer for\t"+bwLoc+"\n");
 			System.err.println(ioe.getMessage());
 			ioe.printStackTrace();
-			new RuntimeException("Write fail.");
+			throw new RuntimeException("Write fail.");
 		}
 		return bw;
 
