@@ -28,6 +28,7 @@ public class BufferedFileReader extends BufferedReader {
         try {
             return file.getName().endsWith(".gz") ? new GZIPInputStream(is, 1 << 16) : is;
         } catch (IOException e) {
+            try { is.close(); } catch (IOException ce) { e.addSuppressed(ce); }
             throw new UncheckedIOException("Reading " + file, e);
         }
     }
