@@ -272,7 +272,7 @@ public class FileUtility {
                 ZipEntry e;
                 while ((e = zis.getNextEntry()) != null) {
                     File f = new File(dir, e.getName());
-                    if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath()))
+                    if (!f.getCanonicalFile().toPath().startsWith(dir.getCanonicalFile().toPath()))
                         throw new IOException("Entry outside of target dir: " + e.getName());
                     if (e.isDirectory()) {
                         f.mkdirs();
