@@ -24,6 +24,7 @@ public class QuickProcessExecutor implements Runnable {
     protected final OutputStream out;
     protected final OutputStream err;
     protected int exitStatus = -1;
+    protected volatile IOException pumpError;
     /** Variables set in the child's environment, over those of this process. */
     public final Map<String, String> environment = new HashMap<String, String>();
 
@@ -71,6 +72,8 @@ public class QuickProcessExecutor implements Runnable {
             exitStatus = p.waitFor();
             outThread.join();
             errThread.join();
+            if (pumpError != null)
+                throw new RuntimeException("Unable to copy output of " + command, pumpError);
             if (exitStatus != 0 && logger != null)
                 logger.error(command + " exited with status " + exitStatus);
         } catch (IOException e) {
@@ -100,6 +103,12 @@ public class QuickProcessExecutor implements Runnable {
                     }
                 } catch (IOException e) {
                     if (logger != null) logger.warn("Reading output of " + command, e);
+                    pumpError = e;
+                    byte[] skip = new byte[8192];
+                    try {
+                        while (is.read(skip) >= 0) { }
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         };

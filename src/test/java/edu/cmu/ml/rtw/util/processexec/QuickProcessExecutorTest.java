@@ -3,6 +3,8 @@ package edu.cmu.ml.rtw.util.processexec;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.apache.log4j.Logger;
@@ -23,5 +25,13 @@ public class QuickProcessExecutorTest {
     @Test(expected = RuntimeException.class)
     public void aCommandThatCannotStartThrows() {
         QuickProcessExecutor.exec(Arrays.asList("/no/such/program"), null);
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void outputThatCannotBeCopiedThrows() {
+        OutputStream full = new OutputStream() {
+            public void write(int b) throws IOException { throw new IOException("No space left on device"); }
+        };
+        QuickProcessExecutor.exec(Arrays.asList("echo", "out"), null, full, new ByteArrayOutputStream());
     }
 }
