@@ -34,6 +34,7 @@ public class SentenceFetcher {
       urls = searchEngine.getUrls(query, numQueryResults);
     } catch (RemoteException re) {
       System.out.println(re.toString());
+      return new ArrayList<String>();
     }
     log.debug("  Retrieving " + urls.size() + " web pages...");
     List<WebDocument> docs = WebUtility.cacheParsedTextFromURLs(urls);
@@ -53,7 +54,7 @@ public class SentenceFetcher {
     List<String> allUrls = new ArrayList<String>();
 
     Map<String, List<WebDocument>> results = new HashMap<String, List<WebDocument>>();
-    Map<String, String> urlToQueryMap = new HashMap<String, String>();
+    Map<String, List<String>> urlToQueryMap = new HashMap<String, List<String>>();
 
     // Every query starts with an empty list, so queries that get no documents still appear in the
     // result.
@@ -66,11 +67,16 @@ public class SentenceFetcher {
       List<String> urls = null;
       try {
         urls = searchEngine.getUrls(query, numQueryResults);
-        allUrls.addAll(urls);
         for (String url : urls) {
-          // A URL returned for several queries maps to the last one, and its document is filed
-          // under that query only.
-          urlToQueryMap.put(url, query);
+          // A URL returned for several queries is fetched once and its document is filed under
+          // each of those queries.
+          List<String> urlQueries = urlToQueryMap.get(url);
+          if (urlQueries == null) {
+            urlQueries = new ArrayList<String>();
+            urlToQueryMap.put(url, urlQueries);
+            allUrls.add(url);
+          }
+          urlQueries.add(query);
         }
       } catch (RemoteException re) {
         System.out.println(re.toString());
@@ -83,8 +89,9 @@ public class SentenceFetcher {
 
     for (WebDocument doc : docs) {
       String url = doc.getUrl();
-      String query = urlToQueryMap.get(url);
-      results.get(query).add(doc);
+      for (String query : urlToQueryMap.get(url)) {
+        results.get(query).add(doc);
+      }
     }
 
     return results;

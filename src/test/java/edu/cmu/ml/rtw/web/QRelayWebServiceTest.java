@@ -71,6 +71,11 @@ public class QRelayWebServiceTest {
             assertTrue(text, text.contains(doc.getUrl().endsWith("a.html") ? "Pittsburgh is a city" : "Boston is a city"));
         }
         assertTrue(urls.containsAll(Arrays.asList(docs.get(0).getUrl(), docs.get(1).getUrl())));
+
+        // a.html, found for both queries, is filed under both
+        Map<String, List<WebDocument>> byQuery = new SentenceFetcher().getWebDocumentsForMultipleQueries(Arrays.asList("city", "pittsburgh"), 5);
+        assertEquals(2, byQuery.get("city").size());
+        assertEquals(2, byQuery.get("pittsburgh").size());
     }
 
     String query(String... args) throws Exception {
