@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import org.apache.log4j.Logger;
 import org.htmlparser.beans.StringBean;
+import org.htmlparser.util.ParserException;
 
 public class WebUtility {
   private static Logger log = Logger.getLogger(WebUtility.class);
@@ -45,7 +46,8 @@ public class WebUtility {
    * replaced by ^).
    * 
    * @param url
-   * @return Name of the file to which text was cached, or null if the URL is too long
+   * @return Name of the file to which text was cached, or null if the URL is too long or the
+   *         download failed
    */
   public static String cacheParsedTextFromURL(String url) {
     String result = "";
@@ -115,14 +117,17 @@ public class WebUtility {
     try {
       sb.setURL(url);
       result = sb.getStrings();
+      // StringBean does not throw when a download fails; it returns the ParserException's text.
+      if (result.startsWith(ParserException.class.getName()))
+        throw new ParserException(result);
     } catch (java.lang.IllegalStateException ise) {
       log.debug("  Skipped page due to cookies: " + url);
     } catch (java.lang.IllegalArgumentException iae) {
       log.debug("  Skipped page due to cookies: " + url);
     } catch (Exception e) {
-      // When a fetch fails, result stays "". The empty file is still written and is returned as a
-      // cache hit on later calls.
+      // When a fetch fails, nothing is written to the cache, so a later call tries the download again.
       log.info("Skipped page due to exception.  URL: " + url + "\tException: " + e.toString());
+      return null;
     }
 
     //
@@ -204,7 +209,7 @@ public class WebUtility {
               // The quotes ask the engine for the exact phrase.
               String quotedQuery = "\"" + query + "\"";
               log.info("Fetching for " + query);
-              List<String> urls = null;
+              List<String> urls = new ArrayList<>();
               try {
                 urls = searchEngine.getUrls(quotedQuery, 120);
               } catch (RemoteException re) {

@@ -78,6 +78,13 @@ public class QRelayWebServiceTest {
         assertEquals(2, byQuery.get("pittsburgh").size());
     }
 
+    @Test
+    public void aFailedDownloadIsNotCached() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        assertNull(WebUtility.cacheParsedTextFromURL("http://localhost:" + closed.getLocalPort() + "/a.html"));
+    }
+
     String query(String... args) throws Exception {
         java.io.PrintStream old = System.out;
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
