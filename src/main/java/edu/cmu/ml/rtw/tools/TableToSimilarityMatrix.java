@@ -210,7 +210,7 @@ public class TableToSimilarityMatrix
 				count++;;
 		}
 		// Two empty lists give 0.0/0, which is NaN.
-		double similarity = (double) count/(list1.size()+list2.size()-count);
+		double similarity = (double) count/((list1.size()+1)/2+(list2.size()+1)/2-count);
 		return similarity;
 	}
 }

@@ -109,6 +109,8 @@ public class KbToolsTest {
         cab.close();
         cab.open(sm, true);
         assertTrue(cab.get("boston").get(1).asDouble() > 0);
+        // one triple shared out of three distinct ones
+        assertEquals(1.0 / 3, cab.get("boston").get(1).asDouble(), 1e-9);
         cab.close();
     }
 
