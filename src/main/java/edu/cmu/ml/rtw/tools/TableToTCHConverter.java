@@ -92,6 +92,8 @@ public class TableToTCHConverter
 		FileLineIterable fli = FileLineIterable.fromFilename(pathToTable);
 		int linesWrittenSoFar = 0;
 		logger.info("Starting to generate cabinet . . .");
+		try
+		{
 		for (String line : fli)
 		{
 			// words[0] becomes the cabinet key, and every following tab-separated cell is expected
@@ -129,8 +131,12 @@ public class TableToTCHConverter
 		shellFeatureCabinet.put(DOCUMENT_KEY3, utriples.uniqueDocIdsToList().get(2));
 		shellFeatureCabinet.put(TABLE_KEY, utriples.uniqueTableIdsToList());
 		shellFeatureCabinet.put(COLUMN_KEY, utriples.uniqueColumnIdsToList());
+		}
+		finally
+		{
 		fli.close();
 		shellFeatureCabinet.close();
+		}
 	}
 	
 }
