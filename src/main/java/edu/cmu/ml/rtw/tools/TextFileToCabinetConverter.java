@@ -104,9 +104,10 @@ public class TextFileToCabinetConverter
 		
 		Map<String, Integer> patternToIndex = new HashMap<String,Integer>();
 		int uniquePatternCount = 0;
+		BufferedReader br = null;
 		try
 		{
-			BufferedReader br = new BufferedReader(new FileReader(fp));
+			br = new BufferedReader(new FileReader(fp));
 			String line;
 			while((line= br.readLine()) != null)
 			{
@@ -161,7 +162,14 @@ public class TextFileToCabinetConverter
 			// On a read error the alphabet is not written, but the cabinet is still closed below.
 			System.out.println(e.getMessage());
 		}
-		cabinet.close();
+		finally
+		{
+			if (br != null)
+			{
+				try { br.close(); } catch (IOException e) { }
+			}
+			cabinet.close();
+		}
 	}
 	
 	
