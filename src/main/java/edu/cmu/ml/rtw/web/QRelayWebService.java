@@ -168,7 +168,7 @@ public class QRelayWebService extends WebSearchEngineImpl {
     	String q = query + i;
       System.out.println("**** query: " + q + " *****");
       long hitCnt = gws.getHitCount(q, useCache);
-      System.out.println("Hit count for " + query + ": " + hitCnt);
+      System.out.println("Hit count for " + q + ": " + hitCnt);
      
       List<String> urls = gws.getUrls(q, 15, useCache);
       System.out.println("URLs for " + q + ": ");
@@ -180,7 +180,8 @@ public class QRelayWebService extends WebSearchEngineImpl {
   }
 	public static void main(String[] args) {
 		// One to three arguments are allowed. "test" and "query" also read args[1].
-		if (args.length < 1 || args.length > 3) {
+		if (args.length < 1 || args.length > 3
+				|| ((args[0].equals("test") || args[0].equals("query")) && args.length < 2)) {
 			System.out.println("USAGE: QRelayWebService test <query>");
 			System.out.println("USAGE: QRelayWebService server");
 			System.out.println("USAGE: QRelayWebService query <query> [<numurls>]");
