@@ -18,18 +18,25 @@ import org.junit.rules.TemporaryFolder;
 public class ExperimentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Writes the all-pairs and contexts-plus files of four cities and four athletes; returns their paths. */
+    static String[] citiesAndAthletes(File d) throws Exception {
+        return new String[] {
+            UsersJobs.gzip(new File(d, "ap.txt.gz"), "Pittsburgh\tcities such as _ -#- 4\tmayor of _ -#- 1",
+                "Boston\tcities such as _ -#- 3\tmayor of _ -#- 2", "Denver\tcities such as _ -#- 2", "Chicago\tmayor of _ -#- 3",
+                "Bob\tathletes like _ -#- 2\tplays for _ -#- 1", "Mary\tathletes like _ -#- 1", "Ann\tplays for _ -#- 2",
+                "Joe\tathletes like _ -#- 3\tplays for _ -#- 1"),
+            UsersJobs.gzip(new File(d, "cp.txt.gz"), "cities such as _\t9\t3", "mayor of _\t6\t3",
+                           "athletes like _\t6\t3", "plays for _\t4\t3")};
+    }
+
     /** One naive-Bayes experiment, 2-fold cross-validated (on random folds), on cities and athletes; it ends the JVM. */
     @Test public void experimentRunsCrossValidatedTraining() throws Exception {
         File d = tmp.getRoot();
         new File(d, "labels").mkdir();
         Files.write(new File(d, "labels/city").toPath(), Arrays.asList("Pittsburgh", "Boston", "Denver", "Chicago"));
         Files.write(new File(d, "labels/athlete").toPath(), Arrays.asList("Bob", "Mary", "Ann", "Joe"));
-        String ap = UsersJobs.gzip(new File(d, "ap.txt.gz"), "Pittsburgh\tcities such as _ -#- 4\tmayor of _ -#- 1",
-            "Boston\tcities such as _ -#- 3\tmayor of _ -#- 2", "Denver\tcities such as _ -#- 2", "Chicago\tmayor of _ -#- 3",
-            "Bob\tathletes like _ -#- 2\tplays for _ -#- 1", "Mary\tathletes like _ -#- 1", "Ann\tplays for _ -#- 2",
-            "Joe\tathletes like _ -#- 3\tplays for _ -#- 1");
-        String cp = UsersJobs.gzip(new File(d, "cp.txt.gz"), "cities such as _\t9\t3", "mayor of _\t6\t3",
-                                   "athletes like _\t6\t3", "plays for _\t4\t3");
+        String[] files = citiesAndAthletes(d);
+        String ap = files[0], cp = files[1];
         UsersJobs.runInJvm(d, 0, Collections.<String>emptyList(), Experiment.class, "-DallPairsPath=" + ap,
             "-DcontextsPlus=" + cp, "-DcorrectLabelDir=" + d + "/labels", "-DclassifierType=NAIVEBAYES",
             "-DwriteLocation=" + d + "/results.txt", "-DclassWriteLoc=" + d + "/class", "1", UsersJobs.kb(d), "Experiment", "t",

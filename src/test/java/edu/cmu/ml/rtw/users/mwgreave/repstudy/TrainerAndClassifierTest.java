@@ -2,7 +2,6 @@ package edu.cmu.ml.rtw.users.mwgreave.repstudy;
 
 import static org.junit.Assert.assertEquals;
 
-import edu.cmu.ml.rtw.users.UsersJobs;
 import edu.cmu.ml.rtw.users.mwgreave.cpl.Evaluator;
 import edu.cmu.ml.rtw.util.Properties;
 
@@ -26,12 +25,8 @@ public class TrainerAndClassifierTest {
         for (String city : new String[] {"Pittsburgh", "Boston", "Denver", "Chicago"}) correct.put(city, "city");
         for (String athlete : new String[] {"Bob", "Mary", "Ann", "Joe"}) correct.put(athlete, "athlete");
         Evaluator.serializeCorrectLabeling(correct, d + "/labels/.serializedHashMap");
-        String ap = UsersJobs.gzip(new File(d, "ap.txt.gz"), "Pittsburgh\tcities such as _ -#- 4\tmayor of _ -#- 1",
-            "Boston\tcities such as _ -#- 3\tmayor of _ -#- 2", "Denver\tcities such as _ -#- 2", "Chicago\tmayor of _ -#- 3",
-            "Bob\tathletes like _ -#- 2\tplays for _ -#- 1", "Mary\tathletes like _ -#- 1", "Ann\tplays for _ -#- 2",
-            "Joe\tathletes like _ -#- 3\tplays for _ -#- 1");
-        String cp = UsersJobs.gzip(new File(d, "cp.txt.gz"), "cities such as _\t9\t3", "mayor of _\t6\t3",
-                                   "athletes like _\t6\t3", "plays for _\t4\t3");
+        String[] files = ExperimentTest.citiesAndAthletes(d);
+        String ap = files[0], cp = files[1];
         Properties props = new Properties();
         props.put("allPairsPath", ap);
         props.put("contextsPlus", cp);
