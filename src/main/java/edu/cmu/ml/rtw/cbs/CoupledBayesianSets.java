@@ -399,13 +399,13 @@ public class CoupledBayesianSets implements TinkerToy  {
         	  continue;
         	}
         		 
-        	int length = (int)contextVector.size()/2;
+        	int length = contextVector.size()/2;
         	int contextIDs[] = new int[length];
         	double values[] = new double[length];
         	for (int i=0;i<length;i++)
         	{
         		contextIDs[i] = contextVector.get(i*2).asInteger();
-        		values[i] = (double)contextVector.get(i*2+1).asDouble();
+        		values[i] = contextVector.get(i*2+1).asDouble();
         		if (XQ_vector.get(contextIDs[i]) == null)
         		{
         			XQ_vector.put(contextIDs[i], values[i]);
@@ -647,12 +647,12 @@ public class CoupledBayesianSets implements TinkerToy  {
           }
           else 
           {
-        	  int length = (int)contextVector.size()/2;
+        	  int length = contextVector.size()/2;
         	  score = 0;
               for(int i=0;i<length;i++)
         	  {
         		int contextID = contextVector.get(i*2).asInteger();
-        		double valueID = (double)contextVector.get(i*2+1).asDouble();
+        		double valueID = contextVector.get(i*2+1).asDouble();
         		
         		// Each context ID in the vector needs a weight, which train supplies for IDs below
         		// total_context.
@@ -702,12 +702,12 @@ public class CoupledBayesianSets implements TinkerToy  {
 	          }
 	          else 
 	          {
-	        	  int length = (int)contextVector.size()/2;
+	        	  int length = contextVector.size()/2;
 	        	  score = 0;
 	              for(int i=0;i<length;i++)
 	        	  {
 	                  int contextID = contextVector.get(i*2).asInteger();
-	        		  double valueID = (double)contextVector.get(i*2+1).asDouble();
+	        		  double valueID = contextVector.get(i*2+1).asDouble();
 	        		
 	        		  score += qqq.get(contextID).doubleValue()*valueID;
 	        	  }
@@ -792,13 +792,13 @@ public class CoupledBayesianSets implements TinkerToy  {
 			          }
 			          else 
 			          {
-			        	  int length = (int)contextVector.size()/2;
+			        	  int length = contextVector.size()/2;
 			        	  score = 0;
 			        	  CBSscore = 0;
 			              for(int i=0;i<length;i++)
 			        	  {
 			                  int contextID = contextVector.get(i*2).asInteger();
-			        		  double valueID = (double)contextVector.get(i*2+1).asDouble();
+			        		  double valueID = contextVector.get(i*2+1).asDouble();
 			        		  score += (qqq.get(contextID)*valueID);
 			        		  CBSscore += (CBSqqq.get(contextID)*valueID);
 			        		  

@@ -341,7 +341,7 @@ public class DiscretizedNaiveBayesClassifier implements Classifier
 		for(int i=0; i<numBins; i++) // every bin
 		{
 			// Each bin's entropy weighted by its share of all examples.
-			score += ((double)(posBinCounts[i] + negBinCounts[i])
+			score += ((posBinCounts[i] + negBinCounts[i])
 					/ (double)numExamples)
 					* entropy(negBinCounts[i], posBinCounts[i]);
 		}

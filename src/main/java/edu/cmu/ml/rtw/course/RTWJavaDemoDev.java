@@ -61,7 +61,7 @@ public class RTWJavaDemoDev
 		// Only the first generalization is used; the probability, source and candidate lookups
 		// below all refer to this same value.
 		RTWValue category = v.iterator().next();
-		String categoryAsString = ((RTWValue)category).asString();
+		String categoryAsString = category.asString();
 		log.info(concept + " is a promoted instance of " + v);
 
 		@SuppressWarnings("unused")

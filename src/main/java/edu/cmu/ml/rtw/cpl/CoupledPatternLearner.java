@@ -1517,7 +1517,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
 
                                     it.advance();
 
-                                    RTWValue pred = (RTWValue) it.key();
+                                    RTWValue pred = it.key();
                                     Double prec = null;
                                     // For pattern candidates, a predicate needs a summed
                                     // cooccurrence of at least minPatternCooccurrence (default 2).
@@ -1583,7 +1583,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                                                             e2, this.tts.getTTName()) == null) {
                                                 continue;
                                             }
-                                            prec = (double) (-1.0);
+                                            prec = -1.0;
                                         } else {
                                             RTWValue entity = KbUtility
                                                     .getEntityHavingLiteral(lineKeyString);
@@ -1598,7 +1598,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                                                                     this.tts.getTTName()) == null) {
                                                 continue;
                                             }
-                                            prec = (double) (-1.0);
+                                            prec = -1.0;
                                         }
                                     }
 
@@ -1620,7 +1620,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                                             // number of distinct matching patterns. Examples: one
                                             // pattern gives 0.5 and three give 0.875. A retraction
                                             // keeps its -1.0.
-                                            prec = (double) (1 - Math.pow(0.5,
+                                            prec = (1 - Math.pow(0.5,
                                                     predicatePositiveMatchCounts
                                                             .get(pred).size()));
                                         }
@@ -1639,7 +1639,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
 
                                         it.advance();
 
-                                        RTWValue pred = (RTWValue) it.key();
+                                        RTWValue pred = it.key();
                                         String reversedLineKeyString = null;
                                         Double prec = null;
 
@@ -1690,7 +1690,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                                                             e2, this.tts.getTTName()) == null) {
                                                 continue;
                                             }
-                                            prec = (double) (-1.0);
+                                            prec = -1.0;
                                         }
 
                                         if (processingPatterns) {
@@ -1717,7 +1717,7 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
                                                 reversedLineKeyString = flipRelationInstance(lineKeyString);
                                             }
                                             if (prec == null) {
-                                                prec = (double) (1 - Math
+                                                prec = (1 - Math
                                                         .pow(0.5,
                                                                 predicateReversePositiveMatchCounts.get(pred)
                                                                         .size()));

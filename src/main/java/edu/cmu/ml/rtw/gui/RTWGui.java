@@ -103,11 +103,11 @@ public class RTWGui extends JFrame {
 			vMap.put(0, new Vector<Candidate>());
 			vMap.put(1, new Vector<Candidate>());
 			for (int i = 0; i < buttonGroups.size(); i++) {
-				ButtonGroup currGroup = (ButtonGroup) buttonGroups.get(i);
+				ButtonGroup currGroup = buttonGroups.get(i);
 				String command = currGroup.getSelection().getActionCommand();
 				System.out.println(command);
 				String[] splitted = command.split(":");
-				((Vector<Candidate>) vMap.get((Integer.valueOf(splitted[1]))))
+				vMap.get((Integer.valueOf(splitted[1])))
 						.add(candidates.get(Integer.valueOf(splitted[0])));
 			}
 			// Set only after every group has been read, so a true value means vMap is complete.

@@ -156,7 +156,7 @@ public class KBfromTextFile {
 	public static void kbFromRTWPutValueTheoCommand(RTWPutValueCommand command) {
 		try {
 			// The first entity element must be a String or the cast fails.
-			String entity = (String)command.getEntity().get(0);
+			String entity = command.getEntity().get(0);
 			String literalString = null;
 			
 			if (command.getEntityIsLiteral()) {

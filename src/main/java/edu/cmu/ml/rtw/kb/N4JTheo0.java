@@ -192,7 +192,7 @@ public class N4JTheo0 implements Theo0 {
                         vl.add(new RTWBooleanValue((Boolean) v));
                     } else if (v instanceof boolean[]) {
                         RTWListValue lv = new RTWArrayListValue();
-                        for (boolean elem : (boolean[])(boolean[]) v) {
+                        for (boolean elem : (boolean[]) v) {
                             lv.add(new RTWBooleanValue(elem));
                         }
                         vl.add(lv);
@@ -200,7 +200,7 @@ public class N4JTheo0 implements Theo0 {
                         vl.add(new RTWIntegerValue((Integer) v));
                     } else if (v instanceof int[]) {
                         RTWListValue lv = new RTWArrayListValue();
-                        for (int elem : (int[])(int[]) v) {
+                        for (int elem : (int[]) v) {
                             lv.add(new RTWIntegerValue(elem));
                         }
                         vl.add(lv);
@@ -208,7 +208,7 @@ public class N4JTheo0 implements Theo0 {
                         vl.add(new RTWDoubleValue((Float) v));
                     } else if (v instanceof float[]) {
                         RTWListValue lv = new RTWArrayListValue();
-                        for (float elem : (float[])(float[]) v) {
+                        for (float elem : (float[]) v) {
                             lv.add(new RTWDoubleValue(elem));
                         }
                         vl.add(lv);
@@ -216,7 +216,7 @@ public class N4JTheo0 implements Theo0 {
                         vl.add(new RTWDoubleValue((Double) v));
                     } else if (v instanceof double[]) {
                         RTWListValue lv = new RTWArrayListValue();
-                        for (double elem : (double[])(double[]) v) {
+                        for (double elem : (double[]) v) {
                             lv.add(new RTWDoubleValue(elem));
                         }
                         vl.add(lv);
@@ -224,7 +224,7 @@ public class N4JTheo0 implements Theo0 {
                         vl.add(new RTWStringValue((String) v));
                     } else if (v instanceof String[]) {
                         RTWListValue lv = new RTWArrayListValue();
-                        for (String elem : (String[])(String[]) v) {
+                        for (String elem : (String[]) v) {
                             lv.add(new RTWStringValue(elem));
                         }
                         vl.add(lv);
@@ -544,7 +544,7 @@ public class N4JTheo0 implements Theo0 {
         	    // belief's left link, and the belief object is built around its partner, the right
         	    // link.
         	    if (rel.getEndNode().getProperty(NODE_TYPE_KEY).equals("belief")
-        		&& ((long[])(long[]) rel.getEndNode().getProperty(NODE_VALUE_KEY))[0] == rel.getId()) {
+        		&& ((long[]) rel.getEndNode().getProperty(NODE_VALUE_KEY))[0] == rel.getId()) {
         		Relationship otherRel = theo0.getBeliefPartnerRel(rel);
         		al.add(new N4JBelief(rel.getEndNode(), otherRel, otherRel.getEndNode(), theo0));
         	    } else {
@@ -555,7 +555,7 @@ public class N4JTheo0 implements Theo0 {
         	if (nSlot.node.hasProperty(NODE_SLAVE_KEY)) {
         	    for (Relationship rel : node.getRelationships(relType, Direction.INCOMING)) {
         		if (rel.getStartNode().getProperty(NODE_TYPE_KEY).equals("belief")
-        		    && ((long[])(long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
+        		    && ((long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
         		    Relationship otherRel = theo0.getBeliefPartnerRel(rel);
         		    al.add(new N4JBelief(rel.getStartNode(), rel, otherRel.getStartNode(), theo0));
         		} else {
@@ -569,7 +569,7 @@ public class N4JTheo0 implements Theo0 {
         	    .withName((String) nSlot.node.getProperty(NODE_VALUE_KEY));
         	for (Relationship rel : node.getRelationships(relType, Direction.INCOMING)) {
         	    if (rel.getStartNode().getProperty(NODE_TYPE_KEY).equals("belief")
-        		&& ((long[])(long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
+        		&& ((long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
         		Relationship otherRel = theo0.getBeliefPartnerRel(rel);
         		al.add(new N4JBelief(rel.getStartNode(), rel, otherRel.getStartNode(), theo0));
         	    } else {
@@ -877,7 +877,7 @@ public class N4JTheo0 implements Theo0 {
                     // !value is that belief's right link, which is exactly what
                     // N4JBelief.relationship must hold.
                     if (rel.getStartNode().getProperty(NODE_TYPE_KEY).equals("belief")
-                        && rel.getId() == ((long[])(long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1]) {
+                        && rel.getId() == ((long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1]) {
                         al.add(new N4JBelief(rel.getStartNode(), rel, node, theo0));
                     } else {
                         al.add(new N4JBelief
@@ -893,7 +893,7 @@ public class N4JTheo0 implements Theo0 {
                     for (Relationship rel : node.getRelationships
                              (Direction.OUTGOING, new RelationshipType[]{relType})) {
                         if (rel.getEndNode().getProperty(NODE_TYPE_KEY).equals("belief")
-                            && rel.getId() == ((long[])(long[]) rel.getEndNode().getProperty(NODE_VALUE_KEY))[0]) {
+                            && rel.getId() == ((long[]) rel.getEndNode().getProperty(NODE_VALUE_KEY))[0]) {
                             Relationship otherRel = theo0.getBeliefPartnerRel(rel);
                             al.add(new N4JBelief(rel.getEndNode(), otherRel, node, theo0));
                         } else {
@@ -911,7 +911,7 @@ public class N4JTheo0 implements Theo0 {
                     // from the partner, the right link, because relationship always holds the link
                     // leaving the belief node.
                     if (rel.getEndNode().getProperty(NODE_TYPE_KEY).equals("belief")
-                        && rel.getId() == ((long[])(long[]) rel.getEndNode().getProperty(NODE_VALUE_KEY))[0]) {
+                        && rel.getId() == ((long[]) rel.getEndNode().getProperty(NODE_VALUE_KEY))[0]) {
                         Relationship otherRel = theo0.getBeliefPartnerRel(rel);
                         al.add(new N4JBelief(rel.getEndNode(), otherRel, node, theo0));
                     } else {
@@ -938,7 +938,7 @@ public class N4JTheo0 implements Theo0 {
         	    .withName((String) subSlot.node.getProperty(NODE_INVERSE_KEY));
         	for (Relationship rel : qNode.getRelationships(relType, Direction.OUTGOING)) {
         	    if (rel.getEndNode().getProperty(NODE_TYPE_KEY).equals("belief")
-        		&& ((long[])(long[]) rel.getEndNode().getProperty(NODE_VALUE_KEY))[0] == rel.getId()) {
+        		&& ((long[]) rel.getEndNode().getProperty(NODE_VALUE_KEY))[0] == rel.getId()) {
         		Relationship otherRel = theo0.getBeliefPartnerRel(rel);
         		al.add(new N4JBelief(rel.getEndNode(), otherRel, otherRel.getEndNode(), theo0));
         	    } else {
@@ -949,7 +949,7 @@ public class N4JTheo0 implements Theo0 {
         	if (subSlot.node.hasProperty(NODE_SLAVE_KEY)) {
         	    for (Relationship rel : qNode.getRelationships(relType, Direction.INCOMING)) {
         		if (rel.getStartNode().getProperty(NODE_TYPE_KEY).equals("belief")
-        		    && ((long[])(long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
+        		    && ((long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
         		    Relationship otherRel = theo0.getBeliefPartnerRel(rel);
         		    al.add(new N4JBelief(rel.getStartNode(), rel, otherRel.getStartNode(), theo0));
         		} else {
@@ -963,7 +963,7 @@ public class N4JTheo0 implements Theo0 {
         	    .withName((String) subSlot.node.getProperty(NODE_VALUE_KEY));
         	for (Relationship rel : qNode.getRelationships(relType, Direction.INCOMING)) {
         	    if (rel.getStartNode().getProperty(NODE_TYPE_KEY).equals("belief")
-        		&& ((long[])(long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
+        		&& ((long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
         		Relationship otherRel = theo0.getBeliefPartnerRel(rel);
         		al.add(new N4JBelief(rel.getStartNode(), rel, otherRel.getStartNode(), theo0));
         	    } else {
@@ -1073,7 +1073,7 @@ public class N4JTheo0 implements Theo0 {
             		return false;
             	    }
                 }
-                theo0.createSimpleRelationship(node, theo0.createValueEntity((RTWValue) value).node, slot);
+                theo0.createSimpleRelationship(node, theo0.createValueEntity(value).node, slot);
                 return true;
             }
         }
@@ -1195,7 +1195,7 @@ public class N4JTheo0 implements Theo0 {
                         }
                     }
                     Relationship newRel = theo0.createSimpleRelationship
-                        (node, theo0.createValueEntity((RTWValue) value).node, slot);
+                        (node, theo0.createValueEntity(value).node, slot);
                     return new N4JBelief(slot, newRel, node, theo0);
                 }
         }
@@ -1571,13 +1571,13 @@ public class N4JTheo0 implements Theo0 {
                 // collect the slot nodes in a set so that each slot is returned once
                 HashSet<Node> slotNodeSet = new HashSet<Node>();
                 for (Relationship rel : node.getRelationships(Direction.OUTGOING)) {
-                    if (((long[])(long[]) node.getProperty(NODE_VALUE_KEY))[1] != rel.getId()) {
+                    if (((long[]) node.getProperty(NODE_VALUE_KEY))[1] != rel.getId()) {
                         N4JSlot s = (N4JSlot) theo0.getSlot(rel.getType().name());
                         slotNodeSet.add(s.node);
                     }
                 }
                 for (Relationship rel : node.getRelationships(Direction.INCOMING)) {
-                    if (((long[])(long[]) node.getProperty(NODE_VALUE_KEY))[0] != rel.getId()) {
+                    if (((long[]) node.getProperty(NODE_VALUE_KEY))[0] != rel.getId()) {
                         N4JSlot backwardSlot = (N4JSlot) theo0.getSlot(rel.getType().name());
                         if (backwardSlot != null) {
                             if (backwardSlot.node.hasProperty(NODE_INVERSE_KEY)) {
@@ -1613,13 +1613,13 @@ public class N4JTheo0 implements Theo0 {
                 // Same exclusion as in getSlots, with directions swapped: incoming links skip
                 // index 0 and outgoing links skip index 1.
                 for (Relationship rel : node.getRelationships(Direction.INCOMING)) {
-                    if (((long[])(long[]) node.getProperty(NODE_VALUE_KEY))[0] != rel.getId()) {
+                    if (((long[]) node.getProperty(NODE_VALUE_KEY))[0] != rel.getId()) {
                         N4JSlot s = (N4JSlot) theo0.getSlot(rel.getType().name());
                         slotNodeSet.add(s.node);
                     }
                 }
                 for (Relationship rel : node.getRelationships(Direction.OUTGOING)) {
-                    if (((long[])(long[]) node.getProperty(NODE_VALUE_KEY))[1] != rel.getId()) {
+                    if (((long[]) node.getProperty(NODE_VALUE_KEY))[1] != rel.getId()) {
                         N4JSlot backwardSlot = (N4JSlot) theo0.getSlot(rel.getType().name());
                         if (backwardSlot != null) {
                             if (backwardSlot.node.hasProperty(NODE_INVERSE_KEY)) {
@@ -1661,7 +1661,7 @@ public class N4JTheo0 implements Theo0 {
                         .withName((String) nSlot.node.getProperty(NODE_INVERSE_KEY));
                     for (Relationship rel : node.getRelationships(relType, Direction.OUTGOING)) {
                         if (rel.getEndNode().getProperty(NODE_TYPE_KEY).equals("belief")
-                            && ((long[])(long[]) rel.getEndNode().getProperty(NODE_VALUE_KEY))[0] == rel.getId()) {
+                            && ((long[]) rel.getEndNode().getProperty(NODE_VALUE_KEY))[0] == rel.getId()) {
                             Relationship otherRel = theo0.getBeliefPartnerRel(rel);
                             al.add(new N4JBelief(rel.getEndNode(), otherRel, otherRel.getEndNode(), theo0));
                         } else {
@@ -1672,7 +1672,7 @@ public class N4JTheo0 implements Theo0 {
                     if (nSlot.node.hasProperty(NODE_SLAVE_KEY)) {
                         for (Relationship rel : node.getRelationships(relType, Direction.INCOMING)) {
                             if (rel.getStartNode().getProperty(NODE_TYPE_KEY).equals("belief")
-                                && ((long[])(long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
+                                && ((long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
                                 Relationship otherRel = theo0.getBeliefPartnerRel(rel);
                                 al.add(new N4JBelief(rel.getStartNode(), rel, otherRel.getStartNode(), theo0));
                             } else {
@@ -1686,7 +1686,7 @@ public class N4JTheo0 implements Theo0 {
                         .withName((String) nSlot.node.getProperty(NODE_VALUE_KEY));
                     for (Relationship rel : node.getRelationships(relType, Direction.INCOMING)) {
                             if (rel.getStartNode().getProperty(NODE_TYPE_KEY).equals("belief")
-                                && ((long[])(long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
+                                && ((long[]) rel.getStartNode().getProperty(NODE_VALUE_KEY))[1] == rel.getId()) {
                                 Relationship otherRel = theo0.getBeliefPartnerRel(rel);
                                 al.add(new N4JBelief(rel.getStartNode(), rel, otherRel.getStartNode(), theo0));
                             } else {
@@ -2084,7 +2084,7 @@ public class N4JTheo0 implements Theo0 {
                 // "everything" and "slot" are created directly because createPrimitiveEntityNode
                 // needs a generalization node to link to. Looking them up first makes reopening an
                 // existing database repeat nothing.
-                Node node = (Node) nodeIndex.get(NODE_INDEX_KEY, primName).getSingle();
+                Node node = nodeIndex.get(NODE_INDEX_KEY, primName).getSingle();
                 if (node == null) {
                     node = this.neo4jdb.createNode();
                     node.setProperty(NODE_TYPE_KEY, "primitive");
@@ -2245,7 +2245,7 @@ public class N4JTheo0 implements Theo0 {
      * without success, so the new node and its generalizations link are not kept.
      */
     protected Node createPrimitiveEntityNode(String name, Node generalizationNode) {
-        Node node = (Node) nodeIndex.get(NODE_INDEX_KEY, name).getSingle();
+        Node node = nodeIndex.get(NODE_INDEX_KEY, name).getSingle();
         if (node == null) {
             Transaction tx = this.neo4jdb.beginTx();
             try {
@@ -2285,7 +2285,7 @@ public class N4JTheo0 implements Theo0 {
      * Returns null for an unknown name, unlike getSlot, which throws.
      */
     public Entity getPrimitiveEntity(String name) {
-        Node node = (Node) nodeIndex.get(NODE_INDEX_KEY, name).getSingle();
+        Node node = nodeIndex.get(NODE_INDEX_KEY, name).getSingle();
         if (node == null) {return null;}
         if (node.hasProperty(NODE_ISSLOT_KEY)) {
             return new N4JSlot(node, this);
@@ -2303,7 +2303,7 @@ public class N4JTheo0 implements Theo0 {
         if (generalization instanceof N4JSlot) {
             n4jGeneralization = (N4JSlot) generalization;
         } else if (generalization == null) {
-            Node genNode = (Node) nodeIndex.get(NODE_INDEX_KEY, "slot").getSingle();
+            Node genNode = nodeIndex.get(NODE_INDEX_KEY, "slot").getSingle();
             if (genNode == null) {
                 throw new RuntimeException("DB is damaged: the 'slot' node is not defined!");
             }
@@ -2433,7 +2433,7 @@ public class N4JTheo0 implements Theo0 {
      * Throws for an unknown name or one that is not a slot, so it never returns null.
      */
     public Slot getSlot(String slotName) {
-        Node node = (Node) nodeIndex.get(NODE_INDEX_KEY, slotName).getSingle();
+        Node node = nodeIndex.get(NODE_INDEX_KEY, slotName).getSingle();
         if (node == null) {
             throw new RuntimeException("Unknown entity " + slotName);
         } else if (! node.hasProperty(NODE_ISSLOT_KEY)) {
@@ -2561,8 +2561,8 @@ public class N4JTheo0 implements Theo0 {
         } else if (nodeTypeStr.equals("primitive")) {
             // do nothing
         } else if (nodeTypeStr.equals("belief")) {
-            long leftRelId = ((long[]) (long[]) node.getProperty(NODE_VALUE_KEY))[0];
-            long rightRelId = ((long[]) (long[]) node.getProperty(NODE_VALUE_KEY))[1];
+            long leftRelId = ((long[]) node.getProperty(NODE_VALUE_KEY))[0];
+            long rightRelId = ((long[]) node.getProperty(NODE_VALUE_KEY))[1];
             Relationship leftRel = null;
             Relationship rightRel = null;
             try {
@@ -2696,7 +2696,7 @@ public class N4JTheo0 implements Theo0 {
     protected Node getQueryNode(Node leftNode, Node slotNode) {
         // return an existing query node that represents the Query, or null
         // if the query has not yet been asked or created
-        Node node = (Node) queryIndex.get((String)(slotNode.getProperty(NODE_VALUE_KEY)), leftNode).getSingle();
+        Node node = queryIndex.get((String)(slotNode.getProperty(NODE_VALUE_KEY)), leftNode).getSingle();
         return node;
     }
 
@@ -2966,7 +2966,7 @@ public class N4JTheo0 implements Theo0 {
         } else if (nodeType.equals("belief")) {
             // Index 1 is the right link, and its partner is the left link, whose start is normally
             // the belief's entity.
-            long relId = ((long[])(long[]) node.getProperty(NODE_VALUE_KEY))[1];
+            long relId = ((long[]) node.getProperty(NODE_VALUE_KEY))[1];
             Relationship rel = neo4jdb.getRelationshipById(relId);
             Relationship otherRel = getBeliefPartnerRel(rel);
             Node leftNode = otherRel.getStartNode();

@@ -214,7 +214,7 @@ public class Locator
 		Trie.ResultIterator i = queryPlaceTrie.lookup(base.documentSpan(THE_KEY));
 		// for all places with a sub-token sequence matching query place
 		while (i.hasNext()) {
-			Span span = (Span)i.next();
+			Span span = i.next();
 			List<String> ids = i.getAssociatedIds();
 			// for all queries associated with the query token sequence
 			for (Iterator<String> j=ids.iterator(); j.hasNext(); ) {
@@ -231,7 +231,7 @@ public class Locator
 	public void output() {
 		int numOutputs=0;
 		for (Iterator<String> i=geoMap.keySet().iterator(); i.hasNext(); ) {
-			String place = (String) i.next();
+			String place = i.next();
 			GeoLoc loc = geoMap.get(place);
 			// Keys that matched no location produce no output, and empty columns are skipped.
 			if (loc.getCount()>0) {

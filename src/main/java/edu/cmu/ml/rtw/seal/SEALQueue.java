@@ -17,7 +17,7 @@ public class SEALQueue implements Queue{
 	synchronized public Object pop() {
 		if (queue.size()==0) return null;
 		else{
-			String s = (String) queue.removeFirst();
+			String s = queue.removeFirst();
 			return (Object) s;
 		}
 	}

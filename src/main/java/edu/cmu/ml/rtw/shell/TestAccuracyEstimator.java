@@ -260,7 +260,7 @@ public class TestAccuracyEstimator {
           prediction.setCategory(cat);
           // The first entity element must be a String. It is lower-cased before it is compared
           // with the KB sets.
-          prediction.setNp(((String)cmd.getEntity().get(0)).toLowerCase());
+          prediction.setNp(cmd.getEntity().get(0).toLowerCase());
           prediction.setProbability(cmd.getProbability());
           assignFoundIn(prediction);
           if(cstats.containsKey(cat)){

@@ -137,7 +137,7 @@ public class FeatureSelectionByFrequency {
 		Alphabet oldAlphabet = new Alphabet();
 		// The Alphabet is rebuilt in list order so old index i maps back to the name at position
 		// i.
-		RTWListValue rtwDict = (RTWListValue)oldCabinet.get(ALPHABET_KEY);
+		RTWListValue rtwDict = oldCabinet.get(ALPHABET_KEY);
 		for (RTWValue value : rtwDict)
 			oldAlphabet.lookupIndex(value.asString());
 
@@ -148,7 +148,7 @@ public class FeatureSelectionByFrequency {
 			for (String key : keys) {
 				if (key.equals(ALPHABET_KEY))
 					continue;
-				RTWListValue oldFv = (RTWListValue)oldCabinet.get(key);
+				RTWListValue oldFv = oldCabinet.get(key);
 				RTWListValue newFv = new RTWArrayListValue();
 				int index;
 				// Vectors are flat lists of alternating index and value. Only features in ti are
@@ -223,7 +223,7 @@ public class FeatureSelectionByFrequency {
 		Set<String> keys = cabinet.keySet();
 		// There is one Feature per alphabet entry, so every index in a vector must be below the
 		// alphabet size.
-		Feature features[] = new Feature[((RTWListValue)cabinet.get(ALPHABET_KEY)).size()];
+		Feature features[] = new Feature[cabinet.get(ALPHABET_KEY).size()];
 		for (int i = 0; i < features.length; i++)
 			features[i] = new Feature(i);
 
@@ -231,7 +231,7 @@ public class FeatureSelectionByFrequency {
 		for (String key : keys) {
 			if (key.equals(ALPHABET_KEY))
 				continue;
-			fv = (RTWListValue)cabinet.get(key);
+			fv = cabinet.get(key);
 			// A count is the sum of the stored values over all noun phrases.
 			for (int i = 0; i < fv.size(); i+=2)
 				features[fv.get(i).asInteger()].count += fv.get(i+1).asDouble();

@@ -751,7 +751,7 @@ public class SQLFeedbackToSS {
 		for (int i = g.getOptind(); i < args.length; i++) {
 			String arg = args[i];
 			if (outputFile == null) {
-				outputFile = (String)arg;
+				outputFile = arg;
 			} else {
 				System.err.println("Too many commandline arguments.  Use --help for help.");
 				System.exit(1);

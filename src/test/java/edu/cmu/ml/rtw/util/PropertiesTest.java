@@ -22,7 +22,7 @@ public class PropertiesTest {
         assertEquals(7, p.getPropertyIntegerValue("count"));
         assertTrue(p.getPropertyBooleanValue("flag"));
         assertFalse(p.getPropertyBooleanValue("noSuchFlag"));
-        assertEquals(3, (int) p.getPropertyIntegerValue("noSuchCount", 3));
+        assertEquals(3, p.getPropertyIntegerValue("noSuchCount", 3));
         assertNull(p.getPropertyIntegerValue("noSuchCount", null));
         assertEquals("dflt", p.getProperty("noSuchKey", "dflt"));
         assertArrayEquals(new String[] { "a", "b", "c" }, p.getPropertyValueArray("list"));

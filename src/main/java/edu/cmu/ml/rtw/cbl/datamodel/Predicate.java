@@ -371,7 +371,7 @@ public abstract class Predicate implements Serializable{
 			while (cit.hasNext())
 			{
 				cit.advance();
-				candInst.setCooccurrenceCount((String)cit.key(), cit.value());
+				candInst.setCooccurrenceCount(cit.key(), cit.value());
 			}
 			return null;
 		}
@@ -408,7 +408,7 @@ public abstract class Predicate implements Serializable{
 			while (cit.hasNext())
 			{
 				cit.advance();
-				candPatt.setCooccurrenceCount((String)cit.key(), cit.value());
+				candPatt.setCooccurrenceCount(cit.key(), cit.value());
 			}
 			return null;
 		}

@@ -335,7 +335,7 @@ public class RuleFeatures
 			for (int arg1Start = 0; arg1Start < sfi.instance.size(); arg1Start++)
 			{
 				// Token comparison ignores case, for the first token here and for the rest below.
-				if (((Token)sfi.instance.get(arg1Start)).getText().equalsIgnoreCase(tokens1.get(0).asString()))
+				if (sfi.instance.get(arg1Start).getText().equalsIgnoreCase(tokens1.get(0).asString()))
 				{
 					// first token of arg1 matches; check the rest
 
@@ -350,7 +350,7 @@ public class RuleFeatures
 							break;
 						} // past end-of-sentence
 
-						if (!((Token)sfi.instance.get(arg1Start+i)).getText().equalsIgnoreCase(tokens1.get(i).asString()))
+						if (!sfi.instance.get(arg1Start+i).getText().equalsIgnoreCase(tokens1.get(i).asString()))
 						{
 							// doh. word not matched
 							matchFail = true;
@@ -377,7 +377,7 @@ public class RuleFeatures
 
 						for (int arg2Start = 0; arg2Start < sfi.instance.size(); arg2Start++)
 						{
-							if (((Token)sfi.instance.get(arg2Start)).getText().equalsIgnoreCase(tokens2.get(0).asString()))
+							if (sfi.instance.get(arg2Start).getText().equalsIgnoreCase(tokens2.get(0).asString()))
 							{
 								// first token of arg2 matches; check the rest
 
@@ -392,7 +392,7 @@ public class RuleFeatures
 										break;
 									} // past end-of-sentence
 
-									if (!((Token)sfi.instance.get(arg2Start+i)).getText().equalsIgnoreCase(tokens2.get(i).asString()))
+									if (!sfi.instance.get(arg2Start+i).getText().equalsIgnoreCase(tokens2.get(i).asString()))
 									{
 										// doh. word not matched
 										matchFail = true;

@@ -623,16 +623,16 @@ public class TSFAggregator {
 			if (type == 1) {
 				int lastDay = c.getActualMaximum(Calendar.DATE);
 				cBegin.set(Calendar.DATE, 1);
-				beginDate = (Date)cBegin.getTime();
+				beginDate = cBegin.getTime();
 				cEnd.set(Calendar.DATE, lastDay);
-				endDate = (Date)cEnd.getTime();
+				endDate = cEnd.getTime();
 			} else if (type == 2) {
 				cBegin.set(Calendar.DATE, 1);
 				cBegin.set(Calendar.MONTH, 0);
-				beginDate = (Date)cBegin.getTime();
+				beginDate = cBegin.getTime();
 				cEnd.set(Calendar.DATE, 31);
 				cEnd.set(Calendar.MONTH, 11);
-				endDate = (Date)cEnd.getTime();
+				endDate = cEnd.getTime();
 			}
 			
 			// WITHIN puts the end in slot 1 and the begin in slot 2, and it is always marked not

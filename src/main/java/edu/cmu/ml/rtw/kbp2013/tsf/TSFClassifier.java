@@ -87,7 +87,7 @@ public class TSFClassifier {
         int total = 0;
         for(int ii=0;ii<insts.size();ii++){
             total ++;
-            m.adjustOrPutValue(((Instance)insts.get(ii)).getLabeling().getBestLabel().toString(), 
+            m.adjustOrPutValue(insts.get(ii).getLabeling().getBestLabel().toString(), 
                                1, 1);
         }
         TObjectDoubleIterator iter = m.iterator();

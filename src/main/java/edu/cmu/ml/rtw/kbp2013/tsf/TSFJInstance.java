@@ -274,7 +274,7 @@ public class TSFJInstance
 		} else {
 			internedFeature = feature;
 		}
-		((Token) this.instance.get(0)).setFeatureValue(internedFeature, value);
+		this.instance.get(0).setFeatureValue(internedFeature, value);
 	}
 	
 	/**
@@ -295,7 +295,7 @@ public class TSFJInstance
 		// Every constructor adds one token, so this check only matters if tokens are removed
 		// later.
 		if(this.instance.size() > 0) {
-			((Token) this.instance.get(0)).setFeatureValue(internedFeature, value);	
+			this.instance.get(0).setFeatureValue(internedFeature, value);	
 		}
 	}
 	

@@ -18,7 +18,7 @@ public class MultiModel extends GeoModel {
 	public GeoPrediction predict(String type, GeoLoc matchLocation, String query) 
 	{
 		// The HMM and the regression model are both chosen by the same type string.
-		return predict((AbbvGapsHMM)_typeHMM.get(type), (RegressionModel)_typeReg.get(type), matchLocation, query);
+		return predict(_typeHMM.get(type), _typeReg.get(type), matchLocation, query);
 	}
 
 	public GeoPrediction predict(AbbvGapsHMM hmm, RegressionModel reg, GeoLoc matchLocation, String query)

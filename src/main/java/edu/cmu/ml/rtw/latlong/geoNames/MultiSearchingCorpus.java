@@ -60,7 +60,7 @@ public class MultiSearchingCorpus extends Corpus {
 				Trie.ResultIterator i = queries.lookup(base.documentSpan(THE_KEY));
 				while (i.hasNext()) 
 				{
-					Span span = (Span)i.next();
+					Span span = i.next();
 					List<String> ids = i.getAssociatedIds();
 					// for all queries associated with the query token sequence
 					for (Iterator<String> j=ids.iterator(); j.hasNext(); ) 

@@ -157,7 +157,7 @@ public class AllPairsTableExtractor extends Configured implements Tool {
       	      int num_cols = 0;
       	      int num_hdrs = 0;
       	      int num_rows = 0;
-      		  Node table = (Node)tables.elementAt(i);
+      		  Node table = tables.elementAt(i);
       		  NodeList children = table.getChildren();
       		  if(children == null)
       		  {

@@ -904,11 +904,11 @@ public static ArrayList<String> ExtractStanfordSVOTriples(String parsedStr, Map<
 							Iterator<Map.Entry<String, String>> it = sentenceNPs.entrySet().iterator();
 						    while (it.hasNext()) 
 						    {
-						        Map.Entry<String, String> ent = (Map.Entry<String, String>)it.next();
-						        String np = (String) ent.getKey();
+						        Map.Entry<String, String> ent = it.next();
+						        String np = ent.getKey();
 						        // Values that do not split into exactly two non-blank parts are
 						        // skipped; non-numeric parts throw NumberFormatException.
-						        String[] position = ((String) ent.getValue()).split("-");
+						        String[] position = ent.getValue().split("-");
 						        
 						        // Make sure beginning and end of the span exist
 						        if ((position.length == 2) && (position[0].trim().length() > 0) && (position[1].trim().length() > 0))
@@ -935,9 +935,9 @@ public static ArrayList<String> ExtractStanfordSVOTriples(String parsedStr, Map<
 							Iterator<Map.Entry<String, String>> it = sentenceNPs.entrySet().iterator();
 						    while (it.hasNext()) 
 						    {
-						        Map.Entry<String, String> ent = (Map.Entry<String, String>)it.next();
-						        String np = (String) ent.getKey();
-						        String[] position = ((String) ent.getValue()).split("-");
+						        Map.Entry<String, String> ent = it.next();
+						        String np = ent.getKey();
+						        String[] position = ent.getValue().split("-");
 						        if ((position.length == 2) && (position[0].trim().length() > 0) && (position[1].trim().length() > 0))
 						        {
 							        int startNP = new Integer(position[0]);
@@ -964,9 +964,9 @@ public static ArrayList<String> ExtractStanfordSVOTriples(String parsedStr, Map<
 							Iterator<Map.Entry<String, String>> it = sentenceNPs.entrySet().iterator();
 						    while (it.hasNext()) 
 						    {
-						        Map.Entry<String, String> ent = (Map.Entry<String, String>)it.next();
-						        String np = (String) ent.getKey();
-						        String[] position = ((String) ent.getValue()).split("-");
+						        Map.Entry<String, String> ent = it.next();
+						        String np = ent.getKey();
+						        String[] position = ent.getValue().split("-");
 						        if ((position.length == 2) && (position[0].trim().length() > 0) && (position[1].trim().length() > 0))
 						        {
 							        int startNP = new Integer(position[0]);
@@ -986,9 +986,9 @@ public static ArrayList<String> ExtractStanfordSVOTriples(String parsedStr, Map<
 							Iterator<Map.Entry<String, String>> it = sentenceNPs.entrySet().iterator();
 						    while (it.hasNext()) 
 						    {
-						        Map.Entry<String, String> ent = (Map.Entry<String, String>)it.next();
-						        String np = (String) ent.getKey();
-						        String[] position = ((String) ent.getValue()).split("-");
+						        Map.Entry<String, String> ent = it.next();
+						        String np = ent.getKey();
+						        String[] position = ent.getValue().split("-");
 						        if ((position.length == 2) && (position[0].trim().length() > 0) && (position[1].trim().length() > 0))
 						        {
 							        int startNP = new Integer(position[0]);
@@ -1014,9 +1014,9 @@ public static ArrayList<String> ExtractStanfordSVOTriples(String parsedStr, Map<
 								Iterator<Map.Entry<String, String>> it = sentenceNPs.entrySet().iterator();
 							    while (it.hasNext()) 
 							    {
-							        Map.Entry<String, String> ent = (Map.Entry<String, String>)it.next();
-							        String np = (String) ent.getKey();
-							        String[] position = ((String) ent.getValue()).split("-");
+							        Map.Entry<String, String> ent = it.next();
+							        String np = ent.getKey();
+							        String[] position = ent.getValue().split("-");
 							        if ((position.length == 2) && (position[0].trim().length() > 0) && (position[1].trim().length() > 0))
 							        {
 								        int startNP = new Integer(position[0]);

@@ -69,7 +69,7 @@ public class HazyParseFeaturesExtractorMR extends Configured implements Tool {
 		}
 		
 		public void map(LongWritable key, WritableHazyParseRecord value, OutputCollector<Text, Text> output, Reporter reporter) throws IOException {
-			HazyParseRecord hpr = ((WritableHazyParseRecord) value).getRecord();
+			HazyParseRecord hpr = value.getRecord();
 			String record = hpr.toString();
 			
 			if  (record.trim().length() == 0) {
@@ -212,7 +212,7 @@ public class HazyParseFeaturesExtractorMR extends Configured implements Tool {
 		public void reduce(Text key, Iterator<Text> values, OutputCollector<Text, Text> output, Reporter reporter) throws IOException {
 			int sum = 0;
 			while (values.hasNext()) {
-				String s = ((Text) values.next()).toString().trim();
+				String s = values.next().toString().trim();
 				try {
 					sum += Integer.parseInt(s);
 				} catch(NumberFormatException nfe)  {

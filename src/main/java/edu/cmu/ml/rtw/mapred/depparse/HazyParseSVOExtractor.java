@@ -54,7 +54,7 @@ public class HazyParseSVOExtractor extends Configured implements Tool {
 		}
 		
 		public void map(LongWritable key, WritableHazyParseRecord value, OutputCollector<Text, Text> output, Reporter reporter) throws IOException {
-			HazyParseRecord hpr = ((WritableHazyParseRecord) value).getRecord();
+			HazyParseRecord hpr = value.getRecord();
 			String record = hpr.toString();
 			
 			// Blank records produce no triples and are skipped before parsing.
@@ -84,7 +84,7 @@ public class HazyParseSVOExtractor extends Configured implements Tool {
 		public void reduce(Text key, Iterator<Text> values, OutputCollector<Text, Text> output, Reporter reporter) throws IOException {
 			int sum = 0;
 			while (values.hasNext()) {
-				String s = ((Text) values.next()).toString().trim();
+				String s = values.next().toString().trim();
 				try {
 					sum += Integer.parseInt(s);
 				} catch(NumberFormatException nfe)  {

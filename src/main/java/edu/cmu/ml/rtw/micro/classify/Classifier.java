@@ -104,7 +104,7 @@ public abstract class Classifier
     String[] feats = new String[ts.size()];
     for (int i = 0; i < ts.size(); ++i)
     {
-      Token t = (Token)ts.get(i);
+      Token t = ts.get(i);
       feats[i] = t.getText();
     }
     prepareInstance(feats, inst, normalize);

@@ -27,11 +27,11 @@ public class CombinedClassifiers
       double nellPerf = 0.0, microNellPerf = 0.0;
       
       String perfFile = fileName.substring(0, sepInd) + "-perf" + fileName.substring(sepInd);
-      String[] parts = ((String)FileUtility.readFileIntoList(perfFile).get(0)).split("\\t");
+      String[] parts = FileUtility.readFileIntoList(perfFile).get(0).split("\\t");
       microNellPerf = Double.parseDouble(parts[1]);
       
       perfFile = fileName.substring(0, sepInd) + "-base-perf" + fileName.substring(sepInd);
-      parts = ((String)FileUtility.readFileIntoList(perfFile).get(0)).split("\\t");
+      parts = FileUtility.readFileIntoList(perfFile).get(0).split("\\t");
       nellPerf = Double.parseDouble(parts[1]);
       
       // A tie goes to the base system.

@@ -345,7 +345,7 @@ public class MapredFeaturizing {
 			Properties p = PropertiesLoader.loadProps(workingDir + "/conf.properties");
 			p.setProperty("workingDir", workingDir);
 	        Config.init(p);
-	        df = (DocFeaturizer) (Object) FeaturizerFactory.createFeaturizer();
+	        df = (DocFeaturizer) FeaturizerFactory.createFeaturizer();
 		}
 
 		@Override

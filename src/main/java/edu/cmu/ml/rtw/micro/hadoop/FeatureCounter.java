@@ -66,9 +66,9 @@ public class FeatureCounter extends Configured implements Tool {
     	
     	// The first mention stands for the whole list. Its label (ending in "NONE" means negative)
     	// and its isRel decide whether every mention in the list is counted.
-    	boolean isNeg = ((FeaturizedMention) value.get(0)).label().endsWith("NONE");
+    	boolean isNeg = value.get(0).label().endsWith("NONE");
     	
-    	if(value.size() == 0 || (!relations && ((FeaturizedMention) value.get(0)).isRel()) || (relations && !((FeaturizedMention) value.get(0)).isRel()) || (isNeg && !useNeg) || (!isNeg && !usePos)) {
+    	if(value.size() == 0 || (!relations && value.get(0).isRel()) || (relations && !value.get(0).isRel()) || (isNeg && !useNeg) || (!isNeg && !usePos)) {
     		return;
     	}
     	
@@ -76,7 +76,7 @@ public class FeatureCounter extends Configured implements Tool {
     	  
     	  // Each non-empty feature emits 1 per occurrence, so a feature repeated within one
     	  // mention is counted that many times.
-    	  for(String feat : ((FeaturizedMention) value.get(i)).feats()) {    		  
+    	  for(String feat : value.get(i).feats()) {    		  
     		  
     		  if(feat == null || feat.length() == 0) {
     			  continue;

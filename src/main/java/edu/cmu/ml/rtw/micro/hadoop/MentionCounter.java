@@ -50,7 +50,7 @@ public class MentionCounter extends Configured implements Tool {
         return;
       }
 
-      String[] labels = ((FeaturizedMention)value.get(0)).label().split(",");
+      String[] labels = value.get(0).label().split(",");
       for (String l : labels) {
         outKey.set(l+".insts");
         outVal.set(1);
@@ -66,7 +66,7 @@ public class MentionCounter extends Configured implements Tool {
       }
 
       // Totals count each list once, no matter how many labels it has.
-      String catRel = ((FeaturizedMention)value.get(0)).isRel() ? "rel" : "cat";
+      String catRel = value.get(0).isRel() ? "rel" : "cat";
       outKey.set("total."+catRel+".insts");
       outVal.set(1);
       context.write(outKey, outVal);

@@ -277,7 +277,7 @@ public class BBNELFBeliefsWriter implements BeliefsWriter {
         
         // Roles are indexed by argument position, so getArgRoles must hold at least as many
         // entries as there are args; mapToMRPPredicates appends them.
-        String role = (String) b.getArgRoles().get(i);
+        String role = b.getArgRoles().get(i);
         argElem.setAttribute("role", role);
         // Temporal args get a normalized value attribute. When normalization fails or is turned
         // off, the error is printed and the arg is still written, only without a value.

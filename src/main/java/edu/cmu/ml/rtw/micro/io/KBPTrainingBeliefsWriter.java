@@ -158,8 +158,8 @@ public class KBPTrainingBeliefsWriter implements BeliefsWriter {
 			sb1 = new StringBuilder();
 			for(int i=0; i<args.size()-1; i++) {
 				for(int j=i+1; j<args.size(); j++) {
-					String ri = (String) b.getArgRoles().get(i);
-					String rj = (String) b.getArgRoles().get(j);
+					String ri = b.getArgRoles().get(i);
+					String rj = b.getArgRoles().get(j);
 					// Keys are ordered argument lists, so both orders are looked up. A missing
 					// pair prints as null.
 					List<Belief> bels = mrr.relationBeliefs.get(Arrays.asList(args.get(i), args.get(j)));

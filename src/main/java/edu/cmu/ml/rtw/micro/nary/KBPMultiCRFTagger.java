@@ -71,7 +71,7 @@ public class KBPMultiCRFTagger {
 			InstanceList ilist = new InstanceList(c.getInputPipe());
 			ilist.addThruPipe(new Instance(sentStr + "\t" + microFeats, null, "single_inst", null));
 			
-			Sequence data = (Sequence)((Instance)ilist.get(0)).getData();
+			Sequence data = (Sequence)ilist.get(0).getData();
 			Sequence predLabs = c.transduce(data);
 			if(retList.size() == 0) //One time initialization 
 			{

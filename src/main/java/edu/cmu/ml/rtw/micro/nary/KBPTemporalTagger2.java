@@ -49,7 +49,7 @@ public class KBPTemporalTagger2 {
     // Sentence and extra features are joined by a tab, the same layout the trainer builds from its
     // first two columns. The target is null because only prediction is needed.
     ilist.addThruPipe(new Instance(sentStr + "\t" + microFeats, null, "single_inst", null));
-    Sequence data = (Sequence) ((Instance) ilist.get(0)).getData();
+    Sequence data = (Sequence) ilist.get(0).getData();
     // There is one predicted label per token the pipe produces, so the list length follows the
     // pipe's tokenization rather than the caller's whitespace split.
     Sequence predLabs = crf.transduce(data);

@@ -474,7 +474,7 @@ public class RelationArgMerger {
 		List<Span> args = new ArrayList<Span>();
 		Iterator<Span> argIter = inpBelief.getArgs().iterator();
 		while (argIter.hasNext())
-			args.add((Span) argIter.next());
+			args.add(argIter.next());
 		
 		List<String> roles = new ArrayList<String>();
 		Iterator<String> roleIter = inpBelief.getArgRoles().iterator();

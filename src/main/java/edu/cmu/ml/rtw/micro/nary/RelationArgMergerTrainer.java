@@ -415,7 +415,7 @@ public class RelationArgMergerTrainer {
         if (useExistingSplits && f2.exists()) {
           log.debug("loading split "+foldNum+" from file...");
           ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f2));
-          split = (InstanceList[]) (InstanceList[]) ois.readObject();
+          split = (InstanceList[]) ois.readObject();
           ois.close();
         } else {
           log.debug("saving split "+foldNum+" to file...");

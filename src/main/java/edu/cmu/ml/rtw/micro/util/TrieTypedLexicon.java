@@ -235,7 +235,7 @@ public class TrieTypedLexicon {
           List<Integer> inds = e.getValue();
           // Example: percEntries 0.25 gives 25 of 100 lines. For 8 lines ceil(2) = 2 is raised to
           // the floor of 10 and capped by the list size, so all 8 are kept.
-          int sampleSize = (int) Math.ceil(((double)percEntries)*inds.size());
+          int sampleSize = (int) Math.ceil(percEntries*inds.size());
           sampleSize = sampleSize < 10 ? 10 : sampleSize;
           // Unseeded shuffle, so each load keeps a different subset.
           Collections.shuffle(inds);

@@ -136,18 +136,18 @@ public class PredicateValidationClassifier {
 				max_perc_coverd = perc_covered1;
 			}
 			// interm_max_dom_prec
-			list.add((double) max1);
+			list.add(max1);
 			// interm_max_range_prec
-			list.add((double) max2);
+			list.add(max2);
 			// f_max_dom_precision
-			list.add((double) max_f);
+			list.add(max_f);
 			// average category size, normalized
 			list.add(common1);
 			list.add(common2);
 			// size of the category with the highest membership, normalized
-			list.add((double) maxcat1);
-			list.add((double) maxcat2);
-			list.add((double) maxcat_f);
+			list.add(maxcat1);
+			list.add(maxcat2);
+			list.add(maxcat_f);
 			// f_avg_pat_prec_domain
 			list.add(avg_prec_pat1);
 			// f_avg_pat_prec_range

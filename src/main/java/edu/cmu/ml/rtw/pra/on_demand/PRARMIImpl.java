@@ -820,7 +820,7 @@ public class PRARMIImpl implements PRARMI {
 
             // Bias plus raw score goes through the logistic function, for example 0 gives 0.5 and
             // 2 gives about 0.88.
-            double  score = ((Double)praResult.get(id)).doubleValue() + bias.value;
+            double  score = praResult.get(id).doubleValue() + bias.value;
             score=1/(1+Math.exp(-score));
 
             // After the logistic map the score is above zero unless exp overflows, which needs a
@@ -852,8 +852,8 @@ public class PRARMIImpl implements PRARMI {
               // score with five decimals.
               final int maxReasons = 10;
               for(int j = 0; j<maxReasons && j < sorted_features.size(); ++j) {
-                int    feature = (Integer)sorted_features.get(j);        
-                double fscore  = ((Double)feature_score.get(feature)).doubleValue();
+                int    feature = sorted_features.get(j);        
+                double fscore  = feature_score.get(feature).doubleValue();
                 if(j!=0) provenance += "\t";
                 provenance += model_.getNELLName(feature) + String.format("\t%.5f", fscore);
               }
@@ -934,7 +934,7 @@ public class PRARMIImpl implements PRARMI {
 
             // The RWR score is used as given, with no logistic map and no threshold, so noThresh
             // has no effect here.
-            double  score = (Double)rwrResult.get(id);
+            double  score = rwrResult.get(id);
 
             if(   KbUtility.isCategory(con2) 
                ||    constraintFilter 

@@ -309,7 +309,7 @@ public class AllPairsToyFeatureSelection {
 		// each feature's vector.
 		RTWListValue rtwDict = icabinet.get(ALPHABET_KEY);
 		for(RTWValue str : rtwDict) {
-			uniqueNps.add((String)str.asString());			
+			uniqueNps.add(str.asString());			
 		}
 		// All tasks for one feature are taken before the next feature is submitted, so every
 		// result belongs to the current feature.

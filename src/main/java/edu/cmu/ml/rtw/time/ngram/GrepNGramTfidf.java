@@ -359,8 +359,8 @@ public class GrepNGramTfidf {
 			for(int i=0; i<docSize; i++) {
 				// .tfidf line: year, then one weight per vocabulary word in .bag-of-words line
 				// order.
-				String s = (String) (years.get(i) + " ");
-				double[] doc = (double[]) windows.get(i);
+				String s = years.get(i) + " ";
+				double[] doc = windows.get(i);
 				for(int k=0; k<vocabSize; k++) {
 					s += doc[k] + " ";
 				}
@@ -474,13 +474,13 @@ public class GrepNGramTfidf {
 			// HashMap order, so .unigrams lines follow no fixed year or word order.
 			Iterator<Map.Entry<String, Map<String, Integer>>> it = ngramCounts.entrySet().iterator();
 			while (it.hasNext()) {
-		        Map.Entry<String, Map<String, Integer>> entry = (Map.Entry<String, Map<String, Integer>>)it.next();
-		        String year = (String) entry.getKey();
-		        Map<String, Integer> mapN = (Map<String, Integer>) entry.getValue();
+		        Map.Entry<String, Map<String, Integer>> entry = it.next();
+		        String year = entry.getKey();
+		        Map<String, Integer> mapN = entry.getValue();
 				Iterator<Map.Entry<String, Integer>> itN = mapN.entrySet().iterator();
 				while (itN.hasNext()) {
-					Map.Entry<String, Integer> entryN = (Map.Entry<String, Integer>)itN.next();
-					String ngram = (String) entryN.getKey();
+					Map.Entry<String, Integer> entryN = itN.next();
+					String ngram = entryN.getKey();
 					int val = (int) entryN.getValue();
 					writeToFile(year + "\t" + ngram + "\t" + val + "\t", filename + ".unigrams", append);
 					append = true;

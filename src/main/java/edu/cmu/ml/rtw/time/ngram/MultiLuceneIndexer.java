@@ -140,7 +140,7 @@ public  class MultiLuceneIndexer{
 				String yearStr = doc.get(GoogleBookNGramFeilds.year);
 				// The row's year must be a key in the map. If not, get returns null, addDocument
 				// throws, and the rest of the file is skipped.
-				IndexWriter w = (IndexWriter)writer.get(yearStr);
+				IndexWriter w = writer.get(yearStr);
 				w.addDocument(doc);
 				totalDocsAdded++;
 			}
@@ -189,7 +189,7 @@ public  class MultiLuceneIndexer{
 					
 					// get the year
 					String yearStr = doc.get(GoogleBookNGramFeilds.year);
-					IndexWriter w = (IndexWriter)writer.get(yearStr);
+					IndexWriter w = writer.get(yearStr);
 					w.addDocument(doc);
 					totalDocsAdded++;
 				}
@@ -280,7 +280,7 @@ public  class MultiLuceneIndexer{
 	 */
 	public void closeIndex() throws IOException {
 		for(String year:writer.keySet()){
-			IndexWriter w = (IndexWriter)writer.get(year);
+			IndexWriter w = writer.get(year);
 			try {
 				w.optimize();
 			} finally {

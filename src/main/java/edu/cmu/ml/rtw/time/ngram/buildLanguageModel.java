@@ -101,7 +101,7 @@ public class buildLanguageModel {
 		Iterator<Map.Entry<String, Integer>> it = ngramCounts.entrySet().iterator();
 		while (it.hasNext()){
 			Map.Entry<String, Integer> entry = it.next();			
-			String ngram = (String) entry.getKey();
+			String ngram = entry.getKey();
 			
 			int val = (int) entry.getValue();
 			// For example, 3 of 200 counted words gives 0.015.

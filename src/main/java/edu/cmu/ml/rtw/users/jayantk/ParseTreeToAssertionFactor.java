@@ -166,7 +166,7 @@ public class ParseTreeToAssertionFactor extends AbstractConditionalFactor {
       
       // Assertions outside the first output variable's domain fall back to NO_RELATION, so apply
       // only returns values that variable can take.
-      if (((Variable) outputVar.getVariables().get(0)).canTakeValue(assertion)) {
+      if (outputVar.getVariables().get(0).canTakeValue(assertion)) {
         return assertion;
       }
       return Assertion.NO_RELATION;

@@ -48,7 +48,7 @@ public class StanfordCoreNLPLoaderTest {
         CoreLabel he = sentences.get(1).get(CoreAnnotations.TokensAnnotation.class).get(0);
         assertEquals("He", he.word());
         assertEquals(1, he.index());
-        assertEquals(1, (int) he.sentIndex());
+        assertEquals(1, he.sentIndex());
     }
 
     /** 1.3.4 layout: dependency elements by kind, no "root" relation, coreference without mention text. */

@@ -111,7 +111,7 @@ public abstract class PMIAssessor implements CandidateAssessor
 		}
 		double score = -1000;
 		if (totalRefCnt > 0) {
-			score = (double)(double)totalRefCnt / (double)cand.getSmoothedHitCount();
+			score = (double)totalRefCnt / (double)cand.getSmoothedHitCount();
 		}
 		
 		if (score > 0) score = Math.log(score);

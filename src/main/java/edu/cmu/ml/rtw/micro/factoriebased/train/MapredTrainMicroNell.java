@@ -60,7 +60,7 @@ public class MapredTrainMicroNell extends AccumuloJob
 						// %d requires t._1() to be an integral index; any other type makes
 						// String.format throw.
 						outKey.set(String.format("%s-#-%d", tmpInd, t._1()));
-						outVal.set(String.format("%.6f", (double)wght));
+						outVal.set(String.format("%.6f", wght));
 						context.write(outKey, outVal);
 					}
 				}
@@ -75,7 +75,7 @@ public class MapredTrainMicroNell extends AccumuloJob
 					double wght = (double)t._2();
 					if (wght != 0) {
 						outKey.set(String.format("%s-#-%d", tmpInd, t._1()));
-						outVal.set(String.format("%.6f", (double)wght));
+						outVal.set(String.format("%.6f", wght));
 
 						context.write(outKey, outVal);
 					}

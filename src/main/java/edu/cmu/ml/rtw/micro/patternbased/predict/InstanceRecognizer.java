@@ -199,7 +199,7 @@ public abstract class InstanceRecognizer {
 	        for (String line : FileUtility.readFileIntoList(workingDir + "/" + props.get("inference."+prefix+".featuresFile"))) {
 	        	String[] parts = line.split("\\t");
 	        	String ft = new String(parts[0]);
-	        	Integer ind = (Integer)featureIndices.get(ft);
+	        	Integer ind = featureIndices.get(ft);
 	        	if (ind == null) {
 	        		featureIndices.put(ft, i++);
 	        		features.add(ft);
@@ -460,7 +460,7 @@ public abstract class InstanceRecognizer {
 
 		nm.setPredicate(pred);
         // pred must be a key of classifiers.
-        Classifier classifier = (Classifier) classifiers.get(pred);
+        Classifier classifier = classifiers.get(pred);
         // Index 1 is "yes", matching the label order no=0, yes=1 set up in loadModels.
         int yesInd = 1;
         

@@ -54,10 +54,10 @@ public class PatternBasedInstanceRecognizers implements edu.cmu.ml.rtw.micro.mai
 
 
 	public void init(Properties p) {
-		this.catBeliefThreshold = Double.parseDouble((String) p.get("micro-reader.cat.beliefThreshold"));
-		this.relBeliefThreshold = Double.parseDouble((String) p.get("micro-reader.rel.beliefThreshold"));
-		this.workingDir = (String) p.get("micro-reader.workingDir");
-		String catRel = (String) p.get("micro-reader.catRel");
+		this.catBeliefThreshold = Double.parseDouble(p.get("micro-reader.cat.beliefThreshold"));
+		this.relBeliefThreshold = Double.parseDouble(p.get("micro-reader.rel.beliefThreshold"));
+		this.workingDir = p.get("micro-reader.workingDir");
+		String catRel = p.get("micro-reader.catRel");
 		
 		cir = new CategoryInstanceRecognizer(p);
 		cir.init(workingDir);
@@ -186,8 +186,8 @@ public class PatternBasedInstanceRecognizers implements edu.cmu.ml.rtw.micro.mai
 					try {
 						// Token indices are inclusive at both ends; if the offsets cannot be set,
 						// the belief is still recorded.
-						s.startCharacterOffset = ((Token) sent.getTokens().get(s.startTokenIndex)).getStartChar();
-						s.endCharacterOffset = ((Token) sent.getTokens().get(s.endTokenIndex)).getEndChar();
+						s.startCharacterOffset = sent.getTokens().get(s.startTokenIndex).getStartChar();
+						s.endCharacterOffset = sent.getTokens().get(s.endTokenIndex).getEndChar();
 					} catch (Exception e) {
 						log.debug("Exception trying to set char offsets for: " + s);
 						e.printStackTrace();

@@ -106,11 +106,11 @@ public class RelationInstanceRecognizer extends InstanceRecognizer{
 		super(p);
 		prefix = "rel";
 		// A missing property parses as false.
-		debug = Boolean.parseBoolean((String) p.get("inference.rel.debug"));
-		addSuperPredLabels = Boolean.parseBoolean((String) p.get("inference.rel.addSuperPredLabels"));
-		constrainArgumentTypes = Boolean.parseBoolean((String) p.get("inference.rel.constrainArgumentTypes"));
-		useThresholds = Boolean.parseBoolean((String) p.get("inference.rel.useThresholds"));
-		normalizeInputVector = Boolean.parseBoolean((String) p.get("training.models.normalizeInputVector")); 
+		debug = Boolean.parseBoolean(p.get("inference.rel.debug"));
+		addSuperPredLabels = Boolean.parseBoolean(p.get("inference.rel.addSuperPredLabels"));
+		constrainArgumentTypes = Boolean.parseBoolean(p.get("inference.rel.constrainArgumentTypes"));
+		useThresholds = Boolean.parseBoolean(p.get("inference.rel.useThresholds"));
+		normalizeInputVector = Boolean.parseBoolean(p.get("training.models.normalizeInputVector")); 
 		this.cir = cir;
 	}
 	
@@ -143,7 +143,7 @@ public class RelationInstanceRecognizer extends InstanceRecognizer{
 	public boolean hasExpectedArgType(String rel, int argInd, Set<Belief> bels) { 
 		// The relation must have argument types in the Ontology. Only an exact type match counts
 		// here, not a subtype.
-		String expectedType = (String) Ontology.argTypes.get(rel).get(argInd);
+		String expectedType = Ontology.argTypes.get(rel).get(argInd);
 		log.debug("checking for " + expectedType + " arg of " + rel);
 		boolean found = false;
 		for (Belief b : bels) {

@@ -159,7 +159,7 @@ public class ContextFilter extends Configured implements Tool
           for (TypedLexicon.TypeAssociation ta : typeInds) {
             String type = ta.type;
             typesToIncrement.add(type);
-            Set<String> supers = (Set<String>) Ontology.getSuperPredLists(prefix).get(type);
+            Set<String> supers = Ontology.getSuperPredLists(prefix).get(type);
             if (supers != null) typesToIncrement.addAll(supers);
           }
           for (String type : typesToIncrement) {
@@ -172,7 +172,7 @@ public class ContextFilter extends Configured implements Tool
             Integer typeCnt = typeCounts.get(type);
             if (typeCnt == null) typeCnt = 0;
             typeCounts.put(type, cnt + typeCnt);
-            Set<String> mutexTypes = (Set<String>) Ontology.getMutexLists(prefix).get(type);
+            Set<String> mutexTypes = Ontology.getMutexLists(prefix).get(type);
             if (mutexTypes == null) continue;
             boolean mutexFound = false;
             for (String type1 : typesToIncrement) {
@@ -200,8 +200,8 @@ public class ContextFilter extends Configured implements Tool
           // Prepare to compute the metric P
           int posSum = e.getValue();
           int posDiversity = typeInsts.get(type).size();
-          Set<String> mutexTypes = (Set<String>) Ontology.getMutexLists(prefix).get(type);
-          Set<String> subTypes = (Set<String>) Ontology.getSubPredLists(prefix).get(type);
+          Set<String> mutexTypes = Ontology.getMutexLists(prefix).get(type);
+          Set<String> subTypes = Ontology.getSubPredLists(prefix).get(type);
           // Types without a mutex list cannot get a negative count, so they are not output.
           if (mutexTypes == null) continue;
           int negUnAmbigSum = 0;
@@ -264,7 +264,7 @@ public class ContextFilter extends Configured implements Tool
         Set<String> types = typesToOutput.keySet();
         for (Map.Entry<String, Pair<Double, String> > e : typesToOutput.entrySet()) {
           String type = e.getKey();
-          Set<String> subTypes = (Set<String>) Ontology.getSubPredLists(prefix).get(type);
+          Set<String> subTypes = Ontology.getSubPredLists(prefix).get(type);
           boolean foundSubtype = false;
           // Skip a type if one of its subtypes is also being output
           if (subTypes != null) {

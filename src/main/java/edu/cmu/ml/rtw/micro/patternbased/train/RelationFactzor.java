@@ -475,7 +475,7 @@ public class RelationFactzor extends Configured implements Tool {
               TypedLexicon.TypeAssociation ta = e.getValue();
 
               //Filtering out ones with the super type here
-              Set<String> subTypes = (Set<String>) Ontology.getSubPredLists("rel").get(type);
+              Set<String> subTypes = Ontology.getSubPredLists("rel").get(type);
               boolean foundSubtype = false;
               if (subTypes != null) {
                 for (String t : types) {

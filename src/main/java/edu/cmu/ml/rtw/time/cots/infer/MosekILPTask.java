@@ -729,7 +729,7 @@ public class MosekILPTask {
                                                         Variable.GetVarName( _kSlackVarPrefix, d, slackVarStr );
                                         if( _vm.IsPresent( slackVarName ) == false ) {
                                                 int slackVarId = AddSingleIntegerVariable( slackVarName );
-                                                _slackVarId2PenaltyMap.put( slackVarId, (double)te.weight );
+                                                _slackVarId2PenaltyMap.put( slackVarId, te.weight );
                                         }
         
                                         // -sl - x1 + x2 <= 0
@@ -760,7 +760,7 @@ public class MosekILPTask {
                                                         Variable.GetVarName(_kSlackVarPrefix, d, slackVarStr);
                                         if( _vm.IsPresent( slackVarName ) == false ) {
                                                 int slackVarId = AddSingleIntegerVariable( slackVarName );
-                                                _slackVarId2PenaltyMap.put( slackVarId, (double)te.weight );
+                                                _slackVarId2PenaltyMap.put( slackVarId, te.weight );
                                         }
                                         
                                         conVarIndices.add(_vm.GetIdx( slackVarName ));
@@ -794,7 +794,7 @@ public class MosekILPTask {
                 String slackVarName = Variable.GetVarName( _kSlackVarPrefix, slackVarStr );
                 if( _vm.IsPresent( slackVarName ) == false ) {
                         int slackVarId = AddSingleIntegerVariable( slackVarName );
-                        _slackVarId2PenaltyMap.put( slackVarId, (double)te.weight );
+                        _slackVarId2PenaltyMap.put( slackVarId, te.weight );
                 }
 
                 // add slack term

@@ -380,7 +380,7 @@ public class MentionCcgParser implements Serializable, MentionCcgParserInterface
     // The first two variables are the left and right syntactic categories, and the third is the
     // combinator.
     VariableNumMap syntaxVars = syntaxDistribution.getVars().getFirstVariables(2);
-    DiscreteVariable combinatorVar = (DiscreteVariable) vars.getDiscreteVariables().get(2);
+    DiscreteVariable combinatorVar = vars.getDiscreteVariables().get(2);
 
     // Keys are added in increasing order, because the loop below walks stored indices upward.
     TensorBuilder builder = new AppendOnlySparseTensorBuilder(syntaxTensor.getDimensionNumbers(),

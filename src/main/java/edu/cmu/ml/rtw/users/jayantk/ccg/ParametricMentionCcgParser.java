@@ -167,7 +167,7 @@ public class ParametricMentionCcgParser implements ParametricFamily<MentionCcgPa
         allowComposition, allowedCombinationRules, allowWordSkipping, normalFormOnly);
 
     // Read factorized versions of the new lexicons.
-    ParametricTableLexicon originalLexicon = (ParametricTableLexicon) ccgFamily.getLexicon();
+    ParametricTableLexicon originalLexicon = ccgFamily.getLexicon();
     VariableNumMap terminalVar = originalLexicon.getTerminalVar();
     VariableNumMap terminalPosVar = originalLexicon.getTerminalPosVar();
     VariableNumMap terminalSyntaxVar = originalLexicon.getTerminalSyntaxVar();
@@ -184,7 +184,7 @@ public class ParametricMentionCcgParser implements ParametricFamily<MentionCcgPa
 
     // Only base-lexicon entries get the feature factory's trainable lexicon. Entity and semantic
     // entries are modeled by the indicator factors below.
-    ParametricTableLexicon baseLexiconFamily = (ParametricTableLexicon) featureFactory
+    ParametricTableLexicon baseLexiconFamily = featureFactory
         .getLexiconFeatures(terminalVar, ccgCategoryVar, terminalPosVar,
             terminalSyntaxVar, baseLexicon);
 

@@ -47,7 +47,7 @@ public class LocationParsingExperiment {
 		for (GroundingExample example : testData) {
 			// A null parse and a grounding distribution with no most-likely assignment are both
 			// logged as NO_PREDICTION. Both count as wrong but still count toward total.
-			GroundedSemanticParse parse = (GroundedSemanticParse) locationParser.getBestPrediction(example.getInput()).getBestPrediction();
+			GroundedSemanticParse parse = locationParser.getBestPrediction(example.getInput()).getBestPrediction();
 			if (parse != null) {
 				List<Assignment> bestGroundings = parse.getGroundingDistribution().getMostLikelyAssignments(1);
 				if (bestGroundings.size() == 1) {

@@ -46,7 +46,7 @@ public class LocationParsingTest {
     int numCorrect = 0;
     int total = testData.size();
     for (GroundingExample example : testData) {
-      GroundedSemanticParse parse = (GroundedSemanticParse) parser.getBestPrediction(example.getInput()).getBestPrediction();
+      GroundedSemanticParse parse = parser.getBestPrediction(example.getInput()).getBestPrediction();
       if (parse != null) {
         List<Assignment> bestGroundings = parse.getGroundingDistribution().getMostLikelyAssignments(1);
         if (bestGroundings.size() == 1) {

@@ -234,7 +234,7 @@ public class SimplerGroundingModel {
       Assignment predicted = 
           fgp.getBestPrediction(ex.getInput()).getBestPrediction();
       // Only the landmark value is compared with the prediction.
-      Assignment testOutput = ((Assignment) ex.getOutput()).intersection(simpleGroundingModel.landmarkVar);
+      Assignment testOutput = ex.getOutput().intersection(simpleGroundingModel.landmarkVar);
 
       System.out.println(ex.getInput() + " " + testOutput + " " + predicted);
     }

@@ -354,7 +354,7 @@ public class GenlexCcg {
       LambdaExpression logicalForm = 
           (LambdaExpression) DavidsonianCcgParseAugmenter.logicalFormFromSyntacticCategory(
               lexEntry.getSyntax(), word);
-      ConstantExpression var = (ConstantExpression) logicalForm.getArguments().get(0);
+      ConstantExpression var = logicalForm.getArguments().get(0);
 
       for (String category : conceptCategories) {
         Expression clause = ExpressionParser.lambdaCalculus().parseSingleExpression(

@@ -185,7 +185,7 @@ public class GenlexDepParse {
         DependencyParse prepNode = objPath.get(objPath.size() - 2).getParseNode();
 
         // only accept preposition modifiers on verbs.
-        if (!((DependencyParse) prepNode.getParent()).getPOS().startsWith("VB")
+        if (!prepNode.getParent().getPOS().startsWith("VB")
             || !PREP_FORMS.contains(prepNode.getPOS())) {
           // This return also skips the NMOD block below, so no entry of any kind is printed for
           // this call.

@@ -322,7 +322,7 @@ public class GenlexDepParseMalt {
         // Handle the case where the object is a prep modifier.
         DependencyParse prepNode = objPath.get(objPath.size() - 2).getParseNode();
         // This return also skips the immediate-preposition template below for this orientation.
-        if (!((DependencyParse)prepNode.getParent()).getPOS().startsWith("VB") || 
+        if (!prepNode.getParent().getPOS().startsWith("VB") || 
             !PREP_FORMS.contains(prepNode.getPOS())) {
           return;
         }

@@ -239,7 +239,7 @@ public class LexiconInitializers {
           // Both tests must pass, the preposition hanging from a verb and tagged TO or IN.
           // Otherwise the method returns, which also skips the noun-modifier pattern further down
           // for this call.
-          if (!((DependencyParse)prepNode.getParent()).getPOS().startsWith("VB") ||
+          if (!prepNode.getParent().getPOS().startsWith("VB") ||
               !PREP_FORMS.contains(prepNode.getPOS())) {
             return;
           }

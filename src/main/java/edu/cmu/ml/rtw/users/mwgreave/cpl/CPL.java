@@ -1594,7 +1594,7 @@ public class CPL implements TinkerToy {
                             properties.getProperty("catCorrectDir", null));          // no exception thrown, just null
     int catFrequencyThreshold = properties.getPropertyIntegerValue("catFrequencyThreshold");
     int catUniquenessThreshold = properties.getPropertyIntegerValue("catUniquenessThreshold");
-    String ppMethod = (String)properties.getProperty("catPreprocessing");
+    String ppMethod = properties.getProperty("catPreprocessing");
     int catPreprocessing = WSpace.ppname2ppint(ppMethod);
 
     String catFeatureSelectionMethod = properties.getProperty("catFeatSelectMethod", "");
@@ -1830,7 +1830,7 @@ public class CPL implements TinkerToy {
                             properties.getProperty("relCorrectDir", null));          // no exception thrown, just null
     int relFrequencyThreshold = properties.getPropertyIntegerValue("relFrequencyThreshold");
     int relUniquenessThreshold = properties.getPropertyIntegerValue("relUniquenessThreshold");
-    String ppMethod = (String)properties.getProperty("relPreprocessing");
+    String ppMethod = properties.getProperty("relPreprocessing");
     int relPreprocessing = WSpace.ppname2ppint(ppMethod);
 
     String relFeatureSelectionMethod = properties.getProperty("relFeatSelectMethod", "");

@@ -290,7 +290,7 @@ public class LogRegSGD {
         value = Double.parseDouble(fbit[1]);
         featureVector.put(feature, value);
       }
-      return ((Map<String,Double>) featureVector);
+      return featureVector;
     }
   }
   /**

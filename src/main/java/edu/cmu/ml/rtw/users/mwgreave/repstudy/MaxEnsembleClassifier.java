@@ -77,7 +77,7 @@ public class MaxEnsembleClassifier extends Classifier {
     }
     
     // return new Classifications that uses the arrays, post max'ing
-    return new Classification(instance, this, new LabelVector((LabelAlphabet) targets, labelIndices, labelValues));
+    return new Classification(instance, this, new LabelVector(targets, labelIndices, labelValues));
   }
 
 }

@@ -51,7 +51,7 @@ public class MultiClassTrainer {
 	public MultiClassTrainer(Pipe instancePipe, int numThreads) {
 		// The pipe's target alphabet must be a LabelAlphabet, otherwise this cast throws
 		// ClassCastException.
-		targets = (LabelAlphabet) ((LabelAlphabet) instancePipe.getTargetAlphabet());
+		targets = (LabelAlphabet) instancePipe.getTargetAlphabet();
 		features = instancePipe.getDataAlphabet();
 		numLbls = targets.size();
 		numFeats = features.size();

@@ -36,7 +36,7 @@ public class MultiClassTrainerForOneClassifier {
 
 		// 10000 is only the initial capacity; the list grows beyond it.
 		superList = new InstanceList(instancePipe, 10000);
-		targets = (LabelAlphabet) ((LabelAlphabet) instancePipe.getTargetAlphabet());
+		targets = (LabelAlphabet) instancePipe.getTargetAlphabet();
 		this.trainer = trainer;
 		this.eval = eval;
 	}

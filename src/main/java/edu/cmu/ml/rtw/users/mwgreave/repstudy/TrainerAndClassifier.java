@@ -404,7 +404,7 @@ public class TrainerAndClassifier implements TinkerToy
 				ioe.printStackTrace();
 			}
 			// ResultOutputter is shared across fold threads, hence the synchronized add.
-			ro.sync_add(foldIndex, (double)this.expParameter, foldEval.microPrecision(), 0, foldEval.microRecall(), 0, fClass, propClass);
+			ro.sync_add(foldIndex, this.expParameter, foldEval.microPrecision(), 0, foldEval.microRecall(), 0, fClass, propClass);
 		return foldEval;
 		}
 	}
@@ -535,7 +535,7 @@ public class TrainerAndClassifier implements TinkerToy
 		// the 0.02 above gives about 0.141.
 		double stdErrPrec = Math.sqrt(precisionVariance);
 		double stdErrRec = Math.sqrt(recallVariance);
-		ro.sync_add("crossvalidated", (double)expParameter, eval.microPrecision(), stdErrPrec, eval.microRecall(), stdErrRec, this.classifications, this.propClassified);
+		ro.sync_add("crossvalidated", expParameter, eval.microPrecision(), stdErrPrec, eval.microRecall(), stdErrRec, this.classifications, this.propClassified);
 
 		// Shown again so the inputs sit next to the final results in the log.
 		this.displayInputParameters();
