@@ -34,8 +34,7 @@ public class CcgbankSyntaxTreeFormat extends LineDataFormat<CcgSyntaxTree> {
 
   public CcgSyntaxTree parseFrom(String line) {
     int[] pos = {0};
-    CcgSyntaxTree tree = parse(line.trim(), pos, new int[] {0});
-    return tree;
+    return parse(line.trim(), pos, new int[] {0});
   }
 
   private String strip(String category) {

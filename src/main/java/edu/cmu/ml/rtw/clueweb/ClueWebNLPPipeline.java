@@ -140,9 +140,7 @@ public class ClueWebNLPPipeline {
 				tmp = tmp.substring(0, 256) + "...";
 			throw new RuntimeException("parseHtml(\""+tmp+"\")", e); 
 		} 
-		String s = sb.getStrings();
-		
-		return s;
+		return sb.getStrings();
 
 	}
 	

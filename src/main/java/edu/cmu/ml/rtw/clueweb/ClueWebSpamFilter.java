@@ -212,9 +212,7 @@ public class ClueWebSpamFilter {
 				return null;
 			}
 
-			SpamFilterInfo sfi = queue.removeFirst();
-
-			return sfi;
+			return queue.removeFirst();
 		}
 
 		public synchronized boolean push(Object o) {

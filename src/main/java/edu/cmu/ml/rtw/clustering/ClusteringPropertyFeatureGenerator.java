@@ -135,8 +135,7 @@ public class ClusteringPropertyFeatureGenerator implements FeatureGenerator<Pair
 
 	private Set<String> getNpSlots(String np) {
 		RelationCache relationCache = categoryInstanceWrapper.getRelationCache();
-		Set<String> slots = new HashSet<String>(relationCache.getUsefulEntitySlots(np, domain));
-		return slots;
+		return new HashSet<String>(relationCache.getUsefulEntitySlots(np, domain));
 	}
 
 	private LRUCache<String, Set<String>> npSlotValueCache = new LRUCache<String, Set<String>>(20000);
@@ -153,7 +152,6 @@ public class ClusteringPropertyFeatureGenerator implements FeatureGenerator<Pair
 
 	private Set<String> getNpSlotValues(String slot, String np) {
 		RelationCache relationCache = categoryInstanceWrapper.getRelationCache();
-		Set<String> values = relationCache.getPromotableValues(slot, np);
-		return values;
+		return relationCache.getPromotableValues(slot, np);
 	}
 }

@@ -1811,17 +1811,15 @@ public class CoupledPatternLearner extends ShantyToy implements TinkerToy {
         // The arg3 placeholder lets the swap run in three steps: "arg1 works for arg2" becomes
         // "arg3 works for arg2", then "arg3 works for arg1", then "arg2 works for arg1". Only the
         // first occurrence of each placeholder is replaced.
-        String flippedRecordKey = recordKey.replaceFirst("arg1", "arg3")
+        return recordKey.replaceFirst("arg1", "arg3")
                 .replaceFirst("arg2", "arg1").replaceFirst("arg3", "arg2");
-        return flippedRecordKey;
     }
 
     private String flipRelationInstance(String recordKey) {
         // The key must contain " || ". For example, "a || b" becomes "b || a".
         int ind = recordKey.indexOf(" || ");
-        String flippedRecordKey = recordKey.substring(ind + 4) + " || "
+        return recordKey.substring(ind + 4) + " || "
                 + recordKey.substring(0, ind);
-        return flippedRecordKey;
     }
 
     /**

@@ -188,8 +188,7 @@ public class GoogleTinkerToy implements TinkerToy {
 		double prior = priorCount < googleIndexSize ? priorCount/googleIndexSize : one;
 		// Callers skip negative denominators, so denom is at least mu here and the zero branch is
 		// not reached from this class.
-		double MAP = (denom > 0) ? (hitCountNom + mu * prior * gamma) / denom : zero; 
-		return MAP; 
+		return (denom > 0) ? (hitCountNom + mu * prior * gamma) / denom : zero; 
 	}
 	
 	/**

@@ -2274,8 +2274,7 @@ public class N4JTheo0 implements Theo0 {
     public PrimitiveEntity createPrimitiveEntity(String name, Entity generalizationEntity) {
         if (generalizationEntity instanceof N4JEntity) {
             Node primNode = createPrimitiveEntityNode(name, ((N4JEntity) generalizationEntity).node);
-            N4JPrimitiveEntity prim = new N4JPrimitiveEntity(primNode, this);
-            return prim;
+            return new N4JPrimitiveEntity(primNode, this);
         } else {
             throw new RuntimeException("got a non-native generalization entity");
         }
@@ -2696,8 +2695,7 @@ public class N4JTheo0 implements Theo0 {
     protected Node getQueryNode(Node leftNode, Node slotNode) {
         // return an existing query node that represents the Query, or null
         // if the query has not yet been asked or created
-        Node node = queryIndex.get((String)(slotNode.getProperty(NODE_VALUE_KEY)), leftNode).getSingle();
-        return node;
+        return queryIndex.get((String)(slotNode.getProperty(NODE_VALUE_KEY)), leftNode).getSingle();
     }
 
     /**

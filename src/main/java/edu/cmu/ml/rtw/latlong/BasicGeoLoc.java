@@ -72,7 +72,7 @@ public class BasicGeoLoc implements GeoLoc {
       vary = this.lon.variance();
       varmi = this.varInMiles();
     }
-    String[] ret = new String[]{
+    return new String[]{
         form.format(varmi)
         + "\t" + form.format(varx) 
         + "\t" + form.format(vary) 
@@ -81,7 +81,6 @@ public class BasicGeoLoc implements GeoLoc {
         + "\t" + count
         + "\t" + explanationString()
     };
-    return ret;
   }
   
   /** @return latitude -- except when count == 0, then we return -1

@@ -191,12 +191,10 @@ public class LogisticRegressionAllPairsPreprocessor {
    */
   private static int bytesToInt(byte[] b) {
 
-    int result = (b[0] & 0xff) |
+    return (b[0] & 0xff) |
                  (b[1] & 0xff) << 8 |
                  (b[2] & 0xff) << 16 |
                  (b[3] & 0xff) << 24;
-
-    return result;
   }
 
 

@@ -112,8 +112,7 @@ public class CMC extends ShantyToy implements TinkerToy {
 				weights[i] = weight;
 
 			}
-			SparseVector ret = new SparseVector(weights);
-			return ret;
+			return new SparseVector(weights);
 		}
 
 		/**

@@ -119,8 +119,7 @@ public class CMC2 extends ShantyToy implements TinkerToy {
         double weight = parameters[li * numFeatures + i];
         weights[i] = weight;
       }
-      SparseVector ret = new SparseVector(weights);
-      return ret;
+      return new SparseVector(weights);
     }
 
     private String getTopFeatures(SparseVector categoryLogOdds, 

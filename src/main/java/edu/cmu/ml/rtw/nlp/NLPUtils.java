@@ -113,8 +113,7 @@ public class NLPUtils {
 			data[4][ti] = fields[0];
 		}
 		DependencyParse parse = DependencyParse.processFN(data,0.0);
-		DependencyParse[] parseS = DependencyParse.getIndexSortedListOfNodes(parse);
-		return parseS;
+		return DependencyParse.getIndexSortedListOfNodes(parse);
 	}
 
 	// Join the words of the nodes from startIdx onwards

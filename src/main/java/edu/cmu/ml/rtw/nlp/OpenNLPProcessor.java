@@ -103,8 +103,7 @@ public class OpenNLPProcessor {
   }
 
   public String tagTokenizedSentence(String[] tokenizedSentence) {
-    String t = tagger.tag(combineTokensIntoString(tokenizedSentence));
-    return t;
+    return tagger.tag(combineTokensIntoString(tokenizedSentence));
   }
 
   // Chunk a sentence given as space separated word/TAG tokens
@@ -120,8 +119,7 @@ public class OpenNLPProcessor {
       tags[i] = taggedTokens[i].substring(taggedTokens[i].lastIndexOf("/")+1);
     }
     // One chunk tag per token, aligned with toks.
-    String[] result = chunker.chunk(toks, tags);
-    return result;
+    return chunker.chunk(toks, tags);
   }
 
   // Tokenize a sentence only returning array of tokens
@@ -140,8 +138,7 @@ public class OpenNLPProcessor {
 
   public List<String[]> tokenize(InputStream in) {
     List<String> sentences = detectSentences(in);
-    List<String[]> tokenizedSentences = tokenizeToArray(sentences);
-    return tokenizedSentences;
+    return tokenizeToArray(sentences);
   }
 
   // Reads in lines one at a time and detects sentences; an empty entry

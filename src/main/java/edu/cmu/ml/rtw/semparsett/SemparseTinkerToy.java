@@ -267,8 +267,7 @@ public class SemparseTinkerToy implements TinkerToy {
 
         List<TypedMention> typedMentions = tagMentionsUsingKb(tokens, posTags);
         SupertaggedSentence taggedSentence = ListSupertaggedSentence.createWithUnobservedSupertags(tokens, posTags);
-        MentionTaggedSentence mentionSentence = new MentionTaggedSentence(taggedSentence, null, typedMentions); 
-        return mentionSentence;
+        return new MentionTaggedSentence(taggedSentence, null, typedMentions);
     }
 
     /**

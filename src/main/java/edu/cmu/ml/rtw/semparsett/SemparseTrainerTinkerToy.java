@@ -608,8 +608,7 @@ public class SemparseTrainerTinkerToy implements TinkerToy {
     // The gradient is initialized by the oracle, and training starts from that point.
     SufficientStatistics parameters = trainer.train(oracle, initialParameters, examples);
 
-    MentionCcgParser ccgParser = family.getModelFromParameters(parameters);
-    return ccgParser;
+    return family.getModelFromParameters(parameters);
 	}
 
   private Map<String, CcgCategory> buildTypeCategoryMap(KbSchema schema) {

@@ -21,8 +21,7 @@ public class AllPairsToy extends ShellToy {
 	protected ShellClassifier makeClassifier() {
 		// Dense vectors are used unless classifyWithSparseVectors is set to true.
 		boolean classifyWithSparseVectors = properties.getPropertyBooleanValue("classifyWithSparseVectors",false);
-		ShellLogRegADAGRAD lr = new ShellLogRegADAGRAD(alphabet, classifyWithSparseVectors);
-		return lr;
+		return new ShellLogRegADAGRAD(alphabet, classifyWithSparseVectors);
 	}
 
 	@Override

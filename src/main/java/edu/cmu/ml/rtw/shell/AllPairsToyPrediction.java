@@ -248,8 +248,7 @@ public class AllPairsToyPrediction {
 				previousIndex = indices[k];
 				k++;
 			}
-			FeatureVector fv = new FeatureVector(alphabet,indices,values);
-			return fv;
+			return new FeatureVector(alphabet,indices,values);
 		} catch (Exception e) {
 			throw new RuntimeException("makeShellVector(\""+cabinetInst+"\")", e); 		
 		}

@@ -773,8 +773,7 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 				k++;
 			}
 
-			FeatureVector fv = new FeatureVector(alphabet, indices, values);
-			return fv;
+			return new FeatureVector(alphabet, indices, values);
 
 		} catch (Exception e) {
 
@@ -823,8 +822,7 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 				k++;
 			}
 
-			FeatureVector fv = new FeatureVector(alphabet, indices, values);
-			return fv;
+			return new FeatureVector(alphabet, indices, values);
 
 		} catch (Exception e) {
 

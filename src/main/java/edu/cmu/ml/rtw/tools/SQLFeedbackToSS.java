@@ -96,8 +96,7 @@ public class SQLFeedbackToSS {
 		try {
 			String dbSpec = "jdbc:mysql://" + host + "/" + db;
 			log.info("Connecting to '" + dbSpec + "' with username '" + user + "'");
-			Connection con = DriverManager.getConnection(dbSpec, user, password);
-			return con;
+			return DriverManager.getConnection(dbSpec, user, password);
 		} catch (Exception e) {
 			throw new RuntimeException("connect(\"" + host + "\", \"" + db + "\", \"" + "\", \"" +
 				user + "\", \"<password>\")", e);

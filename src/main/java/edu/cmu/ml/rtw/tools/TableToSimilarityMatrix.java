@@ -210,7 +210,6 @@ public class TableToSimilarityMatrix
 				count++;;
 		}
 		// Two empty lists give 0.0/0, which is NaN.
-		double similarity = (double) count/((list1.size()+1)/2+(list2.size()+1)/2-count);
-		return similarity;
+		return (double) count/((list1.size()+1)/2+(list2.size()+1)/2-count);
 	}
 }

@@ -73,8 +73,7 @@ public class QRelayWebService extends WebSearchEngineImpl {
 				throw new RuntimeException(json.getString("message"));
 			if (!kind.equals("hitcount"))
 				throw new RuntimeException("Unrecognized response kind \"" + kind + "\"");
-			long count = json.getLong("hitcount");
-			return count;
+			return json.getLong("hitcount");
   	} catch (Exception e) {
   		RuntimeException f = new RuntimeException("getHitCount(\"" + query + "\", " + useCache + ")", e);
   		log.error("Throwing:", f);

@@ -149,8 +149,7 @@ public abstract class Predicate implements Serializable{
 	public List<Instance> getPositivelyAssessedCandidateInstances()
 	{
 		// top ranked candidates whose label feature is at least 1; the rest are thrown out
-		List<Instance> topCandInstances = getTopRankedCandidates(candidateInstances, getInstanceAssessor().getLabelFeatureName(), candidateInstancePromotionFeature, "topN", 1000000);
-		return topCandInstances;
+		return getTopRankedCandidates(candidateInstances, getInstanceAssessor().getLabelFeatureName(), candidateInstancePromotionFeature, "topN", 1000000);
 	}
 
 	/**

@@ -46,7 +46,6 @@ public class OLLIEExtractor extends SVOExtractorBase {
    */
   public Iterable<OllieExtractionInstance> extract(String sentence){
     DependencyGraph graph = parser.dependencyGraph(sentence);
-    Iterable<OllieExtractionInstance> extrs = JavaConversions.asJavaIterable(ollie.extract(graph));
-    return extrs;
+    return JavaConversions.asJavaIterable(ollie.extract(graph));
   }
 }

@@ -14,9 +14,7 @@ public class SVOPostProcess {
 
   private static List<String> extractArgFromClausie(String arg, String base){
 
-    List<String> result = new ArrayList<String>();
-
-    return result;
+    return new ArrayList<String>();
   }
 
   /**

@@ -64,9 +64,7 @@ public class ComputeScores extends Configured implements Tool {
   static double tfidfWeight(double m, int cnt, int uniqTot, int uniqCooc) {
     double num1 = Math.log(1.0 + m + cnt);
     double num2 = Math.log((double) uniqTot / uniqCooc);
-    double res = num1 * num2;
-    
-    return res;
+    return num1 * num2;
   }
   
   private static int utf8Len(int c) {

@@ -613,8 +613,7 @@ public class DependencyParseSVOExtractorBase
 				DependencyParse parse = DependencyParse.processFN(data,0.0);
 				// Callers index this array by position, so verb spans and base NPs follow sentence
 				// order.
-				DependencyParse[] parseS = DependencyParse.getIndexSortedListOfNodes(parse);
-				return parseS;
+				return DependencyParse.getIndexSortedListOfNodes(parse);
 			}
 			else
 				return null;

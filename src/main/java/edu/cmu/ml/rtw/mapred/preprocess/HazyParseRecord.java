@@ -119,9 +119,8 @@ public class HazyParseRecord {
       return null;
     }
     
-    HazyToken ht = new HazyToken(fields[1], fields[3], fields[5],
+    return new HazyToken(fields[1], fields[3], fields[5],
         Integer.parseInt(fields[6]), fields[7]);
-    return ht;
   }
   
   public static HazyParseRecord readNextHazyParseRecord(DataInputStream in)

@@ -35,8 +35,7 @@ public class HTMLUtil {
       // free up the internal page for the parser
       parser.reset();
         
-      String s = sb.getStrings();
-      return s;
+      return sb.getStrings();
     }
   }
 

@@ -102,9 +102,7 @@ public class BeliefViewer {
     int begTok = Integer.parseInt(tokIndsArr[0]);
     int endTok = Integer.parseInt(tokIndsArr[1]);
 
-    Span ret = new Span( docID, sentID, begTok, endTok, "" );
-
-    return ret;
+    return new Span( docID, sentID, begTok, endTok, "" );
   }
 
   public static void readBeliefs( BufferedReader br ) throws Exception {

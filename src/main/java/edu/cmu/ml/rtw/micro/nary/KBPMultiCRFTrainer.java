@@ -231,8 +231,6 @@ public class KBPMultiCRFTrainer {
 	}
 	
 	private static HashSet<String> GetRelations(String trainFile) {
-		HashSet<String> rels = new HashSet<String>();
-		
-		return rels;
+		return new HashSet<String>();
 	}
 }

@@ -291,8 +291,6 @@ public class KBPMultiCRFTrainerCrossVal {
 	}
 	
 	private static HashSet<String> GetRelations(String trainFile) {
-		HashSet<String> rels = new HashSet<String>();
-		
-		return rels;
+		return new HashSet<String>();
 	}
 }

@@ -141,8 +141,7 @@ public class MicroNellTestBase {
     try {
       // The name resolves against the package of the runtime class. A missing resource returns
       // null, and the resulting exception is wrapped with the file name.
-      String ret = getClass().getResource(fileName).getPath();
-      return ret;
+      return getClass().getResource(fileName).getPath();
     } catch (Exception e) {
       throw new RuntimeException("Error locating file: " + fileName, e);
     }

@@ -64,8 +64,7 @@ public class HeidelTimeTagger {
 	 */
 	public ArrayList<Pair<String, String>> TagSingleSentence(ArrayList<String> inpList) {
 		String xmiOp = TagSentence(inpList);
-		ArrayList<Pair<String, String>> tagList = GetTemporalSegments(inpList, xmiOp);
-		return tagList;
+		return GetTemporalSegments(inpList, xmiOp);
 	}
 
 	/**

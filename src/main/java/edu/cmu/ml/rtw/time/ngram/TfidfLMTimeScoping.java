@@ -518,9 +518,7 @@ public class TfidfLMTimeScoping {
 			denom2 += dTwo * dTwo;
 		}
 		
-		double result = numer / (Math.sqrt(denom1) * Math.sqrt(denom2));
-		
-		return result;
+		return numer / (Math.sqrt(denom1) * Math.sqrt(denom2));
 	}
 			
 	// sorting in increasing order.

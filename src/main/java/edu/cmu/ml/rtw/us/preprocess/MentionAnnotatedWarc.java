@@ -287,7 +287,6 @@ public class MentionAnnotatedWarc {
   // or return -1, if we cannot find it.
   private static int getSentenceByteOffset(byte[] sentenceBytes, WarcRecord warc) {
     // Returns the first match or -1. Guava returns 0 for an empty target.
-    int index = Bytes.indexOf(warc.getContent(), sentenceBytes);
-    return index;
+    return Bytes.indexOf(warc.getContent(), sentenceBytes);
   }
 }

@@ -93,8 +93,7 @@ public class SentenceStructureFactor extends AbstractConditionalFactor {
       ParseTree parseTree = (ParseTree) parseTreeObject;
       SemanticParse semanticParse = SemanticParser.convertParseTreeToSemanticParse(parseTree);
 
-      boolean truthVal = checkParseAgreement(semanticParse);
-      return truthVal;
+      return checkParseAgreement(semanticParse);
     }
 
     // Works with a list of child words (head triggers).

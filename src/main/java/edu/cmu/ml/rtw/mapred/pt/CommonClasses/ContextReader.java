@@ -60,8 +60,7 @@ public class ContextReader {
     public Context getNextContext() throws IOException {
         String line = "";
         if ((line = buffReader.readLine()) != null) {
-            Context context = new Context(line);
-            return context;
+            return new Context(line);
         } else {
             buffReader.close();
             input.close();
@@ -77,8 +76,7 @@ public class ContextReader {
     public RelationContext getNextRelationContext() throws IOException {
         String line = "";
         if ((line = buffReader.readLine()) != null) {
-            RelationContext relationContext = new RelationContext(line);
-            return relationContext;
+            return new RelationContext(line);
         } else {
             buffReader.close();
             input.close();

@@ -52,9 +52,8 @@ public class OllieFeaturePipe extends Pipe {
    */
   public Iterable<OllieExtractionInstance> extract(String sentence) {
     DependencyGraph graph = this.maltParser.dependencyGraph(sentence);
-    Iterable<OllieExtractionInstance> extrs = JavaConversions.asJavaIterable(
+    return JavaConversions.asJavaIterable(
         this.ollie.extract(graph));
-    return extrs;
   }
   
   @Override

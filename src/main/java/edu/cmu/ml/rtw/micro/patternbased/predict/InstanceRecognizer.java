@@ -433,8 +433,7 @@ public abstract class InstanceRecognizer {
 	
 	protected Belief createBelief(Object nm, String label, double score, Object src, String memo) {
 		Belief b = (Belief)nm; 
-		Belief ret = new Belief(label,b.getArgs(),score,b.getSent(),memo);
-		return ret;
+		return new Belief(label,b.getArgs(),score,b.getSent(),memo);
 	}
 
 	public Belief applyModelToInput(String pred, Belief nm, Object src) {

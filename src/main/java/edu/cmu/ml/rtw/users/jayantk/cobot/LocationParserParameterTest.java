@@ -39,8 +39,7 @@ public class LocationParserParameterTest {
     groundingModel.getVariables().getFixedVariables().getVariablesByName("groundedParseTree");
     // Conditioning on the empty assignment yields a plain FactorGraph with nothing observed.
     FactorGraph groundingFactorGraph = groundingModel.getModelFromParameters(finalParameters).conditional(DynamicAssignment.EMPTY);
-    List<CategoryOutcome> catOutcomes = predictorTrainer.getAllCategoryOutcomes(groundingFactorGraph); 
-    return catOutcomes;
+    return predictorTrainer.getAllCategoryOutcomes(groundingFactorGraph);
   }
 
   @Test

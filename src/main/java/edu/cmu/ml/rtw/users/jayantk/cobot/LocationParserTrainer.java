@@ -122,9 +122,7 @@ public class LocationParserTrainer {
 
     // Copied into a list so the trainer gets a materialized collection and the conversion runs
     // once per example.
-    List<Example<Assignment, Assignment>> trainingDataAssignments =
-        Lists.newArrayList(Iterables.transform(trainingData, exampleConverter));
-    return trainingDataAssignments;
+    return Lists.newArrayList(Iterables.transform(trainingData, exampleConverter));
   }
 
   protected ParametricFactorGraph toParametricFactorGraph(GroundingData trainingData) {
@@ -147,10 +145,8 @@ public class LocationParserTrainer {
     initialParameters.perturb(1.0);
 
     LoglikelihoodOracle oracle = new LoglikelihoodOracle(groundingModel, new JunctionTree());
-    SufficientStatistics finalParameters = trainer.train(
-        OracleAdapter.createAssignmentAdapter(oracle), initialParameters, trainingDataAssignments);
-
-    return finalParameters; 
+    return trainer.train(
+        OracleAdapter.createAssignmentAdapter(oracle), initialParameters, trainingDataAssignments); 
   }
 
   public LocationParser train(GroundingData trainingData) {

@@ -33,9 +33,7 @@ public class LocationParsingTest {
     System.out.println("getting trainer");
     LocationParserTrainer predictorTrainer = LocationParserTrainer.getTrainer(trainingData, trainingIterations, 
         numCategoryClusters, numRelationClusters, enablePerWordCategories, false, stepSize, regularization);
-    LocationParserTrainer.LocationParser locationParser = predictorTrainer.train(trainingData);
-
-    return locationParser;
+    return predictorTrainer.train(trainingData);
   }
 
   /**

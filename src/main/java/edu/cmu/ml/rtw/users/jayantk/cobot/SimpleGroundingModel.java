@@ -81,11 +81,9 @@ public class SimpleGroundingModel {
     // parameters every cluster would get the same gradient, so a small random perturbation lets
     // the clusters diverge.
     initialParameters.perturb(0.01);
-    SufficientStatistics finalParameters = trainer.train(
+    return trainer.train(
     		(GradientOracle)OracleAdapter.createAssignmentAdapter((GradientOracle)oracle), 
         initialParameters, data);
-    
-    return finalParameters;
   }
   
   public SufficientStatistics train(String[][] data, int iterations) {

@@ -55,8 +55,7 @@ public class DataCharacteristics implements TinkerToy{
 	
 	//returns the longer of the two lists
 	public static List<Bucket> merge(List<Bucket> l1, List<Bucket> l2){
-		List<Bucket> merged = l1.size() > l2.size() ? l1 : l2;
-		return merged;
+		return l1.size() > l2.size() ? l1 : l2;
 	}
 	
 	//counts the contexts on each line of the first all-pairs
@@ -88,9 +87,7 @@ public class DataCharacteristics implements TinkerToy{
 		for( Integer i : collectCounts.keySet()){
 			System.out.println(i + " --> " + collectCounts.get(i).count );
 		}
-		List<Bucket> histogram = new ArrayList<Bucket>(bins);
-		
-		return histogram;
+		return new ArrayList<Bucket>(bins);
 	}
 	
 	public static void main(String args[]) throws Exception{

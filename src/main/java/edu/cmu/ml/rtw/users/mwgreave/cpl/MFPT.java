@@ -115,8 +115,7 @@ public class MFPT implements Scored{
 	@Override
 	public boolean equals(Object o){
 		MFPT that = (MFPT) o;
-		boolean equality = this.nodePreds.equals(that.nodePreds);
-		return equality;
+		return this.nodePreds.equals(that.nodePreds);
 	}
 	
 	@Override

@@ -75,12 +75,10 @@ public class MetaMetric implements Serializable{
 
 	public String countsBasedScores()
 	{
-		String ret = "\tPrecision:\t" + precision +
+		return "\tPrecision:\t" + precision +
 				   "\n\tRecall:\t" + recall +
 				   "\n\tF1-Score:\t" + fscore +
 				   "\n\tAccuracy:\t" + accuracy;
-
-		return ret;
 	}
 
 	public void serialize(String filename)

@@ -233,9 +233,7 @@ public class BlockGradientAscent
 	public static double LearningRate(double expConst, int epoch, double N) //TODO: generate control parameter in this function?
 	{
 		// to easily switch learning rate function, call out to auxiliary functions here
-		double learningRate = exponentialDecay( expConst, epoch, N);
-		
-		return learningRate;
+		return exponentialDecay( expConst, epoch, N);
 	}
 	
 	/**

@@ -1299,8 +1299,7 @@ public class WSpace {
    * Returns the same content as categoryAlphabet, built as a new instance.
    */
   public static Alphabet freebaseCategoryAlphabet() {
-    Alphabet lblAlph = categoryAlphabet();
-    return lblAlph;
+    return categoryAlphabet();
   }
   /**
    * Builds a new alphabet on each call. Indices follow the sorted order of categories(). Growth is

@@ -166,8 +166,7 @@ public class Hit implements Comparable<Hit>{
     }
     public String[] getPatternAll(){
 	String[] pattext= patterntext.split("#");
-	String[] pattextFirst = pattext[1].split("%");
-	return pattextFirst;
+	return pattext[1].split("%");
 	
     }
     

@@ -17,9 +17,7 @@ public class ExtractSciencePatterns {
 	
 	public List<String> identifySections(){
 		
-		List<String> result= new ArrayList<String>();
-		
-		return result;
+		return new ArrayList<String>();
 	}
 	
 	

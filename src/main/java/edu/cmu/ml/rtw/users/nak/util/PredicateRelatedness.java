@@ -103,8 +103,7 @@ public class PredicateRelatedness {
 	
 	public static HashMap<String, Double> correlatedPhrases()
 	{
-		HashMap<String, Double> result= new HashMap<String, Double>();
-		return result;
+		return new HashMap<String, Double>();
 	}
 	
 	// keyed by word, index into the correlations data

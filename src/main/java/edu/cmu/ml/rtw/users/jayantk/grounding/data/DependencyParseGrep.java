@@ -104,8 +104,7 @@ public class DependencyParseGrep {
 			}
 		}
 		// Each word was appended with a trailing space, and trim drops the last one.
-		String baseNp = op.toString().trim();
-		return baseNp;
+		return op.toString().trim();
 	}
 	
 	public static void main(String[] args) throws Exception {

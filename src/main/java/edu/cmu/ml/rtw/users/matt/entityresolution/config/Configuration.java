@@ -152,8 +152,7 @@ public abstract class Configuration {
     // load from params_dir. A null sem_params_config throws here.
     if (sem_params_config.equals("mock")) {
       // The mock ignores params_dir, category_params_dir, category_suffix and value_alpha.
-      SemanticParameters params = new MockSemanticParameters(dict, null_entity);
-      return params;
+      return new MockSemanticParameters(dict, null_entity);
     } else {
       SemanticParameters params = SemanticParameters.lazyFromDirectory(
           params_dir, dict, null_entity);

@@ -276,8 +276,7 @@ public class SemanticParameters {
  	 */
  	public static SemanticParameters lazyFromDirectory(String directory, Dictionary dict, Entity null_e) 
  	{
- 		SemanticParameters params = new SemanticParameters(true, directory, dict, null_e);
- 		return params;
+ 		return new SemanticParameters(true, directory, dict, null_e);
  	}
  	
  	public void updateFromAssignment(Corpus corpus, EntityAssignment assignment) {

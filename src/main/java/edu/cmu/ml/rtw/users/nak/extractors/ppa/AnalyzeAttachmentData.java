@@ -47,8 +47,7 @@ public class AnalyzeAttachmentData {
 		String N0 = parts[i++]; String N0_POS = parts[i++]; String Verb = parts[i++]; String Verb_POS = parts[i++]; String N1 = parts[i++];
 		String N1_POS = parts[i++]; String Prep = parts[i++]; String Prep_POS = parts[i++]; String N2 = parts[i++]; String N2_POS = parts[i++];
 		String Sentence = parts[i++];
-		String out = N0 + "\t" + Verb + "\t" + N1 + "\t" + Prep + "\t" + N2 + "\t" + Sentence;
-		return out;
+		return N0 + "\t" + Verb + "\t" + N1 + "\t" + Prep + "\t" + N2 + "\t" + Sentence;
 	}
 	
 	/**

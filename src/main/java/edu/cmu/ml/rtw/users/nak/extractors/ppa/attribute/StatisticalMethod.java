@@ -220,8 +220,7 @@ public class StatisticalMethod {
 		noun = N2;
 		if (verb_or_noun == null || noun == null || verb_or_noun.length() == 0 || noun.length() == 0)
 			return null;
-		String value = attachSite + "\t" + verb_or_noun + "\t" + prep + "\t" + noun + "\t" + freq;
-		return value;
+		return attachSite + "\t" + verb_or_noun + "\t" + prep + "\t" + noun + "\t" + freq;
 	}
 
 	/**
