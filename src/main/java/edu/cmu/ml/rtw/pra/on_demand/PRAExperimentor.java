@@ -1072,16 +1072,16 @@ progname + " [-Dproperty=value [...]]                                      \n" +
 		svoIsGraph = properties.getPropertyBooleanValue("svoIsGraph",false);
 		svoMinOccurrence = properties.getPropertyDoubleValue("svoMinOccurrence",-1.0);
 		// The single svoStrongOccurrence and the array svoStrongOccurrences exclude each other.
-		Double foo = properties.getPropertyDoubleValue("svoStrongOccurrence",null);
-		if (foo != null) {
+		Double strongOccurrence = properties.getPropertyDoubleValue("svoStrongOccurrence",null);
+		if (strongOccurrence != null) {
 			svoStrongOccurrence = new ArrayList<Double>(1);
-			svoStrongOccurrence.add(foo);
+			svoStrongOccurrence.add(strongOccurrence);
 		}
-		double[] foo2 = properties.getPropertyDoubleValueArray("svoStrongOccurrences");
-		if (foo2.length > 0) {
+		double[] strongOccurrences = properties.getPropertyDoubleValueArray("svoStrongOccurrences");
+		if (strongOccurrences.length > 0) {
 			if (svoStrongOccurrence != null) throw new RuntimeException("Cannot supply both svoStrongOccurrence and svoStrongOccurrences");
-			svoStrongOccurrence = new ArrayList<Double>(foo2.length);
-			for (double d : foo2) { svoStrongOccurrence.add(d); }
+			svoStrongOccurrence = new ArrayList<Double>(strongOccurrences.length);
+			for (double d : strongOccurrences) { svoStrongOccurrence.add(d); }
 		}
 		svoForceOccurrence = properties.getPropertyDoubleValue("svoForceOccurrence",-1.0);
 		svoEdgeVerbs = properties.getPropertyBooleanValue("svoEdgeVerbs",false);
