@@ -2261,7 +2261,7 @@ public class PRARMIImpl implements PRARMI {
         minIter + "\t" + constraintFilter;
       FasterLRUCache<MappedInstance, Result2> agentCache = resultCacheMap.get().get(cacheKey);
       if (agentCache == null) {
-        agentCache = new FasterLRUCache<MappedInstance, Result2>(2000);
+        agentCache = new FasterLRUCache<MappedInstance, Result2>(resultCacheMapSize);
         resultCacheMap.get().put(cacheKey, agentCache);
       }
       Result2 cachedResult = null;
