@@ -351,7 +351,7 @@ public class FindNewRelations {
 				if(mappingCount.containsKey(str))
 					mapcount = mappingCount.get(str).size();
 				// A relation needs at least 25 kept instance pairs to be written out.
-				if(mapcount>=25)
+				if(mapcount>=MIN_CLUS_INS)
 				{
 					pw.println("RELATION:"+str+" = "+count+" map count = "+mapcount);
 					System.out.println("RELATION:"+str+" = "+count+" map count = "+mapcount);
@@ -525,7 +525,7 @@ public class FindNewRelations {
 						cnt = mappingCount.get(rel2).size();
 					}
 					// Patterns are gathered only for relations with more than 25 kept pairs.
-					if(cnt>25){
+					if(cnt>MIN_CLUS_INS){
 						//these are the instances that we need here
 						HashMap<String,Integer> map = new HashMap<String,Integer>();
 						HashMap<String,HashMap<String,Integer>> relmap = new HashMap<String,HashMap<String,Integer>>();
