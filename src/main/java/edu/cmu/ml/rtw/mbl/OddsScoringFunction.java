@@ -87,7 +87,7 @@ sb.append(")");
       else if (sp.matchesAgentType(SourceProb.AgentType.TAG))
       {
 // A ConceptRelationChooser tag below 0.001 rejects the belief. -1 marks the rejection, and break
-// ignores later sources; a gotGold set by an earlier source no longer promotes.
+// ignores later sources; a gotGold set by an earlier source does not promote a rejected belief.
 if (sp.getAgent().equals("ConceptRelationChooser") && sp.getProb() < 0.001)
 {
   numSources = -1;
