@@ -79,9 +79,9 @@ public class NELLQuerier implements TinkerToy {
       catParents.removeAll(KbManipulation.gpe("everypromotedthing"));
       catChildren.removeAll(KbManipulation.gpe("everypromotedthing"));
   
-      CategoryInstanceIterator foo = KbUtility.getExhaustiveCategoryInstanceIterator(KbManipulation.gpe("everycandidatething"), true);
-      while (foo.hasNext()) {
-        RTWValue entity = foo.next();
+      CategoryInstanceIterator cit = KbUtility.getExhaustiveCategoryInstanceIterator(KbManipulation.gpe("everycandidatething"), true);
+      while (cit.hasNext()) {
+        RTWValue entity = cit.next();
         
         // Score every candidate category of the entity.
         Map<RTWValue, Double> evidence = new HashMap<RTWValue, Double>();
