@@ -1722,10 +1722,10 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 				BufferedReader br = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 				System.out.print("?> ");
 
-				String bar = br.readLine();
-				while (!bar.equals("-exit")) {
+				String instanceKey = br.readLine();
+				while (!instanceKey.equals("-exit")) {
 
-					Instance instance = makeShellInstance(bar, 0.0);
+					Instance instance = makeShellInstance(instanceKey, 0.0);
 					if (instance != null) {
 
 						// get the probs and print 'em
@@ -1743,7 +1743,7 @@ public abstract class ShellToy extends ShantyToy implements TinkerToy {
 
 					}
 					System.out.print("\n?> ");
-					bar = br.readLine();
+					instanceKey = br.readLine();
 				}
 
 			} catch (Exception e) {
