@@ -74,9 +74,9 @@ public class ClueWebNLPPipeline {
 		new File(outputDirName).mkdirs();
 		
 		ClueWebNLPPipeline cwnp = new ClueWebNLPPipeline();
-		BufferedReader bw = new BufferedReader(new FileReader(clueWebDirListFile));
+		BufferedReader br = new BufferedReader(new FileReader(clueWebDirListFile));
 		String line = "";
-		while((line=bw.readLine()) != null)
+		while((line=br.readLine()) != null)
 		{
 			File f = new File(line);
 			System.out.println("processing " + f.getName());
