@@ -152,7 +152,7 @@ public class Locator
 	 */
 	protected void createQueryGeolocation(String key) {
 		log.debug("Using Locator createQueryLocation");
-		geoMap.put( key, new BasicGeoLoc(100));
+		geoMap.put( key, new BasicGeoLoc(EXPLANATION_SIZE));
 	}
 
 	/** Read locations */
