@@ -78,7 +78,7 @@ public class LogisticRegressionTest
         assertTrue(p[1][0] < 0.5 && p[3][0] < 0.5);
     }
 
-    /** A feature added with a count of zero is dropped by initialize, which used to spin on it. */
+    /** A feature added with a count of zero is dropped by initialize. */
     @Test(timeout = 10000)
     public void zeroCountFeatureIsDropped()
     {
