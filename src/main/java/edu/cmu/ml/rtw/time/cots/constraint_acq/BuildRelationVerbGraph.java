@@ -78,17 +78,15 @@ public class BuildRelationVerbGraph {
         for(String l : lines) {
             if(l.startsWith("#")) continue;
             String[] parts = l.split("\t", -1);
-            {
-                // Stem the verb only when enabled.
-                String relVertexName = parts[0];
-                String verb = useStemming ? Stemmer.Stem(parts[1]) : parts[1];
-                double score = Double.parseDouble(parts[2]);
-                g.AddEdge("e" + g.getEdgeCount(), relVertexName, RelVerbGraph.kRelVerbEdgeType, verb, score);
-                // The lookup must follow AddEdge, which creates the vertex on first use.
-                Vertex relVertex = g._str2VertexMap.get(relVertexName);
-                relVertex.isRelation_ = true;
-                g.AddEdge("e" + g.getEdgeCount(), verb, RelVerbGraph.kRelVerbEdgeInvType, relVertexName, score);
-            }
+            // Stem the verb only when enabled.
+            String relVertexName = parts[0];
+            String verb = useStemming ? Stemmer.Stem(parts[1]) : parts[1];
+            double score = Double.parseDouble(parts[2]);
+            g.AddEdge("e" + g.getEdgeCount(), relVertexName, RelVerbGraph.kRelVerbEdgeType, verb, score);
+            // The lookup must follow AddEdge, which creates the vertex on first use.
+            Vertex relVertex = g._str2VertexMap.get(relVertexName);
+            relVertex.isRelation_ = true;
+            g.AddEdge("e" + g.getEdgeCount(), verb, RelVerbGraph.kRelVerbEdgeInvType, relVertexName, score);
         }
         // Both self-verb files are paired purely by index, and '#' lines are not skipped here.
         assert(rels.size() == selfVerbs.size());
