@@ -123,24 +123,24 @@ public class CountSentences extends Configured implements Tool
         // Values under #CNT# are per-line counts. Every other key is a numeric count from the
         // mapper.
         if(key.equals(cntText)) {
-          long totalSentences = 0;
           long totalUniqueSentences = 0;
+          long totalSentences = 0;
           for (Text value : values) {
-            // totalSentences counts sampled lines, while totalUniqueSentences sums their counts.
-            totalSentences += 1;
-            totalUniqueSentences += Long.parseLong(value.toString());
+            // totalUniqueSentences counts sampled lines, while totalSentences sums their counts.
+            totalUniqueSentences += 1;
+            totalSentences += Long.parseLong(value.toString());
           }
 
           // Scales the sample back up using the same static modulo the mapper used. For example,
           // 50 sampled lines at modulo 20 estimate 1000.
           if(totalEstimateModulo > 0) {
-            totalUniqueSentences *= totalEstimateModulo;
             totalSentences *= totalEstimateModulo;
+            totalUniqueSentences *= totalEstimateModulo;
           }
 
           // Key -1 carries the scaled sum of counts and key -2 the scaled line count.
-          context.write(new Text("-1"), new Text(Long.toString(totalUniqueSentences)));
-          context.write(new Text("-2"), new Text(Long.toString(totalSentences)));
+          context.write(new Text("-1"), new Text(Long.toString(totalSentences)));
+          context.write(new Text("-2"), new Text(Long.toString(totalUniqueSentences)));
         }
         else {
           // Throws if the key is not numeric.
