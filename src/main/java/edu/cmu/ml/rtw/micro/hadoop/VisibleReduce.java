@@ -59,10 +59,6 @@ public abstract class VisibleReduce<KI extends Writable, VI, KO, VO> extends Red
         }
     }
 
-    /**
-     * Runs r on stdin with a null context, then returns, so callers go on as they choose.
-     * A line without a tab is a key with an empty value.
-     */
     private Object valueIn(String v) throws IOException {
         if (valueInClassName == null) {
             return new Text(v);
@@ -76,6 +72,10 @@ public abstract class VisibleReduce<KI extends Writable, VI, KO, VO> extends Red
         }
     }
 
+    /**
+     * Runs r on stdin with a null context, then returns, so callers go on as they choose.
+     * A line without a tab is a key with an empty value.
+     */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public static void main(String[] args, VisibleReduce r) throws IOException, InterruptedException {
         r.setup1(null);
