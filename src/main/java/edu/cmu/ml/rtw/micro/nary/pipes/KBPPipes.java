@@ -191,7 +191,7 @@ public class KBPPipes {
 
             });
         } catch (Exception e) {
-            // A failure is passed to the caller rather than returned as a null pipe.
+            // A failure here is passed to the caller.
             throw new IllegalStateException("Could not build the vocab ISI pipe", e);
         }
 
