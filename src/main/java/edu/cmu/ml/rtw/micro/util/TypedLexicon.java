@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 
 /** Represent a lexicon that assigns types to strings. For example a lexicon of first names might assign 
  * the string "bill", the person type with weight 0.2 and the name type with weight 1.
