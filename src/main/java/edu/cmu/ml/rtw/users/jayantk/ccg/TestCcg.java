@@ -332,12 +332,11 @@ public class TestCcg extends AbstractCli {
   private void runInteractive(MentionCcgParserInterface ccgParser, ChartCost semanticChartFilter,
       int beamSize, int numParses, boolean outputHtml, Supertagger supertagger,
       double supertaggerThreshold, boolean knowledgeOnDemand, boolean kodKbOnly) throws IOException, RemoteException {
-    // Read input sentences interactively from the console prompt.
-    BufferedReader inputReader = stdinReader;
     ChartCost filter = semanticChartFilter;
 
+    // Read input sentences interactively from the console prompt.
     System.out.println("Input POS-tagged Sentence:");
-    String inputLine = inputReader.readLine();
+    String inputLine = stdinReader.readLine();
     if (inputLine == null) {
       throw new EOFException();
     }
@@ -355,7 +354,7 @@ public class TestCcg extends AbstractCli {
       System.out.println("Input Mentions:");
       typedMentions = Lists.newArrayList();
       // Each whitespace-separated token is one mention in the format TypedMention.parseFrom reads.
-      for (String mentionString : inputReader.readLine().split("\\s+")) {
+      for (String mentionString : stdinReader.readLine().split("\\s+")) {
         typedMentions.add(TypedMention.parseFrom(mentionString));
       }
     }
