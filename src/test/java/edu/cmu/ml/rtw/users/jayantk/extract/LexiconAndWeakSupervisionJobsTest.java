@@ -40,7 +40,7 @@ public class LexiconAndWeakSupervisionJobsTest {
   public void tagMentionsThenCountRelationsAndSubsample() throws Exception {
     String tagged = Jobs.runCapturingOut(() -> TagMentions.main(new String[] {"--ontology", data("ontology.txt"),
         "--kb", data("kb.txt"), "--data", data("genlex.txt")}));
-    // Each sentence now lists every KB mention found in it with its score.
+    // Each sentence lists every KB mention found in it with its score.
     assertTrue(tagged, tagged.contains("yankees,concept:yankees,4,4-@@@@@-"));
     File weakSup = tmp.newFile();
     Files.write(weakSup.toPath(), tagged.getBytes(StandardCharsets.UTF_8));
