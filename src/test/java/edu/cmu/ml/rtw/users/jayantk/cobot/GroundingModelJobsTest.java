@@ -80,7 +80,7 @@ public class GroundingModelJobsTest {
   public void locationParsingExperimentStopsWithTheGroundingFactorsOwnFailure() throws Exception {
     File data = tmp.newFile();
     Files.write(data.toPath(), Arrays.asList("the/dt kitchen/nn+size:1.0", "the/dt big/jj lab/nn+size:2.0"));
-    // ParametricGroundingFactor builds its GroundingFactor without a range factor (first-commit code).
+    // ParametricGroundingFactor builds its GroundingFactor without a range factor.
     String out = UsersJobs.runInJvm(new File("."), 1, Collections.<String>emptyList(), LocationParsingExperiment.class,
         "--trainingData", data.getPath(), "--testData", data.getPath(), "--trainingIterations", "1",
         "--categoryClusters", "2", "--relationClusters", "2");
