@@ -156,7 +156,7 @@ public class AllPairsProcessing implements TinkerToy
 				this.featRowNormSums = new HashMap<String,Double>();
 				// This pass uses preprocessing code 0 and null maps, so it never depends on the
 				// sums it is building.
-				AllPairsIterator apiter = new AllPairsIterator(allpairs, 0, featAlph, null, null, null);
+				AllPairsIterator apiter = new AllPairsIterator(allpairs, WSpace.BASE, featAlph, null, null, null);
 				while ( apiter.hasNext() )
 				{
 					Pair<String,FeatureVector> next = apiter.next();
@@ -169,8 +169,8 @@ public class AllPairsProcessing implements TinkerToy
 						String context = (String) featAlph.lookupObject(indicies[i]);
 						double normSumVal = values[i];
 						// these pre-processing types use the L2 norm: sum squares, take root below
-						if ( preprocessing == 10 || 
-								preprocessing == 12 ) 
+						if ( preprocessing == WSpace.ROW_L2 || 
+								preprocessing == WSpace.ROW_L2_TFIDF ) 
 						{
 							// Codes 10 and 12 build an L2 norm: squares are summed here and the
 							// square root is taken after every row has been read.
@@ -182,8 +182,8 @@ public class AllPairsProcessing implements TinkerToy
 						featRowNormSums.put(context, normSumVal);
 					}
 				}
-				if ( preprocessing == 10 || 
-						preprocessing == 12 ) 
+				if ( preprocessing == WSpace.ROW_L2 || 
+						preprocessing == WSpace.ROW_L2_TFIDF ) 
 				{
 					Set<String> contexts = this.featRowNormSums.keySet();
 					for ( String ctx : contexts) 
@@ -266,7 +266,7 @@ public class AllPairsProcessing implements TinkerToy
 		//  CODES ARE DEFINED IN WSPACE!!!!
 		ppMethod = ppMethod.toUpperCase();
 		this.preprocessing = WSpace.ppname2ppint(ppMethod);
-		if ( preprocessing == -1) { err.append("ERROR: Unrecognized pre-processing function (" + ppMethod + ").\n\n"); }
+		if ( preprocessing == WSpace.INVALID_PP) { err.append("ERROR: Unrecognized pre-processing function (" + ppMethod + ").\n\n"); }
 		
 		outputAllpairs = outputAllpairs.charAt(0) == '/' ? outputAllpairs : WSpace.data() + outputAllpairs;
 		
