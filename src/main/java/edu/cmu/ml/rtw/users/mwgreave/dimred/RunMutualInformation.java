@@ -188,7 +188,7 @@ public class RunMutualInformation implements TinkerToy {
 	// Valid preprocessing
 	preprocessing = WSpace.ppname2ppint(ppMethod);
 	// ppname2ppint signals an unrecognised preprocessing name with -1.
-	if ( preprocessing == -1 ) {
+	if ( preprocessing == WSpace.INVALID_PP ) {
 		err.append("ERROR: Unknown preprocessing method ("+ppMethod+").\n\n");
 	}
 	
