@@ -1633,7 +1633,7 @@ public class CPL implements TinkerToy {
                     "\t"+catTestDir+"\n");
     }
 
-    if (catPreprocessing == -1) {
+    if (catPreprocessing == WSpace.INVALID_PP) {
       err.append("Unrecognized data pre-processing method:\t"+ppMethod+"\n");
     }
 
@@ -1869,7 +1869,7 @@ public class CPL implements TinkerToy {
                     "\t"+relTestDir+"\n");
     }
 
-    if (relPreprocessing == -1) {
+    if (relPreprocessing == WSpace.INVALID_PP) {
       err.append("Unrecognized data pre-processing method:\t"+ppMethod+"\n");
     }
 
