@@ -14,9 +14,7 @@ import edu.stanford.nlp.parser.lexparser.LexicalizedParser;
 import edu.stanford.nlp.trees.EnglishGrammaticalStructureFactory;
 import edu.stanford.nlp.trees.GrammaticalStructure;
 import edu.stanford.nlp.trees.GrammaticalStructureFactory;
-import edu.stanford.nlp.trees.PennTreebankLanguagePack;
 import edu.stanford.nlp.trees.Tree;
-import edu.stanford.nlp.trees.TreebankLanguagePack;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,7 +42,6 @@ public class MongoDBStorage {
 	private HashSet<String> typesOfInterest;
 
 	public MongoDBStorage() {
-		TreebankLanguagePack tlp = new PennTreebankLanguagePack();
 		gsf = new EnglishGrammaticalStructureFactory();
 		this.typesOfInterest = new HashSet<String>();
 		String interestingclassesPath = "/home/ppauser/PPA/data/interesting_yagoclasses";
