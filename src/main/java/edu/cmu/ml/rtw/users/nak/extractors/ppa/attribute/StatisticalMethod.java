@@ -16,9 +16,7 @@ import edu.stanford.nlp.parser.lexparser.LexicalizedParser;
 import edu.stanford.nlp.trees.EnglishGrammaticalStructureFactory;
 import edu.stanford.nlp.trees.GrammaticalStructure;
 import edu.stanford.nlp.trees.GrammaticalStructureFactory;
-import edu.stanford.nlp.trees.PennTreebankLanguagePack;
 import edu.stanford.nlp.trees.Tree;
-import edu.stanford.nlp.trees.TreebankLanguagePack;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,7 +48,6 @@ public class StatisticalMethod {
 	public StatisticalMethod() {
 		this.lp = LexicalizedParser
 				.loadModel("edu/stanford/nlp/models/lexparser/englishPCFG.ser.gz", new String[0]);
-		TreebankLanguagePack tlp = new PennTreebankLanguagePack();
 		this.gsf = new EnglishGrammaticalStructureFactory();
 
 		this.typesOfInterest = new HashSet<String>();
