@@ -145,9 +145,8 @@ public class SparseTensor implements Tensor {
   private static SparseTensor fromEntries(int[] entryDims, int[] entrySizes, List<int[]> keys, List<Double> vals, boolean sum) {
     Integer[] order = new Integer[entryDims.length];
     for (int i = 0; i < order.length; i++) { order[i] = i; }
-    final int[] d = entryDims;
     Arrays.sort(order, new Comparator<Integer>() {
-      public int compare(Integer a, Integer b) { return Integer.compare(d[a], d[b]); }
+      public int compare(Integer a, Integer b) { return Integer.compare(entryDims[a], entryDims[b]); }
     });
     int[] newDims = new int[order.length];
     int[] newSizes = new int[order.length];
