@@ -27,7 +27,6 @@ public class OpenEvalServer {
                 if (kv.startsWith("predName")) pred = v; else if (kv.startsWith("instName")) inst = v;
             }
             String page;
-            int code = 200;
             try {
                 retTestResult r = new testBernoulliStatic(new userInfo(pred, "test"), null).evaluateSingleInstanceTime(inst, pred, 20, 1L);
                 // "</br>"-separated lines: a title, the instance, "prob: p", "Evidence: n", then one line a reason
@@ -37,7 +36,7 @@ public class OpenEvalServer {
                 page = "<html><body>no model for " + pred + "</body></html>";
             }
             byte[] b = page.getBytes("UTF-8");
-            ex.sendResponseHeaders(code, b.length);
+            ex.sendResponseHeaders(200, b.length);
             OutputStream os = ex.getResponseBody();
             os.write(b);
             os.close();
