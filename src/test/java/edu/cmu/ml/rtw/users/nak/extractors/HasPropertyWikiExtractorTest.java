@@ -6,7 +6,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import edu.cmu.ml.rtw.users.nak.NakTestModels;
+import edu.cmu.ml.rtw.users.nak.NakJobs;
 
 public class HasPropertyWikiExtractorTest {
 
@@ -16,8 +16,8 @@ public class HasPropertyWikiExtractorTest {
     /** Each page lists its subject-verb-object properties once, with the page's place in the dump. */
     @Test
     public void listsThePropertiesOfEachPage() throws Exception {
-        String pages = NakTestModels.pages(tmp.getRoot());
-        String out = NakTestModels.runJob(new HasPropertyWikiExtractor(), tmp.getRoot(), pages);
+        String pages = NakJobs.pages(tmp.getRoot());
+        String out = NakJobs.runJob(new HasPropertyWikiExtractor(), tmp.getRoot(), pages);
         // a page's record key is the offset of its <page> tag
         String xml = new String(java.nio.file.Files.readAllBytes(new java.io.File(pages).toPath()), "UTF-8");
         String doc1 = "file:" + pages + ":" + xml.indexOf("<page>"), doc2 = "file:" + pages + ":" + xml.lastIndexOf("<page>");

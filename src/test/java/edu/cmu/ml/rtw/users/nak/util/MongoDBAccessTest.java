@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 
-import edu.cmu.ml.rtw.users.nak.NakTestModels;
+import edu.cmu.ml.rtw.users.nak.NakJobs;
 
 public class MongoDBAccessTest {
 
@@ -21,7 +21,7 @@ public class MongoDBAccessTest {
     /** A name's meanings, then each meaning's types, with generic ones (yago, whole, wikicategory) dropped; main prints them. */
     @Test
     public void typesComeFromMeaningsOfTheQuotedName() {
-        NakTestModels.mongo();
+        NakJobs.mongo();
         MongoDBAccess db = new MongoDBAccess();
         DBCollection facts = db.getDB().getCollection("yagoFacts");
         facts.insert(fact("\"Pittsburgh\"", "means", "<Pittsburgh>"));

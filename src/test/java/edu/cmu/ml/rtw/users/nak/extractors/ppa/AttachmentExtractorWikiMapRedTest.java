@@ -6,7 +6,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import edu.cmu.ml.rtw.users.nak.NakTestModels;
+import edu.cmu.ml.rtw.users.nak.NakJobs;
 
 public class AttachmentExtractorWikiMapRedTest {
 
@@ -16,7 +16,7 @@ public class AttachmentExtractorWikiMapRedTest {
     /** "N0 V N1 P N2" with tags, counted over the dump; "a letter to her friend" has no IN preposition. */
     @Test
     public void countsAttachmentInstancesWithTags() throws Exception {
-        String out = NakTestModels.runJob(new AttachmentExtractorWikiMapRed(), tmp.getRoot(), NakTestModels.pages(tmp.getRoot()));
+        String out = NakJobs.runJob(new AttachmentExtractorWikiMapRed(), tmp.getRoot(), NakJobs.pages(tmp.getRoot()));
         assertEquals("Mary\tNNP\tbought\tVBD\tcar\tNN\tfrom\tIN\tdealer\tNN\t1\n"
                 + "chef\tNN\tcooked\tVBN\tfish\tNN\tfor\tIN\tguests\tNNS\t1\n"
                 + "company\tNN\tmakes\tVBZ\tsteel\tNN\tin\tIN\tPittsburgh\tNNP\t1\n", out);
@@ -29,6 +29,6 @@ public class AttachmentExtractorWikiMapRedTest {
         edu.cmu.ml.rtw.mapred.LocalJob.write(pages, "<mediawiki><page><title>Ke$ha</title><revision><text>"
                 + "The company makes steel in Pittsburgh . She said she likes it .</text></revision></page></mediawiki>\n");
         assertEquals("company\tNN\tmakes\tVBZ\tsteel\tNN\tin\tIN\tPittsburgh\tNNP\t1\n",
-                NakTestModels.runJob(new AttachmentExtractorWikiMapRed(), tmp.getRoot(), pages.getPath()));
+                NakJobs.runJob(new AttachmentExtractorWikiMapRed(), tmp.getRoot(), pages.getPath()));
     }
 }

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import edu.cmu.ml.rtw.mapred.LocalJob;
-import edu.cmu.ml.rtw.users.nak.NakTestModels;
+import edu.cmu.ml.rtw.users.nak.NakJobs;
 
 public class SVOSlotFillerMapRedTest {
 
@@ -21,6 +21,6 @@ public class SVOSlotFillerMapRedTest {
         File in = new File(tmp.getRoot(), "svo/in.tsv");
         LocalJob.write(in, "john\tate\tpizza\t2\nmary\tbought\tcar\t1\njohn\tate\tpizza\t3\textra\n");
         assertEquals("john\tate\tpizza\t5\nmary\tbought\tcar\t1\n",
-                NakTestModels.runJob(new SVOSlotFillerMapRed(), tmp.getRoot(), in.getParent()));
+                NakJobs.runJob(new SVOSlotFillerMapRed(), tmp.getRoot(), in.getParent()));
     }
 }

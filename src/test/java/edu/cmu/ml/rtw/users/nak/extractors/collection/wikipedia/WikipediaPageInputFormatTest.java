@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import edu.cmu.ml.rtw.users.nak.NakTestModels;
+import edu.cmu.ml.rtw.users.nak.NakJobs;
 
 public class WikipediaPageInputFormatTest {
 
@@ -26,7 +26,7 @@ public class WikipediaPageInputFormatTest {
     /** A page belongs to the split its <page> tag starts in, whatever the split's end cuts. */
     @Test
     public void eachPageIsReadOnceAcrossSplits() throws Exception {
-        File dump = new File(NakTestModels.pages(tmp.getRoot()));
+        File dump = new File(NakJobs.pages(tmp.getRoot()));
         JobConf job = new JobConf();
         List<String> titles = new ArrayList<String>();
         long cut = 100; // inside the first page

@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 
-import edu.cmu.ml.rtw.users.nak.NakTestModels;
+import edu.cmu.ml.rtw.users.nak.NakJobs;
 import edu.cmu.ml.rtw.users.nak.extractors.Hit;
 import edu.cmu.ml.rtw.users.nak.util.MongoDBAccess;
 
@@ -62,7 +62,7 @@ public class NounAttributeModelTest {
     /** Training counts in MongoDB: the F fields of the instances that match every query term, added up. */
     @Test
     public void trainingFrequencySumsMatchingInstances() {
-        NakTestModels.mongo();
+        NakJobs.mongo();
         DBCollection coll = new MongoDBAccess().getDB().getCollection("ppa_training_data_wiki");
         coll.insert(new BasicDBObject("VN", "ate").append("P", "with").append("N2", "fork").append("F", "5"));
         coll.insert(new BasicDBObject("VN", "ate").append("P", "with").append("N2", "cheese").append("F", "2"));

@@ -12,7 +12,7 @@ import edu.cmu.ml.rtw.util.Properties;
  * is CoreNLP's served model). The MongoDB server is an in-process one on a free local port, set in
  * MongoDBAccess's settings.
  */
-public class NakTestModels {
+public class NakJobs {
 
     static MongoServer mongo;
 
@@ -37,7 +37,7 @@ public class NakTestModels {
     /** The Wikipedia dump of the tests, pages.xml, copied into dir. */
     public static String pages(File dir) throws Exception {
         File f = new File(dir, "pages.xml");
-        java.nio.file.Files.copy(NakTestModels.class.getResourceAsStream("pages.xml"), f.toPath());
+        java.nio.file.Files.copy(NakJobs.class.getResourceAsStream("pages.xml"), f.toPath());
         return f.getPath();
     }
 
