@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Adds lower-case prefixes and suffixes of 2 to 5 characters of each word of the literal; only
- * affixes strictly shorter than the word count, and those of the head (last) word are marked HEAD_.
+ * affixes strictly shorter than their word, and those of the head (last) word are marked HEAD_.
  */
 public class AffixPipe extends Pipe {
     private static final long serialVersionUID = 1L;
