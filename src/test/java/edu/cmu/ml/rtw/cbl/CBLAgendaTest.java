@@ -128,6 +128,22 @@ public class CBLAgendaTest
         assertEquals("France", ((RelationInstance) r.getInstances().get("Paris || France")).getArg2());
     }
 
+    /** A relation's state keeps the candidate instances of the previous state that are not in memory. */
+    @Test
+    public void relationStateKeepsTheOldCandidateInstances() throws Exception
+    {
+        Relation old = new Relation("cityincountry", false, true, null, null, true);
+        RelationInstance paris = new RelationInstance("Paris", "France", old);
+        paris.addFeature("score", 0.5);
+        old.addCandidateInstance(paris);
+        String oldFile = tmp.newFile("old.xml").getPath(), newFile = tmp.newFile("new.xml").getPath();
+        old.writeUpdatedState(oldFile, null);
+        Relation r = new Relation("cityincountry", false, true, null, null, true);
+        r.writeUpdatedState(newFile, oldFile);
+        XMLOntologySerializer.readRelation(newFile, r, true, false);
+        assertEquals(0.5, r.getCandidateInstances().get("Paris || France").getFeature("score"), 0);
+    }
+
     /** Filtering with negatives keeps a candidate whose positive share is exactly 90%. */
     @Test
     public void filteringKeepsACandidateAtTheRatio()

@@ -260,29 +260,29 @@ public class Relation extends Predicate {
 						
 						else if (insideCandidateInstances)
 						{
-							if (line.contains("<instance name=\""))
+							if (line.contains("<relationInstance arg1=\""))
 							{
 								// get the name
-								int nameStart = line.indexOf("name=\"") + 6;
-								int nameEnd = line.indexOf("\"", nameStart);
-								// The name is the text between name=" and the next quote on the
-								// opening line, exactly as it appears in the file. This local
-								// shadows the relation's name field.
-								String name = line.substring(nameStart, nameEnd);
+								int arg1Start = line.indexOf("arg1=\"") + 6;
+								int arg2Start = line.indexOf("arg2=\"") + 6;
+								// The name is "arg1 || arg2", from the unescaped arg1 and arg2
+								// attributes of the opening line, as RelationInstance names it.
+								// This local shadows the relation's name field.
+								String name = XmlUtility.unescapeXmlString(line.substring(arg1Start, line.indexOf("\"", arg1Start)) + " || " + line.substring(arg2Start, line.indexOf("\"", arg2Start)));
 								// instances already held in memory were written above; skip them
 								if (!candidateInstances.containsKey(name) && !instances.containsKey(name))
 								{
 									// otherwise copy the old entry's lines
-									while (!line.contains("</instance>"))
+									while (!line.contains("</relationInstance>"))
 									{
 										// Copies from the opening line through the line holding
-										// </instance>. An entry written on a single line is copied
-										// only by the write after this loop.
+										// </relationInstance>. An entry written on a single line is
+										// copied only by the write after this loop.
 										bwc.write(line+"\n");
 										line = brc.readLine();
 									}
 									
-									// write out that last line (/instance)
+									// write out that last line (/relationInstance)
 									bwc.write(line+"\n");
 								}
 							}
