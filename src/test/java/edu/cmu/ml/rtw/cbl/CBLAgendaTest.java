@@ -144,6 +144,20 @@ public class CBLAgendaTest
         assertEquals(0.5, r.getCandidateInstances().get("Paris || France").getFeature("score"), 0);
     }
 
+    /** A candidate pattern held in memory is written once, not again from the previous state. */
+    @Test
+    public void relationStateWritesACandidatePatternInMemoryOnce() throws Exception
+    {
+        Relation old = new Relation("cityincountry", false, true, null, null, true);
+        old.addCandidatePattern(new Pattern("arg1 's capital arg2", old));
+        String oldFile = tmp.newFile("old.xml").getPath(), newFile = tmp.newFile("new.xml").getPath();
+        old.writeUpdatedState(oldFile, null);
+        Relation r = new Relation("cityincountry", false, true, null, null, true);
+        r.addCandidatePattern(new Pattern("arg1 's capital arg2", r));
+        r.writeUpdatedState(newFile, oldFile);
+        assertEquals(2, FileUtility.readFileIntoString(newFile).split("<pattern ").length);
+    }
+
     /** Filtering with negatives keeps a candidate whose positive share is exactly 90%. */
     @Test
     public void filteringKeepsACandidateAtTheRatio()

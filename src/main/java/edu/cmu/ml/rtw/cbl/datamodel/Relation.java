@@ -294,7 +294,7 @@ public class Relation extends Predicate {
 								// get the name
 								int nameStart = line.indexOf("name=\"") + 6;
 								int nameEnd = line.indexOf("\"", nameStart);
-								String name = line.substring(nameStart, nameEnd);
+								String name = XmlUtility.unescapeXmlString(line.substring(nameStart, nameEnd));
 								// patterns already held in memory were written above; skip them
 								if (!candidatePatterns.containsKey(name) && !patterns.containsKey(name))
 								{
