@@ -220,8 +220,8 @@ public class MLNCardinalityLearner implements TinkerToy {
 					}
 					
 					//Write results to files
-					for (Relation r:cardinalitiesClauses.keySet()) {
-						// Rows for every relation are written again after each output file is
+					for (Relation r:mlns.get(fileIndex).predicatesDefinitions()) {
+						// Rows for the relations of this file's MLN are written once it is
 						// read. The ratio column is A/B, or Float.MAX_VALUE when B is 0. For
 						// example, A=2.0 and B=0.5 give 4.0 and "A". A tie prints "B".
 						outputFile.write(

@@ -77,6 +77,16 @@ public class MLNRuleExtractorTest {
     }
 
     @Test
+    public void cardinalityLearnerWritesEachRelationOnceOverSeveralMLNs() throws Exception {
+        TinkerToyServices.runTinkerToy(new MLNCardinalityLearner(), new String[] {
+            "-DMinNrOfGroundings=2", "-DMaxRelationsPerThread=1", "-DDbFolder=" + path("db"), "-DOutputFilePath=" + path("card"),
+            "1", kb(), "MLNCardinalityLearner", "mln", path("card.tcf")});
+        String card = read("card");
+        assertEquals(card, 2, card.split("\nathleteplaysforteam\t").length);
+        assertTrue(card, card.matches("(?s).*\nathleteplaysforteam\t[^\t]*\t1\\.9\\d*\t-0\\.5\\d*\t[^\t]*\tA\n.*"));
+    }
+
+    @Test
     public void inferenceToolScoresTheAthletesOfTheChain() throws Exception {
         Files.write(new File(path("rules")).toPath(), (CHAIN + "\n").getBytes("UTF-8"));
         new File(path("out")).mkdir();
