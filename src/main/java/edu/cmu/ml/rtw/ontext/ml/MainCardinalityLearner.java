@@ -1,7 +1,9 @@
 package edu.cmu.ml.rtw.ontext.ml;
 
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -128,13 +130,17 @@ public class MainCardinalityLearner{
 				dbFiles.append("," + inputParser.get("-MLNOutputFolder") + "/" + r.name() + "-groundings.db");
 		}
 		
+		// The results printed below are also written, line for line, to the final output file.
+		BufferedWriter ostream = new BufferedWriter(new FileWriter(inputParser.get("-finalOutputFile")));
 		if(useLikelihood){
 			KbRulesManager.calculateBeliefBasedOnLikelihood(mln.clauses(), inputParser.get("-includeCandidateInstances").equals("1"), inputParser.get("-includeDescendents").equals("1"));
 			
 			DataExtractor.closeDBs();
 
-			for(Clause c: mln.clauses())
+			for(Clause c: mln.clauses()){
 				System.out.println("Clause: " + c.toString() + " has belief: " + Float.toString(c.belief()));
+				ostream.write("Clause: " + c.toString() + " has belief: " + Float.toString(c.belief()) + "\n");
+			}
 		}
 		else{//use alchemy to calculate weights
 			System.out.println("Generating calls");
@@ -193,8 +199,10 @@ public class MainCardinalityLearner{
 				System.out.println(r.name().toUpperCase() + ":");
 				System.out.println("\t" + cardinalitiesClauses.get(r)[0].toString());
 				System.out.println("\t" + cardinalitiesClauses.get(r)[1].toString());
+				ostream.write(r.name().toUpperCase() + ":\n\t" + cardinalitiesClauses.get(r)[0].toString() + "\n\t" + cardinalitiesClauses.get(r)[1].toString() + "\n");
 			}
 		}
+		ostream.close();
 	}
 	
 	/**

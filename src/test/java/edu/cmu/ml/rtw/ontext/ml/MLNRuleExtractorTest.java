@@ -129,6 +129,18 @@ public class MLNRuleExtractorTest {
     }
 
     @Test
+    public void cardinalityMainWritesTheBeliefsToTheFinalOutputFile() throws Exception {
+        String kb = kb();
+        stdout(() -> MainCardinalityLearner.main(new String[] {"-kbPath", kb, "-MLNOutputFolder", path("mln"),
+            "-alchemyOutputFolder", path("alc"), "-alchemyBinFolder", "stubs/alchemy", "-minNumberOfGroundings", "2",
+            "-finalOutputFile", path("card")}));
+        File[] card = tmp.getRoot().listFiles((dir, name) -> name.startsWith("card-"));
+        assertEquals(1, card.length);
+        assertTrue(new String(Files.readAllBytes(card[0].toPath()), "UTF-8")
+            .contains("!athleteplaysforteam(x, y) v !athleteplaysforteam(x, z) has belief: 1.0\n"));
+    }
+
+    @Test
     public void prologFileGeneratorAddsTheRulesOfTheDeclaredPredicates() throws Exception {
         Files.write(new File(path("rules")).toPath(), (CHAIN + "\n{{citylocatedin, ?x, ?y}, {cityin, ?x, ?y}}\n").getBytes("UTF-8"));
         Files.write(new File(path("in.mln")).toPath(), ("athleteplayssport(athlete, sport)\nathleteplaysforteam(athlete, team)\n"
