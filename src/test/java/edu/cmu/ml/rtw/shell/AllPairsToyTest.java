@@ -43,6 +43,8 @@ public class AllPairsToyTest {
         return new String(Files.readAllBytes(new File(path(name)).toPath()), "UTF-8");
     }
 
+    String categories = "city,sport";
+
     /** The KB, the all-pairs file converted to a cabinet (AllPairsToy -c) and its selected features. */
     String prepare() throws Exception {
         OpenEvalTTTest.buildKb(path("kb.tch"));
@@ -63,7 +65,7 @@ public class AllPairsToyTest {
         fs.put("icabinetPath", path("inv.tch"));
         fs.put("ncabinetPath", path("sel.tch"));
         fs.put("kbPath", path("kb.tch"));
-        fs.put("categories", "city,sport");
+        fs.put("categories", categories);
         fs.put("topFeaturesPath", path("top"));
         fs.put("sparseNounPhrasesFile", path("sparse.txt"));
         Properties.setPerFileOverride("edu.cmu.ml.rtw.shell.classify.AllPairsToyFeatureSelection.properties", fs);
@@ -112,6 +114,13 @@ public class AllPairsToyTest {
         // Precision and recall of those predictions against the KB
         TestAccuracyEstimator.main(new String[] {"-kb", kb, "-tcf", path("out.tcf"), "-of", path("acc.txt")});
         assertTrue(read("acc.txt").contains("\nboston\t"));
+    }
+
+    @Test
+    public void featureSelectionTakesEveryCategoryOfTheKbForTheWordNull() throws Exception {
+        categories = "null";
+        prepare();
+        assertTrue(read("topcity_top_features.txt").contains("cities such as _ "));
     }
 
     @Test

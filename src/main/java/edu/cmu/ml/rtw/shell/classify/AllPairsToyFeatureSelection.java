@@ -157,6 +157,8 @@ public class AllPairsToyFeatureSelection {
 	
 	public void readKb() {
 		kbMaps.readKnowledgeBase(kbPath, cabinetPath, setOfCategories);
+		// With no categories given, they are all those KbMaps read from the KB.
+		if(setOfCategories == null) setOfCategories = kbMaps.getPositives().keySet();
 	}
 
 // generate a new cabinet by pruning out some of the features in the old cabinet
@@ -400,7 +402,7 @@ public class AllPairsToyFeatureSelection {
 		
 		// specifies a list of categories to be included in the model. Put a comma separated list with no spaces; or null (i.e. the word null) to consider all categories to be included (default)
 		String temp = properties.getProperty("categories");
-		// The literal word null selects all categories by leaving the set null.
+		// The literal word null selects all categories by leaving the set null until readKb.
 		if(temp.equals("null")) {
 			setOfCategories=null;
 		} else {
