@@ -70,4 +70,10 @@ public class LocatorTest {
         assertEquals("k:city:paris", cols[0]);
         assertEquals("2", cols[6]);
     }
+
+    @Test
+    public void modelMatchesThePlacesAfterABadLine() throws Exception {
+        String out = run("SGT", file("broken line\nFR\t75001\tParis\t\t48.0\t2.0\n"));
+        assertTrue(out, out.startsWith("k:city:paris\t"));
+    }
 }

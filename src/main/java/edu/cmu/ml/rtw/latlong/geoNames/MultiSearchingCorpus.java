@@ -48,7 +48,14 @@ public class MultiSearchingCorpus extends Corpus {
 			String line;
 			while ((line = br.readLine()) != null)
 			{
-				GeoLoc locInfo = parseLocData(line);
+				GeoLoc locInfo;
+				try {
+					locInfo = parseLocData(line);
+				} catch (RuntimeException e) {
+					// An unparsable line is reported and skipped, as Locator.scanLocations skips it.
+					System.err.println("Bad line: " + line);
+					continue;
+				}
 				String place = locInfo.getCleanName();
 				// Each location line reuses this one document id and is looked up before the next
 				// line replaces it.
@@ -80,9 +87,8 @@ public class MultiSearchingCorpus extends Corpus {
 		}
 		catch (Exception e)
 		{
-			// Any exception, including one unparsable line, stops the scan and returns the matches
-			// gathered so far.
-			e.printStackTrace();
+			// A read error fails the scan rather than return the matches gathered so far.
+			throw new RuntimeException("Reading " + _filename, e);
 		}
 
 		return matches;
