@@ -689,7 +689,7 @@ public class PRARMIImpl implements PRARMI {
      */
     public List<OnlinePraPredictor> pra2;
     /**
-     * Number of free fork slots, taken and returned under its own lock.
+     * Number of free fork slots, taken and returned under the lock of this ModelSet.
      */
     public Integer pra2Forks;
     public Map<RTWValue, List<Result>> topPerRelationMap;
@@ -992,7 +992,7 @@ public class PRARMIImpl implements PRARMI {
         }
         // At this point we know we don't have a predictor.
         // We check for an available fork slot.
-        synchronized (ms.pra2Forks) {
+        synchronized (ms) {
           if (ms.pra2Forks > 0) {
             ms.pra2Forks--;
             log.debug("Using ORPA2 fork.  " + ms.pra2Forks + " remain.");
@@ -1034,7 +1034,7 @@ public class PRARMIImpl implements PRARMI {
         log.debug("Released OnlinePraPredictor.  " + ms.pra2.size() + " of " + numPRA2Predictors + " now available.");
       }
     } else {
-      synchronized (ms.pra2Forks) {
+      synchronized (ms) {
         ms.pra2Forks++;
         log.debug("Released OPRA2 fork.  There are now " + ms.pra2Forks + " available.");
       }
@@ -1085,7 +1085,7 @@ public class PRARMIImpl implements PRARMI {
       } else {
         // Need to fork a process...
         String outName;
-        synchronized (praFileCounter) {
+        synchronized (OPRA2Callable.class) {
           // The counter gives each fork of this instance its own output file.
           outName = "/tmp/PRARMIImpl-OPRA2-" + praFileCounter + ".tsv";
           praFileCounter++;
