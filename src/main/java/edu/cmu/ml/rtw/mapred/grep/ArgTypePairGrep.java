@@ -52,10 +52,10 @@ public class ArgTypePairGrep extends Configured implements Tool {
 		Text outVal = new Text("");
 		
 		/**
-		 * Keyed by (arg1 type, arg2 type). A later line with the same pair replaces the earlier
-		 * relation, so one relation per type pair survives.
+		 * Keyed by (arg1 type, arg2 type). Every relation with that pair is kept, in the order of
+		 * arg-types.txt.
 		 */
-		Map<Pair<String, String>, String> relsByArgTypes = new HashMap<Pair<String, String>, String>();
+		Map<Pair<String, String>, List<String>> relsByArgTypes = new HashMap<Pair<String, String>, List<String>>();
 		TypedLexicon relInstLexicon;
 		TypedLexicon catInstLexicon;
 		TypedLexicon pattLexicon;
@@ -92,8 +92,8 @@ public class ArgTypePairGrep extends Configured implements Tool {
 				if (!labels.contains(parts[0])) {
 					continue;
 				}
-				relsByArgTypes.put(
-						Pair.create(parts[1], parts[2]), parts[0]);
+				relsByArgTypes.computeIfAbsent(
+						Pair.create(parts[1], parts[2]), k -> new ArrayList<String>()).add(parts[0]);
 			}
 			Properties p = PropertiesLoader.loadProps(workingDir + "/conf.properties");
 			RelationFactzor.init(p);	
@@ -211,8 +211,7 @@ public class ArgTypePairGrep extends Configured implements Tool {
 							String cat1 = ta1.type;
 							for (TypedLexicon.TypeAssociation ta2 : res2) {
 								String cat2 = ta2.type;
-								String rel = relsByArgTypes.get(Pair.create(cat1, cat2));
-								if (rel != null) {
+								for (String rel : relsByArgTypes.getOrDefault(Pair.create(cat1, cat2), List.of())) {
 									relInst = s1 + instSepStr + s2;
 									// All data goes in the key: relation with "-neg", the span
 									// pair, five -1 fields, then the sentence. The value stays
@@ -222,8 +221,7 @@ public class ArgTypePairGrep extends Configured implements Tool {
 									output(outKey, outVal, context);
 								}
 
-								rel = relsByArgTypes.get(Pair.create(cat2, cat1));
-								if (rel != null) {
+								for (String rel : relsByArgTypes.getOrDefault(Pair.create(cat2, cat1), List.of())) {
 									relInst = s2 + instSepStr + s1;
 									outKey.set(String.format("%s-neg\t%s\t-1\t-1\t-1\t-1\t-1\t%s",
 											rel, relInst, sentStr));
