@@ -138,9 +138,11 @@ public  class MultiLuceneIndexer{
 				
 				// get the year
 				String yearStr = doc.get(GoogleBookNGramFeilds.year);
-				// The row's year must be a key in the map. If not, get returns null, addDocument
-				// throws, and the rest of the file is skipped.
+				// A row whose year has no writer lies outside startYear..endYear and is skipped, as
+				// BuildDoc2 skips it in zip files.
 				IndexWriter w = writer.get(yearStr);
+				if(w == null)
+					continue;// year out of range
 				w.addDocument(doc);
 				totalDocsAdded++;
 			}

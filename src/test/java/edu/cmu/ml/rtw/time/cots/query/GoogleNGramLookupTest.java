@@ -37,4 +37,20 @@ public class GoogleNGramLookupTest {
         assertEquals(Arrays.asList("2007\tbarack obama was elected president\t12\t8", "2007\tthe senator barack obama said\t5\t3"),
                 Files.readAllLines(new File(out, "q3_barack_obama.grams").toPath()));
     }
+
+    /** A row of a year outside the indexed ones is passed over; the rows after it are still indexed. */
+    @Test
+    public void indexesTheRowsAfterOneOfAnotherYear() throws Exception {
+        File dir = tmp.getRoot();
+        String out = tmp.newFolder("out").getPath() + "/";
+        tmp.newFolder("grams");
+        Files.write(new File(dir, "grams/2007.txt").toPath(), Arrays.asList(
+                "barack obama was a senator\t2006\t3\t3\t3",
+                "barack obama was elected president\t2007\t12\t10\t8"));
+        MultiLuceneIndexer.main(new String[] { dir + "/idx", dir + "/grams", "2007.txt", "2007", "2007" });
+        Files.write(new File(dir, "q3.queries").toPath(), Arrays.asList("barack obama\tbarack obama\t\"barack obama\""));
+        GoogleNGramLookup.main(new String[] { dir + "/idx", "2007", "2007", "true", dir + "/q3.queries", out });
+        assertEquals(Arrays.asList("5-gram\tq3\t2007\tbarack obama\tbarack obama was elected president\t2007\t12\t10\t8"),
+                Files.readAllLines(new File(out, "q3_2007_5gram").toPath()));
+    }
 }
