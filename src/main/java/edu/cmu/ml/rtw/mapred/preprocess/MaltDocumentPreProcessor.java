@@ -130,14 +130,14 @@ public class MaltDocumentPreProcessor extends Configured implements Tool {
 			// try to start malt parser process
 			try {
 				
-				// Index 0 of the local cache files is taken as the model file and index 1 as the
-				// parser jar.
+				// Index 0 of the local cache files is the properties file, index 1 the model file
+				// and index 2 the parser jar, in the order run adds them.
 				localFiles = DistributedCache.getLocalCacheFiles(context.getConfiguration());
 				
 				String javaCmd = p.getProperty("preprocessor.javaCmd", "/usr/lib/jvm/java-6-sun/jre/bin/java");
 				
 				// the mco file need to be copied to a local folder other than hdfs
-				String mcoPath = localFiles[0].toString();
+				String mcoPath = localFiles[1].toString();
 				int ind1 = mcoPath.lastIndexOf('/');
 				String mcoFileName = mcoPath.substring(ind1 + 1);
 				String workingDir = System.getProperty("user.dir");
@@ -145,7 +145,7 @@ public class MaltDocumentPreProcessor extends Configured implements Tool {
 				// given the bare file name.
 				copy(new File(mcoPath), new File(workingDir + "/" + mcoFileName)); // copy the cached file to the working dir
 				
-				String jarPath = localFiles[1].toString();
+				String jarPath = localFiles[2].toString();
 
 				parser = new DependencyParserBase(javaCmd, mcoFileName, jarPath);
 
@@ -268,6 +268,8 @@ public class MaltDocumentPreProcessor extends Configured implements Tool {
 		dfs.copyFromLocalFile(false, true, new Path(propsFile), new Path(hdfsPropsFile));
 		
 		DistributedCache.addCacheFile(new Path(hdfsPropsFile).toUri(), job.getConfiguration());
+		DistributedCache.addCacheFile(new Path(hdfsLibDir + "/engmalt.mco").toUri(), job.getConfiguration());
+		DistributedCache.addCacheFile(new Path(hdfsLibDir + "/malt-new.jar").toUri(), job.getConfiguration());
 		DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/mallet.jar"), job.getConfiguration());
 		DistributedCache.addFileToClassPath(new Path(hdfsLibDir + "/trove-2.0.4.jar"), job.getConfiguration());
 		
