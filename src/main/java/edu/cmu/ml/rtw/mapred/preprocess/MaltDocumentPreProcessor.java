@@ -127,6 +127,14 @@ public class MaltDocumentPreProcessor extends Configured implements Tool {
 				sb.append(l);
 			}
 			
+			// In test mode there is no task cache: the parser runs on the working directory's
+			// engmalt.mco and lib/malt-new.jar.
+			if (context == null) {
+				parser = new DependencyParserBase(p.getProperty("preprocessor.javaCmd", "/usr/lib/jvm/java-6-sun/jre/bin/java"), "engmalt.mco", "lib/malt-new.jar");
+				parser.kickOff();
+				return;
+			}
+
 			// try to start malt parser process
 			try {
 				

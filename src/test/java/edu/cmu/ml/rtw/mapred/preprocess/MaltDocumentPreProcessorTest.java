@@ -38,4 +38,16 @@ public class MaltDocumentPreProcessorTest {
                 "docs", "out", "malt.properties");
         assertEquals("model", new String(Files.readAllBytes(new File(root, "engmalt.mco").toPath()), StandardCharsets.UTF_8));
     }
+
+    /** test-map reads ./conf.properties and sets up without a task context. */
+    @Test
+    public void testMapSetsUpWithoutAContext() throws Exception {
+        File root = tmp.getRoot();
+        LocalJob.write(new File(root, "conf.properties"), settings(root));
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                MaltDocumentPreProcessor.class.getName(), "test-map").directory(root).redirectErrorStream(true)
+                .redirectInput(tmp.newFile("empty")).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(out, 0, p.waitFor());
+    }
 }
