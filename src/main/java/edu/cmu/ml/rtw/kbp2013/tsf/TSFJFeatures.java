@@ -901,6 +901,7 @@ public class TSFJFeatures {
 	        			// characters: "XXXX-06" with "2005-06-14" becomes "2005-06".
 	        			String year = docDCT.substring(0,4);
 	        			timex = timex.replaceFirst("XXXX", year);
+	        		}
 	        			try {
 	        				dateTimex = mainDateFormatDate.parse(timex);
 		        		} catch (Exception e) {
@@ -931,7 +932,6 @@ public class TSFJFeatures {
 			        			}
 			        		}
 		        		} 
-	        		}
 	        	
 	        		if (dateDCT != null && dateTimex != null) {
 	        			// The comparison is at day level after the padding above. Timex "XXXX-06"

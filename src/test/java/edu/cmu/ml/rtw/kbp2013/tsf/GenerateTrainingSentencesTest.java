@@ -2,6 +2,8 @@ package edu.cmu.ml.rtw.kbp2013.tsf;
 
 import static org.junit.Assert.*;
 
+import cc.mallet.types.Alphabet;
+
 import edu.cmu.ml.rtw.kbp2013.document.LuceneDocIndexerTest;
 import edu.cmu.ml.rtw.kbp2013.document.StanfordCoreNLPLoader;
 import edu.cmu.ml.rtw.kbp2013.sf.SFJClassifier;
@@ -99,5 +101,18 @@ public class GenerateTrainingSentencesTest {
                 sentence.get(SemanticGraphCoreAnnotations.BasicDependenciesAnnotation.class), collapsed,
                 doc.get(CorefCoreAnnotations.CorefChainAnnotation.class));
         assertEquals(collapsed.edgeCount(), combined.edgeCount());
+    }
+
+    /** TSFJFeatures compares a time expression of a whole year with the document date. */
+    @Test
+    public void timexOfAYearIsComparedWithTheDocumentDate() throws Exception {
+        // Barack Obama married Michelle Robinson in 1992 .
+        Document doc = Document.fromStanfordXMLString(docLines().get(0).replaceFirst("<NER>DATE</NER></token>",
+                "<NER>DATE</NER><Timex type=\"DATE\">1992</Timex></token>"), "\t", true);
+        doc.getSentence(0).loadSubtrees();
+        TSFJInstance sfi = new TSFJInstance("SF_001", doc.getDocID(), "Barack Obama", "Michelle Robinson", "per:spouse", null, null,
+                doc, 0, doc.getSentence(0), 0, 0, 2, 3, 2, new int[] {6}, new int[] {1}, 7, new Alphabet(), false, false);
+        TSFJFeatures.addFeatures(sfi, "2007-01-01");
+        assertEquals(1.0, sfi.instance.get(0).getFeatureValue("TIMEX_TO_DCT=BEFORE"), 0);
     }
 }
