@@ -121,7 +121,7 @@ public class HeidelTimeTagger {
 		conf.put("language", "ENGLISH");
 		conf.put("document_type", "NEWS");
 		conf.put("date_format", "yyyy-M-dd");
-		conf.put("dct", "20110-9-16");
+		conf.put("dct", "2011-9-16");
 		conf.put("output_type", "XMI");
 		return conf;
 	}

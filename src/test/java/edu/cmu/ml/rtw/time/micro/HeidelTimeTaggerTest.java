@@ -2,6 +2,8 @@ package edu.cmu.ml.rtw.time.micro;
 
 import static org.junit.Assert.*;
 
+import de.unihd.dbs.heideltime.standalone.HeidelTimeStandalone;
+
 import edu.cmu.ml.rtw.time.utils.ConfigReader;
 import edu.cmu.ml.rtw.time.utils.StringUtils;
 import edu.cmu.ml.rtw.users.UsersJobs;
@@ -46,5 +48,14 @@ public class HeidelTimeTaggerTest {
         // relative expressions are resolved against the document creation time
         assertEquals("next Tuesday", tags.get(1).getLeft());
         assertEquals("2010-06-22", tags.get(1).getRight());
+    }
+
+    /** The no-argument tagger resolves relative expressions against its standard date, Friday 2011-09-16. */
+    @Test
+    public void standardConfigDateResolvesRelativeExpressions() {
+        // the standard config names config.props in the working folder; it is read once a JVM
+        HeidelTimeStandalone.readConfigFile(getClass().getResource("/config.props").getPath());
+        ArrayList<Pair<String, String>> tags = new HeidelTimeTagger().TagSingleSentence(StringUtils.String2List("He left next Tuesday ."));
+        assertEquals("2011-09-20", tags.get(0).getRight());
     }
 }
