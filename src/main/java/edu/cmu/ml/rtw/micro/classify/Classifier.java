@@ -31,8 +31,8 @@ public abstract class Classifier
   {
     this.featureIndices = featureIndices;
     this.features = features;
-    // numFeats sizes the parameter array in loadFromString, so this must run before loading
-    // weights.
+    // numFeats sizes the parameter array in loadFromString, through numParams, so this must run
+    // before loading weights.
     this.numFeats = featureIndices.size();
   }
   
@@ -124,17 +124,22 @@ public abstract class Classifier
   
   public abstract Classification classify(Instance instance, float[] theParams, boolean useDefaultFeat);
   
+  /** The number of weights loadFromString reads: one per feature. */
+  protected int numParams() {
+    return numFeats;
+  }
+  
   public void loadFromString(String str) {
     loadFromString(str, null);
   }
 
   /**
    * The weights are the space-separated floats after the first tab. With no tab the whole string
-   * is parsed. More values than numFeats, or a bad number, throws a RuntimeException.
+   * is parsed. More values than numParams(), or a bad number, throws a RuntimeException.
    */
   public void loadFromString(String str, Pipe pipe)
   {
-    params = new float[numFeats];
+    params = new float[numParams()];
     try
     {
       int ind = 0;

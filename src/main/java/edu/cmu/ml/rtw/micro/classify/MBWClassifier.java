@@ -50,6 +50,11 @@ public class MBWClassifier extends Classifier
   }
 
   @Override
+  protected int numParams() {
+    return numFeats * 2;
+  }
+
+  @Override
   public Classification classify(Instance instance, float[] theParams, boolean useDefaultFeat)
   {
     float posSum = useDefaultFeat ? theParams[0] : 0.0F;
