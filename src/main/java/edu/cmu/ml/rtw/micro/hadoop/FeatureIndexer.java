@@ -46,8 +46,8 @@ public class FeatureIndexer extends Configured implements Tool {
     private void loadFile(String file) {
     	try {
 			// Reads a gzip file and skips its first line. Each remaining line needs exactly three
-			// tab fields: an int index, then the feature string. Any exception is only printed and
-			// stops loading, leaving the trie partly filled.
+			// tab fields: an int index, then the feature string. Any exception fails the task, so
+			// the mapper never runs on a partly filled trie.
 			BufferedReader in = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file))));
 			try {
 			int cnt = 0;
@@ -71,7 +71,7 @@ public class FeatureIndexer extends Configured implements Tool {
 				in.close();
 			}
     	} catch (Exception e) {
-    		e.printStackTrace();
+    		throw new RuntimeException("Cannot read feature domain " + file, e);
     	}
     }
     

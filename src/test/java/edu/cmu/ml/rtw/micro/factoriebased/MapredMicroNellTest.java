@@ -76,6 +76,12 @@ public class MapredMicroNellTest {
         r.close();
         assertEquals("city 2", pittsburgh);
 
+        // a domain line whose index is no number fails the indexing instead of dropping features
+        File badDict = tmp.newFolder("badDict");
+        gzip(new File(badDict, "micro.CategoryMentionDomain$"), "#\n0\tW=Pittsburgh\t1\nx\tR1=is\t1\n");
+        assertEquals(1, ToolRunner.run(new Configuration(conf), new FeatureIndexer(), new String[] {
+            dir + "/hdfs/nell-current/feats/" + ExperimentDescriptions.getFeatsDirName(p), inds + ".bad", "lib", "false", badDict.getPath(), "cat" }));
+
         // featurizeMentions re-featurizes the mentions of <feats>.mens into <feats>.new
         String feats = dir + "/hdfs/nell-current/feats/" + ExperimentDescriptions.getFeatsDirName(p);
         assertTrue(new File(feats).renameTo(new File(feats + ".mens")));
