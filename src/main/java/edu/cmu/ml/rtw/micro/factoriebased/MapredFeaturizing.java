@@ -135,11 +135,6 @@ public class MapredFeaturizing {
 			for (FeaturizedMention fm : res) {
 				StringBuilder sb = new StringBuilder();
 				sb.append(fm.inst());
-				sb.append("\t");
-				// The key is the instance, a tab and the feature count zero-padded to four digits,
-				// e.g. 37 features give "0037". Mentions group together only when both parts
-				// match.
-				sb.append(String.format("%04d", fm.feats().length));
 				outKey.set(sb.toString());
 				output(outKey, fm, context);
 			}
