@@ -1,9 +1,27 @@
 package edu.cmu.ml.rtw.micro.nary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cc.mallet.types.Alphabet;
+import cc.mallet.types.AugmentableFeatureVector;
+import cc.mallet.types.Instance;
+import cc.mallet.types.LabelAlphabet;
+
+import edu.cmu.ml.rtw.micro.core.Belief;
+import edu.cmu.ml.rtw.micro.core.Span;
+import edu.cmu.ml.rtw.micro.nary.pipes.RelationInstanceRecognizerPipes;
+import edu.cmu.ml.rtw.pra.on_demand.PRARMI;
+import edu.cmu.ml.rtw.util.Properties;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,5 +71,37 @@ public class NaryCRFTest {
         run(KBPMultiCRFTrainer.class, file("multi.txt", multi.toString()), models + "/m");
         String in = file("in.txt", "Cook became chief executive officer in May 2015 .\tx x x x x x x x x\n");
         assertTrue(run(KBPMultiCRFTagger.class, models.getPath(), in, "0").contains("May\t[employee__B-Time]"));
+    }
+
+    /** PRA (answered from a cache file) finds Pennsylvania for pittsburgh; the roles are arg1 and arg2. */
+    AugmentableFeatureVector praFeatures(double score, String... settings) throws Exception {
+        Map<String, Object> cache = new HashMap<String, Object>();
+        Map<String, List<PRARMI.Result>> results = new HashMap<String, List<PRARMI.Result>>();
+        results.put("concept:city:pittsburgh", Arrays.asList(new PRARMI.Result("concept:city:pittsburgh",
+            "concept:citylocatedinstate", "concept:stateorprovince:pennsylvania", score)));
+        cache.put("predictArg2s\tpittsburgh\tconcept:citylocatedinstate\t5\t+PRA\tm", new HashMap<String, List<PRARMI.Result>>(results));
+        cache.put("getLiteralStrings\tconcept:stateorprovince:pennsylvania\tconcept:citylocatedinstate", Arrays.asList("Pennsylvania"));
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp.getRoot() + "/pra.m"));
+        out.writeObject(cache);
+        out.close();
+        Properties p = new Properties();
+        String c = "PRAFeaturePipe.";
+        for (String kv : new String[] { "method=+PRA", "maxResults=5", "ignoreCase=true", "usePathFeats=false", "useBooleanFeats=false",
+                "useSameFeatureName=false", "useRolesInFeatures=false", "modelSet=m", "PRACacheFile=" + tmp.getRoot() + "/pra",
+                "nellRelationFileName=" + file("rels.txt", "concept:citylocatedinstate\n") }) {
+            p.setProperty(c + kv.split("=")[0], kv.split("=", 2)[1]);
+        }
+        for (String kv : settings) p.setProperty(c + kv.split("=")[0], kv.split("=")[1]);
+        Belief b = new Belief("citylocatedinstate", Arrays.asList(new Span(0, 0, "Pittsburgh"), new Span(2, 2, "Pennsylvania")),
+            Arrays.asList("arg1", "arg2"), 1.0, null, null);
+        AugmentableFeatureVector afv = new AugmentableFeatureVector(new Alphabet());
+        new RelationInstanceRecognizerPipes.PRAFeaturePipe(p).pipe(new Instance(afv, new LabelAlphabet().lookupLabel("citylocatedinstate"), b, null));
+        return afv;
+    }
+
+    @Test
+    public void praFeaturePipeAddsTheRoleFeatureOfAForwardMatch() throws Exception {
+        AugmentableFeatureVector afv = praFeatures(0.5, "useRolesInFeatures=true");
+        assertTrue(afv.toString(), afv.contains("INFER_ROLE1_ROLE2_REL_+PRA=arg1-#-arg2-#-concept:citylocatedinstate"));
     }
 }

@@ -416,6 +416,7 @@ public class RelationInstanceRecognizerPipes {
             //   INFER_ROLE1_ROLE2_REL=role1-#-role2-#-rel
             if (generateArgRelFeats && useRolesInFeatures) {
               feat = "INFER_ROLE1_ROLE2_REL_" + method + "=" + role1 + "-#-" + role2 + "-#-" + rel;
+              afv.add(feat, conf);
               if (usePathFeats && method.equals("+PRA")) {
                 for (String prov : arg2Literals.getRight().get(arg2)) {
                   // The regex strips a trailing tab and number. For example, "x\t-0.25" becomes
