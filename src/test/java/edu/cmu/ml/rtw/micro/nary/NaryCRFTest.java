@@ -104,4 +104,9 @@ public class NaryCRFTest {
         AugmentableFeatureVector afv = praFeatures(0.5, "useRolesInFeatures=true");
         assertTrue(afv.toString(), afv.contains("INFER_ROLE1_ROLE2_REL_+PRA=arg1-#-arg2-#-concept:citylocatedinstate"));
     }
+
+    @Test
+    public void praFeatureWeightIsTheBestScoreEvenWhenNegative() throws Exception {
+        assertEquals(-0.5, praFeatures(-0.5).value("INFER_REL_+PRA=concept:citylocatedinstate"), 1e-9);
+    }
 }

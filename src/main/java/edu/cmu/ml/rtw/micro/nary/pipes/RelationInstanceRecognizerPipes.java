@@ -481,7 +481,7 @@ public class RelationInstanceRecognizerPipes {
      */
     private Pair<Double,Map<String,List<String>>> GetLiterals(Map<String,List<PRARMI.Result>> resultMap, boolean ignoreCase) throws RemoteException {
       Map<String,List<String>> res = new HashMap<String,List<String>>();
-      double highest = Double.MIN_VALUE;
+      double highest = -Double.MAX_VALUE;
 
       // Loop over each result from PRA.
       // conceptArg1 is usually the arg1 used to query PRA.
