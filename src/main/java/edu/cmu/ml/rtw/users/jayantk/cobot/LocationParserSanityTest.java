@@ -107,7 +107,7 @@ public class LocationParserSanityTest extends TestCase {
     SufficientStatistics parameters = simpleGroundingModel.train(trainingDataArray, 100);
     Predictor<Assignment, Assignment> fgp = simpleGroundingModel.getPathPredictor(parameters);
     
-    for (Example<Assignment, Assignment> ex : trainingData) {
+    for (Example<Assignment, Assignment> ex : simpleGroundingModel.dataTableToAssignments(trainingDataArray)) {
       Assignment predicted = fgp.getBestPrediction(ex.getInput()).getBestPrediction();
       Assignment testOutput = ex.getOutput().intersection(simpleGroundingModel.pathVar);
       // Outputs with no path value are not checked.
