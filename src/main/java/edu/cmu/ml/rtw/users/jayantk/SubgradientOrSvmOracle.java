@@ -122,7 +122,6 @@ public class SubgradientOrSvmOracle implements GradientOracle<FactorGraph, Examp
     modelFamily.incrementSufficientStatistics(gradient, currentParameters, factorGraph.getAllVariables(), smallestPrediction, -1.0);
 
     
-    Preconditions.checkState(false);
     return 0.0;
   }
 

@@ -2,15 +2,19 @@ package edu.cmu.ml.rtw.users.jayantk;
 
 import static edu.cmu.ml.rtw.users.jayantk.Jobs.data;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.jayantkrish.jklol.cfg.ParseTree;
+import com.jayantkrish.jklol.evaluation.Example;
+import com.jayantkrish.jklol.evaluation.TestSetEvaluation;
 import com.jayantkrish.jklol.models.DiscreteVariable;
 import com.jayantkrish.jklol.models.VariableNumMap;
 
+import edu.cmu.ml.rtw.users.jayantk.kb.FastKb;
 import edu.cmu.ml.rtw.users.jayantk.semparse.AtomicType;
 import edu.cmu.ml.rtw.users.jayantk.semparse.Lexicon;
 import edu.cmu.ml.rtw.users.jayantk.semparse.LexiconInitializers;
@@ -102,6 +106,18 @@ public class RelationExtractionJobsTest {
         + "{0=concept:athlete[0]:0{0=[concept:derek_jeter]}, 1=concept:sportsteam[]:0"));
     // Every positive is ranked above every negative.
     assertTrue(report, report.contains("(1.0,1.0)"));
+  }
+
+  @Test
+  public void simpleParsingExtractorTrainsOnTheSentenceSets() throws Exception {
+    FastKb kb = FastKb.fromFiles(data("ontology.txt"), data("kb.txt"), false);
+    List<Example<SentenceSet, AssertionSet>> examples = RelationExtractionData.loadFromDependencyParseFile(
+        data("sentences-lowercase.txt"), kb, Collections.<String>emptySet()).getExamples();
+    Sentence sentence = examples.get(0).getInput().getSentences().get(0);
+    // Training takes a max-margin step on every sentence set, then the model parses a sentence.
+    assertNotNull(TrainRelationExtractor.runSimpleParse(kb, new TestSetEvaluation<SentenceSet, AssertionSet>(
+        examples, Collections.<Example<SentenceSet, AssertionSet>>emptyList(), examples), 1)
+        .getBestPrediction(sentence).getBestPrediction());
   }
 
   @Test
