@@ -27,8 +27,8 @@ public class WikipediaFreebaseFeatures extends KbFeatures {
         // Feature index given to every pair by getFeaturesFromKb, since no "not related" entries
         // are stored.
         not_related_feature = dict.getIndex("no paths found");
-        setFromFile(relations_file, factory, attested_entities);
         this.binarize_features = binarize_features;
+        setFromFile(relations_file, factory, attested_entities);
     }
 
     @Override

@@ -49,6 +49,17 @@ public class KbFeaturesTest {
   }
 
   @Test
+  public void binarizedFeaturesReadOnlyThatTheRelationExists() throws Exception {
+    File file = tmp.newFile("matrix.tsv");
+    Files.write(file.toPath(), "Fenway_Park\tBoston_Red_Sox\n\thome_stadium\n\tsame_city\t0.5\n".getBytes("UTF-8"));
+    EntityFactory factory = new WikipediaEntityFactory(new HashMap<String, String>());
+    Dictionary dict = new Dictionary();
+    KbFeatures kb = new WikipediaFreebaseFeatures(dict, file, factory, null, true);
+    assertEquals(Arrays.asList("home_stadium=1.0", "same_city=1.0"), names(dict, kb.getFeatures(
+        KbFeatures.createEntityPair(factory.createEntity("Boston_Red_Sox"), factory.createEntity("Fenway_Park")))));
+  }
+
+  @Test
   public void readsBackTheFileItWrites() throws Exception {
     File file = tmp.newFile("matrix.tsv");
     Files.write(file.toPath(), "Wes_Gardner\tBoston_Red_Sox\n\tplayed_for\t1.0\n".getBytes("UTF-8"));
