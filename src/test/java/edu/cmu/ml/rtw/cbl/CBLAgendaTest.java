@@ -158,6 +158,20 @@ public class CBLAgendaTest
         assertEquals(2, FileUtility.readFileIntoString(newFile).split("<pattern ").length);
     }
 
+    /** A candidate instance with an escaped character is written once, not again from the old file. */
+    @Test
+    public void categoryStateWritesACandidateInstanceInMemoryOnce() throws Exception
+    {
+        Category old = new Category("company", true);
+        old.addCandidateInstance(new CategoryInstance("macy's", old));
+        String oldFile = tmp.newFile("oldc.xml").getPath(), newFile = tmp.newFile("newc.xml").getPath();
+        old.writeUpdatedState(oldFile, null);
+        Category c = new Category("company", true);
+        c.addCandidateInstance(new CategoryInstance("macy's", c));
+        c.writeUpdatedState(newFile, oldFile);
+        assertEquals(2, FileUtility.readFileIntoString(newFile).split("<instance ").length);
+    }
+
     /** Filtering with negatives keeps a candidate whose positive share is exactly 90%. */
     @Test
     public void filteringKeepsACandidateAtTheRatio()

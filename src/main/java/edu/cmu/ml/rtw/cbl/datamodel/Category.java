@@ -250,7 +250,7 @@ public class Category extends Predicate
               // For example, `<instance name="x" ...>` gives x.
               int nameStart = line.indexOf("name=\"") + 6;
               int nameEnd = line.indexOf("\"", nameStart);
-              String name = line.substring(nameStart, nameEnd);
+              String name = XmlUtility.unescapeXmlString(line.substring(nameStart, nameEnd));
 
               //if the name of the candidate is not in our current data structure, then write out the XML from the file, because we won't be adding it again.
               if (!candidateInstances.containsKey(name) && !instances.containsKey(name))
@@ -277,7 +277,7 @@ public class Category extends Predicate
               // Same name extraction as for instances.
               int nameStart = line.indexOf("name=\"") + 6;
               int nameEnd = line.indexOf("\"", nameStart);
-              String name = line.substring(nameStart, nameEnd);
+              String name = XmlUtility.unescapeXmlString(line.substring(nameStart, nameEnd));
 
               //if the name of the candidate is not in our current data structure, then write out the XML from the file, because we won't be adding it again.
               if (!candidatePatterns.containsKey(name) && !patterns.containsKey(name))
