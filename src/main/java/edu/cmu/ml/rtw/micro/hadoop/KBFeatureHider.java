@@ -46,8 +46,8 @@ public class KBFeatureHider extends Configured implements Tool {
     /**
      * Skips the first line of the gzipped file. For each later row of the three tab-separated
      * columns FeatureIndexer reads (index, feature, count) whose second column starts with "KB=",
-     * adds the first column as an index. Rows of any other shape are ignored. On any exception the
-     * trace is printed and the set keeps what was read so far.
+     * adds the first column as an index. Rows of any other shape are ignored. Any exception fails
+     * the task, so the mapper never runs on a partly filled set.
      */
     private void loadFile(String file) {
       BufferedReader in = null;
@@ -73,7 +73,7 @@ public class KBFeatureHider extends Configured implements Tool {
         in.close();
 
       } catch (Exception e) {
-        e.printStackTrace();
+        throw new RuntimeException("Cannot read feature domain " + file, e);
       } finally {
         if (in != null) {
           try {

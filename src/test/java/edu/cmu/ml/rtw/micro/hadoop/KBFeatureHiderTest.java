@@ -74,5 +74,12 @@ public class KBFeatureHiderTest {
         }
         r.close();
         assertTrue(kept > 0);
+
+        // a KB row whose index is no number fails the job instead of leaving that feature unhidden
+        gz = new GZIPOutputStream(new FileOutputStream(new File(models, "micro.CategoryMentionDomain$")));
+        gz.write("domain\nx\tKB=city\t30\n".getBytes());
+        gz.close();
+        assertEquals(1, ToolRunner.run(new Configuration(conf), new KBFeatureHider(),
+                new String[] { d + "/feats.inds", d + "/feats.bad", "lib", models.getPath(), "cat" }));
     }
 }
