@@ -194,6 +194,9 @@ public class ClassifyWithMultipleThresholds implements TinkerToy{
 		// missing file are reported together.
 		sb.append(numberOfWorkerThreads<1 ? "numberOfWorkerThreads ("+numberOfWorkerThreads+") must be >= 1\n": "");
 
+		// 0 learns categories only, 1 relations only, 2 both; any other value is refused later.
+		runType = props.getPropertyIntegerValue("runType", 0);
+
 		posteriorThresoldsFile = props.getProperty("posteriorThresoldsFile");
 		sb.append(!WSpace.fileExists(posteriorThresoldsFile) ? "posteriorThresoldsFile:\t" + posteriorThresoldsFile + "\tdoes not exist\n" : "");
 

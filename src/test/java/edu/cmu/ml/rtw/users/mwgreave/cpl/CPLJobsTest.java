@@ -1,13 +1,17 @@
 package edu.cmu.ml.rtw.users.mwgreave.cpl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
 import edu.cmu.ml.rtw.users.UsersJobs;
 
 import cc.mallet.types.Alphabet;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +43,35 @@ public class CPLJobsTest {
         assertTrue(out, out.contains("Size of context alphabet:\t3"));
         assertTrue(out, out.contains("Learned all information"));
         assertTrue(new File(d, "cplwork/cpl_0/_0/cat_cpl_output.txt").isFile());
+    }
+
+    /** With runType 1, relation learning alone is trained, and one relation core is made per threshold. */
+    @Test public void multipleThresholdsRunsTheConfiguredRunType() throws Exception {
+        File d = tmp.getRoot();
+        Map<String, String> props = new HashMap<String, String>();
+        for (String cr : new String[] {"cat", "rel"}) {
+            UsersJobs.gzip(new File(d, "train/" + cr + "_pairs_np-idx.txt.gz"), "bob :: boston\t_ lives in _ -#- 3");
+            UsersJobs.gzip(new File(d, "test/" + cr + "_pairs_np-idx.txt.gz"), "ann :: denver\t_ lives in _ -#- 1");
+            props.put(cr + "SpecialContxPlus", UsersJobs.gzip(new File(d, cr + "_contexts_plus.txt.gz"), "_ lives in _\t4\t2"));
+            props.put(cr + "TrainDir", d + "/train");
+            props.put(cr + "TestDir", d + "/test");
+        }
+        File thresholds = tmp.newFile("thresholds.txt");
+        Files.write(thresholds.toPath(), Arrays.asList("0.5", "0.9"));
+        props.put("posteriorThresoldsFile", thresholds.getPath());
+        props.put("workingDir", d + "/cplwork/cpl");
+        props.put("runType", "1");
+        ClassifyWithMultipleThresholds job = new ClassifyWithMultipleThresholds();
+        TinkerToyServices tts = new TinkerToyServices();
+        tts.initialize(1, UsersJobs.kb(d), "ClassifyWithMultipleThresholds", "t", d + "/out.tcf", job, props);
+        try {
+            job.parseVerifyInitalizePropertiesDependent(tts);
+            job.constructDataStructures(tts);
+        } finally {
+            tts.shutdown();
+        }
+        assertEquals(2, job.manyPosteriorCPLs.size());
+        for (ClassifyWithMultipleThresholds.RunCPLCore r : job.manyPosteriorCPLs) assertFalse(r.c.isCategory);
     }
 
     /** Contexts must be seen more often, and in more rows, than the thresholds; idf = ln(documents / rows). */
