@@ -160,6 +160,8 @@ public class ClassifyWithMultipleThresholds implements TinkerToy{
 			// invokeAll blocks until every task finishes. Futures come back in task-list order, so
 			// the log follows file order whatever order the tasks finish in.
 			List<Future<String>> results = wPool.invokeAll(manyPosteriorCPLs);
+			// Every task is done here; the idle workers end, so a failed task cannot keep the JVM up.
+			wPool.shutdown();
 			for(int i=0; i<results.size();i++){
 				// The first task that threw turns into an ExecutionException here, and later
 				// results are not logged.
