@@ -13,6 +13,7 @@ import edu.cmu.ml.rtw.users.mwgreave.util.WSpace;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -62,6 +63,8 @@ public class CharSequence2NELLFeatureVector extends Pipe{
 		
 		targetAlphabet.stopGrowth(); // we should don't need to make any more labels
 		
+		featAlph = super.getDataAlphabet();
+		makeContextAlphabet = true;
 		hashBins = 0;
 	}
 	
@@ -109,8 +112,8 @@ public class CharSequence2NELLFeatureVector extends Pipe{
 
 		final int numFeatures = bits.length;
 
-		// An entity absent from the map gets an empty labeling.
-		final Collection<String> labels = ent2CorLbls.get(entity);
+		// An entity absent from the map, or any entity when there is no map, gets an empty labeling.
+		final Collection<String> labels = ent2CorLbls == null ? Collections.<String>emptySet() : ent2CorLbls.get(entity);
 		
 		// need to find the index of each correct label of the entity
 		final LabelAlphabet targetAlphabet = (LabelAlphabet) super.getTargetAlphabet();

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import edu.cmu.ml.rtw.users.mwgreave.cpl.Evaluator;
 import edu.cmu.ml.rtw.util.Properties;
 
+import cc.mallet.types.Alphabet;
+import cc.mallet.types.FeatureVector;
+import cc.mallet.types.Instance;
+import cc.mallet.types.LabelVector;
+
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 
@@ -43,5 +48,15 @@ public class TrainerAndClassifierTest {
         for (String line : new TrainerAndClassifier().run(props, null).toString().split("\n"))
             if (line.startsWith("crossvalidated\t")) row = line.split("\t");
         assertEquals(Integer.parseInt(row[6]) / 8.0, Double.parseDouble(row[7]), 1e-9);
+    }
+
+    /** A pipe made from the labels alone adds the contexts it meets to its data alphabet; with no label map, no entity is labelled. */
+    @Test public void labelOnlyPipeMakesFeatureVectors() {
+        CharSequence2NELLFeatureVector pipe = new CharSequence2NELLFeatureVector(new Alphabet(new Object[] {"city", "athlete"}));
+        Instance carrier = pipe.pipe(new Instance("Pittsburgh\tcities such as _ -#- 4\tmayor of _ -#- 1", null, "line 1", null));
+        assertEquals("Pittsburgh", carrier.getName());
+        assertEquals(2, pipe.getDataAlphabet().size());
+        assertEquals(5.0, ((FeatureVector) carrier.getData()).oneNorm(), 1e-9);
+        assertEquals(0, ((LabelVector) carrier.getTarget()).numLocations());
     }
 }
