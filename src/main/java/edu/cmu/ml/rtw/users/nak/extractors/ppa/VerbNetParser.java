@@ -32,15 +32,14 @@ public class VerbNetParser
     protected final String verbNetDir = "/home/researcher/PPA/VerbNet/new_vn";
 
 	
-	HashSet<String> members;
-	HashSet<String> descriptions;
-	HashSet<String> simple_descriptions;
+	HashSet<String> members = new HashSet<String>();
+	HashSet<String> descriptions = new HashSet<String>();
+	HashSet<String> simple_descriptions = new HashSet<String>();
 	HashSet<String> ppa_members;
 
 	/**
 	 * Recursive walk in document order. MEMBER name attributes are collected into members, and
-	 * each FRAME's children go to printFrames. This method creates simple_descriptions, which
-	 * printFrames uses without creating, so printFrames must only be reached from here.
+	 * each FRAME's children go to printFrames.
 	 */
 	private void printNode(NodeList nodeList)
 	{
