@@ -220,7 +220,7 @@ public class CPL implements TinkerToy {
      * Fields are assigned by reference, so the alphabets, maps, feature sets, learner and mutex
      * system are shared with rootCPL, and a change made through one core is seen by the other. The
      * root must have run makeDataStructures, because its eval is read below. This core is marked
-     * ready without building anything itself.
+     * ready, building only its own posterior history.
      */
     public CPLCore (CPLCore rootCPL) {
       // copies the common data structures of an existing core into a new working directory
@@ -276,9 +276,15 @@ public class CPL implements TinkerToy {
       alpha = rootCPL.alpha;
       psuedoCount = rootCPL.psuedoCount;
       minPosterior = rootCPL.minPosterior;
+      start = rootCPL.start;
 
       // new evaluator built from the correct labels already gathered by the root core
       eval = new Evaluator(lblAlph, rootCPL.eval.ent2CorLbls);
+      // its own posterior history, one Beam per label as makeDataStructures makes them
+      postHistByLabel = new ArrayList<Beam<Real>>(lblNum);
+      for (int li = 0; li < lblNum; li++) {
+        postHistByLabel.add(new Beam<Real>(50));
+      }
 
       ready2Run = true;
       need2InitCommon = false;

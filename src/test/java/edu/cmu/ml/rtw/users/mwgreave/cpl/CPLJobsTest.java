@@ -67,6 +67,7 @@ public class CPLJobsTest {
         try {
             job.parseVerifyInitalizePropertiesDependent(tts);
             job.constructDataStructures(tts);
+            job.runClassifyWithMultipleThresholds();
         } finally {
             tts.shutdown();
         }
