@@ -418,6 +418,7 @@ public class ParsingRelationExtractor {
     private final FactorGraphPredictor.SimpleFactorGraphPredictor predictor;
     private final CfgParser queryParser;
     private final Function<Sentence, Object> sentenceConverter;
+    private final int factorNum;
 
     // Variables to query from the factor graph.
     private final VariableNumMap conceptVar;
@@ -435,6 +436,7 @@ public class ParsingRelationExtractor {
       this.predictor = new FactorGraphPredictor.SimpleFactorGraphPredictor(factorGraph,
           factorGraph.getVariables().getVariablesByName(PARSE_TREE_PATTERN), new JunctionTree());
       this.sentenceConverter = sentenceConverter;
+      this.factorNum = factorNum;
 
       VariableNumMap sentenceVars = factorGraph.getVariables();
       conceptVar = sentenceVars.getVariablesByName(CONCEPT_VAR_NAME);
@@ -539,7 +541,7 @@ public class ParsingRelationExtractor {
 
     public void printModelSummary(int numAssignments) {
       // Print the most likely assignments from each conditional distribution.
-      BeamSearchCfgFactor cfgParserFactor = (BeamSearchCfgFactor) factorGraph.getFactors().get(1);
+      BeamSearchCfgFactor cfgParserFactor = (BeamSearchCfgFactor) factorGraph.getFactors().get(factorNum);
       CfgParser parser = cfgParserFactor.getParser();
 
       DiscreteFactor binaryDistribution = (DiscreteFactor) parser.getBinaryDistribution();

@@ -2,19 +2,15 @@ package edu.cmu.ml.rtw.users.jayantk;
 
 import static edu.cmu.ml.rtw.users.jayantk.Jobs.data;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.jayantkrish.jklol.cfg.ParseTree;
-import com.jayantkrish.jklol.evaluation.Example;
-import com.jayantkrish.jklol.evaluation.TestSetEvaluation;
 import com.jayantkrish.jklol.models.DiscreteVariable;
 import com.jayantkrish.jklol.models.VariableNumMap;
 
-import edu.cmu.ml.rtw.users.jayantk.kb.FastKb;
 import edu.cmu.ml.rtw.users.jayantk.semparse.AtomicType;
 import edu.cmu.ml.rtw.users.jayantk.semparse.Lexicon;
 import edu.cmu.ml.rtw.users.jayantk.semparse.LexiconInitializers;
@@ -110,14 +106,13 @@ public class RelationExtractionJobsTest {
 
   @Test
   public void simpleParsingExtractorTrainsOnTheSentenceSets() throws Exception {
-    FastKb kb = FastKb.fromFiles(data("ontology.txt"), data("kb.txt"), false);
-    List<Example<SentenceSet, AssertionSet>> examples = RelationExtractionData.loadFromDependencyParseFile(
-        data("sentences-lowercase.txt"), kb, Collections.<String>emptySet()).getExamples();
-    Sentence sentence = examples.get(0).getInput().getSentences().get(0);
-    // Training takes a max-margin step on every sentence set, then the model parses a sentence.
-    assertNotNull(TrainRelationExtractor.runSimpleParse(kb, new TestSetEvaluation<SentenceSet, AssertionSet>(
-        examples, Collections.<Example<SentenceSet, AssertionSet>>emptyList(), examples), 1)
-        .getBestPrediction(sentence).getBestPrediction());
+    File predictions = new File(tmp.getRoot(), "predictions");
+    // Training takes a max-margin step on every sentence set; the job then writes its predictions
+    // and prints its parser's distributions.
+    String log = Jobs.runInJvm(TrainRelationExtractor.class, "--ontology", data("ontology.txt"), "--kb", data("kb.txt"),
+        "--trainingData", data("sentences-lowercase.txt"), "--testData", data("sentences-lowercase.txt"),
+        "--modelName", "simpleParse", "--predictionFile", predictions.getPath());
+    assertTrue(log, predictions.length() > 0 && log.contains("Terminal distributions:"));
   }
 
   @Test
