@@ -178,14 +178,18 @@ public class MBWTrainer extends Configured implements Tool {
       int i=0; // index 0 is the default feature
       featureIndices = new HashMap<String,Integer>();
       featureIndices.put("<default>", i++);
+      List<String> features = new ArrayList<String>();
+      features.add("<default>");
       for (String line : FileUtility.readFileIntoList(workingDir + "/" + prefix + "-screened-feats.txt")) {
         String[] parts = line.split("\\t");
         featureIndices.put(parts[0], i++);
+        features.add(new String(parts[0]));
       }
 
       // initialize the mbw classifiers
       numFeats = featureIndices.size();
       mbwc = new MBWClassifier(featureIndices);
+      mbwc.setFeatureIndices(featureIndices, features);
       labels = FileUtility.readFileIntoList(workingDir + "/" + prefix + "-labels.txt");
       params = new HashMap<String,float[]>();
       if (loadInitialWeights) {
