@@ -11,6 +11,7 @@ import edu.cmu.ml.rtw.micro.hadoop.VisibleReduce;
 import edu.cmu.ml.rtw.micro.util.ExperimentDescriptions;
 import edu.cmu.ml.rtw.micro.util.Experiments;
 import edu.cmu.ml.rtw.micro.util.PropertiesLoader;
+import edu.cmu.ml.rtw.micro.util.TypedLexicon;
 import edu.cmu.ml.rtw.util.Properties;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 
@@ -231,8 +232,11 @@ public class MBWTrainer extends Configured implements Tool {
     @Override
     public void map(LongWritable key, Text value,
         Context context) throws IOException, InterruptedException {
+      // An example is "type^^source^^score|..." then a tab and its features, as the labeling phase
+      // writes it; the first type is the label and its score the example weight.
       String[] parts = value.toString().split("\\t");
-      String label = parts[0];
+      TypedLexicon.TypeAssociation ta = TypedLexicon.TypeAssociation.fromString(parts[0].split("\\|")[0]);
+      String label = ta.type;
 
       // Keep the example only if its label is a trained label, or is one after dropping "-neg", or
       // contains " || " after its first character. indexOf <= 0 covers both not found and found at
@@ -253,10 +257,10 @@ public class MBWTrainer extends Configured implements Tool {
 
       float exWeight = 1.0f;
       if (useExampleWeights)
-        exWeight = Float.parseFloat(parts[2]);
+        exWeight = ta.score;
       // "<default>" is prepended so feature index 0 is active on every example and acts as a bias
       // weight.
-      String[] feats = ("<default> "+parts[3]).split(" ");
+      String[] feats = ("<default> "+parts[1]).split(" ");
       Instance inst = mbwc.createInstance(feats, normalizeInputVector);
       Map<Integer,Float> activeFeatInds = (Map<Integer,Float>) inst.getData();
 
