@@ -534,8 +534,8 @@ public class MBWTrainer extends Configured implements Tool {
 
           List<String> params = new ArrayList<String>();
           for (String label : labels) {
-            String arg1Type = Ontology.argTypes.get(label).get(0);
-            String arg2Type = Ontology.argTypes.get(label).get(1);
+            String arg1Type = relations ? Ontology.argTypes.get(label).get(0) : null;
+            String arg2Type = relations ? Ontology.argTypes.get(label).get(1) : null;
 
             StringBuilder sb = new StringBuilder();
             sb.append(label+"\t");
