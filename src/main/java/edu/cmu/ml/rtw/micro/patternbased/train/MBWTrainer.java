@@ -422,7 +422,7 @@ public class MBWTrainer extends Configured implements Tool {
   }
 
   /**
-   * One weight per feature line. Features naming this label's own instance or pattern get their
+   * One weight per feature name. Features naming this label's own instance or pattern get their
    * configured priors. Argument and argument-type priors apply only to relations. Every other
    * feature gets defWght.
    */
@@ -530,7 +530,11 @@ public class MBWTrainer extends Configured implements Tool {
 
         // take the first job in the iteration
         if (p.getPropertyBooleanValue("training.models.usePriors")) {
-          List<String> feats = FileUtility.readFileIntoList(localFeatsFile);
+          // Feature names in the mapper's order: "<default>" first, then the screened features.
+          List<String> feats = new ArrayList<String>();
+          feats.add("<default>");
+          for (String line : FileUtility.readFileIntoList(localFeatsFile))
+            feats.add(line.split("\\t")[0]);
 
           List<String> params = new ArrayList<String>();
           for (String label : labels) {
