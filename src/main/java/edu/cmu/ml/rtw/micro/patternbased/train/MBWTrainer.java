@@ -548,6 +548,7 @@ public class MBWTrainer extends Configured implements Tool {
             // the order of the mapper's params.
             addParams(sb, feats, label, arg1Type, arg2Type, relations, p, defWght);
             defWght = p.get("training.mbw.initialNegWeight");
+            sb.append(" ");
             addParams(sb, feats, label, arg1Type, arg2Type, relations, p, defWght);
 
             params.add(sb.toString());
