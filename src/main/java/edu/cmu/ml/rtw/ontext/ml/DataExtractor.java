@@ -21,8 +21,9 @@ public class DataExtractor
 	
 	/**
 	 * Reads every concept relation from the KB and returns the ones that pass the filters. When
-	 * auxRelations is non-null, relations that fail only the specific-relation filter are added to
-	 * it instead. An exception while handling one relation drops just that relation.
+	 * auxRelations is non-null, relations that fail only the specific-category or the
+	 * specific-relation filter, or both, are added to it instead. An exception while handling one relation drops just that
+	 * relation.
 	 */
 	public static ArrayList<Relation> readRelations(boolean updateGroundings, String [] invalidCategories, String [] invalidRelations, String [] specificCategories, String[] specificRelations, int minNumberOfGroundings, String MLNOutputFolder, boolean includeCandidateInstances, boolean includeDescendents, ArrayList<Relation> auxRelations)
 	{
@@ -113,16 +114,17 @@ public class DataExtractor
 				if (notInTheSpecifics && auxRelations == null)
 					continue;
 				
-				// The flag is reset here, so only the relation-name check decides between
-				// relations and auxRelations at the end.
+				// A relation outside the specific categories goes to auxRelations at the end
+				// whatever its name; otherwise the relation-name check decides.
+				boolean notInTheSpecificCategories = notInTheSpecifics;
 				notInTheSpecifics = true;
 				if (specificRelationsPatterns.size() == 0)
-					notInTheSpecifics = false;
+					notInTheSpecifics = notInTheSpecificCategories;
 				for (Pattern specificRel : specificRelationsPatterns)
 				{
 					if (specificRel.matcher(relName.toLowerCase()).matches())
 					{
-						notInTheSpecifics = false;
+						notInTheSpecifics = notInTheSpecificCategories;
 						break;
 					}
 				}

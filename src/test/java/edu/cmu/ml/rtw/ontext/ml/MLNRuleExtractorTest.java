@@ -119,6 +119,26 @@ public class MLNRuleExtractorTest {
     }
 
     @Test
+    public void relationsOutsideTheSpecificCategoriesGoToTheAuxRelations() throws Exception {
+        DataExtractor.setDbFilePath(kb(), true);
+        ArrayList<Relation> aux = new ArrayList<Relation>();
+        ArrayList<Relation> relations;
+        try {
+            relations = DataExtractor.readRelations(false, new String[0], new String[0], new String[] {"athlete"},
+                new String[] {".*"}, 0, path("db"), false, true, aux);
+        } finally {
+            DataExtractor.closeDBs();
+        }
+        // neither team-sport relation has an athlete for its domain or range
+        assertEquals(4, relations.size());
+        for (Relation r : relations)
+            assertTrue(r.toString(), r.domain().equals("athlete") || r.range().equals("athlete"));
+        assertEquals(2, aux.size());
+        for (Relation r : aux)
+            assertTrue(r.toString(), r.name().equals("teamplayssport") || r.name().equals("sportplayedbyteam"));
+    }
+
+    @Test
     public void cardinalityMainGivesTheBeliefOfEachCardinalityRule() throws Exception {
         String kb = kb();
         String out = stdout(() -> MainCardinalityLearner.main(new String[] {"-kbPath", kb, "-MLNOutputFolder", path("mln"),
