@@ -124,9 +124,11 @@ public class MainLikelihoodCalculator {
 				}
 			}
 			catch(Exception e){
-				// A relation whose domain, range or instances cannot be read is dropped whole. Its
-				// name stays in trueGroundings with whatever groundings were added before the
-				// failure.
+				// A relation whose domain, range or instances cannot be read is dropped when no
+				// clause names it; one that a clause names stops the run, as the clause cannot be
+				// rated without it.
+				if(trueGroundings.keySet().contains(Relation.getSimplifiedName(RTWRel.toString())))
+					throw new RuntimeException("Cannot read relation " + RTWRel, e);
 				continue;
 			}
 			

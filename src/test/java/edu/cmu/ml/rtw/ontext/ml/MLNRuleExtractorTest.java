@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import edu.cmu.ml.rtw.kb.KBfromTextFile;
 import edu.cmu.ml.rtw.kb.KbManipulation;
+import edu.cmu.ml.rtw.kb.RTWStringValue;
 import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
 
 import java.io.File;
@@ -136,6 +137,24 @@ public class MLNRuleExtractorTest {
         assertEquals(2, aux.size());
         for (Relation r : aux)
             assertTrue(r.toString(), r.name().equals("teamplayssport") || r.name().equals("sportplayedbyteam"));
+    }
+
+    @Test
+    public void likelihoodCalculatorStopsOnARuleRelationItCannotRead() throws Exception {
+        Files.write(new File(path("rules")).toPath(), (CHAIN + "\n").getBytes("UTF-8"));
+        String kb = kb();
+        // a second domain: teamplayssport's domain is no longer one value
+        KbManipulation.setDbFilePath(kb, false);
+        KbManipulation.addValue(KbManipulation.getLoc("concept:teamplayssport", "domain"), new RTWStringValue("concept:athlete"), true, true);
+        KbManipulation.closeDBs();
+        try {
+            MainLikelihoodCalculator.getInstance().run(new String[] {"-kbPath", kb, "-rulesFilePath", path("rules"), "-outputFile", path("lik")});
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("teamplayssport"));
+        } finally {
+            KbManipulation.closeDBs();
+        }
     }
 
     @Test
