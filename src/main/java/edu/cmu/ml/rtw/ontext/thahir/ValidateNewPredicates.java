@@ -213,8 +213,8 @@ public class ValidateNewPredicates {
 							StringTokenizer st2 = new StringTokenizer(pattern, "-#-");
 							String pat = st2.nextToken().trim();
 							String cnt_pat = st2.nextToken().trim();
-							// The first pattern that lacks a placeholder or is not a candidate
-							// ends the scan of this line.
+							// The first pattern that lacks a placeholder ends the scan of this
+							// line; a pattern that is not a candidate is skipped.
 							if(!pat.contains("arg1") || !pat.contains("arg2")) {
 								break;
 							}
@@ -225,7 +225,7 @@ public class ValidateNewPredicates {
 							pat = pat.trim();
 							pat = pat.toLowerCase();
 							if(!patterns.contains(pat)) {
-								break;
+								continue;
 							}
 							int count_pattern_ins = Integer.parseInt(cnt_pat);
 							ilist = new HashMap<String, Integer>();
