@@ -117,10 +117,10 @@ public class ValidateNewPredicates {
 			ArrayList<String> headers1 = ExtractRelationCategoryInstances.getCategories(cat1);
 			ArrayList<String> headers2 = ExtractRelationCategoryInstances.getCategories(cat2);
 			
-			if (headers1 != null && headers2 != null) {
+			if (!headers1.isEmpty() && !headers2.isEmpty()) {
 				return;
 			}
-			if(headers1 == null) {
+			if(headers1.isEmpty()) {
 				headers1 = headers2;
 			}		
 			
@@ -174,12 +174,12 @@ public class ValidateNewPredicates {
 			ArrayList<String> headers2 = ExtractRelationCategoryInstances.getCategories(cat2);
 			
 			// only pairs where exactly one side belongs to a known category are used
-			if(headers1 == null && headers2 == null) {
+			if(headers1.isEmpty() && headers2.isEmpty()) {
 				return;
-			}else if (headers1 != null && headers2 != null) {
+			}else if (!headers1.isEmpty() && !headers2.isEmpty()) {
 				return;
 			}
-			if(headers1 == null) {
+			if(headers1.isEmpty()) {
 				headers1 = headers2;
 			}		
 			
