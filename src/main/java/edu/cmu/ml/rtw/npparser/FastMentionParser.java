@@ -6,6 +6,7 @@ import edu.cmu.ml.rtw.kb.RTWValue;
 import edu.cmu.ml.rtw.util.Pair;
 
 import java.lang.reflect.Array;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -78,7 +79,7 @@ public class FastMentionParser implements MentionParser
   public SortedMap<String, Double> mostLikelyNps(List<LexicalCategory> categories,
       int numParsesToReturn)
   {
-    // collect the highest-keyed words and their scores for each category
+    // collect the highest-weighted words and their scores for each category
     String[][] bestEntries = new String[categories.size()][numParsesToReturn + 1];
     double[][] bestScores = new double[categories.size()][numParsesToReturn + 1];
     // largest index of the sorted list we need to scan for this category
@@ -86,8 +87,8 @@ public class FastMentionParser implements MentionParser
     for (int i = 0; i < categories.size(); i++)
     {
       LexicalCategory category = categories.get(i);
-      // Copied into a TreeMap so the removals below leave the weights untouched. lastKey is the
-      // greatest word string, so words are ranked by key order, not by weight.
+      // Copied into a TreeMap so the removals below leave the weights untouched. Each pass takes
+      // the word of greatest weight, so words are ranked by weight.
       SortedMap<String, Double> wordWeights = new TreeMap<String, Double>(featureWeights.wordWeights(category));
       maxInds[i] = numParsesToReturn + 1;
       for (int j = 0; j < numParsesToReturn + 1; j++)
@@ -100,7 +101,8 @@ public class FastMentionParser implements MentionParser
           maxInds[i] = j;
           break;
         }
-        String bestKey = wordWeights.lastKey();
+        String bestKey = Collections.max(wordWeights.entrySet(),
+            Map.Entry.<String, Double>comparingByValue()).getKey();
         bestEntries[i][j] = bestKey;
         bestScores[i][j] = wordWeights.get(bestKey);
         wordWeights.remove(bestKey);
