@@ -262,7 +262,7 @@ public class AllPairsToyPrediction {
 		resultFilesPath = properties.getProperty("resultFilesPath");
 		cabinetPath = properties.getProperty("cabinetPath");
 		String setOfCategories = properties.getProperty("categories");
-		// The literal string "null" leaves the category set unset.
+		// The literal string "null" leaves the category set unset until loadClassifiers.
 		if (setOfCategories.equals("null")) 
 			setOfCategoriesToTrainFor = null;
 		else {
@@ -275,7 +275,7 @@ public class AllPairsToyPrediction {
 
 	/**
 	 * Runs only once. A category with no .model file is skipped with a warning, so it has no entry
-	 * in classifiers.
+	 * in classifiers. With no categories given, they are all those with a .model file.
 	 */
 	public void loadClassifiers() {
 		if (classifiers != null) return;
@@ -284,6 +284,12 @@ public class AllPairsToyPrediction {
 		long usedMemory = totalMemory - Runtime.getRuntime().freeMemory()/1048576;
 		logger.info("Loading trained models from " + modelFilesPath+"..." + " (JVM Total:" + totalMemory + "MB, Used:" + usedMemory + "MB)");
 		classifiers = new HashMap<RTWValue,ShellClassifier>();
+		if (setOfCategoriesToTrainFor == null) {
+			setOfCategoriesToTrainFor = new HashSet<RTWValue>();
+			for (String name : new File(modelFilesPath).list())
+				if (name.endsWith(".model"))
+					setOfCategoriesToTrainFor.add(new RTWStringValue(name.substring(0, name.length() - ".model".length())));
+		}
 		for (RTWValue category : setOfCategoriesToTrainFor) {
 			File modelFile = new File(modelFilesPath + "/" + category.asString() + ".model");
 			if (! modelFile.isFile()) { 

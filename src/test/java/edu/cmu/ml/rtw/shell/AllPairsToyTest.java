@@ -124,6 +124,28 @@ public class AllPairsToyTest {
     }
 
     @Test
+    public void predictionTakesEveryCategoryWithAModelForTheWordNull() throws Exception {
+        String kb = prepare();
+        Properties loss = new Properties();
+        loss.put("lFilePath", path("loss."));
+        Properties.setPerFileOverride("edu.cmu.ml.rtw.shell.classify.ShellLogRegADAGRAD.properties", loss);
+        TinkerToyServices.runTinkerToy(new AllPairsToy(), new String[] {"-DminPositives=1", "-DpathToFeatureCabinet=" + path("sel.tch"),
+            "-DpathToTrainingExamples=" + path("train."), "1", kb, "AllPairsToy", "shelltest", path("out.tcf")});
+        Properties p = new Properties();
+        p.put("cabinetPath", path("sel.tch"));
+        p.put("categories", "null");
+        p.put("modelFilesPath", path("work"));
+        p.put("testFilesPath", path("train."));
+        p.put("resultFilesPath", path("pred."));
+        Properties.setPerFileOverride("edu.cmu.ml.rtw.shell.AllPairsToyPrediction.properties", p);
+        AllPairsToyPrediction.main(new String[0]);
+        for (int i = 0; i < 50 && !(new File(path("pred.city.txt")).isFile() && new File(path("pred.sport.txt")).isFile()); i++)
+            Thread.sleep(100);
+        assertTrue(new File(path("pred.city.txt")).isFile());
+        assertTrue(new File(path("pred.sport.txt")).isFile());
+    }
+
+    @Test
     public void logisticRegressionToyScoresEveryNounPhraseOfTheCabinet() throws Exception {
         String kb = prepare();
         TinkerToyServices.runTinkerToy(new LogisticRegressionToy(), new String[] {"-DminPositives=1",
