@@ -829,10 +829,10 @@ class RunInferenceOnline {
                 double discProb =
                     discParams.getJointProb(
                         possible.get(i).getDiscourseFeatures());
-                probs[i] += discProb;
-                // probs[i] is the sum of the two joint probabilities, not their product. For
-                // example, kb 0.2 plus discourse 0.3 gives 0.5 for A, and 0.1 plus 0.4 gives 0.5
-                // for B. The marginal is 1.0, so each normalizes to 0.5.
+                probs[i] *= discProb;
+                // probs[i] is the product of the two joint probabilities, as the model adds their
+                // log scores. For example, kb 0.2 times discourse 0.3 gives 0.06 for A, and 0.1
+                // times 0.4 gives 0.04 for B. The marginal is 0.1, so A normalizes to 0.6.
                 marginal += probs[i];
             }
 
@@ -840,7 +840,7 @@ class RunInferenceOnline {
             boolean nan = false;
             for (int i = 0; i < possible.size(); ++i)
             {
-                // If every candidate sums to 0, the marginal is 0 and each 0/0 gives NaN. The
+                // If every candidate's product is 0, the marginal is 0 and each 0/0 gives NaN. The
                 // whole expected-count update for this example is then skipped.
                 probs[i] /= marginal;
                 if (Double.isNaN(probs[i]))

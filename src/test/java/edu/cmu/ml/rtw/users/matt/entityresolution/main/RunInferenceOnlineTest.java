@@ -5,8 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import edu.cmu.ml.rtw.users.matt.FixedPaths;
 import edu.cmu.ml.rtw.users.matt.entityresolution.config.Configuration;
+import edu.cmu.ml.rtw.users.matt.entityresolution.mention.BinaryFeature;
+import edu.cmu.ml.rtw.users.matt.entityresolution.mention.Dictionary;
+import edu.cmu.ml.rtw.users.matt.entityresolution.mention.RealValuedFeature;
+import edu.cmu.ml.rtw.users.matt.entityresolution.model.CrfModel;
+import edu.cmu.ml.rtw.users.matt.entityresolution.parameters.DiscourseParameters;
+import edu.cmu.ml.rtw.users.matt.entityresolution.parameters.KbParameters;
+import edu.cmu.ml.rtw.users.matt.entityresolution.training.CombinedFeatureVector;
+import edu.cmu.ml.rtw.users.matt.entityresolution.training.TrainingExample;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -55,5 +65,29 @@ public class RunInferenceOnlineTest {
     assertTrue(config.final_test);
     assertEquals(0.1, config.step_size, 0.0);
     assertEquals(0.0, config.l2_weight, 0.0);
+  }
+
+  /**
+   * A candidate's probability is the product of its kb and discourse joint probabilities: the gold
+   * candidate A has kb probability 3, B has discourse probability 1, so A's marginal is 0.75 and
+   * its kb weight moves by 1 - 0.75.
+   */
+  @Test
+  public void gradientUsesTheProductOfKbAndDiscourseProbabilities() {
+    KbParameters kb = new KbParameters(new Dictionary());
+    DiscourseParameters disc = new DiscourseParameters(new Dictionary());
+    CrfModel model = new CrfModel(null, disc, new Dictionary(), kb, null, null, null);
+    int kbFeature = kb.getDictionary().getIndex("kb");
+    double[] weights = new double[kb.getNumFeatures()];
+    weights[kbFeature] = Math.log(3);
+    kb.setWeights(weights);
+    CombinedFeatureVector a = new CombinedFeatureVector();
+    a.addKbFeatures(Collections.singletonList(new RealValuedFeature(kbFeature, 1)));
+    CombinedFeatureVector b = new CombinedFeatureVector();
+    b.addDiscourseFeatures(Collections.singletonList(
+        new BinaryFeature(disc.getDictionary().getIndex("disc"))));
+    RunInferenceOnline.updateParams(model,
+        Collections.singletonList(new TrainingExample(a, Arrays.asList(a, b))), 1.0, 0.0);
+    assertEquals(Math.log(3) + 0.25, kb.getLogProb(kbFeature), 1e-9);
   }
 }
