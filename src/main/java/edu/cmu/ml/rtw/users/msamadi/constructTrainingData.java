@@ -46,16 +46,16 @@ public class constructTrainingData {
 			
 			for(RTWValue c: posCats){
 				String englishName = ((RTWListValue)KbManipulation.getValue("humanformat", c).needScalar()).get(1).asString();
-				// Every key gets ", " appended. createOpenEvalTrainingData splits keys on "," and
-				// reads element 1, which exists only because of this suffix.
-				catTrainData.addPosInstance(c.toString() + ", " , sb.toString());
+				// Every key is the category, a comma and its English name. createOpenEvalTrainingData
+				// splits keys on "," and reads the English name from element 1.
+				catTrainData.addPosInstance(c.toString() + "," + englishName, sb.toString());
 			}
 			
 			Collection<RTWValue> negCats = trainingInst.getNegativeCategories();
 			
 			for(RTWValue c: negCats){
 				String englishName = ((RTWListValue)KbManipulation.getValue("humanformat", c).needScalar()).get(1).asString();
-				catTrainData.addNegInstance(c.toString() + ", ", sb.toString());
+				catTrainData.addNegInstance(c.toString() + "," + englishName, sb.toString());
 			}
 			
 			noParsedInstances += 1;

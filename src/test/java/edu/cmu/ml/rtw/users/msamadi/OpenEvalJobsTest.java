@@ -21,7 +21,10 @@ public class OpenEvalJobsTest {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
-    /** The trainer writes, under the home directory, the KB's category training data: the known negative mary of city. */
+    /**
+     * The trainer writes, under the home directory, the KB's category training data: the known negative mary of city,
+     * and city's English name from its humanformat in the predicate list.
+     */
     @Test public void trainerWritesCategoryTrainingFilesFromTheKb() throws Exception {
         String kb = UsersJobs.kb(tmp.getRoot());
         File nell = new File(tmp.getRoot(), "remoteWorks/workspaceJAVA/FactEvaluator/DATA/NELL");
@@ -30,7 +33,7 @@ public class OpenEvalJobsTest {
         UsersJobs.runInJvm(tmp.getRoot(), 0, Arrays.asList("-Duser.home=" + tmp.getRoot()), OpenEvalTrainer.class,
                            "1", kb, "OpenEvalTrainer", "t", tmp.getRoot() + "/out.tcf");
         assertTrue(read(new File(nell, "listPredicates_cat.txt")).startsWith("posneg\n"));
-        assertTrue(read(new File(nell, "listPredicates_cat.txt")).contains("\ncity, object, "));
+        assertTrue(read(new File(nell, "listPredicates_cat.txt")).contains("\ncity, object, citys\n"));
         assertEquals("mary\n", read(new File(nell, "Predicates/negTrcity.txt")));
         assertEquals("posneg\n", read(new File(nell, "listPredicates_rel.txt")));
     }
