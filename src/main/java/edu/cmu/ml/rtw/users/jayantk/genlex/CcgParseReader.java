@@ -187,14 +187,14 @@ public class CcgParseReader {
    * Gets the list of words of the sentence from its w(...) lines.
    */
   private static List<String> getWordList(String text) {
-    // Only lines beginning with "w(" are words. Field 1 of a split on "'" is the first quoted
-    // field.
+    // Only lines beginning with "w(" are words. Field 1 of a split on each "'" not escaped by a
+    // backslash is the first quoted field; its escaped quotes are then unescaped, as in 'n\'t'.
     String[] lines = text.split("\n");
     List<String> words = Lists.newArrayListWithCapacity(lines.length);
     for (int i = 0; i < lines.length; i++) {
       if (lines[i].startsWith("w(")) {
         // The word is the first quoted field.
-        words.add(lines[i].split("'")[1]);
+        words.add(lines[i].split("(?<!\\\\)'")[1].replace("\\'", "'"));
       }
     }
     return words;

@@ -1,6 +1,7 @@
 package edu.cmu.ml.rtw.users.jayantk.genlex;
 
 import static edu.cmu.ml.rtw.users.jayantk.Jobs.data;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -45,5 +46,14 @@ public class GenlexAndKbJobsTest {
     assertFalse(SyntacticCategory.parseSyntacticTypeString("S[dcl]\\NP", 1, 1).hasSameSyntacticType(
         SyntacticCategory.parseSyntacticTypeString("S[b]\\NP", 1, 1)));
     assertFalse(np.hasSameSyntacticType(SyntacticCategory.parseSyntacticTypeString("NP/N", 1, 1)));
+  }
+
+  /** A word holding an escaped quote, such as O'Neal, is read whole and unescaped. */
+  @Test
+  public void wordWithAnEscapedQuoteIsReadWhole() {
+    CcgParse parse = CcgParseReader.getCcgDerivation("ccg(1, fa('N', lf(1,1,'N/N'), lf(1,2,'N'))).\n"
+        + "w(1, 1, 'O\\'Neal', 'O\\'Neal', 'NNP', 'I-NP', 'I-PER', 'N/N').\n"
+        + "w(1, 2, 'Shaquille', 'Shaquille', 'NNP', 'I-NP', 'I-PER', 'N').");
+    assertEquals("O'Neal", parse.getParseForSpan(1, 1).getValue().getWord());
   }
 }
