@@ -721,7 +721,7 @@ public class Evaluator implements Serializable {
 			br.close();
 		} catch (IOException e) {
 			System.err.println("FATAL: Error reading from file:  " + np_labelingFi);
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return entity2CorrectLabeling;
 	}

@@ -105,4 +105,13 @@ public class CPLJobsTest {
                                        1.0, 1, false);
         assertTrue(nb.priors[0][1] > nb.priors[0][0]);
     }
+
+    /** A labeling file cut short fails the load instead of returning the part read before the cut. */
+    @Test(expected = RuntimeException.class) public void truncatedLabelingFileFailsTheLoad() throws Exception {
+        File f = new File(tmp.getRoot(), "np_labeling.txt.gz");
+        UsersJobs.gzip(f, "Pittsburgh\tcity", "Denver\tcity", "Bob\tathlete");
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        Files.write(f.toPath(), Arrays.copyOf(bytes, bytes.length - 12));
+        Evaluator.correctLabeingFromNPLabelingFi(f.getPath());
+    }
 }
