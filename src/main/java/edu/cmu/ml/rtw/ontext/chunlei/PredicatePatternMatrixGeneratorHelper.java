@@ -58,7 +58,7 @@ public class PredicatePatternMatrixGeneratorHelper {
 		// Matches the lowercased name to an entry that is equal or differs by one trailing 's' on
 		// either side: "cats" finds "cat", and "cat" finds "cats".
 		String s1=name.toLowerCase();
-		for (int i=0; i<list.size()-1; i++){
+		for (int i=0; i<list.size(); i++){
 			String s2=list.get(i);
 			if (s1.equals(s2)){
 				return s2;

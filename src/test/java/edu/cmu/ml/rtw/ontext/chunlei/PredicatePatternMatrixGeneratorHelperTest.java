@@ -1,0 +1,35 @@
+package edu.cmu.ml.rtw.ontext.chunlei;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PredicatePatternMatrixGeneratorHelperTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Map<String, Integer> collapse(String... nps) throws Exception {
+        File in = tmp.newFile("np.txt");
+        Files.write(in.toPath(), Arrays.asList(nps));
+        Map<String, Integer> index = new HashMap<String, Integer>();
+        new PredicatePatternMatrixGeneratorHelper().ReadNPCollapse(in.getPath(),
+                new File(tmp.getRoot(), "index.txt").getPath(),
+                new File(tmp.getRoot(), "morph.txt").getPath(), index, true);
+        return index;
+    }
+
+    @Test
+    public void singularAfterItsPluralJoinsTheOnlyCluster() throws Exception {
+        Map<String, Integer> index = collapse("cats", "cat");
+        assertEquals(Integer.valueOf(1), index.get("cats"));
+        assertEquals(Integer.valueOf(1), index.get("cat"));
+    }
+}
