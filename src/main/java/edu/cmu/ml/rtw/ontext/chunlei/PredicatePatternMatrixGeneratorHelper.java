@@ -80,7 +80,7 @@ public class PredicatePatternMatrixGeneratorHelper {
 		// containment either way with lengths differing by at most one. "Land of Rivers" finds
 		// "river": "rivers" has 6 characters and "river" has 5.
 		String s1=name.toLowerCase();
-		for (int i=0; i<list.size()-1; i++){
+		for (int i=0; i<list.size(); i++){
 			String s2=list.get(i);
 			if (s1.equals(s2)){
 				return s2;
@@ -88,7 +88,7 @@ public class PredicatePatternMatrixGeneratorHelper {
 		}		
 		int j;
 		String words[]= name.split("\\s+");
-		for (int i=0; i<list.size()-1; i++){
+		for (int i=0; i<list.size(); i++){
 			String s2=list.get(i);
 			// Starting at words.length-1 restricts the loop to the final word.
 			for(j=words.length-1; j<words.length; j++){

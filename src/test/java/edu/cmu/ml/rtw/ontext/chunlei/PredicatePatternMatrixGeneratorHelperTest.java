@@ -32,4 +32,11 @@ public class PredicatePatternMatrixGeneratorHelperTest {
         assertEquals(Integer.valueOf(1), index.get("cats"));
         assertEquals(Integer.valueOf(1), index.get("cat"));
     }
+
+    @Test
+    public void phraseJoinsTheOnlyClusterItMatches() throws Exception {
+        Map<String, Integer> index = collapse("river", "land of rivers");
+        assertEquals(Integer.valueOf(1), index.get("river"));
+        assertEquals(Integer.valueOf(1), index.get("land of rivers"));
+    }
 }
