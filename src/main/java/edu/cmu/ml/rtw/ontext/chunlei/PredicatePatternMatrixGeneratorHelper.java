@@ -37,8 +37,7 @@ public class PredicatePatternMatrixGeneratorHelper {
 		try{
 			file = new FileInputStream(fname);
 		} catch(IOException ex) {
-                System.out.println(ex.toString());
-                System.out.println("Couldn't find file: " + fname);
+                throw new RuntimeException("Couldn't find file: " + fname, ex);
 		}
 	}
 

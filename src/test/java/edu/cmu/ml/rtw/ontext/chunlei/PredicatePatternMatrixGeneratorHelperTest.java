@@ -3,6 +3,7 @@ package edu.cmu.ml.rtw.ontext.chunlei;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -38,5 +39,16 @@ public class PredicatePatternMatrixGeneratorHelperTest {
         Map<String, Integer> index = collapse("river", "land of rivers");
         assertEquals(Integer.valueOf(1), index.get("river"));
         assertEquals(Integer.valueOf(1), index.get("land of rivers"));
+    }
+
+    @Test
+    public void missingInputFileFailsWithItsCause() throws Exception {
+        try {
+            new PredicatePatternMatrixGeneratorHelper().ReadNP(new File(tmp.getRoot(), "none.txt").getPath(),
+                    new File(tmp.getRoot(), "index.txt").getPath(), new HashMap<String, Integer>());
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof FileNotFoundException);
+        }
     }
 }
