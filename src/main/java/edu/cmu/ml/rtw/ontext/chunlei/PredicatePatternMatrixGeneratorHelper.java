@@ -45,8 +45,7 @@ public class PredicatePatternMatrixGeneratorHelper {
 		try{
 			writer = new PrintWriter(fout, "UTF-8");
 		} catch(IOException ex) {
-                System.out.println(ex.toString());
-                System.out.println("Couldn't open new file: " + fout);
+                throw new RuntimeException("Couldn't open new file: " + fout, ex);
 		}
 	}
 

@@ -51,4 +51,17 @@ public class PredicatePatternMatrixGeneratorHelperTest {
             assertTrue(e.getCause() instanceof FileNotFoundException);
         }
     }
+
+    @Test
+    public void unwritableOutputFileFailsWithItsCause() throws Exception {
+        File in = tmp.newFile("np.txt");
+        Files.write(in.toPath(), Arrays.asList("cat"));
+        try {
+            new PredicatePatternMatrixGeneratorHelper().ReadNP(in.getPath(),
+                    new File(tmp.getRoot(), "none/index.txt").getPath(), new HashMap<String, Integer>());
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof FileNotFoundException);
+        }
+    }
 }
