@@ -2288,10 +2288,13 @@ public class PRARMIImpl implements PRARMI {
         agentCache.put(mi, cachedResult);
       }
       // Copies justifications from the cached items into the caller's result. The cached Result2
-      // itself stays unchanged for later hits.
-      for (ItemsItem srcItem : cachedResult.items) {
-        Collection<SourceProb> dstJs = result.getJustificationsByAssertion(srcItem, agent);
-        dstJs.addAll(srcItem.justifications);
+      // itself stays unchanged for later hits. Verification tasks share one result, so the copy
+      // holds its lock.
+      synchronized(result) {
+        for (ItemsItem srcItem : cachedResult.items) {
+          Collection<SourceProb> dstJs = result.getJustificationsByAssertion(srcItem, agent);
+          dstJs.addAll(srcItem.justifications);
+        }
       }
     } catch (Exception e) {
       throw new RuntimeException

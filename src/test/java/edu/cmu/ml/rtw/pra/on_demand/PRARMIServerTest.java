@@ -2,13 +2,16 @@ package edu.cmu.ml.rtw.pra.on_demand;
 
 import static org.junit.Assert.*;
 
+import edu.cmu.ml.rtw.kb.AbstractSourceProb;
 import edu.cmu.ml.rtw.kb.KBfromTextFile;
 import edu.cmu.ml.rtw.kb.KbManipulation;
+import edu.cmu.ml.rtw.kb.SourceProb;
 import edu.cmu.ml.rtw.util.Properties;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -76,5 +79,60 @@ public class PRARMIServerTest {
             server.destroy();
             server.waitFor();
         }
+    }
+
+    /** An OE verifier whose score is 0.9 for every instance, without a scorer. */
+    static class FixedOE extends PRARMIImpl {
+        protected void addJSON0CategoryPredictions(PRARMI.Result2 result, MappedInstance mi, int maxResults,
+            boolean constraintFilter, boolean noThresh, int timeHint, String agent, String kb, int minIter) {
+            result.getJustificationsByAssertion(null, mi.lit1.iterator().next(), mi.predicate.asString(), null, null, agent)
+                .add(new AbstractSourceProb(0.9, -1, "", agent, SourceProb.AgentType.EVIDENCE, "", -1));
+        }
+        protected void addJSON0RelationPredictions(PRARMI.Result2 result, MappedInstance mi, int maxResults,
+            boolean constraintFilter, boolean noThresh, int timeHint, String agent, String kb, int minIter) {
+            result.getJustificationsByAssertion(null, mi.lit1.iterator().next(), mi.predicate.asString(), null, mi.lit2.iterator().next(), agent)
+                .add(new AbstractSourceProb(0.9, -1, "", agent, SourceProb.AgentType.EVIDENCE, "", -1));
+        }
+    }
+
+    /** Verifies 2000 items on 8 threads; returns how many of them got an OE justification. */
+    private int verifiedOnThreads(boolean relation) throws Exception {
+        KbManipulation.setDbFilePath(new File(tmp.getRoot(), "verify_kb.tch").getPath(), false);
+        KBfromTextFile.kbFromRTWPutValueTheoCommands("src/test/resources/pra/kb.tcf");
+        int threads = PRARMIImpl.numThreads;
+        PRARMIImpl.numThreads = 8;
+        try {
+            PRARMI.Result2 result = new PRARMI.Result2();
+            for (int i = 0; i < 2000; i++) {
+                PRARMI.ItemsItem item = new PRARMI.ItemsItem();
+                item.lit1 = "np" + i;
+                item.predicate = relation ? "athleteplayssport" : "athlete";
+                if (relation) item.lit2 = "sport" + i;
+                item.justifications = new ArrayList<SourceProb>();
+                result.items.add(item);
+            }
+            FixedOE impl = new FixedOE();
+            if (relation) impl.verifyJSON0RelationPredictions(result, null, 5, false, true, -1, "OE", "kb", -1);
+            else impl.verifyJSON0CategoryPredictions(result, null, 5, false, true, -1, "OE", "kb", -1);
+            int verified = 0;
+            for (PRARMI.ItemsItem item : result.items) {
+                if (item.justifications.size() == 1 && item.justifications.get(0).getAgent().equals("OE")) verified++;
+            }
+            assertEquals(2000, result.items.size());
+            return verified;
+        } finally {
+            PRARMIImpl.numThreads = threads;
+            KbManipulation.closeDBs();
+        }
+    }
+
+    @Test
+    public void categoryVerificationOnSeveralThreadsVerifiesEveryItem() throws Exception {
+        assertEquals(2000, verifiedOnThreads(false));
+    }
+
+    @Test
+    public void relationVerificationOnSeveralThreadsVerifiesEveryItem() throws Exception {
+        assertEquals(2000, verifiedOnThreads(true));
     }
 }
