@@ -91,11 +91,11 @@ public class NaiveBayesOMT extends OnlineMultiTaskClassifier {
             double v = instance.valueAtLocation(loc);
             params[li][fi][1] += weight * prob * v;
             params[li][denom][1] += weight * prob * v;
-            params[li][bias][1] += weight * prob;
             params[li][fi][0] += weight * (1.0d - prob) * v;
             params[li][denom][0] += weight * (1.0d - prob) * v;
-            params[li][bias][0] += weight * (1.0d - prob);
         }
+        params[li][bias][1] += weight * prob;
+        params[li][bias][0] += weight * (1.0d - prob);
     }
 
     public double[] classify(FeatureVector instance) {
