@@ -551,11 +551,8 @@ public class LogRegRelationCPL implements TinkerToy {
         }
         ct++;
       }
-    } catch(Exception e) {
-      // A read error is printed and loading stops there. The alphabet keeps whatever was read
-      // before it and is still frozen below.
-      e.printStackTrace();
-    }
+    } catch(Exception e) {throw new RuntimeException(
+        "Caught exception reading " + fileName, e);}
     contextAlphabet.stopGrowth();
     // The alphabet and the IDF map must hold the same patterns, because contextFeatures looks up
     // an IDF for every known pattern.

@@ -7,6 +7,12 @@ import edu.cmu.ml.rtw.tinkertoy.TinkerToyServices;
 import edu.cmu.ml.rtw.util.files.FileUtility;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -71,5 +77,32 @@ public class LogRegCPLTest
         String out = FileUtility.readFileIntoString(tcf);
         assertTrue(candidate("Paris cityincountry", "France", out).contains("<source>RelCPL</source>"));
         assertNull(candidate("Boston cityincountry", "Italy", out));
+    }
+
+    @Test
+    public void relationClassifierFailsOnACorruptContextFile() throws Exception
+    {
+        String kb = AllPairsFiles.kb(new File(tmp.getRoot(), "kb.tch").getPath(), "cpl/relkb.tcf");
+        File allPairs = tmp.newFolder("allpairs");
+        AllPairsFiles.write(allPairs, "rel",
+                "Paris || France\targ1 is a city in arg2 -#- 4\n",
+                "arg1 is a city in arg2\tParis || France -#- 4\n");
+        // a record cut short after the good ones: the file fails mid-read
+        File cont = new File(allPairs, "rel_cont.pb.gz");
+        byte[] good;
+        try (InputStream in = new GZIPInputStream(new FileInputStream(cont))) { good = in.readAllBytes(); }
+        try (OutputStream out = new GZIPOutputStream(new FileOutputStream(cont))) {
+            out.write(good);
+            out.write(new byte[] {100, 10, 1});
+        }
+        String tcf = new File(tmp.getRoot(), "relcpl.tcf").getPath();
+
+        try {
+            TinkerToyServices.runTinkerToy(new LogRegRelationCPL(), new String[]{
+                "-DpathToAllPairsData=" + allPairs.getPath(), "1", kb, "RelCPL", "lrtest", tcf});
+            fail("ran on a corrupt rel_cont.pb.gz");
+        } catch (RuntimeException e) {
+            assertTrue(e.toString(), e.getMessage().contains("rel_cont.pb.gz"));
+        }
     }
 }
