@@ -545,13 +545,13 @@ public class LuceneNGramLookup {
 				int previousIdx = -1;
 				while ((input = br.readLine()) != null) {
 					String[] inputs = input.split("\t");
-					// The columns follow the layout of the count rows: 3 is the instance, and 4 to
-					// 7 are the hit, match, page and volume counts.
-					String query = inputs[3];
-					int hitCount = Integer.parseInt(inputs[4]);
-					int matchCount = Integer.parseInt(inputs[5]);
-					int pageCount = Integer.parseInt(inputs[6]);
-					int volCount = Integer.parseInt(inputs[7]);
+					// The columns follow the layout of the count rows: 3 and 4 are the query line
+					// (4 its query), and 5 to 8 are the hit, match, page and volume counts.
+					String query = inputs[4];
+					int hitCount = Integer.parseInt(inputs[5]);
+					int matchCount = Integer.parseInt(inputs[6]);
+					int pageCount = Integer.parseInt(inputs[7]);
+					int volCount = Integer.parseInt(inputs[8]);
 
 					// Queries are matched by exact string, so the first file that mentions a query
 					// fixes its index for all later years.
@@ -765,12 +765,14 @@ public class LuceneNGramLookup {
 		// read the user specified input arguments
 		// <index_directory> <start_year_to_query> <end_year_to_query> <remove_stop_words?> <file_containing_queries_to_time_stamp> <output_directory>
 		// <normalize?> [start_year_to_normalize end_year_to_normalize]
-		// the years to query are only validated
+		// the years to query are used by the per-year lookup that normalizing needs
 		String indexDir = args[0];
+		int startYear;
+		int endYear;
 		try {
-			// Both values are only checked for being numbers; the single-index lookup below does
-			// not use them.
-			Integer.parseInt(args[1]);
+			// Only the per-year lookup below (with normalize) uses them; the single-index lookup
+			// does not.
+			startYear = Integer.parseInt(args[1]);
 		} catch (NumberFormatException e) {
 			log.info("Start year is not a number! " + args[1]);
 			e.printStackTrace();
@@ -778,7 +780,7 @@ public class LuceneNGramLookup {
 		}
 
 		try {
-			Integer.parseInt(args[2]);
+			endYear = Integer.parseInt(args[2]);
 		} catch (NumberFormatException e) {
 			log.info("End year is not a number! " + args[2]);
 			e.printStackTrace();
@@ -799,8 +801,12 @@ public class LuceneNGramLookup {
 			return;
 		}
 
-		// do the query on the single index given by the index directory
-		LuceneNGramLookup.RunQuery2(relationToTimeStamp, indexDir, removeStopWords);
+		// normalize reads the per-year count files of RunQuery, made from one index a year
+		// (<index_directory><year>); otherwise the query runs on the single index given
+		if (normalize)
+			LuceneNGramLookup.RunQuery(relationToTimeStamp, indexDir, startYear, endYear, removeStopWords);
+		else
+			LuceneNGramLookup.RunQuery2(relationToTimeStamp, indexDir, removeStopWords);
 
 		// normalized the counts
 		if (normalize) {
