@@ -209,6 +209,7 @@ public class LuceneNGramLookup {
 
 			// printing the results
 			boolean append = false;
+			boolean appendGrams = false;
 			for (int queryIdx = 0; queryIdx < queries.size(); queryIdx++) {
 				String instanceStr = instances.get(queryIdx);
 				ArrayList<String> queryGrams = queriesGrams.get(queryIdx);
@@ -231,8 +232,8 @@ public class LuceneNGramLookup {
 							 + year + kDelim
 							 + instanceStr + kDelim
 							 + queryGrams.get(queryGramIdx);
-					writeToFile(toWrite, outputDir + relationName + "_" + year + "_5gram", append);
-					append = true;
+					writeToFile(toWrite, outputDir + relationName + "_" + year + "_5gram", appendGrams);
+					appendGrams = true;
 				}
 
 				append = true;

@@ -33,4 +33,21 @@ public class LuceneNGramLookupTest {
                 "count\trel\t2007\tpittsburgh\t1\t4\t2\t2\t0.5\t0.25\t0.16666666666666666\t0.2\t1.0\t1.0\t1.0\t1.0"),
                 Files.readAllLines(new File(out, "rel_2007_count_normalized").toPath()));
     }
+
+    @Test
+    public void aSecondLookupReplacesTheGramsOfEachYear() throws Exception {
+        File dir = tmp.getRoot();
+        String out = tmp.newFolder("out").getPath() + "/";
+        tmp.newFolder("grams");
+        Files.write(new File(dir, "grams/2008.txt").toPath(), Arrays.asList(
+                "the senator barack obama said\t2008\t6\t4\t3"));
+        MultiLuceneIndexer.main(new String[] { dir + "/idx", dir + "/grams", "2008.txt", "2008", "2008" });
+        // the first query has no grams in 2008
+        Files.write(new File(dir, "rel").toPath(), Arrays.asList("rel\tpittsburgh", "rel\tobama"));
+        String[] args = { dir + "/idx/", "2008", "2008", "true", dir + "/rel", out, "true", "2008", "2008" };
+        LuceneNGramLookup.main(args);
+        LuceneNGramLookup.main(args);
+        assertEquals(Arrays.asList("5-gram\trel\t2008\trel\tobama\tthe senator barack obama said\t2008\t6\t4\t3"),
+                Files.readAllLines(new File(out, "rel_2008_5gram").toPath()));
+    }
 }
