@@ -194,9 +194,12 @@ public class LabelCounter extends Configured implements Tool {
             Experiments.catStar(dfs, ctxDir, contextsFile);
             
             String localContextsDir = localNellDir + "/" + prefix + "-contexts";
-            // The file is copied locally but not added to requiredFiles here. It ships only if
-            // requiredFiles already names it.
             dfs.copyToLocalFile(contextsFile, new Path(localContextsDir + ".txt"));
+            
+            // Adds the contexts file to the zip, where MapClass looks for "<prefix>-contexts.txt".
+            p.setProperty("training.label-counter.requiredFiles", 
+                    p.get("training.label-counter.requiredFiles") + "," + 
+                    prefix + "-contexts.txt");
         }
         
         String[] sourceFiles = (p.get("training.label-counter.requiredFiles") + ",conf.properties," + 
