@@ -133,8 +133,7 @@ public abstract class InstanceRecognizer {
         String modelsFileName =
                 workingDir + "/" + props.get("inference."+prefix+".modelsFile");
         if (debug) log.debug("loading " + prefix + " models from: "+modelsFileName);
-        // A missing models file throws. Any failure inside the try below is only printed, which
-        // can leave classifiers partly loaded.
+        // A missing models file throws, and so does any failure inside the try below.
         if (!(new File(modelsFileName)).exists()) {
         	throw new RuntimeException("models file doesn't exist: " + modelsFileName);
         }
@@ -254,7 +253,7 @@ public abstract class InstanceRecognizer {
 	        
         } 
         catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Loading " + prefix + " models from " + modelsFileName, e);
         }
         finally {
             if (r != null) {
