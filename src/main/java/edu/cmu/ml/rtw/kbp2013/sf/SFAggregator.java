@@ -154,16 +154,16 @@ public class SFAggregator {
   }
 
   /**
-   * Flattens the map into query.predictions, sorted by relation and then by descending score. This
-   * sets a zero score to freq on the shared answer objects, so even a checkpoint call changes the
-   * scores later stages see.
+   * Flattens the map into query.predictions, sorted by relation and then by descending score. With
+   * zeroScoreAsFreq (the final write) a zero score is set to freq on the shared answer objects; a
+   * checkpoint leaves the scores that later stages see as they are.
    */
-  protected void writeAggMap(SFQuery query, Map<String, List<AggAnswer> > aggMap) {
+  protected void writeAggMap(SFQuery query, Map<String, List<AggAnswer> > aggMap, boolean zeroScoreAsFreq) {
     List<SFAnswer> predictions = new ArrayList<SFAnswer>();
     for (String relation : aggMap.keySet())
       for (AggAnswer aa : aggMap.get(relation)) {
         SFAnswer answer = aa.answer;
-        if (answer.score == 0.0)
+        if (zeroScoreAsFreq && answer.score == 0.0)
           answer.score = aa.freq;
         predictions.add(answer);
       }
@@ -499,7 +499,7 @@ public class SFAggregator {
       SFQuery qcopy = new SFQuery();
       qcopy.id = query.id;
       qcopies.add(qcopy);
-      writeAggMap(qcopy, aggMapMap.get(query));
+      writeAggMap(qcopy, aggMapMap.get(query), false);
     }
     sfUtils.writeAnnotations2015(outputAnnotationsFilename + "." + appendage, qcopies, 1);
   }
@@ -557,7 +557,7 @@ public class SFAggregator {
     checkpointAggregationState(queries, aggMapMap, "NILs");
     // 6. Write the aggregated answers back into the queries' predictions
     for (SFQuery query : queries)
-      writeAggMap(query, aggMapMap.get(query));
+      writeAggMap(query, aggMapMap.get(query), true);
   }
 
   protected void Usage(String progname) {

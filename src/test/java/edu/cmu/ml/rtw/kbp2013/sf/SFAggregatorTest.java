@@ -76,6 +76,32 @@ public class SFAggregatorTest {
         assertEquals("AFP_ENG_20070101.0001:164-180", fixed[6]);
     }
 
+    /** A checkpoint leaves a zero score at zero, so a scored answer outranks it when the one answer of the slot is kept. */
+    @Test
+    public void aZeroScoredAnswerStaysBelowAScoredOne() throws Exception {
+        String hdr = "sf_id\tslot_name\tfiller_id\tprovenance\tfiller\tfiller_type\tfiller_just\tscore\tCMUMLarg1\tCMUMLprov\tCMUMLqarg1\tCMUMLSentence\tCMUMLNormArg2";
+        String afp = "AFP_ENG_20070101.0001:-1--1";
+        write("micro.tsv", hdr,
+                "SF_001\tper:spouse\tr\t" + afp + "\tMichelle Robinson\tPER\t" + afp + "\t0.9\tBarack Obama\tnull\tBarack Obama\tBarack Obama married Michelle Robinson in 1992.\tnull",
+                "SF_001\tper:spouse\tr\t" + afp + "\tJane Doe\tPER\t" + afp + "\t0\tBarack Obama\tnull\tBarack Obama\tBarack Obama met Jane Doe.\tnull");
+        write("queries.xml", "<kbpslotfill>",
+                "<query id=\"SF_001\"><name>Barack Obama</name><docid>AFP_ENG_20070101.0001</docid><enttype>PER</enttype><nodeid>E1</nodeid></query>",
+                "</kbpslotfill>");
+        write("slots.tsv", "per:spouse\tPERSON\tPERSON\tperson\tperson\tNNP\tNNP\tfalse\tper:spouse\t1\t3");
+        Properties settings = new Properties();
+        for (String f : new String[] {"queriesFilename=queries.xml", "outputMicroAnnotationsFilename=micro.tsv",
+                "outputAnnotationsFilename=agg.tsv", "predicateMetadataFilename=slots.tsv"}) {
+            String[] kv = f.split("=");
+            settings.put(kv[0], new File(tmp.getRoot(), kv[1]).getPath());
+        }
+        Properties.setPerFileOverride(SETTINGS, settings);
+
+        new SFAggregator().run(new String[0]);
+        List<String> agg = Files.readAllLines(new File(tmp.getRoot(), "agg.tsv").toPath());
+        assertEquals(2, agg.size());
+        assertEquals("Michelle Robinson", agg.get(1).split("\t")[4]);
+    }
+
     /** Where arg2's first match lies inside arg1, the one after arg1 is taken, with its offsets in the whole provenance. */
     @Test
     public void anArg2InsideArg1IsTakenFromAfterIt() throws Exception {
