@@ -476,9 +476,9 @@ public class CoupledBayesianSets implements TinkerToy  {
     String instance ="nell";
     for (RTWValue category:categories)
     {
-    	// This map is the one stored in category_weight_vectors and is changed in place. When a
-    	// later category takes its turn, it reads an earlier category's weights already lowered by
-    	// this pass, so results depend on the iteration order of the categories set.
+    	// This map is the one stored in category_weight_vectors and is changed in place. The pass
+    	// lowers a category only at indexes outside its own nonzero set and reads the other
+    	// categories only inside theirs, so the order of the categories set does not matter.
     	HashMap<Integer,Double> qqqMainCategoryWeightVector = category_weight_vectors.get(category.asString());
     	Set<Integer> FeaturesMain = category_nonzero_weight_indexes.get(category.asString());
     	
