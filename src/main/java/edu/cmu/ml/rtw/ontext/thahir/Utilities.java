@@ -19,6 +19,8 @@ public class Utilities {
 	public static String[] hearst = {"such as", "and other", "part of"};
 	
 	public static void main(String[] args) {
+		tagDic = args[0];
+		tagFile = args[1];
 		initPOS();
 		boolean ret = checkIfValidRelation("arg1 of his arg2");
 		System.out.println("Returning "+ret);

@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import edu.cmu.ml.rtw.kb.KbManipulation;
 import edu.cmu.ml.rtw.kb.RTWStringValue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.nio.file.Files;
@@ -55,6 +57,18 @@ public class FindNewRelationsTest {
         return new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(path(name))), "UTF-8");
     }
 
+    /** Writes the tiny POS tagger: its model tag.bin.gz and its dictionary tagdict. */
+    void tagger() throws Exception {
+        List<Event> ev = new ArrayList<Event>();
+        String[][] tagged = {{"plays", "VBZ"}, {"for", "IN"}, {"joined", "VBD"}, {"signed", "VBD"}, {"with", "IN"}, {"and", "CC"}, {"arg1", "NN"}, {"arg2", "NN"}};
+        for (int r = 0; r < 5; r++)
+            for (String[] t : tagged) ev.add(new Event(t[1], new String[] {"default", "w=" + t[0]}));
+        new SuffixSensitiveGISModelWriter(GIS.trainModel(new ListEventStream(ev), 50, 0), new File(path("tag.bin.gz"))).persist();
+        PrintWriter dict = new PrintWriter(path("tagdict"));
+        for (String[] t : tagged) dict.println(t[0] + " " + t[1]);
+        dict.close();
+    }
+
     /** Runs FindNewRelations on the data above (with teamFirst, every other pair team first) and returns relations.txt. */
     String findNewRelations(boolean teamFirst) throws Exception {
         String kb = path("kb.tch");
@@ -86,14 +100,7 @@ public class FindNewRelationsTest {
         pats.close();
         cats.close();
 
-        List<Event> ev = new ArrayList<Event>();
-        String[][] tagged = {{"plays", "VBZ"}, {"for", "IN"}, {"joined", "VBD"}, {"signed", "VBD"}, {"with", "IN"}, {"and", "CC"}, {"arg1", "NN"}, {"arg2", "NN"}};
-        for (int r = 0; r < 5; r++)
-            for (String[] t : tagged) ev.add(new Event(t[1], new String[] {"default", "w=" + t[0]}));
-        new SuffixSensitiveGISModelWriter(GIS.trainModel(new ListEventStream(ev), 50, 0), new File(path("tag.bin.gz"))).persist();
-        PrintWriter dict = new PrintWriter(path("tagdict"));
-        for (String[] t : tagged) dict.println(t[0] + " " + t[1]);
-        dict.close();
+        tagger();
 
         new File(path("clusters")).mkdir();
         FindNewRelations.main(new String[] {kb, path("allpairs"), path("tagdict"), path("tag.bin.gz"),
@@ -122,5 +129,19 @@ public class FindNewRelationsTest {
         assertTrue(rel, rel.startsWith("RELATION:concept:athlete/concept:team = 36 map count = 36\n")
                 || rel.startsWith("RELATION:concept:team/concept:athlete = 36 map count = 36\n"));
         assertTrue(rel, rel.contains("plays for : "));
+    }
+
+    @Test
+    public void utilitiesMainTagsWithTheGivenTagger() throws Exception {
+        tagger();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            Utilities.main(new String[] {path("tagdict"), path("tag.bin.gz")});
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals("Returning true\n", out.toString("UTF-8"));
     }
 }
