@@ -119,16 +119,18 @@ public class ParseToLf extends AbstractCli {
         Gson gson = ParseToLf.getGson();
 
         String line;
-        // Only malformed JSON lines are skipped. Any other exception ends the run through the
-        // outer catch.
+        // Malformed JSON lines and sentences whose parse has no match are skipped. Any other
+        // exception ends the run through the outer catch.
         while ((line = reader.readLine()) != null) {
           try {
             MentionAnnotatedWarcSentence sentence = gson.fromJson(line, MentionAnnotatedWarcSentence.class);
                 
-            // Only the first match of the transformation is used. A parse with no match throws
-            // IndexOutOfBoundsException, which is not a JsonSyntaxException, so it reaches the
-            // outer catch and ends the whole run.
-            CcgParse parse = transformation.match(sentence.getParse()).get(0);
+            // Only the first match of the transformation is used. A sentence whose parse has no
+            // match is skipped, and the run goes on with the next line.
+            CcgParse parse = Iterables.getFirst(transformation.match(sentence.getParse()), null);
+            if (parse == null) {
+              continue;
+            }
             CcgParse augmentedParse = augmenter.addLogicalForms(parse);
             
             String[] mentions = sentence.getMentions();
@@ -241,7 +243,10 @@ public class ParseToLf extends AbstractCli {
           try {
             MentionAnnotatedWarcSentence sentence = gson.fromJson(line, MentionAnnotatedWarcSentence.class);
                 
-            CcgParse parse = transformation.match(sentence.getParse()).get(0);
+            CcgParse parse = Iterables.getFirst(transformation.match(sentence.getParse()), null);
+            if (parse == null) {
+              continue;
+            }
             CcgParse augmentedParse = augmenter.addLogicalForms(parse);
             
             String[] mentions = sentence.getMentions();
