@@ -1160,11 +1160,10 @@ public class CMC3 extends ShantyToy implements TinkerToy {
 				return;
 			}
 			// The alphabet map has to exist before any model is read, because models are remapped
-			// through it. With no alphabet file, classifiers stays null.
+			// through it. With no alphabet file there are no models to predict with, so loading fails.
 			int[] alphabetMap = getAlphabetMap();
 			if(alphabetMap == null) {
-				log.warn("No saved model alphabet found.  Not loading any models.");
-				return;
+				throw new RuntimeException("No saved model alphabet found in " + workingDir + ".  Not loading any models.");
 			}
 			long totalMemory = Runtime.getRuntime().totalMemory() / 1048576L;
 			long usedMemory = totalMemory - (Runtime.getRuntime().freeMemory() / 1048576L);

@@ -154,4 +154,13 @@ public class CMCTest {
         String out = run(new CMC3(), "100");
         assertTrue(out, out.contains("<entity>city</entity><slot>cmcFeatures</slot><value>\"\"</value>"));
     }
+
+    @Test
+    public void predictionOnlyRunWithoutSavedModelsFailsWithItsCause() throws Exception {
+        // skipTrain in a working directory that holds no saved alphabet: there is nothing to predict with
+        String kb = smallKb(new File(tmp.getRoot(), "kb.tch").getPath()), tcf = new File(tmp.getRoot(), "cmc.tcf").getPath();
+        RuntimeException e = assertThrows(RuntimeException.class,
+            () -> TinkerToyServices.runTinkerToy(new CMC3(), new String[] {"-DskipTrain=true", "1", kb, "CMC", "t1", tcf}));
+        assertTrue(String.valueOf(e.getCause()), e.getCause() != null && e.getCause().getMessage().startsWith("No saved model alphabet"));
+    }
 }
