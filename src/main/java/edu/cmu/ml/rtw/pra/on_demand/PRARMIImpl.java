@@ -1077,6 +1077,7 @@ public class PRARMIImpl implements PRARMI {
 
       // A null predictor means a fork slot was reserved, so the work runs in a separate process
       // through a temporary file.
+      try {
       if (predictor != null) {
         if (verboseLogging) {
           log.info("Calling OPRA for " + praNodes + " with " + praRelations.size() + " relations");
@@ -1147,7 +1148,9 @@ public class PRARMIImpl implements PRARMI {
           outFile.delete();
         }
       }
-      releaseOnlinePraPredictor(ms, predictor);
+      } finally {
+        releaseOnlinePraPredictor(ms, predictor);
+      }
       return predictionMap;
     }
   }

@@ -9,9 +9,14 @@ import edu.cmu.ml.rtw.kb.SourceProb;
 import edu.cmu.ml.rtw.util.Properties;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -134,5 +139,35 @@ public class PRARMIServerTest {
     @Test
     public void relationVerificationOnSeveralThreadsVerifiesEveryItem() throws Exception {
         assertEquals(2000, verifiedOnThreads(true));
+    }
+
+    /**
+     * Registers the model set "pra2" with online PRA for concept:athleteplayssport, no predictor
+     * in its pool and one fork slot; a fork runs base/src/scripts/invoke.pl.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Object pra2ModelSet(File base) throws Exception {
+        Constructor<?> c = Class.forName(PRARMIImpl.class.getName() + "$ModelSet").getDeclaredConstructor();
+        c.setAccessible(true);
+        Object ms = c.newInstance();
+        ms.getClass().getField("pra2").set(ms, new ArrayList<Object>());
+        ms.getClass().getField("pra2Forks").set(ms, 1);
+        ms.getClass().getField("pra2Relations").set(ms, new HashSet<String>(Arrays.asList("concept:athleteplayssport")));
+        Map modelSets = new HashMap();
+        modelSets.put("pra2", ms);
+        PRARMIImpl.modelSetMap = modelSets;
+        PRARMIImpl.pra2ForkBaseDir = base.getPath();
+        return ms;
+    }
+
+    @Test
+    public void aFailedOPRA2ForkGivesItsSlotBack() throws Exception {
+        Object ms = pra2ModelSet(tmp.newFolder("noScripts"));
+        try {
+            new PRARMIImpl().new OPRA2Callable("pra2", "concept:athlete:pippen", Arrays.asList("concept:athleteplayssport")).call();
+            fail("the fork cannot start");
+        } catch (RuntimeException e) {
+            assertEquals(1, ms.getClass().getField("pra2Forks").get(ms));
+        }
     }
 }
