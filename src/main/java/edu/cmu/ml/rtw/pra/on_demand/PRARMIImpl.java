@@ -1174,7 +1174,8 @@ public class PRARMIImpl implements PRARMI {
       // "*" as predicate asks for every supported relation.
       boolean singleRelation = !(mi.predicate.asString().equals("*"));
 
-      RTWValue conceptRelation = KbManipulation.getValue("conceptrelation", mi.predicate).needScalar();
+      // "*" has no concept relation; each prediction brings its own.
+      RTWValue conceptRelation = singleRelation ? KbManipulation.getValue("conceptrelation", mi.predicate).needScalar() : null;
       RTWValue domain = null;
       RTWValue range = null;
       if (singleRelation) {
@@ -1327,7 +1328,8 @@ public class PRARMIImpl implements PRARMI {
             }
 
             boolean singleRelation = !mi.predicate.asString().equals("*");
-            RTWValue conceptRelation = KbManipulation.getValue("conceptrelation", mi.predicate).needScalar();
+            // "*" has no concept relation; each prediction brings its own.
+            RTWValue conceptRelation = singleRelation ? KbManipulation.getValue("conceptrelation", mi.predicate).needScalar() : null;
 
             RTWValue domain = null, range = null;
             if (singleRelation) {

@@ -170,4 +170,35 @@ public class PRARMIServerTest {
             assertEquals(1, ms.getClass().getField("pra2Forks").get(ms));
         }
     }
+
+    @Test
+    public void opra2WildcardPredicateQueryFilesEachPredictionUnderItsRelation() throws Exception {
+        // A fork that predicts that pippen plays basketball
+        File base = tmp.newFolder("pra2");
+        File script = new File(base, "src/scripts/invoke.pl");
+        script.getParentFile().mkdirs();
+        Files.write(script.toPath(), ("#!/bin/sh\nfor a; do out=$a; done\n"
+            + "printf 'concept:athlete:pippen\\tconcept:athleteplayssport\\tconcept:sport:basketball\\t2.0\\tpath\\n' > \"$out\"\n").getBytes("UTF-8"));
+        script.setExecutable(true);
+        pra2ModelSet(base);
+        KbManipulation.setDbFilePath(new File(tmp.getRoot(), "pra2_kb.tch").getPath(), false);
+        KBfromTextFile.kbFromRTWPutValueTheoCommands("src/test/resources/pra/kb.tcf");
+        KBfromTextFile.kbFromRTWPutValueTheoCommands("src/test/resources/pra/tokens.tcf");
+        try {
+            PRARMIImpl impl = new PRARMIImpl();
+            PRARMI.ItemsItem query = new PRARMI.ItemsItem();
+            query.ent1 = "concept:athlete:pippen";
+            query.predicate = "*";
+            query.ent2 = "*";
+            PRARMIImpl.MappedInstance mi = impl.getMappedInstance(query);
+            for (boolean constraintFilter : new boolean[] {true}) {
+                PRARMI.Result2 result = new PRARMI.Result2();
+                impl.addJSON0Predictions(result, mi, 5, constraintFilter, false, -1, "OPRA2", "pra2", -1);
+                assertEquals("[[ItemsItem(null / concept:athlete:pippen, athleteplayssport, null / concept:sport:basketball)]]",
+                    result.getItemDump());
+            }
+        } finally {
+            KbManipulation.closeDBs();
+        }
+    }
 }
