@@ -1416,6 +1416,14 @@ public class PRARMIImpl implements PRARMI {
                             continue;
                         }
 
+                        if (!singleRelation) {
+                            // In wildcard mode, conceptRelation and range are rebound to this
+                            // prediction's relation, and the filters and the tokenrelation lookup
+                            // below use the rebound values.
+                            conceptRelation = KbManipulation.gpe(prediction.relation);
+                            range = KbManipulation.getValue("range", conceptRelation).needScalar();
+                        }
+
                         // Logging happens before the constraint filters, so a logged prediction
                         // may still be dropped.
                         if (verboseLogging) {
@@ -1428,15 +1436,6 @@ public class PRARMIImpl implements PRARMI {
                         }
 
                         if (constraintFilter) {
-                            if (!singleRelation) {
-                                // In wildcard mode, conceptRelation and range are rebound to this
-                                // prediction's relation, and the tokenrelation lookup below uses
-                                // the rebound value. Without constraintFilter they keep their
-                                // earlier values.
-                                conceptRelation = KbManipulation.gpe(prediction.relation);
-                                range = KbManipulation.getValue("range", conceptRelation).needScalar();
-                            }
-
                             if (!KbUtility.isValueCandidateInRange(con2, range)) {
                                 continue;
                             }

@@ -191,7 +191,7 @@ public class PRARMIServerTest {
             query.predicate = "*";
             query.ent2 = "*";
             PRARMIImpl.MappedInstance mi = impl.getMappedInstance(query);
-            for (boolean constraintFilter : new boolean[] {true}) {
+            for (boolean constraintFilter : new boolean[] {true, false}) {
                 PRARMI.Result2 result = new PRARMI.Result2();
                 impl.addJSON0Predictions(result, mi, 5, constraintFilter, false, -1, "OPRA2", "pra2", -1);
                 assertEquals("[[ItemsItem(null / concept:athlete:pippen, athleteplayssport, null / concept:sport:basketball)]]",
