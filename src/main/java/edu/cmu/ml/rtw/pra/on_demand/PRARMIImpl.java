@@ -3177,8 +3177,15 @@ public class PRARMIImpl implements PRARMI {
       // The relation's inverse is looked up and required as a single scalar.
       RTWValue inverse = KbManipulation.getValue("inverse", mi.predicate).needScalar();
 
+      // The inverse is asked about the given arg2, with the wildcard arg1 as its arg2.
       MappedInstance mi2 = new MappedInstance(mi);
       mi2.predicate = inverse;
+      mi2.con1 = mi.con2;
+      mi2.tok1 = mi.tok2;
+      mi2.lit1 = mi.lit2;
+      mi2.con2 = mi.con1;
+      mi2.tok2 = mi.tok1;
+      mi2.lit2 = mi.lit1;
 
       addJSON0PredictionsAR_(
           result, mi2, maxResults, constraintFilter, noThresh, timeHint, agent, kb, minIter);

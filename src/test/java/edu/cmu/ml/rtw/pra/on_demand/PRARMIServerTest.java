@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import edu.cmu.ml.rtw.kb.AbstractSourceProb;
 import edu.cmu.ml.rtw.kb.KBfromTextFile;
 import edu.cmu.ml.rtw.kb.KbManipulation;
+import edu.cmu.ml.rtw.kb.RTWStringValue;
 import edu.cmu.ml.rtw.kb.SourceProb;
 import edu.cmu.ml.rtw.util.Properties;
 
@@ -139,6 +140,45 @@ public class PRARMIServerTest {
     @Test
     public void relationVerificationOnSeveralThreadsVerifiesEveryItem() throws Exception {
         assertEquals(2000, verifiedOnThreads(true));
+    }
+
+    /** The KB of PRATTTest with tokens, and the token relation athleteplayssport with its inverse. */
+    private void openKbWithTokenInverse() throws Exception {
+        KbManipulation.setDbFilePath(new File(tmp.getRoot(), "inverse_kb.tch").getPath(), false);
+        KBfromTextFile.kbFromRTWPutValueTheoCommands("src/test/resources/pra/kb.tcf");
+        KBfromTextFile.kbFromRTWPutValueTheoCommands("src/test/resources/pra/tokens.tcf");
+        for (String[] v : new String[][] {{"athleteplayssport", "inverse", "sportplayedbyathlete"},
+                {"sportplayedbyathlete", "inverse", "athleteplayssport"}, {"sportplayedbyathlete", "populate", "true"},
+                {"sportplayedbyathlete", "generalizations", "relatedto"},
+                {"sportplayedbyathlete", "conceptrelation", "concept:sportplayedbyathlete"}}) {
+            KbManipulation.addValue(KbManipulation.getLoc(v[0], v[1]), new RTWStringValue(v[2]), true, false);
+        }
+    }
+
+    /** Who plays hockey, asked of the given agents in turn. */
+    private String whoPlaysHockey(String... agents) throws Exception {
+        openKbWithTokenInverse();
+        try {
+            PRARMIImpl impl = new PRARMIImpl();
+            PRARMI.ItemsItem query = new PRARMI.ItemsItem();
+            query.ent1 = "*";
+            query.predicate = "athleteplayssport";
+            query.ent2 = "concept:sport:hockey";
+            PRARMIImpl.MappedInstance mi = impl.getMappedInstance(query);
+            PRARMI.Result2 result = new PRARMI.Result2();
+            for (String agent : agents) impl.addJSON0Predictions(result, mi, 5, false, true, -1, agent, "kb", -1);
+            return result.getItemDump();
+        } finally {
+            KbManipulation.closeDBs();
+        }
+    }
+
+    static final String HOCKEY_PLAYERS = "[[ItemsItem(null / concept:athlete:crosby, athleteplayssport, null / concept:sport:hockey)]"
+        + " [ItemsItem(null / concept:athlete:gretzky, athleteplayssport, null / concept:sport:hockey)]]";
+
+    @Test
+    public void wildcardArg1RelationQueryAsksTheInverseAboutTheGivenArg2() throws Exception {
+        assertEquals(HOCKEY_PLAYERS, whoPlaysHockey("KB"));
     }
 
     /**
