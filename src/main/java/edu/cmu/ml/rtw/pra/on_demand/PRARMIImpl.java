@@ -3187,6 +3187,9 @@ public class PRARMIImpl implements PRARMI {
       mi2.tok2 = mi.tok1;
       mi2.lit2 = mi.lit1;
 
+      // What earlier agents added is turned back to the inverse's form first, so this agent's
+      // items join theirs and the flip after the call turns each item once.
+      flipRelations(result);
       addJSON0PredictionsAR_(
           result, mi2, maxResults, constraintFilter, noThresh, timeHint, agent, kb, minIter);
       flipRelations(result);
@@ -3232,13 +3235,15 @@ public class PRARMIImpl implements PRARMI {
       MappedInstance mi2 = new MappedInstance();
 
       // Moves the given arg2 into the arg1 slot so the arg1-only path can answer it, with
-      // predicate and arg2 both wildcards; flipRelations is then applied to the result.
+      // predicate and arg2 both wildcards; flipRelations is then applied to the result, after
+      // turning what earlier agents added back to that form.
       mi2.con1 = mi.con2;
       mi2.tok1 = mi.tok2;
       mi2.lit1 = mi.lit2;
       mi2.predicate = new RTWStringValue("*");
       mi2.setArg2Wildcard();
 
+      flipRelations(result);
       addJSON0PredictionsA__(
           result, mi2, maxResults, constraintFilter, noThresh, timeHint, agent, kb, minIter);
       flipRelations(result);

@@ -181,6 +181,11 @@ public class PRARMIServerTest {
         assertEquals(HOCKEY_PLAYERS, whoPlaysHockey("KB"));
     }
 
+    @Test
+    public void wildcardArg1RelationQueryWithTwoAgentsKeepsTheFirstAgentsItems() throws Exception {
+        assertEquals(HOCKEY_PLAYERS, whoPlaysHockey("KB", "CKB"));
+    }
+
     /**
      * Registers the model set "pra2" with online PRA for concept:athleteplayssport, no predictor
      * in its pool and one fork slot; a fork runs base/src/scripts/invoke.pl.
