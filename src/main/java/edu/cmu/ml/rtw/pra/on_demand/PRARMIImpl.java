@@ -2258,11 +2258,11 @@ public class PRARMIImpl implements PRARMI {
                                            String kb,
                                            int minIter) {
     try {
-      // Tab-joined options, for example "KB\tmykb\t5\t10\t1\ttrue" for timeHint 5, maxResults 10,
-      // minIter 1 and constraintFilter true. Each distinct combination gets its own inner cache of
-      // up to 2000 instances.
+      // Tab-joined options, for example "KB\tmykb\t5\t10\t1\ttrue\tfalse" for timeHint 5, maxResults
+      // 10, minIter 1, constraintFilter true and noThresh false. Each distinct combination gets its
+      // own inner cache of up to 2000 instances.
       String cacheKey = agent + "\t" + kb + "\t" + timeHint + "\t" + maxResults + "\t" +
-        minIter + "\t" + constraintFilter;
+        minIter + "\t" + constraintFilter + "\t" + noThresh;
       FasterLRUCache<MappedInstance, Result2> agentCache = resultCacheMap.get().get(cacheKey);
       if (agentCache == null) {
         agentCache = new FasterLRUCache<MappedInstance, Result2>(resultCacheMapSize);

@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -184,6 +185,28 @@ public class PRARMIServerTest {
     @Test
     public void wildcardArg1RelationQueryWithTwoAgentsKeepsTheFirstAgentsItems() throws Exception {
         assertEquals(HOCKEY_PLAYERS, whoPlaysHockey("KB", "CKB"));
+    }
+
+    @Test
+    public void cachedPredictionsAreKeptApartWithAndWithoutNOTHRESH() throws Exception {
+        // An agent whose one prediction is below the threshold, so only NOTHRESH lets it through
+        PRARMIImpl impl = new PRARMIImpl() {
+            protected void addJSON0CategoryPredictions(PRARMI.Result2 result, MappedInstance mi, int maxResults,
+                boolean constraintFilter, boolean noThresh, int timeHint, String agent, String kb, int minIter) {
+                if (noThresh) result.getJustificationsByAssertion(null, "pippen", "athlete", null, null, agent)
+                    .add(new AbstractSourceProb(0.001, -1, "", agent, SourceProb.AgentType.EVIDENCE, "", -1));
+            }
+        };
+        PRARMIImpl.MappedInstance mi = new PRARMIImpl.MappedInstance();
+        mi.con1 = Collections.emptyList();
+        mi.tok1 = Collections.emptyList();
+        mi.lit1 = Arrays.asList("pippen");
+        mi.predicate = new RTWStringValue("athlete");
+        PRARMI.Result2 thresholded = new PRARMI.Result2(), all = new PRARMI.Result2();
+        impl.addCachedJSON0Predictions(thresholded, mi, 5, true, false, -1, "OE", "kb", -1);
+        impl.addCachedJSON0Predictions(all, mi, 5, true, true, -1, "OE", "kb", -1);
+        assertEquals(0, thresholded.items.size());
+        assertEquals(1, all.items.size());
     }
 
     /**
